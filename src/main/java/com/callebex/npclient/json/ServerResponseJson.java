@@ -1,0 +1,8 @@
+package com.callebex.npclient.json;
+
+import lombok.Data;
+
+@Data
+public class ServerResponseJson extends ClientRequestJson {
+
+}

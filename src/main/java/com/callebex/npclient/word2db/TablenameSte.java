@@ -1,0 +1,28 @@
+package com.callebex.npclient.word2db;
+
+import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.mde.CMasterModel;
+import com.callebex.np.gui.mde.CMdeModel;
+
+import java.awt.HeadlessException;
+
+public class TablenameSte extends CMasterModel {
+	
+	public TablenameSte() {
+	}
+
+	public TablenameSte(CFrame frame, String name, CMdeModel parent) throws HeadlessException {
+		super(frame, name, parent);
+		
+	}
+
+	public String getTablename() {
+		return "table";
+	}
+
+	public String getSaveCommandString() {
+		
+		return null;
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.callebex.npserver.databridge.service;
+
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.apache.log4j.Category;
+
+/**
+ * oracle到sqlserver数据桥
+ * 
+ */
+public class Oracle2sqlserver extends DatabridgeServicebase {
+	Category logger = Category.getInstance(Oracle2sqlserver.class);
+	Connection connection = null;
+
+	/**
+	 * Takes the pooled connection that commit and rollback act on.
+	 */
+	public void spzl2sqlserver(String mainpkval, String spzlDBdatabridgename) throws Exception {
+		connection = DBConnectPoolFactory.getInstance().getConnection();
+		logger.info("create con" + connection);
+	}
+
+	/**
+	 * An SQLException here is ignored.
+	 */
+	@Override
+	public void commit() {
+		try {
+			logger.info("commit sqlserver con =" + this.connection);
+			this.connection.commit();
+		} catch (SQLException e) {
+		}
+	}
+
+	@Override
+	public void rollback() {
+		try {
+			logger.info("rollback sqlserver con =" + this.connection);
+			this.connection.rollback();
+		} catch (SQLException e) {
+		}
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.callebex.npserver.rptcenter.pivottable.model;
+
+/**
+ * Declares no members.
+ */
+public class Dragtransobject {
+
+}

@@ -1,0 +1,7 @@
+package com.callebex.npserver.rptcenter.pivottable.model;
+
+/**
+ * Declares no members.
+ */
+public class ExpandrowTitlerect {
+}

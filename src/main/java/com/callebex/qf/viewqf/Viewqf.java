@@ -1,0 +1,7 @@
+package com.callebex.qf.viewqf;
+
+/**
+ * Has no members or behaviour.
+ */
+public class Viewqf {
+}

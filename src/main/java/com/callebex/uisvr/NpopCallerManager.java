@@ -1,0 +1,5 @@
+package com.callebex.uisvr;
+
+public class NpopCallerManager {
+
+}

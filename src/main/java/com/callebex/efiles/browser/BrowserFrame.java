@@ -2,11 +2,11 @@ package com.callebex.efiles.browser;
 
 import com.callebex.efiles.dirauth.DirauthDlg;
 import com.callebex.efiles.fileauth.FileauthDlg;
-import com.callebex.ide.dialog.BannerPanel;
-import com.callebex.ide.dialog.ButtonPanel;
+import com.jidesoft.dialog.BannerPanel;
+import com.jidesoft.dialog.ButtonPanel;
 import com.callebex.ide.dialog.StandardDialog;
-import com.callebex.ide.plaf.UIDefaultsLookup;
-import com.callebex.ide.swing.JideButton;
+import com.jidesoft.plaf.UIDefaultsLookup;
+import com.jidesoft.swing.JideButton;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.ClientRequest;

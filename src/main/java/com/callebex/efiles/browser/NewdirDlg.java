@@ -1,10 +1,10 @@
 package com.callebex.efiles.browser;
 
 import com.callebex.ide.designpanel.DesignablePanel;
-import com.callebex.ide.dialog.BannerPanel;
-import com.callebex.ide.dialog.ButtonPanel;
+import com.jidesoft.dialog.BannerPanel;
+import com.jidesoft.dialog.ButtonPanel;
 import com.callebex.ide.dialog.StandardDialog;
-import com.callebex.ide.plaf.UIDefaultsLookup;
+import com.jidesoft.plaf.UIDefaultsLookup;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.DefaultNPParam;
 

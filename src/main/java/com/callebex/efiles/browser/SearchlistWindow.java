@@ -1,6 +1,6 @@
 package com.callebex.efiles.browser;
 
-import com.callebex.ide.popup.JidePopup;
+import com.jidesoft.popup.JidePopup;
 import com.callebex.np.gui.control.CEditableTable;
 import com.callebex.np.gui.control.CTablerowcolselectionListener;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;

@@ -1,9 +1,9 @@
 package com.callebex.efiles.browser;
 
-import com.callebex.ide.dialog.BannerPanel;
-import com.callebex.ide.dialog.ButtonPanel;
+import com.jidesoft.dialog.BannerPanel;
+import com.jidesoft.dialog.ButtonPanel;
 import com.callebex.ide.dialog.StandardDialog;
-import com.callebex.ide.plaf.UIDefaultsLookup;
+import com.jidesoft.plaf.UIDefaultsLookup;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,6 +1,6 @@
 package com.callebex.efiles.dirauth;
 
-import com.callebex.ide.dialog.ButtonPanel;
+import com.jidesoft.dialog.ButtonPanel;
 import com.callebex.ide.dialog.StandardDialog;
 import com.callebex.np.util.DefaultNPParam;
 

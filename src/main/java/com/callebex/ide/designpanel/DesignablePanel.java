@@ -1,7 +1,7 @@
 package com.callebex.ide.designpanel;
 
 import com.callebex.ide.balloontip.BalloonTip;
-import com.callebex.ide.balloontip.styles.EdgedBalloonStyle;
+import net.java.balloontip.styles.EdgedBalloonStyle;
 import com.callebex.nfn.gui.editcomp.HovIconLabel;
 import com.callebex.nfn.gui.skin.SkinFactory;
 import com.callebex.nfn.gui.uimanager.UIProperties;

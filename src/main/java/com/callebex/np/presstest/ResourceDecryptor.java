@@ -10,8 +10,6 @@ import java.util.zip.InflaterInputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-
 /**
  * Loads a key and a payload from classpath resources whose paths are stored encrypted.
  */
@@ -88,7 +86,7 @@ class ResourceDecryptor {
 			Cipher cipher;
 			cipher = Cipher.getInstance("D" + "E" + "S");
 			cipher.init(Cipher.DECRYPT_MODE, sks);
-			byte in[] = new BASE64Decoder().decodeBuffer(str_in);
+			byte in[] = java.util.Base64.getMimeDecoder().decode(str_in);
 			byte out[] = cipher.doFinal(in);
 			return new String(out);
 		} catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.callebex.npclient.classx;
 
-import com.callebex.ide.popup.JidePopup;
+import com.jidesoft.popup.JidePopup;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;

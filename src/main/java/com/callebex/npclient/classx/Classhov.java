@@ -1,6 +1,6 @@
 package com.callebex.npclient.classx;
 
-import com.callebex.ide.popup.JidePopup;
+import com.jidesoft.popup.JidePopup;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.CDialogOkcancel;
 import com.callebex.np.gui.control.CEditableTable;

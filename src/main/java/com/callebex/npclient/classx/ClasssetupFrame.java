@@ -1,6 +1,6 @@
 package com.callebex.npclient.classx;
 
-import com.callebex.ide.swing.JideSplitButton;
+import com.jidesoft.swing.JideSplitButton;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;

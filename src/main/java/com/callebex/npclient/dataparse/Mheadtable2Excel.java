@@ -26,7 +26,6 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.hssf.util.Region;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -75,14 +74,14 @@ public class Mheadtable2Excel {
 		JTableHeader header = table.getTableHeader();
 		XSSFCellStyle headstyle = osheet2007.createCellStyle();
 		XSSFFont font = osheet2007.createFont();
-		font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
+		font.setBold(true);
 		font.setFontName("宋体");
 		font.setFontHeightInPoints((short) 11);
 		headstyle.setFont(font);
 		// 水平居中
-		headstyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
+		headstyle.setAlignment(org.apache.poi.ss.usermodel.HorizontalAlignment.CENTER);
 		XSSFFont font2 = osheet2007.createFont();
-		font2.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
+		font2.setBold(true);
 		font2.setFontHeightInPoints((short) 9);
 		XSSFCellStyle cellstyle2 = osheet2007.createCellStyle();
 		cellstyle2.setFont(font2);
@@ -304,12 +303,12 @@ public class Mheadtable2Excel {
 		JTableHeader header = table.getTableHeader();
 		HSSFCellStyle headstyle = heetbook.createCellStyle();
 		HSSFFont font = heetbook.createFont();
-		font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
+		font.setBold(true);
 		font.setFontName("宋体");
 		font.setFontHeightInPoints((short) 11);
 		headstyle.setFont(font);
 		HSSFFont font2 = heetbook.createFont();
-		font2.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
+		font2.setBold(true);
 		font2.setFontHeightInPoints((short) 9);
 		HSSFCellStyle cellstyle2 = heetbook.createCellStyle();
 		cellstyle2.setFont(font2);
@@ -488,9 +487,9 @@ public class Mheadtable2Excel {
 		int endmodelindex = temodel.getColumnindex(mi.getEndcolname());
 		int startviewindex = table.convertColumnIndexToView(startmodelindex);
 		int endviewindex = table.convertColumnIndexToView(endmodelindex);
-		// Region takes (rowFrom, colFrom, rowTo, colTo). A node spanning view columns 2–4 on level
+		// CellRangeAddress takes (rowFrom, rowTo, colFrom, colTo). A node spanning view columns 2–4 on level
 		// 0 merges row 0, columns 2..4.
-		osheet97.addMergedRegion(new Region(level, (short) startviewindex, level, (short) endviewindex));
+		osheet97.addMergedRegion(new CellRangeAddress(level, level, startviewindex, endviewindex));
 		HSSFRow row = osheet97.getRow(level);
 		// The title goes into the first column of the span, which is the cell Excel shows for a
 		// merged region.
@@ -512,8 +511,7 @@ public class Mheadtable2Excel {
 		int endmodelindex = temodel.getColumnindex(mi.getEndcolname());
 		int startviewindex = table.convertColumnIndexToView(startmodelindex);
 		int endviewindex = table.convertColumnIndexToView(endmodelindex);
-		// CellRangeAddress takes (firstRow, lastRow, firstCol, lastCol), a different order from
-		// Region above.
+		// CellRangeAddress takes (firstRow, lastRow, firstCol, lastCol).
 		osheet97.addMergedRegion(new CellRangeAddress(level, level, (short) startviewindex, endviewindex));
 		XSSFRow row = osheet97.getRow(level);
 		XSSFCell cell = row.createCell(startviewindex);

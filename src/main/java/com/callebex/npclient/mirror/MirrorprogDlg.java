@@ -1,7 +1,7 @@
 package com.callebex.npclient.mirror;
 
-import com.callebex.ide.dialog.BannerPanel;
-import com.callebex.ide.dialog.ButtonPanel;
+import com.jidesoft.dialog.BannerPanel;
+import com.jidesoft.dialog.ButtonPanel;
 import com.callebex.ide.dialog.StandardDialog;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.StringUtil;

@@ -1,8 +1,8 @@
 package com.callebex.npserver.databridge;
 
 import com.google.gson.Gson;
-import com.callebex.ide.swing.JideButton;
-import com.callebex.ide.swing.JideSplitButton;
+import com.jidesoft.swing.JideButton;
+import com.jidesoft.swing.JideSplitButton;
 import com.callebex.np.communicate.BinfileCommand;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;

@@ -18,8 +18,6 @@ import java.util.jar.JarFile;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.URLClassPath;
-
 /**
  * 1、加载指定目录下的jar包 2、卸载已加载的jar包 3、获得jar包中的类信息[classname,
  * jarName, lastmodified]
@@ -151,26 +149,8 @@ public class JARClassLoader {
 	}
 
 	public void release(URLClassLoader urlClassLoader) throws Exception {
-		// Reads the private "ucp" field and calls private methods of the JDK's internal class
-		// path. This works only on runtimes that have sun.misc.URLClassPath with that layout.
-		URLClassPath urlClassPath = (URLClassPath) ReflectHelper.getFieldObj("ucp", urlClassLoader);
-		URL[] urls = urlClassLoader.getURLs();
-		for (int i = 0; i < urls.length; i++) {
-			Method method = urlClassPath.getClass().getDeclaredMethod("getLoader", new Class[] { int.class });
-			method.setAccessible(true);
-			Object objLoader = method.invoke(urlClassPath, new Object[] { i });
-			if (objLoader != null && objLoader.getClass().getName().indexOf("JarLoader") != -1) {
-				Method ensureOpen = objLoader.getClass().getDeclaredMethod("ensureOpen");
-				ensureOpen.setAccessible(true);
-				// ensureOpen makes the loader open its jar if it has not done so yet, so
-				// getJarFile returns a handle that can be closed.
-				ensureOpen.invoke(objLoader);
-				Method getJarFile = objLoader.getClass().getDeclaredMethod("getJarFile");
-				getJarFile.setAccessible(true);
-				JarFile jarFile = (JarFile) getJarFile.invoke(objLoader);
-				jarFile.close();
-			}
-		}
+		// URLClassLoader.close() closes the jar files it opened.
+		urlClassLoader.close();
 	}
 
 	/**

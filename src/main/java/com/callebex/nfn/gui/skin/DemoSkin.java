@@ -1,6 +1,6 @@
 package com.callebex.nfn.gui.skin;
 
-import com.callebex.ide.icons.IconsFactory;
+import com.jidesoft.icons.IconsFactory;
 import com.callebex.nfn.gui.resource.IconsResource;
 
 import java.awt.Color;

@@ -1,6 +1,6 @@
 package com.callebex.nfn.gui.skin;
 
-import com.callebex.ide.icons.IconsFactory;
+import com.jidesoft.icons.IconsFactory;
 
 import java.awt.Color;
 import java.util.HashMap;

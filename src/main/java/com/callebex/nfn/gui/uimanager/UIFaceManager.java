@@ -1,6 +1,6 @@
 package com.callebex.nfn.gui.uimanager;
 
-import com.callebex.ide.plaf.LookAndFeelFactory;
+import com.jidesoft.plaf.LookAndFeelFactory;
 
 import javax.swing.UIManager;
 

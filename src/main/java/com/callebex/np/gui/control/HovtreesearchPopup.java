@@ -1,6 +1,6 @@
 package com.callebex.np.gui.control;
 
-import com.callebex.ide.popup.JidePopup;
+import com.jidesoft.popup.JidePopup;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

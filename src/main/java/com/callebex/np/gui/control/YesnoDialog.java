@@ -1,6 +1,6 @@
 package com.callebex.np.gui.control;
 
-import com.callebex.ide.dialog.ButtonPanel;
+import com.jidesoft.dialog.ButtonPanel;
 import com.callebex.ide.dialog.StandardDialog;
 
 import java.awt.BorderLayout;

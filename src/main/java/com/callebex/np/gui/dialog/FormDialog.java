@@ -1,7 +1,7 @@
 package com.callebex.np.gui.dialog;
 
 import com.callebex.ide.designpanel.DesignablePanel;
-import com.callebex.ide.dialog.ButtonPanel;
+import com.jidesoft.dialog.ButtonPanel;
 import com.callebex.ide.dialog.StandardOKCancelDialog;
 import com.callebex.np.gui.control.CMessageDialog;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;

@@ -1,6 +1,6 @@
 package com.callebex.np.gui.oxc;
 
-import com.callebex.ide.icons.IconsFactory;
+import com.jidesoft.icons.IconsFactory;
 import com.callebex.np.gui.control.CButton;
 import com.callebex.np.gui.control.CDialog;
 import com.callebex.np.gui.control.CLabel;

@@ -1,5 +1,9 @@
 package com.callebex.npclient.pinyin.format;
 
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+
 /**
  * 对拼音音标输出格式进行设置，主要是设置拼音的大小写、声调和读音字母显示的方法。
  */

@@ -1,6 +1,6 @@
 package com.callebex.npclient.splitpage.comp;
 
-import com.callebex.ide.swing.JideButton;
+import com.jidesoft.swing.JideButton;
 import com.callebex.nfn.gui.resource.IconsResource;
 import com.callebex.npclient.splitpage.event.CompEventDefine;
 import com.callebex.npclient.splitpage.event.CompmaxEvent;

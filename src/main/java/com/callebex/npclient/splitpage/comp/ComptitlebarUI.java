@@ -1,6 +1,6 @@
 package com.callebex.npclient.splitpage.comp;
 
-import com.callebex.ide.swing.JideSwingUtilities;
+import com.jidesoft.swing.JideSwingUtilities;
 
 import java.awt.Color;
 import java.awt.Graphics;

@@ -1,6 +1,6 @@
 package com.callebex.npclient.splitpage.comp;
 
-import com.callebex.ide.swing.JideTabbedPane;
+import com.jidesoft.swing.JideTabbedPane;
 
 //多页签面板
 

@@ -1,7 +1,7 @@
 package com.callebex.npclient.splitpage.pane;
 
-import com.callebex.ide.swing.JideButton;
-import com.callebex.ide.swing.JideSplitButton;
+import com.jidesoft.swing.JideButton;
+import com.jidesoft.swing.JideSplitButton;
 import com.callebex.npclient.splitpage.comp.SpcompManager;
 import com.callebex.npclient.splitpage.comp.ToolbarcmdItem;
 

@@ -1,7 +1,7 @@
 package com.callebex.npserver.databridge.setup;
 
 import com.google.gson.Gson;
-import com.callebex.ide.utils.Base64;
+import com.jidesoft.utils.Base64;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;

@@ -1,8 +1,8 @@
 package com.callebex.npserver.databridge.setup;
 
 import com.google.gson.Gson;
-import com.callebex.ide.swing.JideButton;
-import com.callebex.ide.swing.JideSplitButton;
+import com.jidesoft.swing.JideButton;
+import com.jidesoft.swing.JideSplitButton;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.CMessageDialog;
 import com.callebex.np.util.DefaultNPParam;

@@ -1,7 +1,7 @@
 package com.callebex.npserver.rptcenter.pivottable;
 
 import com.google.gson.Gson;
-import com.callebex.ide.swing.JideSplitButton;
+import com.jidesoft.swing.JideSplitButton;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.ClientRequest;

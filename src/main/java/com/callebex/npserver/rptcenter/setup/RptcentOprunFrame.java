@@ -1,6 +1,6 @@
 package com.callebex.npserver.rptcenter.setup;
 
-import com.callebex.ide.swing.JideSplitButton;
+import com.jidesoft.swing.JideSplitButton;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.ClientRequest;

@@ -108,6 +108,22 @@ public class StartnpclientForSplash {
         th.start();
     }
 
+    /**
+     * Same as Startnpclient.SplashStarter, but loads the login class through the launcher's
+     * class loader.
+     */
+    class LaunchThread extends Thread {
+        public void run() {
+            Runtime.getRuntime().addShutdownHook(new com.callebex.npclient.system.SystemexitThread());
+            try {
+                Class.forName("com.callebex.npclient.system.LoginDialogForSplash", true, DefaultNPParam.classloader)
+                        .getMethod("startRun").invoke(null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     // 日志文件最长保留时间（毫秒）
     long maxLogAge = 20 * 24 * 3600 * (1000L);
 

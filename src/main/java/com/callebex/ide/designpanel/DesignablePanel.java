@@ -1,5 +1,7 @@
 package com.callebex.ide.designpanel;
 
+import com.callebex.np.gui.panedesign.Compinfo;
+import com.callebex.np.gui.panedesign.Titleborderpane;
 import com.callebex.ide.balloontip.BalloonTip;
 import net.java.balloontip.styles.EdgedBalloonStyle;
 import com.callebex.nfn.gui.editcomp.HovIconLabel;

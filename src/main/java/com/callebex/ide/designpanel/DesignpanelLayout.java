@@ -1,5 +1,7 @@
 package com.callebex.ide.designpanel;
 
+import com.callebex.np.gui.panedesign.Compinfo;
+import com.callebex.np.gui.panedesign.Titleborderpane;
 import com.callebex.npclient.splitpage.pane.IDesignablepaneSave;
 
 import java.awt.Component;
@@ -381,7 +383,7 @@ public class DesignpanelLayout implements LayoutManager {
         x = 0;
 
 
-        int orignalpanelwidth=dpanel.panelsize.width;
+        int orignalpanelwidth=dpanel.panelSize.width;
         int currentwidth=p.getSize().width;
         float sf=1;
         
@@ -773,8 +775,8 @@ public class DesignpanelLayout implements LayoutManager {
         dlg.setVisible(true);
         if(!dlg.isOk()) return;
         
-        dpanel.panelsize.width=dlg.designpane.panelinfo.rect.width;
-        dpanel.panelsize.height=dlg.designpane.panelinfo.rect.height;
+        dpanel.panelSize.width=dlg.designpane.panelinfo.rect.width;
+        dpanel.panelSize.height=dlg.designpane.panelinfo.rect.height;
         saveFormUI();
         readformconfig(true);
         

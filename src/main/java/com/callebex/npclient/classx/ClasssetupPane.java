@@ -226,12 +226,12 @@ public class ClasssetupPane extends JPanel {
 
         //可汇总
         Sumdbmodel sumDbModel = new Sumdbmodel(dmcond);
-        // Records the last search keywords for this table in CTablePopMenu.searchTextMap before
+        // Records the last search keywords for this table in CTablePopMenu.searchTexts before
         // running the normal search.
         condTable = new CEditableTable(sumDbModel){
             public  int search(int skipRows,String keywords)
             {
-                CTablePopMenu.searchTextMap.put(this,keywords);
+                CTablePopMenu.searchTexts.put(this,keywords);
                 int nextrow=super.search(skipRows,keywords);
                 return nextrow;
 

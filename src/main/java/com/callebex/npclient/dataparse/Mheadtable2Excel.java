@@ -74,14 +74,14 @@ public class Mheadtable2Excel {
 		JTableHeader header = table.getTableHeader();
 		XSSFCellStyle headstyle = osheet2007.createCellStyle();
 		XSSFFont font = osheet2007.createFont();
-		font.setBold(true);
+		font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 		font.setFontName("宋体");
 		font.setFontHeightInPoints((short) 11);
 		headstyle.setFont(font);
 		// 水平居中
-		headstyle.setAlignment(org.apache.poi.ss.usermodel.HorizontalAlignment.CENTER);
+		headstyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 		XSSFFont font2 = osheet2007.createFont();
-		font2.setBold(true);
+		font2.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 		font2.setFontHeightInPoints((short) 9);
 		XSSFCellStyle cellstyle2 = osheet2007.createCellStyle();
 		cellstyle2.setFont(font2);
@@ -303,12 +303,12 @@ public class Mheadtable2Excel {
 		JTableHeader header = table.getTableHeader();
 		HSSFCellStyle headstyle = heetbook.createCellStyle();
 		HSSFFont font = heetbook.createFont();
-		font.setBold(true);
+		font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 		font.setFontName("宋体");
 		font.setFontHeightInPoints((short) 11);
 		headstyle.setFont(font);
 		HSSFFont font2 = heetbook.createFont();
-		font2.setBold(true);
+		font2.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 		font2.setFontHeightInPoints((short) 9);
 		HSSFCellStyle cellstyle2 = heetbook.createCellStyle();
 		cellstyle2.setFont(font2);

@@ -478,7 +478,7 @@ public class PresstestRunFrame extends COpframe {
 		summaryTable.removeColumn("itemname");
 		// 初始化所有数据项表
 		int row = 0;
-		SummaryItem[] items = SummaryItem.items;
+		Vector<SummaryItem> items = SummaryItem.items;
 		for (SummaryItem item : items) {
 			summaryModel.appendRow();
 			summaryModel.setItemValue(row, "itemname", item.itemname);

@@ -107,7 +107,7 @@ public class Word2dbMde extends CMdeModel {
             {
                 try{
                     //根据数据库情况填上表已否存在
-                    boolean exists = dbexecutor.tableExists(connection,td.tableName);
+                    boolean exists = dbexecutor.tableExists(connection,td.name);
                     // "1" means the table already exists and "0" means it does not. If the lookup
                     // throws, the status is left as the TableDef had it and the import continues.
                     td.status = exists?"1":"0";
@@ -119,8 +119,8 @@ public class Word2dbMde extends CMdeModel {
                 //填表的数据
                 int rowno = dbmasterm.getRowCount();
                 dbmasterm.appendRow();
-                dbmasterm.setItemValue(rowno,"tablename", td.tableName);
-                dbmasterm.setItemValue(rowno, "ctablename", td.chineseName);
+                dbmasterm.setItemValue(rowno,"tablename", td.name);
+                dbmasterm.setItemValue(rowno, "ctablename", td.cnName);
                 dbmasterm.setItemValue(rowno,"tablestatus", td.status);
                 String tmppkid = dbmasterm.getTmppkid(rowno);
                 //取列模型的空副本做为该表的列
@@ -133,10 +133,10 @@ public class Word2dbMde extends CMdeModel {
                     columndtl.appendRow();
                     // Ties the column row to its master row through the master's tmppkid.
                     columndtl.getRecordThunk(rowno1).setRelatevalue(tmppkid);
-                    columndtl.setItemValue(rowno1, "tablename", td.tableName);
+                    columndtl.setItemValue(rowno1, "tablename", td.name);
                     columndtl.setItemValue(rowno1,"colname", cd.name);
                     columndtl.setItemValue(rowno1,"coltype", cd.type);
-                    columndtl.setItemValue(rowno1,"coldesc", cd.description);
+                    columndtl.setItemValue(rowno1,"coldesc", cd.title);
                     columndtl.setdbStatus(rowno1,0);
                 }//fore colums
                 dbmasterm.setdbStatus(rowno,0);

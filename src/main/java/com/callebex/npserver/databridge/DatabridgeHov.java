@@ -74,7 +74,7 @@ public class DatabridgeHov extends CDialogOkcancel {
         TableColumn tc;
 
         tc = table.getColumnModel().getColumn(0);
-        DefaultTableCellRenderer tcr = new CTableLinenoRender(sumdbmodel);
+        javax.swing.table.TableCellRenderer tcr = new CTableLinenoRender(sumdbmodel);
         tc.setCellRenderer(tcr);
 
         table.addMouseListener(new RowDoubleClickAdapter());
@@ -125,7 +125,7 @@ public class DatabridgeHov extends CDialogOkcancel {
         }
         // Keys and values are both the column names; the same map is passed for both search
         // arguments.
-        Map fteditable = new HashMap();
+        HashMap fteditable = new HashMap();
         fteditable.put(col_name, col_name);
         fteditable.put(col_planname, col_planname);
         SearchablecolumnPane stp = new SearchablecolumnPane("databridge", table, tableModel,

@@ -89,7 +89,7 @@ public class CMultiheadTable extends CTable {
                     // BufferedImage rejects a zero width, so nothing is redrawn until the frozen
                     // division has some width.
                     if (imgWidth > 0) {
-                        if (tcfm.frozenView.isVisible() == false) {
+                        if (tcfm.freezeOverlay.isVisible() == false) {
                             return;
                         }
                         Rectangle vr = getVisibleRect();

@@ -264,11 +264,11 @@ public class InsertcolsDlg extends CDialogOkcancel {
         sourceColsTable = new CEditableTable(new Sumdbmodel(sourceColsModel));
         sourceColsTable.setReadonly(true);
 
-        Map<String, String> searchfields = new HashMap<String, String>();
+        HashMap<String, String> searchfields = new HashMap<String, String>();
         searchfields.put("srccolname", "srccolname");
         searchfields.put("cnname", "cnname");
 
-        Map<String, String> glableaccessfields = new HashMap<String, String>();
+        HashMap<String, String> glableaccessfields = new HashMap<String, String>();
         glableaccessfields.put("cnname", "cnname");
 
         SearchablecolumnPane pane = new SearchablecolumnPane("updatesrccol",

@@ -164,7 +164,7 @@ public class PivotetablePrinter implements Pageable, Printable {
 
 	public int getPagecount(double paperwidthmm, double paperheightmm) {
 		int paddingHeight= table.rect00.height;
-		int bodyHeight = table.k.b;
+		int bodyHeight = table.creator.getRootrow().rectheight;
 		pageWidth =(int) (paperwidthmm / 25.4D * dpi);
 		pageHeight =(int) (paperheightmm / 25.4D * dpi);
 		// The usable body height is the page minus rect00 height and the 30 dot header. If the

@@ -421,8 +421,8 @@ public class CallrptcentsetupDlg extends CDialogOkcancel {
 		nameColnames.put("srccolname", "srccolname");
 		nameColnames.put("title", "title");
 
-		// No report column map is given to the search pane.
-		HashMap<String, String> rptColnames = null;
+		// No select callback is given to the search pane.
+		com.callebex.npserver.databridge.setup.SearchablecolCallback rptColnames = null;
 		
 		SearchablecolumnPane sp = new SearchablecolumnPane("tablerpt", srcTable, srcTableModel, codecolnames,
 				nameColnames, rptColnames);

@@ -1049,14 +1049,14 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 			// Focus starts on the first parameter. Tab and Enter are then taken out of forward
 			// traversal so that Enter submits through EnterKeyAdapter.
 			if (designPane.getDragablelabels().size() > 0) {
-				((Dragablepane)designPane.getDragablelabels().get(0)).component.requestFocus();
+				((Dragablepane)designPane.getDragablelabels().get(0)).editComponent.requestFocus();
 			}
 			// 设置所有组件无 tab,enter键，回车改为提交
 			for (Dragablepane dragpane : designPane
 					.getDragablelabels()) {
-				if (dragpane.component != null) {
-					disableTabEnter(dragpane.component);
-					dragpane.component.addKeyListener(new EnterKeyAdapter());
+				if (dragpane.editComponent != null) {
+					disableTabEnter(dragpane.editComponent);
+					dragpane.editComponent.addKeyListener(new EnterKeyAdapter());
 				}
 			}
 

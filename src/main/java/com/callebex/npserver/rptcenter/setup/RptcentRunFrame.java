@@ -79,7 +79,7 @@ public class RptcentRunFrame extends RptcentDesignFrame {
 		designPane.setDesignmodel(false);
 		cont.add(this.createToolbar(), BorderLayout.NORTH);
 		paramSplitPane=new JSplitPane(JSplitPane.VERTICAL_SPLIT);
-		this.layoutParams(paramSplitPane);
+		this.disableF8(paramSplitPane);
 		styleTabs=new JTabbedPane();
 		cont.add(styleTabs,BorderLayout.CENTER);
 		styleTabs.setFont(new Font("宋体", Font.PLAIN, 16));

@@ -110,11 +110,11 @@ public class RptsortsetupPane extends JPanel {
 		}
 		columnTable.tableChanged(new TableModelEvent(columnModel));
 		
-		Map<String, String> searchcolumns = new HashMap();
+		HashMap<String, String> searchcolumns = new HashMap();
 		searchcolumns.put("colname", "colname");
 		searchcolumns.put("cnname", "cnname");
 
-		Map<String, String> displaycolumns = new HashMap();
+		HashMap<String, String> displaycolumns = new HashMap();
 		displaycolumns.put("cnname", "cnname");
 		
 		// A new searchable wrapper is returned on each call, around the same table and model.

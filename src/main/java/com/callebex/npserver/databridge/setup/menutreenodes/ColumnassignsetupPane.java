@@ -170,7 +170,7 @@ public class ColumnassignsetupPane extends JPanel {
             }
         }
         // Extension columns are listed by bare name with no table prefix and no Chinese name.
-        List<String>extcolnames = ltranWrap.srclogictableservice.extcolnames;
+        List<String>extcolnames = ltranWrap.srclogictableservice.extcolnames==null?null:java.util.Arrays.asList(ltranWrap.srclogictableservice.extcolnames);
         if(extcolnames!=null){
             for(String extname : extcolnames){
                 int row =  dbtm.getRowCount();

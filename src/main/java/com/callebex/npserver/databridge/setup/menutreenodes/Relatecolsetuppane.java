@@ -229,12 +229,12 @@ public class Relatecolsetuppane extends JPanel {
             }
         }
 
-        Map fuzzysearchfields = new HashMap();
+        HashMap fuzzysearchfields = new HashMap();
         fuzzysearchfields.put("colname", "colname");
         fuzzysearchfields.put("cnname", "cnname");
-        Map exactsearchfields = new HashMap();
+        HashMap exactsearchfields = new HashMap();
         exactsearchfields.put("cnname", "cnname");
-        String tip = null;
+        com.callebex.npserver.databridge.setup.SearchablecolCallback tip = null;
         SearchablecolumnPane rc = new SearchablecolumnPane("relatecol", sourceColumnTable, tmodel, fuzzysearchfields, exactsearchfields, tip);
 
         sourceColumnModelCopy = tmodel.copyStruct();
@@ -636,12 +636,12 @@ public class Relatecolsetuppane extends JPanel {
             }
         }
 
-        Map fuzzysearchfields = new HashMap();
+        HashMap fuzzysearchfields = new HashMap();
         fuzzysearchfields.put("colname", "colname");
         fuzzysearchfields.put("cnname", "cnname");
-        Map exactsearchfields = new HashMap();
+        HashMap exactsearchfields = new HashMap();
         exactsearchfields.put("cnname", "cnname");
-        String tip = null;
+        com.callebex.npserver.databridge.setup.SearchablecolCallback tip = null;
         SearchablecolumnPane rc = new SearchablecolumnPane("relatecol1", sourceTargetTable, tmodel, fuzzysearchfields, exactsearchfields, tip);
         sourceTargetModelCopy = tmodel.copyStruct();
         sourceTargetModelCopy.bindMemds(tmodel);

@@ -1,11 +1,13 @@
 package com.callebex.np.gui.control;
 
+import com.callebex.np.communicate.BinfileCommand;
 import com.callebex.np.communicate.CommandFactory;
-import com.callebex.np.communicate.RecordTrunkOld;
+import com.callebex.np.communicate.RecordTrunk;
 import com.callebex.np.util.DecimalHelper;
 import com.callebex.np.util.ILargequerycallback;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -23,10 +25,10 @@ import javax.swing.JComponent;
 import javax.swing.table.DefaultTableModel;
 
 /**
- * Each row is a RecordTrunkOld that holds display values, db values and a status. The column count
+ * Each row is a RecordTrunk that holds display values, db values and a status. The column count
  * and column types come from displaycolumninfos.
  */
-public class DBTableModelOld extends DefaultTableModel {
+public class DBTableModel extends DefaultTableModel {
 	boolean useQueryThread = true;
 
 	protected Vector<DBColumnDisplayInfo> displaycolumninfos = new Vector<DBColumnDisplayInfo>();
@@ -35,10 +37,10 @@ public class DBTableModelOld extends DefaultTableModel {
 
 	private MSort sorter;
 
-	public DBTableModelOld() {
+	public DBTableModel() {
 	}
 
-	public DBTableModelOld(Vector<DBColumnDisplayInfo> displaycolumninfos) {
+	public DBTableModel(Vector<DBColumnDisplayInfo> displaycolumninfos) {
 		this.displaycolumninfos = displaycolumninfos;
 		finishBuild();
 	}
@@ -112,13 +114,13 @@ public class DBTableModelOld extends DefaultTableModel {
 		return -1;
 	}
 
-	org.apache.log4j.Category logger = org.apache.log4j.Category.getInstance(DBTableModelOld.class);
+	org.apache.log4j.Category logger = org.apache.log4j.Category.getInstance(DBTableModel.class);
 
 	public void setItemValue(int row, int col, String value) {
 		if (value == null)
 			value = "";
 
-		RecordTrunkOld rt = (RecordTrunkOld) this.getRecordThunk(row);
+		RecordTrunk rt = (RecordTrunk) this.getRecordThunk(row);
 		int dbstatus = rt.getDbstatus();
 		String coltype = ((DBColumnDisplayInfo) displaycolumninfos.elementAt(col)).getColtype();
 
@@ -189,7 +191,7 @@ public class DBTableModelOld extends DefaultTableModel {
 	}
 
 	public void setValueAt(Object o, int row, int col) {
-		RecordTrunkOld rt = (RecordTrunkOld) this.getDataVector().elementAt(row);
+		RecordTrunk rt = this.getRecordThunk(row);
 		if (o instanceof String) {
 			String s = (String) o;
 
@@ -210,7 +212,7 @@ public class DBTableModelOld extends DefaultTableModel {
 
 		int col = this.getColumnindex(colname);
 		if (col < 0) {
-			logger.error("DBTableModelOld setItemValue 找不到列名" + colname);
+			logger.error("DBTableModel setItemValue 找不到列名" + colname);
 			return;
 		}
 		this.setItemValue(row, col, value);
@@ -224,7 +226,7 @@ public class DBTableModelOld extends DefaultTableModel {
 
 		int col = this.getColumnindex(colname);
 		if (col < 0) {
-			logger.error("DBTableModelOld setItemValue 找不到列名" + colname);
+			logger.error("DBTableModel setItemValue 找不到列名" + colname);
 			return;
 		}
 		this.setItemValue(row, col, value);
@@ -273,7 +275,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		getRecordThunk(row).setDbstatus(dbstatus);
 	}
 
-	public void bindMemds(DBTableModelOld memds) {
+	public void bindMemds(DBTableModel memds) {
 		int mycolumncount = this.getColumnCount();
 		int jccolumncount = memds.getColumnCount();
 		ArrayList al = new ArrayList();
@@ -295,9 +297,9 @@ public class DBTableModelOld extends DefaultTableModel {
 		String initObjectjc[] = null;
 
 		for (int j = 0; j < memds.getRowCount(); j++) {
-			RecordTrunkOld rt = memds.getRecordThunk(j);
+			RecordTrunk rt = memds.getRecordThunk(j);
 			// 按目标列来生成
-			RecordTrunkOld rtmy = new RecordTrunkOld(mycolumncount);
+			RecordTrunk rtmy = new RecordTrunk(mycolumncount);
 			for (int c = 0; c < jccolumncount; c++) {
 				int mi = shift[c];
 				// 源中有而目标中没有的列,跳过
@@ -315,16 +317,16 @@ public class DBTableModelOld extends DefaultTableModel {
 		}
 	}
 
-	public RecordTrunkOld getRecordThunk(int row) {
-		// A row that is not a RecordTrunkOld is copied into a new record that is not stored, so
+	public RecordTrunk getRecordThunk(int row) {
+		// A row that is not a RecordTrunk is copied into a new record that is not stored, so
 		// changes made to it do not reach the model.
 		Vector tempVector = (Vector) dataVector.elementAt(row);
-		if (tempVector instanceof RecordTrunkOld) {
-			return (RecordTrunkOld) tempVector;
+		if (tempVector instanceof RecordTrunk) {
+			return (RecordTrunk) tempVector;
 		} else {
 
-			logger.error("严重错误DBTableModel的成员应该是RecordTrunkOld");
-			RecordTrunkOld rt = new RecordTrunkOld(tempVector.size());
+			logger.error("严重错误DBTableModel的成员应该是RecordTrunk");
+			RecordTrunk rt = new RecordTrunk(tempVector.size());
 			for (int i = 0; i < tempVector.size(); i++) {
 				rt.setValueAt(i, (String) tempVector.elementAt(i));
 			}
@@ -332,11 +334,11 @@ public class DBTableModelOld extends DefaultTableModel {
 		}
 	}
 
-	public DBTableModelOld getModifiedData() {
+	public DBTableModel getModifiedData() {
 		// The new model shares this model's column vector and the same record objects, not copies.
-		DBTableModelOld ds = new DBTableModelOld(displaycolumninfos);
+		DBTableModel ds = new DBTableModel(displaycolumninfos);
 		for (int i = 0; i < getRowCount(); i++) {
-			RecordTrunkOld rtoc = getRecordThunk(i);
+			RecordTrunk rtoc = getRecordThunk(i);
 			if (rtoc.getDbstatus() != 0) {
 				ds.addRecord(rtoc);
 			}
@@ -344,8 +346,8 @@ public class DBTableModelOld extends DefaultTableModel {
 		return ds;
 	}
 
-	public RecordTrunkOld appendRow() {
-		RecordTrunkOld rt = new RecordTrunkOld(displaycolumninfos.size());
+	public RecordTrunk appendRow() {
+		RecordTrunk rt = new RecordTrunk(displaycolumninfos.size());
 		getDataVector().add(rt);
 		return rt;
 	}
@@ -362,7 +364,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		logger.error("donn't call me:setRowCount");
 	}
 
-	public void setLineresult(RecordTrunkOld rt) {
+	public void setLineresult(RecordTrunk rt) {
 		// Column 0 of the result must hold the target row index as decimal text. The record then
 		// replaces that whole row.
 		int row = Integer.parseInt((String) rt.getValueAt(0));
@@ -372,16 +374,16 @@ public class DBTableModelOld extends DefaultTableModel {
 		getDataVector().setElementAt(rt, row);
 	}
 
-	public void setLineresults(Vector<RecordTrunkOld> rts) {
+	public void setLineresults(Vector<RecordTrunk> rts) {
 		Enumeration enumrts = rts.elements();
 		while (enumrts.hasMoreElements()) {
-			this.setLineresult((RecordTrunkOld) enumrts.nextElement());
+			this.setLineresult((RecordTrunk) enumrts.nextElement());
 		}
 	}
 
 	public void clearDeleted() {
 		for (int i = 0; i < this.getRowCount(); i++) {
-			RecordTrunkOld rt = getRecordThunk(i);
+			RecordTrunk rt = getRecordThunk(i);
 			if (1 == rt.getDbdeleted()) {
 				// Stepping back after a removal makes the row that shifted into index i get
 				// checked too.
@@ -393,7 +395,7 @@ public class DBTableModelOld extends DefaultTableModel {
 
 	public int getResult(int row) {
 		int result = 0;
-		RecordTrunkOld rt = getRecordThunk(row);
+		RecordTrunk rt = getRecordThunk(row);
 		if (rt == null)
 			return result;
 		result = rt.getSaveresult();
@@ -402,7 +404,7 @@ public class DBTableModelOld extends DefaultTableModel {
 
 	public String getResultMessage(int row) {
 		String msg = "";
-		RecordTrunkOld rt = getRecordThunk(row);
+		RecordTrunk rt = getRecordThunk(row);
 		if (rt == null)
 			return msg;
 		msg = (String) rt.getSavemessage();
@@ -422,10 +424,10 @@ public class DBTableModelOld extends DefaultTableModel {
 
 		int col = this.getColumnindex(colname);
 		if (col < 0) {
-			logger.error("DBTableModelOld setItemValue 找不到列名" + colname);
+			logger.error("DBTableModel setItemValue 找不到列名" + colname);
 			return null;
 		}
-		RecordTrunkOld rt = getRecordThunk(row);
+		RecordTrunk rt = getRecordThunk(row);
 		if (rt == null) {
 			return null;
 		}
@@ -440,10 +442,10 @@ public class DBTableModelOld extends DefaultTableModel {
 	public String getItemValueWithoutformat(int row, String colname) {
 		int col = this.getColumnindex(colname);
 		if (col < 0) {
-			logger.error("DBTableModelOld setItemValue 找不到列名" + colname);
+			logger.error("DBTableModel setItemValue 找不到列名" + colname);
 			return null;
 		}
-		RecordTrunkOld rt = getRecordThunk(row);
+		RecordTrunk rt = getRecordThunk(row);
 		if (rt == null) {
 			return null;
 		}
@@ -463,7 +465,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		if (col < 0) {
 			return null;
 		}
-		RecordTrunkOld rt = getRecordThunk(row);
+		RecordTrunk rt = getRecordThunk(row);
 		if (rt == null) {
 			return null;
 		}
@@ -488,7 +490,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		if (col < 0) {
 			return null;
 		}
-		RecordTrunkOld rt = getRecordThunk(row);
+		RecordTrunk rt = getRecordThunk(row);
 		if (rt == null) {
 			return null;
 		}
@@ -512,7 +514,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		CommandFactory.writeShort(getRowCount(), out);
 
 		for (int i = 0; i < getRowCount(); i++) {
-			RecordTrunkOld rt = getRecordThunk(i);
+			RecordTrunk rt = getRecordThunk(i);
 			rt.writeData(out);
 		}
 		CommandFactory.writeShort(hasMore, out);
@@ -523,7 +525,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		if (displaycolumninfos == null) {
 			displaycolumninfos = new Vector<DBColumnDisplayInfo>();
 		}
-		// Rows are appended to any already present, and column titles are not rebuilt here.
+		// Rows are appended to any already present; the titles follow the columns read.
 		displaycolumninfos.clear();
 		for (int i = 0; i < colscount; i++) {
 			DBColumnDisplayInfo c = new DBColumnDisplayInfo("", "");
@@ -531,9 +533,10 @@ public class DBTableModelOld extends DefaultTableModel {
 			displaycolumninfos.add(c);
 
 		}
+		finishTitles();
 		int rowscount = CommandFactory.readShort(in);
 		for (int i = 0; i < rowscount; i++) {
-			addRecord(com.callebex.np.communicate.RecordTrunkOld.readData(in));
+			addRecord(com.callebex.np.communicate.RecordTrunk.readData(in));
 		}
 		hasMore = CommandFactory.readShort(in);
 	}
@@ -547,7 +550,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		hasMore = (more) ? 1 : 0;
 	}
 
-	public void addRecord(RecordTrunkOld rt) {
+	public void addRecord(RecordTrunk rt) {
 		getDataVector().add(rt);
 	}
 
@@ -556,7 +559,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		if (colindex < 0)
 			return false;
 
-		RecordTrunkOld rt = getRecordThunk(rowIndex);
+		RecordTrunk rt = getRecordThunk(rowIndex);
 		return rt.isColumnmodified(colindex);
 
 	}
@@ -581,7 +584,7 @@ public class DBTableModelOld extends DefaultTableModel {
 	}
 
 	public void undo(int row) {
-		RecordTrunkOld rt = getRecordThunk(row);
+		RecordTrunk rt = getRecordThunk(row);
 		// Rows with status 1 are removed outright. Any other row gets its display values restored
 		// from the db values, status 0 and an empty save result.
 		if (rt.getDbstatus() == 1) {
@@ -618,7 +621,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		BigDecimal v = new BigDecimal(0);
 		Enumeration rts = this.getDataVector().elements();
 		while (rts.hasMoreElements()) {
-			RecordTrunkOld rt = (RecordTrunkOld) rts.nextElement();
+			RecordTrunk rt = (RecordTrunk) rts.nextElement();
 			// Rows with status 3 and sum rows are left out. Empty values are skipped, and values
 			// that fail to parse are skipped silently.
 			if (rt.getDbstatus() == 3) {
@@ -661,24 +664,24 @@ public class DBTableModelOld extends DefaultTableModel {
 	public void fireDatachanged() {
 	}
 
-	public void appendDbmodel(DBTableModelOld model) {
+	public void appendDbmodel(DBTableModel model) {
 		Vector dv = getDataVector();
 		Enumeration tempenum = model.getDataVector().elements();
 		while (tempenum.hasMoreElements()) {
 			// Records are added by reference, so both models hold the same objects.
-			dv.add((RecordTrunkOld) tempenum.nextElement());
+			dv.add((RecordTrunk) tempenum.nextElement());
 		}
 	}
 
-	public void appendRecord(RecordTrunkOld rt) {
+	public void appendRecord(RecordTrunk rt) {
 		getDataVector().add(rt);
 	}
 
-	public void insertRecord(RecordTrunkOld rt, int row) {
+	public void insertRecord(RecordTrunk rt, int row) {
 		getDataVector().insertElementAt(rt, row);
 	}
 
-	public DBTableModelOld copyStruct() {
+	public DBTableModel copyStruct() {
 		Vector dcis = new Vector();
 		Enumeration edcs = displaycolumninfos.elements();
 		while (edcs.hasMoreElements()) {
@@ -686,13 +689,13 @@ public class DBTableModelOld extends DefaultTableModel {
 			dcis.add(f.copy());
 		}
 		// Column infos are copied through copy(). The new model has no rows.
-		return new DBTableModelOld(dcis);
+		return new DBTableModel(dcis);
 	}
 
 	Random random = new Random(System.currentTimeMillis());
 
 	public String getTmppkid(int row) {
-		RecordTrunkOld rt = getRecordThunk(row);
+		RecordTrunk rt = getRecordThunk(row);
 		String my = rt.getTmppkid();
 		if (my != null && my.length() > 0) {
 			return my;
@@ -725,18 +728,18 @@ public class DBTableModelOld extends DefaultTableModel {
 
 	}
 
-	public void setFiledbmodel(int row, DBTableModelOld memdb) {
-		RecordTrunkOld rto = getRecordThunk(row);
+	public void setFiledbmodel(int row, DBTableModel memdb) {
+		RecordTrunk rto = getRecordThunk(row);
 		rto.setFiledbmodel(memdb);
 	}
 
-	public DBTableModelOld getFiledbmodel(int row) {
+	public DBTableModel getFiledbmodel(int row) {
 		return getRecordThunk(row).getFiledbmodel();
 	}
 
 	public void resetWantuploadfiles() {
 		for (int i = 0; i < this.getRowCount(); i++) {
-			RecordTrunkOld rt = getRecordThunk(i);
+			RecordTrunk rt = getRecordThunk(i);
 			rt.getWantuploadfiles().removeAllElements();
 		}
 	}
@@ -958,7 +961,7 @@ public class DBTableModelOld extends DefaultTableModel {
 		return null;
 	}
 
-	public void bindDbmodel(int desrow, DBTableModelOld tm, int srow) {
+	public void bindDbmodel(int desrow, DBTableModel tm, int srow) {
 		for (int i = 0; i < tm.getColumnCount(); i++) {
 			String colname = tm.getColumnDBName(i);
 			int colindex = this.getColumnindex(colname);
@@ -972,7 +975,7 @@ public class DBTableModelOld extends DefaultTableModel {
 
 	}
 
-	public void bindDbmodeldbvalue(int desrow, DBTableModelOld tm, int srow) {
+	public void bindDbmodeldbvalue(int desrow, DBTableModel tm, int srow) {
 		for (int i = 0; i < tm.getColumnCount(); i++) {
 			String colname = tm.getColumnDBName(i);
 			int colindex = this.getColumnindex(colname);
@@ -987,7 +990,7 @@ public class DBTableModelOld extends DefaultTableModel {
 	}
 
 	public void synvalue2dbvalue(int desrow) {
-		RecordTrunkOld rt = getRecordThunk(desrow);
+		RecordTrunk rt = getRecordThunk(desrow);
 		for (int i = 0; i < rt.size(); i++) {
 			rt.setdbValueAt(i, rt.elementAt(i));
 		}
@@ -1130,6 +1133,64 @@ public class DBTableModelOld extends DefaultTableModel {
 		return v1;
 	}
 
+	/**
+	 * 按表达式排序,如"col:asc:col2:desc";非asc的方向按降序
+	 */
+	public void sort(String expr) {
+		String[] sl = expr.split(":");
+		int n = sl.length / 2;
+		String[] cols = new String[n];
+		boolean[] ascs = new boolean[n];
+		for (int i = 0; i < n; i++) {
+			cols[i] = sl[2 * i];
+			ascs[i] = sl[2 * i + 1].equalsIgnoreCase("asc");
+		}
+		new MSort2(this, cols, ascs).sort();
+		notifySorted();
+	}
+
+	/**
+	 * 取给人看的值:下拉框列返回显示文字,其它列同getItemValue
+	 */
+	public String getItemvalueHuman(int row, String colname) {
+		String v = getItemValue(row, colname);
+		DBColumnDisplayInfo di = getColumninfo(colname);
+		if (v != null && di != null && "combobox".equals(di.getEditcomptype())) {
+			return di.getComboboxValue(v);
+		}
+		return v;
+	}
+
+	/**
+	 * 从大数据量查询结果文件内容(zlib压缩的readData格式,后跟记录)生成dbmodel,失败返回null
+	 */
+	public static DBTableModel createFrombinfile(BinfileCommand cmd) {
+		try {
+			InputStream in = new InflaterInputStream(new ByteArrayInputStream(cmd.getBindata()));
+			DBTableModel dm = new DBTableModel();
+			dm.readData(in);
+			RecordTrunk rt;
+			while ((rt = RecordTrunk.readData(in)) != null) {
+				dm.addRecord(rt);
+			}
+			return dm;
+		} catch (Exception e) {
+			org.apache.log4j.Category.getInstance(DBTableModel.class).error("createFrombinfile", e);
+			return null;
+		}
+	}
+
+	/**
+	 * 按列信息重设标题,不清除数据
+	 */
+	void finishTitles() {
+		Vector vtitle = new Vector();
+		for (DBColumnDisplayInfo dci : displaycolumninfos) {
+			vtitle.add(dci.getTitle());
+		}
+		setColumnIdentifiers(vtitle);
+	}
+
 	public void importDownloadfile(File fdown, ILargequerycallback callback) throws Exception {
 
 		// 开始导入
@@ -1173,12 +1234,12 @@ public class DBTableModelOld extends DefaultTableModel {
 			int count = 0;
 
 			while (in.available() > 0) {
-				com.callebex.np.communicate.RecordTrunkOld rt = com.callebex.np.communicate.RecordTrunkOld.readData(in);
+				com.callebex.np.communicate.RecordTrunk rt = com.callebex.np.communicate.RecordTrunk.readData(in);
 				if (rt == null)
 					break;
 
 				// 生成新行
-				RecordTrunkOld rtmain = appendRow();
+				RecordTrunk rtmain = appendRow();
 
 				Iterator<Integer> mapcols = mapdowncol.keySet().iterator();
 				while (mapcols.hasNext()) {
@@ -1214,5 +1275,13 @@ public class DBTableModelOld extends DefaultTableModel {
 			if (in != null)
 				in.close();
 		}
+	}
+
+	/**
+	 * The rows (RecordTrunk) as a raw Vector, as the callers use it.
+	 */
+	@SuppressWarnings("rawtypes")
+	public Vector getDataVector() {
+		return super.getDataVector();
 	}
 }

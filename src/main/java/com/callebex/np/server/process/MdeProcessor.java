@@ -1,0 +1,103 @@
+package com.callebex.np.server.process;
+
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.DBModel2Jdbc;
+import com.callebex.np.communicate.DataCommand;
+import com.callebex.np.communicate.ResultCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.mde.CMdeModel;
+import com.callebex.np.server.RequestProcessorAdapter;
+
+import java.sql.Connection;
+import java.util.Vector;
+
+/**
+ * Saves a master/detail screen. Request: [0] StringCommand(the model's getSaveCommandString()),
+ * [1] DataCommand master rows, [2] DataCommand detail rows. Reply: [0] ResultCommand of the
+ * master, [1] ResultCommand of the detail, or [0] StringCommand "-ERROR:..". One transaction.
+ */
+public abstract class MdeProcessor extends RequestProcessorAdapter {
+
+	/** The screen's model, built without a frame. */
+	protected abstract CMdeModel getMdeModel();
+
+	protected abstract String getMastertablename();
+
+	protected abstract String getDetailtablename();
+
+	/** The table the master rows are written to. */
+	public String getDbMastertablename() {
+		return getMastertablename();
+	}
+
+	/** The table the detail rows are written to. */
+	public String getDbDetailtablename() {
+		return getDetailtablename();
+	}
+
+	@Override
+	public int process(Userruninfo userinfo, ClientRequest req, ServerResponse resp) throws Exception {
+		String command = req.getCommand();
+		if (command == null || !command.equals(getMdeModel().getSaveCommandString())) {
+			return super.process(userinfo, req, resp);
+		}
+		DBTableModel master = ((DataCommand) req.commandAt(1)).getDbmodel();
+		DBTableModel detail = ((DataCommand) req.commandAt(2)).getDbmodel();
+		Connection con = null;
+		try {
+			con = getConnection();
+			Vector<ResultCommand> results = new Vector<ResultCommand>();
+			doSave(con, userinfo, master, detail, results, true);
+			for (ResultCommand rc : results) {
+				resp.addCommand(rc);
+			}
+		} catch (Exception e) {
+			logger.error("save " + getDbMastertablename(), e);
+			if (con != null) con.rollback();
+			resp.addCommand("-ERROR:" + e.getMessage());
+		} finally {
+			close(con);
+		}
+		return 0;
+	}
+
+	/**
+	 * Writes the master rows, then the detail rows; a single new master's key (relate column) is
+	 * given to the detail rows that have none. The two ResultCommands are added to results. With
+	 * commit, the transaction is committed when both succeeded, else rolled back.
+	 */
+	public void doSave(Connection con, Userruninfo userinfo, DBTableModel masterdbmodel,
+			DBTableModel detaildbmodel, Vector<ResultCommand> results, boolean commit) throws Exception {
+		ResultCommand mrc = DBModel2Jdbc.save2DB(con, userinfo, getDbMastertablename(), null,
+				masterdbmodel.getDisplaycolumninfos(), masterdbmodel, null, false);
+		results.add(mrc);
+		ResultCommand drc = null;
+		if (mrc.getResult() == 0) {
+			if (masterdbmodel.getRowCount() == 1 && detaildbmodel.getRowCount() > 0) {
+				CMdeModel mde = getMdeModel();
+				String mcol = mde.getMasterRelatecolname();
+				String dcol = mde.getDetailRelatecolname();
+				// save2DB leaves the saved values (e.g. a key from a sequence) in the model
+				String key = masterdbmodel.getItemValue(0, mcol);
+				for (int row = 0; key != null && row < detaildbmodel.getRowCount(); row++) {
+					String dv = detaildbmodel.getItemValue(row, dcol);
+					if (dv == null || dv.length() == 0) {
+						detaildbmodel.setItemValue(row, dcol, key);
+					}
+				}
+			}
+			drc = DBModel2Jdbc.save2DB(con, userinfo, getDbDetailtablename(), null,
+					detaildbmodel.getDisplaycolumninfos(), detaildbmodel, null, false);
+			results.add(drc);
+		}
+		if (commit) {
+			if (drc != null && drc.getResult() == 0) {
+				con.commit();
+			} else {
+				con.rollback();
+			}
+		}
+	}
+}

@@ -1,0 +1,111 @@
+package com.callebex.npserver.pushplat.client;
+
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.DataCommand;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npserver.pushplat.common.Pushinfo;
+import com.callebex.npserver.pushplat.common.PushshowIF;
+
+import org.apache.log4j.Category;
+
+/**
+ * 后台定时向服务器查询推送任务和新消息, 显示在PushshowIF上.
+ * 每个主窗口启动一个; 新启动的替代旧的, 旧线程随即结束.
+ */
+public class BackgroundRunner extends Thread {
+	static Category logger = Category.getInstance(BackgroundRunner.class);
+
+	private static volatile BackgroundRunner current = null;
+
+	PushshowIF pushshow;
+
+	BackgroundRunner(PushshowIF pushshow) {
+		super("BackgroundRunner");
+		this.pushshow = pushshow;
+		setDaemon(true);
+	}
+
+	public static void runThread(PushshowIF pushshow) {
+		BackgroundRunner runner = new BackgroundRunner(pushshow);
+		current = runner;
+		runner.start();
+	}
+
+	boolean running() {
+		return current == this && DefaultNPParam.systemrunning;
+	}
+
+	public void run() {
+		// 先等主窗口显示出来
+		long next = System.currentTimeMillis() + 5000L;
+		while (running()) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (System.currentTimeMillis() < next && !pushshow.isNotifystartimmediate()) {
+				continue;
+			}
+			pushshow.resetNotifystartimmediate();
+			refresh();
+			next = System.currentTimeMillis() + pushshow.getMinute() * 60000L;
+		}
+	}
+
+	void refresh() {
+		Userruninfo u = ClientUserManager.getCurrentUser();
+		try {
+			ClientRequest req = new ClientRequest("pushplat:查询推送");
+			ParamCommand pc = new ParamCommand();
+			pc.addParam("userid", u.getUserid());
+			pc.addParam("roleid", u.getRoleid());
+			req.addCommand(pc);
+			ServerResponse resp = SendHelper.sendRequest(req);
+			if (!resp.getCommand().startsWith("+OK")) {
+				throw new Exception(resp.getCommand());
+			}
+			DBTableModel dm = ((DataCommand) resp.commandAt(1)).getDbmodel();
+			pushshow.clear();
+			for (int r = 0; r < dm.getRowCount(); r++) {
+				pushshow.appendPushinfo(new Pushinfo(dm.getItemValue(r, "pushid"),
+						dm.getItemValue(r, "pushname"), toInt(dm.getItemValue(r, "level")),
+						toInt(dm.getItemValue(r, "rowcount")), dm.getItemValue(r, "callopid"),
+						dm.getItemValue(r, "fullwheres")));
+			}
+		} catch (Exception e) {
+			logger.error("查询推送失败", e);
+			pushshow.updateStatus("查询推送失败:" + e.getMessage());
+		}
+		try {
+			ClientRequest req = new ClientRequest("npmessage.消息管理");
+			ParamCommand pc = new ParamCommand();
+			pc.addParam("cmd", "查询是否有新到消息");
+			pc.addParam("userid", u.getUserid());
+			req.addCommand(pc);
+			ServerResponse resp = SendHelper.sendRequest(req);
+			if (!resp.getCommand().startsWith("+OK")) {
+				throw new Exception(resp.getCommand());
+			}
+			pushshow.clearmsg();
+			pushshow.appendmsg(((DataCommand) resp.commandAt(1)).getDbmodel());
+		} catch (Exception e) {
+			logger.error("查询消息失败", e);
+			pushshow.updateStatus("查询消息失败:" + e.getMessage());
+		}
+	}
+
+	static int toInt(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,121 @@
+package com.callebex.npx.ste;
+
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.ste.CSteModel;
+import com.callebex.np.util.DBHelper;
+import com.callebex.npx.ap.Aphelper;
+
+import java.awt.HeadlessException;
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * 按角色授权属性(Ap)控制的单表模型：禁止查询、新增、修改、删除，查询条件，禁止修改的列
+ */
+public abstract class CSteModelAp extends CSteModel implements ApIF {
+	HashMap<String, String> apvalues = null;
+	String apopid = null;
+	Vector<Apinfo> selfdefapinfos = new Vector<Apinfo>();
+
+	public CSteModelAp() {
+	}
+
+	public CSteModelAp(CFrame frame, String title) throws HeadlessException {
+		super(frame, title);
+	}
+
+	/**
+	 * 下载角色roleid在本功能上的授权属性
+	 */
+	public void downloadAp(String roleid) {
+		apopid = getOpid();
+		apvalues = Aphelper.downloadApvalues(roleid, apopid);
+	}
+
+	public String getApvalue(String apname) {
+		if (apvalues == null || !getOpid().equals(apopid))
+			downloadAp(ClientUserManager.getCurrentUser().getRoleid());
+		String value = apvalues.get(apname);
+		return value == null ? "" : value;
+	}
+
+	public Vector<Apinfo> getParamapinfos() {
+		return selfdefapinfos;
+	}
+
+	/**
+	 * 规则"自定义授权属性"定义的授权属性
+	 */
+	public void addSelfdefapinfos(Vector<Apinfo> apinfos) {
+		selfdefapinfos.addAll(apinfos);
+	}
+
+	public boolean isApCanquery() {
+		return !"true".equals(getApvalue(Apinfo.APNAME_FORBIDQUERY));
+	}
+
+	public boolean isApCannew() {
+		return !"true".equals(getApvalue(Apinfo.APNAME_FORBIDNEW));
+	}
+
+	public boolean isApCanmodify() {
+		return !"true".equals(getApvalue(Apinfo.APNAME_FORBIDMODIFY));
+	}
+
+	public boolean isApCandelete() {
+		return !"true".equals(getApvalue(Apinfo.APNAME_FORBIDDELETE));
+	}
+
+	protected int on_beforequery() {
+		if (!isApCanquery()) {
+			setStatusmessage("你没有查询的授权");
+			return -1;
+		}
+		return super.on_beforequery();
+	}
+
+	protected int on_beforeNew() {
+		if (!isApCannew()) {
+			setStatusmessage("你没有新增的授权");
+			return -1;
+		}
+		return super.on_beforeNew();
+	}
+
+	protected int on_beforemodify(int row) {
+		if (!isApCanmodify()) {
+			setStatusmessage("你没有修改的授权");
+			return -1;
+		}
+		return super.on_beforemodify(row);
+	}
+
+	protected int on_beforedel(int row) {
+		if (!isApCandelete()) {
+			setStatusmessage("你没有删除的授权");
+			return -1;
+		}
+		return super.on_beforedel(row);
+	}
+
+	/**
+	 * 加上授权的查询条件
+	 */
+	public String buildSelectSql(String wheres) {
+		String sql = super.buildSelectSql(wheres);
+		String apwheres = getApvalue(Apinfo.APNAME_WHERES);
+		if (apwheres.length() == 0)
+			return sql;
+		return DBHelper.addWheres(sql, Aphelper.filterApwheres("(" + apwheres + ")"));
+	}
+
+	/**
+	 * 授权"forbidedit_列名"为true的列不能修改
+	 */
+	protected boolean isColumneditable(int row, String colname) {
+		if ("true".equals(getApvalue("forbidedit_" + colname.toLowerCase())))
+			return false;
+		return super.isColumneditable(row, colname);
+	}
+}

@@ -1,0 +1,89 @@
+package com.callebex.springboot;
+
+import com.callebex.np.auth.IUserManager;
+import com.callebex.np.auth.UserManager;
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.npserver.server.Server;
+import com.callebex.npserver.server.sysproc.ClusterManager;
+import com.callebex.springboot.config.NpserverstartConfig;
+import com.callebex.springboot.config.NpsessionConfig;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.web.context.WebServerInitializedEvent;
+import org.springframework.context.event.EventListener;
+import org.springframework.core.env.Environment;
+import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * The server program. Settings (application.properties, or --name=value / -Dname=value):
+ * server.port; np.home (server home folder, default the working directory); np.db.url, np.db.user,
+ * np.db.password (the default pool "主连接"); np.session.store (file or redis),
+ * np.session.expiration (seconds); np.server.clustername.
+ * <p>
+ * One endpoint: POST /npserver/clientrequest.do, body = deflated ClientRequest, answer = deflated
+ * ServerResponse, dispatched by ClusterManager.
+ */
+@SpringBootApplication(scanBasePackages = { "com.callebex.springboot", "com.callebex.np.auth" })
+@EnableConfigurationProperties({ NpsessionConfig.class, NpserverstartConfig.class })
+@EnableScheduling
+@RestController
+public class NpserverApplication {
+
+	public NpserverApplication(Environment env, IUserManager usermanager, NpsessionConfig sessionconfig) {
+		String home = env.getProperty("np.home", "");
+		System.setProperty("nphome", new File(home.length() == 0 ? System.getProperty("user.dir") : home)
+				.getAbsolutePath());
+		DBConnectPoolFactory.setDefaultpoolsettings(env.getProperty("np.db.url"), env.getProperty("np.db.user"),
+				env.getProperty("np.db.password"));
+		DefaultNPParam.runonserver = true;
+		UserManager.setUsermanager(usermanager, sessionconfig.getExpiration());
+		Server.getInstance();
+	}
+
+	@EventListener
+	public void onStarted(WebServerInitializedEvent event) {
+		ClusterManager.setConnectport(event.getWebServer().getPort());
+	}
+
+	@PostMapping("/npserver/clientrequest.do")
+	public void clientrequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		ClientRequest req = new ClientRequest();
+		InflaterInputStream in = new InflaterInputStream(request.getInputStream());
+		try {
+			req.readData(in);
+		} finally {
+			in.close();
+		}
+		req.setRemoteip(request.getRemoteAddr());
+		ServerResponse resp = ClusterManager.getInstance().doPost(req);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DeflaterOutputStream out = new DeflaterOutputStream(bos);
+		synchronized (resp) {
+			resp.writeData(out);
+		}
+		out.finish();
+		out.close();
+		response.setContentType("application/octet-stream");
+		response.setContentLength(bos.size());
+		bos.writeTo(response.getOutputStream());
+	}
+
+	public static void main(String[] args) {
+		SpringApplication.run(NpserverApplication.class, args);
+	}
+}

@@ -1,0 +1,130 @@
+-- System tables of the np server (PostgreSQL 15 + orafce). Column names as the code spells them.
+-- Safe to run again: objects are created only when missing.
+
+-- departments (the code reads them as pub_company: deptid = companyid)
+create table if not exists pub_company (
+  companyid        numeric(12) primary key,
+  companyname      varchar(100) not null,
+  companyopcode    varchar(40),
+  parentcompanyid  numeric(12),
+  selfflag         numeric(1) default 1,
+  usestatus        numeric(1) default 1
+);
+
+-- users = employees; webpass = MD5 of the password applied md5count times (lower-case hex)
+create table if not exists pub_employee (
+  employeeid     numeric(12) primary key,
+  opcode         varchar(40),
+  employeename   varchar(60) not null,
+  deptid         numeric(12),
+  usestatus      numeric(1) default 1,
+  webpass        varchar(64),
+  md5count       numeric(3) default 1
+);
+
+create table if not exists np_role (
+  roleid    numeric(12) primary key,
+  opcode    varchar(40),
+  rolename  varchar(60) not null
+);
+
+-- roles granted to an employee (the first one by roleid is active after login)
+create table if not exists np_employee_role (
+  employeeid  numeric(12) not null,
+  roleid      numeric(12) not null,
+  primary key (employeeid, roleid)
+);
+
+-- ops (screens): classname = the COpframe class, or stegeneral/mdegeneral/reportgeneral/dynreport/bireport
+create table if not exists np_op (
+  opid        numeric(12) primary key,
+  opcode      varchar(40),
+  opname      varchar(100) not null,
+  classname   varchar(200),
+  prodname    varchar(60),
+  modulename  varchar(60)
+);
+
+create sequence if not exists np_role_op_seq;
+create table if not exists np_role_op (
+  roleopid  numeric(12) primary key default nextval('np_role_op_seq'),
+  roleid    numeric(12) not null,
+  opid      numeric(12) not null,
+  unique (roleid, opid)
+);
+
+-- Ap values (access points) of a role's op
+create sequence if not exists np_opap_seq;
+create table if not exists np_op_ap (
+  apid      numeric(12) primary key default nextval('np_opap_seq'),
+  roleopid  numeric(12) not null,
+  apname    varchar(200) not null,
+  aptype    varchar(20),
+  apvalue   varchar(2000)
+);
+
+-- server commands: command -> processor class (np.server.RequestProcessorAdapter)
+create table if not exists np_service (
+  command     varchar(200) primary key,
+  classname   varchar(200) not null,
+  prodname    varchar(60),
+  modulename  varchar(60)
+);
+
+create table if not exists np_param (
+  paramname   varchar(100) primary key,
+  paramvalue  varchar(2000)
+);
+
+create sequence if not exists np_login_log_seq;
+create table if not exists np_login_log (
+  seqid        numeric(15) primary key default nextval('np_login_log_seq'),
+  employeeid   varchar(40),
+  logintime    timestamp(0) default localtimestamp(0),
+  ip           varchar(60),
+  mac          varchar(200),
+  loginresult  varchar(1),
+  message      varchar(200)
+);
+
+create sequence if not exists np_runop_log_seq;
+create table if not exists np_runop_log (
+  seqid       numeric(15) primary key default nextval('np_runop_log_seq'),
+  employeeid  numeric(12),
+  roleid      numeric(12),
+  opid        numeric(12),
+  action      varchar(10),
+  logtime     timestamp(0) default localtimestamp(0),
+  ip          varchar(60)
+);
+
+create table if not exists np_password_policy (
+  seqid         numeric(12) primary key,
+  minlength     numeric(3) default 0,
+  ckdigit       numeric(1) default 0,
+  ckletter      numeric(1) default 0,
+  ckupperlower  numeric(1) default 0,
+  cksymbol      numeric(1) default 0,
+  checkmode     numeric(1) default 1
+);
+
+-- system dictionaries (drop-down options): sys_ddl.keyword -> sys_ddl_dtl rows
+create table if not exists sys_ddl (
+  sysid    numeric(12) primary key,
+  keyword  varchar(100) not null unique,
+  memo     varchar(200)
+);
+create table if not exists sys_ddl_dtl (
+  sysid    numeric(12) not null,
+  ddlid    numeric(12) not null,
+  ddlname  varchar(100),
+  primary key (sysid, ddlid)
+);
+
+-- change points of cached data (CachechangepointManager)
+create table if not exists np_changepoint (
+  cachename    varchar(100) not null,
+  keyvalue     varchar(200) not null,
+  changepoint  bigint not null,
+  primary key (cachename, keyvalue)
+);

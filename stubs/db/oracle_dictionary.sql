@@ -1,0 +1,34 @@
+-- Stand-in for the Oracle data dictionary views that the code reads (user_constraints,
+-- user_cons_columns, col, tab, user_tables), over PostgreSQL's catalogs for the tables of the
+-- current schema. Names are upper case, as Oracle gives them; column types are given Oracle's names.
+create or replace view user_constraints as
+  select upper(c.conname) constraint_name, upper(t.relname) table_name,
+         case c.contype when 'p' then 'P' when 'f' then 'R' when 'u' then 'U' else 'C' end constraint_type
+    from pg_constraint c join pg_class t on t.oid = c.conrelid
+   where t.relnamespace = 'public'::regnamespace;
+
+create or replace view user_cons_columns as
+  select upper(c.conname) constraint_name, upper(t.relname) table_name, upper(a.attname) column_name,
+         k.position::integer position
+    from pg_constraint c join pg_class t on t.oid = c.conrelid
+         cross join lateral unnest(c.conkey) with ordinality k(attnum, position)
+         join pg_attribute a on a.attrelid = t.oid and a.attnum = k.attnum
+   where t.relnamespace = 'public'::regnamespace;
+
+create or replace view col as
+  select upper(table_name) tname, ordinal_position::integer colno, upper(column_name) cname,
+         case when data_type in ('numeric','integer','bigint','smallint','double precision','real') then 'NUMBER'
+              when data_type like 'timestamp%' or data_type = 'date' then 'DATE'
+              else 'VARCHAR2' end coltype,
+         coalesce(character_maximum_length, numeric_precision, 7)::integer width,
+         numeric_scale::integer scale, numeric_precision::integer "precision",
+         case when is_nullable = 'YES' then 'NULL' else 'NOT NULL' end nulls
+    from information_schema.columns where table_schema = 'public';
+
+create or replace view tab as
+  select upper(table_name) tname, case when table_type = 'VIEW' then 'VIEW' else 'TABLE' end tabtype
+    from information_schema.tables where table_schema = 'public';
+
+create or replace view user_tables as
+  select upper(table_name) table_name from information_schema.tables
+   where table_schema = 'public' and table_type = 'BASE TABLE';

@@ -128,3 +128,27 @@ create table if not exists np_changepoint (
   changepoint  bigint not null,
   primary key (cachename, keyvalue)
 );
+
+-- a user's favourite ops ("我的功能")
+create sequence if not exists np_my_op_seq;
+create table if not exists np_my_op (
+  seqid       numeric(15) primary key default nextval('np_my_op_seq'),
+  employeeid  numeric(12) not null,
+  opid        numeric(12) not null,
+  unique (employeeid, opid)
+);
+
+-- the rules configured on a screen (Ruleenginee), by rule-type name
+create sequence if not exists np_op_rule_seq;
+create table if not exists np_op_rule (
+  ruleid    numeric(12) primary key default nextval('np_op_rule_seq'),
+  opid      numeric(12) not null,
+  ruletype  varchar(100) not null,
+  expr      varchar(4000)
+);
+
+-- the lookups (hov) that can be chosen in a screen's design (SelecthovHov)
+create table if not exists np_hov (
+  hovname    varchar(200) primary key,
+  classname  varchar(200) not null
+);

@@ -8,7 +8,6 @@ import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
-import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.runop.Opgroup;
 import com.callebex.np.util.DefaultNPParam;
@@ -33,17 +32,16 @@ class OpTreeTest {
 		assertTrue(sys.getOpnodes().size() >= 3);
 		assertEquals("com.callebex.npclient.util.Npservice_frame", m.getOpnode("901").getClassname());
 
-		java.util.Vector<DBColumnDisplayInfo> cols = new java.util.Vector<DBColumnDisplayInfo>();
-		cols.add(new DBColumnDisplayInfo("opid", "varchar"));
-		DBTableModel fav = new DBTableModel(cols);
-		fav.appendRow();
-		fav.setItemValue(0, "opid", "902");
-		m.setFavoriteops(fav);
-		assertEquals(1, m.getFavgroup().getOpnodes().size());
+		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		m.addMyOp("902");
+		m.fetchFavoriteop();
 		assertTrue(m.isFav("902"));
+		assertEquals(1, m.getFavgroup().getOpnodes().size());
+		m.deleteMyOp("902");
+		m.fetchFavoriteop();
+		assertFalse(m.isFav("902"));
 
 		assertNull(m.getOpnode("999999"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
 		Clientframe main = new Clientframe("NP");
 		try {
 			assertNull(new OpRunHepler().runOp("999999", false));

@@ -1,0 +1,34 @@
+package com.callebex.springboot;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.web.context.WebServerApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.npclient.system.LoginDialogForSplash;
+
+/** The server program answers ping and a login over HTTP, as the client sends them. */
+class NpserverApplicationTest {
+
+	@Test
+	void pingAndLoginOverHttp() throws Exception {
+		ConfigurableApplicationContext ctx = SpringApplication.run(NpserverApplication.class, "--server.port=0");
+		try {
+			int port = ((WebServerApplicationContext) ctx).getWebServer().getPort();
+			String url = "http://localhost:" + port + "/npserver/clientrequest.do";
+			ServerResponse resp = new RemoteConnector().submitRequest(url, new ClientRequest("ping"));
+			assertTrue(resp.getCommand().startsWith("+OK server ok"), resp.getCommand());
+			resp = new RemoteConnector().submitRequest(url, LoginDialogForSplash.createLoginRequest("0", "admin"));
+			assertTrue(resp.getCommand().startsWith("+OK"), resp.getCommand());
+			resp = new RemoteConnector().submitRequest(url, LoginDialogForSplash.createLoginRequest("0", "bad"));
+			assertTrue(resp.getCommand().startsWith("-ERROR"), resp.getCommand());
+		} finally {
+			ctx.close();
+		}
+	}
+}

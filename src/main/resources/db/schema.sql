@@ -152,3 +152,9 @@ create table if not exists np_hov (
   hovname    varchar(200) primary key,
   classname  varchar(200) not null
 );
+
+-- the run-op log as the log screen shows it (Runoplog_ste)
+create or replace view np_runop_log_v as
+  select l.seqid, l.employeeid, e.employeename, l.roleid, l.opid, o.opname, l.action, l.logtime, l.ip
+    from np_runop_log l left join pub_employee e on e.employeeid = l.employeeid
+         left join np_op o on o.opid = l.opid;

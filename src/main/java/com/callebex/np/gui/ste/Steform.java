@@ -53,6 +53,9 @@ public class Steform extends JPanel implements HovcondIF {
 				continue;
 			comp.setName(col.getColname());
 			add(new CLabel(col.getTitle()));
+			// 编辑框至少160宽
+			java.awt.Dimension d = comp.getPreferredSize();
+			comp.setPreferredSize(new java.awt.Dimension(Math.max(d.width, 160), d.height));
 			add(comp);
 			comp.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent e) {

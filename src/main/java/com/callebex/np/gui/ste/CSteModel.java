@@ -360,6 +360,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 				ruleeng.process(this, "屏蔽保存");
 				ruleeng.process(this, "屏蔽打印");
 				ruleeng.process(this, "屏蔽退出");
+				ruleeng.process(this, "工具条加审批按钮");
+				ruleeng.processAddbutton(this);
 			} catch (Exception e) {
 				logger.error("error", e);
 			}
@@ -1513,6 +1515,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	public void actionPerformed(ActionEvent e) {
 		String command = e.getActionCommand();
 		if (command == null)
+			return;
+		if (ruleeng != null && ruleeng.processAction(this, e) != -1)
 			return;
 		if (actiondelegate != null && actiondelegate.on_actionPerformed(this, command) == 0)
 			return;

@@ -161,6 +161,31 @@ public class Ruleenginee {
 	}
 
 	/**
+	 * 让本功能的规则在工具条上加按钮
+	 */
+	public void processAddbutton(Object caller) {
+		for (Rulebase rule : getRules()) {
+			try {
+				rule.processAddbutton(caller);
+			} catch (Exception e) {
+				logger.error("规则" + rule.getRuletype() + "错误", e);
+			}
+		}
+	}
+
+	/**
+	 * 规则按钮的命令：返回处理了它的规则的结果，没有规则处理时返回-1
+	 */
+	public int processAction(Object caller, java.awt.event.ActionEvent e) {
+		for (Rulebase rule : getRules()) {
+			int r = rule.processAction(caller, e);
+			if (r != -1)
+				return r;
+		}
+		return -1;
+	}
+
+	/**
 	 * 释放已创建的规则，下次使用时重新创建
 	 */
 	public synchronized void freeMemory() {

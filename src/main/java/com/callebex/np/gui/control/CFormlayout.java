@@ -73,8 +73,15 @@ public class CFormlayout implements LayoutManager2 {
 			int n = parent.getComponentCount();
 			for (int i = 0; i < n; i++) {
 				Component c = parent.getComponent(i);
-				if (!c.isVisible())
+				if (!c.isVisible()) {
+					// a hidden component still ends its line
+					if (breaks.contains(c) && x > 0) {
+						y += lineh + vgap;
+						x = 0;
+						lineh = 0;
+					}
 					continue;
+				}
 				Dimension d = c.getPreferredSize();
 				if (x > 0 && x + d.width > width) {
 					y += lineh + vgap;

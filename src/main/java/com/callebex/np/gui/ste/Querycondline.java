@@ -278,6 +278,10 @@ public class Querycondline {
 			panel.add(cbUse);
 			panel.add(combop);
 		}
+		for (JComponent c : new JComponent[] { getCondEditcomp(), getCondEditcomp1() }) {
+			java.awt.Dimension d = c.getPreferredSize();
+			c.setPreferredSize(new java.awt.Dimension(Math.max(d.width, 120), d.height));
+		}
 		panel.add(getCondEditcomp());
 		panel.add(getCondEditcomp1(), new CFormlineBreak());
 	}

@@ -114,6 +114,10 @@ public class RecordTrunk extends Vector<String> {
 		this.tmppkid = tmppkid;
 	}
 
+	public String getRelatevalue() {
+		return relatevalue;
+	}
+
 	public void setRelatevalue(String relatevalue) {
 		this.relatevalue = relatevalue;
 	}

@@ -64,8 +64,8 @@ public abstract class MdeProcessor extends RequestProcessorAdapter {
 	}
 
 	/**
-	 * Writes the master rows, then the detail rows; a single new master's key (relate column) is
-	 * given to the detail rows that have none. The two ResultCommands are added to results. With
+	 * Writes the master rows, then the detail rows; a detail row without a value in its relate
+	 * columns gets them from its master row (the one whose tmppkid is the row's relatevalue). The two ResultCommands are added to results. With
 	 * commit, the transaction is committed when both succeeded, else rolled back.
 	 */
 	public void doSave(Connection con, Userruninfo userinfo, DBTableModel masterdbmodel,
@@ -75,16 +75,22 @@ public abstract class MdeProcessor extends RequestProcessorAdapter {
 		results.add(mrc);
 		ResultCommand drc = null;
 		if (mrc.getResult() == 0) {
-			if (masterdbmodel.getRowCount() == 1 && detaildbmodel.getRowCount() > 0) {
+			if (detaildbmodel.getRowCount() > 0) {
 				CMdeModel mde = getMdeModel();
-				String mcol = mde.getMasterRelatecolname();
-				String dcol = mde.getDetailRelatecolname();
-				// save2DB leaves the saved values (e.g. a key from a sequence) in the model
-				String key = masterdbmodel.getItemValue(0, mcol);
-				for (int row = 0; key != null && row < detaildbmodel.getRowCount(); row++) {
-					String dv = detaildbmodel.getItemValue(row, dcol);
-					if (dv == null || dv.length() == 0) {
-						detaildbmodel.setItemValue(row, dcol, key);
+				String[] mcols = mde.getMasterRelatecolname().split(",");
+				String[] dcols = mde.getDetailRelatecolname().split(",");
+				// a detail row names its master by the master row's tmppkid (relatevalue); save2DB
+				// leaves the saved values (e.g. a key from a sequence) in the master model
+				for (int row = 0; row < detaildbmodel.getRowCount(); row++) {
+					String rv = detaildbmodel.getRecordThunk(row).getRelatevalue();
+					for (int m = 0; rv != null && m < masterdbmodel.getRowCount(); m++) {
+						if (!rv.equals(masterdbmodel.getRecordThunk(m).getTmppkid()))
+							continue;
+						for (int i = 0; i < mcols.length && i < dcols.length; i++) {
+							String dv = detaildbmodel.getItemValue(row, dcols[i].trim());
+							if (dv == null || dv.length() == 0)
+								detaildbmodel.setItemValue(row, dcols[i].trim(), masterdbmodel.getItemValue(m, mcols[i].trim()));
+						}
 					}
 				}
 			}

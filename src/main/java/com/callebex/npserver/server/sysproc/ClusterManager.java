@@ -1,5 +1,6 @@
 package com.callebex.npserver.server.sysproc;
 
+import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.UserManager;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.ClientRequest;
@@ -144,6 +145,12 @@ public class ClusterManager {
 				return resp;
 			}
 			Userruninfo userinfo = UserManager.getUser(req.getAuthstring());
+			if (userinfo == null && DefaultNPParam.debug == 1 && !DefaultNPParam.runonserver
+					&& (req.getAuthstring() == null || req.getAuthstring().length() == 0)) {
+				// a screen started from its own main (debug, in-process server, never logged in)
+				// runs as the client's current user
+				userinfo = ClientUserManager.getCurrentUser();
+			}
 			if (userinfo == null) {
 				if (!NOLOGINCOMMANDS.contains(command)) {
 					resp.addCommand("-ERROR:没有登录或登录已超时,请重新登录");

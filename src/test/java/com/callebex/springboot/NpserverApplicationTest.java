@@ -10,6 +10,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npclient.system.LoginDialogForSplash;
 
 /** The server program answers ping and a login over HTTP, as the client sends them. */
@@ -29,6 +30,7 @@ class NpserverApplicationTest {
 			assertTrue(resp.getCommand().startsWith("-ERROR"), resp.getCommand());
 		} finally {
 			ctx.close();
+			DefaultNPParam.runonserver = false;
 		}
 	}
 }

@@ -44,6 +44,17 @@ class ServerTest {
 	}
 
 	@Test
+	void debugStartRunsWithoutLogin() throws Exception {
+		DefaultNPParam.runonserver = false;
+		RemoteConnector.setAuthstring("");
+		try {
+			assertEquals(1, new RemotesqlHelper().doSelect("select opid from np_op where opid=901", 0, 10).getRowCount());
+		} finally {
+			RemoteConnector.setAuthstring(login());
+		}
+	}
+
+	@Test
 	void selectNeedsAKnownSession() throws Exception {
 		RemoteConnector.setAuthstring(login());
 		DBTableModel dm = new RemotesqlHelper().doSelect("select opid,opname from np_op where opid>=901 and rownum<=2 order by opid", 0, 100);

@@ -62,4 +62,12 @@ public class Aphelper {
 		HashMap<String, String> values = roleopapvalues.get(roleid + ":" + opid);
 		return values == null ? new HashMap<String, String>() : values;
 	}
+
+	/**
+	 * 当前用户的角色在功能opid上名为apname的授权属性，没有时为""
+	 */
+	public static String getApvalue(String opid, String apname) {
+		String value = downloadApvalues(ClientUserManager.getCurrentUser().getRoleid(), opid).get(apname);
+		return value == null ? "" : value;
+	}
 }

@@ -1,6 +1,5 @@
 package com.callebex.npx.mde;
 
-import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.ste.CSteModelListenerAdaptor;
@@ -9,15 +8,12 @@ import com.callebex.npx.ste.ApIF;
 import com.callebex.npx.ste.Apinfo;
 
 import java.awt.HeadlessException;
-import java.util.HashMap;
 import java.util.Vector;
 
 /**
  * 按角色授权属性(Ap)控制的主从模型：总单禁止查询、新增、修改、删除
  */
 public abstract class CMdeModelAp extends CMdeModel implements ApIF {
-	HashMap<String, String> apvalues = null;
-	String apopid = null;
 	Vector<Apinfo> selfdefapinfos = new Vector<Apinfo>();
 
 	public CMdeModelAp() {
@@ -29,12 +25,7 @@ public abstract class CMdeModelAp extends CMdeModel implements ApIF {
 	}
 
 	public String getApvalue(String apname) {
-		if (apvalues == null || !getOpid().equals(apopid)) {
-			apopid = getOpid();
-			apvalues = Aphelper.downloadApvalues(ClientUserManager.getCurrentUser().getRoleid(), apopid);
-		}
-		String value = apvalues.get(apname);
-		return value == null ? "" : value;
+		return Aphelper.getApvalue(getOpid(), apname);
 	}
 
 	public Vector<Apinfo> getParamapinfos() {

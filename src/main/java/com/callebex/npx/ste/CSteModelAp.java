@@ -1,21 +1,17 @@
 package com.callebex.npx.ste;
 
-import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.util.DBHelper;
 import com.callebex.npx.ap.Aphelper;
 
 import java.awt.HeadlessException;
-import java.util.HashMap;
 import java.util.Vector;
 
 /**
  * 按角色授权属性(Ap)控制的单表模型：禁止查询、新增、修改、删除，查询条件，禁止修改的列
  */
 public abstract class CSteModelAp extends CSteModel implements ApIF {
-	HashMap<String, String> apvalues = null;
-	String apopid = null;
 	Vector<Apinfo> selfdefapinfos = new Vector<Apinfo>();
 
 	public CSteModelAp() {
@@ -29,15 +25,11 @@ public abstract class CSteModelAp extends CSteModel implements ApIF {
 	 * 下载角色roleid在本功能上的授权属性
 	 */
 	public void downloadAp(String roleid) {
-		apopid = getOpid();
-		apvalues = Aphelper.downloadApvalues(roleid, apopid);
+		Aphelper.downloadApvalues(roleid, getOpid());
 	}
 
 	public String getApvalue(String apname) {
-		if (apvalues == null || !getOpid().equals(apopid))
-			downloadAp(ClientUserManager.getCurrentUser().getRoleid());
-		String value = apvalues.get(apname);
-		return value == null ? "" : value;
+		return Aphelper.getApvalue(getOpid(), apname);
 	}
 
 	public Vector<Apinfo> getParamapinfos() {

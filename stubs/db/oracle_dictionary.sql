@@ -32,3 +32,45 @@ create or replace view tab as
 create or replace view user_tables as
   select upper(table_name) table_name from information_schema.tables
    where table_schema = 'public' and table_type = 'BASE TABLE';
+
+-- ==== area shared: tables several areas read (pub_goods, pub_customer) ====
+-- ==== end shared ====
+
+-- ==== area framework: screen framework (issue: Screen framework faults) ====
+-- ==== end framework ====
+
+-- ==== area mainwin: main window and generic screen parts ====
+-- ==== end mainwin ====
+
+-- ==== area bgtask: background tasks and load test ====
+-- ==== end bgtask ====
+
+-- ==== area efiles: electronic archive and file transfer ====
+-- ==== end efiles ====
+
+-- ==== area messages: messages and push list ====
+-- ==== end messages ====
+
+-- ==== area rptcenter: report centre and report data models ====
+-- ==== end rptcenter ====
+
+-- ==== area databridge: data bridge ====
+-- ==== end databridge ====
+
+-- ==== area qf: quick approval and workflow viewer ====
+-- ==== end qf ====
+
+-- ==== area classx: classification and zx screens ====
+-- ==== end classx ====
+
+-- ==== area dbmon: database monitoring screens ====
+-- ==== end dbmon ====
+
+-- ==== area svradmin: server administration screens ====
+-- ==== end svradmin ====
+
+-- ==== area printing: printing ====
+-- ==== end printing ====
+
+-- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+-- ==== end others ====

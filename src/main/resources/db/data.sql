@@ -158,3 +158,45 @@ insert into np_service(command,classname,prodname,modulename) values
   ('测试Feedoc_ste.保存','com.callebex.qf.testsa.Feedoc_dbprocess','np','qf'),
   ('Sadoc_mde.保存测试销售发货','com.callebex.qf.testsa.Sadoc_dbprocess','np','qf')
   on conflict do nothing;
+
+-- ==== area shared: tables several areas read (pub_goods, pub_customer) ====
+-- ==== end shared ====
+
+-- ==== area framework: screen framework (issue: Screen framework faults) ====
+-- ==== end framework ====
+
+-- ==== area mainwin: main window and generic screen parts ====
+-- ==== end mainwin ====
+
+-- ==== area bgtask: background tasks and load test ====
+-- ==== end bgtask ====
+
+-- ==== area efiles: electronic archive and file transfer ====
+-- ==== end efiles ====
+
+-- ==== area messages: messages and push list ====
+-- ==== end messages ====
+
+-- ==== area rptcenter: report centre and report data models ====
+-- ==== end rptcenter ====
+
+-- ==== area databridge: data bridge ====
+-- ==== end databridge ====
+
+-- ==== area qf: quick approval and workflow viewer ====
+-- ==== end qf ====
+
+-- ==== area classx: classification and zx screens ====
+-- ==== end classx ====
+
+-- ==== area dbmon: database monitoring screens ====
+-- ==== end dbmon ====
+
+-- ==== area svradmin: server administration screens ====
+-- ==== end svradmin ====
+
+-- ==== area printing: printing ====
+-- ==== end printing ====
+
+-- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+-- ==== end others ====

@@ -158,3 +158,58 @@ create or replace view np_runop_log_v as
   select l.seqid, l.employeeid, e.employeename, l.roleid, l.opid, o.opname, l.action, l.logtime, l.ip
     from np_runop_log l left join pub_employee e on e.employeeid = l.employeeid
          left join np_op o on o.opid = l.opid;
+
+-- ==== area shared: tables several areas read (pub_goods, pub_customer) ====
+create table if not exists pub_goods (
+  goodsid    numeric(12) primary key,
+  opcode     varchar(40),
+  goodsname  varchar(200),
+  goodstype  varchar(100),
+  prodarea   varchar(200)
+);
+
+create table if not exists pub_customer (
+  customid      numeric(12) primary key,
+  customopcode  varchar(40),
+  customname    varchar(200)
+);
+-- ==== end shared ====
+
+-- ==== area framework: screen framework (issue: Screen framework faults) ====
+-- ==== end framework ====
+
+-- ==== area mainwin: main window and generic screen parts ====
+-- ==== end mainwin ====
+
+-- ==== area bgtask: background tasks and load test ====
+-- ==== end bgtask ====
+
+-- ==== area efiles: electronic archive and file transfer ====
+-- ==== end efiles ====
+
+-- ==== area messages: messages and push list ====
+-- ==== end messages ====
+
+-- ==== area rptcenter: report centre and report data models ====
+-- ==== end rptcenter ====
+
+-- ==== area databridge: data bridge ====
+-- ==== end databridge ====
+
+-- ==== area qf: quick approval and workflow viewer ====
+-- ==== end qf ====
+
+-- ==== area classx: classification and zx screens ====
+-- ==== end classx ====
+
+-- ==== area dbmon: database monitoring screens ====
+-- ==== end dbmon ====
+
+-- ==== area svradmin: server administration screens ====
+-- ==== end svradmin ====
+
+-- ==== area printing: printing ====
+-- ==== end printing ====
+
+-- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+-- ==== end others ====

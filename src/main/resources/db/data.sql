@@ -193,6 +193,24 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end dbmon ====
 
 -- ==== area svradmin: server administration screens ====
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (1801,'OP1801','角色推送','com.callebex.npserver.pushplat.client.Rolepush_frame','np','推送平台')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,1801) on conflict do nothing;
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver.查询网络超时客户端','com.callebex.npclient.netmoni.NetmoniDbprocessor','np','npclient'),
+  ('npserver.清除网络超时客户端','com.callebex.npclient.netmoni.NetmoniDbprocessor','np','npclient'),
+  ('npserver.清除全部网络超时客户端','com.callebex.npclient.netmoni.NetmoniDbprocessor','np','npclient'),
+  ('svrrun.querysvrinfo','com.callebex.npserver.cluster.SvrrunProcessor','np','npserver'),
+  ('svrrun.synclib','com.callebex.npserver.cluster.SvrrunProcessor','np','npserver'),
+  ('svrrun.querysynclibtimer','com.callebex.npserver.cluster.SvrrunProcessor','np','npserver'),
+  ('svrrun.synclibtimer','com.callebex.npserver.cluster.SvrrunProcessor','np','npserver'),
+  ('svrrun.removeallsession','com.callebex.npserver.cluster.SvrrunProcessor','np','npserver'),
+  ('svrrun.getcurrentsvrs','com.callebex.npserver.cluster.SvrrunProcessor','np','npserver'),
+  ('npserver.pushplat.保存角色推送','com.callebex.npserver.pushplat.client.Rolepush_dbprocess','np','npserver')
+  on conflict do nothing;
+insert into np_server_timer(classname,usestatus) values ('com.callebex.npserver.timer.Timerthreaddemo',1)
+  on conflict do nothing;
 -- ==== end svradmin ====
 
 -- ==== area printing: printing ====

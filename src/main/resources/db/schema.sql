@@ -206,6 +206,47 @@ create table if not exists pub_customer (
 -- ==== end dbmon ====
 
 -- ==== area svradmin: server administration screens ====
+-- hosts of the cluster (Clusterhost_ste, Setcurrent_ste, Hosthov)
+create table if not exists np_cluster_hosts (
+  ip            varchar(60) not null,
+  port          numeric(6) default 8080 not null,
+  appname       varchar(60) default 'npserver',
+  master        numeric(1) default 0,
+  reboottimer   numeric(1) default 0,
+  reboothour    numeric(2),
+  rebootminute  numeric(2),
+  primary key (ip, port)
+);
+-- log of the cluster (Clusterlog_ste, read only)
+create sequence if not exists np_cluster_log_seq;
+create table if not exists np_cluster_log (
+  seqid    numeric(15) primary key default nextval('np_cluster_log_seq'),
+  logtime  timestamp(0) default localtimestamp(0),
+  ip       varchar(60),
+  port     numeric(6),
+  message  varchar(2000)
+);
+-- changes of a push's state (Pushactionlog_ste.PUSHLOGACTIONID: 0 停用, 1 启用, 2 熔断)
+create sequence if not exists np_push_action_seq;
+create table if not exists np_push_action (
+  seqid       numeric(15) primary key default nextval('np_push_action_seq'),
+  pushid      numeric(12),
+  action      numeric(1),
+  employeeid  numeric(12),
+  credate     timestamp(0) default localtimestamp(0),
+  memo        varchar(200)
+);
+create or replace view np_push_action_v as
+  select a.seqid, a.pushid, a.action, decode(a.action, 0, '停用', 1, '启用', 2, '熔断') actionname,
+         a.employeeid, e.employeename, a.credate, a.memo
+    from np_push_action a left join pub_employee e on e.employeeid = a.employeeid;
+-- descriptions of the parameters (VideoparamSte)
+alter table np_param add column if not exists paramdesc varchar(200);
+-- server timers (ServertimerIF classes) started with the server program
+create table if not exists np_server_timer (
+  classname  varchar(200) primary key,
+  usestatus  numeric(1) default 1
+);
 -- ==== end svradmin ====
 
 -- ==== area printing: printing ====

@@ -5,9 +5,11 @@ import com.callebex.np.auth.UserManager;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.util.DefaultNPParam;
+import com.callebex.npserver.cluster.ServerrunManager;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.npserver.server.Server;
 import com.callebex.npserver.server.sysproc.ClusterManager;
+import com.callebex.npserver.timer.ServertimerManager;
 import com.callebex.springboot.config.NpserverstartConfig;
 import com.callebex.springboot.config.NpsessionConfig;
 
@@ -53,11 +55,13 @@ public class NpserverApplication {
 		DefaultNPParam.runonserver = true;
 		UserManager.setUsermanager(usermanager, sessionconfig.getExpiration());
 		Server.getInstance();
+		ServerrunManager.setClustername(env.getProperty("np.server.clustername", "noname"));
 	}
 
 	@EventListener
 	public void onStarted(WebServerInitializedEvent event) {
 		ClusterManager.setConnectport(event.getWebServer().getPort());
+		ServertimerManager.getInstance().start();
 	}
 
 	@PostMapping("/npserver/clientrequest.do")

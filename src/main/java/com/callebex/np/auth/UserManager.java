@@ -76,6 +76,11 @@ public class UserManager {
 		getStore().delete(authstring);
 	}
 
+	/** Logs every user out (all servers with the Redis store). */
+	public static void removeAllSession() {
+		getStore().removeAllSession();
+	}
+
 	/** True while the session of authstring is alive: the server has not lost it (restart, expiry). */
 	public static boolean notreboot(String authstring) {
 		return getUser(authstring) != null;

@@ -9,6 +9,7 @@ import com.callebex.np.server.RequestProcessorAdapter;
 import com.callebex.np.server.RequestProcessorAsynAdapter;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npclient.httpclient.HttpclientUtils;
+import com.callebex.npclient.netmoni.NetmoniDbprocessor;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.npserver.server.Server;
 
@@ -79,6 +80,7 @@ public class ClusterManager {
 				}
 			}
 			if (!first) {
+				NetmoniDbprocessor.noteResend(req);
 				return answerResend(req, entry, start);
 			}
 		}

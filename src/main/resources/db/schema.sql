@@ -237,7 +237,7 @@ create table if not exists np_push_action (
   memo        varchar(200)
 );
 create or replace view np_push_action_v as
-  select a.seqid, a.pushid, a.action, decode(a.action, 0, '停用', 1, '启用', 2, '熔断') actionname,
+  select a.seqid, a.pushid, a.action, case a.action when 0 then '停用' when 1 then '启用' when 2 then '熔断' end actionname,
          a.employeeid, e.employeename, a.credate, a.memo
     from np_push_action a left join pub_employee e on e.employeeid = a.employeeid;
 -- descriptions of the parameters (VideoparamSte)

@@ -8,6 +8,8 @@ import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
+import com.callebex.sql.postgres.ToPostgres;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -190,7 +192,7 @@ public class Scanlocker {
 			// commits.
 			String sql="delete "+tableName+" where rownum<=1";
 			try{
-				pt=con.prepareStatement(sql);
+				pt=con.prepareStatement(ToPostgres.isPostgres(con)?ToPostgres.toPGSql(sql):sql);
 				pt.executeUpdate();
 			}catch(Exception e){
 				// ORA-02292 (child record found) means the delete reached the constraint check

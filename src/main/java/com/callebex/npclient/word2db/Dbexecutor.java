@@ -48,6 +48,7 @@ public class Dbexecutor {
 		sql.append(")");
 		UpdateHelper uh = new UpdateHelper(sql.toString());
 		uh.executeUpdate(con);
+		con.commit();
 		return;
 	}
 
@@ -63,13 +64,16 @@ public class Dbexecutor {
 			UpdateHelper uh = new UpdateHelper(sql.toString());
 			try {
 				uh.executeUpdate(con);
+				con.commit();
 			} catch (Exception e) {
+				con.rollback();
 				if(e.getMessage().indexOf("ORA-01430")>=0){//列已存在
 					sql.delete(0, sql.length());
 					sql.append("alter table ").append(tableinfo.name).append(" ");
 					sql.append(" modify ").append(cf.name).append(" ").append(cf.type);
 					uh = new UpdateHelper(sql.toString());
 					uh.executeUpdate(con);
+					con.commit();
 				}else{
 					throw e;
 				}

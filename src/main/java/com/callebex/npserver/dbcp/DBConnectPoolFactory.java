@@ -58,7 +58,10 @@ public class DBConnectPoolFactory {
 		}
 	}
 
-	/** A connection of the default pool; autocommit is on as the driver gives it. */
+	/**
+	 * A connection of the default pool in a transaction (autocommit off), as the code that takes it
+	 * commits or rolls back itself; what it leaves uncommitted is rolled back by close().
+	 */
 	public Connection getConnection() throws Exception {
 		return getPool(DEFAULTPOOLNAME).getConnection();
 	}
@@ -154,7 +157,7 @@ public class DBConnectPoolFactory {
 			}
 			try {
 				if (con == null) con = DriverManager.getConnection(url, props);
-				con.setAutoCommit(true);
+				con.setAutoCommit(false);
 			} catch (Exception e) {
 				release(null);
 				throw e;
@@ -194,15 +197,48 @@ public class DBConnectPoolFactory {
 					}
 					if (n.equals("isClosed")) return closed || physical.isClosed();
 					if (closed) throw new java.sql.SQLException("connection closed");
-					try {
-						return m.invoke(physical, args);
-					} catch (InvocationTargetException e) {
-						throw e.getTargetException();
-					}
+					return invokeOra(physical, m, args);
 				}
 			};
 			return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
 					new Class[] { Connection.class }, h);
+		}
+
+		/**
+		 * Calls m; statements made are wrapped the same way, so the errors of their execution carry
+		 * the Oracle error texts the code tests (ORATEXTS).
+		 */
+		static Object invokeOra(final Object target, Method m, Object[] args) throws Throwable {
+			Object r;
+			try {
+				r = m.invoke(target, args);
+			} catch (InvocationTargetException e) {
+				throw oraError(e.getTargetException());
+			}
+			if (r instanceof java.sql.Statement && m.getReturnType().isInterface()) {
+				final Object st = r;
+				r = Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] { m.getReturnType() },
+						(proxy, m1, args1) -> invokeOra(st, m1, args1));
+			}
+			return r;
+		}
+
+		/** PostgreSQL SQLState -> the Oracle error the code tests for it. */
+		static final String[][] ORATEXTS = { { "23505", "ORA-00001" }, { "42701", "ORA-01430" },
+				{ "23503", "ORA-02292" }, { "42P01", "ORA-00942" } };
+
+		/** e with the Oracle error code of its SQLState put before its message. */
+		static Throwable oraError(Throwable e) {
+			if (e instanceof java.sql.SQLException) {
+				String state = ((java.sql.SQLException) e).getSQLState();
+				for (String[] t : ORATEXTS) {
+					if (t[0].equals(state)) {
+						return new java.sql.SQLException(t[1] + ": " + e.getMessage(), state,
+								((java.sql.SQLException) e).getErrorCode(), e);
+					}
+				}
+			}
+			return e;
 		}
 
 		public synchronized int getNumActive() {

@@ -8,7 +8,8 @@ import java.util.regex.Pattern;
 /**
  * 把程序里的Oracle语句转为PostgreSQL(配合orafce:dual,nvl,decode,to_date等不转).
  * 只处理程序用到的写法:sysdate,seq.nextval/currval,rownum条件,(+)外连接,
- * start with/connect by(简单单表),delete表名前没有from.
+ * start with/connect by(简单单表),delete表名前没有from,带#的列名,整数相除,nvl的无类型参数,
+ * update的别名set列,insert的表别名,建表/改表的number与modify.
  */
 public class ToPostgres {
 
@@ -26,6 +27,22 @@ public class ToPostgres {
 		String s = replaceOutsideQuotes(sql, "(?i)\\bsysdate\\b", "localtimestamp(0)");
 		s = replaceOutsideQuotes(s, "(?i)\\b([a-z_][\\w$]*(?:\\.[a-z_][\\w$]*)?)\\.(nextval|currval)\\b", "$2('$1')");
 		s = replaceOutsideQuotes(s, "(?i)^(\\s*delete)\\s+(?!from\\b)", "$1 from ");
+		s = quoteHashnames(s);
+		// Oracle divides integers exactly: 1/24 of a day
+		s = replaceOutsideQuotes(s, "(?<![\\w.])(\\d+)(\\s*/\\s*\\d)", "$1.0$2");
+		// nvl(?,'0'), nvl('v','0'): untyped arguments get a type
+		s = s.replaceAll("(?i)(\\bnvl\\s*\\(\\s*(?:\\?|'(?:[^']|'')*')\\s*,\\s*'(?:[^']|'')*')(\\s*\\))", "$1::text$2");
+		// update T t set t.col=...: SET columns without the alias
+		Matcher um = Pattern.compile("(?i)^\\s*update\\s+[\\w$.]+\\s+(?!set\\b)([\\w$]+)\\s+set\\s").matcher(s);
+		if (um.find())
+			s = replaceOutsideQuotes(s, "(?i)(\\bset\\s+|,\\s*)" + um.group(1) + "\\.((?:[\\w$]+|\"[^\"]+\")\\s*=)", "$1$2");
+		// insert into T alias (cols) values ...: the alias takes as
+		s = replaceOutsideQuotes(s, "(?i)^(\\s*insert\\s+into\\s+[\\w$.]+\\s+)(?!values\\b|select\\b|as\\b)([\\w$]+\\s*(?:\\(|values\\b|select\\b))", "$1as $2");
+		if (s.matches("(?is)^\\s*(create|alter)\\s+table\\s.*")) {
+			s = replaceOutsideQuotes(s, "(?i)\\bnumber\\b", "numeric");
+			s = replaceOutsideQuotes(s, "(?is)^(\\s*alter\\s+table\\s+[\\w$.]+\\s+)modify\\s*\\(\\s*([\\w$]+)\\s+(.*)\\)\\s*$", "$1alter column $2 type $3");
+			s = replaceOutsideQuotes(s, "(?is)^(\\s*alter\\s+table\\s+[\\w$.]+\\s+)modify\\s+([\\w$]+)\\s+(.*?)\\s*$", "$1alter column $2 type $3");
+		}
 		s = convertRownum(s);
 		s = convertOuterjoin(s);
 		s = convertConnectby(s);
@@ -76,7 +93,30 @@ public class ToPostgres {
 		} else {
 			keep = m.group(4) != null ? m.group(4) : " ";
 		}
-		return sql.substring(0, m.start()) + keep + sql.substring(m.end()) + " limit " + n;
+		String rest = sql.substring(0, m.start()) + keep + sql.substring(m.end());
+		// delete has no limit: the rows to delete by ctid
+		Matcher dm = Pattern.compile("(?is)^\\s*delete\\s+from\\s+([\\w$.]+)(.*)$").matcher(rest);
+		if (dm.find())
+			return "delete from " + dm.group(1) + " where ctid in (select ctid from " + dm.group(1) + dm.group(2) + " limit " + n + ")";
+		return rest + " limit " + n;
+	}
+
+	/**
+	 * SERIAL#, w.SEQ#: names with # are quoted, lower case as PostgreSQL keeps them
+	 */
+	static String quoteHashnames(String sql) {
+		if (sql.indexOf('#') < 0)
+			return sql;
+		Matcher m = Pattern.compile("(?<![\\w$\"])[A-Za-z_][\\w$]*#[\\w$#]*").matcher(sql);
+		StringBuffer sb = new StringBuffer();
+		int q = 0;
+		while (m.find()) {
+			if (sql.substring(0, m.start()).replaceAll("[^']", "").length() % 2 == 0) {
+				sb.append(sql, q, m.start()).append('"').append(m.group().toLowerCase()).append('"');
+				q = m.end();
+			}
+		}
+		return sb.append(sql.substring(q)).toString();
 	}
 
 	static final Pattern SELECT_FROM_WHERE = Pattern

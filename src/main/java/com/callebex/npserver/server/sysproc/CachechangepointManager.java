@@ -45,6 +45,7 @@ public class CachechangepointManager {
 				ps.executeUpdate();
 				ps.close();
 			}
+			con.commit();
 		} catch (Exception e) {
 			logger.error("update changepoint " + cachename + "," + key, e);
 		} finally {

@@ -1,6 +1,6 @@
 package com.callebex.npserver.rptcenter;
 
-import com.google.gson.Gson;
+import com.callebex.npserver.rptcenter.pivottable.PivottablemodelWrap;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
@@ -60,7 +60,7 @@ public class RptcentMgr {
 		}
 		// The report tree arrives as JSON in the second command of the response.
 		StringCommand sc = (StringCommand)res.commandAt(1);
-		rootDir = new Gson().fromJson(sc.getString(), RptcentdirWrap.class);
+		rootDir = PivottablemodelWrap.gson().fromJson(sc.getString(), RptcentdirWrap.class);
 		return rootDir;		
 	}
 	

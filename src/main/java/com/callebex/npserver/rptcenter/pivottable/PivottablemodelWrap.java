@@ -1,6 +1,10 @@
 package com.callebex.npserver.rptcenter.pivottable;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializer;
 import com.callebex.npserver.rptcenter.pivottable.model.Callopwrap;
 import com.callebex.npserver.rptcenter.pivottable.model.CallrptWrap;
 import com.callebex.npserver.rptcenter.pivottable.model.ColorExpr;
@@ -67,9 +71,31 @@ public class PivottablemodelWrap {
 	 * type must survive Gson serialization.
 	 */
 	public PivottablemodelWrap copy() {
-		Gson gson = new Gson();
+		Gson gson = gson();
 		String jstring = gson.toJson(this);
 		return gson.fromJson(jstring, PivottablemodelWrap.class);
 	}
 
+	/**
+	 * Gson for the report wraps: Font as name, style, size and Color as its value, the fields
+	 * these classes have, since Gson cannot reflect into java.awt.
+	 */
+	public static Gson gson() {
+		return new GsonBuilder().registerTypeHierarchyAdapter(Font.class, (JsonSerializer<Font>) (f, t, c) -> {
+			JsonObject o = new JsonObject();
+			o.addProperty("name", f.getName());
+			o.addProperty("style", f.getStyle());
+			o.addProperty("size", f.getSize());
+			return o;
+		}).registerTypeHierarchyAdapter(Font.class, (JsonDeserializer<Font>) (j, t, c) -> new Font(
+				j.getAsJsonObject().get("name").getAsString(), j.getAsJsonObject().get("style").getAsInt(),
+				j.getAsJsonObject().get("size").getAsInt()))
+				.registerTypeHierarchyAdapter(Color.class, (JsonSerializer<Color>) (col, t, c) -> {
+					JsonObject o = new JsonObject();
+					o.addProperty("value", col.getRGB());
+					return o;
+				}).registerTypeHierarchyAdapter(Color.class, (JsonDeserializer<Color>) (j, t, c) -> new Color(
+						j.getAsJsonObject().get("value").getAsInt(), true))
+				.create();
+	}
 }

@@ -1,6 +1,7 @@
 package com.callebex.npserver.rptcenter.setup;
 
 import com.google.gson.Gson;
+import com.callebex.npserver.rptcenter.pivottable.PivottablemodelWrap;
 import com.callebex.efiles.dirauth.Employee_hov;
 import com.callebex.efiles.dirauth.Multi_role_hov;
 import com.jidesoft.popup.JidePopup;
@@ -390,7 +391,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 				// The folder tree arrives as JSON in the second response command and replaces
 				// rootDir entirely.
 				StringCommand strcmd = (StringCommand) response.commandAt(1);
-				Gson gson = new Gson();
+				Gson gson = PivottablemodelWrap.gson();
 				rootDir = gson.fromJson(strcmd.getString(),RptcentdirWrap.class);
 				dirTree.bind(rootDir);
 				if (currtentDirWrap != null)

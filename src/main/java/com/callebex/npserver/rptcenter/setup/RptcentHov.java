@@ -1,6 +1,7 @@
 package com.callebex.npserver.rptcenter.setup;
 
 import com.google.gson.Gson;
+import com.callebex.npserver.rptcenter.pivottable.PivottablemodelWrap;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.StringCommand;
@@ -186,7 +187,7 @@ public class RptcentHov extends CDialogOkcancel {
 		try {
 			// The reply's second command carries the whole directory tree as JSON.
 			StringCommand tcmd = (StringCommand) SendHelper.sendRequest(request).commandAt(1);
-			Gson gson = new Gson();
+			Gson gson = PivottablemodelWrap.gson();
 			rootDir = gson.fromJson(tcmd.getString(),
 					RptcentdirWrap.class);
 			dirTree.bind(rootDir);

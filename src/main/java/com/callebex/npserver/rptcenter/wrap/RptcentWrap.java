@@ -1,6 +1,6 @@
 package com.callebex.npserver.rptcenter.wrap;
 
-import com.google.gson.Gson;
+import com.callebex.npserver.rptcenter.pivottable.PivottablemodelWrap;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.npclient.download.MThreadDownloadhelper;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
@@ -41,7 +41,7 @@ public class RptcentWrap {
     }
 
     public String toGson() {
-        return new Gson().toJson(this);
+        return PivottablemodelWrap.gson().toJson(this);
     }
 
     public void save(File f) throws Exception {
@@ -86,7 +86,7 @@ public class RptcentWrap {
      * style.
      */
     public static RptcentWrap create(String gvalue) {
-        return new Gson().fromJson(gvalue, RptcentWrap.class);
+        return PivottablemodelWrap.gson().fromJson(gvalue, RptcentWrap.class);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.callebex.npserver.rptcenter.wrap;
 
-import com.google.gson.Gson;
+import com.callebex.npserver.rptcenter.pivottable.PivottablemodelWrap;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.InsertHelper;
@@ -130,7 +130,7 @@ public class RptcentdirWrap {
     }
 
     public String toGson() {
-        return new Gson().toJson(this);
+        return PivottablemodelWrap.gson().toJson(this);
     }
 
     public RptcentdirWrap getSubdir(String dirname) {
@@ -210,7 +210,7 @@ public class RptcentdirWrap {
     }
 
     public static RptcentdirWrap create(String content) {
-        return new Gson().fromJson(content, RptcentdirWrap.class);
+        return PivottablemodelWrap.gson().fromJson(content, RptcentdirWrap.class);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.callebex.npserver.rptcenter.wrap;
 
-import com.google.gson.Gson;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
 import com.callebex.npserver.rptcenter.pivottable.PivottablemodelWrap;
 import com.callebex.npserver.rptcenter.pivottable.model.Pivottablemodel;
@@ -73,11 +72,11 @@ public class RptstyleWrap {
     }
 
     public static RptstyleWrap create(String gvalue) {
-        return new Gson().fromJson(gvalue, RptstyleWrap.class);
+        return PivottablemodelWrap.gson().fromJson(gvalue, RptstyleWrap.class);
     }
 
     public String toGson() {
-        return new Gson().toJson(this);
+        return PivottablemodelWrap.gson().toJson(this);
     }
 
     public void save(File f) throws Exception {

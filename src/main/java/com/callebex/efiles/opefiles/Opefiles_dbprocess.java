@@ -85,9 +85,10 @@ public class Opefiles_dbprocess extends MdeProcessor {
 		if (opclassdbmodel.getRowCount() == 0) return ;
 
 		String classname = opclassdbmodel.getItemValue(0, "classname");
-		// The frame class needs a public no-argument constructor. Reflection errors propagate to
-		// doSave, which logs them.
-		mde=(COpframe)Class.forName(classname).newInstance();
+		// The frame is made without its constructor, so no window is built (the server has no
+		// display); only its model is asked for. Reflection errors propagate to doSave, which logs them.
+		mde=(COpframe)sun.reflect.ReflectionFactory.getReflectionFactory().newConstructorForSerialization(
+				Class.forName(classname),Object.class.getDeclaredConstructor()).newInstance();
 		
 		if(mde==null) return;
 		

@@ -22,7 +22,6 @@ class Opefiles_dbprocessTest {
 			DBTableModel dm = new SelectHelper("select '901' opid,'' tablename,'' pkcolname from dual").executeSelect(con);
 			new Opefiles_dbprocess().fillTableInfo(con, dm, 0, "901");
 			assertEquals("np_service", dm.getItemValue(0, "tablename").toLowerCase());
-			System.out.println("pk=" + dm.getItemValue(0, "pkcolname"));
 		} finally {
 			DefaultNPParam.runonserver = was;
 		}

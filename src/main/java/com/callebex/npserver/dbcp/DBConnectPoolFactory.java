@@ -197,30 +197,27 @@ public class DBConnectPoolFactory {
 					}
 					if (n.equals("isClosed")) return closed || physical.isClosed();
 					if (closed) throw new java.sql.SQLException("connection closed");
-					return invokeOra(physical, m, args);
+					try {
+						return oraStatement(m.invoke(physical, args), m.getReturnType());
+					} catch (InvocationTargetException e) {
+						throw oraError(e.getTargetException());
+					}
 				}
 			};
 			return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
 					new Class[] { Connection.class }, h);
 		}
 
-		/**
-		 * Calls m; statements made are wrapped the same way, so the errors of their execution carry
-		 * the Oracle error texts the code tests (ORATEXTS).
-		 */
-		static Object invokeOra(final Object target, Method m, Object[] args) throws Throwable {
-			Object r;
-			try {
-				r = m.invoke(target, args);
-			} catch (InvocationTargetException e) {
-				throw oraError(e.getTargetException());
-			}
-			if (r instanceof java.sql.Statement && m.getReturnType().isInterface()) {
-				final Object st = r;
-				r = Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] { m.getReturnType() },
-						(proxy, m1, args1) -> invokeOra(st, m1, args1));
-			}
-			return r;
+		/** A statement of the connection: errors of its execution carry the Oracle error texts (ORATEXTS). */
+		static Object oraStatement(final Object st, Class<?> type) {
+			if (!(st instanceof java.sql.Statement) || !type.isInterface()) return st;
+			return Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] { type }, (proxy, m, args) -> {
+				try {
+					return m.invoke(st, args);
+				} catch (InvocationTargetException e) {
+					throw oraError(e.getTargetException());
+				}
+			});
 		}
 
 		/** PostgreSQL SQLState -> the Oracle error the code tests for it. */

@@ -294,6 +294,7 @@ public class DBModel2Jdbc {
 		int count = 0;
 		while (count < max && rs.next()) {
 			RecordTrunk rt = dm.appendRow();
+			rt.setDbstatus(0);
 			for (int i = 0; i < colcount; i++) {
 				String v;
 				if (kinds[i] == 1) {

@@ -48,7 +48,11 @@ public class RecordTrunk extends Vector<String> {
 		return dbvalues.elementAt(col);
 	}
 
+	/**
+	 * Sets the database value and the current value alike, so the column reads back unmodified.
+	 */
 	public void setdbValueAt(int col, String value) {
+		setElementAt(value, col);
 		dbvalues.setElementAt(value, col);
 	}
 

@@ -230,6 +230,7 @@ public class LargeselectHelper {
     		  logger.error("import error "+charsql,ex);
     	  }
     	  tempfile.delete();
+    	  resultModel=this.bindModel;
     	  return this.bindModel; 
       }
       InputStream is=null;

@@ -231,7 +231,7 @@ public class DBTableModel extends DefaultTableModel {
 		}
 		this.setItemValue(row, col, value);
 		// setItemValue runs first, so it compares against the old db value and may set status 2
-		// before the db value is overwritten with the same text.
+		// before the db value is set to the same text.
 		this.getRecordThunk(row).setdbValueAt(col, value);
 	}
 
@@ -348,6 +348,7 @@ public class DBTableModel extends DefaultTableModel {
 
 	public RecordTrunk appendRow() {
 		RecordTrunk rt = new RecordTrunk(displaycolumninfos.size());
+		rt.setDbstatus(1);
 		getDataVector().add(rt);
 		return rt;
 	}
@@ -980,8 +981,8 @@ public class DBTableModel extends DefaultTableModel {
 			String colname = tm.getColumnDBName(i);
 			int colindex = this.getColumnindex(colname);
 			if (colindex >= 0) {
-				// Only db values are set, and the display values stay as they are. The status is
-				// still copied from the source.
+				// The db values and the display values are set alike. The status is copied from
+				// the source.
 				this.getRecordThunk(desrow).setdbValueAt(colindex, tm.getItemValue(srow, i));
 			}
 		}

@@ -19,6 +19,7 @@ class DBTableModelTest {
 		DBTableModel dm = new DBTableModel(cols);
 		for (String[] r : rows) {
 			RecordTrunk rt = dm.appendRow();
+			rt.setDbstatus(0);
 			for (int c = 0; c < r.length; c++) {
 				rt.setValueAt(c, r[c]);
 				rt.setdbValueAt(c, r[c]);

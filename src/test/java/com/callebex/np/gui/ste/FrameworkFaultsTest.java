@@ -1,0 +1,131 @@
+package com.callebex.np.gui.ste;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.control.DBColumnDisplayInfo;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.Object2Dbmodel;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npclient.util.Npservice_ste;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+
+/**
+ * Faults of the screen framework met by every area (issue 8): the query result of the query
+ * thread, appended rows, values set as database values.
+ */
+@Timeout(120)
+class FrameworkFaultsTest {
+	static final String WHERE = "command like 'fwtest:%'";
+
+	@BeforeAll
+	static void login() throws Exception {
+		DefaultNPParam.debug = 1;
+		clean();
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			exec(con, "insert into np_service(command,classname) values('fwtest:a','com.example.A')");
+			exec(con, "insert into np_service(command,classname) values('fwtest:b','com.example.B')");
+		}
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		ParamCommand p = (ParamCommand) resp.commandAt(1);
+		RemoteConnector.setAuthstring(p.getValue("authstring"));
+		Userruninfo user = new Userruninfo();
+		user.setUserid("0");
+		user.setRoleid(p.getValue("roleid"));
+		ClientUserManager.setCurrentUser(user);
+	}
+
+	@AfterAll
+	static void clean() throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			exec(con, "delete from np_service where command like 'fwtest:%'");
+		}
+	}
+
+	static void exec(Connection con, String sql) throws Exception {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			ps.executeUpdate();
+		}
+	}
+
+	static class Retrievedste extends Npservice_ste {
+		int retrieved = 0;
+
+		Retrievedste() {
+			super(null);
+			setOpid("901");
+		}
+
+		@Override
+		protected void on_retrieved() {
+			retrieved++;
+		}
+	}
+
+	@Test
+	void queryThreadEndsWithStatusCurrentRowAndOnRetrieved() {
+		Retrievedste ste = new Retrievedste();
+		assertTrue(ste.usequerythread);
+		ste.doQuery("command in ('fwtest:a','fwtest:b')");
+		assertEquals(2, ste.getRowCount());
+		assertTrue(ste.lbstatus.getText().startsWith("查询完成,共2行"), ste.lbstatus.getText());
+		assertEquals(0, ste.getRow());
+		assertEquals(1, ste.retrieved);
+	}
+
+	@Test
+	void appendedRowSavesAsInsert() {
+		// as Rolepush_detail.doNew and VideoparamSte.on_retrieved append rows to insert them
+		Retrievedste ste = new Retrievedste();
+		ste.doQuery(WHERE);
+		int row = ste.getRowCount();
+		ste.getDBtableModel().appendRow();
+		ste.setItemValue(row, "command", "fwtest:c");
+		ste.setItemValue(row, "classname", "com.example.C");
+		assertEquals(1, ste.getdbStatus(row));
+		assertEquals(0, ste.doSave());
+		ste.doRequery();
+		assertEquals(3, ste.getRowCount());
+	}
+
+	public static class Fileitem {
+		String filename = "a.txt";
+		Integer isdir = 0;
+
+		public String getFilename() {
+			return filename;
+		}
+
+		public Integer getIsdir() {
+			return isdir;
+		}
+	}
+
+	@Test
+	void valuesSetAsDbvaluesReadBack() {
+		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		cols.add(new DBColumnDisplayInfo("filename", "varchar", "文件名"));
+		cols.add(new DBColumnDisplayInfo("isdir", "number", "目录"));
+		DBTableModel dm = new DBTableModel(cols);
+		dm.appendRow();
+		Object2Dbmodel.objectField2Dbmodel(new Fileitem(), dm, 0);
+		assertEquals("a.txt", dm.getItemValue(0, "filename"));
+		assertEquals("0", dm.getItemValue(0, "isdir"));
+		assertFalse(dm.getRecordThunk(0).isColumnmodified(0));
+	}
+}

@@ -43,6 +43,7 @@ public class DBModel2Jdbc {
 		boolean pg = ToPostgres.isPostgres(con);
 		boolean hasmodifydate = tableHasmodifydate(con, tablename);
 		markPkcolumns(con, tablename, displaycolumninfos);
+		displaycolumninfos = tableColumns(con, tablename, displaycolumninfos);
 		ResultCommand rc = new ResultCommand();
 		int errors = 0;
 		String firsterror = "";
@@ -105,8 +106,12 @@ public class DBModel2Jdbc {
 				modifydateset = true;
 				continue;
 			}
-			if ((value == null || value.length() == 0) && ci.getSeqname() != null && ci.getSeqname().length() > 0) {
-				value = getSeqvalue(con, ci.getSeqname());
+			String seqname = ci.getSeqname();
+			// 没有指定序列的主键列取"表名_seq"序列
+			if ((seqname == null || seqname.length() == 0) && ci.isIspk())
+				seqname = tablename + "_seq";
+			if ((value == null || value.length() == 0) && seqname != null && seqname.length() > 0) {
+				value = getSeqvalue(con, seqname);
 				dbmodel.setItemValue(row, colname, value);
 			}
 			values.append(sqlValueOf(ci));
@@ -169,6 +174,20 @@ public class DBModel2Jdbc {
 			for (Object o : displaycolumninfos)
 				if (((DBColumnDisplayInfo) o).getColname().equalsIgnoreCase(c))
 					((DBColumnDisplayInfo) o).setIspk(true);
+	}
+
+	/**
+	 * 只保留保存表里有的列(数据库字典col),查询视图多出的列不保存;字典里查不到该表时全部保留
+	 */
+	static Vector tableColumns(Connection con, String tablename, Vector displaycolumninfos) throws Exception {
+		HashMap<String, String> tablecols = TablepkHelper.getColumnnames(con, tablename);
+		if (tablecols.isEmpty())
+			return displaycolumninfos;
+		Vector cols = new Vector();
+		for (Object o : displaycolumninfos)
+			if (tablecols.containsKey(((DBColumnDisplayInfo) o).getColname().toUpperCase()))
+				cols.add(o);
+		return cols;
 	}
 
 	/**

@@ -268,6 +268,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 						info.setTitle(info.getColname());
 					formcolumndisplayinfos.add(info);
 				}
+				markPkcolumns();
 			}
 		} catch (Exception e) {
 			logger.error("load column infos of " + getClass().getName(), e);
@@ -280,6 +281,21 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		}
 		dbmodel = new DBTableModel(formcolumndisplayinfos);
 		sumdbmodel = new Sumdbmodel(dbmodel);
+	}
+
+	/**
+	 * Marks the table's primary key columns from the dictionary views, as the server's save does
+	 * (TablepkHelper).
+	 */
+	private void markPkcolumns() throws Exception {
+		DBTableModel pk = new RemotesqlHelper().doSelect("select c.column_name from user_constraints k,user_cons_columns c"
+				+ " where k.table_name='" + getTablename().toUpperCase().replace("'", "''")
+				+ "' and k.constraint_type='P' and c.table_name=k.table_name and c.constraint_name=k.constraint_name"
+				+ " order by c.position", 0, 100);
+		for (int i = 0; i < pk.getRowCount(); i++)
+			for (DBColumnDisplayInfo c : formcolumndisplayinfos)
+				if (c.getColname().equalsIgnoreCase(pk.getItemValue(i, "column_name")))
+					c.setIspk(true);
 	}
 
 	/**

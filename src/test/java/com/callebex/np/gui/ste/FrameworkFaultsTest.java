@@ -14,12 +14,15 @@ import org.junit.jupiter.api.Timeout;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.DBModel2Jdbc;
 import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ResultCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.Object2Dbmodel;
+import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.util.Npservice_ste;
@@ -127,5 +130,38 @@ class FrameworkFaultsTest {
 		assertEquals("a.txt", dm.getItemValue(0, "filename"));
 		assertEquals("0", dm.getItemValue(0, "isdir"));
 		assertFalse(dm.getRecordThunk(0).isColumnmodified(0));
+	}
+
+	@Test
+	void keyColumnFromTheDictionary() {
+		Retrievedste ste = new Retrievedste();
+		ste.doQuery("command='fwtest:a'");
+		assertEquals("fwtest:a", ((CSteModel) ste).getPkvalue(0));
+	}
+
+	@Test
+	void viewColumnsDroppedAndKeyFromSequenceOnSave() throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			con.setAutoCommit(false);
+			try {
+				DBTableModel dm = new SelectHelper("select * from np_runop_log_v where 1=2").executeSelect(con, 0, 1);
+				dm.appendRow();
+				dm.setItemValue(0, "employeeid", "0");
+				dm.setItemValue(0, "employeename", "管理员");
+				dm.setItemValue(0, "opid", "901");
+				dm.setItemValue(0, "opname", "np服务");
+				dm.setItemValue(0, "action", "fwtest");
+				ResultCommand rc = DBModel2Jdbc.save2DB(con, new Userruninfo(), "np_runop_log", null,
+						dm.getDisplaycolumninfos(), dm, null, false);
+				assertEquals(0, rc.getResult(), rc.getMessage());
+				String seqid = dm.getItemValue(0, "seqid");
+				assertTrue(seqid.length() > 0);
+				DBTableModel saved = new SelectHelper("select opid from np_runop_log where seqid=" + seqid
+						+ " and action='fwtest'").executeSelect(con, 0, 1);
+				assertEquals(1, saved.getRowCount());
+			} finally {
+				con.rollback();
+			}
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.callebex.npclient.dbcpmonitor;
 
 import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.control.Sumdbmodel;
 import com.callebex.np.gui.mde.CDetailModel;
 import com.callebex.np.gui.mde.CMdeModel;
 
@@ -12,6 +13,15 @@ public class StatementDetail extends CDetailModel {
     HeadlessException {
     super(parentframe, title, mdemodel);
   }
+  /**
+   * Columns of DbcpstatementDbmodel; the model names no table.
+   */
+  protected void loadDBColumnInfos() {
+    dbmodel = new DbcpstatementDbmodel();
+    formcolumndisplayinfos = dbmodel.getDisplaycolumninfos();
+    sumdbmodel = new Sumdbmodel(dbmodel);
+  }
+
   public String getTablename() {
     return "";
   }

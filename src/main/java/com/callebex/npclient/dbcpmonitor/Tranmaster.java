@@ -1,6 +1,7 @@
 package com.callebex.npclient.dbcpmonitor;
 
 import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.control.Sumdbmodel;
 import com.callebex.np.gui.mde.CMasterModel;
 import com.callebex.np.gui.mde.CMdeModel;
 
@@ -14,6 +15,15 @@ public class Tranmaster extends CMasterModel {
     HeadlessException {
     super(parentframe, title, mdemodel);
   }
+  /**
+   * Columns of DbcptranDbmodel; the model names no table.
+   */
+  protected void loadDBColumnInfos() {
+    dbmodel = new DbcptranDbmodel();
+    formcolumndisplayinfos = dbmodel.getDisplaycolumninfos();
+    sumdbmodel = new Sumdbmodel(dbmodel);
+  }
+
   public String getTablename() {
     return "";
   }

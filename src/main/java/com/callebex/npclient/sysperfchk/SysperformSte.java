@@ -5,6 +5,7 @@ import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.control.Sumdbmodel;
 import com.callebex.np.gui.control.YesnoDialog;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.util.SendHelperAsync;
@@ -17,6 +18,15 @@ public class SysperformSte extends CSteModel {
 
     public SysperformSte(CFrame frame, String title) throws HeadlessException {
         super(frame, title);
+    }
+
+    /**
+     * Columns of SysperfDbmodel; the model names no table.
+     */
+    protected void loadDBColumnInfos() {
+        dbmodel = new SysperfDbmodel();
+        formcolumndisplayinfos = dbmodel.getDisplaycolumninfos();
+        sumdbmodel = new Sumdbmodel(dbmodel);
     }
 
     public String getTablename() {

@@ -164,4 +164,21 @@ class FrameworkFaultsTest {
 			}
 		}
 	}
+
+	/** A screen naming no table, as Datasourcesetupste: its columns come from Modelste.model beside it. */
+	static class Modelste extends CSteModel {
+		Modelste() {
+			super(null, "model");
+		}
+	}
+
+	@Test
+	void columnsOfAScreenWithNoTableFromItsModelFile() {
+		DBTableModel dm = new Modelste().getDBtableModel();
+		assertEquals(4, dm.getColumnCount());
+		assertEquals("dsname", dm.getPkcolname());
+		assertEquals("combobox", dm.getColumninfo("localremote").getEditcomptype());
+		assertEquals("np_op_rule_seq", dm.getColumninfo("seqid").getSeqname());
+		assertFalse(dm.getColumninfo("seqid").isUpdateable());
+	}
 }

@@ -1,5 +1,6 @@
 package com.callebex.efiles.dirauth;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.ChangepointClientCache;
@@ -166,5 +167,12 @@ public class Dirauth_ste extends CSteModelAp {
 		// The value is inserted without quotes. For example, dirId "12" gives "dirid=12", and the
 		// default is "dirid=0".
 		return "dirid=" + dirId;
+	}
+
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("增加角色授权", "增加角色授权");
+		tb.addCommandbutton("增加人员授权", "增加人员授权");
+		return tb;
 	}
 }

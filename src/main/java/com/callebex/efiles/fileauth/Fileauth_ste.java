@@ -1,5 +1,6 @@
 package com.callebex.efiles.fileauth;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.efiles.dirauth.Employee_hov;
 import com.callebex.efiles.dirauth.Multi_role_hov;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
@@ -326,5 +327,12 @@ public class Fileauth_ste extends CSteModelAp{
 			String pre_itemvalue) {
 		dataLoaded=false;
 		super.on_itemvaluechange(row, colname, pre_itemvalue);
+	}
+
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("增加角色授权", "增加角色授权");
+		tb.addCommandbutton("增加人员授权", "增加人员授权");
+		return tb;
 	}
 }

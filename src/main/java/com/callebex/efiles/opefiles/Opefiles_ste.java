@@ -1,5 +1,6 @@
 package com.callebex.efiles.opefiles;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.mde.CMasterModel;
 import com.callebex.np.gui.mde.CMdeModel;
@@ -34,5 +35,13 @@ public class  Opefiles_ste extends CMasterModel{
 		
 		}
 		return super.isColumneditable(row,colname);
+	}
+
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("增加功能", "增加功能");
+		tb.addCommandbutton("重算文件数", "重算文件数");
+		tb.addCommandbutton("图片大小限制", "图片大小限制");
+		return tb;
 	}
 }

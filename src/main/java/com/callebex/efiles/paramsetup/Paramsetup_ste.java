@@ -1,5 +1,6 @@
 package com.callebex.efiles.paramsetup;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.control.CMessageDialog;
 import com.callebex.npx.ste.CSteModelAp;
@@ -99,5 +100,11 @@ public class Paramsetup_ste extends CSteModelAp {
 			CMessageDialog.infoMessage(this.getParentFrame(), "提示", "修改根目录后需要根据需要判断是否将原来的文件复制到新目录");
 		}
 		super.on_itemvaluechange(row, colname, value);
+	}
+
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("选择根目录", "选择根目录");
+		return tb;
 	}
 }

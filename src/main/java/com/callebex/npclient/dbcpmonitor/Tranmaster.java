@@ -1,5 +1,6 @@
 package com.callebex.npclient.dbcpmonitor;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.mde.CMasterModel;
 import com.callebex.np.gui.mde.CMdeModel;
@@ -21,4 +22,12 @@ public class Tranmaster extends CMasterModel {
    return "";
  }
 
+  protected CStetoolbar createToolbar() {
+    CStetoolbar tb = super.createToolbar();
+    tb.addCommandbutton("启用监控", "启用监控");
+    tb.addCommandbutton("关闭监控", "关闭监控");
+    tb.addCommandbutton("清除记录", "清除记录");
+    tb.addCommandbutton("复制sql", "复制sql");
+    return tb;
+  }
 }

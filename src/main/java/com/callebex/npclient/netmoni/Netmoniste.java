@@ -1,5 +1,6 @@
 package com.callebex.npclient.netmoni;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
@@ -135,5 +136,12 @@ public class Netmoniste extends CSteModel{
 			e.printStackTrace();
 			errorMessage("error",e.getMessage());
 		}
+	}
+
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("清除选中", "清除选中");
+		tb.addCommandbutton("清除全部", "清除全部");
+		return tb;
 	}
  }

@@ -1,5 +1,6 @@
 package com.callebex.npclient.scanlock;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
@@ -108,4 +109,10 @@ public class ScanlockSte extends CSteModel{
         }
         return super.getCellColor(row, colname);
     };
+
+    protected CStetoolbar createToolbar() {
+        CStetoolbar tb = super.createToolbar();
+        tb.addCommandbutton("检查锁表", "检查锁表");
+        return tb;
+    }
 }

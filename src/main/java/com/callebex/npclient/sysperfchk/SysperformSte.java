@@ -1,5 +1,6 @@
 package com.callebex.npclient.sysperfchk;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ServerResponse;
@@ -108,4 +109,9 @@ public class SysperformSte extends CSteModel {
 
     }
 
+    protected CStetoolbar createToolbar() {
+        CStetoolbar tb = super.createToolbar();
+        tb.addCommandbutton("执行表统计", "执行表统计");
+        return tb;
+    }
 }

@@ -1,5 +1,6 @@
 package com.callebex.npclient.word2db;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.mde.CMasterModel;
 import com.callebex.np.gui.mde.CMdeModel;
@@ -25,4 +26,11 @@ public class TablenameSte extends CMasterModel {
 		return null;
 	}
 
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("从系统剪裁板粘贴", "从系统剪裁板粘贴");
+		tb.addCommandbutton("生成选中", "生成选中");
+		tb.addCommandbutton("说明", "说明");
+		return tb;
+	}
 }

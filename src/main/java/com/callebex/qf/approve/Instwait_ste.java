@@ -1,5 +1,6 @@
 package com.callebex.qf.approve;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.mde.CMdeModel;
@@ -295,4 +296,12 @@ import org.apache.log4j.Category;
       // An empty filter loads the whole pending list as soon as the screen opens.
       this.doQuery("");
   }
+
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("审批通过", "审批通过");
+		tb.addCommandbutton("审批驳回", "审批驳回");
+		tb.addCommandbutton("查询原单", "查询原单");
+		return tb;
+	}
 }

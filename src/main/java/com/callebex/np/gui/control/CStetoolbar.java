@@ -10,7 +10,7 @@ import javax.swing.JPopupMenu;
 /**
  * Toolbar of a single-table screen. Each button's action command is its title and goes to the
  * listener (the model): 查询 (停止 while a query runs), 新增, 修改, 删除, 撤消修改, 保存, 导出,
- * 打印, 退出功能. The print button (command "print") drops down the print plans added by
+ * 打印, 退出功能, then the screen's own commands added by addCommandbutton. The print button (command "print") drops down the print plans added by
  * addPrintmenu and sends "打印" when there are none. Subclasses leave buttons out through
  * isUsebutton.
  */
@@ -39,12 +39,20 @@ public class CStetoolbar extends CToolbar {
 	}
 
 	/**
-	 * Adds the button of a command (when isUsebutton allows it); null when left out.
+	 * Adds the button of a command (when isUsebutton allows it); null when left out. A screen adds
+	 * its own commands (those its on_actionPerformed handles) in its createToolbar.
 	 */
-	protected JButton addCommandbutton(String command, String tips) {
+	public JButton addCommandbutton(String command, String tips) {
+		return addCommandbutton(command, command, tips);
+	}
+
+	/**
+	 * Adds a button titled title that sends command.
+	 */
+	public JButton addCommandbutton(String title, String command, String tips) {
 		if (!isUsebutton(command))
 			return null;
-		JButton btn = new JButton(command);
+		JButton btn = new JButton(title);
 		btn.setActionCommand(command);
 		btn.setToolTipText(tips);
 		btn.setFocusable(false);

@@ -1,5 +1,6 @@
 package com.callebex.npserver.cluster.setup;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
@@ -198,5 +199,13 @@ public class Hostrun_ste extends CSteModelAp {
             logger.error("error", e);
             errorMessage("error", e.getMessage());
         }
+    }
+
+    protected CStetoolbar createToolbar() {
+        CStetoolbar tb = super.createToolbar();
+        tb.addCommandbutton("同步重启", "syncreboot", "同步重启");
+        tb.addCommandbutton("定时同步重启", "syncreboottimer", "定时同步重启");
+        tb.addCommandbutton("所有用户下线", "removeallsession", "所有用户下线");
+        return tb;
     }
 }

@@ -44,6 +44,7 @@ public class SendMsg_ste extends CSteModelAp {
     @Override
     protected CStetoolbar createToolbar() {
     	CStetoolbar	ret = super.createToolbar();
+    	ret.addCommandbutton("发送消息", "发送消息");
 
 		Component[] cols = ret.getComponents();
 		Component _col = null;

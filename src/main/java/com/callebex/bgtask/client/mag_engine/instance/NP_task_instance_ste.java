@@ -1,5 +1,6 @@
 package com.callebex.bgtask.client.mag_engine.instance;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame;
 import com.callebex.bgtask.comm.utils.DateHelper;
 import com.callebex.np.communicate.ClientRequest;
@@ -156,4 +157,10 @@ public class NP_task_instance_ste extends CSteModelAp {
 		return serverrsp;
 	}
 
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("查看明细", "查看明细");
+		tb.addCommandbutton("手动执行", "手动执行");
+		return tb;
+	}
 }

@@ -1,5 +1,6 @@
 package com.callebex.bgtask.client.mag_engine.param;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame;
 import com.callebex.bgtask.client.mag_engine.task.NP_task_ste;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
@@ -74,4 +75,9 @@ public class NP_task_service_realparam_ste extends CSteModelAp {
 		return "paramvalue";
 	}
 
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("重置参数", "重置参数");
+		return tb;
+	}
 }

@@ -1,5 +1,6 @@
 package com.callebex.bgtask.client.mag_engine.task;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame;
 import com.callebex.bgtask.client.mag_engine.SettingDialog;
 import com.callebex.bgtask.client.reg_service.ServiceHov;
@@ -541,5 +542,14 @@ public class NP_task_ste extends CTimeSteModel
             throw new Exception(err.getMessage());
         }
         return resp;
+    }
+
+    protected CStetoolbar createToolbar() {
+        CStetoolbar tb = super.createToolbar();
+        tb.addCommandbutton("新增任务", "新增任务");
+        tb.addCommandbutton("设置", "设置");
+        tb.addCommandbutton("启动", "启动");
+        tb.addCommandbutton("停止", "停止");
+        return tb;
     }
 }

@@ -1,0 +1,88 @@
+package com.callebex.np.gui.control;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.AbstractButton;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.dbcpmonitor.DbcptranMde;
+import com.callebex.npclient.netmoni.Netmoniste;
+import com.callebex.npclient.system.LoginDialogForSplash;
+
+/**
+ * A screen's own commands get toolbar buttons, and a click reaches the screen's
+ * on_actionPerformed (single-table screen and master/detail screen).
+ */
+@Timeout(120)
+class ScreencommandButtonTest {
+	static String got;
+
+	@BeforeAll
+	static void login() throws Exception {
+		DefaultNPParam.debug = 1;
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		ParamCommand p = (ParamCommand) resp.commandAt(1);
+		RemoteConnector.setAuthstring(p.getValue("authstring"));
+		Userruninfo user = new Userruninfo();
+		user.setUserid("0");
+		user.setRoleid(p.getValue("roleid"));
+		ClientUserManager.setCurrentUser(user);
+	}
+
+	static AbstractButton find(Container c, String text) {
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof AbstractButton && text.equals(((AbstractButton) comp).getText()))
+				return (AbstractButton) comp;
+			if (comp instanceof Container) {
+				AbstractButton b = find((Container) comp, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void steCommandButton() {
+		Netmoniste ste = new Netmoniste(null, "网络监控") {
+			protected int on_actionPerformed(String command) {
+				got = command;
+				return 0;
+			}
+		};
+		got = null;
+		AbstractButton b = find(ste.getRootpanel(), "清除全部");
+		assertNotNull(b);
+		b.doClick();
+		assertEquals("清除全部", got);
+		assertNotNull(find(ste.getRootpanel(), "清除选中"));
+	}
+
+	@Test
+	void mdeCommandButton() {
+		DbcptranMde mde = new DbcptranMde(null, "事务") {
+			protected int on_actionPerformed(String command) {
+				got = command;
+				return 0;
+			}
+		};
+		got = null;
+		AbstractButton b = find(mde.getMasterModel().getRootpanel(), "复制sql");
+		assertNotNull(b);
+		b.doClick();
+		assertEquals("复制sql", got);
+	}
+}

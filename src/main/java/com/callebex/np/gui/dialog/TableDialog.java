@@ -103,9 +103,10 @@ public class TableDialog extends StandardOKCancelDialog {
 		cacheName=simpleClassName();
 		searchcolsUpper=new HashMap<String, String>();
 		searchcolsIndex=new HashMap<String, String>();
-		// Keys are upper-cased, so names differing only in case collapse into one entry.
+		// Keys are lower-cased like the model's column names, so names differing only in case
+		// collapse into one entry.
 		for(String s:searchcols) {
-			s=s.toUpperCase();
+			s=s.toLowerCase();
 			searchcolsUpper.put(s,s);
 			searchcolsIndex.put(s,s);
 		}

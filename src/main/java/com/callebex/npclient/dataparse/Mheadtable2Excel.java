@@ -488,8 +488,9 @@ public class Mheadtable2Excel {
 		int startviewindex = table.convertColumnIndexToView(startmodelindex);
 		int endviewindex = table.convertColumnIndexToView(endmodelindex);
 		// CellRangeAddress takes (rowFrom, rowTo, colFrom, colTo). A node spanning view columns 2–4 on level
-		// 0 merges row 0, columns 2..4.
-		osheet97.addMergedRegion(new CellRangeAddress(level, level, startviewindex, endviewindex));
+		// 0 merges row 0, columns 2..4. A one-column node is not merged (a region needs 2 cells).
+		if (endviewindex > startviewindex)
+			osheet97.addMergedRegion(new CellRangeAddress(level, level, startviewindex, endviewindex));
 		HSSFRow row = osheet97.getRow(level);
 		// The title goes into the first column of the span, which is the cell Excel shows for a
 		// merged region.
@@ -511,8 +512,9 @@ public class Mheadtable2Excel {
 		int endmodelindex = temodel.getColumnindex(mi.getEndcolname());
 		int startviewindex = table.convertColumnIndexToView(startmodelindex);
 		int endviewindex = table.convertColumnIndexToView(endmodelindex);
-		// CellRangeAddress takes (firstRow, lastRow, firstCol, lastCol).
-		osheet97.addMergedRegion(new CellRangeAddress(level, level, (short) startviewindex, endviewindex));
+		// CellRangeAddress takes (firstRow, lastRow, firstCol, lastCol). A one-column node is not merged.
+		if (endviewindex > startviewindex)
+			osheet97.addMergedRegion(new CellRangeAddress(level, level, (short) startviewindex, endviewindex));
 		XSSFRow row = osheet97.getRow(level);
 		XSSFCell cell = row.createCell(startviewindex);
 		cell.setCellType(XSSFCell.CELL_TYPE_STRING);

@@ -1,10 +1,12 @@
 package com.callebex.npclient.sysperfchk;
 
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.control.Sumdbmodel;
 import com.callebex.np.gui.control.YesnoDialog;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.util.SendHelperAsync;
@@ -17,6 +19,15 @@ public class SysperformSte extends CSteModel {
 
     public SysperformSte(CFrame frame, String title) throws HeadlessException {
         super(frame, title);
+    }
+
+    /**
+     * Columns of SysperfDbmodel; the model names no table.
+     */
+    protected void loadDBColumnInfos() {
+        dbmodel = new SysperfDbmodel();
+        formcolumndisplayinfos = dbmodel.getDisplaycolumninfos();
+        sumdbmodel = new Sumdbmodel(dbmodel);
     }
 
     public String getTablename() {
@@ -108,4 +119,9 @@ public class SysperformSte extends CSteModel {
 
     }
 
+    protected CStetoolbar createToolbar() {
+        CStetoolbar tb = super.createToolbar();
+        tb.addCommandbutton("执行表统计", "执行表统计");
+        return tb;
+    }
 }

@@ -27,6 +27,7 @@ class VideoparamTest {
 				PreparedStatement ps = con.prepareStatement(
 						"delete from np_param where paramname like '视频.%' or paramname like '安全.%' or paramname like '推送.%'")) {
 			ps.executeUpdate();
+			con.commit();
 		}
 		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
 		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));

@@ -1,18 +1,11 @@
 package com.callebex.npserver.pushplat.client;
 
-import com.callebex.np.auth.Userruninfo;
-import com.callebex.np.communicate.ResultCommand;
-import com.callebex.np.gui.control.DBColumnDisplayInfo;
-import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.server.process.MdeProcessor;
 
-import java.sql.Connection;
-import java.util.Vector;
-
 /**
  * Saves the roles of a push: the detail rows of np_role_push_v are written to np_role_push
- * (roleid, pushid); rolename and pushname are the view's own.
+ * (roleid, pushid).
  */
 public class Rolepush_dbprocess extends MdeProcessor {
 	protected CMdeModel getMdeModel() {
@@ -29,14 +22,5 @@ public class Rolepush_dbprocess extends MdeProcessor {
 
 	public String getDbDetailtablename() {
 		return "np_role_push";
-	}
-
-	public void doSave(Connection con, Userruninfo userinfo, DBTableModel masterdbmodel,
-			DBTableModel detaildbmodel, Vector<ResultCommand> results, boolean commit) throws Exception {
-		for (DBColumnDisplayInfo ci : detaildbmodel.getDisplaycolumninfos()) {
-			if (ci.getColname().equalsIgnoreCase("rolename") || ci.getColname().equalsIgnoreCase("pushname"))
-				ci.setUpdateable(false);
-		}
-		super.doSave(con, userinfo, masterdbmodel, detaildbmodel, results, commit);
 	}
 }

@@ -39,6 +39,7 @@ class RolepushTest {
 					+ " from np_role_push rp join np_role r on r.roleid = rp.roleid join np_push p on p.pushid = rp.pushid");
 			exec(con, "delete from np_role_push where pushid=" + PUSHID);
 			exec(con, "insert into np_push(pushid,pushname) values (" + PUSHID + ",'测试推送') on conflict do nothing");
+			con.commit();
 		}
 		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
 		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));

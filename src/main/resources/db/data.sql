@@ -59,10 +59,12 @@ insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
   (1001,'OP1001','后台任务管理','com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame','np','后台任务'),
   (1002,'OP1002','定时任务运行实例','com.callebex.bgtask.client.mag_engine.instance.NP_task_instance_frame','np','后台任务'),
   (1003,'OP1003','定时任务实际入口参数管理','com.callebex.bgtask.client.mag_engine.param.NP_task_service_realparam_frame','np','后台任务'),
-  (1004,'OP1004','定时任务列表','com.callebex.bgtask.client.mag_engine.task.NP_task_frame','np','后台任务'),
+  (1004,'OP1004','客户','com.callebex.np.demo.ste.Pub_customer_frame','np','基础资料'),
+  (1050,'OP1050','定时任务列表','com.callebex.bgtask.client.mag_engine.task.NP_task_frame','np','后台任务'),
   (1005,'OP1005','可执行服务列表','com.callebex.bgtask.client.reg_service.RegistService_frame','np','后台任务'),
   (1006,'OP1006','电子档案','com.callebex.efiles.browser.BrowserFrame','np','电子档案'),
-  (1007,'OP1007','目录授权','com.callebex.efiles.dirauth.Dirauth_frame','np','电子档案'),
+  (1007,'OP1007','商品','com.callebex.np.demo.ste.Pub_goods_frame','np','基础资料'),
+  (1051,'OP1051','目录授权','com.callebex.efiles.dirauth.Dirauth_frame','np','电子档案'),
   (1008,'OP1008','文件授权','com.callebex.efiles.fileauth.Fileauth_frame','np','电子档案'),
   (1009,'OP1009','\u9644\u4ef6\u56fe\u7247\u6253\u5370','com.callebex.efiles.opefiles.Opefileprint_frame','np','电子档案'),
   (1010,'OP1010','功能电子档案设置','com.callebex.efiles.opefiles.Opefiles_frame','np','电子档案'),
@@ -187,6 +189,21 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end qf ====
 
 -- ==== area classx: classification and zx screens ====
+-- classification commands (ClasssetupFrame, ClassmemberPane, AssignclassDlg); ops 1007 goods and 1004
+-- customers are the entity screens whose queries the classifications run (entityopid)
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver:保存分类类型','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:保存分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:删除分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:由自动条件加入分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:根据条件加入分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:删除分类成员','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:移动所属分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:设置实体所属分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx')
+  on conflict do nothing;
+insert into sys_ddl(sysid,keyword,memo) values (101,'PUB_GOODS_INNERTYPE','货品分类类型的内部类型'),
+  (102,'PUB_CUSTOM_INNERTYPE','客户分类类型的内部类型') on conflict do nothing;
+insert into sys_ddl_dtl(sysid,ddlid,ddlname) values (101,99,'用户定义'),(102,99,'用户定义') on conflict do nothing;
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====

@@ -200,6 +200,77 @@ create table if not exists pub_customer (
 -- ==== end qf ====
 
 -- ==== area classx: classification and zx screens ====
+-- classification of goods and customers: class types, classes (tree by parentclassid), members, auto conditions
+create table if not exists pub_goods_classtype (
+  classtypeid  numeric(12) primary key,
+  classtype    varchar(100),
+  innertype    varchar(10),
+  usestatus    numeric(1) default 1,
+  inputmanid   numeric(12),
+  credate      timestamp(0)
+);
+create sequence if not exists pub_goods_class_seq;
+create table if not exists pub_goods_class (
+  classid        numeric(12) primary key,
+  classtypeid    numeric(12) not null,
+  classno        varchar(100),
+  classname      varchar(100),
+  leafflag       numeric(1),
+  parentclassid  numeric(12),
+  inputmanid     numeric(12),
+  credate        timestamp(0)
+);
+create table if not exists pub_goods_class_dtl (
+  classid      numeric(12) not null,
+  classtypeid  numeric(12) not null,
+  goodsid      numeric(12) not null,
+  primary key (classtypeid, goodsid)
+);
+create sequence if not exists pub_goods_class_autocond_seq;
+create table if not exists pub_goods_class_autocond (
+  seqid       numeric(12) primary key,
+  classid     numeric(12) not null,
+  autowheres  varchar(4000)
+);
+
+create table if not exists pub_custom_classtype (
+  classtypeid  numeric(12) primary key,
+  classtype    varchar(100),
+  innertype    varchar(10),
+  usestatus    numeric(1) default 1,
+  inputmanid   numeric(12),
+  credate      timestamp(0)
+);
+create sequence if not exists pub_custom_class_seq;
+create table if not exists pub_custom_class (
+  classid        numeric(12) primary key,
+  classtypeid    numeric(12) not null,
+  classno        varchar(100),
+  classname      varchar(100),
+  leafflag       numeric(1),
+  parentclassid  numeric(12),
+  inputmanid     numeric(12),
+  credate        timestamp(0)
+);
+create table if not exists pub_custom_class_dtl (
+  classid      numeric(12) not null,
+  classtypeid  numeric(12) not null,
+  customid     numeric(12) not null,
+  primary key (classtypeid, customid)
+);
+create sequence if not exists pub_custom_class_autocond_seq;
+create table if not exists pub_custom_class_autocond (
+  seqid       numeric(12) primary key,
+  classid     numeric(12) not null,
+  autowheres  varchar(4000)
+);
+
+-- class types a role may not pick (PubgoodsclassHov, AssignGoodsclassDlg)
+create table if not exists pub_role_goods_classtype (
+  roleid       numeric(12) not null,
+  classtypeid  numeric(12) not null,
+  primary key (roleid, classtypeid)
+);
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====

@@ -204,6 +204,10 @@ insert into np_service(command,classname,prodname,modulename) values
 insert into sys_ddl(sysid,keyword,memo) values (101,'PUB_GOODS_INNERTYPE','货品分类类型的内部类型'),
   (102,'PUB_CUSTOM_INNERTYPE','客户分类类型的内部类型') on conflict do nothing;
 insert into sys_ddl_dtl(sysid,ddlid,ddlname) values (101,99,'用户定义'),(102,99,'用户定义') on conflict do nothing;
+insert into np_service(command,classname,prodname,modulename) values
+  ('npdev:上传专项','com.callebex.npx.ste.Zx_dbprocess','np','zx'),
+  ('npclient:下载专项文件','com.callebex.npx.ste.Zx_dbprocess','np','zx')
+  on conflict do nothing;
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====

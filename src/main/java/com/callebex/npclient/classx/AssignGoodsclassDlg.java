@@ -30,6 +30,7 @@ public class AssignGoodsclassDlg extends AssignclassDlg{
         DefaultNPParam.prodcontext="npserver";
         Userruninfo uinfo = ClientUserManager.getCurrentUser();
         uinfo.setUserid("1");
+        uinfo.setRoleid("1");
         uinfo.setEntryid("1");
         AssignGoodsclassDlg classdlg=new AssignGoodsclassDlg(null,"设置分类","1021");
         classdlg.pack();

@@ -40,6 +40,7 @@ DefaultNPParam.debugdbip="203.0.113.11";
 DefaultNPParam.prodcontext="npserver";
         Userruninfo u = ClientUserManager.getCurrentUser();
         u.setUserid("1");
+        u.setRoleid("1");
         u.setEntryid("1");
         PubgoodsclassHov d=new PubgoodsclassHov(null,"");
         d.setClasstypewheres("classtypeid=4");

@@ -144,6 +144,22 @@ class ClassxProcessorTest {
 		// a second class of the same type for one goods is refused by the key
 		assertTrue(send("npserver:根据条件加入分类", params("classid", ids[0]), goods("99001")).startsWith("-ERROR"));
 
+		// AssignclassDlg: one class of each type for one goods, replaced, then cleared
+		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		cols.add(new DBColumnDisplayInfo("classtypeid", "varchar", "classtypeid"));
+		cols.add(new DBColumnDisplayInfo("classid", "varchar", "classid"));
+		for (String classid : new String[] { ids[0], leaf, "" }) {
+			DBTableModel assign = new DBTableModel(cols);
+			assign.appendRow();
+			assign.setItemValue(0, "classtypeid", TYPE);
+			assign.setItemValue(0, "classid", classid);
+			ParamCommand pc = params("entityid", "99002");
+			assertEquals("+OK", send("npserver:设置实体所属分类", pc, assign));
+			DBTableModel now = select("select classid from pub_goods_class_dtl where goodsid=99002");
+			assertEquals(classid.length() == 0 ? 0 : 1, now.getRowCount());
+			if (classid.length() > 0) assertEquals(classid, now.getItemValue(0, 0));
+		}
+
 		// deleting the top class takes its sub class, members and conditions
 		assertEquals("+OK", send("npserver:删除分类", params("classid", ids[0])));
 		assertEquals(0, select("select classid from pub_goods_class where classtypeid=" + TYPE).getRowCount());

@@ -154,11 +154,11 @@ public class Dragablepane extends JPanel {
 			if(classHov==null){
 				String className = "";
 				if(rptParam.inputmethod.equals("货品分类")){
-					className ="com.callebex.pubsrv.hov.pub_goods_hov.PubgoodsclassHov";
+					className ="com.callebex.npclient.classx.PubgoodsclassHov";
 				}else if(rptParam.inputmethod.equals("供应商分类")){
 					className="com.callebex.pubsrv.hov.pub_supplyer_hov.PubsupplyclassHov";
 				}else if(rptParam.inputmethod.equals("客户分类")){
-					className = "com.callebex.pubsrv.hov.pub_customer_hov.PubcustomclassHov";
+					className = "com.callebex.npclient.classx.PubcustomclassHov";
 				}else if(rptParam.inputmethod.equals("门店分类")){
 					className = "com.callebex.pubsrv.hov.gpcspointclass.GpcsplacepointclassHov";
 				}

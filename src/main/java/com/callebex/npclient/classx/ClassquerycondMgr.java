@@ -24,14 +24,13 @@ public class ClassquerycondMgr {
     }
     private HashMap<String,Classquerycondlineinfo> infos= new HashMap<String,Classquerycondlineinfo>();
     void initDefaults(){
-        if(DefaultNPParam.debug==1&&DefaultNPParam.develop==1) {
-            Classquerycondlineinfo qlinfo=new Classquerycondlineinfo();
-            qlinfo.triggercolname="goodsid";
-            qlinfo.entitytablepkcolname="goodsid";
-            qlinfo.hovclassname="com.callebex.npclient.classx.PubgoodsclassHov";
-            qlinfo.querytitle="货品分类";
-            registry(qlinfo);
-        }
+        // a query on goods (column goodsid) gets the 货品分类 line
+        Classquerycondlineinfo qlinfo=new Classquerycondlineinfo();
+        qlinfo.triggercolname="goodsid";
+        qlinfo.entitytablepkcolname="goodsid";
+        qlinfo.hovclassname="com.callebex.npclient.classx.PubgoodsclassHov";
+        qlinfo.querytitle="货品分类";
+        registry(qlinfo);
     }
     public void registry(Classquerycondlineinfo ql){
 

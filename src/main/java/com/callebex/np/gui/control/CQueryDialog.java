@@ -59,6 +59,8 @@ public class CQueryDialog extends CDialogOkcancel {
 
 	public void initControl(Querycond qc) {
 		this.querycond = qc;
+		// a class line (e.g. 货品分类) after its trigger column
+		ClassquerycondMgr.getInstance().createClasscond(qc);
 		// snapshot of the given lines, for 缺省 of the designer
 		this.prodquerycond = new Querycond();
 		for (Querycondline ql : qc)

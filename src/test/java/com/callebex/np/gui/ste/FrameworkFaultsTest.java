@@ -43,6 +43,7 @@ class FrameworkFaultsTest {
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
 			exec(con, "insert into np_service(command,classname) values('fwtest:a','com.example.A')");
 			exec(con, "insert into np_service(command,classname) values('fwtest:b','com.example.B')");
+			con.commit();
 		}
 		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
 		ParamCommand p = (ParamCommand) resp.commandAt(1);
@@ -57,6 +58,7 @@ class FrameworkFaultsTest {
 	static void clean() throws Exception {
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
 			exec(con, "delete from np_service where command like 'fwtest:%'");
+			con.commit();
 		}
 	}
 

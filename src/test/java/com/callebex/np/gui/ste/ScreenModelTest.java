@@ -40,6 +40,7 @@ class ScreenModelTest {
 			exec(con, "delete from np_service where command like 'test:%'");
 			exec(con, "delete from np_op_ap where apname='forbidnew' and roleopid in (select roleopid from np_role_op where roleid=1 and opid=903)");
 			exec(con, "insert into np_op_ap(roleopid,apname,apvalue) select roleopid,'forbidnew','true' from np_role_op where roleid=1 and opid=903");
+			con.commit();
 		}
 		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
 		ParamCommand p = (ParamCommand) resp.commandAt(1);
@@ -55,6 +56,7 @@ class ScreenModelTest {
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
 			exec(con, "delete from np_service where command like 'test:%'");
 			exec(con, "delete from np_op_ap where apname='forbidnew'");
+			con.commit();
 		}
 	}
 

@@ -175,6 +175,28 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end efiles ====
 
 -- ==== area messages: messages and push list ====
+-- the inbox: op 19 (the new-message tooltip) and op 38 (a line of 我的消息)
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (19,'OP19','消息管理','com.callebex.npserver.message.client.MessageReceived_frame','np','消息'),
+  (38,'OP38','我的消息','com.callebex.npserver.message.client.MessageReceived_frame','np','消息')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,19),(1,38) on conflict do nothing;
+
+insert into np_service(command,classname,prodname,modulename) values
+  ('npmessage.消息管理','com.callebex.npserver.message.server.Messageprocessor','np','消息'),
+  ('npmessage.发送消息','com.callebex.npserver.message.server.Sendmsg_dbprocess','np','消息'),
+  ('npmessage.已发送消息','com.callebex.npserver.message.server.Messagesend_dbprocess','np','消息'),
+  ('npmessage.管理消息','com.callebex.npserver.message.server.Adminmsg_dbprocess','np','消息'),
+  ('npmessage.人员组管理','com.callebex.npserver.message.server.Usergroup_dbprocess','np','消息'),
+  ('com.callebex.npserver.message.client.MessageReceived_ste.消息管理','com.callebex.npserver.message.server.Messagereceived_dbprocess','np','消息'),
+  ('pushplat:查询推送','com.callebex.npserver.pushplat.server.Pushqueryprocessor','np','推送平台')
+  on conflict do nothing;
+
+-- a push of the administrator's role: his unread messages, opened in op 38
+insert into np_push(pushid,pushname,level,callopid,tablename,wheres) values
+  (1,'未读消息',1,38,'np_message_received_v','touserid=<当前人员ID> and usestatus=2')
+  on conflict do nothing;
+insert into np_role_push(roleid,pushid) values (1,1) on conflict do nothing;
 -- ==== end messages ====
 
 -- ==== area rptcenter: report centre and report data models ====

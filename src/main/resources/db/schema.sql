@@ -188,6 +188,84 @@ create table if not exists pub_customer (
 -- ==== end efiles ====
 
 -- ==== area messages: messages and push list ====
+-- a message: touserid and togroupid are comma lists of ids; usestatus 1 draft, 2 sent
+create sequence if not exists np_message_seq;
+create table if not exists np_message (
+  msgid       numeric(15) primary key,
+  fromuserid  numeric(12),
+  fromroleid  numeric(12),
+  touserid    varchar(2000),
+  togroupid   varchar(2000),
+  msg         varchar(4000),
+  usestatus   numeric(1),
+  senddate    timestamp(0)
+);
+
+-- one row a receiver of a sent message; usestatus 2 new, 3 read
+create sequence if not exists np_message_received_seq;
+create table if not exists np_message_received (
+  seqid      numeric(15) primary key default nextval('np_message_received_seq'),
+  msgid      numeric(15) not null references np_message(msgid) on delete cascade,
+  touserid   numeric(12) not null,
+  usestatus  numeric(1) default 2,
+  unique (msgid, touserid)
+);
+
+create or replace view np_message_received_v as
+  select r.seqid, r.msgid, r.touserid, m.fromuserid, e.employeename as fromusername, m.msg, r.usestatus,
+         m.senddate
+    from np_message_received r join np_message m on m.msgid = r.msgid
+         left join pub_employee e on e.employeeid = m.fromuserid;
+
+create or replace view np_message_send_v as
+  select msgid, fromuserid, fromroleid, touserid, togroupid, msg, usestatus, senddate
+    from np_message where usestatus = 2;
+
+create or replace view np_message_admin_v as
+  select msgid, fromuserid, fromroleid, touserid, togroupid, msg, usestatus, senddate
+    from np_message where usestatus = 2;
+
+-- groups of receivers: type 1 = shared with all users, else only its owner (userid) sees it
+create sequence if not exists np_message_group_seq;
+create table if not exists np_message_group (
+  groupid    numeric(12) primary key,
+  opcode     varchar(40),
+  groupname  varchar(100),
+  type       numeric(1) default 0,
+  userid     numeric(12)
+);
+
+create table if not exists np_message_group_user (
+  groupid  numeric(12) not null references np_message_group(groupid) on delete cascade,
+  userid   numeric(12) not null,
+  primary key (groupid, userid)
+);
+
+create or replace view np_message_group_user_v as
+  select g.groupid, g.userid, e.employeename, e.opcode, e.deptid, c.companyname as deptname
+    from np_message_group_user g join pub_employee e on e.employeeid = g.userid
+         left join pub_company c on c.companyid = e.deptid;
+
+-- pushes (我的任务): a push counts the rows of tablename (the table of its op callopid) with wheres,
+-- which may hold <当前人员ID> <当前部门ID> <当前角色ID> <当前核算单元ID>; level 1/2/3
+create table if not exists np_push (
+  pushid     numeric(12) primary key,
+  pushname   varchar(100) not null,
+  level      numeric(1) default 3,
+  callopid   numeric(12),
+  tablename  varchar(100),
+  wheres     varchar(2000)
+);
+
+create table if not exists np_role_push (
+  roleid  numeric(12) not null,
+  pushid  numeric(12) not null references np_push(pushid) on delete cascade,
+  primary key (roleid, pushid)
+);
+
+create or replace view np_role_push_v as
+  select rp.roleid, r.rolename, rp.pushid, p.pushname
+    from np_role_push rp join np_role r on r.roleid = rp.roleid join np_push p on p.pushid = rp.pushid;
 -- ==== end messages ====
 
 -- ==== area rptcenter: report centre and report data models ====

@@ -220,6 +220,7 @@ public class PushlistPanel extends JPanel {
 		for (int i = 0; i < listPanel.getComponentCount(); i++) {
 			listPanel.remove(i--);
 		}
+		buttons.clear();
 		repaint();
 	}
 

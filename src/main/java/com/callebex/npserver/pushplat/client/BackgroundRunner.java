@@ -9,6 +9,7 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
+import com.callebex.npserver.message.client.MsgReceiver;
 import com.callebex.npserver.pushplat.common.Pushinfo;
 import com.callebex.npserver.pushplat.common.PushshowIF;
 
@@ -17,11 +18,14 @@ import org.apache.log4j.Category;
 /**
  * 后台定时向服务器查询推送任务和新消息, 显示在PushshowIF上.
  * 每个主窗口启动一个; 新启动的替代旧的, 旧线程随即结束.
+ * 第一次启动时也启动新到消息提示MsgReceiver(每30秒).
  */
 public class BackgroundRunner extends Thread {
 	static Category logger = Category.getInstance(BackgroundRunner.class);
 
 	private static volatile BackgroundRunner current = null;
+
+	private static MsgReceiver msgreceiver = null;
 
 	PushshowIF pushshow;
 
@@ -35,6 +39,11 @@ public class BackgroundRunner extends Thread {
 		BackgroundRunner runner = new BackgroundRunner(pushshow);
 		current = runner;
 		runner.start();
+		if (msgreceiver == null) {
+			msgreceiver = new MsgReceiver();
+			msgreceiver.setDaemon(true);
+			msgreceiver.start();
+		}
 	}
 
 	boolean running() {

@@ -1,0 +1,126 @@
+package com.callebex.npserver.pushplat.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.DataCommand;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npclient.system.RightPanel;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+
+/** 我的任务 of the main window: the pushes of the user's role, with their counts, round after round. */
+@Timeout(60)
+class PushlistTest {
+	static final String ROLE = "99200";
+
+	@BeforeAll
+	static void setup() throws Exception {
+		DefaultNPParam.debug = 1;
+		clean();
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			exec(con, "insert into np_role(roleid,opcode,rolename) values(" + ROLE + ",'TPUSH','测试推送')");
+			exec(con, "insert into np_push(pushid,pushname,level,callopid,tablename,wheres) values(99201,'test:我发的',2,1037,"
+					+ "'np_message','fromuserid=<当前人员ID> and fromroleid=<当前角色ID>')");
+			exec(con, "insert into np_message(msgid,fromuserid,fromroleid,msg,usestatus) values(nextval('np_message_seq'),0," + ROLE + ",'test:push',2)");
+			exec(con, "insert into np_role_push(roleid,pushid) values(" + ROLE + ",99201)");
+		}
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		ParamCommand p = (ParamCommand) resp.commandAt(1);
+		RemoteConnector.setAuthstring(p.getValue("authstring"));
+		Userruninfo user = new Userruninfo();
+		user.setUserid("0");
+		user.setRoleid("1");
+		ClientUserManager.setCurrentUser(user);
+	}
+
+	@AfterAll
+	static void clean() throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			exec(con, "delete from np_push where pushid=99201");
+			exec(con, "delete from np_message where msg='test:push'");
+			exec(con, "delete from np_role where roleid=" + ROLE);
+		}
+	}
+
+	static void exec(Connection con, String sql) throws Exception {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
+			ps.executeUpdate();
+		}
+	}
+
+	static String one(String sql) throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			return rs.getString(1);
+		}
+	}
+
+	static void buttons(Container c, String prefix, Vector<AbstractButton> found) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && ((AbstractButton) child).getText().startsWith(prefix))
+				found.add((AbstractButton) child);
+			if (child instanceof Container)
+				buttons((Container) child, prefix, found);
+		}
+	}
+
+	@Test
+	void eachPushOfTheRoleStaysAfterTheNextRefresh() throws Exception {
+		RightPanel panel = new RightPanel();
+		BackgroundRunner runner = new BackgroundRunner(panel);
+		String unread = one("select count(*) from np_message_received_v where touserid=0 and usestatus=2");
+		for (int round = 0; round < 2; round++) {
+			runner.refresh();
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			Vector<AbstractButton> found = new Vector<AbstractButton>();
+			buttons(panel, "未读消息(", found);
+			assertEquals(1, found.size(), "round " + round);
+			assertEquals("未读消息(" + unread + ")", found.get(0).getText());
+			assertEquals(Color.red, found.get(0).getForeground());
+		}
+	}
+
+	@Test
+	void pushRowsPerRoleCountWithTheUsersValues() throws Exception {
+		ClientRequest req = new ClientRequest("pushplat:查询推送");
+		ParamCommand pc = new ParamCommand();
+		pc.addParam("userid", "0");
+		pc.addParam("roleid", ROLE);
+		req.addCommand(pc);
+		ServerResponse resp = SendHelper.sendRequest(req);
+		assertTrue(resp.getCommand().startsWith("+OK"), resp.getCommand());
+		DBTableModel dm = ((DataCommand) resp.commandAt(1)).getDbmodel();
+		assertEquals(1, dm.getRowCount());
+		assertEquals("99201", dm.getItemValue(0, "pushid"));
+		assertEquals("2", dm.getItemValue(0, "level"));
+		assertEquals("1037", dm.getItemValue(0, "callopid"));
+		assertEquals("fromuserid=<当前人员ID> and fromroleid=<当前角色ID>", dm.getItemValue(0, "fullwheres"));
+		assertEquals("1", dm.getItemValue(0, "rowcount"));
+	}
+}

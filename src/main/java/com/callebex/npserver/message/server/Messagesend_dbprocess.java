@@ -2,20 +2,14 @@ package com.callebex.npserver.message.server;
 
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.server.process.SteProcessor;
+import com.callebex.npserver.message.client.MessageSend_ste;
 
 /**
  * Save of MessageSend_ste (sent messages): rows of np_message_send_v, written to np_message.
  */
 public class Messagesend_dbprocess extends SteProcessor {
-	/**
-	 * Only its save command is used: the screen's model needs the client's session to build.
-	 */
 	protected CSteModel getSteModel() {
-		return new CSteModel() {
-			public String getSaveCommandString() {
-				return "npmessage.已发送消息";
-			}
-		};
+		return new MessageSend_ste(null);
 	}
 
 	protected String getTablename() {

@@ -2,41 +2,28 @@ package com.callebex.npserver.message.server;
 
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.DBModel2Jdbc;
-import com.callebex.np.communicate.ResultCommand;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.server.process.SteProcessor;
 import com.callebex.np.util.SelectHelper;
+import com.callebex.npserver.message.client.SendMsg_ste;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.LinkedHashSet;
 
 /**
- * Save of SendMsg_ste (np_message). A new message takes its msgid from np_message_seq and starts
- * as a draft (usestatus 1); a row saved with usestatus 2 is sent: it gets its senddate and one
- * np_message_received row for every id in touserid and every member of the groups in togroupid.
+ * Save of SendMsg_ste (np_message). A new message starts as a draft (usestatus 1); a row saved with
+ * usestatus 2 is sent: it gets its senddate and one np_message_received row for every id in
+ * touserid and every member of the groups in togroupid.
  */
 public class Sendmsg_dbprocess extends SteProcessor {
-	/**
-	 * Only its save command is used: SendMsg_ste itself needs the client's session to build.
-	 */
 	protected CSteModel getSteModel() {
-		return new CSteModel() {
-			public String getSaveCommandString() {
-				return "npmessage.发送消息";
-			}
-		};
+		return new SendMsg_ste(null);
 	}
 
 	protected String getTablename() {
 		return "np_message";
-	}
-
-	public ResultCommand doSave(Connection con, Userruninfo userinfo, DBTableModel dbmodel,
-			boolean detectcheckoutstatus) throws Exception {
-		dbmodel.getColumninfo("msgid").setSeqname("np_message_seq");
-		return super.doSave(con, userinfo, dbmodel, detectcheckoutstatus);
 	}
 
 	public void on_beforesave(Connection con, Userruninfo userinfo, DBTableModel dbmodel, int row)

@@ -71,6 +71,7 @@ class MessageTest {
 		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.executeUpdate();
 		}
+		con.commit();
 	}
 
 	static String one(String sql) throws Exception {
@@ -112,7 +113,6 @@ class MessageTest {
 		DBTableModel members = mde.getDetailModel().getDBtableModel();
 		for (String id : new String[] { B, C }) {
 			members.appendRow();
-			members.setdbStatus(members.getRowCount() - 1, 1);
 			members.setItemValue(members.getRowCount() - 1, "userid", id);
 		}
 		assertEquals(0, mde.doSave());

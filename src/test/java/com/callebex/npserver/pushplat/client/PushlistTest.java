@@ -70,6 +70,7 @@ class PushlistTest {
 		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.executeUpdate();
 		}
+		con.commit();
 	}
 
 	static String one(String sql) throws Exception {

@@ -3,6 +3,7 @@ package com.callebex.np.gui.ste;
 import com.callebex.np.gui.control.CComboBox;
 import com.callebex.np.gui.control.CFormlayout;
 import com.callebex.np.gui.control.CLabel;
+import com.callebex.np.gui.control.CMultiHov;
 import com.callebex.np.gui.control.CTextArea;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
@@ -69,7 +70,10 @@ public class Steform extends JPanel implements HovcondIF {
 				comp.getInputMap(JComponent.WHEN_FOCUSED).put(KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0), "hov");
 				comp.getActionMap().put("hov", new AbstractAction() {
 					public void actionPerformed(ActionEvent e) {
-						if (canInvokehov(hovcol.getColname()))
+						// a multi-select hov is shown by the model (invokeMultimdehov)
+						if (canInvokehov(hovcol.getColname()) && hovcol.getHov() instanceof CMultiHov)
+							invokeMultimdehov(hovcol.getColname());
+						else if (canInvokehov(hovcol.getColname()))
 							hovcol.showHovDialog();
 					}
 				});

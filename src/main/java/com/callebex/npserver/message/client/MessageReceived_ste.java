@@ -160,9 +160,12 @@ public class MessageReceived_ste extends CSteModelAp {
 	}
 	
 	protected void doHideformImpl() {
+		// the window also hides the form once when it is built, before anyone saw it
+		boolean shown = formscrollpane != null && formscrollpane.isShowing();
 		super.doHideformImpl();
-		// Closing the detail form also marks the current row as read.
-		setRead(getRow());
+		// Closing the detail form the user saw also marks the current row as read.
+		if (shown)
+			setRead(getRow());
 	}
 	
 	/**

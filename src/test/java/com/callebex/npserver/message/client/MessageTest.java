@@ -154,22 +154,27 @@ class MessageTest {
 	}
 
 	@Test
-	void inboxMarksReadOnce() throws Exception {
+	void inboxOpensUnreadAndDoubleClickMarksRead() throws Exception {
 		SendMsg_ste ste = new SendMsg_ste(null);
 		ste.doNew();
 		ste.setItemValue(0, "touserid", B);
 		ste.setItemValue(0, "msg", "test:inbox");
 		ste.setItemValue(0, "usestatus", "2");
 		assertEquals(0, ste.doSave());
+		String seqid = one("select seqid from np_message_received_v where msg='test:inbox'");
 		asUser(B, ROLE);
+		MessageReceived_frame f = new MessageReceived_frame();
 		try {
-			MessageReceived_ste inbox = new MessageReceived_ste(null);
-			inbox.doQuery("msg='test:inbox'");
-			assertEquals(1, inbox.getRowCount());
-			inbox.setRead(0);
-			assertEquals("3", inbox.getItemValue(0, "usestatus"));
-			assertEquals("3", one("select usestatus from np_message_received where seqid=" + inbox.getItemValue(0, "seqid")));
+			f.pack();
+			MessageReceived_ste inbox = (MessageReceived_ste) f.getCreatedStemodel();
+			int row = inbox.getDBtableModel().searchColumnvalue("seqid", seqid);
+			assertTrue(row >= 0);
+			assertEquals("2", one("select usestatus from np_message_received where seqid=" + seqid), "opened, not read");
+			inbox.on_doubleclick(row, 1);
+			assertEquals("3", inbox.getItemValue(row, "usestatus"));
+			assertEquals("3", one("select usestatus from np_message_received where seqid=" + seqid));
 		} finally {
+			f.dispose();
 			asUser("0", "1");
 		}
 	}

@@ -64,7 +64,7 @@ insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
   (1006,'OP1006','电子档案','com.callebex.efiles.browser.BrowserFrame','np','电子档案'),
   (1007,'OP1007','目录授权','com.callebex.efiles.dirauth.Dirauth_frame','np','电子档案'),
   (1008,'OP1008','文件授权','com.callebex.efiles.fileauth.Fileauth_frame','np','电子档案'),
-  (1009,'OP1009','\u9644\u4ef6\u56fe\u7247\u6253\u5370','com.callebex.efiles.opefiles.Opefileprint_frame','np','电子档案'),
+  (1009,'OP1009','附件图片打印','com.callebex.efiles.opefiles.Opefileprint_frame','np','电子档案'),
   (1010,'OP1010','功能电子档案设置','com.callebex.efiles.opefiles.Opefiles_frame','np','电子档案'),
   (1011,'OP1011','参数设置','com.callebex.efiles.paramsetup.Paramsetup_frame','np','电子档案'),
   (1012,'OP1012','测试T_SA_DOC','com.callebex.npclient.benchmark.Tsadoc_frame','np','基准测试'),
@@ -172,6 +172,25 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver.efiles.新建目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.删除目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.移动目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.删除文件','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.订阅目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.重建索引','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.搜索文件','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.上传文件','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.重算文件数量','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.保存图片大小限制','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.unifile.查询文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npserver.unifile.下载文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npserver.unifile.上传文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npserver.unifile.删除文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npclient:downloadmodules','com.callebex.npclient.download.DownloadmoduleProcessor','np','npclient'),
+  ('npclient:downloadlaunchers','com.callebex.npclient.download.DownloadmoduleProcessor','np','npclient'),
+  ('npclient.查询镜像','com.callebex.npclient.mirror.MirrorqueryProcessor','np','npclient')
+  on conflict do nothing;
 -- ==== end efiles ====
 
 -- ==== area messages: messages and push list ====

@@ -185,6 +185,176 @@ create table if not exists pub_customer (
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====
+-- archive parameters: paramname '根目录' = folder of the archive on the server's disk
+create table if not exists np_efiles_param (
+  paramname   varchar(100) primary key,
+  paramvalue  varchar(2000)
+);
+
+-- folders; dirid 0 = root (its own parent); comefrom 1 op, 2 independent
+create sequence if not exists np_efiles_dir_seq;
+create table if not exists np_efiles_dir (
+  dirid          numeric(12) primary key,
+  dirname        varchar(200) not null,
+  diruri         varchar(2000),
+  comefrom       numeric(1) default 2,
+  opid           numeric(12),
+  creemployeeid  numeric(12),
+  credate        timestamp(0) default localtimestamp(0),
+  parentdirid    numeric(12),
+  limitsize      numeric(15)
+);
+create or replace view np_efiles_dir_v as
+  select d.*, (select e.employeename from pub_employee e where e.employeeid = d.creemployeeid) creemployeename
+    from np_efiles_dir d;
+
+-- folder rights: authtype 1 role, 2 employee; each right "1" granted
+create sequence if not exists np_efiles_dir_auth_seq;
+create table if not exists np_efiles_dir_auth (
+  seqid         numeric(15) primary key default nextval('np_efiles_dir_auth_seq'),
+  dirid         numeric(12) not null,
+  authtype      numeric(1) not null,
+  roleid        numeric(12),
+  employeeid    numeric(12),
+  listfiles     numeric(1) default 0,
+  createdir     numeric(1) default 0,
+  deldir        numeric(1) default 0,
+  createfile    numeric(1) default 0,
+  modifyfile    numeric(1) default 0,
+  previewfile   numeric(1) default 0,
+  downloadfile  numeric(1) default 0,
+  printfile     numeric(1) default 0,
+  modifyauth    numeric(1) default 0
+);
+create or replace view np_efiles_dir_auth_v as
+  select a.*, (select r.rolename from np_role r where r.roleid = a.roleid) rolename,
+         (select e.employeename from pub_employee e where e.employeeid = a.employeeid) employeename
+    from np_efiles_dir_auth a;
+
+-- files of the archive and attachments of records share the file number sequence
+create sequence if not exists np_efiles_file_seq;
+create table if not exists np_efiles_file (
+  fileid            numeric(15) primary key default nextval('np_efiles_file_seq'),
+  dirid             numeric(12) not null,
+  filename          varchar(500) not null,
+  fileuri           varchar(2000),
+  explain           varchar(2000),
+  comefrom          numeric(1) default 2,
+  opid              numeric(12),
+  pkid              numeric(15),
+  creemployeeid     numeric(12),
+  credate           timestamp(0) default localtimestamp(0),
+  modifyemployeeid  numeric(12),
+  modifydate        timestamp(0),
+  filetype          varchar(40),
+  filesize          numeric(15),
+  usestatus         numeric(1) default 1
+);
+create or replace view np_efiles_file_v as
+  select f.*, (select e.employeename from pub_employee e where e.employeeid = f.creemployeeid) creemployeename,
+         (select e.employeename from pub_employee e where e.employeeid = f.modifyemployeeid) modifyemployeename,
+         cast(null as varchar(100)) classname, cast(null as varchar(200)) steclassname
+    from np_efiles_file f;
+
+-- search index of a file: pinyin initials of its name (rebuilt by 重建索引)
+create table if not exists np_efiles_file_index (
+  fileid  numeric(15) primary key,
+  pinyin  varchar(1000)
+);
+
+-- a user's subscription to a folder's changes
+create table if not exists np_efiles_dir_order (
+  employeeid  numeric(12) not null,
+  dirid       numeric(12) not null,
+  orderflag   varchar(100),
+  primary key (employeeid, dirid)
+);
+
+create sequence if not exists np_efiles_file_auth_seq;
+create table if not exists np_efiles_file_auth (
+  seqid         numeric(15) primary key default nextval('np_efiles_file_auth_seq'),
+  fileid        numeric(15) not null,
+  authtype      numeric(1) not null,
+  roleid        numeric(12),
+  employeeid    numeric(12),
+  delfile       numeric(1) default 0,
+  modifyfile    numeric(1) default 0,
+  previewfile   numeric(1) default 0,
+  downloadfile  numeric(1) default 0,
+  printfile     numeric(1) default 0
+);
+create or replace view np_efiles_file_auth_v as
+  select a.*, (select r.rolename from np_role r where r.roleid = a.roleid) rolename,
+         (select e.employeename from pub_employee e where e.employeeid = a.employeeid) employeename
+    from np_efiles_file_auth a;
+
+-- ops whose records have attachments; tablename/pkcolname filled on save
+create table if not exists np_efiles_op (
+  opid       numeric(12) primary key,
+  useefiles  numeric(1) default 1,
+  tablename  varchar(100),
+  pkcolname  varchar(100)
+);
+create or replace view np_efiles_op_v as
+  select o.*, (select p.opname from np_op p where p.opid = o.opid) opname
+    from np_efiles_op o;
+create table if not exists np_efiles_op_class (
+  opid          numeric(12) not null,
+  classname     varchar(100) not null,
+  steclassname  varchar(200) not null,
+  primary key (opid, steclassname, classname)
+);
+-- attachments of a record (opid, pkid) of one ste (steclassname, its title)
+create table if not exists np_efiles_op_file (
+  fileid        numeric(15) primary key default nextval('np_efiles_file_seq'),
+  opid          numeric(12) not null,
+  pkid          numeric(15) not null,
+  classname     varchar(100),
+  steclassname  varchar(200),
+  filename      varchar(500) not null,
+  filesize      numeric(15),
+  inputmanid    numeric(12),
+  credate       timestamp(0) default localtimestamp(0),
+  modifymanid   numeric(12),
+  modifydate    timestamp(0)
+);
+create or replace view np_efiles_op_file_v as
+  select f.*, (select e.employeename from pub_employee e where e.employeeid = f.inputmanid) inputmanname,
+         (select e.employeename from pub_employee e where e.employeeid = f.modifymanid) modifymanname
+    from np_efiles_op_file f;
+
+-- download mirrors of the client's module jars: usestatus >= 2 usable, 3 default
+create sequence if not exists np_download_mirror_seq;
+create table if not exists np_download_mirror (
+  mirrorid     numeric(12) primary key default nextval('np_download_mirror_seq'),
+  mirrorname   varchar(100),
+  downloadurl  varchar(500),
+  usestatus    numeric(1) default 2
+);
+create table if not exists np_autharea (
+  areaid    numeric(12) primary key,
+  areaname  varchar(100) not null
+);
+create table if not exists np_download_mirror_autharea (
+  mirrorid  numeric(12) not null,
+  areaid    numeric(12) not null,
+  primary key (mirrorid, areaid)
+);
+create or replace view np_download_mirror_autharea_v as
+  select m.*, (select a.areaname from np_autharea a where a.areaid = m.areaid) areaname
+    from np_download_mirror_autharea m;
+
+-- module jars the client loads for an op's prodname/modulename (npclient:downloadmodules),
+-- and the client's start jars (npclient:downloadlaunchers); the jars lie in WEB-INF/lib
+create table if not exists np_module (
+  prodname    varchar(60) not null,
+  modulename  varchar(60) not null,
+  clientjar   varchar(200) not null,
+  primary key (prodname, modulename)
+);
+create table if not exists np_launcher (
+  jarfilename  varchar(200) primary key
+);
 -- ==== end efiles ====
 
 -- ==== area messages: messages and push list ====

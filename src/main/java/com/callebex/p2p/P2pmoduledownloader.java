@@ -343,7 +343,7 @@ public class P2pmoduledownloader {
 	}
 
 	DBTableModel loadMirrorList() {
-		Configer configer = new Configer(new File("conf/sysclient.properties"));
+		Configer configer = new Configer(new File("conf/login.properties"));
 
 		String usemirror = configer.get("usemirror");
 	 

@@ -8,7 +8,7 @@ import com.callebex.np.gui.control.ForeignkeyCachedm;
  */
 public class Dircachedm extends ForeignkeyCachedm {
 	public Dircachedm() {
-		super("电子档案文件缓存");
+		super("电子档案目录缓存");
 	}
 
 	/**

@@ -21,7 +21,7 @@ import org.apache.log4j.Category;
 public class Fileauth_ste extends CSteModelAp{
 
 	Category logger=Category.getInstance(Fileauth_ste.class);
-	Vector<String> fileids=null;
+	Vector<String> fileids=new Vector<String>();
 	public Fileauth_ste(CFrame frame) throws HeadlessException {
 		super(frame, "文件授权");
 	}

@@ -1,0 +1,65 @@
+package com.callebex.npclient.download;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.DataCommand;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.MD5Helper;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.p2p.P2pmoduledownloader;
+import com.callebex.p2p.task.FileuriManagerServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+/** A module jar listed by the server (npclient:downloadmodules) comes from the server when no mirror serves it. */
+class DownloadmoduleTest {
+
+	@Test
+	void moduleListAndJarFromServer() throws Exception {
+		DefaultNPParam.debug = 1;
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		String oldhome = System.getProperty("nphome");
+		File home = Files.createTempDirectory("nphome").toFile();
+		System.setProperty("nphome", home.getAbsolutePath());
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
+			con.setAutoCommit(true);
+			st.executeUpdate("delete from np_module where prodname='testprod'");
+			st.executeUpdate("insert into np_module(prodname,modulename,clientjar) values('testprod','m1','testm1.jar')");
+			File jar = new File(FileuriManagerServer.getServerLibrarydir(), "testm1.jar");
+			jar.getParentFile().mkdirs();
+			Files.write(jar.toPath(), "jar bytes".getBytes());
+
+			resp = SendHelper.sendRequest(new ClientRequest("npclient:downloadmodules"));
+			DBTableModel list = ((DataCommand) resp.commandAt(1)).getDbmodel();
+			int row = list.searchColumnvalue("clientjar", "testm1.jar");
+			assertTrue(row >= 0);
+			assertEquals("9", list.getItemValue(row, "clientfilelength"));
+			assertEquals(MD5Helper.MD5(jar), list.getItemValue(row, "clientjarmd5"));
+
+			File got = new P2pmoduledownloader().downloadModule("testprod", "m1", false, true);
+			assertNotNull(got);
+			assertEquals("jar bytes", Files.readString(got.toPath()));
+			assertNull(new P2pmoduledownloader().downloadModule("testprod", "none", false, true));
+			assertTrue(SendHelper.sendRequest(new ClientRequest("npclient:downloadlaunchers")).getCommand().startsWith("+OK"));
+			st.executeUpdate("delete from np_module where prodname='testprod'");
+		} finally {
+			if (oldhome == null)
+				System.clearProperty("nphome");
+			else
+				System.setProperty("nphome", oldhome);
+		}
+	}
+}

@@ -83,8 +83,8 @@ public class FilelistTable extends CEditableTable {
 		public Component getTableCellRendererComponent(JTable table, Object value,
 				boolean isSelected, boolean hasFocus, int row, int column) {
 			DBTableModel dm =(DBTableModel) FilelistTable.this.getModel();
-			// The last model row is always drawn blank, whatever it holds.
-			if ( row == dm.getRowCount() -1 )
+			// The sum row (Sumdbmodel's last row when it has sum columns) is drawn blank.
+			if ( dm.getRecordThunk( row).getSumflag() == 9999 )
 				return emptyLabel;
 			
 			// An empty fileid marks a directory row.

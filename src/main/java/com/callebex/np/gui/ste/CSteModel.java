@@ -27,6 +27,8 @@ import com.callebex.np.util.LargeselectHelper;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npx.ste.PrintapHelper;
 import com.callebex.npx.ste.Printplanhotkey;
+import com.callebex.p2p.UnifileUploader;
+import com.callebex.p2p.task.FileURI;
 import com.callebex.qf.common.QfeditcontrolIF;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -1782,8 +1784,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
-	 * Files copied to the clipboard (else chosen) become attachments of the current record: they
-	 * are sent with the next save.
+	 * Files copied to the clipboard (else chosen) are uploaded as attachments of the current record
+	 * (fileuri opefiles/opid/title/pk/first attachment class/name).
 	 */
 	public int pasteUploadefiles() {
 		int row = getRow();
@@ -1804,11 +1806,21 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 				return -1;
 			files = java.util.Arrays.asList(fc.getSelectedFiles());
 		}
-		RecordTrunk rt = dbmodel.getRecordThunk(row);
-		rt.getWantuploadfiles().addAll(files);
-		if (rt.getDbstatus() == 0)
-			rt.setDbstatus(2);
-		return doSave() == 0 ? 0 : -1;
+		try {
+			String[] classnames = getOpefileClassnames(getOpid(), getTitle());
+			for (Object f : files) {
+				FileURI uri = FileURI.createOpefiles(getOpid(), getTitle(), getPkvalue(row),
+						classnames.length > 0 ? classnames[0] : "", ((File) f).getName());
+				if (new UnifileUploader().uploadFile(DefaultNPParam.getServerip(), DefaultNPParam.serverudpport, (File) f, uri) != 0)
+					throw new Exception(((File) f).getAbsolutePath());
+			}
+		} catch (Exception e) {
+			logger.error("upload", e);
+			errorMessage("上传失败", e.getMessage());
+			return -1;
+		}
+		onUploadefilesuccess(getOpid(), getPkvalue(row));
+		return 0;
 	}
 
 	public void onUploadefilesuccess(String opid, String pkid) {

@@ -318,8 +318,10 @@ create table if not exists np_efiles_op_file (
   modifymanid   numeric(12),
   modifydate    timestamp(0)
 );
+-- filesize as text: the attachment list writes it back as "3KB"
 create or replace view np_efiles_op_file_v as
-  select f.*, (select e.employeename from pub_employee e where e.employeeid = f.inputmanid) inputmanname,
+  select f.fileid, f.opid, f.pkid, f.classname, f.steclassname, f.filename, cast(f.filesize as varchar(20)) filesize,
+         f.inputmanid, f.credate, f.modifymanid, f.modifydate, (select e.employeename from pub_employee e where e.employeeid = f.inputmanid) inputmanname,
          (select e.employeename from pub_employee e where e.employeeid = f.modifymanid) modifymanname
     from np_efiles_op_file f;
 

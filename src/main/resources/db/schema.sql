@@ -345,6 +345,14 @@ create table if not exists np_download_mirror_autharea (
 create or replace view np_download_mirror_autharea_v as
   select m.*, (select a.areaname from np_autharea a where a.areaid = m.areaid) areaname
     from np_download_mirror_autharea m;
+-- the mirror screen's detail saves through the view; areaname is only shown
+create or replace rule np_download_mirror_autharea_v_ins as on insert to np_download_mirror_autharea_v do instead
+  insert into np_download_mirror_autharea(mirrorid, areaid) values (new.mirrorid, new.areaid);
+create or replace rule np_download_mirror_autharea_v_upd as on update to np_download_mirror_autharea_v do instead
+  update np_download_mirror_autharea set mirrorid = new.mirrorid, areaid = new.areaid
+   where mirrorid = old.mirrorid and areaid = old.areaid;
+create or replace rule np_download_mirror_autharea_v_del as on delete to np_download_mirror_autharea_v do instead
+  delete from np_download_mirror_autharea where mirrorid = old.mirrorid and areaid = old.areaid;
 
 -- module jars the client loads for an op's prodname/modulename (npclient:downloadmodules),
 -- and the client's start jars (npclient:downloadlaunchers); the jars lie in WEB-INF/lib

@@ -62,4 +62,19 @@ class DownloadmoduleTest {
 				System.setProperty("nphome", oldhome);
 		}
 	}
+
+	@Test
+	void usableMirrorsForTheLoginSettings() throws Exception {
+		DefaultNPParam.debug = 1;
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
+			con.setAutoCommit(true);
+			st.executeUpdate("delete from np_download_mirror where mirrorid in (9501,9502)");
+			st.executeUpdate("insert into np_download_mirror(mirrorid,mirrorname,downloadurl,usestatus) values (9501,'m1','http://localhost:1/',2),(9502,'m2','http://localhost:1/',1)");
+			ServerResponse resp = SendHelper.sendRequest(new ClientRequest("npclient.查询镜像"));
+			DBTableModel dm = ((DataCommand) resp.commandAt(1)).getDbmodel();
+			assertTrue(dm.searchColumnvalue("mirrorid", "9501") >= 0);
+			assertTrue(dm.searchColumnvalue("mirrorid", "9502") < 0, "usestatus below 2 is not offered");
+			st.executeUpdate("delete from np_download_mirror where mirrorid in (9501,9502)");
+		}
+	}
 }

@@ -220,4 +220,7 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('t_sa_doc.保存','com.callebex.npclient.benchmark.Tsadoc_dbprocess','np','npclient')
+  on conflict do nothing;
 -- ==== end others ====

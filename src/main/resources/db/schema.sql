@@ -283,4 +283,23 @@ create table if not exists pub_role_goods_classtype (
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+-- benchmark documents (ops 1012 测试T_SA_DOC, 1013 MDE性能T_SA_DOC_DTL); keys from <table>_seq
+create sequence if not exists t_sa_doc_seq;
+create table if not exists t_sa_doc (
+  rsaid       numeric(12) primary key,
+  docno       varchar(40),
+  customname  varchar(100),
+  credate     timestamp(0) default localtimestamp(0),
+  total       numeric(14,2),
+  memo        varchar(200)
+);
+create sequence if not exists t_sa_dtl_seq;
+create table if not exists t_sa_dtl (
+  rsadtlid   numeric(12) primary key,
+  rsaid      numeric(12) not null,
+  goodsname  varchar(100),
+  goodsqty   numeric(14,3),
+  price      numeric(14,4),
+  total      numeric(14,2)
+);
 -- ==== end others ====

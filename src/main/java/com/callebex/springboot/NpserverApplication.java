@@ -1,5 +1,13 @@
 package com.callebex.springboot;
 
+import com.callebex.npclient.json.ClientRequestJson;
+import com.callebex.npclient.json.Jsonconverter;
+import com.google.gson.Gson;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import com.callebex.np.auth.IUserManager;
 import com.callebex.np.auth.UserManager;
 import com.callebex.np.communicate.ClientRequest;
@@ -35,8 +43,8 @@ import org.springframework.web.bind.annotation.RestController;
  * np.db.password (the default pool "主连接"); np.session.store (file or redis),
  * np.session.expiration (seconds); np.server.clustername.
  * <p>
- * One endpoint: POST /npserver/clientrequest.do, body = deflated ClientRequest, answer = deflated
- * ServerResponse, dispatched by ClusterManager.
+ * Endpoint POST /npserver/clientrequest.do, body = deflated ClientRequest, answer = deflated
+ * ServerResponse, dispatched by ClusterManager; POST /npserver/clientrequestjson.do, the same in JSON.
  */
 @SpringBootApplication(scanBasePackages = { "com.callebex.springboot", "com.callebex.np.auth" })
 @EnableConfigurationProperties({ NpsessionConfig.class, NpserverstartConfig.class })
@@ -78,6 +86,31 @@ public class NpserverApplication {
 		}
 		out.finish();
 		out.close();
+		response.setContentType("application/octet-stream");
+		response.setContentLength(bos.size());
+		bos.writeTo(response.getOutputStream());
+	}
+
+	/**
+	 * The JSON form of the same requests (npclient.json.Sendhelpjson): body = deflated UTF-8 JSON of
+	 * ClientRequestJson, answer = deflated UTF-8 JSON of ServerResponseJson.
+	 */
+	@PostMapping("/npserver/clientrequestjson.do")
+	public void clientrequestjson(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		Gson gson = new Gson();
+		ClientRequestJson json;
+		try (Reader in = new InputStreamReader(new InflaterInputStream(request.getInputStream()), StandardCharsets.UTF_8)) {
+			json = gson.fromJson(in, ClientRequestJson.class);
+		}
+		ClientRequest req = Jsonconverter.toClientRequest(json);
+		req.setRemoteip(request.getRemoteAddr());
+		ServerResponse resp = ClusterManager.getInstance().doPost(req);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (Writer out = new OutputStreamWriter(new DeflaterOutputStream(bos), StandardCharsets.UTF_8)) {
+			synchronized (resp) {
+				gson.toJson(Jsonconverter.toJson(resp), out);
+			}
+		}
 		response.setContentType("application/octet-stream");
 		response.setContentLength(bos.size());
 		bos.writeTo(response.getOutputStream());

@@ -11,9 +11,11 @@ import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.util.DefaultNPParam;
+import com.callebex.npclient.json.DBTableModelJson;
+import com.callebex.npclient.json.Sendhelpjson;
 import com.callebex.npclient.system.LoginDialogForSplash;
 
-/** The server program answers ping and a login over HTTP, as the client sends them. */
+/** The server program answers ping and a login over HTTP, as the client sends them, and the JSON client. */
 class NpserverApplicationTest {
 
 	@Test
@@ -28,6 +30,14 @@ class NpserverApplicationTest {
 			assertTrue(resp.getCommand().startsWith("+OK"), resp.getCommand());
 			resp = new RemoteConnector().submitRequest(url, LoginDialogForSplash.createLoginRequest("0", "bad"));
 			assertTrue(resp.getCommand().startsWith("-ERROR"), resp.getCommand());
+
+			// the JSON client: login, then a select through the same dispatcher
+			Sendhelpjson.setServeripport("localhost", port);
+			assertEquals("0", Sendhelpjson.login("0", "admin", "", false).getUserid());
+			DBTableModelJson dm = Sendhelpjson.select("select opid,opname from np_op where opid=901", 0, 10);
+			assertEquals(1, dm.getRowCount());
+			assertEquals("np服务", dm.getItemValue(0, "opname"));
+			assertThrows(Exception.class, () -> Sendhelpjson.login("0", "bad", "", false));
 		} finally {
 			ctx.close();
 			DefaultNPParam.runonserver = false;

@@ -40,6 +40,7 @@ public abstract class Steframe extends COpframe {
 	}
 
 	protected void initControl() {
+		inited = true;
 		stemodel = getStemodel();
 		if (getOpid() != null && getOpid().length() > 0)
 			stemodel.setOpid(getOpid());
@@ -52,7 +53,6 @@ public abstract class Steframe extends COpframe {
 
 	public void pack() {
 		if (!inited) {
-			inited = true;
 			initControl();
 		}
 		super.pack();

@@ -221,6 +221,12 @@ insert into np_service(command,classname,prodname,modulename) values
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
 insert into np_service(command,classname,prodname,modulename) values
-  ('t_sa_doc.保存','com.callebex.npclient.benchmark.Tsadoc_dbprocess','np','npclient')
+  ('t_sa_doc.保存','com.callebex.npclient.benchmark.Tsadoc_dbprocess','np','npclient'),
+  ('np_op.保存','com.callebex.uisvr.Webuiop_dbprocess','np','uisvr')
   on conflict do nothing;
+-- op 200: the web page of the web UI server (OpRunHepler opens npwebui/200/index.html)
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (200,'OP200','功能清单(网页)','com.callebex.uisvr.Webuiop_frame','np','系统管理')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,200) on conflict do nothing;
 -- ==== end others ====

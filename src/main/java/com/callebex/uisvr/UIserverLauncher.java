@@ -1,6 +1,6 @@
 package com.callebex.uisvr;
 
-import com.callebex.Testnpclient;
+import com.callebex.npclient.Startnpclient;
 
 /**
  * uisvr的启动类，启动http服务器才能监听http端输入，提供“界面服务”
@@ -9,7 +9,7 @@ public class UIserverLauncher {
 	
 	public static void main(String[] args) {
 		 new NpuiServer().launcher(args);
-		 Testnpclient.main(args);
+		 Startnpclient.main(args);
 	}
 	
 }

@@ -9,7 +9,7 @@ public class WebuiConfig {
 	
 	static public boolean isLocalip(InetSocketAddress sraddr)
 	{
-		String remotehost = sraddr.getHostName();
+		String remotehost = sraddr.getAddress().getHostAddress();
 
 		//ipv6的本机地址
 		if (remotehost.startsWith("0:0:0:0:0:0:0"))

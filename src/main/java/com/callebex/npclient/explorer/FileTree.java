@@ -272,27 +272,34 @@ public class FileTree extends JTree {
 			I_fileSystem fileSystem22 = fileSystem11.getChild(fileSystem11.DIRECTORY, i);
 			FolderNode folderNode22 = ((FolderNode)fileSystem22);
 			String diskName = FolderNode.fileSystemView.getSystemDisplayName(folderNode22.file);
-			// Only the root child with one of these two system display names is searched.
+			// On Windows only the root child with one of these two system display names is searched.
 			if(diskName.equals("计算机")||diskName.equals("此电脑")){
 				// The stack becomes the TreePath: root, computer entry, then each folder findNode
 				// pushes.
 				Stack<I_fileSystem> stack = new Stack<I_fileSystem>();
 				stack.push(fileSystem11);  // the root
 				stack.push(folderNode22);
-				I_fileSystem node = findNode(fileSystem22,lowerCasePath,stack);
-				System.out.println(node);
-				if ( node == null ) return;
-				Object []nodeList = new Object[stack.size()];
-				// Popping fills the array from the end, so index 0 holds the root.
-				for ( int i1 = stack.size()-1;i1>=0;i1-- ){
-					nodeList[i1] = stack.pop();
-				}
-				TreePath treePath = new TreePath(nodeList);
-				setSelectionPath(treePath);
-				scrollPathToVisible(treePath);
-				break;
+				select(findNode(fileSystem22,lowerCasePath,stack), stack);
+				return;
 			}
 		}
+		// A file system with one root (Unix) has no computer entry: its folders are searched from the root.
+		Stack<I_fileSystem> stack = new Stack<I_fileSystem>();
+		stack.push(fileSystem11);
+		select(((FolderNode)fileSystem11).file.getAbsolutePath().toLowerCase().equals(lowerCasePath) ? fileSystem11
+				: findNode(fileSystem11,lowerCasePath,stack), stack);
+	}
+
+	private void select(I_fileSystem node, Stack<I_fileSystem> stack) {
+		if ( node == null ) return;
+		Object []nodeList = new Object[stack.size()];
+		// Popping fills the array from the end, so index 0 holds the root.
+		for ( int i1 = stack.size()-1;i1>=0;i1-- ){
+			nodeList[i1] = stack.pop();
+		}
+		TreePath treePath = new TreePath(nodeList);
+		setSelectionPath(treePath);
+		scrollPathToVisible(treePath);
 	}
 	
 	/**

@@ -27,8 +27,7 @@ import javax.swing.JScrollPane;
 public class FormDialog extends StandardOKCancelDialog {
 
     /**
-     * Always row 0 of the panel's own model. createDesignpane() returns null here, so a subclass
-     * must override it before createContentPanel runs.
+     * Always row 0 of the panel's own model.
      */
     protected DesignablePanel designpane;
     protected DBTableModel dmdesignpane; //designpane使用的dbmodel
@@ -144,8 +143,9 @@ public class FormDialog extends StandardOKCancelDialog {
         dmdesignpane.setItemValue(0,colname,v);
     }
     
+    /** The form's panel; its layout is kept under the dialog's class name. */
     protected DesignablePanel createDesignpane() {
-    	return null;
+    	return new DesignablePanel(getClass().getSimpleName());
     }
     
 	public static void main(String args[]){

@@ -229,4 +229,7 @@ insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
   (200,'OP200','功能清单(网页)','com.callebex.uisvr.Webuiop_frame','np','系统管理')
   on conflict do nothing;
 insert into np_role_op(roleid,opid) values (1,200) on conflict do nothing;
+-- the approval flag drop-down of the designable panel demo (DesignpaneDemoDlg)
+insert into sys_ddl(sysid,keyword,memo) values (201,'SYS_NMRMS_FEESAPP_APPROVEFLAG','费用申请审批标志') on conflict do nothing;
+insert into sys_ddl_dtl(sysid,ddlid,ddlname) values (201,0,'未审批'),(201,1,'已审批') on conflict do nothing;
 -- ==== end others ====

@@ -302,4 +302,9 @@ create table if not exists t_sa_dtl (
   price      numeric(14,4),
   total      numeric(14,2)
 );
+-- stock quantities of goods (np.gui.demo.DemoTableeditDialog)
+create table if not exists bms_st_qty_lst (
+  goodsid   numeric(12) primary key,
+  goodsqty  numeric(14,3)
+);
 -- ==== end others ====

@@ -70,7 +70,7 @@ public class DesignpaneDemoDlg extends CDialogOkcancel{
 		displayinfo.setReadonly(true);
 		displayfields.add(displayinfo);		
 		displayinfo=new DBColumnDisplayInfo("employeename","varchar","负责人");
-		Hovdefine hovdefine=new Hovdefine("com.callebex.npworkflow.client.Pub_employee_hov","employeename");
+		Hovdefine hovdefine=new Hovdefine("com.callebex.npclient.updatelog.Emphov","employeename");
 		// employeeid is read-only in the form; this pair is what fills it when an employee is
 		// picked.
 		hovdefine.putColpair("employeeid", "employeeid");

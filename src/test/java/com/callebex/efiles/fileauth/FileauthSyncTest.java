@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Vector;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /** The file rights dialog saves the first file's grants onto every other chosen file (Fileauth_ste.syncAuthRows). */
@@ -53,5 +54,13 @@ class FileauthSyncTest {
 			con.setAutoCommit(true);
 			st.executeUpdate("delete from np_efiles_file_auth where fileid in (9301,9302)");
 		}
+	}
+
+	@AfterAll
+	static void resetApvalues() throws Exception {
+		// the screen loaded the Ap values, which a client loads once; let the next test class load its own
+		java.lang.reflect.Field ap = Class.forName("com.callebex.npx.ap.Aphelper").getDeclaredField("roleopapvalues");
+		ap.setAccessible(true);
+		ap.set(null, null);
 	}
 }

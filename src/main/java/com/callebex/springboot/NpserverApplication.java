@@ -59,6 +59,7 @@ public class NpserverApplication {
 		DBConnectPoolFactory.setDefaultpoolsettings(env.getProperty("np.db.url"), env.getProperty("np.db.user"),
 				env.getProperty("np.db.password"));
 		DefaultNPParam.runonserver = true;
+		DefaultNPParam.npversion = env.getProperty("np.version", "");
 		UserManager.setUsermanager(usermanager, sessionconfig.getExpiration());
 		Server.getInstance();
 	}

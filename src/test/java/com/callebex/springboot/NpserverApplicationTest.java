@@ -9,6 +9,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npclient.json.DBTableModelJson;
@@ -28,6 +29,8 @@ class NpserverApplicationTest {
 			assertTrue(resp.getCommand().startsWith("+OK server ok"), resp.getCommand());
 			resp = new RemoteConnector().submitRequest(url, LoginDialogForSplash.createLoginRequest("0", "admin"));
 			assertTrue(resp.getCommand().startsWith("+OK"), resp.getCommand());
+			// the server's version for 系统信息
+			assertTrue(((ParamCommand) resp.commandAt(1)).getValue("npversion").length() > 0);
 			resp = new RemoteConnector().submitRequest(url, LoginDialogForSplash.createLoginRequest("0", "bad"));
 			assertTrue(resp.getCommand().startsWith("-ERROR"), resp.getCommand());
 

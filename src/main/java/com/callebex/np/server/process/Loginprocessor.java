@@ -8,6 +8,7 @@ import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
+import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.npserver.server.sysproc.PasswordManager;
 
@@ -22,7 +23,7 @@ import java.util.Date;
  * <li>npclient:login: [1] ParamCommand userid (or the employee's opcode when useopcode=true),
  * password = MD5Helper.MD5(password), mac. Reply [0] "+OK..", [1] ParamCommand authstring, userid,
  * username, deptid, deptname, deptopcode, employeeopcode, roleid, rolename, areaid, areaname, mac,
- * authunit, extern, 存在门店授权模式, serverdate; [2] DataCommand ops of the role (opid, opcode,
+ * authunit, extern, 存在门店授权模式, serverdate, npversion; [2] DataCommand ops of the role (opid, opcode,
  * opname, prodname, modulename, classname); [3] DataCommand roles of the user (roleid, rolename).
  * A wrong password gives "-ERROR:..". Every try is written to np_login_log.</li>
  * <li>npclient:logout: ends the session.</li>
@@ -126,6 +127,7 @@ public class Loginprocessor extends RequestProcessorAdapter {
 			ret.addParam("extern", "false");
 			ret.addParam("存在门店授权模式", "false");
 			ret.addParam("serverdate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+			ret.addParam("npversion", DefaultNPParam.npversion);
 			resp.addCommand(ret);
 			addData(resp, queryOps(con, u.getRoleid()));
 			addData(resp, roles);

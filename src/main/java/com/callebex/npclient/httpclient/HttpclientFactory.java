@@ -55,7 +55,8 @@ public class HttpclientFactory {
 		final DefaultHostnameVerifier hostnameVerifier = new DefaultHostnameVerifier();
 				
 		HttpAsyncClientBuilder builder=HttpAsyncClientBuilder.create();
-		builder.setSSLContext(sslContext)
+		// system properties: the proxy of 代理设置 (http(s).proxyHost/proxyPort)
+		builder.useSystemProperties().setSSLContext(sslContext)
 		.setDefaultRequestConfig(cfg)
 		.setMaxConnPerRoute(maxconperroute)
 		.setMaxConnTotal(maxconnection)
@@ -84,7 +85,7 @@ public class HttpclientFactory {
 		SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(sslContext,  hostnameVerifier);
 		
 		HttpClientBuilder builder = HttpClients.custom();
-		builder.setSSLSocketFactory(socketFactory)
+		builder.useSystemProperties().setSSLSocketFactory(socketFactory)
 		.setMaxConnPerRoute(maxconperroute)
 		.setMaxConnTotal(maxconnection)
 		.setUserAgent(HttpclientUtils.useragent)

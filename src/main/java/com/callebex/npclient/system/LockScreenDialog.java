@@ -1,5 +1,8 @@
 package com.callebex.npclient.system;
 
+import javax.swing.AbstractAction;
+import java.awt.event.KeyEvent;
+import javax.swing.KeyStroke;
 import com.callebex.ide.designpanel.DesignablePanel;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.communicate.ClientRequest;
@@ -149,6 +152,14 @@ public class LockScreenDialog extends CDialog
       }
     });
     lockpanel.add(okbtn);
+    // Enter in the password field unlocks (the panel's Enter would only move the focus)
+    passwordField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "unlock");
+    passwordField.getActionMap().put("unlock", new AbstractAction(){
+      public void actionPerformed(ActionEvent e)
+      {
+        unlock();
+      }
+    });
     lockpanel.setOpaque(true);
     
     

@@ -179,6 +179,11 @@ create table if not exists pub_customer (
 -- ==== end framework ====
 
 -- ==== area mainwin: main window and generic screen parts ====
+-- addresses an APP logs in to, shown as QR codes (npclient.system.AppLoginDialog)
+create table if not exists app_loginaddress_mangement (
+  name  varchar(100) primary key,
+  url   varchar(400) not null
+);
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====

@@ -174,6 +174,15 @@ public class Clientframe extends CFrame {
 			dlg.pack();
 			dlg.setVisible(true);
 		}));
+		menu.add(menuItem("APP登录地址", null, e -> {
+			try {
+				AppLoginDialog dlg = new AppLoginDialog(this);
+				dlg.pack();
+				dlg.setVisible(true);
+			} catch (Exception ex) {
+				errorMessage("错误", ex.getMessage());
+			}
+		}));
 		menu.add(menuItem("恢复默认布局", null, e -> mainpanel.resizeByDefault()));
 		menu.addSeparator();
 		menu.add(menuItem("退出", null, e -> closeFrame()));

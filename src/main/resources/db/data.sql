@@ -59,12 +59,14 @@ insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
   (1001,'OP1001','后台任务管理','com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame','np','后台任务'),
   (1002,'OP1002','定时任务运行实例','com.callebex.bgtask.client.mag_engine.instance.NP_task_instance_frame','np','后台任务'),
   (1003,'OP1003','定时任务实际入口参数管理','com.callebex.bgtask.client.mag_engine.param.NP_task_service_realparam_frame','np','后台任务'),
-  (1004,'OP1004','定时任务列表','com.callebex.bgtask.client.mag_engine.task.NP_task_frame','np','后台任务'),
+  (1004,'OP1004','客户','com.callebex.np.demo.ste.Pub_customer_frame','np','基础资料'),
+  (1050,'OP1050','定时任务列表','com.callebex.bgtask.client.mag_engine.task.NP_task_frame','np','后台任务'),
   (1005,'OP1005','可执行服务列表','com.callebex.bgtask.client.reg_service.RegistService_frame','np','后台任务'),
   (1006,'OP1006','电子档案','com.callebex.efiles.browser.BrowserFrame','np','电子档案'),
-  (1007,'OP1007','目录授权','com.callebex.efiles.dirauth.Dirauth_frame','np','电子档案'),
+  (1007,'OP1007','商品','com.callebex.np.demo.ste.Pub_goods_frame','np','基础资料'),
+  (1051,'OP1051','目录授权','com.callebex.efiles.dirauth.Dirauth_frame','np','电子档案'),
   (1008,'OP1008','文件授权','com.callebex.efiles.fileauth.Fileauth_frame','np','电子档案'),
-  (1009,'OP1009','\u9644\u4ef6\u56fe\u7247\u6253\u5370','com.callebex.efiles.opefiles.Opefileprint_frame','np','电子档案'),
+  (1009,'OP1009','附件图片打印','com.callebex.efiles.opefiles.Opefileprint_frame','np','电子档案'),
   (1010,'OP1010','功能电子档案设置','com.callebex.efiles.opefiles.Opefiles_frame','np','电子档案'),
   (1011,'OP1011','参数设置','com.callebex.efiles.paramsetup.Paramsetup_frame','np','电子档案'),
   (1012,'OP1012','测试T_SA_DOC','com.callebex.npclient.benchmark.Tsadoc_frame','np','基准测试'),
@@ -172,6 +174,25 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver.efiles.新建目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.删除目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.移动目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.删除文件','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.订阅目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.重建索引','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.搜索文件','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.上传文件','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.重算文件数量','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.保存图片大小限制','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.unifile.查询文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npserver.unifile.下载文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npserver.unifile.上传文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npserver.unifile.删除文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npclient:downloadmodules','com.callebex.npclient.download.DownloadmoduleProcessor','np','npclient'),
+  ('npclient:downloadlaunchers','com.callebex.npclient.download.DownloadmoduleProcessor','np','npclient'),
+  ('npclient.查询镜像','com.callebex.npclient.mirror.MirrorqueryProcessor','np','npclient')
+  on conflict do nothing;
 -- ==== end efiles ====
 
 -- ==== area messages: messages and push list ====
@@ -209,6 +230,25 @@ insert into np_role_push(roleid,pushid) values (1,1) on conflict do nothing;
 -- ==== end qf ====
 
 -- ==== area classx: classification and zx screens ====
+-- classification commands (ClasssetupFrame, ClassmemberPane, AssignclassDlg); ops 1007 goods and 1004
+-- customers are the entity screens whose queries the classifications run (entityopid)
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver:保存分类类型','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:保存分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:删除分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:由自动条件加入分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:根据条件加入分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:删除分类成员','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:移动所属分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx'),
+  ('npserver:设置实体所属分类','com.callebex.npclient.classx.Classx_dbprocess','np','classx')
+  on conflict do nothing;
+insert into sys_ddl(sysid,keyword,memo) values (101,'PUB_GOODS_INNERTYPE','货品分类类型的内部类型'),
+  (102,'PUB_CUSTOM_INNERTYPE','客户分类类型的内部类型') on conflict do nothing;
+insert into sys_ddl_dtl(sysid,ddlid,ddlname) values (101,99,'用户定义'),(102,99,'用户定义') on conflict do nothing;
+insert into np_service(command,classname,prodname,modulename) values
+  ('npdev:上传专项','com.callebex.npx.ste.Zx_dbprocess','np','zx'),
+  ('npclient:下载专项文件','com.callebex.npx.ste.Zx_dbprocess','np','zx')
+  on conflict do nothing;
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====
@@ -221,4 +261,16 @@ insert into np_role_push(roleid,pushid) values (1,1) on conflict do nothing;
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('t_sa_doc.保存','com.callebex.npclient.benchmark.Tsadoc_dbprocess','np','npclient'),
+  ('np_op.保存','com.callebex.uisvr.Webuiop_dbprocess','np','uisvr')
+  on conflict do nothing;
+-- op 200: the web page of the web UI server (OpRunHepler opens npwebui/200/index.html)
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (200,'OP200','功能清单(网页)','com.callebex.uisvr.Webuiop_frame','np','系统管理')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,200) on conflict do nothing;
+-- the approval flag drop-down of the designable panel demo (DesignpaneDemoDlg)
+insert into sys_ddl(sysid,keyword,memo) values (201,'SYS_NMRMS_FEESAPP_APPROVEFLAG','费用申请审批标志') on conflict do nothing;
+insert into sys_ddl_dtl(sysid,ddlid,ddlname) values (201,0,'未审批'),(201,1,'已审批') on conflict do nothing;
 -- ==== end others ====

@@ -236,6 +236,9 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end svradmin ====
 
 -- ==== area printing: printing ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver:上传打印方案','com.callebex.np.anyprint.Printplanprocessor','np','anyprint')
+  on conflict do nothing;
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====

@@ -25,7 +25,12 @@ public class MoneyBox {
         // ASCII mappers pass Java strings as narrow char strings to the A-suffixed functions.
         options.put(Library.OPTION_TYPE_MAPPER, W32APITypeMapper.ASCII);
         options.put(Library.OPTION_FUNCTION_MAPPER, W32APIFunctionMapper.ASCII);
-        spooler = (Spoollib) Native.load("winspool.drv", Spoollib.class, options);
+        try {
+            spooler = (Spoollib) Native.load("winspool.drv", Spoollib.class, options);
+        } catch (UnsatisfiedLinkError e) {
+            // no Windows spooler here: the stand-in hands the document to this machine's print queue
+            spooler = new Winspoolstandin();
+        }
         System.out.println(spooler);
 	}
 	

@@ -191,6 +191,101 @@ create table if not exists pub_customer (
 -- ==== end messages ====
 
 -- ==== area rptcenter: report centre and report data models ====
+-- report centre: reports (id = the report file's uuid) and folders (dirid = the folder's dirid.txt)
+create table if not exists np_rptcent (
+  id           varchar(64) primary key,
+  inputmanid   numeric(12),
+  credate      timestamp,
+  modifymanid  numeric(12),
+  modifydate   timestamp
+);
+create or replace view np_rptcent_v as
+  select r.id, r.inputmanid, e1.employeename inputmanname, r.modifymanid, e2.employeename modifymanname,
+         r.credate, r.modifydate
+    from np_rptcent r left join pub_employee e1 on e1.employeeid = r.inputmanid
+         left join pub_employee e2 on e2.employeeid = r.modifymanid;
+
+create table if not exists np_rptcent_dir (
+  dirid       varchar(64) primary key,
+  inputmanid  numeric(12),
+  credate     timestamp
+);
+
+-- authtype 1 = role, 2 = employee; flags '1' = yes
+create sequence if not exists np_rptcent_dir_auth_seq;
+create table if not exists np_rptcent_dir_auth (
+  seqid       numeric(12) primary key,
+  dirid       varchar(64) not null,
+  authtype    numeric(1) not null,
+  roleid      numeric(12),
+  employeeid  numeric(12),
+  masterflag  varchar(1),
+  queryflag   varchar(1),
+  exportflag  varchar(1)
+);
+create or replace view np_rptcent_dir_auth_v as
+  select a.*, e.employeename, r.rolename
+    from np_rptcent_dir_auth a left join pub_employee e on e.employeeid = a.employeeid
+         left join np_role r on r.roleid = a.roleid;
+
+create sequence if not exists np_rptcent_auth_seq;
+create table if not exists np_rptcent_auth (
+  seqid       numeric(12) primary key,
+  id          varchar(64) not null,
+  dirid       varchar(64),
+  authtype    numeric(1) not null,
+  roleid      numeric(12),
+  employeeid  numeric(12),
+  queryflag   varchar(1),
+  editflag    varchar(1),
+  delflag     varchar(1),
+  exportflag  varchar(1)
+);
+create or replace view np_rptcent_auth_v as
+  select a.*, e.employeename, r.rolename
+    from np_rptcent_auth a left join pub_employee e on e.employeeid = a.employeeid
+         left join np_role r on r.roleid = a.roleid;
+
+create sequence if not exists np_rptcent_style_auth_seqid;
+create table if not exists np_rptcent_style_auth (
+  seqid       numeric(12) primary key,
+  id          varchar(64) not null,
+  stylename   varchar(200) not null,
+  authtype    numeric(1) not null,
+  roleid      numeric(12),
+  employeeid  numeric(12),
+  queryflag   varchar(1)
+);
+create or replace view np_rptcent_style_auth_v as
+  select a.*, e.employeename, r.rolename
+    from np_rptcent_style_auth a left join pub_employee e on e.employeeid = a.employeeid
+         left join np_role r on r.roleid = a.roleid;
+
+-- pivot styles attached to an op (dtlflag '1' = the detail table of a master/detail screen)
+create sequence if not exists np_op_style_seq;
+create table if not exists np_op_style (
+  styleid     numeric(12) primary key,
+  opid        varchar(40) not null,
+  stylename   varchar(200) not null,
+  dtlflag     varchar(1),
+  inputmanid  numeric(12),
+  credate     timestamp
+);
+create sequence if not exists np_op_style_auth_seq;
+create table if not exists np_op_style_auth (
+  authid      numeric(12) primary key,
+  styleid     numeric(12) not null,
+  authtype    numeric(1) not null,
+  roleid      numeric(12),
+  employeeid  numeric(12),
+  queryflag   varchar(1),
+  modifyflag  varchar(1),
+  delflag     varchar(1)
+);
+create or replace view np_op_style_auth_v as
+  select a.*, e.employeename, r.rolename
+    from np_op_style_auth a left join pub_employee e on e.employeeid = a.employeeid
+         left join np_role r on r.roleid = a.roleid;
 -- ==== end rptcenter ====
 
 -- ==== area databridge: data bridge ====

@@ -155,7 +155,7 @@ public class Databridgerptexector {
 	void assign(RptselectWrap select, DBTableModel dm, int srcrow, DBTableModel result, int row) {
 		for (Columnassignwrap ca : select.colassigns) {
 			if (select.append || !ca.relatecol)
-				result.setItemValue(row, ca.targetcolname, dm.getItemValue(srcrow, ca.srccolname));
+				result.setItemValue(row, ca.targetcolname, dm.getItemValue(srcrow, srccolname(ca)));
 		}
 	}
 
@@ -166,9 +166,17 @@ public class Databridgerptexector {
 		StringBuffer key = new StringBuffer();
 		for (Columnassignwrap ca : select.colassigns) {
 			if (ca.relatecol)
-				key.append(dm.getItemValue(row, target ? ca.targetcolname : ca.srccolname)).append('\u0001');
+				key.append(dm.getItemValue(row, target ? ca.targetcolname : srccolname(ca))).append('\u0001');
 		}
 		return key.toString();
+	}
+
+	/**
+	 * 返回列：RptselectSetuppane存为${列名}
+	 */
+	static String srccolname(Columnassignwrap ca) {
+		String s = ca.srccolname.trim();
+		return s.startsWith("${") && s.endsWith("}") ? s.substring(2, s.length() - 1).trim() : s;
 	}
 
 	void checkStopped() throws Exception {

@@ -1,7 +1,6 @@
 package com.callebex.npserver.rptcenter.pivottable;
 
 import com.callebex.np.util.DefaultNPParam;
-import com.l2fprod.gui.plaf.skin.SkinButtonUI;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -28,6 +27,7 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.plaf.basic.BasicButtonUI;
 import javax.swing.plaf.basic.BasicLabelUI;
 
 import sun.swing.SwingUtilities2;
@@ -136,7 +136,7 @@ public class DropdownColumnhead extends JPanel implements ActionListener{
         }
     }
 	
-	class HeaderButtonUI extends SkinButtonUI{
+	class HeaderButtonUI extends BasicButtonUI{
         /**
          * Left empty so no focus rectangle is drawn on the arrow.
          */

@@ -674,12 +674,12 @@ public class RptselectSetuppane extends JPanel
     class SqlHelpCallback implements SqlhelpcbIF
     {
         /**
-         * Insert the generated SQL at the caret, then activate op "92".
+         * Insert the generated SQL at the caret, then activate op "1031" (the data-model designer).
          */
         public void onGened(String gsql)
         {
             sqlArea.replaceSelection(gsql);
-            Clientframe.getClientframe().activeOpid("92");
+            Clientframe.getClientframe().activeOpid("1031");
         }
 
     }

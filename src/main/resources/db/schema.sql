@@ -286,6 +286,19 @@ create or replace view np_op_style_auth_v as
   select a.*, e.employeename, r.rolename
     from np_op_style_auth a left join pub_employee e on e.employeeid = a.employeeid
          left join np_role r on r.roleid = a.roleid;
+
+-- Chinese names of tables and columns (result columns made from a table; Word-to-table builder writes them)
+create table if not exists sys_table_cn (
+  tablename  varchar(64) primary key,
+  cnname     varchar(200)
+);
+create table if not exists sys_column_cn (
+  tablename  varchar(64) not null,
+  colname    varchar(64) not null,
+  cnname     varchar(200),
+  cntitle    varchar(200),
+  primary key (tablename, colname)
+);
 -- ==== end rptcenter ====
 
 -- ==== area databridge: data bridge ====

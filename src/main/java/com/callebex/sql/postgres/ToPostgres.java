@@ -43,6 +43,7 @@ public class ToPostgres {
 			s = replaceOutsideQuotes(s, "(?is)^(\\s*alter\\s+table\\s+[\\w$.]+\\s+)modify\\s*\\(\\s*([\\w$]+)\\s+(.*)\\)\\s*$", "$1alter column $2 type $3");
 			s = replaceOutsideQuotes(s, "(?is)^(\\s*alter\\s+table\\s+[\\w$.]+\\s+)modify\\s+([\\w$]+)\\s+(.*?)\\s*$", "$1alter column $2 type $3");
 		}
+		s = aliasSubqueries(s);
 		s = convertRownum(s);
 		s = convertOuterjoin(s);
 		s = convertConnectby(s);
@@ -71,6 +72,34 @@ public class ToPostgres {
 				e = sql.length() - 1;
 			sb.append(sql, q, e + 1);
 			pos = e + 1;
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * select * from (subquery) where ...: PostgreSQL wants an alias after a subquery in FROM
+	 */
+	static String aliasSubqueries(String sql) {
+		StringBuffer sb = new StringBuffer(sql);
+		Matcher m = Pattern.compile("(?i)\\bfrom\\s*\\(").matcher(sql);
+		int added = 0;
+		while (m.find()) {
+			int depth = 0, i = m.end() - 1;
+			for (; i < sql.length(); i++) {
+				char c = sql.charAt(i);
+				if (c == '\'') {
+					int e = sql.indexOf('\'', i + 1);
+					i = e < 0 ? sql.length() : e;
+				} else if (c == '(')
+					depth++;
+				else if (c == ')' && --depth == 0)
+					break;
+			}
+			if (i >= sql.length() || !sql.substring(i + 1).matches("(?is)\\s*(\\b(where|group|order|union|minus|intersect|connect|start)\\b.*|[),].*|;?\\s*)"))
+				continue;
+			String alias = " pgsubq" + m.start();
+			sb.insert(i + 1 + added, alias);
+			added += alias.length();
 		}
 		return sb.toString();
 	}

@@ -59,7 +59,8 @@ public class UpdateHelper {
 			int i = 1;
 			while (e.hasMoreElements()) {
 				String var = (String) e.nextElement();
-				ps.setString(i++, var);
+				// 空串按null,和Oracle一致
+				ps.setString(i++, var == null || var.length() == 0 ? null : var);
 			}
 			updatedRowCount = ps.executeUpdate();
 			logger.debug("updated rowcount=" + updatedRowCount);

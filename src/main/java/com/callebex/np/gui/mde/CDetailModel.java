@@ -23,6 +23,10 @@ public abstract class CDetailModel extends CSteModel {
 		this.mdemodel = mdemodel;
 	}
 
+	public String getDtlflag() {
+		return "1";
+	}
+
 	public CMdeModel getMdemodel() {
 		return mdemodel;
 	}

@@ -25,6 +25,10 @@ import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.ExcelHelper;
 import com.callebex.np.util.LargeselectHelper;
 import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.OpRunHepler;
+import com.callebex.npserver.rptcenter.setup.RptcentOprunFrame;
+import com.callebex.npserver.rptcenter.setup.RptcentopruncallIF;
+import com.callebex.npx.ste.Apinfo;
 import com.callebex.npx.ste.PrintapHelper;
 import com.callebex.npx.ste.Printplanhotkey;
 import com.callebex.qf.common.QfeditcontrolIF;
@@ -76,7 +80,7 @@ import org.apache.log4j.Category;
  * array of objects with the fields of npclient.json.DBColumnDisplayInfoJson), else from the
  * columns of getTablename().
  */
-public abstract class CSteModel extends CModelBase implements ModelcreateControl, COtherquerycontrol {
+public abstract class CSteModel extends CModelBase implements ModelcreateControl, COtherquerycontrol, RptcentopruncallIF {
 	protected Category logger = Category.getInstance(CSteModel.class);
 
 	protected CFrame frame;
@@ -1706,8 +1710,36 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		menu.addSeparator();
 		addMenuitem(menu, "导出为", "导出为");
 		addMenuitem(menu, "复制合计", "复制合计");
+		mi = new JMenuItem("报表分析");
+		mi.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				RptcentOprunFrame f = new RptcentOprunFrame();
+				new OpRunHepler().runInternalOp(getOpid() + ":" + getDtlflag() + ":报表分析", getTitle() + ":报表分析", f);
+				f.doRunoprpt(CSteModel.this);
+			}
+		});
+		menu.add(mi);
 		createOpefilesmenu(menu);
 		return menu;
+	}
+
+	/**
+	 * Pivot styles of the op (RptcentOprunFrame) run over this model's rows; "1" for a detail table.
+	 */
+	public String getDtlflag() {
+		return "";
+	}
+
+	public DBTableModel getOrgdm() {
+		return dbmodel;
+	}
+
+	public void addStehandler(CSteModelListener callback) {
+		addActionListener(callback);
+	}
+
+	public Apinfo getApinfo(String steName) {
+		return null;
 	}
 
 	private void addMenuitem(JPopupMenu menu, String text, String command) {

@@ -1,0 +1,72 @@
+package com.callebex.npserver.databridge.rptdatamodel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npserver.databridge.ltran.DBColumnInfo;
+import com.callebex.npserver.databridge.rptdatamodel.setup.RptsystemParam;
+import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
+import com.callebex.npserver.databridge.rptdatamodel.wrap.RptselectWrap;
+import com.callebex.npserver.databridge.wrapper.Columnassignwrap;
+
+/** A report data model whose return columns are stored as RptselectSetuppane stores them: ${col}. */
+class DatabridgerptexectorTest {
+
+	@BeforeAll
+	static void login() throws Exception {
+		DefaultNPParam.debug = 1;
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+	}
+
+	static RptselectWrap select(DatabridgerptdatamodelWrap model, String sql, boolean append, String... assigns) {
+		RptselectWrap s = new RptselectWrap();
+		s.selectsql = sql;
+		s.append = append;
+		for (int i = 0; i < assigns.length; i += 2) {
+			Columnassignwrap ca = new Columnassignwrap();
+			ca.targetcolname = assigns[i].replace("*", "");
+			ca.relatecol = assigns[i].endsWith("*");
+			ca.srccolname = "${" + assigns[i + 1] + "}";
+			s.colassigns.add(ca);
+		}
+		model.selects.add(s);
+		return s;
+	}
+
+	@Test
+	void appendRelateAndPerRowSelectsFillTheColumns() throws Exception {
+		DatabridgerptdatamodelWrap model = new DatabridgerptdatamodelWrap();
+		model.datamodelname = "功能";
+		for (String c : new String[] { "OPID", "MODULENAME", "OPNAME", "OPCODE" })
+			model.columns.add(new DBColumnInfo(c, c.equals("OPID") ? "number" : "varchar", 40, 0));
+		select(model, "select opid, modulename from np_op where opid in (1031,1042) order by opid", true,
+				"OPID", "opid", "MODULENAME", "modulename");
+		select(model, "select opid, opname from np_op", false, "OPID*", "opid", "OPNAME", "opname");
+		select(model, "select opcode from np_op where opid=${OPID}", false, "OPCODE", "opcode");
+
+		Databridgerptexector ex = new Databridgerptexector();
+		ex.setSystemparams(new RptsystemParam(ClientUserManager.getCurrentUser()));
+		ex.setRptdatamodel(model);
+		DBTableModel dm = ex.doCalcReport(new HashMap());
+
+		assertEquals(2, dm.getRowCount());
+		assertEquals("1042", dm.getItemValue(1, "OPID"));
+		assertEquals("报表中心", dm.getItemValue(1, "MODULENAME"));
+		assertEquals("报表中心", dm.getItemValue(1, "OPNAME"));
+		assertEquals("OP1031", dm.getItemValue(0, "OPCODE"));
+		assertEquals("报表数据模型", dm.getItemValue(0, "OPNAME"));
+	}
+}

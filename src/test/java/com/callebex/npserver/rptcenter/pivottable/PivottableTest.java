@@ -1,0 +1,62 @@
+package com.callebex.npserver.rptcenter.pivottable;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import com.callebex.np.gui.control.DBColumnDisplayInfo;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.npserver.databridge.ltran.DBColumnInfo;
+import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
+import com.callebex.npserver.rptcenter.pivottable.model.Pivottablemodel;
+
+/** The runner's style tab: a pivot (rows by modulename, opid summed) is drawn without a skinlf theme pack and exported to Excel. */
+class PivottableTest {
+
+	@Test
+	void pivotBuildsWithoutSkinPackAndExports() throws Exception {
+		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		cols.add(new DBColumnDisplayInfo("modulename", "varchar", "模块"));
+		cols.add(new DBColumnDisplayInfo("opid", "number", "功能"));
+		DBTableModel dm = new DBTableModel(cols);
+		String[][] rows = { { "甲", "1" }, { "甲", "2" }, { "乙", "5" } };
+		for (String[] r : rows) {
+			dm.appendRow();
+			dm.setItemValue(dm.getRowCount() - 1, "modulename", r[0]);
+			dm.setItemValue(dm.getRowCount() - 1, "opid", r[1]);
+		}
+		DatabridgerptdatamodelWrap datamodel = new DatabridgerptdatamodelWrap();
+		datamodel.columns.add(new DBColumnInfo("modulename", "varchar", 40, 0));
+		datamodel.columns.add(new DBColumnInfo("opid", "number", 12, 0));
+		datamodel.columns.get(1).setDisplayformat("0");
+		Pivottablemodel pm = new Pivottablemodel(datamodel);
+		PivotcolumnWrap row = new PivotcolumnWrap("modulename");
+		row.title = "模块";
+		pm.arearows.add(row);
+		PivotcolumnWrap data = new PivotcolumnWrap("opid");
+		data.title = "功能";
+		pm.datacols.add(data);
+		pm.setOrgdm(new HashMap<String, String>(), dm);
+		PivottableCreator creator = new PivottableCreator(pm);
+		creator.calc();
+		assertNotNull(new Pivottable(creator));
+
+		XSSFWorkbook wk = new XSSFWorkbook();
+		XSSFSheet sht = wk.createSheet("s");
+		creator.exportExcel(wk, sht, true);
+		HashMap<String, String> sums = new HashMap<String, String>();
+		for (Row r : sht)
+			for (Cell c : r)
+				if (r.getLastCellNum() > c.getColumnIndex() + 1)
+					sums.put(String.valueOf(c), String.valueOf(r.getCell(r.getLastCellNum() - 1)));
+		assertTrue(sums.get("甲").startsWith("3"), sums.toString());
+		assertTrue(sums.get("乙").startsWith("5"), sums.toString());
+	}
+}

@@ -127,4 +127,18 @@ class RptcentProcessorTest {
 		assertEquals(0, count("select * from np_op_style where opid='901' and stylename='按模块'"));
 		assertFalse(new File(home, "WEB-INF/databridgerpt/报表中心功能样式/901/按模块.rptstyle").exists());
 	}
+
+	@Test
+	void dataModelUploadListDownloadDelete() throws Exception {
+		byte[] model = "{\"datamodelname\":\"功能清单\"}".getBytes(StandardCharsets.UTF_8);
+		assertEquals("+OK", sendData("databridgerpt:上传数据桥报表提取", model, "length", "" + model.length, "startpos", "0",
+				"finished", "true", "rptmodelname", "功能清单").getCommand());
+		assertTrue(((StringCommand) send("databridgerpt:列数据桥报表提取清单").commandAt(1)).getString().contains("功能清单"));
+		ServerResponse down = send("databridgerpt:下载数据桥报表提取", "rptmodelname", "功能清单", "startpos", "0");
+		assertEquals("true", ((ParamCommand) down.commandAt(1)).getValue("finished"));
+		assertArrayEquals(model, ((BinfileCommand) down.commandAt(2)).getBindata());
+		assertEquals("+OK", send("databridgerpt:删除数据桥报表提取", "rptmodelname", "功能清单").getCommand());
+		assertFalse(new File(home, "WEB-INF/databridgerpt/功能清单.rptmodel").exists());
+		assertTrue(send("databridgerpt:删除数据桥报表提取", "rptmodelname", "../../x").getCommand().startsWith("-ERROR"));
+	}
 }

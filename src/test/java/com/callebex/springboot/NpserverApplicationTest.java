@@ -9,11 +9,14 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.util.DefaultNPParam;
+import com.callebex.npclient.json.DBTableModelJson;
+import com.callebex.npclient.json.Sendhelpjson;
 import com.callebex.npclient.system.LoginDialogForSplash;
 
-/** The server program answers ping and a login over HTTP, as the client sends them. */
+/** The server program answers ping and a login over HTTP, as the client sends them, and the JSON client. */
 class NpserverApplicationTest {
 
 	@Test
@@ -26,8 +29,18 @@ class NpserverApplicationTest {
 			assertTrue(resp.getCommand().startsWith("+OK server ok"), resp.getCommand());
 			resp = new RemoteConnector().submitRequest(url, LoginDialogForSplash.createLoginRequest("0", "admin"));
 			assertTrue(resp.getCommand().startsWith("+OK"), resp.getCommand());
+			// the server's version for 系统信息
+			assertTrue(((ParamCommand) resp.commandAt(1)).getValue("npversion").length() > 0);
 			resp = new RemoteConnector().submitRequest(url, LoginDialogForSplash.createLoginRequest("0", "bad"));
 			assertTrue(resp.getCommand().startsWith("-ERROR"), resp.getCommand());
+
+			// the JSON client: login, then a select through the same dispatcher
+			Sendhelpjson.setServeripport("localhost", port);
+			assertEquals("0", Sendhelpjson.login("0", "admin", "", false).getUserid());
+			DBTableModelJson dm = Sendhelpjson.select("select opid,opname from np_op where opid=901", 0, 10);
+			assertEquals(1, dm.getRowCount());
+			assertEquals("np服务", dm.getItemValue(0, "opname"));
+			assertThrows(Exception.class, () -> Sendhelpjson.login("0", "bad", "", false));
 		} finally {
 			ctx.close();
 			DefaultNPParam.runonserver = false;

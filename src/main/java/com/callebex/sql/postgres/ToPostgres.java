@@ -30,6 +30,8 @@ public class ToPostgres {
 		s = quoteHashnames(s);
 		// Oracle divides integers exactly: 1/24 of a day
 		s = replaceOutsideQuotes(s, "(?<![\\w.])(\\d+)(\\s*/\\s*\\d)", "$1.0$2");
+		// nvl('','0'): Oracle's '' is null
+		s = s.replaceAll("(?i)(\\bnvl\\s*\\(\\s*)''(\\s*,)", "$1null::text$2");
 		// nvl(?,'0'), nvl('v','0'): untyped arguments get a type
 		s = s.replaceAll("(?i)(\\bnvl\\s*\\(\\s*(?:\\?|'(?:[^']|'')*')\\s*,\\s*'(?:[^']|'')*')(\\s*\\))", "$1::text$2");
 		// update T t set t.col=...: SET columns without the alias
@@ -43,6 +45,7 @@ public class ToPostgres {
 			s = replaceOutsideQuotes(s, "(?is)^(\\s*alter\\s+table\\s+[\\w$.]+\\s+)modify\\s*\\(\\s*([\\w$]+)\\s+(.*)\\)\\s*$", "$1alter column $2 type $3");
 			s = replaceOutsideQuotes(s, "(?is)^(\\s*alter\\s+table\\s+[\\w$.]+\\s+)modify\\s+([\\w$]+)\\s+(.*?)\\s*$", "$1alter column $2 type $3");
 		}
+		s = aliasSubqueries(s);
 		s = convertRownum(s);
 		s = convertOuterjoin(s);
 		s = convertConnectby(s);
@@ -71,6 +74,34 @@ public class ToPostgres {
 				e = sql.length() - 1;
 			sb.append(sql, q, e + 1);
 			pos = e + 1;
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * select * from (subquery) where ...: PostgreSQL wants an alias after a subquery in FROM
+	 */
+	static String aliasSubqueries(String sql) {
+		StringBuffer sb = new StringBuffer(sql);
+		Matcher m = Pattern.compile("(?i)\\bfrom\\s*\\(").matcher(sql);
+		int added = 0;
+		while (m.find()) {
+			int depth = 0, i = m.end() - 1;
+			for (; i < sql.length(); i++) {
+				char c = sql.charAt(i);
+				if (c == '\'') {
+					int e = sql.indexOf('\'', i + 1);
+					i = e < 0 ? sql.length() : e;
+				} else if (c == '(')
+					depth++;
+				else if (c == ')' && --depth == 0)
+					break;
+			}
+			if (i >= sql.length() || !sql.substring(i + 1).matches("(?is)\\s*(\\b(where|group|order|union|minus|intersect|connect|start)\\b.*|[),].*|;?\\s*)"))
+				continue;
+			String alias = " pgsubq" + m.start();
+			sb.insert(i + 1 + added, alias);
+			added += alias.length();
 		}
 		return sb.toString();
 	}

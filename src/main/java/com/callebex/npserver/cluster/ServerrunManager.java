@@ -1,5 +1,6 @@
 package com.callebex.npserver.cluster;
 
+import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npserver.cluster.setup.ServerrunInfo;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.npserver.dbcp.DBConnectpoolIF;
@@ -40,6 +41,7 @@ public class ServerrunManager {
 		if (self == null) {
 			self = ServerrunInfo.create();
 			self.setClustername(clustername);
+			self.setNpversion(DefaultNPParam.npversion);
 			try {
 				self.setIp(InetAddress.getLocalHost().getHostAddress());
 			} catch (Exception e) {

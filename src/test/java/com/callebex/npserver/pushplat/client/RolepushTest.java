@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Vector;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -31,18 +32,22 @@ class RolepushTest {
 	@BeforeAll
 	static void login() throws Exception {
 		DefaultNPParam.debug = 1;
+		clean();
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
-			// the push tables come from the messages area; created here when that area is absent
-			exec(con, "create table if not exists np_push (pushid numeric(12) primary key, pushname varchar(100))");
-			exec(con, "create table if not exists np_role_push (roleid numeric(12) not null, pushid numeric(12) not null, primary key (roleid, pushid))");
-			exec(con, "create or replace view np_role_push_v as select rp.roleid, r.rolename, rp.pushid, p.pushname"
-					+ " from np_role_push rp join np_role r on r.roleid = rp.roleid join np_push p on p.pushid = rp.pushid");
-			exec(con, "delete from np_role_push where pushid=" + PUSHID);
-			exec(con, "insert into np_push(pushid,pushname) values (" + PUSHID + ",'测试推送') on conflict do nothing");
+			exec(con, "insert into np_push(pushid,pushname) values (" + PUSHID + ",'测试推送')");
 			con.commit();
 		}
 		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
 		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+	}
+
+	@AfterAll
+	static void clean() throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			exec(con, "delete from np_role_push where pushid=" + PUSHID);
+			exec(con, "delete from np_push where pushid=" + PUSHID);
+			con.commit();
+		}
 	}
 
 	static void exec(Connection con, String sql) throws Exception {

@@ -182,6 +182,107 @@ create table if not exists pub_customer (
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====
+-- background tasks (com.callebex.bgtask): services from <np.home>/WEB-INF/classes/timer/*.jar,
+-- their default parameters, tasks with their real parameters, run instances and their logs
+create sequence if not exists np_task_service_seq;
+create table if not exists np_task_service (
+  serviceid     numeric(12) primary key,
+  servicename   varchar(200),
+  describ       varchar(500),
+  classname     varchar(300),
+  inputmanid    numeric(12),
+  credate       timestamp(0),
+  servicetype   numeric(1) default 0,
+  lastmodified  timestamp(0)
+);
+create or replace view np_task_service_v as
+  select serviceid, servicename, describ, classname, inputmanid, credate, servicetype, lastmodified
+    from np_task_service;
+
+create sequence if not exists np_task_service_param_seq;
+create table if not exists np_task_service_defualtparam (
+  paramid       numeric(12) primary key,
+  serviceid     numeric(12) not null,
+  paramname     varchar(100),
+  paramvalue    varchar(2000),
+  paramtype     numeric(1),
+  paramdescrib  varchar(500),
+  nullable      numeric(1)
+);
+create or replace view np_task_service_defualtparam_v as
+  select paramid, serviceid, paramname, paramvalue, paramtype, paramdescrib, nullable
+    from np_task_service_defualtparam;
+
+create sequence if not exists np_task_seq;
+create table if not exists np_task (
+  taskid          numeric(12) primary key,
+  serviceid       numeric(12),
+  taskname        varchar(200),
+  taskdescrib     varchar(500),
+  usestatus       numeric(1) default 0,
+  runtype         numeric(1),
+  begintime       timestamp(0),
+  runtime         varchar(20),
+  intervaltime    varchar(20),
+  weeks           varchar(40),
+  days            varchar(200),
+  redoflag        numeric(1),
+  validitytime    varchar(20),
+  validitydays    numeric(5),
+  nexttime        timestamp(0),
+  lasttime        timestamp(0),
+  lastfinishtime  timestamp(0),
+  resultstatus    numeric(2),
+  resultmsg       varchar(2000)
+);
+create or replace view np_task_v as
+  select t.*, s.servicename, s.describ servicedescrib, s.classname
+    from np_task t left join np_task_service s on s.serviceid = t.serviceid;
+
+create sequence if not exists np_task_service_realparam_seq;
+create table if not exists np_task_service_realparam (
+  seqid       numeric(12) primary key,
+  paramid     numeric(12),
+  serviceid   numeric(12),
+  taskid      numeric(12),
+  paramvalue  varchar(2000)
+);
+create or replace view np_task_service_realparam_v as
+  select r.seqid, r.paramid, r.serviceid, r.taskid, r.paramvalue, d.paramname, d.paramtype,
+         d.paramdescrib, d.nullable, s.servicetype
+    from np_task_service_realparam r left join np_task_service_defualtparam d on d.paramid = r.paramid
+         left join np_task_service s on s.serviceid = r.serviceid;
+
+-- runtime is the third column: the instance screen sets today's range on query condition 2
+create sequence if not exists np_task_instance_doc_seq;
+create table if not exists np_task_instance_doc (
+  instanceid   numeric(12) primary key,
+  taskid       numeric(12),
+  runtime      timestamp(0),
+  serviceid    numeric(12),
+  runstatus    numeric(5),
+  realruntime  timestamp(0),
+  finishtime   timestamp(0)
+);
+create table if not exists np_task_instance_doc_tmp (
+  instanceid  numeric(12) primary key
+);
+create or replace view np_task_instance_doc_v as
+  select a.instanceid, a.taskid, a.runtime, a.serviceid, a.runstatus, a.realruntime, a.finishtime, t.taskname
+    from np_task_instance_doc a left join np_task t on t.taskid = a.taskid;
+
+create sequence if not exists np_task_instance_dtl_seq;
+create table if not exists np_task_instance_dtl (
+  logid       numeric(15) primary key,
+  loglevel    numeric(1),
+  message     varchar(4000),
+  credate     timestamp(0),
+  instanceid  numeric(12),
+  ismanual    numeric(1),
+  host        varchar(100)
+);
+create or replace view np_task_instance_dtl_v as
+  select logid, loglevel, message, credate, instanceid, ismanual, host from np_task_instance_dtl;
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====

@@ -1,5 +1,7 @@
 package com.callebex.springboot;
 
+import com.callebex.bgtask.server.engine.BgtaskEngine;
+import com.callebex.bgtask.server.engine.BgtaskMangerProcessor;
 import com.callebex.np.auth.IUserManager;
 import com.callebex.np.auth.UserManager;
 import com.callebex.np.communicate.ClientRequest;
@@ -58,6 +60,8 @@ public class NpserverApplication {
 	@EventListener
 	public void onStarted(WebServerInitializedEvent event) {
 		ClusterManager.setConnectport(event.getWebServer().getPort());
+		// 后台定时任务引擎随服务器启动(启动时补做;WEB-INF/conf/nptimer.properties的starttimer可关)
+		BgtaskMangerProcessor.be = BgtaskEngine.getInstance();
 	}
 
 	@PostMapping("/npserver/clientrequest.do")

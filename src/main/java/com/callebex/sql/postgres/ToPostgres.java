@@ -29,6 +29,8 @@ public class ToPostgres {
 		s = convertRownum(s);
 		s = convertOuterjoin(s);
 		s = convertConnectby(s);
+		// to_char的SSXFF(X为小数点,FF为秒的小数)
+		s = s.replace("SSXFF'", "SS.US'");
 		return s;
 	}
 

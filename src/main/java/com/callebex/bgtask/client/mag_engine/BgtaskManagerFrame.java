@@ -5,6 +5,7 @@ import com.callebex.bgtask.client.mag_engine.param.NP_task_service_realparam_ste
 import com.callebex.bgtask.client.mag_engine.task.NP_task_ste;
 import com.callebex.bgtask.ui.MultiTabMdeFrame;
 import com.callebex.np.gui.ste.CSteModel;
+import com.callebex.np.util.DefaultNPParam;
 
 import org.apache.log4j.Category;
 
@@ -90,6 +91,8 @@ public class BgtaskManagerFrame extends MultiTabMdeFrame {
      * Standalone launch that shows the manager frame with no further setup.
      */
     public static void main(String[] args) {
+        DefaultNPParam.debug = 1;
+        DefaultNPParam.develop = 1;
         BgtaskManagerFrame f = new BgtaskManagerFrame();
         f.pack();
         f.setVisible(true);

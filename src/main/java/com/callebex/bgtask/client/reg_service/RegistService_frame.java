@@ -2,6 +2,7 @@ package com.callebex.bgtask.client.reg_service;
 
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.mde.MdeFrame;
+import com.callebex.np.util.DefaultNPParam;
 
 import java.awt.HeadlessException;
 
@@ -22,6 +23,8 @@ public class RegistService_frame extends MdeFrame {
 	 *@param argv - 入口参数
 	 */
 	public static void main(String[] argv) {
+		DefaultNPParam.debug = 1;
+		DefaultNPParam.develop = 1;
 		RegistService_frame service_frame = new RegistService_frame();
 		service_frame.pack();
 		service_frame.setVisible(true);

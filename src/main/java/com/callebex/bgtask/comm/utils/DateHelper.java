@@ -4,6 +4,7 @@ import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.sql.postgres.ToPostgres;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -101,7 +102,7 @@ public class DateHelper {
             } else {
                 connection=DBConnectPoolFactory.getInstance().getConnection();
                 try {
-                    statement = connection.prepareStatement(sql);
+                    statement = connection.prepareStatement(ToPostgres.isPostgres(connection) ? ToPostgres.toPGSql(sql) : sql);
                     _beiginMS = System.currentTimeMillis();
                     resultSet = statement.executeQuery();
                     _endMS = System.currentTimeMillis();

@@ -11,6 +11,7 @@ import com.callebex.np.util.DecimalHelper;
 import com.callebex.np.util.DeleteHelper;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.UpdateHelper;
+import com.callebex.sql.postgres.ToPostgres;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -199,7 +200,7 @@ public class BgtaskEngineDao extends BaseDao{
 		String insertInstanceSql="insert into NP_TASK_INSTANCE_DOC " +
 				"(instanceid,taskid,serviceid,runtime,runstatus)" +
 				"VALUES(?,?,?,to_date(?,'yyyy-mm-dd hh24:mi:ss'),?)";
-		String insertTmpSql = "insert into NP_TASK_INSTANCE_DOC_tmp  instanceid VALUES(?)";
+		String insertTmpSql = "insert into NP_TASK_INSTANCE_DOC_tmp (instanceid) VALUES(?)";
 		try {
 			engineLogger.debug("call canCreateInstance,taskid="+taskid+",serviceid="+serviceid+",runtime="+runtime);
 			// Second guard: the exact taskid, serviceid and runtime combination must not already
@@ -272,8 +273,8 @@ public class BgtaskEngineDao extends BaseDao{
 		String sql = "";
 		String result = "";
 		try {
-			ps = con.prepareStatement("select " + seqname
-					+ ".nextval myseq from dual");
+			sql = "select " + seqname + ".nextval myseq from dual";
+			ps = con.prepareStatement(ToPostgres.isPostgres(con) ? ToPostgres.toPGSql(sql) : sql);
 			rs = ps.executeQuery();
 			// A missing row or an empty value becomes an exception; every failure is logged at
 			// info and rethrown.

@@ -96,6 +96,7 @@ public class GlobaldataMgr {
      */
     public void save() throws Exception{
         File f = getConfigFile();
+        f.getParentFile().mkdirs();
         PrintWriter pw = new PrintWriter(f);
         Gson g = new Gson();
         for (GlobalDatasourceWrap ds : datasources) {

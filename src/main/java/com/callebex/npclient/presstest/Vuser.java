@@ -66,7 +66,7 @@ public class Vuser {
 	// 同步开始时间.
 	private long latchTime = Long.MAX_VALUE;
 
-	private Random sleepRand;
+	private transient Random sleepRand;
 	private int sleepTime1;
 	private int sleepTime2;
 
@@ -798,7 +798,7 @@ public class Vuser {
 		return null;
 	}
 
-	Random random = null;
+	transient Random random = null;
 
 	void waitBetweenRounds() {
 		int scenariosleep1 = scenario.getSleeptime1();

@@ -9,6 +9,7 @@ import com.callebex.np.gui.control.SetcursorHelper;
 import com.callebex.np.gui.ste.COpframe;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.presstest.ScriptRecorder;
 import com.callebex.npclient.system.tabheadw.TRootpane;
 
 import java.awt.BorderLayout;
@@ -175,6 +176,7 @@ public class Clientframe extends CFrame {
 			dlg.setVisible(true);
 		}));
 		menu.add(menuItem("恢复默认布局", null, e -> mainpanel.resizeByDefault()));
+		menu.add(menuItem("停止录制", null, e -> ScriptRecorder.getInstance().stop()));
 		menu.addSeparator();
 		menu.add(menuItem("退出", null, e -> closeFrame()));
 		mb.add(menu);

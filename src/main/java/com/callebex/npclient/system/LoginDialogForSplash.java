@@ -13,6 +13,7 @@ import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.MD5Helper;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.Startnpclient;
+import com.callebex.npclient.presstest.ScriptRecorder;
 import com.callebex.npserver.rptcenter.RptcentMgr;
 
 import java.awt.BorderLayout;
@@ -129,6 +130,10 @@ public class LoginDialogForSplash extends JDialog {
 			dlg.setVisible(true);
 		});
 		buttons.add(btnSetup);
+		// 压力测试脚本从登录开始录制,在主窗口"系统-停止录制"结束
+		JButton btnRecord = new JButton("录制");
+		btnRecord.addActionListener(e -> ScriptRecorder.getInstance().start());
+		buttons.add(btnRecord);
 		JButton btnExit = new JButton("退出");
 		btnExit.addActionListener(e -> System.exit(0));
 		buttons.add(btnExit);

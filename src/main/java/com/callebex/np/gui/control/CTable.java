@@ -335,15 +335,15 @@ public class CTable extends JTable {
 	 * else null for the default; col is a view index.
 	 */
 	protected Color getCellbgcolor(int row, int col) {
-		Color c = getCellColor(row, convertColumnIndexToModel(col));
+		Color c = getCellColor(row, col);
 		return c == null && !isCellEditable(row, col) ? readonlybackcolor : c;
 	}
 
 	/**
-	 * Background of a cell, null for the default; col is a model index.
+	 * Background of a cell, null for the default; col is a view index.
 	 */
 	protected Color getCellColor(int row, int col) {
-		DBColumnDisplayInfo info = getColumninfo(col);
+		DBColumnDisplayInfo info = getColumninfo(convertColumnIndexToModel(col));
 		return info == null ? null : getCellColor(row, info.getColname());
 	}
 

@@ -396,7 +396,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			}
 
 			protected Color getCellColor(int row, int col) {
-				return CSteModel.this.getCellColor(row, col);
+				return CSteModel.this.getCellColor(row, convertColumnIndexToModel(col));
 			}
 		};
 		table.setReadonly(!tableeditable);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Vector;
@@ -179,6 +180,9 @@ public class ScriptRecorder {
 		Vector<Reqinfo> reqs = new Vector<Reqinfo>();
 		HashMap<String,Reqinfo> seq2req = new HashMap<String,Reqinfo>();
 		File[] ff = dir.listFiles();
+		// 按录制顺序(文件名即序号);listFiles不保证顺序
+		if (ff != null)
+			Arrays.sort(ff);
 		for (int i=0;ff!=null && i<ff.length;i++){
 			File f = ff[i];
 			if (!f.isFile()) continue;

@@ -1,6 +1,7 @@
 package com.callebex.bgtask.client.reg_service;
 
 import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.mde.CMasterModel;
 import com.callebex.np.gui.mde.CMdeModel;
 
@@ -22,6 +23,16 @@ public class RegistService_master extends CMasterModel {
 	public String getSaveCommandString() {
 		return null;
 	}
+	/**
+	 * 服务JAR管理、生成参数细单由RegistService_mde处理
+	 */
+	protected CStetoolbar createToolbar() {
+		CStetoolbar tb = super.createToolbar();
+		tb.addCommandbutton("服务JAR管理", "上传、删除服务JAR，生成/更新服务列表");
+		tb.addCommandbutton("生成参数细单", "按服务类生成缺省参数");
+		return tb;
+	}
+
 	/**
 	 * This is a public entry that calls doRequery.
 	 */

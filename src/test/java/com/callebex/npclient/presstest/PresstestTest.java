@@ -12,7 +12,6 @@ import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.springboot.NpserverApplication;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.util.Comparator;
 
@@ -57,26 +56,44 @@ class PresstestTest {
 	void recordedScriptRunsAgainstTheServer() throws Exception {
 		String name = "junit_" + System.currentTimeMillis();
 		File dir = new File("压力测试脚本", name);
-		ConfigurableApplicationContext ctx = SpringApplication.run(NpserverApplication.class, "--server.port=0");
+		boolean hadroot = dir.getParentFile().exists();
+		File globalfile = new File("压力测试脚本", "全局数据源.txt");
+		SpringApplication app = new SpringApplication(NpserverApplication.class);
+		// the script editor (op 110) runs in this JVM too
+		app.setHeadless(false);
+		ConfigurableApplicationContext ctx = app.run("--server.port=0");
 		try {
 			int port = ((WebServerApplicationContext) ctx).getWebServer().getPort();
+			if (!hadroot) {
+				// 定义全局变量 before the first recording
+				GlobaldataMgr.getInstance().getDatasources().add(new GlobalDatasourceWrap("emp", "select employeeid from pub_employee"));
+				GlobaldataMgr.getInstance().save();
+				assertTrue(globalfile.exists());
+				GlobaldataMgr.getInstance().getDatasources().clear();
+			}
 			record(name);
 			File script = new File(dir, name + ".script");
 			assertTrue(script.exists());
 			assertTrue(new File(dir, "000001.req").exists());
 			assertTrue(new File(dir, "000002.resp").exists());
 
+			// op 110: 设为登录, 设为登出, 保存, open again
+			ScripteditFrm frm = new ScripteditFrm();
+			frm.pack();
+			frm.editScript(script);
+			Scripteditste ste = (Scripteditste) frm.getCreatedStemodel();
+			assertEquals(3, ste.getDBtableModel().getRowCount());
+			assertEquals("npclient:login", ste.getDBtableModel().getItemValue(0, "command"));
+			ste.getTable().setRowSelectionInterval(0, 0);
+			ste.setSelectedFlag(0);
+			ste.getTable().setRowSelectionInterval(2, 2);
+			ste.setSelectedFlag(1);
+			assertEquals(0, ste.doSave());
+			frm.dispose();
 			Reqdirinfo info = ScriptRecorder.getInstance().openDir(script);
-			assertEquals(3, info.reqinfos.size());
-			assertEquals("npclient:login", info.reqinfos.get(0).command);
-			// 设为登录, 设为登出, then save as the script editor does
-			info.reqinfos.get(0).headflag = true;
-			info.reqinfos.get(2).tailflag = true;
-			for (Reqinfo r : info.reqinfos)
-				r.req = null;
-			PrintWriter pw = new PrintWriter(script);
-			pw.println(info.toGson());
-			pw.close();
+			assertTrue(info.reqinfos.get(0).headflag);
+			assertTrue(info.reqinfos.get(2).tailflag);
+			assertEquals("ping", info.reqinfos.get(1).command);
 
 			Scenario sc = new Scenario();
 			sc.svrhost = "localhost";
@@ -107,6 +124,8 @@ class PresstestTest {
 		} finally {
 			ctx.close();
 			DefaultNPParam.runonserver = false;
+			if (!hadroot)
+				dir = dir.getParentFile();
 			if (dir.exists())
 				java.nio.file.Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
 						.forEach(File::delete);

@@ -66,7 +66,7 @@ insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
   (1007,'OP1007','商品','com.callebex.np.demo.ste.Pub_goods_frame','np','基础资料'),
   (1051,'OP1051','目录授权','com.callebex.efiles.dirauth.Dirauth_frame','np','电子档案'),
   (1008,'OP1008','文件授权','com.callebex.efiles.fileauth.Fileauth_frame','np','电子档案'),
-  (1009,'OP1009','\u9644\u4ef6\u56fe\u7247\u6253\u5370','com.callebex.efiles.opefiles.Opefileprint_frame','np','电子档案'),
+  (1009,'OP1009','附件图片打印','com.callebex.efiles.opefiles.Opefileprint_frame','np','电子档案'),
   (1010,'OP1010','功能电子档案设置','com.callebex.efiles.opefiles.Opefiles_frame','np','电子档案'),
   (1011,'OP1011','参数设置','com.callebex.efiles.paramsetup.Paramsetup_frame','np','电子档案'),
   (1012,'OP1012','测试T_SA_DOC','com.callebex.npclient.benchmark.Tsadoc_frame','np','基准测试'),
@@ -177,9 +177,50 @@ update np_op set classname = 'com.callebex.bgtask.client.mag_engine.BgtaskManage
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver.efiles.新建目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.删除目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.移动目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.删除文件','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.订阅目录','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.重建索引','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.搜索文件','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.上传文件','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.重算文件数量','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.efiles.保存图片大小限制','com.callebex.efiles.server.EfilesProcessor','np','efiles'),
+  ('npserver.unifile.查询文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npserver.unifile.下载文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npserver.unifile.上传文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npserver.unifile.删除文件','com.callebex.p2p.UnifileProcessor','np','p2p'),
+  ('npclient:downloadmodules','com.callebex.npclient.download.DownloadmoduleProcessor','np','npclient'),
+  ('npclient:downloadlaunchers','com.callebex.npclient.download.DownloadmoduleProcessor','np','npclient'),
+  ('npclient.查询镜像','com.callebex.npclient.mirror.MirrorqueryProcessor','np','npclient')
+  on conflict do nothing;
 -- ==== end efiles ====
 
 -- ==== area messages: messages and push list ====
+-- the inbox: op 19 (the new-message tooltip) and op 38 (a line of 我的消息)
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (19,'OP19','消息管理','com.callebex.npserver.message.client.MessageReceived_frame','np','消息'),
+  (38,'OP38','我的消息','com.callebex.npserver.message.client.MessageReceived_frame','np','消息')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,19),(1,38) on conflict do nothing;
+
+insert into np_service(command,classname,prodname,modulename) values
+  ('npmessage.消息管理','com.callebex.npserver.message.server.Messageprocessor','np','消息'),
+  ('npmessage.发送消息','com.callebex.npserver.message.server.Sendmsg_dbprocess','np','消息'),
+  ('npmessage.已发送消息','com.callebex.npserver.message.server.Messagesend_dbprocess','np','消息'),
+  ('npmessage.管理消息','com.callebex.npserver.message.server.Adminmsg_dbprocess','np','消息'),
+  ('npmessage.人员组管理','com.callebex.npserver.message.server.Usergroup_dbprocess','np','消息'),
+  ('com.callebex.npserver.message.client.MessageReceived_ste.消息管理','com.callebex.npserver.message.server.Messagereceived_dbprocess','np','消息'),
+  ('pushplat:查询推送','com.callebex.npserver.pushplat.server.Pushqueryprocessor','np','推送平台')
+  on conflict do nothing;
+
+-- a push of the administrator's role: his unread messages, opened in op 38
+insert into np_push(pushid,pushname,level,callopid,tablename,wheres) values
+  (1,'未读消息',1,38,'np_message_received_v','touserid=<当前人员ID> and usestatus=2')
+  on conflict do nothing;
+insert into np_role_push(roleid,pushid) values (1,1) on conflict do nothing;
 -- ==== end messages ====
 
 -- ==== area rptcenter: report centre and report data models ====
@@ -220,7 +261,22 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end svradmin ====
 
 -- ==== area printing: printing ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver:上传打印方案','com.callebex.np.anyprint.Printplanprocessor','np','anyprint')
+  on conflict do nothing;
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('t_sa_doc.保存','com.callebex.npclient.benchmark.Tsadoc_dbprocess','np','npclient'),
+  ('np_op.保存','com.callebex.uisvr.Webuiop_dbprocess','np','uisvr')
+  on conflict do nothing;
+-- op 200: the web page of the web UI server (OpRunHepler opens npwebui/200/index.html)
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (200,'OP200','功能清单(网页)','com.callebex.uisvr.Webuiop_frame','np','系统管理')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,200) on conflict do nothing;
+-- the approval flag drop-down of the designable panel demo (DesignpaneDemoDlg)
+insert into sys_ddl(sysid,keyword,memo) values (201,'SYS_NMRMS_FEESAPP_APPROVEFLAG','费用申请审批标志') on conflict do nothing;
+insert into sys_ddl_dtl(sysid,ddlid,ddlname) values (201,0,'未审批'),(201,1,'已审批') on conflict do nothing;
 -- ==== end others ====

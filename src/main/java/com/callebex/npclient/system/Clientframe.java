@@ -175,6 +175,15 @@ public class Clientframe extends CFrame {
 			dlg.pack();
 			dlg.setVisible(true);
 		}));
+		menu.add(menuItem("APP登录地址", null, e -> {
+			try {
+				AppLoginDialog dlg = new AppLoginDialog(this);
+				dlg.pack();
+				dlg.setVisible(true);
+			} catch (Exception ex) {
+				errorMessage("错误", ex.getMessage());
+			}
+		}));
 		menu.add(menuItem("恢复默认布局", null, e -> mainpanel.resizeByDefault()));
 		menu.add(menuItem("停止录制", null, e -> ScriptRecorder.getInstance().stop()));
 		menu.addSeparator();

@@ -123,11 +123,12 @@ class BgtaskEngineTest {
 		return id;
 	}
 
-	static String waitStatus(String instanceid, String notstatus) throws Exception {
+	/** The run status once it is expected (or after 10 s). */
+	static String waitStatus(String instanceid, String expected) throws Exception {
 		String status = null;
 		for (int i = 0; i < 100; i++) {
 			status = value("select runstatus from np_task_instance_doc where instanceid=" + instanceid);
-			if (!status.equals(notstatus))
+			if (status.equals(expected))
 				break;
 			Thread.sleep(100);
 		}
@@ -172,7 +173,7 @@ class BgtaskEngineTest {
 		refreshTasks();
 		SampleParamTask.lastrun = "";
 		assertEquals("+OK", send(cmd, "BgtaskEngine.手动执行", "taskid", taskid, "instanceid", instanceid).getCommand());
-		assertEquals("2", waitStatus(instanceid, "-2"));
+		assertEquals("2", waitStatus(instanceid, "2"));
 		assertEquals("糖%,10", SampleParamTask.lastrun);
 		// the instance log that op 47 shows
 		assertEquals("namelike=糖%,maxrows=10", value("select message from np_task_instance_dtl_v where instanceid="
@@ -194,7 +195,7 @@ class BgtaskEngineTest {
 			engine.redoTask(con, "-83");
 			con.commit();
 		}
-		assertEquals("2", waitStatus(valid, "1"));
+		assertEquals("2", waitStatus(valid, "2"));
 		assertEquals("糖%,10", SampleParamTask.lastrun);
 		assertEquals("0", value("select usestatus from np_task where taskid=-82"));
 		assertEquals("-4", value("select runstatus from np_task_instance_doc where instanceid=" + expired));

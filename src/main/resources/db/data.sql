@@ -171,9 +171,9 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====
--- 1002-1004 and 1050 are older parts of 1001 whose models run only inside BgtaskManagerFrame
+-- 1002, 1003 and 1050 are older parts of 1001 whose models run only inside BgtaskManagerFrame
 update np_op set classname = 'com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame'
- where opid in (1002, 1003, 1004, 1050);
+ where opid in (1002, 1003, 1050);
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====

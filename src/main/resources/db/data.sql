@@ -190,6 +190,15 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('npdbcp:查询事务列表','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npdbcp:查询事务sql','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npdbcp:清除事务缓存','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npdbcp:启用监控','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npserver.查询锁库阻塞会话','com.callebex.npclient.querylock.QuerylockDbprocessor','np','npclient'),
+  ('npserver.系统性能检查','com.callebex.npclient.sysperfchk.SysperfDbprocessor','np','npclient'),
+  ('npserver.执行表统计','com.callebex.npclient.sysperfchk.SysperfDbprocessor','np','npclient')
+  on conflict do nothing;
 -- ==== end dbmon ====
 
 -- ==== area svradmin: server administration screens ====

@@ -90,6 +90,7 @@ public class DBConnectPoolFactory {
 			throw new Exception("连接池" + name + "没有设置数据库连接(" + prefix + "url)");
 		}
 		p = new Pool(url, user, password);
+		p.name = name;
 		pools.put(name, p);
 		logger.info("创建连接池" + name + ",url=" + url + ",user=" + user);
 		return p;
@@ -123,7 +124,7 @@ public class DBConnectPoolFactory {
 	static class Pool implements DBConnectpoolIF {
 		static final int MAXACTIVE = 100;
 		static final int MAXIDLE = 20;
-		String url;
+		String url, name;
 		Properties props = new Properties();
 		LinkedList<Connection> idle = new LinkedList<Connection>();
 		int active = 0;
@@ -138,6 +139,7 @@ public class DBConnectPoolFactory {
 
 		public Connection getConnection() throws Exception {
 			Connection con = null;
+			long t0 = System.currentTimeMillis(), t1 = t0;
 			synchronized (this) {
 				long until = System.currentTimeMillis() + 30000;
 				while (active >= MAXACTIVE) {
@@ -153,13 +155,17 @@ public class DBConnectPoolFactory {
 				active++;
 			}
 			try {
-				if (con == null) con = DriverManager.getConnection(url, props);
+				if (con == null) {
+					t1 = System.currentTimeMillis();
+					con = DriverManager.getConnection(url, props);
+				}
 				con.setAutoCommit(true);
 			} catch (Exception e) {
 				release(null);
 				throw e;
 			}
-			return wrap(con);
+			long now = System.currentTimeMillis();
+			return wrap(con, DbcpRecorder.borrowed(name, con, now - t0, t1 == t0 ? 0 : now - t1));
 		}
 
 		synchronized void release(Connection physical) {
@@ -171,7 +177,7 @@ public class DBConnectPoolFactory {
 			notifyAll();
 		}
 
-		Connection wrap(final Connection physical) {
+		Connection wrap(final Connection physical, final DbcpRecorder.Tranrecord rec) {
 			InvocationHandler h = new InvocationHandler() {
 				boolean closed = false;
 
@@ -189,13 +195,14 @@ public class DBConnectPoolFactory {
 							try { physical.close(); } catch (Exception e1) { }
 							back = null;
 						}
+						if (rec != null) rec.close();
 						release(back);
 						return null;
 					}
 					if (n.equals("isClosed")) return closed || physical.isClosed();
 					if (closed) throw new java.sql.SQLException("connection closed");
 					try {
-						return m.invoke(physical, args);
+						return rec != null ? rec.invoke(physical, m, args) : m.invoke(physical, args);
 					} catch (InvocationTargetException e) {
 						throw e.getTargetException();
 					}

@@ -160,6 +160,7 @@ public class ClusterManager {
 				userinfo.setAuthstring(req.getAuthstring() == null ? "" : req.getAuthstring());
 			}
 			String classname = findProcessorclass(command);
+			com.callebex.npserver.dbcp.DbcpRecorder.setRequest(command, userinfo.getUserid(), classname);
 			if (classname == null) {
 				resp.addCommand("-ERROR:服务器没有注册命令" + command);
 				return resp;

@@ -1,0 +1,61 @@
+package com.callebex.npclient.waitevent;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.demo.communicate.RemotesqlHelper;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+
+/**
+ * Wait events (op 1023) over the stand-ins v$session, v$session_wait and v$sql, with the screen's
+ * own SQL (names ending in '#').
+ */
+class WaiteventTest {
+
+	@BeforeAll
+	static void login() throws Exception {
+		DefaultNPParam.debug = 1;
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+	}
+
+	@Test
+	void sleepingSessionWithItsWaitAndSql() throws Exception {
+		Connection con = DBConnectPoolFactory.getInstance().getConnection();
+		Thread t = new Thread(() -> {
+			try (Statement st = con.createStatement()) {
+				st.execute("select pg_sleep(3)");
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		try {
+			Thread.sleep(500);
+			DBTableModel waits = new RemotesqlHelper().doSelect(new WaiteventMaster().buildSelectSql(""), 0, 1000);
+			int r = waits.searchColumnvalue("event", "Timeout:PgSleep");
+			assertTrue(r >= 0, "sleeping session not listed");
+			assertTrue(waits.getItemValue(r, "serial#").length() > 0);
+			String sqlid = waits.getItemValue(r, "sql_id");
+
+			DBTableModel sql = new RemotesqlHelper().doSelect("select * from v$sql where 1=2", 0, 1);
+			new WaiteventDetail().doRetrieve("sql_id='" + sqlid + "'", sql);
+			assertEquals(1, sql.getRowCount());
+			assertTrue(sql.getItemValue(0, "sql_fulltext").contains("pg_sleep(3)"));
+		} finally {
+			t.join(5000);
+			con.close();
+		}
+	}
+}

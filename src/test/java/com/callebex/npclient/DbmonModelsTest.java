@@ -21,8 +21,9 @@ import com.callebex.npclient.waiteventhis.HiswaiteventMaster;
 import com.callebex.npclient.word2db.TablenameSte;
 
 /**
- * The monitoring screens' models without a database table read their columns from
- * "&lt;Class&gt;.model" beside the class (the line-number column first).
+ * The monitoring screens' models without a database table: the columns of DbcptranDbmodel,
+ * DbcpstatementDbmodel, SysperfDbmodel, or of "&lt;Class&gt;.model" beside the class (the
+ * line-number column first).
  */
 class DbmonModelsTest {
 
@@ -42,7 +43,7 @@ class DbmonModelsTest {
 	void eachModelHasItsColumns() {
 		assertEquals(columns(new DbcptranDbmodel()), columns(new Tranmaster(null, "事务", null)));
 		assertEquals(columns(new DbcpstatementDbmodel()), columns(new StatementDetail(null, "sql语句", null)));
-		assertEquals("行号," + columns(new SysperfDbmodel()), columns(new SysperformSte(null, "系统性能检查")));
+		assertEquals(columns(new SysperfDbmodel()), columns(new SysperformSte(null, "系统性能检查")));
 		assertEquals("行号,sid,type,lmode,request,ctime,block,id1,id2,sql_id,prev_sql_id,sql,locktables,",
 				columns(new BlockMaster(null, "block", null)));
 		assertEquals("行号,event,ct,sample_time_min,sample_time_max,sql_id,",

@@ -58,7 +58,10 @@ public class DBConnectPoolFactory {
 		}
 	}
 
-	/** A connection of the default pool; autocommit is on as the driver gives it. */
+	/**
+	 * A connection of the default pool in a transaction (autocommit off), as the code that takes it
+	 * commits or rolls back itself; what it leaves uncommitted is rolled back by close().
+	 */
 	public Connection getConnection() throws Exception {
 		return getPool(DEFAULTPOOLNAME).getConnection();
 	}
@@ -159,7 +162,7 @@ public class DBConnectPoolFactory {
 					t1 = System.currentTimeMillis();
 					con = DriverManager.getConnection(url, props);
 				}
-				con.setAutoCommit(true);
+				con.setAutoCommit(false);
 			} catch (Exception e) {
 				release(null);
 				throw e;
@@ -202,14 +205,44 @@ public class DBConnectPoolFactory {
 					if (n.equals("isClosed")) return closed || physical.isClosed();
 					if (closed) throw new java.sql.SQLException("connection closed");
 					try {
-						return rec != null ? rec.invoke(physical, m, args) : m.invoke(physical, args);
+						return oraStatement(rec != null ? rec.invoke(physical, m, args) : m.invoke(physical, args), m.getReturnType());
 					} catch (InvocationTargetException e) {
-						throw e.getTargetException();
+						throw oraError(e.getTargetException());
 					}
 				}
 			};
 			return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
 					new Class[] { Connection.class }, h);
+		}
+
+		/** A statement of the connection: errors of its execution carry the Oracle error texts (ORATEXTS). */
+		static Object oraStatement(final Object st, Class<?> type) {
+			if (!(st instanceof java.sql.Statement) || !type.isInterface()) return st;
+			return Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] { type }, (proxy, m, args) -> {
+				try {
+					return m.invoke(st, args);
+				} catch (InvocationTargetException e) {
+					throw oraError(e.getTargetException());
+				}
+			});
+		}
+
+		/** PostgreSQL SQLState -> the Oracle error the code tests for it. */
+		static final String[][] ORATEXTS = { { "23505", "ORA-00001" }, { "42701", "ORA-01430" },
+				{ "23503", "ORA-02292" }, { "42P01", "ORA-00942" } };
+
+		/** e with the Oracle error code of its SQLState put before its message. */
+		static Throwable oraError(Throwable e) {
+			if (e instanceof java.sql.SQLException) {
+				String state = ((java.sql.SQLException) e).getSQLState();
+				for (String[] t : ORATEXTS) {
+					if (t[0].equals(state)) {
+						return new java.sql.SQLException(t[1] + ": " + e.getMessage(), state,
+								((java.sql.SQLException) e).getErrorCode(), e);
+					}
+				}
+			}
+			return e;
 		}
 
 		public synchronized int getNumActive() {

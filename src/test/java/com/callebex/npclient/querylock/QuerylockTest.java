@@ -45,13 +45,14 @@ class QuerylockTest {
 			Statement st = blocker.createStatement();
 			st.execute("create table if not exists dbmon_locktest(id int primary key, x int)");
 			st.execute("insert into dbmon_locktest values(1,0) on conflict do nothing");
+			blocker.commit();
 			String blockersid = sid(blocker), waitersid = sid(waiter);
-			blocker.setAutoCommit(false);
 			st.executeUpdate("update dbmon_locktest set x=x+1 where id=1");
 			assertNotEquals(blockersid, waitersid);
 			Thread t = new Thread(() -> {
 				try (Statement w = waiter.createStatement()) {
 					w.executeUpdate("update dbmon_locktest set x=x+2 where id=1");
+					waiter.rollback();
 				} catch (Exception e) {
 				}
 			});

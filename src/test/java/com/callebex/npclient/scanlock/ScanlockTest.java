@@ -42,6 +42,7 @@ class ScanlockTest {
 			st.execute("insert into dbmon_fkp values(1,'a') on conflict do nothing");
 			st.execute("insert into dbmon_fkc values(1,1),(2,1) on conflict do nothing");
 			st.execute("insert into sys_table_cn(tablename,cnname) values('DBMON_FKC','外键子表') on conflict do nothing");
+			con.commit();
 		}
 	}
 

@@ -59,6 +59,7 @@ public class Dbcpmonitorprocessor extends RequestProcessorAdapter {
 				dm.setItemValue(row, "rollbackcount", String.valueOf(r.rollbackcount));
 				dm.setItemValue(row, "rollbacktime", String.valueOf(r.rollbacktime));
 				dm.setItemValue(row, "closed", r.isClosed() ? "1" : "0");
+				dm.setdbStatus(row, 0);
 			}
 			reply(resp, dm);
 		} else if ("npdbcp:查询事务sql".equals(command)) {
@@ -74,6 +75,7 @@ public class Dbcpmonitorprocessor extends RequestProcessorAdapter {
 					dm.setItemValue(row, "sql", s.sql);
 					dm.setItemValue(row, "bindparam", s.bindparam);
 					dm.setItemValue(row, "closeflag", s.closed ? "1" : "0");
+					dm.setdbStatus(row, 0);
 				}
 			}
 			reply(resp, dm);

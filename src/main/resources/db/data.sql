@@ -229,4 +229,16 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('t_sa_doc.保存','com.callebex.npclient.benchmark.Tsadoc_dbprocess','np','npclient'),
+  ('np_op.保存','com.callebex.uisvr.Webuiop_dbprocess','np','uisvr')
+  on conflict do nothing;
+-- op 200: the web page of the web UI server (OpRunHepler opens npwebui/200/index.html)
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (200,'OP200','功能清单(网页)','com.callebex.uisvr.Webuiop_frame','np','系统管理')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,200) on conflict do nothing;
+-- the approval flag drop-down of the designable panel demo (DesignpaneDemoDlg)
+insert into sys_ddl(sysid,keyword,memo) values (201,'SYS_NMRMS_FEESAPP_APPROVEFLAG','费用申请审批标志') on conflict do nothing;
+insert into sys_ddl_dtl(sysid,ddlid,ddlname) values (201,0,'未审批'),(201,1,'已审批') on conflict do nothing;
 -- ==== end others ====

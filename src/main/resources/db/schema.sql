@@ -645,18 +645,7 @@ create table if not exists pub_role_goods_classtype (
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====
--- Chinese names of tables and columns (WORD文档建数据库表 fills them, 外键锁表检查 shows them)
-create table if not exists sys_table_cn (
-  tablename varchar(60) not null unique,
-  cnname varchar(200)
-);
-create table if not exists sys_column_cn (
-  tablename varchar(60) not null,
-  colname varchar(60) not null,
-  cntitle varchar(200),
-  cnname varchar(200),
-  unique (tablename, colname)
-);
+-- sys_table_cn, sys_column_cn: in section rptcenter
 -- ==== end dbmon ====
 
 -- ==== area svradmin: server administration screens ====

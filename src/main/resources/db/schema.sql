@@ -746,6 +746,7 @@ create table if not exists pub_role_goods_classtype (
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====
+-- sys_table_cn, sys_column_cn: in section rptcenter
 -- ==== end dbmon ====
 
 -- ==== area svradmin: server administration screens ====

@@ -58,6 +58,7 @@ public class NpserverApplication {
 	@EventListener
 	public void onStarted(WebServerInitializedEvent event) {
 		ClusterManager.setConnectport(event.getWebServer().getPort());
+		com.callebex.npserver.databridge.service.MonitorServerMgr.getInstance().startAllauto();
 	}
 
 	@PostMapping("/npserver/clientrequest.do")

@@ -89,6 +89,16 @@ public class DBConnectPoolFactory {
 			user = DefaultNPParam.debugdbusrname;
 			password = DefaultNPParam.debugdbpasswd;
 		}
+		File ext = new File(com.callebex.npserver.databridge.datasource.DatasourceDbprocessor.guessDbcpDir(), name + ".扩展连接池");
+		if (url == null && !DEFAULTPOOLNAME.equals(name) && ext.isFile()) {
+			// 扩展连接池(功能1032)
+			com.callebex.npserver.databridge.datasource.DbconnectpoolWrap w = new com.google.gson.Gson().fromJson(
+					new String(java.nio.file.Files.readAllBytes(ext.toPath()), "UTF-8").trim(),
+					com.callebex.npserver.databridge.datasource.DbconnectpoolWrap.class);
+			url = w.url;
+			user = w.username;
+			password = com.callebex.npserver.databridge.setup.Connectpoolste.decrypt(w.passwordx);
+		}
 		if (url == null) {
 			throw new Exception("连接池" + name + "没有设置数据库连接(" + prefix + "url)");
 		}
@@ -96,6 +106,11 @@ public class DBConnectPoolFactory {
 		pools.put(name, p);
 		logger.info("创建连接池" + name + ",url=" + url + ",user=" + user);
 		return p;
+	}
+
+	/** Forgets the pools other than the default one (after the extended pools were set). */
+	public synchronized void resetExtpools() {
+		pools.keySet().retainAll(java.util.Collections.singleton(DEFAULTPOOLNAME));
 	}
 
 	private String setting(Properties conf, String key) {

@@ -22,7 +22,9 @@ import com.callebex.npserver.server.sysproc.PasswordManager;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.security.SecureRandom;
@@ -41,12 +43,18 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
 
   public DatasourceDbprocessor() {
     super();
-    TimeoutReaper reaper = new TimeoutReaper();
-    reaper.start();
+    synchronized (connectInfoMap) {
+      if (reaper == null) {
+        reaper = new TimeoutReaper();
+        reaper.start();
+      }
+    }
   }
 
-  ConcurrentHashMap<String, Datasourceconnectinfo> connectInfoMap = new ConcurrentHashMap<String, Datasourceconnectinfo>();
-  int connectCounter = 0;
+  // 连接跨请求保持：服务器每个请求新建一个处理器
+  static ConcurrentHashMap<String, Datasourceconnectinfo> connectInfoMap = new ConcurrentHashMap<String, Datasourceconnectinfo>();
+  static TimeoutReaper reaper = null;
+  static int connectCounter = 0;
   private final SecureRandom authRandom = new SecureRandom();
 
   class TimeoutReaper extends Thread {
@@ -106,6 +114,12 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     else if ("npserver:查询全局数据源".equals(clientReq.getCommand())) {
       queryGlobalDatasource(userinfo, clientReq, res);
 
+    }
+    else if ("npserver:扩展连接池列表".equals(clientReq.getCommand())) {
+      queryExtConnectPools(res);
+    }
+    else if ("npserver:设置扩展连接池".equals(clientReq.getCommand())) {
+      saveExtConnectPools(clientReq, res);
     }
 
     return 0;
@@ -318,7 +332,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     ip.setTablecolumnwidth(200);
     columninfos.add(ip);
     DBTableModel dbmodel = new DBTableModel(columninfos);
-    File dbcpdir = this.guessDbcpDir();
+    File dbcpdir = guessDbcpDir();
     if (!dbcpdir.exists()) {
       dbcpdir.mkdirs();
     }
@@ -351,6 +365,63 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     res.addCommand(datacmd);
     datacmd.setDbmodel(dbmodel);
 
+  }
+
+  /** 每个*.扩展连接池文件一个StringCommand */
+  private void queryExtConnectPools(ServerResponse res) throws Exception {
+    Vector<String> lines = new Vector<String>();
+    File[] files = guessDbcpDir().listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      if (files[i].isFile() && files[i].getName().endsWith(".扩展连接池")) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(files[i]), "UTF-8"));
+        try {
+          String line = reader.readLine();
+          if (line != null && line.length() > 0) {
+            lines.add(line);
+          }
+        }
+        finally {
+          reader.close();
+        }
+      }
+    }
+    res.addCommand("+OK");
+    ParamCommand pc = new ParamCommand();
+    pc.addParam("count", String.valueOf(lines.size()));
+    res.addCommand(pc);
+    for (String line : lines) {
+      res.addCommand(new StringCommand(line));
+    }
+  }
+
+  /** 发来的连接池各写一个<连接池名>.扩展连接池文件，没发来的删除 */
+  private void saveExtConnectPools(ClientRequest clientReq, ServerResponse res) throws Exception {
+    File dbcpdir = guessDbcpDir();
+    dbcpdir.mkdirs();
+    int count = Integer.parseInt(((ParamCommand) clientReq.commandAt(1)).getValue("count"));
+    Gson gson = new Gson();
+    Vector<File> keep = new Vector<File>();
+    for (int i = 0; i < count; i++) {
+      String line = ((StringCommand) clientReq.commandAt(2 + i)).getString();
+      DbconnectpoolWrap w = gson.fromJson(line, DbconnectpoolWrap.class);
+      File f = new File(dbcpdir, w.connectpoolname + ".扩展连接池");
+      if (!f.getCanonicalFile().getParentFile().equals(dbcpdir.getCanonicalFile())) {
+        res.addCommand("-ERROR:连接池名不合法" + w.connectpoolname);
+        return;
+      }
+      PrintWriter pw = new PrintWriter(f, "UTF-8");
+      pw.println(line);
+      pw.close();
+      keep.add(f);
+    }
+    File[] files = dbcpdir.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      if (files[i].getName().endsWith(".扩展连接池") && !keep.contains(files[i])) {
+        files[i].delete();
+      }
+    }
+    DBConnectPoolFactory.getInstance().resetExtpools();
+    res.addCommand("+OK");
   }
 
   private Datasourceconnectinfo openConnection(Userruninfo userruninfo,
@@ -911,12 +982,12 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
 
   }
 
-  File guessDbcpDir() {
+  public static File guessDbcpDir() {
     File installdir = CurrentappHelper.guessAppdir();
     String nphome = System.getProperty("nphome");
     if (nphome != null && nphome.length() > 0) {
       installdir = new File(nphome);
-      logger.info("使用" + installdir.getPath() + "目录下的dbcp配置");
+      Category.getInstance(DatasourceDbprocessor.class).info("使用" + installdir.getPath() + "目录下的dbcp配置");
     }
     File dbcpdir = new File(installdir, "dbcp");
 

@@ -24,6 +24,7 @@ import com.callebex.npserver.databridge.wrapper.Datasourcewrap;
 import com.callebex.npserver.databridge.wrapper.Dbtablewrap;
 import com.callebex.npserver.databridge.wrapper.Logictablewrap;
 import com.callebex.npserver.databridge.wrapper.Ltranwrap;
+import com.callebex.npserver.databridge.wrapper.QueryseqnodeWrap;
 import com.callebex.npserver.databridge.wrapper.TrancodeWrap;
 import com.callebex.npserver.databridge.wrapper.UpdatesetWrap;
 
@@ -142,8 +143,10 @@ public class DatabridgeExecutor {
 			srcrows = prepareSource(lt, srcrows);
 			try {
 				if (lt.direction == Constant.ltrandir_backward) {
-					for (HashMap<String, String> row : srcrows)
+					for (HashMap<String, String> row : srcrows) {
+						queryBackward(lt, lt.queryseqnode, row);
 						runActions(lt, lt.backwardactions, row);
+					}
 					result.runmessage = lt.ltranname + ":源记录" + srcrows.size() + "行，执行反向动作";
 				} else {
 					result.pkdm = lt.targetlogictable.dbtables.get(0).createPkcoldm();
@@ -168,10 +171,50 @@ public class DatabridgeExecutor {
 		}
 	}
 
+	/** 后向逻辑表的查询结果，key为"逻辑转换名.逻辑表名" */
+	HashMap<String, Vector<HashMap<String, String>>> backwardrows = new HashMap<String, Vector<HashMap<String, String>>>();
+
+	/**
+	 * 按查询序列查询后向逻辑表：下级节点用relatecols(本逻辑表列=${上级列})查询，第一行的值并入row供后向动作使用
+	 */
+	void queryBackward(Ltranwrap lt, QueryseqnodeWrap node, HashMap<String, String> row) throws Exception {
+		for (QueryseqnodeWrap child : node.children) {
+			Logictablewrap l = lt.getLogictable(child.logictablename);
+			if (l == null)
+				throw new Exception("找不到逻辑表定义:" + child.logictablename);
+			Datasourcewrap ds = Constant.datasourcefrom_target.equals(l.sourcetarget) ? lt.targetds : databridgewrap.srcds;
+			Vector<Columnassignwrap> relatecols = new Vector<Columnassignwrap>();
+			for (Columnassignwrap ca : child.relatecols) {
+				Columnassignwrap qc = new Columnassignwrap();
+				qc.targetcolname = ca.targetcolname;
+				qc.srccolname = ca.srccolname.indexOf("${") >= 0 ? ca.srccolname : "${" + ca.srccolname + "}";
+				relatecols.add(qc);
+			}
+			Vector<HashMap<String, String>> rows = querySource(l, ds, null, relatecols, row);
+			String key = lt.ltranname + "." + l.logictablename;
+			if (backwardrows.get(key) == null)
+				backwardrows.put(key, new Vector<HashMap<String, String>>());
+			backwardrows.get(key).addAll(rows);
+			if (rows.size() > 0)
+				row.putAll(rows.get(0));
+			queryBackward(lt, child, row);
+		}
+	}
+
+	/** 逻辑转换的后向逻辑表查询到的行 */
+	public DBTableModel getLogictabledm(String ltranname, String logictablename) {
+		Vector<HashMap<String, String>> rows = backwardrows.get(ltranname + "." + logictablename);
+		return toDbmodel(rows == null ? new Vector<HashMap<String, String>>() : rows);
+	}
+
 	/** 查询源逻辑表：各表按foreigncols关联，每列取为"表名.列名" */
 	Vector<HashMap<String, String>> querySource(String wheres, Vector<Columnassignwrap> querycols,
 			HashMap<String, String> prow) throws Exception {
-		Logictablewrap slt = databridgewrap.srclogictable;
+		return querySource(databridgewrap.srclogictable, databridgewrap.srcds, wheres, querycols, prow);
+	}
+
+	Vector<HashMap<String, String>> querySource(Logictablewrap slt, Datasourcewrap ds, String wheres,
+			Vector<Columnassignwrap> querycols, HashMap<String, String> prow) throws Exception {
 		StringBuffer cols = new StringBuffer(), from = new StringBuffer(), where = new StringBuffer();
 		Vector<String> keys = new Vector<String>(), params = new Vector<String>();
 		for (Dbtablewrap t : slt.dbtables) {
@@ -194,7 +237,7 @@ public class DatabridgeExecutor {
 		SelectHelper sh = new SelectHelper("select " + cols + " from " + from + (where.length() > 0 ? " where " + where : ""));
 		for (String p : params)
 			sh.bindParam(p);
-		DBTableModel dm = runcontext.select(databridgewrap.srcds, sh, 0, databridgewrap.maxqueryrowcount);
+		DBTableModel dm = runcontext.select(ds, sh, 0, databridgewrap.maxqueryrowcount);
 		Vector<HashMap<String, String>> rows = new Vector<HashMap<String, String>>();
 		for (int r = 0; r < dm.getRowCount(); r++) {
 			HashMap<String, String> row = new HashMap<String, String>();
@@ -221,17 +264,7 @@ public class DatabridgeExecutor {
 			LogictableExtserviceIF service = lt.srclogictableservice.createService();
 			service.setRuncontext(runcontext);
 			service.setDatasource(databridgewrap.srcds);
-			Vector<String> keys = new Vector<String>(rows.get(0).keySet());
-			Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
-			for (String k : keys)
-				cols.add(new DBColumnDisplayInfo(k, "varchar"));
-			DBTableModel dm = new DBTableModel(cols);
-			for (HashMap<String, String> row : rows) {
-				int r = dm.getRowCount();
-				dm.appendRow();
-				for (String k : keys)
-					dm.setItemValue(r, k, row.get(k));
-			}
+			DBTableModel dm = toDbmodel(rows);
 			rows = rowsOf(service.doExtService(databridgewrap, lt, databridgewrap.srclogictable, dm, lt.srclogictableservice));
 		}
 		for (HashMap<String, String> row : rows)
@@ -643,6 +676,22 @@ public class DatabridgeExecutor {
 
 	static String nvl(String s) {
 		return s == null ? "" : s;
+	}
+
+	/** 行转成DBTableModel，列为第一行的key */
+	static DBTableModel toDbmodel(Vector<HashMap<String, String>> rows) {
+		Vector<String> keys = new Vector<String>(rows.size() == 0 ? new Vector<String>() : rows.get(0).keySet());
+		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		for (String k : keys)
+			cols.add(new DBColumnDisplayInfo(k, "varchar"));
+		DBTableModel dm = new DBTableModel(cols);
+		for (HashMap<String, String> row : rows) {
+			int r = dm.getRowCount();
+			dm.appendRow();
+			for (String k : keys)
+				dm.setItemValue(r, k, row.get(k));
+		}
+		return dm;
 	}
 
 	/** DBTableModel的行转成"列名"(大写)为key的行 */

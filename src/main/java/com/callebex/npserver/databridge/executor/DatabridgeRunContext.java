@@ -86,7 +86,7 @@ public class DatabridgeRunContext {
 	 * the wrapper gets a null connection.
 	 */
 	OracleDatasource createOracleDatasource(Datasourcewrap datasourcewrap){
-		Connection connect=connections.get(datasourcewrap.connectpoolname);	
+		Connection connect=connections.get(datasourcewrap.getConnectpoolname());
 		OracleDatasource oracleDatasource=new OracleDatasource();
 		oracleDatasource.setCon(connect);
 		return oracleDatasource;
@@ -330,7 +330,7 @@ public class DatabridgeRunContext {
 				return connect;
 			connect= DBConnectPoolFactory.getInstance().getExtConnection(connectpoolname);
 			connect.setAutoCommit(false);
-			connections.put(datasource.connectpoolname,connect);
+			connections.put(connectpoolname,connect);
 			return connect;
 		}else if(datasource.localremote==1){
 			throw new Exception("远程数据源"+datasource.dsname+"不能获得jdbc connection");

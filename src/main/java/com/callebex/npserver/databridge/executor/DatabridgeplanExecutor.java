@@ -76,7 +76,8 @@ public class DatabridgeplanExecutor {
         if (runcontext==null){
             runcontext = new DatabridgeRunContext();
             Userruninfo userruninfo = new Userruninfo();
-            userruninfo.setUserid("0");       
+            userruninfo.setUserid("0");
+            runcontext.setUserinfo(userruninfo);
         }
         runNodeWithEntryWheres(runcontext,planwrap,node,entrywheres);
     }
@@ -380,7 +381,8 @@ public class DatabridgeplanExecutor {
         if (runcontext==null){
             runcontext = new DatabridgeRunContext();
             Userruninfo userruninfo = new Userruninfo();
-            userruninfo.setUserid("0");       
+            userruninfo.setUserid("0");
+            runcontext.setUserinfo(userruninfo);
         }
         runNodeWithColumns(runcontext,planwrap,node,parentdbmodel,querycols);
     }

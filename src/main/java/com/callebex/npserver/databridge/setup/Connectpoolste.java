@@ -71,7 +71,7 @@ Category logger = Category.getInstance(Connectpoolste.class);
 		}
 	}
 	
-	private static String decrypt(String s){
+	public static String decrypt(String s){
 		byte keyData[] = new byte[8];
     	keyData[0]=(byte)0x00;keyData[1]=(byte)0x00;keyData[2]=(byte)0x00;keyData[3]=(byte)0x00;
     	keyData[4]=(byte)0x00;keyData[5]=(byte)0x00;keyData[6]=(byte)0x00;keyData[7]=(byte)0x00;

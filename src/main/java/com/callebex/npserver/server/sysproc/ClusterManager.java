@@ -152,7 +152,9 @@ public class ClusterManager {
 				userinfo = ClientUserManager.getCurrentUser();
 			}
 			if (userinfo == null) {
-				if (!NOLOGINCOMMANDS.contains(command)) {
+				// npserver:datasource takes a carried authstring as a checked session
+				if (!NOLOGINCOMMANDS.contains(command) || ("npserver:datasource".equals(command)
+						&& req.getAuthstring() != null && req.getAuthstring().length() > 0)) {
 					resp.addCommand("-ERROR:没有登录或登录已超时,请重新登录");
 					return resp;
 				}

@@ -181,6 +181,27 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end rptcenter ====
 
 -- ==== area databridge: data bridge ====
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (86,'OP86','数据桥监控服务器','com.callebex.npserver.databridge.setup.MonitorServerCtlFrm','np','数据桥')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,86) on conflict do nothing;
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver:扩展连接池列表','com.callebex.npserver.databridge.datasource.DatasourceDbprocessor','np','npserver'),
+  ('npserver:设置扩展连接池','com.callebex.npserver.databridge.datasource.DatasourceDbprocessor','np','npserver'),
+  ('npdatabridge.下载数据桥方案清单','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.上传数据桥方案文件','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.删除数据桥方案','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.测试数据桥方案','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.测试数据桥','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.保存数据桥监控','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.查询数据桥监控','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.启动数据桥服务器','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.关闭数据桥服务器','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.重置时间戳','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.查询数据桥服务器运行状态','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.创建逻辑表扩展服务','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.发送记录到数据桥','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver')
+  on conflict do nothing;
 -- ==== end databridge ====
 
 -- ==== area qf: quick approval and workflow viewer ====

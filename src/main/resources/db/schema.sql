@@ -194,6 +194,14 @@ create table if not exists pub_customer (
 -- ==== end rptcenter ====
 
 -- ==== area databridge: data bridge ====
+-- remote data-source service settings of this server (op 1034), one row seqid = 1
+create table if not exists np_datasource_config (
+  seqid         numeric primary key,
+  allowconnect  varchar(1) default '0',
+  allowips      varchar(2000),
+  employeeids   varchar(2000),
+  timeoutsecond numeric default 60
+);
 -- ==== end databridge ====
 
 -- ==== area qf: quick approval and workflow viewer ====

@@ -2,6 +2,7 @@ package com.callebex.npserver.databridge.datasource;
 
 import com.google.gson.Gson;
 
+import com.callebex.sql.postgres.ToPostgres;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -26,7 +27,7 @@ public class ConstraintcheckAction extends DBActionBase{
 		try {
 			Category.getInstance(ConstraintcheckAction.class).debug("constraintcheck sql:"+sql);
 			st = con
-					.prepareStatement(sql);
+					.prepareStatement(ToPostgres.isPostgres(con) ? ToPostgres.toPGSql(sql) : sql);
 			ResultSet rs=st.executeQuery();
 			if (rs.next()){
 				throw new Exception(warnmessage+":"+sql);

@@ -10,6 +10,7 @@ import com.callebex.npserver.dbcp.DBConnectpoolIF;
 import com.callebex.p2p.task.FileserviceTask;
 import com.callebex.p2p.udp.Sender;
 
+import com.callebex.sql.postgres.ToPostgres;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -326,7 +327,7 @@ public class OracleDatasource implements DatasourceIF {
 
 		PreparedStatement prep = null;
 		try {
-			prep = con.prepareStatement(sql);
+			prep = con.prepareStatement(ToPostgres.isPostgres(con) ? ToPostgres.toPGSql(sql) : sql);
 
 			ResultSet rs = prep.executeQuery();
 			rs.next();
@@ -414,7 +415,7 @@ public class OracleDatasource implements DatasourceIF {
 			this.batchCache.put(bp.sql, bsc)	 ;
 		}
 		try {
-			prep = con.prepareStatement(bp.sql);
+			prep = con.prepareStatement(ToPostgres.isPostgres(con) ? ToPostgres.toPGSql(bp.sql) : bp.sql);
 
 			 
 			for (int i = 0; i < bp.params.size(); i++) {

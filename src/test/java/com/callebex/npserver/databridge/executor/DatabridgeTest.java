@@ -35,6 +35,10 @@ import com.callebex.npserver.databridge.actions.LTranActionBase;
 import com.callebex.npserver.databridge.ltran.DBColumnInfo;
 import com.callebex.npserver.databridge.service.DatabridgeServicebase;
 import com.callebex.npserver.databridge.service.LogictableExtserviceIF;
+import com.callebex.npserver.databridge.service.MonitorcolRuninfo;
+import com.callebex.npserver.databridge.wrapper.DatabridgeMonitorSvrWrap;
+import com.callebex.npserver.databridge.wrapper.DatabridgeMonitorSvrsWrap;
+import com.callebex.npserver.databridge.wrapper.DatabridgeMonitorWrap;
 import com.callebex.npserver.databridge.wrapper.Columnassignwrap;
 import com.callebex.npserver.databridge.wrapper.ConstraintcheckWrapper;
 import com.callebex.npserver.databridge.wrapper.DatabridgeexecNode;
@@ -73,7 +77,7 @@ class DatabridgeTest {
 		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
 		sql("drop table if exists dbt_src", "drop table if exists dbt_tgt", "drop table if exists dbt_sub",
 				"drop table if exists dbt_rel", "drop table if exists dbt_code", "drop sequence if exists dbt_seq",
-				"create table dbt_src(id numeric primary key, name varchar(20), qty numeric, code varchar(10))",
+				"create table dbt_src(id numeric primary key, name varchar(20), qty numeric, code varchar(10), mtime timestamp(0) default now())",
 				"create table dbt_tgt(tid numeric primary key, srcid numeric, name varchar(20), qty numeric,"
 						+ " opid varchar(10), cnt numeric, mx numeric, mn numeric, kind varchar(10), cname varchar(20), flag varchar(10))",
 				"create table dbt_sub(sid numeric primary key, tid numeric, note varchar(20))",
@@ -392,6 +396,63 @@ class DatabridgeTest {
 		b.ltrans.get(0).columnassigns.add(assign("dbt_tgt.qty", "=", "${EXTQTY}"));
 		testBridge(b);
 		assertEquals("70", select("select qty from dbt_tgt where srcid=2").getItemValue(0, "qty"));
+	}
+
+	static boolean waitFor(String sql, int rows) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (select(sql).getRowCount() == rows)
+				return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	@Test
+	void monitorCarriesNewRowsShowsStatusStopsAndResets() throws Exception {
+		sql("delete from dbt_tgt");
+		Databridgewrap b = bridge("监控桥");
+		DatabridgeplanWrapper plan = new DatabridgeplanWrapper();
+		plan.planname = "监控方案";
+		plan.databridgenames.add(new Databridgenamefile("监控桥", "监控桥.model"));
+		DatabridgeexecNode node = new DatabridgeexecNode();
+		node.databridgename = "监控桥";
+		plan.databridgeexecs.add(node);
+		byte[] zip = planzip(plan, b);
+		upload("fileuri://com/callebex/npserver/databridgeplan/监控方案.zip", zip, 0, zip.length);
+		DatabridgeMonitorSvrsWrap servers = new DatabridgeMonitorSvrsWrap();
+		DatabridgeMonitorSvrWrap svr = new DatabridgeMonitorSvrWrap();
+		svr.servername = "监控1";
+		svr.autostart = false;
+		svr.delaymicrosecond = 100;
+		DatabridgeMonitorWrap mon = new DatabridgeMonitorWrap();
+		mon.planname = "监控方案";
+		mon.databridgename = "监控桥";
+		mon.startcond = "1=1";
+		mon.monitorcolname = "dbt_src.mtime";
+		mon.monitorcoltype = "date";
+		svr.databridgemonitors.add(mon);
+		servers.mservers.add(svr);
+		send(request("npdatabridge.保存数据桥监控", "gstring", new Gson().toJson(servers)));
+		assertEquals("监控1", new Gson().fromJson(((ParamCommand) send(request("npdatabridge.查询数据桥监控")).commandAt(1))
+				.getValue("gstring"), DatabridgeMonitorSvrsWrap.class).mservers.get(0).servername);
+
+		send(request("npdatabridge.启动数据桥服务器", "mservername", "监控1"));
+		try {
+			assertTrue(waitFor("select * from dbt_tgt", 2));
+			DatabridgeMonitorSvrsWrap state = new Gson().fromJson(((StringCommand) send(
+					request("npdatabridge.查询数据桥服务器运行状态")).commandAt(1)).getString(), DatabridgeMonitorSvrsWrap.class);
+			assertEquals(1, state.mservers.get(0).runningstatus);
+			sql("insert into dbt_src(id,name,qty,code) values(4,'d',1,'X')");
+			assertTrue(waitFor("select * from dbt_tgt where srcid=4", 1));
+		} finally {
+			send(request("npdatabridge.关闭数据桥服务器", "mservername", "监控1"));
+			sql("delete from dbt_src where id=4");
+		}
+		DatabridgeMonitorSvrsWrap state = new Gson().fromJson(((StringCommand) send(
+				request("npdatabridge.查询数据桥服务器运行状态")).commandAt(1)).getString(), DatabridgeMonitorSvrsWrap.class);
+		assertEquals(0, state.mservers.get(0).runningstatus);
+		send(request("npdatabridge.重置时间戳"));
+		assertEquals("1970-1-1 00:00:00", MonitorcolRuninfo.create("监控方案", "监控桥").timestampvalue);
 	}
 
 	static LTranActionBase action(String type, String table, String wheres) {

@@ -213,6 +213,7 @@ public class DatabridgeAutogenDlg extends CDialogOkcancel {
 		}else{
 			output.println("			t.doDatabridge(\"\");");
 		}
+		output.println("			t.commit();");
 		output.println("		} catch (Exception e) {");
 		output.println("			e.printStackTrace();");
 		output.println("		}");

@@ -29,6 +29,7 @@ public class Sadoc2settle extends DatabridgeExecutor{
 		try{
 			// This runs the bridge for the single record this condition selects.
 			t.doDatabridge("salesid=8000000120");
+			t.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

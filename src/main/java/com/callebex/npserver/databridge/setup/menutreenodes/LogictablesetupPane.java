@@ -231,6 +231,8 @@ public class LogictablesetupPane extends JPanel implements
 		dbTableGrid.setDragEnabled(true);
 		dbTableGrid.setTransferHandler(handler);
 		dbTableGrid.setDropMode(DropMode.INSERT);
+		// an empty grid has no height to drop on
+		dbTableGrid.setFillsViewportHeight(true);
 	}
 
 	// 列表的表拖到数据库表则加入，数据库表拖出后移除该记录

@@ -243,6 +243,8 @@ public class DatabridgemonitorcfgFrm extends COpframe {
 	void initDragDrop(){
 		this.monitorTable.setDropMode(DropMode.INSERT);
 		this.monitorTable.setDragEnabled(true);
+		// an empty list has no height to drop on
+		this.monitorTable.setFillsViewportHeight(true);
 		this.searchTable.setDropMode(DropMode.INSERT);
 		this.searchTable.setDragEnabled(true);
 		RowsTransferHandler rowtransfer=new RowsTransferHandler();

@@ -179,6 +179,11 @@ create table if not exists pub_customer (
 -- ==== end framework ====
 
 -- ==== area mainwin: main window and generic screen parts ====
+-- addresses an APP logs in to, shown as QR codes (npclient.system.AppLoginDialog)
+create table if not exists app_loginaddress_mangement (
+  name  varchar(100) primary key,
+  url   varchar(400) not null
+);
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====
@@ -208,6 +213,77 @@ create table if not exists np_datasource_config (
 -- ==== end qf ====
 
 -- ==== area classx: classification and zx screens ====
+-- classification of goods and customers: class types, classes (tree by parentclassid), members, auto conditions
+create table if not exists pub_goods_classtype (
+  classtypeid  numeric(12) primary key,
+  classtype    varchar(100),
+  innertype    varchar(10),
+  usestatus    numeric(1) default 1,
+  inputmanid   numeric(12),
+  credate      timestamp(0)
+);
+create sequence if not exists pub_goods_class_seq;
+create table if not exists pub_goods_class (
+  classid        numeric(12) primary key,
+  classtypeid    numeric(12) not null,
+  classno        varchar(100),
+  classname      varchar(100),
+  leafflag       numeric(1),
+  parentclassid  numeric(12),
+  inputmanid     numeric(12),
+  credate        timestamp(0)
+);
+create table if not exists pub_goods_class_dtl (
+  classid      numeric(12) not null,
+  classtypeid  numeric(12) not null,
+  goodsid      numeric(12) not null,
+  primary key (classtypeid, goodsid)
+);
+create sequence if not exists pub_goods_class_autocond_seq;
+create table if not exists pub_goods_class_autocond (
+  seqid       numeric(12) primary key,
+  classid     numeric(12) not null,
+  autowheres  varchar(4000)
+);
+
+create table if not exists pub_custom_classtype (
+  classtypeid  numeric(12) primary key,
+  classtype    varchar(100),
+  innertype    varchar(10),
+  usestatus    numeric(1) default 1,
+  inputmanid   numeric(12),
+  credate      timestamp(0)
+);
+create sequence if not exists pub_custom_class_seq;
+create table if not exists pub_custom_class (
+  classid        numeric(12) primary key,
+  classtypeid    numeric(12) not null,
+  classno        varchar(100),
+  classname      varchar(100),
+  leafflag       numeric(1),
+  parentclassid  numeric(12),
+  inputmanid     numeric(12),
+  credate        timestamp(0)
+);
+create table if not exists pub_custom_class_dtl (
+  classid      numeric(12) not null,
+  classtypeid  numeric(12) not null,
+  customid     numeric(12) not null,
+  primary key (classtypeid, customid)
+);
+create sequence if not exists pub_custom_class_autocond_seq;
+create table if not exists pub_custom_class_autocond (
+  seqid       numeric(12) primary key,
+  classid     numeric(12) not null,
+  autowheres  varchar(4000)
+);
+
+-- class types a role may not pick (PubgoodsclassHov, AssignGoodsclassDlg)
+create table if not exists pub_role_goods_classtype (
+  roleid       numeric(12) not null,
+  classtypeid  numeric(12) not null,
+  primary key (roleid, classtypeid)
+);
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====
@@ -220,4 +296,28 @@ create table if not exists np_datasource_config (
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+-- benchmark documents (ops 1012 测试T_SA_DOC, 1013 MDE性能T_SA_DOC_DTL); keys from <table>_seq
+create sequence if not exists t_sa_doc_seq;
+create table if not exists t_sa_doc (
+  rsaid       numeric(12) primary key,
+  docno       varchar(40),
+  customname  varchar(100),
+  credate     timestamp(0) default localtimestamp(0),
+  total       numeric(14,2),
+  memo        varchar(200)
+);
+create sequence if not exists t_sa_dtl_seq;
+create table if not exists t_sa_dtl (
+  rsadtlid   numeric(12) primary key,
+  rsaid      numeric(12) not null,
+  goodsname  varchar(100),
+  goodsqty   numeric(14,3),
+  price      numeric(14,4),
+  total      numeric(14,2)
+);
+-- stock quantities of goods (np.gui.demo.DemoTableeditDialog)
+create table if not exists bms_st_qty_lst (
+  goodsid   numeric(12) primary key,
+  goodsqty  numeric(14,3)
+);
 -- ==== end others ====

@@ -25,8 +25,14 @@ import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.ExcelHelper;
 import com.callebex.np.util.LargeselectHelper;
 import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.OpRunHepler;
+import com.callebex.npserver.rptcenter.setup.RptcentOprunFrame;
+import com.callebex.npserver.rptcenter.setup.RptcentopruncallIF;
+import com.callebex.npx.ste.Apinfo;
 import com.callebex.npx.ste.PrintapHelper;
 import com.callebex.npx.ste.Printplanhotkey;
+import com.callebex.p2p.UnifileUploader;
+import com.callebex.p2p.task.FileURI;
 import com.callebex.qf.common.QfeditcontrolIF;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -76,7 +82,7 @@ import org.apache.log4j.Category;
  * array of objects with the fields of npclient.json.DBColumnDisplayInfoJson), else from the
  * columns of getTablename().
  */
-public abstract class CSteModel extends CModelBase implements ModelcreateControl, COtherquerycontrol {
+public abstract class CSteModel extends CModelBase implements ModelcreateControl, COtherquerycontrol, RptcentopruncallIF {
 	protected Category logger = Category.getInstance(CSteModel.class);
 
 	protected CFrame frame;
@@ -412,7 +418,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			}
 
 			protected Color getCellColor(int row, int col) {
-				return CSteModel.this.getCellColor(row, col);
+				return CSteModel.this.getCellColor(row, convertColumnIndexToModel(col));
 			}
 		};
 		table.setReadonly(!tableeditable);
@@ -1706,8 +1712,36 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		menu.addSeparator();
 		addMenuitem(menu, "导出为", "导出为");
 		addMenuitem(menu, "复制合计", "复制合计");
+		mi = new JMenuItem("报表分析");
+		mi.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				RptcentOprunFrame f = new RptcentOprunFrame();
+				new OpRunHepler().runInternalOp(getOpid() + ":" + getDtlflag() + ":报表分析", getTitle() + ":报表分析", f);
+				f.doRunoprpt(CSteModel.this);
+			}
+		});
+		menu.add(mi);
 		createOpefilesmenu(menu);
 		return menu;
+	}
+
+	/**
+	 * Pivot styles of the op (RptcentOprunFrame) run over this model's rows; "1" for a detail table.
+	 */
+	public String getDtlflag() {
+		return "";
+	}
+
+	public DBTableModel getOrgdm() {
+		return dbmodel;
+	}
+
+	public void addStehandler(CSteModelListener callback) {
+		addActionListener(callback);
+	}
+
+	public Apinfo getApinfo(String steName) {
+		return null;
 	}
 
 	private void addMenuitem(JPopupMenu menu, String text, String command) {
@@ -1782,8 +1816,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
-	 * Files copied to the clipboard (else chosen) become attachments of the current record: they
-	 * are sent with the next save.
+	 * Files copied to the clipboard (else chosen) are uploaded as attachments of the current record
+	 * (fileuri opefiles/opid/title/pk/first attachment class/name).
 	 */
 	public int pasteUploadefiles() {
 		int row = getRow();
@@ -1804,11 +1838,21 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 				return -1;
 			files = java.util.Arrays.asList(fc.getSelectedFiles());
 		}
-		RecordTrunk rt = dbmodel.getRecordThunk(row);
-		rt.getWantuploadfiles().addAll(files);
-		if (rt.getDbstatus() == 0)
-			rt.setDbstatus(2);
-		return doSave() == 0 ? 0 : -1;
+		try {
+			String[] classnames = getOpefileClassnames(getOpid(), getTitle());
+			for (Object f : files) {
+				FileURI uri = FileURI.createOpefiles(getOpid(), getTitle(), getPkvalue(row),
+						classnames.length > 0 ? classnames[0] : "", ((File) f).getName());
+				if (new UnifileUploader().uploadFile(DefaultNPParam.getServerip(), DefaultNPParam.serverudpport, (File) f, uri) != 0)
+					throw new Exception(((File) f).getAbsolutePath());
+			}
+		} catch (Exception e) {
+			logger.error("upload", e);
+			errorMessage("上传失败", e.getMessage());
+			return -1;
+		}
+		onUploadefilesuccess(getOpid(), getPkvalue(row));
+		return 0;
 	}
 
 	public void onUploadefilesuccess(String opid, String pkid) {

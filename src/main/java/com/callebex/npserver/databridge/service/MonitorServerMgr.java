@@ -266,7 +266,8 @@ public class MonitorServerMgr {
 					return;
 				}
 				int result = pollMonitor(mserverwrap, monitorwrap, databridgewrap, runinfo);
-				if (result == 0) {
+				// 不满一批(1000条)即已取完；时间戳往前一小时重取，等于0才停会空转
+				if (result < 1000) {
 					break;
 				}
 			}
@@ -385,8 +386,8 @@ public class MonitorServerMgr {
 				if (stopped) {
 					return 0;
 				}
-				// Reads at most 1000 rows per poll. processMonitor keeps calling this method until
-				// it returns 0.
+				// Reads at most 1000 rows per poll. processMonitor calls this method again only
+				// after a full batch.
 				DBTableModel dbtbm = runContext.select(databridgewrap.srcds, helper, 0, 1000);
 				if (stopped) {
 					return 0;

@@ -423,7 +423,7 @@ class DatabridgeTest {
 		DatabridgeMonitorSvrWrap svr = new DatabridgeMonitorSvrWrap();
 		svr.servername = "监控1";
 		svr.autostart = false;
-		svr.delaymicrosecond = 100;
+		svr.delaymicrosecond = 1000;
 		DatabridgeMonitorWrap mon = new DatabridgeMonitorWrap();
 		mon.planname = "监控方案";
 		mon.databridgename = "监控桥";
@@ -442,6 +442,11 @@ class DatabridgeTest {
 			DatabridgeMonitorSvrsWrap state = new Gson().fromJson(((StringCommand) send(
 					request("npdatabridge.查询数据桥服务器运行状态")).commandAt(1)).getString(), DatabridgeMonitorSvrsWrap.class);
 			assertEquals(1, state.mservers.get(0).runningstatus);
+			// between polls it sleeps: a few run lines a poll, not a flood
+			Thread.sleep(1500);
+			state = new Gson().fromJson(((StringCommand) send(request("npdatabridge.查询数据桥服务器运行状态")).commandAt(1))
+					.getString(), DatabridgeMonitorSvrsWrap.class);
+			assertTrue(state.mservers.get(0).runinfos.size() < 20, "" + state.mservers.get(0).runinfos.size());
 			sql("insert into dbt_src(id,name,qty,code) values(4,'d',1,'X')");
 			assertTrue(waitFor("select * from dbt_tgt where srcid=4", 1));
 		} finally {

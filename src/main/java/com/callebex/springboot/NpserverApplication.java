@@ -69,6 +69,7 @@ public class NpserverApplication {
 	@EventListener
 	public void onStarted(WebServerInitializedEvent event) {
 		ClusterManager.setConnectport(event.getWebServer().getPort());
+		com.callebex.npserver.databridge.service.MonitorServerMgr.getInstance().startAllauto();
 		// 后台定时任务引擎随服务器启动(启动时补做;WEB-INF/conf/nptimer.properties的starttimer可关)
 		BgtaskMangerProcessor.be = BgtaskEngine.getInstance();
 	}

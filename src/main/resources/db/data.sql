@@ -171,6 +171,9 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====
+-- 1002, 1003 and 1050 are older parts of 1001 whose models run only inside BgtaskManagerFrame
+update np_op set classname = 'com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame'
+ where opid in (1002, 1003, 1050);
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====
@@ -224,6 +227,27 @@ insert into np_role_push(roleid,pushid) values (1,1) on conflict do nothing;
 -- ==== end rptcenter ====
 
 -- ==== area databridge: data bridge ====
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (86,'OP86','数据桥监控服务器','com.callebex.npserver.databridge.setup.MonitorServerCtlFrm','np','数据桥')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,86) on conflict do nothing;
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver:扩展连接池列表','com.callebex.npserver.databridge.datasource.DatasourceDbprocessor','np','npserver'),
+  ('npserver:设置扩展连接池','com.callebex.npserver.databridge.datasource.DatasourceDbprocessor','np','npserver'),
+  ('npdatabridge.下载数据桥方案清单','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.上传数据桥方案文件','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.删除数据桥方案','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.测试数据桥方案','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.测试数据桥','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.保存数据桥监控','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.查询数据桥监控','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.启动数据桥服务器','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.关闭数据桥服务器','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.重置时间戳','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.查询数据桥服务器运行状态','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.创建逻辑表扩展服务','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver'),
+  ('npdatabridge.发送记录到数据桥','com.callebex.npserver.databridge.executor.DatabridgeProcessor','np','npserver')
+  on conflict do nothing;
 -- ==== end databridge ====
 
 -- ==== area qf: quick approval and workflow viewer ====
@@ -252,6 +276,15 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('npdbcp:查询事务列表','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npdbcp:查询事务sql','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npdbcp:清除事务缓存','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npdbcp:启用监控','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npserver.查询锁库阻塞会话','com.callebex.npclient.querylock.QuerylockDbprocessor','np','npclient'),
+  ('npserver.系统性能检查','com.callebex.npclient.sysperfchk.SysperfDbprocessor','np','npclient'),
+  ('npserver.执行表统计','com.callebex.npclient.sysperfchk.SysperfDbprocessor','np','npclient')
+  on conflict do nothing;
 -- ==== end dbmon ====
 
 -- ==== area svradmin: server administration screens ====

@@ -89,13 +89,29 @@ public class DBConnectPoolFactory {
 			user = DefaultNPParam.debugdbusrname;
 			password = DefaultNPParam.debugdbpasswd;
 		}
+		File ext = new File(com.callebex.npserver.databridge.datasource.DatasourceDbprocessor.guessDbcpDir(), name + ".扩展连接池");
+		if (url == null && !DEFAULTPOOLNAME.equals(name) && ext.isFile()) {
+			// 扩展连接池(功能1032)
+			com.callebex.npserver.databridge.datasource.DbconnectpoolWrap w = new com.google.gson.Gson().fromJson(
+					new String(java.nio.file.Files.readAllBytes(ext.toPath()), "UTF-8").trim(),
+					com.callebex.npserver.databridge.datasource.DbconnectpoolWrap.class);
+			url = w.url;
+			user = w.username;
+			password = com.callebex.npserver.databridge.setup.Connectpoolste.decrypt(w.passwordx);
+		}
 		if (url == null) {
 			throw new Exception("连接池" + name + "没有设置数据库连接(" + prefix + "url)");
 		}
 		p = new Pool(url, user, password);
+		p.name = name;
 		pools.put(name, p);
 		logger.info("创建连接池" + name + ",url=" + url + ",user=" + user);
 		return p;
+	}
+
+	/** Forgets the pools other than the default one (after the extended pools were set). */
+	public synchronized void resetExtpools() {
+		pools.keySet().retainAll(java.util.Collections.singleton(DEFAULTPOOLNAME));
 	}
 
 	private String setting(Properties conf, String key) {
@@ -126,7 +142,7 @@ public class DBConnectPoolFactory {
 	static class Pool implements DBConnectpoolIF {
 		static final int MAXACTIVE = 100;
 		static final int MAXIDLE = 20;
-		String url;
+		String url, name;
 		Properties props = new Properties();
 		LinkedList<Connection> idle = new LinkedList<Connection>();
 		int active = 0;
@@ -141,6 +157,7 @@ public class DBConnectPoolFactory {
 
 		public Connection getConnection() throws Exception {
 			Connection con = null;
+			long t0 = System.currentTimeMillis(), t1 = t0;
 			synchronized (this) {
 				long until = System.currentTimeMillis() + 30000;
 				while (active >= MAXACTIVE) {
@@ -156,13 +173,17 @@ public class DBConnectPoolFactory {
 				active++;
 			}
 			try {
-				if (con == null) con = DriverManager.getConnection(url, props);
+				if (con == null) {
+					t1 = System.currentTimeMillis();
+					con = DriverManager.getConnection(url, props);
+				}
 				con.setAutoCommit(false);
 			} catch (Exception e) {
 				release(null);
 				throw e;
 			}
-			return wrap(con);
+			long now = System.currentTimeMillis();
+			return wrap(con, DbcpRecorder.borrowed(name, con, now - t0, t1 == t0 ? 0 : now - t1));
 		}
 
 		synchronized void release(Connection physical) {
@@ -174,7 +195,7 @@ public class DBConnectPoolFactory {
 			notifyAll();
 		}
 
-		Connection wrap(final Connection physical) {
+		Connection wrap(final Connection physical, final DbcpRecorder.Tranrecord rec) {
 			InvocationHandler h = new InvocationHandler() {
 				boolean closed = false;
 
@@ -192,13 +213,14 @@ public class DBConnectPoolFactory {
 							try { physical.close(); } catch (Exception e1) { }
 							back = null;
 						}
+						if (rec != null) rec.close();
 						release(back);
 						return null;
 					}
 					if (n.equals("isClosed")) return closed || physical.isClosed();
 					if (closed) throw new java.sql.SQLException("connection closed");
 					try {
-						return oraStatement(m.invoke(physical, args), m.getReturnType());
+						return oraStatement(rec != null ? rec.invoke(physical, m, args) : m.invoke(physical, args), m.getReturnType());
 					} catch (InvocationTargetException e) {
 						throw oraError(e.getTargetException());
 					}

@@ -154,7 +154,9 @@ public class ClusterManager {
 				userinfo = ClientUserManager.getCurrentUser();
 			}
 			if (userinfo == null) {
-				if (!NOLOGINCOMMANDS.contains(command)) {
+				// npserver:datasource takes a carried authstring as a checked session
+				if (!NOLOGINCOMMANDS.contains(command) || ("npserver:datasource".equals(command)
+						&& req.getAuthstring() != null && req.getAuthstring().length() > 0)) {
 					resp.addCommand("-ERROR:没有登录或登录已超时,请重新登录");
 					return resp;
 				}
@@ -162,6 +164,7 @@ public class ClusterManager {
 				userinfo.setAuthstring(req.getAuthstring() == null ? "" : req.getAuthstring());
 			}
 			String classname = findProcessorclass(command);
+			com.callebex.npserver.dbcp.DbcpRecorder.setRequest(command, userinfo.getUserid(), classname);
 			if (classname == null) {
 				resp.addCommand("-ERROR:服务器没有注册命令" + command);
 				return resp;

@@ -261,6 +261,13 @@ insert into np_service(command,classname,prodname,modulename) values
 insert into np_service(command,classname,prodname,modulename) values
   ('npserver:上传打印方案','com.callebex.np.anyprint.Printplanprocessor','np','anyprint')
   on conflict do nothing;
+-- document 1074 of the sample plans conf/销售总单.printplan and conf/销售细单.printplan (45 rows, 3 pages)
+insert into t_sa_doc(rsaid,docno,customname,credate,total,memo) values
+  (1074,'SA1074','样例客户',to_date('2026-12-01','yyyy-mm-dd'),2587.50,'打印样例')
+  on conflict do nothing;
+insert into t_sa_dtl(rsadtlid,rsaid,goodsname,goodsqty,price,total)
+  select 1074000+g,1074,'样例商品'||g,g,2.5,g*2.5 from generate_series(1,45) g
+  on conflict do nothing;
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====

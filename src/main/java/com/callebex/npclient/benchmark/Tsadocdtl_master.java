@@ -1,7 +1,7 @@
 package com.callebex.npclient.benchmark;
 
 import com.callebex.np.gui.control.CFrame;
-import com.callebex.np.gui.mde.CMasterModel;
+import com.callebex.np.gui.mde.CMasterModelA;
 import com.callebex.np.gui.mde.CMdeModel;
 
 import java.awt.HeadlessException;
@@ -9,7 +9,7 @@ import java.awt.HeadlessException;
 /**
  * Master side of the T_SA_DOC / T_SA_DTL pair.
  */
-public class Tsadocdtl_master extends CMasterModel {
+public class Tsadocdtl_master extends CMasterModelA {
     public Tsadocdtl_master(CFrame parentframe, CMdeModel mdemodel) throws HeadlessException {
         super(parentframe,"T_SA_DOC",mdemodel);
     }

@@ -110,7 +110,8 @@ public class PrintapHelper {
 
        @Override
        public void actionPerformed(ActionEvent e) {
-    	   listener.actionPerformed(e);
+    	   // The hotkey's own keys are no SHIFT (preview) or CTRL (setup) of the print.
+    	   listener.actionPerformed(new ActionEvent(e.getSource(), e.getID(), e.getActionCommand()));
        }
     }
 

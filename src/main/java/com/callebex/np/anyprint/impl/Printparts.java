@@ -55,23 +55,14 @@ public class Printparts {
 	}
 
 	/**
-	 * Fetches the data: the rows of sql, and of those only the ones of the input parameter when
-	 * paramcol is set (the value is compared here, it never goes into the sql).
+	 * Fetches the data: the rows of sql, only the ones of the input parameter when paramcol is set
+	 * (the value goes into the condition as a quoted literal).
 	 */
 	public void prepareData() throws Exception {
-		DBTableModel all = new RemotesqlHelper().doSelect(sql, 0, MAXROWS);
-		if (paramcol == null || paramcol.length() == 0) {
-			dbmodel = all;
-			return;
-		}
-		dbmodel = all.copyStruct();
-		for (int r = 0; r < all.getRowCount(); r++) {
-			if (!inputparam.equals(all.getItemValue(r, paramcol.toLowerCase())))
-				continue;
-			int row = dbmodel.getRowCount();
-			dbmodel.appendRow();
-			dbmodel.bindDbmodel(row, all, r);
-		}
+		String select = sql;
+		if (paramcol != null && paramcol.length() > 0)
+			select = "select * from (" + sql + ") printdata where " + paramcol + " = '" + inputparam.replace("'", "''") + "'";
+		dbmodel = new RemotesqlHelper().doSelect(select, 0, MAXROWS);
 	}
 
 	/**

@@ -132,7 +132,7 @@ public abstract class CMdeModel extends CModelBase {
 		} else if (cmd.equals("总单导出为")) {
 			mastermodel.actionPerformed(new ActionEvent(this, e.getID(), "导出为"));
 		} else {
-			mastermodel.actionPerformed(new ActionEvent(this, e.getID(), cmd));
+			mastermodel.actionPerformed(new ActionEvent(this, e.getID(), cmd, e.getModifiers()));
 		}
 	}
 

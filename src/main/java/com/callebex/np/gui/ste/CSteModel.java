@@ -1,5 +1,6 @@
 package com.callebex.np.gui.ste;
 
+import com.callebex.np.anyprint.Printplan;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.CommandBase;
 import com.callebex.np.communicate.DataCommand;
@@ -55,6 +56,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
@@ -336,10 +338,10 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
-	 * Print plans of this model; plans are given by buildDocPrintmenu.
+	 * Print plans of this model: the plan files of its op (Printplan.listPlannames).
 	 */
 	protected void loadPrintplan() {
-		printplans = new Vector<String>();
+		printplans = Printplan.listPlannames(getOpid());
 	}
 
 	/**
@@ -375,6 +377,9 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		splitpane.setRightComponent(formscrollpane);
 		rootpanel.add(lbstatus, BorderLayout.SOUTH);
 		bindHotkeys(rootpanel);
+		if (printplans.size() > 0)
+			buildDocPrintmenu(String.join(",", printplans), getApvalue(Apinfo.APNAME_PRINTPLANHOTKEYS),
+					getApvalue(Apinfo.APNAME_PRINTPLANGROUPS), getApvalue(Apinfo.APNAME_PRINTPLANNOGROUPS));
 		if (showformonly)
 			showForm();
 		if (ruleeng != null) {
@@ -1561,7 +1566,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		} else if (command.equals("导出") || command.equals("导出为")) {
 			doExport();
 		} else if (command.equals("打印") || command.startsWith("DOCPRINT_") || command.startsWith("GROUPPRINT_")) {
-			doPrint(command);
+			doPrint(command, e.getModifiers());
 		} else if (command.equals("退出功能")) {
 			if (frame instanceof COpframe && ((COpframe) frame).getOpid() != null)
 				((COpframe) frame).closeWindow();
@@ -1608,12 +1613,48 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
-	 * Prints the table (command "打印", "DOCPRINT_&lt;plan&gt;" or "GROUPPRINT_&lt;plans&gt;").
+	 * "打印" prints the table; "DOCPRINT_&lt;plan&gt;" or "GROUPPRINT_&lt;plan‖plan..&gt;" print the current
+	 * record through the plans (SHIFT preview, CTRL setup).
 	 */
-	protected void doPrint(String command) {
+	protected void doPrint(String command, int modifiers) {
 		commitEdit();
+		if (!command.equals("打印")) {
+			doPrintplans(command.substring(command.indexOf('_') + 1).split("‖"), modifiers);
+			return;
+		}
 		try {
 			table.print(javax.swing.JTable.PrintMode.FIT_WIDTH, new java.text.MessageFormat(title), null);
+		} catch (Exception ex) {
+			logger.error("print", ex);
+			errorMessage("打印失败", ex.getMessage());
+		}
+	}
+
+	/**
+	 * Keys of the records printed by plan here (Ap forbidreprint).
+	 */
+	protected HashSet<String> printedkeys = new HashSet<String>();
+
+	protected void doPrintplans(String[] plans, int modifiers) {
+		int row = getRow();
+		if (row < 0) {
+			warnMessage("打印", "请选择要打印的记录");
+			return;
+		}
+		String key = dbmodel.getItemValue(row, dbmodel.getPkcolname());
+		boolean preview = (modifiers & ActionEvent.SHIFT_MASK) != 0;
+		if (!preview && isForbidReprint() && printedkeys.contains(key)) {
+			warnMessage("打印", "已经打印过,不能再次打印");
+			return;
+		}
+		try {
+			for (String name : plans) {
+				Printplan plan = new Printplan(getOpid(), name);
+				plan.read();
+				plan.setInputparam(key);
+				if (plan.print(frame, preview, (modifiers & ActionEvent.CTRL_MASK) != 0))
+					printedkeys.add(key);
+			}
 		} catch (Exception ex) {
 			logger.error("print", ex);
 			errorMessage("打印失败", ex.getMessage());
@@ -1675,7 +1716,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	 * true: a document once printed may not be printed again.
 	 */
 	protected boolean isForbidReprint() {
-		return false;
+		return "true".equals(getApvalue(Apinfo.APNAME_FORBIDREPRINT));
 	}
 
 	// ---------------------------------------------------------------- menus

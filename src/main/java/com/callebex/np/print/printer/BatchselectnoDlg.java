@@ -35,8 +35,6 @@ public class BatchselectnoDlg extends CDialogOkcancel{
 			tableModel.appendRow();
 			tableModel.setItemValue(row, "pagenum", String.valueOf(i));
 		}
-		// One more row with no page number is always left after the last page.
-		tableModel.appendRow();
 	}
 
 	void initComponents() {

@@ -377,7 +377,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		splitpane.setRightComponent(formscrollpane);
 		rootpanel.add(lbstatus, BorderLayout.SOUTH);
 		bindHotkeys(rootpanel);
-		if (printplans.size() > 0)
+		if (toolbar != null && printplans.size() > 0)
 			buildDocPrintmenu(String.join(",", printplans), getApvalue(Apinfo.APNAME_PRINTPLANHOTKEYS),
 					getApvalue(Apinfo.APNAME_PRINTPLANGROUPS), getApvalue(Apinfo.APNAME_PRINTPLANNOGROUPS));
 		if (showformonly)

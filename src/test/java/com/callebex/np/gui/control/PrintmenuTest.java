@@ -11,6 +11,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -38,6 +39,14 @@ class PrintmenuTest {
 		frame.pack();
 		master = frame.getCreatedMdemodel().getMasterModel();
 		opmenu = menu();
+	}
+
+	@AfterAll
+	static void resetApvalues() throws Exception {
+		// the screen loaded the Ap values, which a client loads once; let the next test class load its own
+		java.lang.reflect.Field ap = Class.forName("com.callebex.npx.ap.Aphelper").getDeclaredField("roleopapvalues");
+		ap.setAccessible(true);
+		ap.set(null, null);
 	}
 
 	static String menu() {

@@ -1,5 +1,7 @@
 package com.callebex.springboot;
 
+import com.callebex.bgtask.server.engine.BgtaskEngine;
+import com.callebex.bgtask.server.engine.BgtaskMangerProcessor;
 import com.callebex.npclient.json.ClientRequestJson;
 import com.callebex.npclient.json.Jsonconverter;
 import com.google.gson.Gson;
@@ -67,6 +69,8 @@ public class NpserverApplication {
 	@EventListener
 	public void onStarted(WebServerInitializedEvent event) {
 		ClusterManager.setConnectport(event.getWebServer().getPort());
+		// 后台定时任务引擎随服务器启动(启动时补做;WEB-INF/conf/nptimer.properties的starttimer可关)
+		BgtaskMangerProcessor.be = BgtaskEngine.getInstance();
 	}
 
 	@PostMapping("/npserver/clientrequest.do")

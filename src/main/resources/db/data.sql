@@ -186,6 +186,16 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end databridge ====
 
 -- ==== area qf: quick approval and workflow viewer ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('qf:下载功能所有的流程','com.callebex.qf.server.QfProcessor','np','qf'),
+  ('qf:保存流程','com.callebex.qf.server.QfProcessor','np','qf'),
+  ('qf:删除流程','com.callebex.qf.server.QfProcessor','np','qf'),
+  ('qf:testrollbackapprovewheres','com.callebex.qf.server.QfProcessor','np','qf'),
+  ('qf:查询流程实例','com.callebex.qf.server.QfProcessor','np','qf'),
+  ('qf:设置下个结点','com.callebex.qf.server.QfProcessor','np','qf'),
+  ('qf:无需审批','com.callebex.qf.server.QfProcessor','np','qf'),
+  ('qf:审批','com.callebex.qf.server.QfProcessor','np','qf')
+  on conflict do nothing;
 -- ==== end qf ====
 
 -- ==== area classx: classification and zx screens ====

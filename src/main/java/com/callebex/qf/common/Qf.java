@@ -168,8 +168,16 @@ public class Qf {
 		this.dbdtltablename = dbdtltablename;
 	}
 
+	public String getEntryid() {
+		return entryid;
+	}
+
 	public void setEntryid(String entryid) {
 		this.entryid = entryid;
+	}
+
+	public String getRollbackapprovewheres() {
+		return rollbackapprovewheres;
 	}
 
 	public void setRollbackapprovewheres(String rollbackapprovewheres) {

@@ -94,7 +94,7 @@ public abstract class CModelBase implements ActionListener {
 				instid = inst.getItemValue(0, "instid");
 				instdtlid = inst.getItemValue(0, "instdtlid");
 				String next = inst.getItemValue(0, "nextlevel");
-				levelid = next == null || next.length() == 0 ? 0 : Integer.parseInt(next) - 1;
+				levelid = next == null || next.length() == 0 ? 0 : Integer.parseInt(next);
 			}
 			Object mgr = Class.forName("com.callebex.qf.common.QfEngineerManager", true, cl).getMethod("getInstance")
 					.invoke(null);

@@ -27,7 +27,9 @@ import com.callebex.np.util.LargeselectHelper;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npx.ste.PrintapHelper;
 import com.callebex.npx.ste.Printplanhotkey;
+import com.callebex.qf.common.Qfeditcontrol;
 import com.callebex.qf.common.QfeditcontrolIF;
+import com.callebex.npworkflow.client.Wf_instance_qry_hov;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -382,6 +384,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 				logger.error("error", e);
 			}
 		}
+		createQfmenu();
 	}
 
 	private void createTable() {
@@ -1380,6 +1383,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			dbmodel.resetWantuploadfiles();
 			setStatusmessage("保存成功");
 			on_aftersave();
+			if (qfeditctl instanceof Qfeditcontrol)
+				((Qfeditcontrol) qfeditctl).startAutoflows(modified);
 		} else {
 			setStatusmessage("保存失败," + errorct + "行出错");
 		}
@@ -1538,6 +1543,10 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			return;
 		if (on_actionPerformed(command) == 0)
 			return;
+		if (qfeditctl != null && !qfeditctl.isCommandenable(getRow(), command)) {
+			warnMessage("快速审批", "审批通过前不能" + command);
+			return;
+		}
 		if (command.equals("查询")) {
 			doQuery();
 		} else if (command.equals("停止")) {
@@ -1577,6 +1586,9 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			new SearchHandler("搜索下一个").actionPerformed(e);
 		} else if (command.equals("np_ste:送审启动审批流")) {
 			submitWorkflow();
+		} else if (command.equals("NP_ste:查看审批信息") && getRow() >= 0) {
+			new Wf_instance_qry_hov().showDialog(frame, "查看审批流", "", "", "tablename='"
+					+ workflowtablename.replace("'", "''") + "' and docid='" + getPkvalue(getRow()).replace("'", "''") + "'");
 		} else if (command.equals("复制合计")) {
 			copySum();
 		}
@@ -1707,6 +1719,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		addMenuitem(menu, "导出为", "导出为");
 		addMenuitem(menu, "复制合计", "复制合计");
 		createOpefilesmenu(menu);
+		if (qfeditctl instanceof Qfeditcontrol)
+			((Qfeditcontrol) qfeditctl).addMenu(menu);
 		return menu;
 	}
 
@@ -1757,9 +1771,11 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
-	 * Quick-approval menu of the model; none for a plain ste.
+	 * Quick-approval flows of the op (qfeditctl): commands disabled until approval, popup items,
+	 * autostart after a save.
 	 */
 	public void createQfmenu() {
+		qfeditctl = Qfeditcontrol.create(this, this);
 	}
 
 	protected boolean canEfileupload() {

@@ -247,6 +247,7 @@ public class QfDataitemcalcer extends ExprBase {
 		    ExprWords ew = getExpr(en);  //得到表达式
 		    String exp=ew.expr;
 		    QfDataitemcalcer calcer=new QfDataitemcalcer(this.dbmodel,this.dbdtlmodel);
+		    calcer.setDataitemnamevaluemap(this.dataitemValues);
 		    // Evaluates the inner expression, then converts the numeric result to Chinese money
 		    // wording.
 		    String valuestr=calcer.calc(row, exp);

@@ -256,7 +256,7 @@ public class QfProcessor extends RequestProcessorAdapter {
 		UpdateHelper uh = new UpdateHelper("insert into np_qf_instance_dtl(instdtlid,instid,nodeid,levelid,entrydesc)"
 				+ " values(np_qf_instance_dtl_seq.nextval,?,?,?,?)");
 		uh.bindParam(instid);
-		uh.bindParam(nodeid);
+		uh.bindParam(nv(nodeid));
 		uh.bindParam(levelid);
 		uh.bindParam(entrydesc);
 		uh.executeUpdate(con);

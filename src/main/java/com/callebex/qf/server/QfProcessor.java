@@ -115,7 +115,8 @@ public class QfProcessor extends RequestProcessorAdapter {
 			return opqfs;
 		opqfs.clearNouse();
 		for (int i = 0; useentry && i < qfs.size(); i++) {
-			if (!qfs.elementAt(i).getEntryid().equals(userentryid))
+			String entryid = qfs.elementAt(i).getEntryid();
+			if (entryid.length() == 0 || !entryid.equals(userentryid))
 				qfs.remove(i--);
 		}
 		return opqfs;

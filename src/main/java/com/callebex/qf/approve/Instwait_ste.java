@@ -277,11 +277,17 @@ import org.apache.log4j.Category;
       inputmap.put(KeyStroke.getKeyStroke(KeyEvent.VK_T,
               KeyEvent.ALT_MASK, false), "qfturn");
       ActionMap actionmap=contentPane.getActionMap();
-      // Alt+P runs passSelected and Alt+T runs refuseSelected.
+      // Alt+P runs passSelected, Alt+T and Alt+R run refuseSelected.
       actionmap.put("qfpass",new AbstractAction(){
 			public void actionPerformed(
 					ActionEvent e) {
 				passSelected();
+			}
+      	});
+      actionmap.put("qfrefuse",new AbstractAction(){
+			public void actionPerformed(
+					ActionEvent e) {
+				refuseSelected();
 			}
       	});
       actionmap.put("qfturn",new AbstractAction(){

@@ -76,6 +76,7 @@ public class QfnodesetupPane extends SetuppaneBase implements HovcondIF {
 		authTable.removeColumn("opid");
 		
 		JScrollPane authScrollPane = new JScrollPane(authTable);
+		splitpane.setRightComponent(authScrollPane);
 		splitpane.setDividerLocation(400);
 	}
 	class NodePanel extends DesignablePanel {

@@ -270,12 +270,12 @@ public class Querycondline {
 	}
 
 	/**
-	 * Puts the line on a form-layout panel: unless simple, the use checkbox (titled) and the
+	 * Puts the line on a form-layout panel: the use checkbox (titled), unless simple the
 	 * operator; then the value, the second value (shown for 范围) and a line break.
 	 */
 	public void placeComponent(Container panel, CFormlayout layout, boolean simple) {
+		panel.add(cbUse);
 		if (!simple) {
-			panel.add(cbUse);
 			panel.add(combop);
 		}
 		for (JComponent c : new JComponent[] { getCondEditcomp(), getCondEditcomp1() }) {

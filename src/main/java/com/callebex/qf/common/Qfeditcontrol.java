@@ -1,6 +1,8 @@
 package com.callebex.qf.common;
 
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.mde.CDetailModel;
+import com.callebex.np.gui.mde.CMasterModel;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.ste.CModelBase;
 import com.callebex.np.gui.ste.CSteModel;
@@ -44,6 +46,10 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 	 * flows cannot be read.
 	 */
 	public static Qfeditcontrol create(CModelBase model, CSteModel docmodel) {
+		if (docmodel instanceof CDetailModel)
+			return null;
+		if (docmodel instanceof CMasterModel)
+			model = ((CMasterModel) docmodel).getMdemodel();
 		if (model.getOpid() == null || model.getOpid().length() == 0)
 			return null;
 		try {
@@ -199,7 +205,7 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 		inst.setDocid(getDocid(row));
 		inst.setOpdm(onerow);
 		if (model instanceof CMdeModel)
-			inst.setOpdtldm(((CMdeModel) model).getDetailModel().getDBtableModel());
+			inst.setOpdtldm(((CMdeModel) model).getDetaildbmodel(row));
 		inst.setOptablename(docmodel.getTablename());
 		return inst;
 	}

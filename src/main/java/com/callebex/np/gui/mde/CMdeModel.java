@@ -13,6 +13,7 @@ import com.callebex.np.gui.ste.CModelBase;
 import com.callebex.np.gui.ste.CSteModelListenerAdaptor;
 import com.callebex.np.rule.enginee.Ruleenginee;
 import com.callebex.np.util.SendHelper;
+import com.callebex.qf.common.Qfeditcontrol;
 
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
@@ -322,6 +323,8 @@ public abstract class CMdeModel extends CModelBase {
 			errorMessage("保存失败", error);
 		else
 			mastermodel.setStatusmessage("保存成功");
+		if (error == null && mastermodel.getQfeditctl() instanceof Qfeditcontrol)
+			((Qfeditcontrol) mastermodel.getQfeditctl()).startAutoflows(mastersend);
 		return errorct;
 	}
 

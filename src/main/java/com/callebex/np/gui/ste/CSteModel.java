@@ -1778,6 +1778,10 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		qfeditctl = Qfeditcontrol.create(this, this);
 	}
 
+	public QfeditcontrolIF getQfeditctl() {
+		return qfeditctl;
+	}
+
 	protected boolean canEfileupload() {
 		return true;
 	}

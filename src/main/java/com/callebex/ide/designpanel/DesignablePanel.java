@@ -1231,6 +1231,10 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 			JComponent jCompEdit = columninfo.getEditComponent();
 			if (jCompEdit instanceof CCheckBox){				
 				((CCheckBox)jCompEdit).setText(columninfo.getTitle());
+			}else{
+				//编辑框至少160宽
+				Dimension d = jCompEdit.getPreferredSize();
+				jCompEdit.setPreferredSize(new Dimension(Math.max(d.width, 160), d.height));
 			}
 			//设置字框线
 			jCompEdit.setBorder(tmpborder);

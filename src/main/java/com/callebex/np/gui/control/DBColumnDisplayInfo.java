@@ -586,6 +586,11 @@ public class DBColumnDisplayInfo implements Cloneable {
 		CHovBase h = getHov();
 		if (h == null)
 			return;
+		// 多选hov由表单(hovcondif)自己处理
+		if (h instanceof CMultiHov && hovcondif != null) {
+			hovcondif.invokeMultimdehov(colname);
+			return;
+		}
 		String w = otherwheres == null ? "" : otherwheres;
 		Window owner = SwingUtilities.getWindowAncestor(getEditComponent());
 		DBTableModel result;

@@ -124,10 +124,10 @@ public class Qfdata {
 
         // 更改空项为非空的值,阻止在保存时出现异常
         RecordTrunk r = dm.getRecordThunk(row);
-        // Only the db-side values are replaced. The current values set above stay as they were
-        // given.
+        // Only the db-side values of empty items are replaced (as Qfnode does), so the key keeps
+        // its value for the update's where. The current values set above stay as they were given.
         for (int i = 0; i < r.size(); i++)
-            if (r.getdbValueAt(i).length() == 0)
+            if (r.getValueAt(i).length() == 0)
                 r.getdbValues().set(i, "防止删成空值出错");
         dm.setdbStatus(row, dbstatus);
         return dm;

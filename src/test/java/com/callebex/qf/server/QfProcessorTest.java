@@ -55,12 +55,15 @@ class QfProcessorTest {
 			assertEquals("额度", back.getDatas().get(0).getDataitemname());
 			assertEquals("删除", back.getDisablecommands().get(0).getCommand());
 			assertEquals("审批通过", back.getNodes().get(0).getPassaction().getActionname());
-			// a changed node, a deleted node
+			// a changed node and data item, a deleted node
 			back.getNodes().get(0).setEntrycond("{总单.amount}>2000");
 			back.getNodes().get(0).setDbstatus(2);
 			back.getNodes().get(1).setDbstatus(3);
+			back.getDatas().get(0).setSql("select 2000 from dual");
+			back.getDatas().get(0).setDbstatus(2);
 			QfdbFactory.store(con, back);
 			back = QfdbFactory.load(con, qf.getPid());
+			assertEquals("select 2000 from dual", back.getDatas().get(0).getSql());
 			assertEquals(1, back.getNodes().size());
 			assertEquals("{总单.amount}>2000", back.getNodes().get(0).getEntrycond());
 			QfdbFactory.deleteQf(con, qf.getPid());

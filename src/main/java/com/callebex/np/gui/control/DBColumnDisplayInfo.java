@@ -586,9 +586,14 @@ public class DBColumnDisplayInfo implements Cloneable {
 		CHovBase h = getHov();
 		if (h == null)
 			return;
-		// 多选hov由表单(hovcondif)自己处理
+		// 多选hov由表单(hovcondif)自己处理,在输入事件之后,它要改这个编辑框
 		if (h instanceof CMultiHov && hovcondif != null) {
-			hovcondif.invokeMultimdehov(colname);
+			final HovcondIF cond = hovcondif;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					cond.invokeMultimdehov(colname);
+				}
+			});
 			return;
 		}
 		String w = otherwheres == null ? "" : otherwheres;

@@ -15,6 +15,7 @@ import com.callebex.np.anyprint.impl.Tocnmoney;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.qf.testsa.Feedoc_ste;
+import com.callebex.qf.testsa.Sadoc_mde;
 
 /**
  * The quick approval engine on the in-process server: fee documents (op 1047) through a two-level
@@ -131,6 +132,35 @@ class QfEngineerTest {
 		assertEquals("等待1级审批", memo(docid(ste, r3000)));
 		ctl.submit(r3000);
 		assertTrue(ste.messages.lastElement().contains("不能重复送审"));
+	}
+
+	@Test
+	void salesDocStartsOnADetailCondition() throws Exception {
+		Qf qf = QfTestsupport.save(QfTestsupport.flow("1048", "销售", true, "{细单.qty}>5", null));
+		Vector<String> messages = new Vector<String>();
+		Sadoc_mde mde = new Sadoc_mde(null, "测试销售发货") {
+			public void errorMessage(String title, String msg) {
+				messages.add(msg);
+			}
+		};
+		mde.setOpid("1048");
+		mde.getMasterModel().getRootpanel();
+		mde.getDetailModel().getRootpanel();
+		String[][] docs = { { "2" }, { "1", "9" } };
+		for (String[] qtys : docs) {
+			mde.getMasterModel().doNew();
+			mde.getMasterModel().setItemValue(mde.getMasterModel().getRow(), "deptid", "1");
+			for (String qty : qtys) {
+				mde.getDetailModel().doNew();
+				mde.getDetailModel().setItemValue(mde.getDetailModel().getRow(), "qty", qty);
+			}
+			assertEquals(0, mde.doSave(), messages.toString());
+		}
+		DBTableModel dm = mde.getMasterModel().getDBtableModel();
+		assertEquals("无需审批", QfTestsupport.select("select qfmemo from np_qf_instance where opid=1048 and docid=?",
+				dm.getItemValue(0, "said")).getItemValue(0, "qfmemo"));
+		assertEquals("1", QfEngineer.queryQfinstance("1048", qf.getPid(), dm.getItemValue(1, "said")).getItemValue(0,
+				"qfusestatus"));
 	}
 
 	static Qfinstance instance(String amount, String... qtys) {

@@ -47,6 +47,8 @@ public class QfTestsupport {
 			exec(con, "delete from np_qf_disable_action where pid in (select pid from np_qf where opid in (1047,1048)) or pid not in (select pid from np_qf)");
 			exec(con, "delete from np_qf where opid in (1047,1048)");
 			exec(con, "delete from test_fee_doc");
+			exec(con, "delete from test_sa_dtl");
+			exec(con, "delete from test_sa_doc");
 			exec(con, "delete from np_wf_node_instance where tablename='test_fee_doc'");
 			con.commit();
 		}

@@ -37,6 +37,10 @@ public class QfTestsupport {
 	}
 
 	public static void clean() throws Exception {
+		// the screens' models load the Ap values of all roles once; later tests set their own
+		java.lang.reflect.Field ap = com.callebex.npx.ap.Aphelper.class.getDeclaredField("roleopapvalues");
+		ap.setAccessible(true);
+		ap.set(null, null);
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
 			exec(con, "delete from np_qf_instance_dtl");
 			exec(con, "delete from np_qf_instance");

@@ -1537,16 +1537,16 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		String command = e.getActionCommand();
 		if (command == null)
 			return;
+		if (qfeditctl != null && !qfeditctl.isCommandenable(getRow(), command)) {
+			warnMessage("快速审批", "审批通过前不能" + command);
+			return;
+		}
 		if (ruleeng != null && ruleeng.processAction(this, e) != -1)
 			return;
 		if (actiondelegate != null && actiondelegate.on_actionPerformed(this, command) == 0)
 			return;
 		if (on_actionPerformed(command) == 0)
 			return;
-		if (qfeditctl != null && !qfeditctl.isCommandenable(getRow(), command)) {
-			warnMessage("快速审批", "审批通过前不能" + command);
-			return;
-		}
 		if (command.equals("查询")) {
 			doQuery();
 		} else if (command.equals("停止")) {

@@ -179,18 +179,490 @@ create table if not exists pub_customer (
 -- ==== end framework ====
 
 -- ==== area mainwin: main window and generic screen parts ====
+-- addresses an APP logs in to, shown as QR codes (npclient.system.AppLoginDialog)
+create table if not exists app_loginaddress_mangement (
+  name  varchar(100) primary key,
+  url   varchar(400) not null
+);
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====
+-- background tasks (com.callebex.bgtask): services from <np.home>/WEB-INF/classes/timer/*.jar,
+-- their default parameters, tasks with their real parameters, run instances and their logs
+create sequence if not exists np_task_service_seq;
+create table if not exists np_task_service (
+  serviceid     numeric(12) primary key,
+  servicename   varchar(200),
+  describ       varchar(500),
+  classname     varchar(300),
+  inputmanid    numeric(12),
+  credate       timestamp(0),
+  servicetype   numeric(1) default 0,
+  lastmodified  timestamp(0)
+);
+create or replace view np_task_service_v as
+  select serviceid, servicename, describ, classname, inputmanid, credate, servicetype, lastmodified
+    from np_task_service;
+
+create sequence if not exists np_task_service_param_seq;
+create table if not exists np_task_service_defualtparam (
+  paramid       numeric(12) primary key,
+  serviceid     numeric(12) not null,
+  paramname     varchar(100),
+  paramvalue    varchar(2000),
+  paramtype     numeric(1),
+  paramdescrib  varchar(500),
+  nullable      numeric(1)
+);
+create or replace view np_task_service_defualtparam_v as
+  select paramid, serviceid, paramname, paramvalue, paramtype, paramdescrib, nullable
+    from np_task_service_defualtparam;
+
+create sequence if not exists np_task_seq;
+create table if not exists np_task (
+  taskid          numeric(12) primary key,
+  serviceid       numeric(12),
+  taskname        varchar(200),
+  taskdescrib     varchar(500),
+  usestatus       numeric(1) default 0,
+  runtype         numeric(1),
+  begintime       timestamp(0),
+  runtime         varchar(20),
+  intervaltime    varchar(20),
+  weeks           varchar(40),
+  days            varchar(200),
+  redoflag        numeric(1),
+  validitytime    varchar(20),
+  validitydays    numeric(5),
+  nexttime        timestamp(0),
+  lasttime        timestamp(0),
+  lastfinishtime  timestamp(0),
+  resultstatus    numeric(2),
+  resultmsg       varchar(2000)
+);
+create or replace view np_task_v as
+  select t.*, s.servicename, s.describ servicedescrib, s.classname
+    from np_task t left join np_task_service s on s.serviceid = t.serviceid;
+
+create sequence if not exists np_task_service_realparam_seq;
+create table if not exists np_task_service_realparam (
+  seqid       numeric(12) primary key,
+  paramid     numeric(12),
+  serviceid   numeric(12),
+  taskid      numeric(12),
+  paramvalue  varchar(2000)
+);
+create or replace view np_task_service_realparam_v as
+  select r.seqid, r.paramid, r.serviceid, r.taskid, r.paramvalue, d.paramname, d.paramtype,
+         d.paramdescrib, d.nullable, s.servicetype
+    from np_task_service_realparam r left join np_task_service_defualtparam d on d.paramid = r.paramid
+         left join np_task_service s on s.serviceid = r.serviceid;
+
+-- runtime is the third column: the instance screen sets today's range on query condition 2
+create sequence if not exists np_task_instance_doc_seq;
+create table if not exists np_task_instance_doc (
+  instanceid   numeric(12) primary key,
+  taskid       numeric(12),
+  runtime      timestamp(0),
+  serviceid    numeric(12),
+  runstatus    numeric(5),
+  realruntime  timestamp(0),
+  finishtime   timestamp(0)
+);
+create table if not exists np_task_instance_doc_tmp (
+  instanceid  numeric(12) primary key
+);
+create or replace view np_task_instance_doc_v as
+  select a.instanceid, a.taskid, a.runtime, a.serviceid, a.runstatus, a.realruntime, a.finishtime, t.taskname
+    from np_task_instance_doc a left join np_task t on t.taskid = a.taskid;
+
+create sequence if not exists np_task_instance_dtl_seq;
+create table if not exists np_task_instance_dtl (
+  logid       numeric(15) primary key,
+  loglevel    numeric(1),
+  message     varchar(4000),
+  credate     timestamp(0),
+  instanceid  numeric(12),
+  ismanual    numeric(1),
+  host        varchar(100)
+);
+create or replace view np_task_instance_dtl_v as
+  select logid, loglevel, message, credate, instanceid, ismanual, host from np_task_instance_dtl;
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====
+-- archive parameters: paramname '根目录' = folder of the archive on the server's disk
+create table if not exists np_efiles_param (
+  paramname   varchar(100) primary key,
+  paramvalue  varchar(2000)
+);
+
+-- folders; dirid 0 = root (its own parent); comefrom 1 op, 2 independent
+create sequence if not exists np_efiles_dir_seq;
+create table if not exists np_efiles_dir (
+  dirid          numeric(12) primary key,
+  dirname        varchar(200) not null,
+  diruri         varchar(2000),
+  comefrom       numeric(1) default 2,
+  opid           numeric(12),
+  creemployeeid  numeric(12),
+  credate        timestamp(0) default localtimestamp(0),
+  parentdirid    numeric(12),
+  limitsize      numeric(15)
+);
+create or replace view np_efiles_dir_v as
+  select d.*, (select e.employeename from pub_employee e where e.employeeid = d.creemployeeid) creemployeename
+    from np_efiles_dir d;
+
+-- folder rights: authtype 1 role, 2 employee; each right "1" granted
+create sequence if not exists np_efiles_dir_auth_seq;
+create table if not exists np_efiles_dir_auth (
+  seqid         numeric(15) primary key default nextval('np_efiles_dir_auth_seq'),
+  dirid         numeric(12) not null,
+  authtype      numeric(1) not null,
+  roleid        numeric(12),
+  employeeid    numeric(12),
+  listfiles     numeric(1) default 0,
+  createdir     numeric(1) default 0,
+  deldir        numeric(1) default 0,
+  createfile    numeric(1) default 0,
+  modifyfile    numeric(1) default 0,
+  previewfile   numeric(1) default 0,
+  downloadfile  numeric(1) default 0,
+  printfile     numeric(1) default 0,
+  modifyauth    numeric(1) default 0
+);
+create or replace view np_efiles_dir_auth_v as
+  select a.*, (select r.rolename from np_role r where r.roleid = a.roleid) rolename,
+         (select e.employeename from pub_employee e where e.employeeid = a.employeeid) employeename
+    from np_efiles_dir_auth a;
+
+-- files of the archive and attachments of records share the file number sequence
+create sequence if not exists np_efiles_file_seq;
+create table if not exists np_efiles_file (
+  fileid            numeric(15) primary key default nextval('np_efiles_file_seq'),
+  dirid             numeric(12) not null,
+  filename          varchar(500) not null,
+  fileuri           varchar(2000),
+  explain           varchar(2000),
+  comefrom          numeric(1) default 2,
+  opid              numeric(12),
+  pkid              numeric(15),
+  creemployeeid     numeric(12),
+  credate           timestamp(0) default localtimestamp(0),
+  modifyemployeeid  numeric(12),
+  modifydate        timestamp(0),
+  filetype          varchar(40),
+  filesize          numeric(15),
+  usestatus         numeric(1) default 1
+);
+create or replace view np_efiles_file_v as
+  select f.*, (select e.employeename from pub_employee e where e.employeeid = f.creemployeeid) creemployeename,
+         (select e.employeename from pub_employee e where e.employeeid = f.modifyemployeeid) modifyemployeename,
+         cast(null as varchar(100)) classname, cast(null as varchar(200)) steclassname
+    from np_efiles_file f;
+
+-- search index of a file: pinyin initials of its name (rebuilt by 重建索引)
+create table if not exists np_efiles_file_index (
+  fileid  numeric(15) primary key,
+  pinyin  varchar(1000)
+);
+
+-- a user's subscription to a folder's changes
+create table if not exists np_efiles_dir_order (
+  employeeid  numeric(12) not null,
+  dirid       numeric(12) not null,
+  orderflag   varchar(100),
+  primary key (employeeid, dirid)
+);
+
+create sequence if not exists np_efiles_file_auth_seq;
+create table if not exists np_efiles_file_auth (
+  seqid         numeric(15) primary key default nextval('np_efiles_file_auth_seq'),
+  fileid        numeric(15) not null,
+  authtype      numeric(1) not null,
+  roleid        numeric(12),
+  employeeid    numeric(12),
+  delfile       numeric(1) default 0,
+  modifyfile    numeric(1) default 0,
+  previewfile   numeric(1) default 0,
+  downloadfile  numeric(1) default 0,
+  printfile     numeric(1) default 0
+);
+create or replace view np_efiles_file_auth_v as
+  select a.*, (select r.rolename from np_role r where r.roleid = a.roleid) rolename,
+         (select e.employeename from pub_employee e where e.employeeid = a.employeeid) employeename
+    from np_efiles_file_auth a;
+
+-- ops whose records have attachments; tablename/pkcolname filled on save
+create table if not exists np_efiles_op (
+  opid       numeric(12) primary key,
+  useefiles  numeric(1) default 1,
+  tablename  varchar(100),
+  pkcolname  varchar(100)
+);
+create or replace view np_efiles_op_v as
+  select o.*, (select p.opname from np_op p where p.opid = o.opid) opname
+    from np_efiles_op o;
+create table if not exists np_efiles_op_class (
+  opid          numeric(12) not null,
+  classname     varchar(100) not null,
+  steclassname  varchar(200) not null,
+  primary key (opid, steclassname, classname)
+);
+-- attachments of a record (opid, pkid) of one ste (steclassname, its title)
+create table if not exists np_efiles_op_file (
+  fileid        numeric(15) primary key default nextval('np_efiles_file_seq'),
+  opid          numeric(12) not null,
+  pkid          numeric(15) not null,
+  classname     varchar(100),
+  steclassname  varchar(200),
+  filename      varchar(500) not null,
+  filesize      numeric(15),
+  inputmanid    numeric(12),
+  credate       timestamp(0) default localtimestamp(0),
+  modifymanid   numeric(12),
+  modifydate    timestamp(0)
+);
+-- filesize as text: the attachment list writes it back as "3KB"
+create or replace view np_efiles_op_file_v as
+  select f.fileid, f.opid, f.pkid, f.classname, f.steclassname, f.filename, cast(f.filesize as varchar(20)) filesize,
+         f.inputmanid, f.credate, f.modifymanid, f.modifydate, (select e.employeename from pub_employee e where e.employeeid = f.inputmanid) inputmanname,
+         (select e.employeename from pub_employee e where e.employeeid = f.modifymanid) modifymanname
+    from np_efiles_op_file f;
+
+-- download mirrors of the client's module jars: usestatus >= 2 usable, 3 default
+create sequence if not exists np_download_mirror_seq;
+create table if not exists np_download_mirror (
+  mirrorid     numeric(12) primary key default nextval('np_download_mirror_seq'),
+  mirrorname   varchar(100),
+  downloadurl  varchar(500),
+  usestatus    numeric(1) default 2
+);
+create table if not exists np_autharea (
+  areaid    numeric(12) primary key,
+  areaname  varchar(100) not null
+);
+create table if not exists np_download_mirror_autharea (
+  mirrorid  numeric(12) not null,
+  areaid    numeric(12) not null,
+  primary key (mirrorid, areaid)
+);
+create or replace view np_download_mirror_autharea_v as
+  select m.*, (select a.areaname from np_autharea a where a.areaid = m.areaid) areaname
+    from np_download_mirror_autharea m;
+-- the mirror screen's detail saves through the view; areaname is only shown
+create or replace rule np_download_mirror_autharea_v_ins as on insert to np_download_mirror_autharea_v do instead
+  insert into np_download_mirror_autharea(mirrorid, areaid) values (new.mirrorid, new.areaid);
+create or replace rule np_download_mirror_autharea_v_upd as on update to np_download_mirror_autharea_v do instead
+  update np_download_mirror_autharea set mirrorid = new.mirrorid, areaid = new.areaid
+   where mirrorid = old.mirrorid and areaid = old.areaid;
+create or replace rule np_download_mirror_autharea_v_del as on delete to np_download_mirror_autharea_v do instead
+  delete from np_download_mirror_autharea where mirrorid = old.mirrorid and areaid = old.areaid;
+
+-- module jars the client loads for an op's prodname/modulename (npclient:downloadmodules),
+-- and the client's start jars (npclient:downloadlaunchers); the jars lie in WEB-INF/lib
+create table if not exists np_module (
+  prodname    varchar(60) not null,
+  modulename  varchar(60) not null,
+  clientjar   varchar(200) not null,
+  primary key (prodname, modulename)
+);
+create table if not exists np_launcher (
+  jarfilename  varchar(200) primary key
+);
 -- ==== end efiles ====
 
 -- ==== area messages: messages and push list ====
+-- a message: touserid and togroupid are comma lists of ids; usestatus 1 draft, 2 sent
+create sequence if not exists np_message_seq;
+create table if not exists np_message (
+  msgid       numeric(15) primary key,
+  fromuserid  numeric(12),
+  fromroleid  numeric(12),
+  touserid    varchar(2000),
+  togroupid   varchar(2000),
+  msg         varchar(4000),
+  usestatus   numeric(1),
+  senddate    timestamp(0)
+);
+
+-- one row a receiver of a sent message; usestatus 2 new, 3 read
+create sequence if not exists np_message_received_seq;
+create table if not exists np_message_received (
+  seqid      numeric(15) primary key default nextval('np_message_received_seq'),
+  msgid      numeric(15) not null references np_message(msgid) on delete cascade,
+  touserid   numeric(12) not null,
+  usestatus  numeric(1) default 2,
+  unique (msgid, touserid)
+);
+
+create or replace view np_message_received_v as
+  select r.seqid, r.msgid, r.touserid, m.fromuserid, e.employeename as fromusername, m.msg, r.usestatus,
+         m.senddate
+    from np_message_received r join np_message m on m.msgid = r.msgid
+         left join pub_employee e on e.employeeid = m.fromuserid;
+
+create or replace view np_message_send_v as
+  select msgid, fromuserid, fromroleid, touserid, togroupid, msg, usestatus, senddate
+    from np_message where usestatus = 2;
+
+create or replace view np_message_admin_v as
+  select msgid, fromuserid, fromroleid, touserid, togroupid, msg, usestatus, senddate
+    from np_message where usestatus = 2;
+
+-- groups of receivers: type 1 = shared with all users, else only its owner (userid) sees it
+create sequence if not exists np_message_group_seq;
+create table if not exists np_message_group (
+  groupid    numeric(12) primary key,
+  opcode     varchar(40),
+  groupname  varchar(100),
+  type       numeric(1) default 0,
+  userid     numeric(12)
+);
+
+create table if not exists np_message_group_user (
+  groupid  numeric(12) not null references np_message_group(groupid) on delete cascade,
+  userid   numeric(12) not null,
+  primary key (groupid, userid)
+);
+
+create or replace view np_message_group_user_v as
+  select g.groupid, g.userid, e.employeename, e.opcode, e.deptid, c.companyname as deptname
+    from np_message_group_user g join pub_employee e on e.employeeid = g.userid
+         left join pub_company c on c.companyid = e.deptid;
+
+-- pushes (我的任务): a push counts the rows of tablename (the table of its op callopid) with wheres,
+-- which may hold <当前人员ID> <当前部门ID> <当前角色ID> <当前核算单元ID>; level 1/2/3
+create table if not exists np_push (
+  pushid     numeric(12) primary key,
+  pushname   varchar(100) not null,
+  level      numeric(1) default 3,
+  callopid   numeric(12),
+  tablename  varchar(100),
+  wheres     varchar(2000)
+);
+
+create table if not exists np_role_push (
+  roleid  numeric(12) not null,
+  pushid  numeric(12) not null references np_push(pushid) on delete cascade,
+  primary key (roleid, pushid)
+);
+
+create or replace view np_role_push_v as
+  select rp.roleid, r.rolename, rp.pushid, p.pushname
+    from np_role_push rp join np_role r on r.roleid = rp.roleid join np_push p on p.pushid = rp.pushid;
 -- ==== end messages ====
 
 -- ==== area rptcenter: report centre and report data models ====
+-- report centre: reports (id = the report file's uuid) and folders (dirid = the folder's dirid.txt)
+create table if not exists np_rptcent (
+  id           varchar(64) primary key,
+  inputmanid   numeric(12),
+  credate      timestamp,
+  modifymanid  numeric(12),
+  modifydate   timestamp
+);
+create or replace view np_rptcent_v as
+  select r.id, r.inputmanid, e1.employeename inputmanname, r.modifymanid, e2.employeename modifymanname,
+         r.credate, r.modifydate
+    from np_rptcent r left join pub_employee e1 on e1.employeeid = r.inputmanid
+         left join pub_employee e2 on e2.employeeid = r.modifymanid;
+
+create table if not exists np_rptcent_dir (
+  dirid       varchar(64) primary key,
+  inputmanid  numeric(12),
+  credate     timestamp
+);
+
+-- authtype 1 = role, 2 = employee; flags '1' = yes
+create sequence if not exists np_rptcent_dir_auth_seq;
+create table if not exists np_rptcent_dir_auth (
+  seqid       numeric(12) primary key,
+  dirid       varchar(64) not null,
+  authtype    numeric(1) not null,
+  roleid      numeric(12),
+  employeeid  numeric(12),
+  masterflag  varchar(1),
+  queryflag   varchar(1),
+  exportflag  varchar(1)
+);
+create or replace view np_rptcent_dir_auth_v as
+  select a.*, e.employeename, r.rolename
+    from np_rptcent_dir_auth a left join pub_employee e on e.employeeid = a.employeeid
+         left join np_role r on r.roleid = a.roleid;
+
+create sequence if not exists np_rptcent_auth_seq;
+create table if not exists np_rptcent_auth (
+  seqid       numeric(12) primary key,
+  id          varchar(64) not null,
+  dirid       varchar(64),
+  authtype    numeric(1) not null,
+  roleid      numeric(12),
+  employeeid  numeric(12),
+  queryflag   varchar(1),
+  editflag    varchar(1),
+  delflag     varchar(1),
+  exportflag  varchar(1)
+);
+create or replace view np_rptcent_auth_v as
+  select a.*, e.employeename, r.rolename
+    from np_rptcent_auth a left join pub_employee e on e.employeeid = a.employeeid
+         left join np_role r on r.roleid = a.roleid;
+
+create sequence if not exists np_rptcent_style_auth_seqid;
+create table if not exists np_rptcent_style_auth (
+  seqid       numeric(12) primary key,
+  id          varchar(64) not null,
+  stylename   varchar(200) not null,
+  authtype    numeric(1) not null,
+  roleid      numeric(12),
+  employeeid  numeric(12),
+  queryflag   varchar(1)
+);
+create or replace view np_rptcent_style_auth_v as
+  select a.*, e.employeename, r.rolename
+    from np_rptcent_style_auth a left join pub_employee e on e.employeeid = a.employeeid
+         left join np_role r on r.roleid = a.roleid;
+
+-- pivot styles attached to an op (dtlflag '1' = the detail table of a master/detail screen)
+create sequence if not exists np_op_style_seq;
+create table if not exists np_op_style (
+  styleid     numeric(12) primary key,
+  opid        varchar(40) not null,
+  stylename   varchar(200) not null,
+  dtlflag     varchar(1),
+  inputmanid  numeric(12),
+  credate     timestamp
+);
+create sequence if not exists np_op_style_auth_seq;
+create table if not exists np_op_style_auth (
+  authid      numeric(12) primary key,
+  styleid     numeric(12) not null,
+  authtype    numeric(1) not null,
+  roleid      numeric(12),
+  employeeid  numeric(12),
+  queryflag   varchar(1),
+  modifyflag  varchar(1),
+  delflag     varchar(1)
+);
+create or replace view np_op_style_auth_v as
+  select a.*, e.employeename, r.rolename
+    from np_op_style_auth a left join pub_employee e on e.employeeid = a.employeeid
+         left join np_role r on r.roleid = a.roleid;
+
+-- Chinese names of tables and columns (result columns made from a table; Word-to-table builder writes them)
+create table if not exists sys_table_cn (
+  tablename  varchar(64) primary key,
+  cnname     varchar(200)
+);
+create table if not exists sys_column_cn (
+  tablename  varchar(64) not null,
+  colname    varchar(64) not null,
+  cnname     varchar(200),
+  cntitle    varchar(200),
+  primary key (tablename, colname)
+);
 -- ==== end rptcenter ====
 
 -- ==== area databridge: data bridge ====
@@ -444,6 +916,7 @@ create table if not exists pub_role_goods_classtype (
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====
+-- sys_table_cn, sys_column_cn: in section rptcenter
 -- ==== end dbmon ====
 
 -- ==== area svradmin: server administration screens ====
@@ -453,4 +926,28 @@ create table if not exists pub_role_goods_classtype (
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====
+-- benchmark documents (ops 1012 测试T_SA_DOC, 1013 MDE性能T_SA_DOC_DTL); keys from <table>_seq
+create sequence if not exists t_sa_doc_seq;
+create table if not exists t_sa_doc (
+  rsaid       numeric(12) primary key,
+  docno       varchar(40),
+  customname  varchar(100),
+  credate     timestamp(0) default localtimestamp(0),
+  total       numeric(14,2),
+  memo        varchar(200)
+);
+create sequence if not exists t_sa_dtl_seq;
+create table if not exists t_sa_dtl (
+  rsadtlid   numeric(12) primary key,
+  rsaid      numeric(12) not null,
+  goodsname  varchar(100),
+  goodsqty   numeric(14,3),
+  price      numeric(14,4),
+  total      numeric(14,2)
+);
+-- stock quantities of goods (np.gui.demo.DemoTableeditDialog)
+create table if not exists bms_st_qty_lst (
+  goodsid   numeric(12) primary key,
+  goodsqty  numeric(14,3)
+);
 -- ==== end others ====

@@ -93,6 +93,7 @@ public class DBConnectPoolFactory {
 			throw new Exception("连接池" + name + "没有设置数据库连接(" + prefix + "url)");
 		}
 		p = new Pool(url, user, password);
+		p.name = name;
 		pools.put(name, p);
 		logger.info("创建连接池" + name + ",url=" + url + ",user=" + user);
 		return p;
@@ -126,7 +127,7 @@ public class DBConnectPoolFactory {
 	static class Pool implements DBConnectpoolIF {
 		static final int MAXACTIVE = 100;
 		static final int MAXIDLE = 20;
-		String url;
+		String url, name;
 		Properties props = new Properties();
 		LinkedList<Connection> idle = new LinkedList<Connection>();
 		int active = 0;
@@ -141,6 +142,7 @@ public class DBConnectPoolFactory {
 
 		public Connection getConnection() throws Exception {
 			Connection con = null;
+			long t0 = System.currentTimeMillis(), t1 = t0;
 			synchronized (this) {
 				long until = System.currentTimeMillis() + 30000;
 				while (active >= MAXACTIVE) {
@@ -156,13 +158,17 @@ public class DBConnectPoolFactory {
 				active++;
 			}
 			try {
-				if (con == null) con = DriverManager.getConnection(url, props);
+				if (con == null) {
+					t1 = System.currentTimeMillis();
+					con = DriverManager.getConnection(url, props);
+				}
 				con.setAutoCommit(false);
 			} catch (Exception e) {
 				release(null);
 				throw e;
 			}
-			return wrap(con);
+			long now = System.currentTimeMillis();
+			return wrap(con, DbcpRecorder.borrowed(name, con, now - t0, t1 == t0 ? 0 : now - t1));
 		}
 
 		synchronized void release(Connection physical) {
@@ -174,7 +180,7 @@ public class DBConnectPoolFactory {
 			notifyAll();
 		}
 
-		Connection wrap(final Connection physical) {
+		Connection wrap(final Connection physical, final DbcpRecorder.Tranrecord rec) {
 			InvocationHandler h = new InvocationHandler() {
 				boolean closed = false;
 
@@ -192,13 +198,14 @@ public class DBConnectPoolFactory {
 							try { physical.close(); } catch (Exception e1) { }
 							back = null;
 						}
+						if (rec != null) rec.close();
 						release(back);
 						return null;
 					}
 					if (n.equals("isClosed")) return closed || physical.isClosed();
 					if (closed) throw new java.sql.SQLException("connection closed");
 					try {
-						return oraStatement(m.invoke(physical, args), m.getReturnType());
+						return oraStatement(rec != null ? rec.invoke(physical, m, args) : m.invoke(physical, args), m.getReturnType());
 					} catch (InvocationTargetException e) {
 						throw oraError(e.getTargetException());
 					}

@@ -13,6 +13,7 @@ import com.callebex.np.gui.control.CFormatTextField;
 import com.callebex.np.gui.control.CFormatTextFieldListener;
 import com.callebex.np.gui.control.CFormlayout;
 import com.callebex.np.gui.control.CHovBase;
+import com.callebex.np.gui.control.CMultiHov;
 import com.callebex.np.gui.control.CTextArea;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
@@ -62,6 +63,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import org.apache.log4j.Category;
@@ -1013,6 +1015,21 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 	
 	
 	
+	/**
+	 * 多选hov由invokeMultimdehov处理,在输入事件之后(它要改编辑框);不是多选hov时返回false
+	 */
+	boolean invokeMultihov(final String colname) {
+		DBColumnDisplayInfo info = dbmodel.getDBColumnDisplayInfo(colname);
+		if (info == null || !(info.getHov() instanceof CMultiHov))
+			return false;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				invokeMultimdehov(colname);
+			}
+		});
+		return true;
+	}
+
 	@Override
 	public void invokeMultimdehov(String colname) {
 		int j = 3;
@@ -1095,7 +1112,8 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 			// Opens the dialog for the remembered empty field only while focus is still held and
 			// its popup is hidden.
 			if(this.focused && this.focusedInfo != null && focusedInfo.isUsehov() && !focusedInfo.getHov().isVisible()){
-				focusedInfo.showHovDialog();
+				if(!invokeMultihov(focusedInfo.getColname()))
+					focusedInfo.showHovDialog();
 			}
 			if(DesignablePanel.this.hovTimer != null){
 				
@@ -1387,7 +1405,7 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 					}
 				}
 				DesignablePanel.this.form2dbmodel();
-			}else
+			}else if(!invokeMultihov(editorname))
 				info.invokeHov(regexprsion, newvalue, DesignablePanel.this.getHovOtherWheres(editorname));
 		}
 

@@ -586,16 +586,6 @@ public class DBColumnDisplayInfo implements Cloneable {
 		CHovBase h = getHov();
 		if (h == null)
 			return;
-		// 多选hov由表单(hovcondif)自己处理,在输入事件之后,它要改这个编辑框
-		if (h instanceof CMultiHov && hovcondif != null) {
-			final HovcondIF cond = hovcondif;
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					cond.invokeMultimdehov(colname);
-				}
-			});
-			return;
-		}
 		String w = otherwheres == null ? "" : otherwheres;
 		Window owner = SwingUtilities.getWindowAncestor(getEditComponent());
 		DBTableModel result;

@@ -34,7 +34,9 @@ import com.callebex.npx.ste.PrintapHelper;
 import com.callebex.npx.ste.Printplanhotkey;
 import com.callebex.p2p.UnifileUploader;
 import com.callebex.p2p.task.FileURI;
+import com.callebex.qf.common.Qfeditcontrol;
 import com.callebex.qf.common.QfeditcontrolIF;
+import com.callebex.npworkflow.client.Wf_instance_qry_hov;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -393,6 +395,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 				logger.error("error", e);
 			}
 		}
+		createQfmenu();
 	}
 
 	private void createTable() {
@@ -1391,6 +1394,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			dbmodel.resetWantuploadfiles();
 			setStatusmessage("保存成功");
 			on_aftersave();
+			if (qfeditctl instanceof Qfeditcontrol)
+				((Qfeditcontrol) qfeditctl).startAutoflows(modified);
 		} else {
 			setStatusmessage("保存失败," + errorct + "行出错");
 		}
@@ -1543,6 +1548,10 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		String command = e.getActionCommand();
 		if (command == null)
 			return;
+		if (qfeditctl != null && !qfeditctl.isCommandenable(getRow(), command)) {
+			warnMessage("快速审批", "审批通过前不能" + command);
+			return;
+		}
 		if (ruleeng != null && ruleeng.processAction(this, e) != -1)
 			return;
 		if (actiondelegate != null && actiondelegate.on_actionPerformed(this, command) == 0)
@@ -1588,6 +1597,9 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			new SearchHandler("搜索下一个").actionPerformed(e);
 		} else if (command.equals("np_ste:送审启动审批流")) {
 			submitWorkflow();
+		} else if (command.equals("NP_ste:查看审批信息") && getRow() >= 0) {
+			new Wf_instance_qry_hov().showDialog(frame, "查看审批流", "", "", "tablename='"
+					+ workflowtablename.replace("'", "''") + "' and docid='" + getPkvalue(getRow()).replace("'", "''") + "'");
 		} else if (command.equals("复制合计")) {
 			copySum();
 		}
@@ -1763,6 +1775,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		});
 		menu.add(mi);
 		createOpefilesmenu(menu);
+		if (qfeditctl instanceof Qfeditcontrol)
+			((Qfeditcontrol) qfeditctl).addMenu(menu);
 		return menu;
 	}
 
@@ -1832,9 +1846,15 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
-	 * Quick-approval menu of the model; none for a plain ste.
+	 * Quick-approval flows of the op (qfeditctl): commands disabled until approval, popup items,
+	 * autostart after a save.
 	 */
 	public void createQfmenu() {
+		qfeditctl = Qfeditcontrol.create(this, this);
+	}
+
+	public QfeditcontrolIF getQfeditctl() {
+		return qfeditctl;
 	}
 
 	protected boolean canEfileupload() {

@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.apache.log4j.Category;
 
 /**
- * 系统关闭处理：必须在windows平台下重新启动进程
+ * 系统关闭处理：重新启动客户端进程
  *
  */
 public class ExitRestartProcForSplash implements SystemexitProcessIF {
@@ -33,8 +33,7 @@ public class ExitRestartProcForSplash implements SystemexitProcessIF {
     void restartApp() {
         Properties props = System.getProperties();
 
-        // The "javaw" name and the ";" and "\\" separators below tie this command to Windows.
-        String jvm = props.getProperty("sun.boot.library.path") + "/javaw";
+        String jvm = props.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 
         String cpath = props.getProperty("java.class.path");
 
@@ -48,7 +47,7 @@ public class ExitRestartProcForSplash implements SystemexitProcessIF {
         log.debug("confdir=" + confstrdir);
 
         //重新设置下classpath
-        cpath = confstrdir + ";" + cpath;
+        cpath = confstrdir + File.pathSeparator + cpath;
 
         // Each launch jar is put in front, so the last one enumerated comes first and conf ends up
         // after all jars. The npbichart jar is added only if no launch jar name contains
@@ -57,24 +56,25 @@ public class ExitRestartProcForSplash implements SystemexitProcessIF {
         Enumeration en = LauncherManager.getInst().getLaunchjars().elements();
         while (en.hasMoreElements()) {
             String launchfile = (String) en.nextElement();
-            cpath = "lib\\" + launchfile + ";" + cpath;
+            cpath = "lib" + File.separator + launchfile + File.pathSeparator + cpath;
             if (launchfile.indexOf("npbichart") >= 0) {
                 bbichart = true;
             }
         }
         if (!bbichart) {
             String launchfile = "npbichart-2.3.1.jar";
-            cpath = "lib\\" + launchfile + ";" + cpath;
+            cpath = "lib" + File.separator + launchfile + File.pathSeparator + cpath;
         }
 
         String xmx = getXmx();
         // This string is only logged. The process is started from the argument list below, so keep
         // the two in step.
-        String common = "\"" + jvm + "\" -Xms64M -Xmx" + xmx + " -Dfile.encoding=GBK -Xincgc -verbose:gc " +
+        String common = "\"" + jvm + "\" -Xms64M -Xmx" + xmx + " -Dfile.encoding=GBK -verbose:gc " +
+                " --add-exports java.desktop/sun.swing=ALL-UNNAMED --add-exports java.desktop/sun.print=ALL-UNNAMED " +
                 " -Dsun.java2d.d3d=false -Dsun.java2d.dpiaware=false " +
                 "-cp \"" + cpath + "\" com.callebex.npclient.Startnpclient";
         // Only the first saved startup argument is passed on.
-        if (DefaultNPParam.argv != null) {
+        if (DefaultNPParam.argv != null && DefaultNPParam.argv.length > 0) {
             common += "  " + DefaultNPParam.argv[0];
         }
         log.info(common);
@@ -86,13 +86,15 @@ public class ExitRestartProcForSplash implements SystemexitProcessIF {
         lis.add("-Dfile.encoding=GBK");
         lis.add("-Dsun.java2d.d3d=false");
         lis.add("-Dsun.java2d.dpiaware=false");
-        lis.add("-Xincgc");
+        lis.add("--add-exports");
+        lis.add("java.desktop/sun.swing=ALL-UNNAMED");
+        lis.add("--add-exports");
+        lis.add("java.desktop/sun.print=ALL-UNNAMED");
         lis.add("-verbose:gc");
         lis.add("-cp");
-        // The classpath is passed as one element wrapped in literal quote characters.
-        lis.add("\"" + cpath + "\"");
+        lis.add(cpath);
         lis.add("com.callebex.npclient.Startnpclient");
-        if (DefaultNPParam.argv != null) {
+        if (DefaultNPParam.argv != null && DefaultNPParam.argv.length > 0) {
             lis.add(DefaultNPParam.argv[0]);
         }
         Runtime rt = Runtime.getRuntime();

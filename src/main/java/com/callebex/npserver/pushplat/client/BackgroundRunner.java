@@ -11,6 +11,11 @@ import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npserver.pushplat.common.Pushinfo;
 import com.callebex.npserver.pushplat.common.PushshowIF;
+import com.callebex.npclient.system.Clientframe;
+import com.callebex.npclient.system.ExitRestartProcForSplash;
+import com.callebex.npclient.system.SystemexitThread;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Category;
 
@@ -60,6 +65,11 @@ public class BackgroundRunner extends Thread {
 	}
 
 	void refresh() {
+		try {
+			if (checkReboot()) return;
+		} catch (Exception e) {
+			logger.error("ping失败", e);
+		}
 		Userruninfo u = ClientUserManager.getCurrentUser();
 		try {
 			ClientRequest req = new ClientRequest("pushplat:查询推送");
@@ -99,6 +109,26 @@ public class BackgroundRunner extends Thread {
 			logger.error("查询消息失败", e);
 			pushshow.updateStatus("查询消息失败:" + e.getMessage());
 		}
+	}
+
+	/**
+	 * ping: notreboot=F means the server has lost this session (restarted); the main window warns
+	 * once and the client restarts itself on exit.
+	 */
+	boolean checkReboot() throws Exception {
+		ServerResponse resp = SendHelper.sendRequest(new ClientRequest("ping"));
+		if (!"F".equals(((ParamCommand) resp.commandAt(1)).getValue("notreboot"))) return false;
+		final Clientframe frame = Clientframe.getClientframe();
+		if (frame == null || frame.getMainpanel().needreboot) return true;
+		frame.getMainpanel().needreboot = true;
+		SystemexitThread.addExitproc(new ExitRestartProcForSplash());
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				frame.needreboot();
+				frame.closeFrame();
+			}
+		});
+		return true;
 	}
 
 	static int toInt(String s) {

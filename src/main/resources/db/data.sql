@@ -168,6 +168,10 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end framework ====
 
 -- ==== area mainwin: main window and generic screen parts ====
+-- the rule setup of a screen (界面设置, Oprule_ste)
+insert into np_service(command,classname,prodname,modulename) values
+  ('np:保存功能规则','com.callebex.np.server.process.Oprule_dbprocess','np','系统')
+  on conflict do nothing;
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====

@@ -22,6 +22,8 @@ public abstract class CMdeModelAp extends CMdeModel implements ApIF {
 	public CMdeModelAp(CFrame frame, String title) throws HeadlessException {
 		super(frame, title);
 		mastermodel.addActionListener(new ApListener());
+		if (getRuleeng() != null)
+			getRuleeng().process(this, "自定义授权属性");
 	}
 
 	public String getApvalue(String apname) {

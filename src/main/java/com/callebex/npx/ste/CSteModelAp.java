@@ -19,6 +19,8 @@ public abstract class CSteModelAp extends CSteModel implements ApIF {
 
 	public CSteModelAp(CFrame frame, String title) throws HeadlessException {
 		super(frame, title);
+		if (ruleeng != null)
+			ruleeng.process(this, "自定义授权属性");
 	}
 
 	/**

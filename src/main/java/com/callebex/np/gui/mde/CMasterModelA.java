@@ -22,6 +22,7 @@ import com.callebex.npx.ste.PrintapHelper;
 import com.callebex.npx.ste.Printplanhotkey;
 
 import java.awt.HeadlessException;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -74,13 +75,15 @@ public abstract class CMasterModelA extends CMasterModel {
 		 * 针对模型中一些实例，开始时需要做的事情放到这里处理，例如：设置连接池
 		 **********************************************************************/
 		try {
-			Ruleenginee ruleeng = mdemodel.getRuleeng();
+			ruleeng = mdemodel.getRuleeng();
 			if (ruleeng != null) {
 				// Calculated columns are set up before the query connection pool. Any exception is
 				// logged and construction carries on, so on_init below still runs.
 				ruleeng.processCalcColumn(this, "计算列", -1);
 				//设置连接池
 				ruleeng.process(this, "设置查询连接池");
+				ruleeng.process(this, "下拉选择");
+				ruleeng.process(this, "综合控制");
 			}
 		} catch (Exception e) {
 			logger.error("error", e);
@@ -224,6 +227,17 @@ public abstract class CMasterModelA extends CMasterModel {
 		createOpefilesmenu(menu);
 
 		return menu;
+	}
+
+	/**
+	 * 设计总单/细单的界面设置由主从模型打开
+	 */
+	protected int on_actionPerformed(String command) {
+		if (command.equals("界面设置") || command.equals("细单界面设置")) {
+			mdemodel.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
+			return 0;
+		}
+		return super.on_actionPerformed(command);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.ste.CModelBase;
 import com.callebex.np.gui.ste.CSteModelListenerAdaptor;
+import com.callebex.np.rule.enginee.Oprule_ste;
 import com.callebex.np.rule.enginee.Ruleenginee;
 import com.callebex.np.util.SendHelper;
 
@@ -129,6 +130,8 @@ public abstract class CMdeModel extends CModelBase {
 				|| cmd.equals("撤消细单修改") || cmd.equals("细单导出为")) {
 			// 细单命令去掉"细单"交给细单模型，如"撤消细单修改"->"撤消修改"
 			detailmodel.actionPerformed(new ActionEvent(this, e.getID(), cmd.replace("细单", "")));
+		} else if (cmd.equals("界面设置") || cmd.equals("细单界面设置")) {
+			Oprule_ste.showDialog(frame, getOpid(), this);
 		} else if (cmd.equals("总单导出为")) {
 			mastermodel.actionPerformed(new ActionEvent(this, e.getID(), "导出为"));
 		} else {
@@ -243,6 +246,9 @@ public abstract class CMdeModel extends CModelBase {
 				return -1;
 			}
 		}
+		if (getRuleeng() != null && (ruleeng.processIntercontrol(null, mastermodel, -1) != 0
+				|| ruleeng.processIntercontrol(this, detailmodel, mastermodel.getRow()) != 0))
+			return -1;
 		keepDetail();
 		DBTableModel masterdm = mastermodel.getDBtableModel();
 		DBTableModel detailsend = detailmodel.getDBtableModel().copyStruct();
@@ -409,6 +415,19 @@ public abstract class CMdeModel extends CModelBase {
 			int mrow = mastermodel.getRow();
 			if (mrow < 0 || mrow != detailmasterrow) {
 				errorMessage("提示", "请先选择或新增一条总单");
+				return -1;
+			}
+			if (getRuleeng() != null && ruleeng.process(CMdeModel.this, "细单根据总单条件禁止新增", mrow, null) != 0) {
+				errorMessage("提示", "这条总单不允许新增细单");
+				return -1;
+			}
+			return 0;
+		}
+
+		public int on_beforemodify(int row) {
+			int mrow = mastermodel.getRow();
+			if (getRuleeng() != null && ruleeng.process(CMdeModel.this, "细单根据总单条件禁止修改", mrow, null) != 0) {
+				errorMessage("提示", "这条总单的细单不允许修改");
 				return -1;
 			}
 			return 0;

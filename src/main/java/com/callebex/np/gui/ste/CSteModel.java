@@ -19,6 +19,7 @@ import com.callebex.np.gui.control.CTablerowcolselectionListener;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.control.Sumdbmodel;
+import com.callebex.np.rule.enginee.Oprule_ste;
 import com.callebex.np.rule.enginee.Ruleenginee;
 import com.callebex.np.util.DBHelper;
 import com.callebex.np.util.DefaultNPParam;
@@ -186,6 +187,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			if (ruleeng != null) {
 				ruleeng.processCalcColumn(this, "计算列", -1);
 				ruleeng.process(this, "设置查询连接池");
+				ruleeng.process(this, "下拉选择");
+				ruleeng.process(this, "综合控制");
 			}
 		} catch (Exception e) {
 			logger.error("error", e);
@@ -768,7 +771,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	protected Color getCellColor(int row, String colname) {
-		return null;
+		return ruleeng == null ? null : ruleeng.getCellColor(this, row, colname);
 	}
 
 	protected Color getCellColor(int row, int col) {
@@ -1022,7 +1025,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	 * "order by ..." of the query, "" for none.
 	 */
 	protected String getSqlOrderby() {
-		return "";
+		return ruleeng == null ? "" : ruleeng.getSqlOrderby(this);
 	}
 
 	/**
@@ -1161,6 +1164,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 				dbmodel.setItemValue(row, c.getColname(), init);
 		}
 		on_new(row);
+		if (ruleeng != null)
+			ruleeng.process(this, "新增初始值", row, null);
 		for (CSteModelListener l : listeners())
 			l.on_new(row);
 		tableChanged();
@@ -1174,6 +1179,10 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			return;
 		if (on_beforemodify(row) != 0)
 			return;
+		if (ruleeng != null && ruleeng.process(this, "根据条件禁止修改", row, null) != 0) {
+			warnMessage("提示", "第" + (row + 1) + "行不允许修改");
+			return;
+		}
 		if (dbmodel.getdbStatus(row) == 0)
 			dbmodel.setdbStatus(row, 2);
 		on_modify(row);
@@ -1330,6 +1339,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	public int doSave() {
 		commitEdit();
 		if (on_beforesave() != 0)
+			return -1;
+		if (ruleeng != null && ruleeng.processIntercontrol(null, this, -1) != 0)
 			return -1;
 		for (int row = 0; row < dbmodel.getRowCount(); row++) {
 			int status = dbmodel.getdbStatus(row);
@@ -1581,6 +1592,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			submitWorkflow();
 		} else if (command.equals("复制合计")) {
 			copySum();
+		} else if (command.equals("界面设置")) {
+			Oprule_ste.showDialog(frame, getOpid(), this);
 		}
 	}
 
@@ -1708,6 +1721,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		menu.addSeparator();
 		addMenuitem(menu, "导出为", "导出为");
 		addMenuitem(menu, "复制合计", "复制合计");
+		if (DefaultNPParam.develop == 1 && getOpid().length() > 0)
+			addMenuitem(menu, "界面设置", "界面设置");
 		createOpefilesmenu(menu);
 		return menu;
 	}
@@ -1956,6 +1971,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		if (ruleeng != null) {
 			try {
 				ruleeng.processCalcColumn(this, "计算列", row);
+				ruleeng.process(this, "自动计算合计", row, colname);
 			} catch (Exception e) {
 				logger.error("error", e);
 			}
@@ -1994,6 +2010,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	protected void on_retrieved() {
+		if (ruleeng != null)
+			ruleeng.process(this, "自动计算合计", 0, "");
 		for (CSteModelListener l : listeners())
 			l.on_retrieved();
 	}

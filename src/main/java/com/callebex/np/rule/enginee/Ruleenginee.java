@@ -2,6 +2,9 @@ package com.callebex.np.rule.enginee;
 
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.mde.CDetailModel;
+import com.callebex.np.gui.mde.CMdeModel;
+import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.gui.ste.QuerylinkInfo;
 import com.callebex.np.rule.define.AddApprovebuttonRule;
 import com.callebex.np.rule.define.AllowmodifymdeExistsdtl;
@@ -23,6 +26,10 @@ import com.callebex.np.rule.define.Send2databridgeRule;
 import com.callebex.np.rule.define.SendrowRule;
 import com.callebex.np.rule.define.ServerOrderRule;
 import com.callebex.np.rule.define.TableColfgcolorRule;
+import com.callebex.np.rule.intercontrol.IntercontrolDef;
+import com.callebex.np.rule.intercontrol.IntercontrolExector;
+
+import java.awt.Color;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -80,6 +87,13 @@ public class Ruleenginee {
 	}
 
 	/**
+	 * 规则改过后重新读入
+	 */
+	public static synchronized void reload() {
+		oprules = null;
+	}
+
+	/**
 	 * 创建能处理ruletype的规则，没有规则类时返回null
 	 */
 	static Rulebase createRule(String ruletype, String expr) {
@@ -115,6 +129,7 @@ public class Ruleenginee {
 	 * 执行本功能所有类型为ruletype的规则，返回第一个非0的结果
 	 */
 	public int process(Object caller, String ruletype) {
+		ruletype = ruletypeof(caller, ruletype);
 		int ret = 0;
 		for (Rulebase rule : getRules()) {
 			if (!rule.getRuletype().equals(ruletype))
@@ -134,6 +149,7 @@ public class Ruleenginee {
 	 * 计算第row行的计算列
 	 */
 	public void processCalcColumn(Object caller, String ruletype, int row) {
+		ruletype = ruletypeof(caller, ruletype);
 		for (Rulebase rule : getRules()) {
 			if (!rule.getRuletype().equals(ruletype))
 				continue;
@@ -143,6 +159,101 @@ public class Ruleenginee {
 				logger.error("规则" + ruletype + "错误", e);
 			}
 		}
+	}
+
+	/**
+	 * 细单模型执行"细单"开头的同名规则类型
+	 */
+	static String ruletypeof(Object caller, String ruletype) {
+		return caller instanceof CDetailModel && !ruletype.startsWith("细单") ? "细单" + ruletype : ruletype;
+	}
+
+	/**
+	 * 对第row行执行类型为ruletype的规则(editingcolname不为null时是该列修改后)，返回第一个非0的结果
+	 */
+	public int process(Object caller, String ruletype, int row, String editingcolname) {
+		ruletype = ruletypeof(caller, ruletype);
+		int ret = 0;
+		for (Rulebase rule : getRules()) {
+			if (!rule.getRuletype().equals(ruletype))
+				continue;
+			try {
+				int r = editingcolname == null ? rule.process(caller, row) : rule.process(caller, row, editingcolname);
+				if (ret == 0)
+					ret = r;
+			} catch (Exception e) {
+				logger.error("规则" + ruletype + "错误", e);
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * 服务端排序："order by 列 asc,列 desc"，没有规则时返回""
+	 */
+	public String getSqlOrderby(Object caller) {
+		String ruletype = ruletypeof(caller, "服务端排序");
+		for (Rulebase rule : getRules()) {
+			if (!rule.getRuletype().equals(ruletype))
+				continue;
+			try {
+				String order = ((ServerOrderRule) rule).processOrder(caller);
+				if (order == null)
+					continue;
+				String[] ss = order.split(":");
+				StringBuffer sb = new StringBuffer();
+				for (int i = 0; i < ss.length; i += 2)
+					sb.append(i == 0 ? "order by " : ",").append(ss[i]).append(" ").append(ss[i + 1]);
+				return sb.toString();
+			} catch (Exception e) {
+				logger.error("规则" + ruletype + "错误", e);
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * 表格单元格数据颜色，没有规则时返回null
+	 */
+	public Color getCellColor(Object caller, int row, String colname) {
+		String ruletype = ruletypeof(caller, "表格单元格数据颜色");
+		for (Rulebase rule : getRules()) {
+			if (!rule.getRuletype().equals(ruletype))
+				continue;
+			try {
+				Color c = ((TableColfgcolorRule) rule).processColor(caller, row, colname);
+				if (c != null)
+					return c;
+			} catch (Exception e) {
+				logger.error("规则" + ruletype + "错误", e);
+			}
+		}
+		return null;
+	}
+
+	IntercontrolExector icexector = null;
+
+	/**
+	 * 综合控制：保存前检查stemodel新增或修改的行(修改保存只查修改的行)，mdemodel为细单时的主从模型。
+	 * 返回非0禁止保存
+	 */
+	public int processIntercontrol(CMdeModel mdemodel, CSteModel stemodel, int mrow) {
+		String ruletype = ruletypeof(stemodel, "综合控制");
+		for (Rulebase rule : getRules()) {
+			if (!rule.getRuletype().equals(ruletype) || rule.getExpr() == null || rule.getExpr().length() == 0)
+				continue;
+			if (icexector == null)
+				icexector = new IntercontrolExector();
+			try {
+				if (icexector.processBeforesave(IntercontrolDef.create(rule.getExpr()), mdemodel, stemodel, mrow) != 0)
+					return -1;
+			} catch (Exception e) {
+				logger.error("规则" + ruletype + "错误", e);
+				stemodel.errorMessage("综合控制", e.getMessage());
+				return -1;
+			}
+		}
+		return 0;
 	}
 
 	/**

@@ -39,6 +39,28 @@ public class IntercontrolExector {
 	
 
 	/**
+	 * 保存前：检查(或查询填写)新增和修改的行，触发时机"修改保存"只查修改的行，"修改后"不在保存时执行。
+	 * 返回非0禁止保存，stemodel停在出错的行
+	 */
+	public int processBeforesave(IntercontrolDef icdef, CMdeModel mdemodel, CSteModel stemodel, int mrow) throws Exception {
+		if (icdef.triggetime.equals(IntercontrolDef.TRIGGETIME_ITEMCHANGED))
+			return 0;
+		DBTableModel dm = stemodel.getDBtableModel();
+		for (int row = 0; row < dm.getRowCount(); row++) {
+			int status = dm.getdbStatus(row);
+			if (status != 2 && (status != 1 || icdef.triggetime.equals(IntercontrolDef.TRIGGETIME_MODIFYSAVE)))
+				continue;
+			if (icdef.type.equals(IntercontrolDef.TYPE_QUERYFILL)) {
+				selectFilldbmodelDetailmodel(mdemodel, stemodel, mrow, row, icdef);
+			} else if (checkMdeDetailrow(icdef, mdemodel, stemodel, mrow, row, null) != 0) {
+				stemodel.setRow(row);
+				return -1;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * 执行综合控制的查询，把结果填入细单的目标列
 	 * 返回查询结果在cacheModel中的行号；相同的查询值直接返回缓存的行；小于0表示不能执行查询
 	 * @param mdemodel

@@ -1,0 +1,134 @@
+package com.callebex.np.gui.ste;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.mde.CDetailModel;
+import com.callebex.np.rule.enginee.Ruleenginee;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npclient.util.Npservice_ste;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+
+/** Each rule type of np_op_rule acts at its point of the screen model; the detail model runs the 细单 types. */
+@Timeout(120)
+class RuleDispatchTest {
+	static final String OPID = "99990";
+
+	@BeforeAll
+	static void rules() throws Exception {
+		DefaultNPParam.debug = 1;
+		clean();
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			rule(con, "新增初始值", "classname:init.Master;prodname:np");
+			rule(con, "细单新增初始值", "classname:init.Detail");
+			rule(con, "服务端排序", "command:desc");
+			rule(con, "根据条件禁止修改", "1");
+			rule(con, "表格单元格数据颜色", "command,255");
+			rule(con, "综合控制", "{\"name\":\"重复\",\"type\":\"查询检查\",\"triggetime\":\"保存前\","
+					+ "\"selectsql\":\"select command from np_service where command=${command}\","
+					+ "\"selectresulttreate\":\"查询有返回报错\",\"selectresulterrormessage\":\"命令已存在\"}");
+			con.commit();
+		}
+		Ruleenginee.reload();
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+	}
+
+	static void rule(Connection con, String ruletype, String expr) throws Exception {
+		try (PreparedStatement ps = con.prepareStatement("insert into np_op_rule(opid,ruletype,expr) values(?,?,?)")) {
+			ps.setInt(1, Integer.parseInt(OPID));
+			ps.setString(2, ruletype);
+			ps.setString(3, expr);
+			ps.executeUpdate();
+		}
+	}
+
+	@AfterAll
+	static void clean() throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			try (PreparedStatement ps = con.prepareStatement("delete from np_op_rule where opid=" + OPID)) {
+				ps.executeUpdate();
+			}
+			con.commit();
+		}
+		Ruleenginee.reload();
+	}
+
+	static class Ruledste extends Npservice_ste {
+		String message = null;
+
+		Ruledste() {
+			super(null);
+			ruleeng = new Ruleenginee(OPID);
+		}
+
+		public void errorMessage(String title, String msg) {
+			message = msg;
+		}
+
+		public void warnMessage(String title, String msg) {
+			message = msg;
+		}
+	}
+
+	static class Detail extends CDetailModel {
+		Detail() {
+			loadDBColumnInfos();
+			ruleeng = new Ruleenginee(OPID);
+		}
+
+		public String getTablename() {
+			return "np_service";
+		}
+	}
+
+	@Test
+	void masterRulesActAtTheirPoints() {
+		Ruledste ste = new Ruledste();
+		assertEquals("order by command desc", ste.getSqlOrderby());
+		ste.doQuery("command in ('ping','select')");
+		assertEquals("select", ste.getItemValue(0, "command"));
+
+		assertEquals(new Color(255, 0, 0), ste.getCellColor(0, "command"));
+		assertNull(ste.getCellColor(0, "classname"));
+
+		ste.setRow(0);
+		ste.doModify();
+		assertEquals(0, ste.getdbStatus(0), "根据条件禁止修改");
+		assertNotNull(ste.message);
+
+		ste.doNew();
+		int row = ste.getRowCount() - 1;
+		assertEquals("init.Master", ste.getItemValue(row, "classname"));
+		assertEquals("np", ste.getItemValue(row, "prodname"));
+
+		// 综合控制 refuses a new row whose command exists
+		ste.setItemValue(row, "command", "ping");
+		ste.message = null;
+		assertEquals(-1, ste.doSave());
+		assertTrue(ste.message.contains("命令已存在"), ste.message);
+	}
+
+	@Test
+	void detailRunsTheDetailTypes() {
+		Detail detail = new Detail();
+		detail.doNew();
+		assertEquals("init.Detail", detail.getItemValue(0, "classname"));
+		assertEquals("", detail.getItemValue(0, "prodname"));
+		assertEquals("", detail.getSqlOrderby());
+		assertNull(detail.getCellColor(0, "command"));
+	}
+}

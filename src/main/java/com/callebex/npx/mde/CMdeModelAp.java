@@ -1,6 +1,7 @@
 package com.callebex.npx.mde;
 
 import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.ste.CSteModelListenerAdaptor;
 import com.callebex.npx.ap.Aphelper;
@@ -24,6 +25,10 @@ public abstract class CMdeModelAp extends CMdeModel implements ApIF {
 		mastermodel.addActionListener(new ApListener());
 		if (getRuleeng() != null)
 			getRuleeng().process(this, "自定义授权属性");
+		for (DBColumnDisplayInfo c : mastermodel.getFormcolumndisplayinfos()) {
+			if ("true".equals(getApvalue("hide_" + c.getColname().toLowerCase())))
+				c.setHide(true);
+		}
 	}
 
 	public String getApvalue(String apname) {
@@ -55,6 +60,22 @@ public abstract class CMdeModelAp extends CMdeModel implements ApIF {
 
 	public boolean isApCandelete() {
 		return !"true".equals(getApvalue(Apinfo.APNAME_FORBIDDELETE));
+	}
+
+	protected int on_beforesave() {
+		if ("true".equals(getApvalue(Apinfo.APNAME_FORBIDSAVE))) {
+			getMasterModel().setStatusmessage("你没有保存的授权");
+			return -1;
+		}
+		return super.on_beforesave();
+	}
+
+	protected int on_actionPerformed(String command) {
+		if (command.endsWith("导出为") && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+			getMasterModel().setStatusmessage("你没有导出的授权");
+			return 0;
+		}
+		return super.on_actionPerformed(command);
 	}
 
 	protected int on_beforemodifymaster(int row) {

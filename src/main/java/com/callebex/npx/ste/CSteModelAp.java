@@ -1,6 +1,7 @@
 package com.callebex.npx.ste;
 
 import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.util.DBHelper;
 import com.callebex.npx.ap.Aphelper;
@@ -21,6 +22,10 @@ public abstract class CSteModelAp extends CSteModel implements ApIF {
 		super(frame, title);
 		if (ruleeng != null)
 			ruleeng.process(this, "自定义授权属性");
+		for (DBColumnDisplayInfo c : formcolumndisplayinfos) {
+			if ("true".equals(getApvalue("hide_" + c.getColname().toLowerCase())))
+				c.setHide(true);
+		}
 	}
 
 	/**
@@ -91,6 +96,46 @@ public abstract class CSteModelAp extends CSteModel implements ApIF {
 			return -1;
 		}
 		return super.on_beforedel(row);
+	}
+
+	protected int on_beforesave() {
+		if ("true".equals(getApvalue(Apinfo.APNAME_FORBIDSAVE))) {
+			setStatusmessage("你没有保存的授权");
+			return -1;
+		}
+		return super.on_beforesave();
+	}
+
+	protected int on_actionPerformed(String command) {
+		if ((command.equals("导出") || command.equals("导出为")) && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+			setStatusmessage("你没有导出的授权");
+			return 0;
+		}
+		return super.on_actionPerformed(command);
+	}
+
+	protected boolean isForbidReprint() {
+		return "true".equals(getApvalue(Apinfo.APNAME_FORBIDREPRINT));
+	}
+
+	/**
+	 * 电子档案的上传、下载、删除授权"opefiles.标题.upload|download|delete"，没有设置时允许
+	 */
+	protected boolean canEfile(String func) {
+		String ap = getApvalue("opefiles." + getTitle() + "." + func);
+		return ap.length() == 0 || "1".equals(ap);
+	}
+
+	protected boolean canEfileupload() {
+		return canEfile("upload");
+	}
+
+	protected boolean canEfiledownload() {
+		return canEfile("download");
+	}
+
+	protected boolean canEfiledelete() {
+		return canEfile("delete");
 	}
 
 	/**

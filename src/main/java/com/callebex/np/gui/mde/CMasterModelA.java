@@ -230,11 +230,15 @@ public abstract class CMasterModelA extends CMasterModel {
 	}
 
 	/**
-	 * 设计总单/细单的界面设置由主从模型打开
+	 * 设计总单/细单的界面设置由主从模型打开；授权禁止导出时不导出
 	 */
 	protected int on_actionPerformed(String command) {
 		if (command.equals("界面设置") || command.equals("细单界面设置")) {
 			mdemodel.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
+			return 0;
+		}
+		if ((command.equals("导出") || command.endsWith("导出为")) && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+			setStatusmessage("你没有导出的授权");
 			return 0;
 		}
 		return super.on_actionPerformed(command);

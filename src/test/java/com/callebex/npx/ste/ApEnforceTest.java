@@ -1,0 +1,91 @@
+package com.callebex.npx.ste;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.ste.COpframe;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npclient.util.Npservice_ste;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+
+/** The Ap values the Ap dialogs write are enforced by the screen (role 1 on op 903). */
+@Timeout(120)
+class ApEnforceTest {
+	static final String[][] APS = { { "forbidsave", "true" }, { "forbidexport", "true" }, { "forbidreprint", "true" },
+			{ "hide_classname", "true" }, { "opefiles.np服务.upload", "0" }, { "opefiles.np服务.delete", "1" } };
+
+	@BeforeAll
+	static void aps() throws Exception {
+		DefaultNPParam.debug = 1;
+		clean();
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			for (String[] ap : APS) {
+				try (PreparedStatement ps = con.prepareStatement("insert into np_op_ap(roleopid,apname,apvalue)"
+						+ " select roleopid,?,? from np_role_op where roleid=1 and opid=903")) {
+					ps.setString(1, ap[0]);
+					ps.setString(2, ap[1]);
+					ps.executeUpdate();
+				}
+			}
+			con.commit();
+		}
+		resetAp();
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		ParamCommand p = (ParamCommand) resp.commandAt(1);
+		RemoteConnector.setAuthstring(p.getValue("authstring"));
+		Userruninfo user = new Userruninfo();
+		user.setUserid("0");
+		user.setRoleid(p.getValue("roleid"));
+		ClientUserManager.setCurrentUser(user);
+	}
+
+	@AfterAll
+	static void clean() throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			for (String[] ap : APS) {
+				try (PreparedStatement ps = con.prepareStatement("delete from np_op_ap where apname=?")) {
+					ps.setString(1, ap[0]);
+					ps.executeUpdate();
+				}
+			}
+			con.commit();
+		}
+		resetAp();
+	}
+
+	static void resetAp() throws Exception {
+		java.lang.reflect.Field ap = Class.forName("com.callebex.npx.ap.Aphelper").getDeclaredField("roleopapvalues");
+		ap.setAccessible(true);
+		ap.set(null, null);
+	}
+
+	@Test
+	void eachApValueIsEnforced() {
+		COpframe frame = new COpframe("np服务");
+		frame.setOpid("903");
+		Npservice_ste ste = new Npservice_ste(frame);
+		assertTrue(ste.getDBColumnDisplayInfo("classname").isHide());
+		assertFalse(ste.getDBColumnDisplayInfo("command").isHide());
+		assertEquals(-1, ste.doSave(), "forbidsave");
+		assertEquals(0, ste.on_actionPerformed("导出为"), "forbidexport stops the export");
+		assertTrue(ste.isForbidReprint());
+		assertFalse(ste.canEfileupload());
+		assertTrue(ste.canEfiledelete());
+		assertTrue(ste.canEfiledownload(), "not set: allowed");
+		frame.dispose();
+	}
+}

@@ -4,10 +4,16 @@ import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.util.DBHelper;
+import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npx.ap.Aphelper;
 
 import java.awt.HeadlessException;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Vector;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 
 /**
  * 按角色授权属性(Ap)控制的单表模型：禁止查询、新增、修改、删除，查询条件，禁止修改的列
@@ -136,6 +142,30 @@ public abstract class CSteModelAp extends CSteModel implements ApIF {
 
 	protected boolean canEfiledelete() {
 		return canEfile("delete");
+	}
+
+	/**
+	 * 开发模式下右键菜单有"授权属性设置"：按角色设置本功能的授权属性
+	 */
+	protected JPopupMenu createPopmenu() {
+		JPopupMenu menu = super.createPopmenu();
+		if (DefaultNPParam.develop == 1 && getOpid().length() > 0) {
+			JMenuItem mi = new JMenuItem("授权属性设置");
+			mi.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					try {
+						ApSetupupDlgBase dlg = new ApSetupupDlgBase(getParentFrame(), "授权属性设置", CSteModelAp.this);
+						dlg.buildUi(getOpid(), getFormcolumndisplayinfos());
+						dlg.pack();
+						dlg.setVisible(true);
+					} catch (Exception ex) {
+						errorMessage("授权属性设置", ex.getMessage());
+					}
+				}
+			});
+			menu.add(mi);
+		}
+		return menu;
 	}
 
 	/**

@@ -26,7 +26,7 @@ import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 @Timeout(120)
 class ApEnforceTest {
 	static final String[][] APS = { { "forbidsave", "true" }, { "forbidexport", "true" }, { "forbidreprint", "true" },
-			{ "hide_classname", "true" }, { "opefiles.np服务.upload", "0" }, { "opefiles.np服务.delete", "1" } };
+			{ "hide_classname", "true" }, { "opefiles.np服务.upload", "0" }, { "opefiles.np服务.delete", "1" }, { "hide_command", "" } };
 
 	@BeforeAll
 	static void aps() throws Exception {
@@ -34,6 +34,8 @@ class ApEnforceTest {
 		clean();
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
 			for (String[] ap : APS) {
+				if (ap[1].length() == 0)
+					continue;
 				try (PreparedStatement ps = con.prepareStatement("insert into np_op_ap(roleopid,apname,apvalue)"
 						+ " select roleopid,?,? from np_role_op where roleid=1 and opid=903")) {
 					ps.setString(1, ap[0]);
@@ -87,5 +89,30 @@ class ApEnforceTest {
 		assertTrue(ste.canEfiledelete());
 		assertTrue(ste.canEfiledownload(), "not set: allowed");
 		frame.dispose();
+	}
+
+	@Test
+	void dialogShowsAndSavesARolesApValues() throws Exception {
+		COpframe frame = new COpframe("np服务");
+		frame.setOpid("903");
+		Npservice_ste ste = new Npservice_ste(frame);
+		ApSetupupDlgBase dlg = new ApSetupupDlgBase(frame, "授权属性设置", ste);
+		dlg.buildUi("903", ste.getFormcolumndisplayinfos());
+		dlg.cbrole.setSelectedIndex(dlg.dmroles.searchColumnvalue("roleid", "1"));
+		assertFalse(dlg.cbcansave.isSelected());
+		assertTrue(dlg.cbcanquery.isSelected());
+		assertEquals("1", dlg.dmhide.getItemValue(dlg.dmhide.searchColumnvalue("colname", "classname"), "flag"));
+
+		dlg.cbcansave.setSelected(true);
+		dlg.dmhide.setItemValue(dlg.dmhide.searchColumnvalue("colname", "command"), "flag", "1");
+		assertTrue(dlg.saveApvalues());
+		resetAp();
+		assertEquals("false", ste.getApvalue("forbidsave"));
+		assertEquals("true", ste.getApvalue("hide_command"));
+		assertEquals("true", ste.getApvalue("hide_classname"));
+		dlg.dispose();
+		frame.dispose();
+		clean();
+		aps();
 	}
 }

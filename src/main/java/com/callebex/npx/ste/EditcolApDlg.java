@@ -47,4 +47,10 @@ public class EditcolApDlg extends CDialogOkcancel {
           contentPane.add(pane, BorderLayout.CENTER);
           contentPane.add(createOkcancelPane(), BorderLayout.SOUTH);
 	}
+	@Override
+	protected void onOk() {
+		// the check box being edited reaches the model
+		table.stopEdit();
+		super.onOk();
+	}
 }

@@ -172,6 +172,11 @@ insert into np_service(command,classname,prodname,modulename) values
 insert into np_service(command,classname,prodname,modulename) values
   ('np:保存功能规则','com.callebex.np.server.process.Oprule_dbprocess','np','系统')
   on conflict do nothing;
+-- sales detail rows of op 10001 销售明细分析 (SadtlquerySte); a view here because schema.sql creates
+-- the sales document tables (area others) after this area
+create or replace view bms_sa_dtlqry_v as
+  select d.rsaid, d.docno, d.customname, d.credate, t.rsadtlid, t.goodsname, t.goodsqty, t.price, t.total
+    from t_sa_doc d join t_sa_dtl t on t.rsaid = d.rsaid;
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====

@@ -20,6 +20,7 @@ import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.control.Sumdbmodel;
 import com.callebex.np.rule.enginee.Oprule_ste;
+import com.callebex.npclient.dataparse.DataparseFrm;
 import com.callebex.np.rule.enginee.Ruleenginee;
 import com.callebex.np.util.DBHelper;
 import com.callebex.np.util.DefaultNPParam;
@@ -1594,6 +1595,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			copySum();
 		} else if (command.equals("界面设置")) {
 			Oprule_ste.showDialog(frame, getOpid(), this);
+	} else if (command.equals("数据分析")) {
+			doDataparse();
 		}
 	}
 
@@ -1627,6 +1630,19 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			logger.error("print", ex);
 			errorMessage("打印失败", ex.getMessage());
 		}
+	}
+
+	/**
+	 * The pivot (数据分析) over the rows of this screen; plans are kept per op and model class.
+	 */
+	void doDataparse() {
+		commitEdit();
+		String opname = frame == null ? title : frame.getTitle();
+		DataparseFrm f = new DataparseFrm(getOpid() + ":" + getClass().getSimpleName(), opname, dbmodel, this,
+				!"true".equals(getApvalue("forbidexport")));
+		f.init();
+		f.pack();
+		f.setVisible(true);
 	}
 
 	void copySum() {
@@ -1721,6 +1737,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		menu.addSeparator();
 		addMenuitem(menu, "导出为", "导出为");
 		addMenuitem(menu, "复制合计", "复制合计");
+		addMenuitem(menu, "数据分析", "数据分析");
 		if (DefaultNPParam.develop == 1 && getOpid().length() > 0)
 			addMenuitem(menu, "界面设置", "界面设置");
 		createOpefilesmenu(menu);

@@ -172,6 +172,10 @@ insert into np_service(command,classname,prodname,modulename) values
 insert into np_service(command,classname,prodname,modulename) values
   ('np:保存功能规则','com.callebex.np.server.process.Oprule_dbprocess','np','系统')
   on conflict do nothing;
+-- the root of the department tree (DeptTree starts at companyid=0)
+insert into pub_company(companyid,companyname,companyopcode,parentcompanyid,selfflag,usestatus)
+  values (0,'公司','ROOT',null,1,1) on conflict do nothing;
+update pub_company set parentcompanyid=0 where companyid=1 and parentcompanyid is null;
 -- sales detail rows of op 10001 销售明细分析 (SadtlquerySte); a view here because schema.sql creates
 -- the sales document tables (area others) after this area
 create or replace view bms_sa_dtlqry_v as

@@ -184,6 +184,19 @@ create table if not exists app_loginaddress_mangement (
   name  varchar(100) primary key,
   url   varchar(400) not null
 );
+-- set selections of a query condition "col,SET_<seqid>" (np.gui.control.CSetSelect): the user picks a
+-- document of doctablename (doccolname shown, docrfcolname its key); the condition takes the
+-- dtlcolname values of dtltablename rows whose dtlrfcolname is that key
+create table if not exists np_setselect_def (
+  seqid         numeric(12) primary key,
+  defdesc       varchar(200),
+  doctablename  varchar(100),
+  doccolname    varchar(100),
+  dtltablename  varchar(100),
+  dtlcolname    varchar(100),
+  docrfcolname  varchar(100),
+  dtlrfcolname  varchar(100)
+);
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====

@@ -4,7 +4,9 @@ import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.ste.CModelBase;
 import com.callebex.np.gui.ste.CSteModel;
+import com.callebex.np.filedb.CurrentdirHelper;
 import com.callebex.np.gui.ste.Querycond;
+import com.callebex.np.gui.ste.QuerycondInfo;
 import com.callebex.np.gui.ste.Querycondline;
 import com.callebex.npclient.classx.ClassquerycondMgr;
 
@@ -13,11 +15,15 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
@@ -74,7 +80,97 @@ public class CQueryDialog extends CDialogOkcancel {
 		bottom.add(createButtonpanel(), BorderLayout.NORTH);
 		bottom.add(createOkcancelPane(), BorderLayout.SOUTH);
 		getContentPane().add(bottom, BorderLayout.SOUTH);
+		String defname = readDefaultname();
+		if (defname.length() > 0)
+			applySavedquery(defname);
 		buildCondpanel();
+	}
+
+	// ---------------------------------------------------------------- saved queries
+
+	/**
+	 * Saved queries of a user's op: &lt;classdir&gt;/query/&lt;userid&gt;/&lt;opid&gt;/&lt;name&gt;.properties
+	 * (QuerycondInfo JSON: the designed lines, their values and the subqueries); 缺省 names the
+	 * default one.
+	 */
+	File querydir() {
+		return new File(CurrentdirHelper.getClassdir(), "query/" + ClientUserManager.getCurrentUser().getUserid() + "/"
+				+ opid);
+	}
+
+	String readDefaultname() {
+		try {
+			File f = new File(querydir(), "缺省");
+			return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8").trim() : "";
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	void saveQuery() {
+		QuerySaveDlg dlg = new QuerySaveDlg(this, "保存查询", savedname, savedname.equals(readDefaultname()));
+		dlg.pack();
+		dlg.setVisible(true);
+		if (!dlg.getOk())
+			return;
+		savedname = dlg.getQueryName();
+		new QuerycondInfo(querycond, savedname).writeGson(new File(querydir(), savedname + ".properties"));
+		try {
+			File def = new File(querydir(), "缺省");
+			if (dlg.isDefault())
+				Files.write(def.toPath(), savedname.getBytes("UTF-8"));
+			else if (savedname.equals(readDefaultname()))
+				def.delete();
+		} catch (Exception e) {
+			errorMessage("保存查询", e.getMessage());
+		}
+	}
+
+	/**
+	 * Lays out and fills the conditions as the query name was saved.
+	 */
+	boolean applySavedquery(String name) {
+		try {
+			File f = new File(querydir(), name + ".properties");
+			if (!f.exists())
+				return false;
+			QuerycondInfo qi = QuerycondInfo.createFrom(new String(Files.readAllBytes(f.toPath()), "UTF-8").trim());
+			if (qi == null)
+				return false;
+			Querycond qc = qi.sortProdQuerycond(prodquerycond);
+			for (Querycondline ql : qc)
+				qi.bindQuerycondline(ql);
+			qc.setSubquerys(qi.getSubquerys());
+			querycond = qc;
+			savedname = name;
+			return true;
+		} catch (Exception e) {
+			errorMessage("选择查询", e.getMessage());
+			return false;
+		}
+	}
+
+	String savedname = "";
+
+	void chooseQuery(JComponent invoker) {
+		JPopupMenu menu = new JPopupMenu();
+		File[] files = querydir().listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			final String fn = files[i].getName();
+			if (!fn.endsWith(".properties"))
+				continue;
+			menu.add(new JMenuItem(new AbstractAction(fn.substring(0, fn.length() - ".properties".length())) {
+				public void actionPerformed(ActionEvent e) {
+					if (applySavedquery((String) getValue(NAME))) {
+						buildCondpanel();
+						pack();
+					}
+				}
+			}));
+		}
+		if (menu.getComponentCount() == 0)
+			menu.add(new JMenuItem("没有保存的查询"));
+		menu.show(invoker, 0, invoker.getHeight());
 	}
 
 	JPanel createButtonpanel() {
@@ -97,6 +193,16 @@ public class CQueryDialog extends CDialogOkcancel {
 			p.add(new JButton(new AbstractAction("界面设计") {
 				public void actionPerformed(ActionEvent e) {
 					designQuerycond();
+				}
+			}));
+			p.add(new JButton(new AbstractAction("保存查询") {
+				public void actionPerformed(ActionEvent e) {
+					saveQuery();
+				}
+			}));
+			p.add(new JButton(new AbstractAction("选择查询") {
+				public void actionPerformed(ActionEvent e) {
+					chooseQuery((JComponent) e.getSource());
 				}
 			}));
 		}

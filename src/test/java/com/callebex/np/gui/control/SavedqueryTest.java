@@ -1,0 +1,69 @@
+package com.callebex.np.gui.control;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.ste.Querycond;
+import com.callebex.np.gui.ste.QuerycondInfo;
+import com.callebex.np.gui.ste.Querycondline;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npclient.util.Npservice_ste;
+
+/** A named query (layout, values) saved as the default comes back when the query dialog opens. */
+class SavedqueryTest {
+
+	static Querycondline line(Querycond qc, String colname) {
+		for (Querycondline ql : qc)
+			if (ql.getColname().equals(colname))
+				return ql;
+		return null;
+	}
+
+	@Test
+	void defaultSavedQueryIsAppliedAndChosenAgain() throws Exception {
+		DefaultNPParam.debug = 1;
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Userruninfo user = new Userruninfo();
+		user.setUserid("savedquerytest");
+		ClientUserManager.setCurrentUser(user);
+
+		Npservice_ste ste = new Npservice_ste(null);
+		CQueryDialog dlg = new CQueryDialog(null, "查询条件", ste);
+		dlg.setModelbase(ste);
+		dlg.setOpid("901");
+		File dir = dlg.querydir();
+		Querycond qc = ste.getCreatedquerycond();
+		line(qc, "command").setValue("ping");
+		line(qc, "command").getCbUse().setSelected(true);
+		line(qc, "prodname").setShow(false);
+		new QuerycondInfo(qc, "查ping").writeGson(new File(dir, "查ping.properties"));
+		Files.write(new File(dir, "缺省").toPath(), "查ping".getBytes("UTF-8"));
+		try {
+			Querycond fresh = new Npservice_ste(null).getCreatedquerycond();
+			dlg.initControl(fresh);
+			Querycondline cmd = line(dlg.getQuerycond(), "command");
+			assertEquals("ping", cmd.getValue());
+			assertTrue(cmd.getCbUse().isSelected());
+			assertFalse(line(dlg.getQuerycond(), "prodname").isShow());
+			assertTrue(dlg.getQuerycond().getWheres().contains("ping"), dlg.getQuerycond().getWheres());
+			assertFalse(dlg.applySavedquery("没有"));
+		} finally {
+			for (File f : dir.listFiles())
+				f.delete();
+			dir.delete();
+			dlg.dispose();
+		}
+	}
+}

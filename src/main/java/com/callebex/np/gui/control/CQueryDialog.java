@@ -108,7 +108,7 @@ public class CQueryDialog extends CDialogOkcancel {
 	}
 
 	void saveQuery() {
-		QuerySaveDlg dlg = new QuerySaveDlg(this, "保存查询", savedname, savedname.equals(readDefaultname()));
+		QuerySaveDlg dlg = new QuerySaveDlg(this, "保存查询", savedname, savedname.length() > 0 && savedname.equals(readDefaultname()));
 		dlg.pack();
 		dlg.setVisible(true);
 		if (!dlg.getOk())

@@ -184,6 +184,9 @@ create or replace view bms_sa_dtlqry_v as
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====
+-- 1002, 1003 and 1050 are older parts of 1001 whose models run only inside BgtaskManagerFrame
+update np_op set classname = 'com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame'
+ where opid in (1002, 1003, 1050);
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====
@@ -209,6 +212,28 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end efiles ====
 
 -- ==== area messages: messages and push list ====
+-- the inbox: op 19 (the new-message tooltip) and op 38 (a line of 我的消息)
+insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
+  (19,'OP19','消息管理','com.callebex.npserver.message.client.MessageReceived_frame','np','消息'),
+  (38,'OP38','我的消息','com.callebex.npserver.message.client.MessageReceived_frame','np','消息')
+  on conflict do nothing;
+insert into np_role_op(roleid,opid) values (1,19),(1,38) on conflict do nothing;
+
+insert into np_service(command,classname,prodname,modulename) values
+  ('npmessage.消息管理','com.callebex.npserver.message.server.Messageprocessor','np','消息'),
+  ('npmessage.发送消息','com.callebex.npserver.message.server.Sendmsg_dbprocess','np','消息'),
+  ('npmessage.已发送消息','com.callebex.npserver.message.server.Messagesend_dbprocess','np','消息'),
+  ('npmessage.管理消息','com.callebex.npserver.message.server.Adminmsg_dbprocess','np','消息'),
+  ('npmessage.人员组管理','com.callebex.npserver.message.server.Usergroup_dbprocess','np','消息'),
+  ('com.callebex.npserver.message.client.MessageReceived_ste.消息管理','com.callebex.npserver.message.server.Messagereceived_dbprocess','np','消息'),
+  ('pushplat:查询推送','com.callebex.npserver.pushplat.server.Pushqueryprocessor','np','推送平台')
+  on conflict do nothing;
+
+-- a push of the administrator's role: his unread messages, opened in op 38
+insert into np_push(pushid,pushname,level,callopid,tablename,wheres) values
+  (1,'未读消息',1,38,'np_message_received_v','touserid=<当前人员ID> and usestatus=2')
+  on conflict do nothing;
+insert into np_role_push(roleid,pushid) values (1,1) on conflict do nothing;
 -- ==== end messages ====
 
 -- ==== area rptcenter: report centre and report data models ====
@@ -243,12 +268,24 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end classx ====
 
 -- ==== area dbmon: database monitoring screens ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('npdbcp:查询事务列表','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npdbcp:查询事务sql','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npdbcp:清除事务缓存','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npdbcp:启用监控','com.callebex.npserver.dbcp.Dbcpmonitorprocessor','np','npserver'),
+  ('npserver.查询锁库阻塞会话','com.callebex.npclient.querylock.QuerylockDbprocessor','np','npclient'),
+  ('npserver.系统性能检查','com.callebex.npclient.sysperfchk.SysperfDbprocessor','np','npclient'),
+  ('npserver.执行表统计','com.callebex.npclient.sysperfchk.SysperfDbprocessor','np','npclient')
+  on conflict do nothing;
 -- ==== end dbmon ====
 
 -- ==== area svradmin: server administration screens ====
 -- ==== end svradmin ====
 
 -- ==== area printing: printing ====
+insert into np_service(command,classname,prodname,modulename) values
+  ('npserver:上传打印方案','com.callebex.np.anyprint.Printplanprocessor','np','anyprint')
+  on conflict do nothing;
 -- ==== end printing ====
 
 -- ==== area others: web UI, JSON client, free pages, benchmark and demos ====

@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
@@ -22,7 +24,9 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
 
+import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.RecordTrunk;
+import com.callebex.np.gui.ste.WatermarkMgr;
 
 /**
  * Grid over a DBTableModel (or a Sumdbmodel wrapping one): titles and widths from the column
@@ -402,9 +406,30 @@ public class CTable extends JTable {
 	 */
 	class Cellrender extends DefaultTableCellRenderer {
 		JCheckBox checkbox = new JCheckBox();
+		Rectangle cellrect = new Rectangle();
+		int cellrow, cellcol;
+
+		/**
+		 * The cell's part of the watermark (tiled over the whole table) under the text.
+		 */
+		protected void paintComponent(Graphics g) {
+			boolean opaque = isOpaque();
+			if (opaque) {
+				g.setColor(getBackground());
+				g.fillRect(0, 0, getWidth(), getHeight());
+			}
+			WatermarkMgr.getInstance().paintRect(cellrect, getBackground(), g, RemoteConnector.getActiveopid(), cellrow,
+					cellcol);
+			setOpaque(false);
+			super.paintComponent(g);
+			setOpaque(opaque);
+		}
 
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
 				boolean hasFocus, int row, int column) {
+			cellrect = table.getCellRect(row, column, false);
+			cellrow = row;
+			cellcol = column;
 			int mcol = convertColumnIndexToModel(column);
 			DBColumnDisplayInfo info = getColumninfo(mcol);
 			String s = value == null ? "" : value.toString();

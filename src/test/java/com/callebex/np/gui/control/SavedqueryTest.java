@@ -64,6 +64,10 @@ class SavedqueryTest {
 				f.delete();
 			dir.delete();
 			dlg.dispose();
+			// the screens here loaded the Ap values once for the run; the next test class loads its own
+			java.lang.reflect.Field ap = Class.forName("com.callebex.npx.ap.Aphelper").getDeclaredField("roleopapvalues");
+			ap.setAccessible(true);
+			ap.set(null, null);
 		}
 	}
 }

@@ -65,6 +65,10 @@ class RuleDispatchTest {
 			con.commit();
 		}
 		Ruleenginee.reload();
+		// the screens here loaded the Ap values once for the run; the next test class loads its own
+		java.lang.reflect.Field ap = Class.forName("com.callebex.npx.ap.Aphelper").getDeclaredField("roleopapvalues");
+		ap.setAccessible(true);
+		ap.set(null, null);
 	}
 
 	static class Ruledste extends Npservice_ste {

@@ -1599,8 +1599,15 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			copySum();
 		} else if (command.equals("界面设置")) {
 			Oprule_ste.showDialog(frame, getOpid(), this);
-	} else if (command.equals("数据分析")) {
+		} else if (command.equals("数据分析")) {
 			doDataparse();
+		} else if (command.equals("列信息")) {
+			ViewcolumninfoDlg dlg = new ViewcolumninfoDlg(frame, title + "列信息", new DBTableModel[] { dbmodel },
+					new String[] { getTablename() });
+			dlg.pack();
+			dlg.setVisible(true);
+		} else if (command.equals("浮动提示")) {
+			showFloattips();
 		}
 	}
 
@@ -1634,6 +1641,21 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			logger.error("print", ex);
 			errorMessage("打印失败", ex.getMessage());
 		}
+	}
+
+	/**
+	 * The floating tips window shows the current row, one "title:value" line a column.
+	 */
+	void showFloattips() {
+		StringBuffer sb = new StringBuffer();
+		int row = getRow();
+		for (DBColumnDisplayInfo c : formcolumndisplayinfos) {
+			if (row >= 0 && !c.getColtype().equals("行号") && !c.isHide())
+				sb.append(c.getTitle()).append(":").append(dbmodel.getItemValue(row, c.getColname())).append("\n");
+		}
+		FloattipsFrame f = FloattipsFrame.getInstance();
+		f.message(sb.toString());
+		f.setVisible(true);
 	}
 
 	/**
@@ -1751,6 +1773,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		});
 		menu.add(mi);
 		addMenuitem(menu, "数据分析", "数据分析");
+		addMenuitem(menu, "列信息", "列信息");
+		addMenuitem(menu, "浮动提示", "浮动提示");
 		if (DefaultNPParam.develop == 1 && getOpid().length() > 0)
 			addMenuitem(menu, "界面设置", "界面设置");
 		createOpefilesmenu(menu);

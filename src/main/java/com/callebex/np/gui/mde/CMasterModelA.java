@@ -17,6 +17,7 @@ import com.callebex.np.util.DBHelper;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npx.ap.Aphelper;
 import com.callebex.npx.mde.CMdeModelAp;
+import com.callebex.npx.ste.ApSetupupDlgBase;
 import com.callebex.npx.ste.Apinfo;
 import com.callebex.npx.ste.PrintapHelper;
 import com.callebex.npx.ste.Printplanhotkey;
@@ -222,6 +223,13 @@ public abstract class CMasterModelA extends CMasterModel {
 			mi.setActionCommand("细单界面设置");
 			mi.addActionListener(action);
 			menu.add(mi);
+
+			if (mdemodel instanceof CMdeModelAp) {
+				mi = new JMenuItem("授权属性设置");
+				mi.setActionCommand("授权属性设置");
+				mi.addActionListener(action);
+				menu.add(mi);
+			}
 		}
 		
 		createOpefilesmenu(menu);
@@ -230,11 +238,22 @@ public abstract class CMasterModelA extends CMasterModel {
 	}
 
 	/**
-	 * 设计总单/细单的界面设置由主从模型打开；授权禁止导出时不导出
+	 * 设计总单/细单的界面设置由主从模型打开；授权属性设置按角色设置本功能的授权属性；授权禁止导出时不导出
 	 */
 	protected int on_actionPerformed(String command) {
 		if (command.equals("界面设置") || command.equals("细单界面设置")) {
 			mdemodel.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
+			return 0;
+		}
+		if (command.equals("授权属性设置")) {
+			try {
+				ApSetupupDlgBase dlg = new ApSetupupDlgBase(getParentFrame(), "授权属性设置", (CMdeModelAp) mdemodel);
+				dlg.buildUi(mdemodel.getOpid(), getFormcolumndisplayinfos());
+				dlg.pack();
+				dlg.setVisible(true);
+			} catch (Exception e) {
+				errorMessage("授权属性设置", e.getMessage());
+			}
 			return 0;
 		}
 		if ((command.equals("导出") || command.endsWith("导出为")) && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {

@@ -10,6 +10,7 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.control.HovListener;
 import com.callebex.np.gui.control.HovcondIF;
 import com.callebex.np.gui.panedesign.DPanel;
+import com.callebex.np.gui.panedesign.DpanestoreHelper;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusAdapter;
@@ -45,6 +46,27 @@ public class Steform extends JPanel implements HovcondIF {
 		this.stemodel = stemodel;
 		setLayout(new CFormlayout(12, 4));
 		Vector<DBColumnDisplayInfo> cols = stemodel.getFormcolumndisplayinfos();
+		// a designed layout (form/<model class>.form): its fields in its order at its places
+		JComponent target = this;
+		dpanel = new DPanel(getFormname(stemodel));
+		if (DpanestoreHelper.readPanel(dpanel)) {
+			Vector<DBColumnDisplayInfo> ordered = new Vector<DBColumnDisplayInfo>();
+			for (String colname : dpanel.getTaborder().split(",")) {
+				DBColumnDisplayInfo c = stemodel.getDBColumnDisplayInfo(colname);
+				if (c != null)
+					ordered.add(c);
+			}
+			for (DBColumnDisplayInfo c : cols) {
+				if (!ordered.contains(c))
+					ordered.add(c);
+			}
+			cols = ordered;
+			setLayout(new java.awt.BorderLayout());
+			add(dpanel, java.awt.BorderLayout.CENTER);
+			target = dpanel;
+		} else {
+			dpanel = null;
+		}
 		HovHandler hovhandler = new HovHandler();
 		for (DBColumnDisplayInfo col : cols) {
 			if (col.getColtype().equals("行号") || col.isHide())
@@ -53,11 +75,13 @@ public class Steform extends JPanel implements HovcondIF {
 			if (comp == null)
 				continue;
 			comp.setName(col.getColname());
-			add(new CLabel(col.getTitle()));
+			CLabel label = new CLabel(col.getTitle());
+			label.setName("title_" + col.getColname());
+			target.add(label);
 			// 编辑框至少160宽
 			java.awt.Dimension d = comp.getPreferredSize();
 			comp.setPreferredSize(new java.awt.Dimension(Math.max(d.width, 160), d.height));
-			add(comp);
+			target.add(comp);
 			comp.addFocusListener(new FocusAdapter() {
 				public void focusLost(FocusEvent e) {
 					if (!settingvalue)
@@ -81,6 +105,13 @@ public class Steform extends JPanel implements HovcondIF {
 		}
 	}
 
+	/**
+	 * Name of the designed layout of the model's form (DpanestoreHelper).
+	 */
+	public static String getFormname(CSteModel stemodel) {
+		return "form/" + stemodel.getClass().getName();
+	}
+
 	public CSteModel getStemodel() {
 		return stemodel;
 	}
@@ -97,7 +128,7 @@ public class Steform extends JPanel implements HovcondIF {
 	 * Adds a component of the screen (e.g. a button) after the columns.
 	 */
 	public void addOthercomp(JComponent comp) {
-		add(comp);
+		(dpanel != null ? dpanel : this).add(comp);
 		revalidate();
 	}
 

@@ -3,17 +3,26 @@ package com.callebex.np.rule.enginee;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
+import com.callebex.np.gui.mde.CMdeModel;
+import com.callebex.np.gui.panedesign.DpanestoreHelper;
+import com.callebex.np.gui.panedesign.SettaborderDlg;
 import com.callebex.np.gui.ste.CSteModel;
+import com.callebex.np.gui.ste.Steform;
 import com.callebex.np.rule.define.Rulebase;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 
 /**
- * 一个功能的规则(np_op_rule)：列出、新增、修改、删除、保存；"设置规则"打开该规则类型的设置对话框(Rulebase.setupUI)，
+ * 界面设置：一个功能的规则(np_op_rule)列出、新增、修改、删除、保存，"设置规则"打开该规则类型的设置对话框(Rulebase.setupUI)；"字段顺序"设计表单；
  * caller是规则所属界面的模型(CSteModel或CMdeModel)。
  */
 public class Oprule_ste extends CSteModel {
@@ -99,6 +108,24 @@ public class Oprule_ste extends CSteModel {
 	}
 
 	/**
+	 * 表单字段的顺序(SettaborderDlg)保存为表单的设计(form/模型类名.form)，重新打开功能后按它排列
+	 */
+	static void setupTaborder(JDialog owner, CSteModel model) {
+		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		for (DBColumnDisplayInfo c : model.getFormcolumndisplayinfos()) {
+			if (!c.getColtype().equals("行号") && !c.isHide())
+				cols.add(c);
+		}
+		SettaborderDlg dlg = new SettaborderDlg(owner, "字段顺序", cols);
+		dlg.pack();
+		dlg.setVisible(true);
+		if (!dlg.getOk())
+			return;
+		DpanestoreHelper.saveTaborder(Steform.getFormname(model), dlg.getColumns());
+		model.infoMessage("字段顺序", "已保存，重新打开功能后生效");
+	}
+
+	/**
 	 * 功能opid的规则设置对话框，caller是该功能界面的模型
 	 */
 	public static void showDialog(Frame owner, String opid, Object caller) {
@@ -107,6 +134,20 @@ public class Oprule_ste extends CSteModel {
 		ste.ruleopid = opid;
 		ste.rulecaller = caller;
 		dlg.getContentPane().add(ste.getRootpanel(), BorderLayout.CENTER);
+		final CSteModel formmodel = caller instanceof CMdeModel ? ((CMdeModel) caller).getMasterModel()
+				: caller instanceof CSteModel ? (CSteModel) caller : null;
+		if (formmodel != null) {
+			final JDialog setupdlg = dlg;
+			JButton btn = new JButton("字段顺序");
+			btn.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					setupTaborder(setupdlg, formmodel);
+				}
+			});
+			JPanel p = new JPanel();
+			p.add(btn);
+			dlg.getContentPane().add(p, BorderLayout.SOUTH);
+		}
 		dlg.setSize(900, 500);
 		dlg.setLocationRelativeTo(owner);
 		ste.doQuery("");

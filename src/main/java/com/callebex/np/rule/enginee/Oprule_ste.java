@@ -73,6 +73,12 @@ public class Oprule_ste extends CSteModel {
 	}
 
 	protected int on_actionPerformed(String command) {
+		if (command.equals("退出功能") && frame == null) {
+			java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(getRootpanel());
+			if (w != null)
+				w.dispose();
+			return 0;
+		}
 		if (!command.equals("设置规则"))
 			return -1;
 		int row = getRow();

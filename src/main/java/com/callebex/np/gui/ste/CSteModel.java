@@ -2044,7 +2044,9 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		if (ruleeng != null) {
 			try {
 				ruleeng.processCalcColumn(this, "计算列", row);
-				ruleeng.process(this, "自动计算合计", row, colname);
+				// the total goes into the sum row; without one it would overwrite the last row
+				if (sumdbmodel.getRowCount() > dbmodel.getRowCount())
+					ruleeng.process(this, "自动计算合计", row, colname);
 			} catch (Exception e) {
 				logger.error("error", e);
 			}
@@ -2083,7 +2085,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	protected void on_retrieved() {
-		if (ruleeng != null)
+		if (ruleeng != null && sumdbmodel.getRowCount() > dbmodel.getRowCount())
 			ruleeng.process(this, "自动计算合计", 0, "");
 		for (CSteModelListener l : listeners())
 			l.on_retrieved();

@@ -37,6 +37,7 @@ class RuleDispatchTest {
 			rule(con, "服务端排序", "command:desc");
 			rule(con, "根据条件禁止修改", "1");
 			rule(con, "表格单元格数据颜色", "command,255");
+			rule(con, "下拉选择", "modulename:系统:系统:bgtask:后台任务");
 			rule(con, "综合控制", "{\"name\":\"重复\",\"type\":\"查询检查\",\"triggetime\":\"保存前\","
 					+ "\"selectsql\":\"select command from np_service where command=${command}\","
 					+ "\"selectresulttreate\":\"查询有返回报错\",\"selectresulterrormessage\":\"命令已存在\"}");
@@ -75,8 +76,13 @@ class RuleDispatchTest {
 		String message = null;
 
 		Ruledste() {
-			super(null);
-			ruleeng = new Ruleenginee(OPID);
+			super(opframe());
+		}
+
+		static COpframe opframe() {
+			COpframe f = new COpframe("规则");
+			f.setOpid(OPID);
+			return f;
 		}
 
 		public void errorMessage(String title, String msg) {
@@ -106,6 +112,7 @@ class RuleDispatchTest {
 		ste.doQuery("command in ('ping','select')");
 		assertEquals("select", ste.getItemValue(0, "command"));
 
+		assertEquals("combobox", ste.getDBColumnDisplayInfo("modulename").getEditcomptype());
 		assertEquals(new Color(255, 0, 0), ste.getCellColor(0, "command"));
 		assertNull(ste.getCellColor(0, "classname"));
 
@@ -134,5 +141,6 @@ class RuleDispatchTest {
 		assertEquals("", detail.getItemValue(0, "prodname"));
 		assertEquals("", detail.getSqlOrderby());
 		assertNull(detail.getCellColor(0, "command"));
+		assertFalse("combobox".equals(detail.getDBColumnDisplayInfo("modulename").getEditcomptype()));
 	}
 }

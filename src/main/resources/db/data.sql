@@ -168,6 +168,19 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end framework ====
 
 -- ==== area mainwin: main window and generic screen parts ====
+-- the rule setup of a screen (界面设置, Oprule_ste)
+insert into np_service(command,classname,prodname,modulename) values
+  ('np:保存功能规则','com.callebex.np.server.process.Oprule_dbprocess','np','系统')
+  on conflict do nothing;
+-- the root of the department tree (DeptTree starts at companyid=0)
+insert into pub_company(companyid,companyname,companyopcode,parentcompanyid,selfflag,usestatus)
+  values (0,'公司','ROOT',null,1,1) on conflict do nothing;
+update pub_company set parentcompanyid=0 where companyid=1 and parentcompanyid is null;
+-- sales detail rows of op 10001 销售明细分析 (SadtlquerySte); a view here because schema.sql creates
+-- the sales document tables (area others) after this area
+create or replace view bms_sa_dtlqry_v as
+  select d.rsaid, d.docno, d.customname, d.credate, t.rsadtlid, t.goodsname, t.goodsqty, t.price, t.total
+    from t_sa_doc d join t_sa_dtl t on t.rsaid = d.rsaid;
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====

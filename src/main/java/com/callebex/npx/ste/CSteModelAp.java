@@ -1,12 +1,19 @@
 package com.callebex.npx.ste;
 
 import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.util.DBHelper;
+import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npx.ap.Aphelper;
 
 import java.awt.HeadlessException;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Vector;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 
 /**
  * 按角色授权属性(Ap)控制的单表模型：禁止查询、新增、修改、删除，查询条件，禁止修改的列
@@ -19,6 +26,12 @@ public abstract class CSteModelAp extends CSteModel implements ApIF {
 
 	public CSteModelAp(CFrame frame, String title) throws HeadlessException {
 		super(frame, title);
+		if (ruleeng != null)
+			ruleeng.process(this, "自定义授权属性");
+		for (DBColumnDisplayInfo c : formcolumndisplayinfos) {
+			if ("true".equals(getApvalue("hide_" + c.getColname().toLowerCase())))
+				c.setHide(true);
+		}
 	}
 
 	/**
@@ -89,6 +102,70 @@ public abstract class CSteModelAp extends CSteModel implements ApIF {
 			return -1;
 		}
 		return super.on_beforedel(row);
+	}
+
+	protected int on_beforesave() {
+		if ("true".equals(getApvalue(Apinfo.APNAME_FORBIDSAVE))) {
+			setStatusmessage("你没有保存的授权");
+			return -1;
+		}
+		return super.on_beforesave();
+	}
+
+	protected int on_actionPerformed(String command) {
+		if ((command.equals("导出") || command.equals("导出为")) && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+			setStatusmessage("你没有导出的授权");
+			return 0;
+		}
+		return super.on_actionPerformed(command);
+	}
+
+	protected boolean isForbidReprint() {
+		return "true".equals(getApvalue(Apinfo.APNAME_FORBIDREPRINT));
+	}
+
+	/**
+	 * 电子档案的上传、下载、删除授权"opefiles.标题.upload|download|delete"，没有设置时允许
+	 */
+	protected boolean canEfile(String func) {
+		String ap = getApvalue("opefiles." + getTitle() + "." + func);
+		return ap.length() == 0 || "1".equals(ap);
+	}
+
+	protected boolean canEfileupload() {
+		return canEfile("upload");
+	}
+
+	protected boolean canEfiledownload() {
+		return canEfile("download");
+	}
+
+	protected boolean canEfiledelete() {
+		return canEfile("delete");
+	}
+
+	/**
+	 * 开发模式下右键菜单有"授权属性设置"：按角色设置本功能的授权属性
+	 */
+	protected JPopupMenu createPopmenu() {
+		JPopupMenu menu = super.createPopmenu();
+		if (DefaultNPParam.develop == 1 && getOpid().length() > 0) {
+			JMenuItem mi = new JMenuItem("授权属性设置");
+			mi.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					try {
+						ApSetupupDlgBase dlg = new ApSetupupDlgBase(getParentFrame(), "授权属性设置", CSteModelAp.this);
+						dlg.buildUi(getOpid(), getFormcolumndisplayinfos());
+						dlg.pack();
+						dlg.setVisible(true);
+					} catch (Exception ex) {
+						errorMessage("授权属性设置", ex.getMessage());
+					}
+				}
+			});
+			menu.add(mi);
+		}
+		return menu;
 	}
 
 	/**

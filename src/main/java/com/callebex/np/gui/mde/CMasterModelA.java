@@ -17,11 +17,13 @@ import com.callebex.np.util.DBHelper;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npx.ap.Aphelper;
 import com.callebex.npx.mde.CMdeModelAp;
+import com.callebex.npx.ste.ApSetupupDlgBase;
 import com.callebex.npx.ste.Apinfo;
 import com.callebex.npx.ste.PrintapHelper;
 import com.callebex.npx.ste.Printplanhotkey;
 
 import java.awt.HeadlessException;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -74,13 +76,15 @@ public abstract class CMasterModelA extends CMasterModel {
 		 * 针对模型中一些实例，开始时需要做的事情放到这里处理，例如：设置连接池
 		 **********************************************************************/
 		try {
-			Ruleenginee ruleeng = mdemodel.getRuleeng();
+			ruleeng = mdemodel.getRuleeng();
 			if (ruleeng != null) {
 				// Calculated columns are set up before the query connection pool. Any exception is
 				// logged and construction carries on, so on_init below still runs.
 				ruleeng.processCalcColumn(this, "计算列", -1);
 				//设置连接池
 				ruleeng.process(this, "设置查询连接池");
+				ruleeng.process(this, "下拉选择");
+				ruleeng.process(this, "综合控制");
 			}
 		} catch (Exception e) {
 			logger.error("error", e);
@@ -219,11 +223,44 @@ public abstract class CMasterModelA extends CMasterModel {
 			mi.setActionCommand("细单界面设置");
 			mi.addActionListener(action);
 			menu.add(mi);
+
+			if (mdemodel instanceof CMdeModelAp) {
+				mi = new JMenuItem("授权属性设置");
+				mi.setActionCommand("授权属性设置");
+				mi.addActionListener(action);
+				menu.add(mi);
+			}
 		}
 		
 		createOpefilesmenu(menu);
 
 		return menu;
+	}
+
+	/**
+	 * 设计总单/细单的界面设置由主从模型打开；授权属性设置按角色设置本功能的授权属性；授权禁止导出时不导出
+	 */
+	protected int on_actionPerformed(String command) {
+		if (command.equals("界面设置") || command.equals("细单界面设置")) {
+			mdemodel.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, command));
+			return 0;
+		}
+		if (command.equals("授权属性设置")) {
+			try {
+				ApSetupupDlgBase dlg = new ApSetupupDlgBase(getParentFrame(), "授权属性设置", (CMdeModelAp) mdemodel);
+				dlg.buildUi(mdemodel.getOpid(), getFormcolumndisplayinfos());
+				dlg.pack();
+				dlg.setVisible(true);
+			} catch (Exception e) {
+				errorMessage("授权属性设置", e.getMessage());
+			}
+			return 0;
+		}
+		if ((command.equals("导出") || command.endsWith("导出为")) && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+			setStatusmessage("你没有导出的授权");
+			return 0;
+		}
+		return super.on_actionPerformed(command);
 	}
 
 	/**

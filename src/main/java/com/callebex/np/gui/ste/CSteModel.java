@@ -20,6 +20,8 @@ import com.callebex.np.gui.control.CTablerowcolselectionListener;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.control.Sumdbmodel;
+import com.callebex.np.rule.enginee.Oprule_ste;
+import com.callebex.npclient.dataparse.DataparseFrm;
 import com.callebex.np.rule.enginee.Ruleenginee;
 import com.callebex.np.util.DBHelper;
 import com.callebex.np.util.DefaultNPParam;
@@ -194,6 +196,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			if (ruleeng != null) {
 				ruleeng.processCalcColumn(this, "计算列", -1);
 				ruleeng.process(this, "设置查询连接池");
+				ruleeng.process(this, "下拉选择");
+				ruleeng.process(this, "综合控制");
 			}
 		} catch (Exception e) {
 			logger.error("error", e);
@@ -780,7 +784,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	protected Color getCellColor(int row, String colname) {
-		return null;
+		return ruleeng == null ? null : ruleeng.getCellColor(this, row, colname);
 	}
 
 	protected Color getCellColor(int row, int col) {
@@ -1034,7 +1038,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	 * "order by ..." of the query, "" for none.
 	 */
 	protected String getSqlOrderby() {
-		return "";
+		return ruleeng == null ? "" : ruleeng.getSqlOrderby(this);
 	}
 
 	/**
@@ -1173,6 +1177,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 				dbmodel.setItemValue(row, c.getColname(), init);
 		}
 		on_new(row);
+		if (ruleeng != null)
+			ruleeng.process(this, "新增初始值", row, null);
 		for (CSteModelListener l : listeners())
 			l.on_new(row);
 		tableChanged();
@@ -1186,6 +1192,10 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			return;
 		if (on_beforemodify(row) != 0)
 			return;
+		if (ruleeng != null && ruleeng.process(this, "根据条件禁止修改", row, null) != 0) {
+			warnMessage("提示", "第" + (row + 1) + "行不允许修改");
+			return;
+		}
 		if (dbmodel.getdbStatus(row) == 0)
 			dbmodel.setdbStatus(row, 2);
 		on_modify(row);
@@ -1342,6 +1352,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	public int doSave() {
 		commitEdit();
 		if (on_beforesave() != 0)
+			return -1;
+		if (ruleeng != null && ruleeng.processIntercontrol(null, this, -1) != 0)
 			return -1;
 		for (int row = 0; row < dbmodel.getRowCount(); row++) {
 			int status = dbmodel.getdbStatus(row);
@@ -1602,6 +1614,17 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 					+ workflowtablename.replace("'", "''") + "' and docid='" + getPkvalue(getRow()).replace("'", "''") + "'");
 		} else if (command.equals("复制合计")) {
 			copySum();
+		} else if (command.equals("界面设置")) {
+			Oprule_ste.showDialog(frame, getOpid(), this);
+		} else if (command.equals("数据分析")) {
+			doDataparse();
+		} else if (command.equals("列信息")) {
+			ViewcolumninfoDlg dlg = new ViewcolumninfoDlg(frame, title + "列信息", new DBTableModel[] { dbmodel },
+					new String[] { getTablename() });
+			dlg.pack();
+			dlg.setVisible(true);
+		} else if (command.equals("浮动提示")) {
+			showFloattips();
 		}
 	}
 
@@ -1671,6 +1694,34 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			logger.error("print", ex);
 			errorMessage("打印失败", ex.getMessage());
 		}
+	}
+
+	/**
+	 * The floating tips window shows the current row, one "title:value" line a column.
+	 */
+	void showFloattips() {
+		StringBuffer sb = new StringBuffer();
+		int row = getRow();
+		for (DBColumnDisplayInfo c : formcolumndisplayinfos) {
+			if (row >= 0 && !c.getColtype().equals("行号") && !c.isHide())
+				sb.append(c.getTitle()).append(":").append(dbmodel.getItemValue(row, c.getColname())).append("\n");
+		}
+		FloattipsFrame f = FloattipsFrame.getInstance();
+		f.message(sb.toString());
+		f.setVisible(true);
+	}
+
+	/**
+	 * The pivot (数据分析) over the rows of this screen; plans are kept per op and model class.
+	 */
+	void doDataparse() {
+		commitEdit();
+		String opname = frame == null ? title : frame.getTitle();
+		DataparseFrm f = new DataparseFrm(getOpid() + ":" + getClass().getSimpleName(), opname, dbmodel, this,
+				!"true".equals(getApvalue("forbidexport")));
+		f.init();
+		f.pack();
+		f.setVisible(true);
 	}
 
 	void copySum() {
@@ -1774,6 +1825,11 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			}
 		});
 		menu.add(mi);
+		addMenuitem(menu, "数据分析", "数据分析");
+		addMenuitem(menu, "列信息", "列信息");
+		addMenuitem(menu, "浮动提示", "浮动提示");
+		if (DefaultNPParam.develop == 1 && getOpid().length() > 0)
+			addMenuitem(menu, "界面设置", "界面设置");
 		createOpefilesmenu(menu);
 		if (qfeditctl instanceof Qfeditcontrol)
 			((Qfeditcontrol) qfeditctl).addMenu(menu);
@@ -2049,6 +2105,9 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		if (ruleeng != null) {
 			try {
 				ruleeng.processCalcColumn(this, "计算列", row);
+				// the total goes into the sum row; without one it would overwrite the last row
+				if (sumdbmodel.getRowCount() > dbmodel.getRowCount())
+					ruleeng.process(this, "自动计算合计", row, colname);
 			} catch (Exception e) {
 				logger.error("error", e);
 			}
@@ -2087,6 +2146,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	protected void on_retrieved() {
+		if (ruleeng != null && sumdbmodel.getRowCount() > dbmodel.getRowCount())
+			ruleeng.process(this, "自动计算合计", 0, "");
 		for (CSteModelListener l : listeners())
 			l.on_retrieved();
 	}

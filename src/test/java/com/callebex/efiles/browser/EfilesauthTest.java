@@ -3,12 +3,7 @@ package com.callebex.efiles.browser;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.callebex.np.auth.Userruninfo;
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.np.server.Testlogin;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 import java.sql.Connection;
@@ -28,9 +23,7 @@ class EfilesauthTest {
 	// 9202 in 9103 (no grants)
 	@BeforeAll
 	static void setup() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		cleanup();
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
 			con.setAutoCommit(true);

@@ -2,12 +2,7 @@ package com.callebex.efiles.browser;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.np.server.Testlogin;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 import java.io.File;
@@ -23,9 +18,7 @@ class UploadnameTest {
 
 	@Test
 	void takenNamesGetTheNextNumber() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
 			con.setAutoCommit(true);
 			st.executeUpdate("delete from np_efiles_file where dirid=9401");

@@ -2,14 +2,9 @@ package com.callebex.efiles.fileauth;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.np.server.Testlogin;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 import java.sql.Connection;
@@ -25,9 +20,7 @@ class FileauthSyncTest {
 
 	@Test
 	void grantsOfTheFirstFileAreCopiedToTheOthers() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
 			con.setAutoCommit(true);
 			st.executeUpdate("delete from np_efiles_file_auth where fileid in (9301,9302)");

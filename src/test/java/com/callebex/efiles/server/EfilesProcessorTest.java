@@ -2,7 +2,6 @@ package com.callebex.efiles.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.BinfileCommand;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
@@ -10,9 +9,8 @@ import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.p2p.task.FileURI;
 import com.callebex.p2p.task.FileuriManagerServer;
@@ -32,9 +30,7 @@ class EfilesProcessorTest {
 
 	@BeforeAll
 	static void setup() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		root = Files.createTempDirectory("efilesroot").toFile();
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
 			con.setAutoCommit(true);

@@ -2,14 +2,9 @@ package com.callebex.np.anyprint;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.server.sysproc.CurrentappHelper;
 
 import java.io.File;
@@ -20,9 +15,7 @@ class PrintingTest {
 
 	@Test
 	void planFileIsKeptOnTheServerByItsName() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		File plan = new File(Files.createTempDirectory("plan").toFile(), "销售单.printplan");
 		Files.write(plan.toPath(), "{\"title\":\"销售单\"}".getBytes("UTF-8"));
 		Printplan.uploadPrintplan(plan);

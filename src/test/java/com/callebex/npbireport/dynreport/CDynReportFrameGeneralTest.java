@@ -2,18 +2,13 @@ package com.callebex.npbireport.dynreport;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.CLinenoDisplayinfo;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.ste.CSteModel;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npx.ste.Zxconfig;
 import com.callebex.npx.ste.ZxzipWriter;
 
@@ -25,9 +20,7 @@ class CDynReportFrameGeneralTest {
 
 	@Test
 	void opensWithTheZipsColumnsAndQueries() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		Zxconfig zx = new Zxconfig();
 		zx.opid = "9903";
 		zx.opname = "功能清单";

@@ -2,20 +2,17 @@ package com.callebex.npclient.classx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 
 import java.util.Vector;
 
@@ -25,9 +22,7 @@ class ClassxProcessorTest {
 
 	@BeforeAll
 	static void login() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		for (String sql : new String[] { "delete from pub_goods_class_dtl where classtypeid=" + TYPE,
 				"delete from pub_goods_class_autocond where classid in (select classid from pub_goods_class where classtypeid=" + TYPE + ")",
 				"delete from pub_goods_class where classtypeid=" + TYPE, "delete from pub_goods_classtype where classtypeid=" + TYPE,

@@ -2,16 +2,14 @@ package com.callebex.npclient.download;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
-import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.MD5Helper;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.p2p.P2pmoduledownloader;
 import com.callebex.p2p.task.FileuriManagerServer;
@@ -28,9 +26,7 @@ class DownloadmoduleTest {
 
 	@Test
 	void moduleListAndJarFromServer() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		String oldhome = System.getProperty("nphome");
 		File home = Files.createTempDirectory("nphome").toFile();
 		System.setProperty("nphome", home.getAbsolutePath());
@@ -42,7 +38,7 @@ class DownloadmoduleTest {
 			jar.getParentFile().mkdirs();
 			Files.write(jar.toPath(), "jar bytes".getBytes());
 
-			resp = SendHelper.sendRequest(new ClientRequest("npclient:downloadmodules"));
+			ServerResponse resp = SendHelper.sendRequest(new ClientRequest("npclient:downloadmodules"));
 			DBTableModel list = ((DataCommand) resp.commandAt(1)).getDbmodel();
 			int row = list.searchColumnvalue("clientjar", "testm1.jar");
 			assertTrue(row >= 0);

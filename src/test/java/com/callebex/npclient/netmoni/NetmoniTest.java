@@ -2,16 +2,11 @@ package com.callebex.npclient.netmoni;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.server.sysproc.ClusterManager;
 
 /** A request the client sends again shows in the network monitor until it is cleared. */
@@ -19,9 +14,7 @@ class NetmoniTest {
 
 	@BeforeAll
 	static void login() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 	}
 
 	static void sendTwice(String msgid) {

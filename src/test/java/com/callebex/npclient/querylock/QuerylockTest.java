@@ -2,22 +2,19 @@ package com.callebex.npclient.querylock;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import java.sql.Connection;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
-import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 /**
@@ -28,9 +25,7 @@ class QuerylockTest {
 
 	@BeforeAll
 	static void login() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 	}
 
 	static String sid(Connection con) throws Exception {

@@ -2,6 +2,7 @@ package com.callebex.npclient.scanlock;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Vector;
@@ -9,7 +10,6 @@ import java.util.Vector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
@@ -17,10 +17,7 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
 import com.callebex.np.util.SendHelperAsync;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.sql.postgres.ToPostgres;
 
@@ -33,9 +30,7 @@ class ScanlockTest {
 
 	@BeforeAll
 	static void setup() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.execute("create table if not exists dbmon_fkp(id int primary key, name varchar(20))");
 			st.execute("create table if not exists dbmon_fkc(id int primary key, pid int references dbmon_fkp(id))");

@@ -2,20 +2,15 @@ package com.callebex.npclient.waitevent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import java.sql.Connection;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 /**
@@ -26,9 +21,7 @@ class WaiteventTest {
 
 	@BeforeAll
 	static void login() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 	}
 
 	@Test

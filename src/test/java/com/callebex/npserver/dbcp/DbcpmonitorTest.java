@@ -2,29 +2,25 @@ package com.callebex.npserver.dbcp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.dbcpmonitor.TranqueryParam;
-import com.callebex.npclient.system.LoginDialogForSplash;
 
 /** Transaction monitor (op 1016): the pool records connections and statements only while monitoring is on. */
 class DbcpmonitorTest {
 
 	@BeforeAll
 	static void login() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 	}
 
 	static ServerResponse send(String command, String name, String value) throws Exception {

@@ -2,19 +2,16 @@ package com.callebex.npx.ste;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.BinfileCommand;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.CLinenoDisplayinfo;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.databridge.ltran.DBColumnInfo;
 import com.callebex.npserver.databridge.wrapper.Columnassignwrap;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
@@ -28,9 +25,7 @@ class ReportframeGeneralTest {
 
 	@Test
 	void reportOpRunsItsDataModel() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 
 		DatabridgerptdatamodelWrap model = new DatabridgerptdatamodelWrap();
 		model.datamodelname = "zx测试模型";

@@ -2,18 +2,13 @@ package com.callebex.npx.ste;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.CLinenoDisplayinfo;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.download.DownloadManager;
-import com.callebex.npclient.system.LoginDialogForSplash;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,9 +19,7 @@ class ZxProcessorTest {
 
 	@Test
 	void uploadRegistersTheOpAndDownloadGivesTheSameFile() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 
 		Zxconfig zx = new Zxconfig();
 		zx.opid = "9901";

@@ -3,7 +3,6 @@ package com.callebex.bgtask.client.reg_service;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.callebex.bgtask.server.SampleParamTask;
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.BinfileCommand;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.CommandBase;
@@ -13,9 +12,8 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,9 +34,7 @@ class ServiceJarTest {
 
 	@BeforeAll
 	static void inProcess() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		System.setProperty("nphome", Files.createTempDirectory("nphome").toString());
 	}
 

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.callebex.bgtask.server.SampleParamTask;
 import com.callebex.bgtask.server.dao.BgtaskEngineDao;
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
-import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 import java.io.File;
@@ -38,9 +36,7 @@ class BgtaskEngineTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		File home = Files.createTempDirectory("nphome").toFile();
 		new File(home, "WEB-INF/conf").mkdirs();
 		FileWriter w = new FileWriter(new File(home, "WEB-INF/conf/nptimer.properties"));

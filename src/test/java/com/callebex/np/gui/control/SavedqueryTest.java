@@ -2,6 +2,7 @@ package com.callebex.np.gui.control;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -9,15 +10,9 @@ import org.junit.jupiter.api.Test;
 
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.Userruninfo;
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.ste.Querycond;
 import com.callebex.np.gui.ste.QuerycondInfo;
 import com.callebex.np.gui.ste.Querycondline;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.util.Npservice_ste;
 
 /** A named query (layout, values) saved as the default comes back when the query dialog opens. */
@@ -32,9 +27,7 @@ class SavedqueryTest {
 
 	@Test
 	void defaultSavedQueryIsAppliedAndChosenAgain() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		Userruninfo user = new Userruninfo();
 		user.setUserid("savedquerytest");
 		ClientUserManager.setCurrentUser(user);

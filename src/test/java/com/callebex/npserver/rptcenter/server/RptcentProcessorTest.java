@@ -2,6 +2,7 @@ package com.callebex.npserver.rptcenter.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,16 +11,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.BinfileCommand;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
-import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.rptcenter.pivottable.PivottablemodelWrap;
 import com.callebex.npserver.rptcenter.wrap.RptcentWrap;
 import com.callebex.npserver.rptcenter.wrap.RptcentdirWrap;
@@ -35,9 +33,7 @@ class RptcentProcessorTest {
 		oldhome = System.getProperty("nphome");
 		home = Files.createTempDirectory("rptcent").toFile();
 		System.setProperty("nphome", home.getPath());
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		// the list makes the root folder 报表中心
 		assertEquals("+OK", send("rptcent:下载报表清单").getCommand());
 	}

@@ -1,5 +1,7 @@
 package com.callebex.np.gui.control;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -11,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
+import com.callebex.ide.designpanel.DesignablePanel;
 import com.callebex.np.util.DefaultNPParam;
 
 /**
@@ -87,15 +90,33 @@ public class CDialogOkcancel extends CDialog implements Action {
 	}
 
 	/**
-	 * Developer button: shows the dialog's class and size, to find its source and layout.
+	 * Developer button: opens the layout editor of the dialog's designable panel; a dialog without
+	 * one shows its class and size, to find its source and layout.
 	 */
 	protected JComponent createUIDesignbutton() {
 		JButton btn = new JButton(new AbstractAction("UI设计") {
 			public void actionPerformed(ActionEvent e) {
-				infoMessage("UI设计", CDialogOkcancel.this.getClass().getName() + "\n" + getWidth() + "x" + getHeight());
+				DesignablePanel dpanel = findDesignablePanel(getContentPane());
+				if (dpanel != null)
+					dpanel.openSetupDlg();
+				else
+					infoMessage("UI设计", CDialogOkcancel.this.getClass().getName() + "\n" + getWidth() + "x" + getHeight());
 			}
 		});
 		btn.setName("btnUIDesign");
 		return btn;
+	}
+
+	static DesignablePanel findDesignablePanel(Container c) {
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof DesignablePanel)
+				return (DesignablePanel) comp;
+			if (comp instanceof Container) {
+				DesignablePanel found = findDesignablePanel((Container) comp);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 }

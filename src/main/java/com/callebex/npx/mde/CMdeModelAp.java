@@ -28,6 +28,9 @@ public abstract class CMdeModelAp extends CMdeModel implements ApIF {
 		for (DBColumnDisplayInfo c : mastermodel.getFormcolumndisplayinfos()) {
 			if ("true".equals(getApvalue("hide_" + c.getColname().toLowerCase())))
 				c.setHide(true);
+			String init = getApvalue("initvalue_" + c.getColname().toLowerCase());
+			if (init != null && init.length() > 0)
+				c.setInitvalue(init);
 		}
 	}
 

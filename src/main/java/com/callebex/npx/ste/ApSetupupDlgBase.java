@@ -10,6 +10,7 @@ import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
+import com.callebex.np.gui.control.CLinenoDisplayinfo;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.util.SendHelper;
 
@@ -89,8 +90,9 @@ public class ApSetupupDlgBase extends CDialog{
     cbforbidreprint = new CCheckBox("禁止重打");
     textquerycond = new JTextArea(4, 50);
     paramapsetuppane = new ParamapSetupPanel(apif.getParamapinfos());
-    dmeditable = colmodel(columns, "禁止修改");
-    dmhide = colmodel(columns, "隐藏");
+    dmeditable = colmodel(columns, "禁止修改", true);
+    dmhide = colmodel(columns, "隐藏", true);
+    dmcolinit = colmodel(columns, "初始值", false);
 
     JPanel north = new JPanel();
     north.add(new JLabel("角色"));
@@ -109,6 +111,7 @@ public class ApSetupupDlgBase extends CDialog{
     JPanel south = new JPanel();
     south.add(button("设置可编辑列"));
     south.add(button("设置列隐藏"));
+    south.add(button("设置列初始值"));
     south.add(button("电子档案授权"));
     south.add(button("确定"));
     south.add(button("取消"));
@@ -139,8 +142,14 @@ public class ApSetupupDlgBase extends CDialog{
     return "'" + (v == null ? "" : v.replace("'", "''")) + "'";
   }
 
-  DBTableModel colmodel(Vector<DBColumnDisplayInfo> columns, String flagtitle) {
+  /**
+   * A row a column of the screen; flag is a check box, or else a text after the line numbers
+   * (ColumninitvalueDlg renders its first column as line numbers).
+   */
+  DBTableModel colmodel(Vector<DBColumnDisplayInfo> columns, String flagtitle, boolean checkbox) {
     Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+    if (!checkbox)
+      cols.add(new CLinenoDisplayinfo());
     DBColumnDisplayInfo c = new DBColumnDisplayInfo("colname", "varchar", "列名");
     c.setReadonly(true);
     cols.add(c);
@@ -148,7 +157,8 @@ public class ApSetupupDlgBase extends CDialog{
     c.setReadonly(true);
     cols.add(c);
     c = new DBColumnDisplayInfo("flag", "varchar", flagtitle);
-    c.setEditcomptype("checkbox");
+    if (checkbox)
+      c.setEditcomptype("checkbox");
     cols.add(c);
     DBTableModel dm = new DBTableModel(cols);
     for (DBColumnDisplayInfo col : columns) {
@@ -158,7 +168,7 @@ public class ApSetupupDlgBase extends CDialog{
       dm.appendRow();
       dm.setItemValue(r, "colname", col.getColname());
       dm.setItemValue(r, "title", col.getTitle());
-      dm.setItemValue(r, "flag", "0");
+      dm.setItemValue(r, "flag", checkbox ? "0" : "");
     }
     return dm;
   }
@@ -207,6 +217,8 @@ public class ApSetupupDlgBase extends CDialog{
         dmeditable.setItemValue(i, "flag", "true".equals(apvalue("forbidedit_" + dmeditable.getItemValue(i, "colname"))) ? "1" : "0");
       for (int i = 0; i < dmhide.getRowCount(); i++)
         dmhide.setItemValue(i, "flag", "true".equals(apvalue("hide_" + dmhide.getItemValue(i, "colname"))) ? "1" : "0");
+      for (int i = 0; i < dmcolinit.getRowCount(); i++)
+        dmcolinit.setItemValue(i, "flag", apvalue("initvalue_" + dmcolinit.getItemValue(i, "colname")));
       for (JCheckBox cb : paramapsetuppane.checkboxes.values())
         cb.setSelected(!"0".equals(apvalue(cb.getText())));
     } catch (Exception e) {
@@ -250,6 +262,10 @@ public class ApSetupupDlgBase extends CDialog{
       dlg.setCannoteditrows(hidecolcannoteditrows);
       dlg.pack();
       dlg.setVisible(true);
+    } else if (command.equals("设置列初始值")) {
+      ColumninitvalueDlg dlg = new ColumninitvalueDlg(this, apif, dmcolinit);
+      dlg.pack();
+      dlg.setVisible(true);
     } else if (command.equals("电子档案授权") && roleid != null) {
       OpefileapSetupdlg dlg = new OpefileapSetupdlg(null, "电子档案授权", roleid, opid, apif);
       dlg.pack();
@@ -277,6 +293,8 @@ public class ApSetupupDlgBase extends CDialog{
     for (int i = 0; i < dmhide.getRowCount(); i++)
       setApvalue("hide_" + dmhide.getItemValue(i, "colname"), "ap",
           "1".equals(dmhide.getItemValue(i, "flag")) ? "true" : "false");
+    for (int i = 0; i < dmcolinit.getRowCount(); i++)
+      setApvalue("initvalue_" + dmcolinit.getItemValue(i, "colname"), "ap", dmcolinit.getItemValue(i, "flag"));
     for (JCheckBox cb : paramapsetuppane.checkboxes.values())
       setApvalue(cb.getText(), "param", cb.isSelected() ? "1" : "0");
     try {

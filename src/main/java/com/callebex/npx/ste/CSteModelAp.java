@@ -31,6 +31,9 @@ public abstract class CSteModelAp extends CSteModel implements ApIF {
 		for (DBColumnDisplayInfo c : formcolumndisplayinfos) {
 			if ("true".equals(getApvalue("hide_" + c.getColname().toLowerCase())))
 				c.setHide(true);
+			String init = getApvalue("initvalue_" + c.getColname().toLowerCase());
+			if (init != null && init.length() > 0)
+				c.setInitvalue(init);
 		}
 	}
 

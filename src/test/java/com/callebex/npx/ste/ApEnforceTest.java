@@ -26,7 +26,8 @@ import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 @Timeout(120)
 class ApEnforceTest {
 	static final String[][] APS = { { "forbidsave", "true" }, { "forbidexport", "true" }, { "forbidreprint", "true" },
-			{ "hide_classname", "true" }, { "opefiles.np服务.upload", "0" }, { "opefiles.np服务.delete", "1" }, { "hide_command", "" } };
+			{ "hide_classname", "true" }, { "opefiles.np服务.upload", "0" }, { "opefiles.np服务.delete", "1" }, { "hide_command", "" },
+			{ "initvalue_prodname", "np" }, { "initvalue_modulename", "" } };
 
 	@BeforeAll
 	static void aps() throws Exception {
@@ -82,6 +83,8 @@ class ApEnforceTest {
 		Npservice_ste ste = new Npservice_ste(frame);
 		assertTrue(ste.getDBColumnDisplayInfo("classname").isHide());
 		assertFalse(ste.getDBColumnDisplayInfo("command").isHide());
+		ste.doNew();
+		assertEquals("np", ste.getItemValue(0, "prodname"), "initial value of a new row");
 		assertEquals(-1, ste.doSave(), "forbidsave");
 		assertEquals(0, ste.on_actionPerformed("导出为"), "forbidexport stops the export");
 		assertTrue(ste.isForbidReprint());
@@ -105,11 +108,14 @@ class ApEnforceTest {
 
 		dlg.cbcansave.setSelected(true);
 		dlg.dmhide.setItemValue(dlg.dmhide.searchColumnvalue("colname", "command"), "flag", "1");
+		assertEquals("np", dlg.dmcolinit.getItemValue(dlg.dmcolinit.searchColumnvalue("colname", "prodname"), "flag"));
+		dlg.dmcolinit.setItemValue(dlg.dmcolinit.searchColumnvalue("colname", "modulename"), "flag", "系统");
 		assertTrue(dlg.saveApvalues());
 		resetAp();
 		assertEquals("false", ste.getApvalue("forbidsave"));
 		assertEquals("true", ste.getApvalue("hide_command"));
 		assertEquals("true", ste.getApvalue("hide_classname"));
+		assertEquals("系统", ste.getApvalue("initvalue_modulename"));
 		dlg.dispose();
 		frame.dispose();
 		clean();

@@ -598,6 +598,10 @@ public class PerspectiveParse extends DataparseBase{
 				DragTransferHandler dth = new DragTransferHandler();
 				setSrccomp(listTable, dth);
 				setTargetcomp(crossTable, dth);
+				// an empty area's table has no height: it fills its scroll pane to take the drop
+				crossTable.setFillsViewportHeight(true);
+				rowTable.setFillsViewportHeight(true);
+				sumTable.setFillsViewportHeight(true);
 				crossTable.setDragEnabled(true);
 				rowTable.setDragEnabled(true);
 				rowTable.setDropMode(DropMode.INSERT);

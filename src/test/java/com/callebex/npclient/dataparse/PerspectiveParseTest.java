@@ -9,9 +9,16 @@ import com.callebex.np.gui.control.CTable;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 /** A pivot plan (rows by module, cross by product, sum of quantity) gives the totals and exports them. */
 class PerspectiveParseTest {
@@ -50,5 +57,39 @@ class PerspectiveParseTest {
 		File xls = File.createTempFile("pivot", ".xlsx");
 		p.exportExcel(xls, t, "t");
 		assertTrue(xls.length() > 0);
+	}
+
+	/** The row, cross and sum areas start empty: a column is dropped anywhere in them, so there the area is its table. */
+	@Test
+	void emptyAreasTakeTheDrop() throws Exception {
+		ClientUserManager.getCurrentUser().setUserid("0");
+		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		cols.add(new DBColumnDisplayInfo("qty", "number", "数量"));
+		PerspectiveParse p = new PerspectiveParse();
+		p.prepare("99999", "test", new DBTableModel(cols), null);
+		JFrame f = new JFrame();
+		f.getContentPane().add(p.getSetuppane());
+		f.pack();
+		int areas = 0;
+		for (JScrollPane sp : scrollpanes(p.getSetuppane(), new Vector<JScrollPane>())) {
+			JTable t = (JTable) sp.getViewport().getView();
+			if (t.getRowCount() > 0)
+				continue;
+			areas++;
+			Component c = SwingUtilities.getDeepestComponentAt(sp.getViewport(), 10, sp.getViewport().getHeight() - 10);
+			assertSame(t, c);
+		}
+		assertEquals(3, areas);
+		f.dispose();
+	}
+
+	static Vector<JScrollPane> scrollpanes(Container c, Vector<JScrollPane> found) {
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof JScrollPane)
+				found.add((JScrollPane) comp);
+			else if (comp instanceof Container)
+				scrollpanes((Container) comp, found);
+		}
+		return found;
 	}
 }

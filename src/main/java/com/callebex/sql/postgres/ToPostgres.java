@@ -32,6 +32,8 @@ public class ToPostgres {
 		s = replaceOutsideQuotes(s, "(?<![\\w.])(\\d+)(\\s*/\\s*\\d)", "$1.0$2");
 		// nvl('','0'): Oracle's '' is null
 		s = s.replaceAll("(?i)(\\bnvl\\s*\\(\\s*)''(\\s*,)", "$1null::text$2");
+		// to_char(null): orafce's overloads leave it ambiguous; a bare null takes the type it meets
+		s = replaceOutsideQuotes(s, "(?i)\\bto_char\\s*\\(\\s*null\\s*\\)", "null");
 		// nvl(?,'0'), nvl('v','0'): untyped arguments get a type
 		s = s.replaceAll("(?i)(\\bnvl\\s*\\(\\s*(?:\\?|'(?:[^']|'')*')\\s*,\\s*'(?:[^']|'')*')(\\s*\\))", "$1::text$2");
 		// update T t set t.col=...: SET columns without the alias

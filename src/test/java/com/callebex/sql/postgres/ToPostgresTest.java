@@ -48,6 +48,7 @@ class ToPostgresTest {
 					.getItemValue(0, "v"));
 			assertEquals("0", select(con, "select nvl(?,'0') v from dual", (String) null).getItemValue(0, "v"));
 			assertEquals("v", select(con, "select nvl('v','0') v from dual").getItemValue(0, "v"));
+			assertEquals(0, select(con, "select to_char(null) c from np_test_topg where amt= to_char(null) ").getRowCount());
 			con.rollback();
 		}
 	}

@@ -354,6 +354,8 @@ public class LtranbackwardQueryseqPane extends JPanel{
 		
 		tableList.setDragEnabled(true);	
 		tableList.setDropMode(DropMode.INSERT);
+		// an empty list has no height to drop on
+		tableList.setFillsViewportHeight(true);
 		
 		QueryseqDragHandler handler = new QueryseqDragHandler(); 
 		tableList.setTransferHandler(handler);

@@ -247,6 +247,8 @@ public class DatabridgemonitorcfgFrm extends COpframe {
 		this.monitorTable.setFillsViewportHeight(true);
 		this.searchTable.setDropMode(DropMode.INSERT);
 		this.searchTable.setDragEnabled(true);
+		// nor has the plan list when a search matches nothing
+		this.searchTable.setFillsViewportHeight(true);
 		RowsTransferHandler rowtransfer=new RowsTransferHandler();
 		monitorTable.setTransferHandler(rowtransfer);
 		searchTable.setTransferHandler(rowtransfer);

@@ -1,0 +1,95 @@
+package com.callebex.npserver.databridge.setup;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import com.callebex.np.server.Testlogin;
+import com.callebex.npserver.databridge.setup.menutreenodes.LtranbackwardQueryseqPane;
+import com.callebex.npserver.databridge.wrapper.Databridgewrap;
+import com.callebex.npserver.databridge.wrapper.Logictablewrap;
+import com.callebex.npserver.databridge.wrapper.Ltranbackwardwrap;
+import com.callebex.npserver.databridge.wrapper.QueryseqnodeWrap;
+
+/** Lists that take drops reach down their whole scroll pane, so a drop lands on them while they are empty. */
+class DragdropTest {
+
+	@Test
+	void emptyListsTakeTheDrop() throws Exception {
+		// the backward transfer's only logic table is already in the query tree: the list left to query is empty
+		Databridgewrap b = new Databridgewrap();
+		b.srclogictable = new Logictablewrap();
+		b.srclogictable.logictablename = "SRC";
+		Ltranbackwardwrap lt = new Ltranbackwardwrap();
+		Logictablewrap rel = new Logictablewrap();
+		rel.logictablename = "REL";
+		lt.backwardlogictables.add(rel);
+		QueryseqnodeWrap q = new QueryseqnodeWrap();
+		q.logictablename = "REL";
+		lt.queryseqnode.children.add(q);
+		LtranbackwardQueryseqPane pane = new LtranbackwardQueryseqPane(b, b.srclogictable, lt);
+		JFrame f = new JFrame();
+		f.getContentPane().add(pane);
+		f.pack();
+		JTable list = (JTable) field(pane, "tableList");
+		assertEquals(0, list.getRowCount());
+		assertTakesDropBelowItsRows(list);
+		f.dispose();
+
+		// monitor config: the monitor list and the plan list (no plans here; a search can empty it too)
+		String oldhome = System.getProperty("nphome");
+		System.setProperty("nphome", Files.createTempDirectory("npdnd").toFile().getPath());
+		try {
+			Testlogin.login();
+			DatabridgemonitorcfgFrm frm = new DatabridgemonitorcfgFrm();
+			f = new JFrame();
+			f.getContentPane().add((JSplitPane) field(frm, "searchSplit"));
+			f.pack();
+			Vector<JScrollPane> sps = scrollpanes(f.getContentPane(), new Vector<JScrollPane>());
+			assertEquals(2, sps.size());
+			for (JScrollPane sp : sps)
+				assertTakesDropBelowItsRows((JTable) sp.getViewport().getView());
+			f.dispose();
+			frm.dispose();
+		} finally {
+			if (oldhome == null)
+				System.clearProperty("nphome");
+			else
+				System.setProperty("nphome", oldhome);
+		}
+	}
+
+	static void assertTakesDropBelowItsRows(JTable t) {
+		Container vp = t.getParent();
+		assertSame(t, SwingUtilities.getDeepestComponentAt(vp, 10, vp.getHeight() - 10));
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field fd = o.getClass().getDeclaredField(name);
+		fd.setAccessible(true);
+		return fd.get(o);
+	}
+
+	static Vector<JScrollPane> scrollpanes(Container c, Vector<JScrollPane> found) {
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof JScrollPane)
+				found.add((JScrollPane) comp);
+			else if (comp instanceof Container)
+				scrollpanes((Container) comp, found);
+		}
+		return found;
+	}
+}

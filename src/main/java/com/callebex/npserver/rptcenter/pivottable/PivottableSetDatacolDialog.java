@@ -604,6 +604,7 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 		private void enableDrag() {
 			table.setDragEnabled(true);
 			table.setDropMode(DropMode.ON_OR_INSERT);
+			table.setFillsViewportHeight(true);
 			table.setTransferHandler(new ColumnTransferHandler());
 		}
 
@@ -618,6 +619,8 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 				Transferable tran=support.getTransferable();
 				//获取插入位置
 				int row=table.rowAtPoint(support.getDropLocation().getDropPoint());				
+				// A drop below the last row, or into an empty area, goes to the end.
+				if(row<0) row=model.getRowCount();
 				try {
 					String types=(String)tran.getTransferData(DataFlavor.stringFlavor);
 					
@@ -942,6 +945,7 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 		// one of the tags and importData treats it as new columns.
 		sourceTable.setDragEnabled(true);
 		sourceTable.setDropMode(DropMode.ON_OR_INSERT);
+		sourceTable.setFillsViewportHeight(true);
 		sourceTable.setDropTarget(new PanelDropTarget());
 	}
 

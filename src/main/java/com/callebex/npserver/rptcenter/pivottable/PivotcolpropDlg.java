@@ -279,6 +279,8 @@ public class PivotcolpropDlg extends CDialogOkcancel {
 
 		listTable.setDropMode(DropMode.INSERT);
 		filterTable.setDropMode(DropMode.INSERT);
+		listTable.setFillsViewportHeight(true);
+		filterTable.setFillsViewportHeight(true);
 		listTable.setTransferHandler(dragHandler);
 		filterTable.setTransferHandler(dragHandler);
 	}

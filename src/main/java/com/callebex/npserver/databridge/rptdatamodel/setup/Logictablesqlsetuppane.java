@@ -193,6 +193,7 @@ public class Logictablesqlsetuppane extends JPanel {
 		dbtablesTable.setDragEnabled(true);
 		dbtablesTable.setTransferHandler(dbtableTransferHandler);
 		dbtablesTable.setDropMode(DropMode.INSERT);
+		dbtablesTable.setFillsViewportHeight(true);
 	}
 	
 	class DbtableTransferHandler extends TransferHandler {

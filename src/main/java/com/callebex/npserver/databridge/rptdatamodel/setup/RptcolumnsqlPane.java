@@ -262,10 +262,12 @@ public class RptcolumnsqlPane extends JPanel
 		selectedTable.setDragEnabled(true);
 		selectedTable.setTransferHandler(handler);
 		selectedTable.setDropMode(DropMode.INSERT);
+		selectedTable.setFillsViewportHeight(true);
 		
 		whereTable.setDragEnabled(true);
 		whereTable.setTransferHandler(handler);
 		whereTable.setDropMode(DropMode.INSERT);
+		whereTable.setFillsViewportHeight(true);
 		
 	}
 	
@@ -321,7 +323,7 @@ public class RptcolumnsqlPane extends JPanel
 						// non-negative, so the rest of this drag is inserted rather than appended.
 						if (row<0)
 						{
-							currentrow = selectedTable.getRow();
+							currentrow = selectedModel.getRowCount();
 							selectedModel.appendRow();
 							row = currentrow+1;
 						}else

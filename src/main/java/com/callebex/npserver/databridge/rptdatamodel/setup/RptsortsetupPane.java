@@ -183,6 +183,7 @@ public class RptsortsetupPane extends JPanel {
 		sortTable.setDragEnabled(true);
 		sortTable.setTransferHandler(th);
 		sortTable.setDropMode(DropMode.INSERT);
+		sortTable.setFillsViewportHeight(true);
 	}
 	
 	class SortTransferHandler extends TransferHandler {
@@ -212,7 +213,7 @@ public class RptsortsetupPane extends JPanel {
 					for( Tranwrap o : tran.tranwraps ){
 						if( sortModel.searchColumnvalue("colname", o.colname ) <0 ){ // 当原无此列时
 							if (row<0) {
-								row = sortTable.getRow();
+								row = sortModel.getRowCount();
 								sortModel.appendRow();
 								row++ ;
 							}else{

@@ -13,7 +13,7 @@ public class LtranCallDatabridgeaction extends LTranActionBase {
     /**
      * Set only by createSetuppane. onconfirm reads it, so createSetuppane must run first.
      */
-    private LtranActionpropSetuppane setuppane;
+    private transient LtranActionpropSetuppane setuppane;
 
     public LtranCallDatabridgeaction() {
         super("调用数据桥", "调用数据桥");

@@ -14,7 +14,7 @@ public class LtranCallserviceaction extends LTranActionBase {
 	/**
 	 * This is only assigned in createSetuppane, which must run before onconfirm.
 	 */
-	private LtranActionpropSetuppane setuppane;
+	private transient LtranActionpropSetuppane setuppane;
 
 	@Override
 	public JComponent createSetuppane(Databridgewrap databridge,

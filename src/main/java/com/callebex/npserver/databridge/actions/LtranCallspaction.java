@@ -11,7 +11,7 @@ public class LtranCallspaction extends LTranActionBase {
 		super("调用存储", "调用存储过程");
 	}
 
-	private LtranActionpropSetuppane setuppane;
+	private transient LtranActionpropSetuppane setuppane;
 
 	@Override
 	public JComponent createSetuppane(Databridgewrap databridge,

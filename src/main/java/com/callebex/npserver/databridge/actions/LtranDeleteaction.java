@@ -11,7 +11,7 @@ public class LtranDeleteaction extends LTranActionBase {
 		super("删除", "按条件删除记录");
 	}
 
-	private LtranActionpropSetuppane setuppane;
+	private transient LtranActionpropSetuppane setuppane;
 
 	@Override
 	public JComponent createSetuppane(Databridgewrap databridge,Logictablewrap srclogictable, Ltranwrap ltranbackward) {

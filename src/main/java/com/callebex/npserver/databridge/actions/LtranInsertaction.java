@@ -11,7 +11,7 @@ public class LtranInsertaction extends LTranActionBase {
 		super("新增", "在表中插入记录");
 	}
 
-	private LtranActionpropSetuppane setuppane;
+	private transient LtranActionpropSetuppane setuppane;
 
 	@Override
 	public JComponent createSetuppane(Databridgewrap databridge,

@@ -13,7 +13,7 @@ import javax.swing.JComponent;
  */
 public class LtranSelectaction extends LTranActionBase {
 
-	private LtranActionpropSetuppane setupPane;
+	private transient LtranActionpropSetuppane setupPane;
 
 	public LtranSelectaction() {
 	    super("查询","查询返回成功表示有记录，失败表示无记录");

@@ -11,7 +11,7 @@ public class LtranUpdateaction extends LTranActionBase {
 	    super("更新","更新记录");
 	}
 
-	private LtranActionpropSetuppane setupPane;
+	private transient LtranActionpropSetuppane setupPane;
 
 	public JComponent createSetuppane( Databridgewrap databridgewrap,Logictablewrap srclogictable, Ltranwrap ltranbackward) {
 		setupPane = new LtranActionpropSetuppane(srclogictable,ltranbackward,this,true,false);

@@ -418,7 +418,7 @@ public class UpdatesetsDlg extends CDialogOkcancel {
 		splitPane.setLeftComponent(createRelatePane());
 		splitPane.setRightComponent(createSrcColumnPane());
 		if (this.logictableModel.getRowCount()>0){
-			logictableTable.changeSelection(0, 0, true, true);
+			logictableTable.changeSelection(0, 0, false, false);
 		}
 		splitPane.setDividerLocation(200);
 		return splitPane;

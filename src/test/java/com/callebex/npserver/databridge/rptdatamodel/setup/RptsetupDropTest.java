@@ -1,0 +1,50 @@
+package com.callebex.npserver.databridge.rptdatamodel.setup;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.awt.Component;
+import java.lang.reflect.Field;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import com.callebex.np.server.Testlogin;
+import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
+import com.callebex.npserver.databridge.wrapper.Datasourcewrap;
+import com.callebex.npserver.databridge.wrapper.Logictablewrap;
+
+/**
+ * The report model's sort list and the SQL helper's table, return-column and condition lists start
+ * empty: a column is dropped anywhere in them, so there the area is its table.
+ */
+class RptsetupDropTest {
+	@Test
+	void emptyListsTakeTheDrop() throws Exception {
+		Testlogin.login();
+		assertFilled(new RptsortsetupPane(new DatabridgerptdatamodelWrap()), "sortTable");
+		assertFilled(new RptcolumnsqlPane(new Logictablewrap()), "selectedTable", "whereTable");
+		assertFilled(new Logictablesqlsetuppane(new Datasourcewrap(), new Logictablewrap()), "dbtablesTable");
+	}
+
+	static void assertFilled(JPanel pane, String... tables) throws Exception {
+		JFrame f = new JFrame();
+		f.getContentPane().add(pane);
+		f.pack();
+		for (String name : tables) {
+			Field field = pane.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			JTable t = (JTable) field.get(pane);
+			assertEquals(0, t.getRowCount(), name);
+			JViewport vp = (JViewport) t.getParent();
+			Component c = SwingUtilities.getDeepestComponentAt(vp, 10, vp.getHeight() - 10);
+			assertSame(t, c, name);
+		}
+		f.dispose();
+	}
+}

@@ -1,5 +1,7 @@
 package com.callebex.np.server;
 
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
@@ -7,11 +9,16 @@ import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.system.LoginDialogForSplash;
 
-/** Tests' start: the in-process server (debug mode) with user 0 logged in; the client's requests carry its session. */
+/** Tests' start: the in-process server (debug mode) with user 0 logged in; the client's requests carry its session and user 0 with its role is the current user. */
 public class Testlogin {
 	public static void login() throws Exception {
 		DefaultNPParam.debug = 1;
 		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		ParamCommand p = (ParamCommand) resp.commandAt(1);
+		RemoteConnector.setAuthstring(p.getValue("authstring"));
+		Userruninfo user = new Userruninfo();
+		user.setUserid("0");
+		user.setRoleid(p.getValue("roleid"));
+		ClientUserManager.setCurrentUser(user);
 	}
 }

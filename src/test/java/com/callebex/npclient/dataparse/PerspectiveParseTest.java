@@ -8,9 +8,8 @@ import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.gui.control.CTable;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.dragdrop.Droparea;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -18,7 +17,6 @@ import java.util.Vector;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 /** A pivot plan (rows by module, cross by product, sum of quantity) gives the totals and exports them. */
 class PerspectiveParseTest {
@@ -71,25 +69,14 @@ class PerspectiveParseTest {
 		f.getContentPane().add(p.getSetuppane());
 		f.pack();
 		int areas = 0;
-		for (JScrollPane sp : scrollpanes(p.getSetuppane(), new Vector<JScrollPane>())) {
+		for (JScrollPane sp : Droparea.scrollpanes(p.getSetuppane())) {
 			JTable t = (JTable) sp.getViewport().getView();
 			if (t.getRowCount() > 0)
 				continue;
 			areas++;
-			Component c = SwingUtilities.getDeepestComponentAt(sp.getViewport(), 10, sp.getViewport().getHeight() - 10);
-			assertSame(t, c);
+			Droparea.assertTakesDropBelowItsRows(t);
 		}
 		assertEquals(3, areas);
 		f.dispose();
-	}
-
-	static Vector<JScrollPane> scrollpanes(Container c, Vector<JScrollPane> found) {
-		for (Component comp : c.getComponents()) {
-			if (comp instanceof JScrollPane)
-				found.add((JScrollPane) comp);
-			else if (comp instanceof Container)
-				scrollpanes((Container) comp, found);
-		}
-		return found;
 	}
 }

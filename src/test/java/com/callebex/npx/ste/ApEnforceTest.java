@@ -10,15 +10,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.callebex.np.auth.ClientUserManager;
-import com.callebex.np.auth.Userruninfo;
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.ste.COpframe;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.util.Npservice_ste;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
@@ -47,13 +41,7 @@ class ApEnforceTest {
 			con.commit();
 		}
 		resetAp();
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		ParamCommand p = (ParamCommand) resp.commandAt(1);
-		RemoteConnector.setAuthstring(p.getValue("authstring"));
-		Userruninfo user = new Userruninfo();
-		user.setUserid("0");
-		user.setRoleid(p.getValue("roleid"));
-		ClientUserManager.setCurrentUser(user);
+		Testlogin.login();
 	}
 
 	@AfterAll

@@ -11,16 +11,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.callebex.np.auth.ClientUserManager;
-import com.callebex.np.auth.Userruninfo;
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
-import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
+import com.callebex.np.server.Testlogin;
 import com.callebex.npclient.dbcpmonitor.DbcptranMde;
 import com.callebex.npclient.netmoni.Netmoniste;
-import com.callebex.npclient.system.LoginDialogForSplash;
 
 /**
  * A screen's own commands get toolbar buttons, and a click reaches the screen's
@@ -32,14 +25,7 @@ class ScreencommandButtonTest {
 
 	@BeforeAll
 	static void login() throws Exception {
-		DefaultNPParam.debug = 1;
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		ParamCommand p = (ParamCommand) resp.commandAt(1);
-		RemoteConnector.setAuthstring(p.getValue("authstring"));
-		Userruninfo user = new Userruninfo();
-		user.setUserid("0");
-		user.setRoleid(p.getValue("roleid"));
-		ClientUserManager.setCurrentUser(user);
+		Testlogin.login();
 	}
 
 	static AbstractButton find(Container c, String text) {

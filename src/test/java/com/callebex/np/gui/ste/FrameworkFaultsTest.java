@@ -11,20 +11,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.Userruninfo;
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.DBModel2Jdbc;
-import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ResultCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.Object2Dbmodel;
 import com.callebex.np.util.SelectHelper;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.util.Npservice_ste;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
@@ -45,13 +40,7 @@ class FrameworkFaultsTest {
 			exec(con, "insert into np_service(command,classname) values('fwtest:b','com.example.B')");
 			con.commit();
 		}
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		ParamCommand p = (ParamCommand) resp.commandAt(1);
-		RemoteConnector.setAuthstring(p.getValue("authstring"));
-		Userruninfo user = new Userruninfo();
-		user.setUserid("0");
-		user.setRoleid(p.getValue("roleid"));
-		ClientUserManager.setCurrentUser(user);
+		Testlogin.login();
 	}
 
 	@AfterAll

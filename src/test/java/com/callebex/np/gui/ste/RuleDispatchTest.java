@@ -11,14 +11,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.mde.CDetailModel;
 import com.callebex.np.rule.enginee.Ruleenginee;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.util.Npservice_ste;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
@@ -44,8 +40,7 @@ class RuleDispatchTest {
 			con.commit();
 		}
 		Ruleenginee.reload();
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 	}
 
 	static void rule(Connection con, String ruletype, String expr) throws Exception {

@@ -11,17 +11,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.callebex.np.auth.ClientUserManager;
-import com.callebex.np.auth.Userruninfo;
-import com.callebex.np.client.RemoteConnector;
-import com.callebex.np.communicate.ParamCommand;
-import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.rule.define.ExprCalcer;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
-import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.util.Npservice_ste;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
@@ -42,13 +36,7 @@ class ScreenModelTest {
 			exec(con, "insert into np_op_ap(roleopid,apname,apvalue) select roleopid,'forbidnew','true' from np_role_op where roleid=1 and opid=903");
 			con.commit();
 		}
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		ParamCommand p = (ParamCommand) resp.commandAt(1);
-		RemoteConnector.setAuthstring(p.getValue("authstring"));
-		Userruninfo user = new Userruninfo();
-		user.setUserid("0");
-		user.setRoleid(p.getValue("roleid"));
-		ClientUserManager.setCurrentUser(user);
+		Testlogin.login();
 	}
 
 	@AfterAll

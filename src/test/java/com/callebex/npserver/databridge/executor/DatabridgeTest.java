@@ -15,7 +15,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.Gson;
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.BinfileCommand;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
@@ -25,11 +24,11 @@ import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.rule.define.Send2databridgeRule;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.SendHelper;
 import com.callebex.np.util.UpdateHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.databridge.Constant;
 import com.callebex.npserver.databridge.actions.LTranActionBase;
 import com.callebex.npserver.databridge.ltran.DBColumnInfo;
@@ -73,8 +72,7 @@ class DatabridgeTest {
 		oldhome = System.getProperty("nphome");
 		home = Files.createTempDirectory("npdb").toFile();
 		System.setProperty("nphome", home.getPath());
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 		sql("drop table if exists dbt_src", "drop table if exists dbt_tgt", "drop table if exists dbt_sub",
 				"drop table if exists dbt_rel", "drop table if exists dbt_code", "drop sequence if exists dbt_seq",
 				"create table dbt_src(id numeric primary key, name varchar(20), qty numeric, code varchar(10), mtime timestamp(0) default now())",

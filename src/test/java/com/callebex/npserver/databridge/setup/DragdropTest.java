@@ -2,9 +2,6 @@ package com.callebex.npserver.databridge.setup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -13,10 +10,10 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import com.callebex.np.gui.dragdrop.Droparea;
 import com.callebex.np.server.Testlogin;
 import com.callebex.npserver.databridge.setup.menutreenodes.LtranbackwardQueryseqPane;
 import com.callebex.npserver.databridge.wrapper.Databridgewrap;
@@ -46,7 +43,7 @@ class DragdropTest {
 		f.pack();
 		JTable list = (JTable) field(pane, "tableList");
 		assertEquals(0, list.getRowCount());
-		assertTakesDropBelowItsRows(list);
+		Droparea.assertTakesDropBelowItsRows(list);
 		f.dispose();
 
 		// monitor config: the monitor list and the plan list (no plans here; a search can empty it too)
@@ -58,10 +55,10 @@ class DragdropTest {
 			f = new JFrame();
 			f.getContentPane().add((JSplitPane) field(frm, "searchSplit"));
 			f.pack();
-			Vector<JScrollPane> sps = scrollpanes(f.getContentPane(), new Vector<JScrollPane>());
+			Vector<JScrollPane> sps = Droparea.scrollpanes(f.getContentPane());
 			assertEquals(2, sps.size());
 			for (JScrollPane sp : sps)
-				assertTakesDropBelowItsRows((JTable) sp.getViewport().getView());
+				Droparea.assertTakesDropBelowItsRows((JTable) sp.getViewport().getView());
 			f.dispose();
 			frm.dispose();
 		} finally {
@@ -72,24 +69,9 @@ class DragdropTest {
 		}
 	}
 
-	static void assertTakesDropBelowItsRows(JTable t) {
-		Container vp = t.getParent();
-		assertSame(t, SwingUtilities.getDeepestComponentAt(vp, 10, vp.getHeight() - 10));
-	}
-
 	static Object field(Object o, String name) throws Exception {
 		Field fd = o.getClass().getDeclaredField(name);
 		fd.setAccessible(true);
 		return fd.get(o);
-	}
-
-	static Vector<JScrollPane> scrollpanes(Container c, Vector<JScrollPane> found) {
-		for (Component comp : c.getComponents()) {
-			if (comp instanceof JScrollPane)
-				found.add((JScrollPane) comp);
-			else if (comp instanceof Container)
-				scrollpanes((Container) comp, found);
-		}
-		return found;
 	}
 }

@@ -18,17 +18,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.callebex.np.auth.ClientUserManager;
-import com.callebex.np.auth.Userruninfo;
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.system.RightPanel;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
@@ -48,13 +45,7 @@ class PushlistTest {
 			exec(con, "insert into np_message(msgid,fromuserid,fromroleid,msg,usestatus) values(nextval('np_message_seq'),0," + ROLE + ",'test:push',2)");
 			exec(con, "insert into np_role_push(roleid,pushid) values(" + ROLE + ",99201)");
 		}
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		ParamCommand p = (ParamCommand) resp.commandAt(1);
-		RemoteConnector.setAuthstring(p.getValue("authstring"));
-		Userruninfo user = new Userruninfo();
-		user.setUserid("0");
-		user.setRoleid("1");
-		ClientUserManager.setCurrentUser(user);
+		Testlogin.login();
 	}
 
 	@AfterAll

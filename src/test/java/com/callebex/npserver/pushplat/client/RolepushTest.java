@@ -10,19 +10,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
-import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ResultCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
-import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 /** Roles added to a push are saved to np_role_push and read back through np_role_push_v. */
@@ -37,8 +35,7 @@ class RolepushTest {
 			exec(con, "insert into np_push(pushid,pushname) values (" + PUSHID + ",'测试推送')");
 			con.commit();
 		}
-		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
-		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));
+		Testlogin.login();
 	}
 
 	@AfterAll

@@ -2,17 +2,15 @@ package com.callebex.npserver.rptcenter.pivottable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.Vector;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import com.callebex.np.gui.dragdrop.Droparea;
 import com.callebex.npserver.databridge.ltran.DBColumnInfo;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
 import com.callebex.npserver.rptcenter.pivottable.model.Pivottablemodel;
@@ -40,25 +38,15 @@ class PivotDragAreasTest {
 	int checkDropAreas(Window w) {
 		w.pack();
 		int n = 0;
-		for (JScrollPane sp : scrollpanes(w, new Vector<JScrollPane>())) {
+		for (JScrollPane sp : Droparea.scrollpanes(w)) {
 			if (!(sp.getViewport().getView() instanceof JTable))
 				continue;
 			n++;
 			int h = sp.getViewport().getHeight();
 			assertTrue(h > 40);
-			assertSame(sp.getViewport().getView(), SwingUtilities.getDeepestComponentAt(sp.getViewport(), 10, h - 10));
+			Droparea.assertTakesDropBelowItsRows((JTable) sp.getViewport().getView());
 		}
 		w.dispose();
 		return n;
-	}
-
-	Vector<JScrollPane> scrollpanes(Container c, Vector<JScrollPane> found) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JScrollPane)
-				found.add((JScrollPane) k);
-			if (k instanceof Container)
-				scrollpanes((Container) k, found);
-		}
-		return found;
 	}
 }

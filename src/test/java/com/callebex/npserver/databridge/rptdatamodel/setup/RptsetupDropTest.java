@@ -1,19 +1,16 @@
 package com.callebex.npserver.databridge.rptdatamodel.setup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.awt.Component;
 import java.lang.reflect.Field;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTable;
-import javax.swing.JViewport;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import com.callebex.np.gui.dragdrop.Droparea;
 import com.callebex.np.server.Testlogin;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
 import com.callebex.npserver.databridge.wrapper.Datasourcewrap;
@@ -41,9 +38,7 @@ class RptsetupDropTest {
 			field.setAccessible(true);
 			JTable t = (JTable) field.get(pane);
 			assertEquals(0, t.getRowCount(), name);
-			JViewport vp = (JViewport) t.getParent();
-			Component c = SwingUtilities.getDeepestComponentAt(vp, 10, vp.getHeight() - 10);
-			assertSame(t, c, name);
+			Droparea.assertTakesDropBelowItsRows(t);
 		}
 		f.dispose();
 	}

@@ -2,16 +2,13 @@ package com.callebex.npclient.waitevent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.callebex.np.server.Testlogin;
-import java.sql.Connection;
-import java.sql.Statement;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.np.server.Testlogin;
+import com.callebex.npserver.dbcp.Sleepingsession;
 
 /**
  * Wait events (op 1023) over the stand-ins v$session, v$session_wait and v$sql, with the screen's
@@ -26,16 +23,7 @@ class WaiteventTest {
 
 	@Test
 	void sleepingSessionWithItsWaitAndSql() throws Exception {
-		Connection con = DBConnectPoolFactory.getInstance().getConnection();
-		Thread t = new Thread(() -> {
-			try (Statement st = con.createStatement()) {
-				st.execute("select pg_sleep(3)");
-			} catch (Exception e) {
-			}
-		});
-		t.start();
-		try {
-			Thread.sleep(500);
+		try (Sleepingsession sleeping = new Sleepingsession()) {
 			DBTableModel waits = new RemotesqlHelper().doSelect(new WaiteventMaster().buildSelectSql(""), 0, 1000);
 			int r = waits.searchColumnvalue("event", "Timeout:PgSleep");
 			assertTrue(r >= 0, "sleeping session not listed");
@@ -46,9 +34,6 @@ class WaiteventTest {
 			new WaiteventDetail().doRetrieve("sql_id='" + sqlid + "'", sql);
 			assertEquals(1, sql.getRowCount());
 			assertTrue(sql.getItemValue(0, "sql_fulltext").contains("pg_sleep(3)"));
-		} finally {
-			t.join(5000);
-			con.close();
 		}
 	}
 }

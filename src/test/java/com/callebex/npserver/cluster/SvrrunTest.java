@@ -17,7 +17,7 @@ import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npserver.cluster.setup.ServerrunInfo;
 
-/** The cluster run commands: this server listed, timed reboot kept, all users logged out. */
+/** The cluster run commands: this server listed with its request counts, timed reboot kept, all users logged out. */
 class SvrrunTest {
 
 	@BeforeAll
@@ -50,6 +50,16 @@ class SvrrunTest {
 		ParamCommand pc = new ParamCommand();
 		pc.addParam("copyfromsvrinstanceid", id);
 		assertTrue(send("svrrun.synclib", pc).getCommand().startsWith("-ERROR"));
+	}
+
+	@Test
+	void dispatchedRequestsAreCounted() throws Exception {
+		DBTableModel before = ((DataCommand) send("svrrun.querysvrinfo", null).commandAt(1)).getDbmodel();
+		DBTableModel after = ((DataCommand) send("svrrun.querysvrinfo", null).commandAt(1)).getDbmodel();
+		assertEquals("1", after.getItemValue(0, "concurrentreqcount"));
+		assertEquals(Long.parseLong(before.getItemValue(0, "processcount")) + 1,
+				Long.parseLong(after.getItemValue(0, "processcount")));
+		assertTrue(Long.parseLong(after.getItemValue(0, "processtime")) > 0);
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import com.callebex.np.server.RequestProcessorAsynAdapter;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npclient.httpclient.HttpclientUtils;
 import com.callebex.npclient.netmoni.NetmoniDbprocessor;
+import com.callebex.npserver.cluster.ServerrunManager;
+import com.callebex.npserver.cluster.setup.ServerrunInfo;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.npserver.server.Server;
 
@@ -34,7 +36,8 @@ import org.apache.log4j.Category;
  * request's authstring (UserManager), the processor class of the command in np_service, and lets
  * it answer. A request resent with the same msgid while the first is still running gets
  * "+OK:PROCESSING"; a finished answer is kept until the client names its msgid in todeletemsgid
- * (or for CACHEMILLIS) and is sent again for a resend.
+ * (or for CACHEMILLIS) and is sent again for a resend. Each dispatched request is counted in this
+ * server's ServerrunInfo (in progress, answered, milliseconds spent).
  */
 public class ClusterManager {
 	static Category logger = Category.getInstance(ClusterManager.class);
@@ -84,7 +87,17 @@ public class ClusterManager {
 				return answerResend(req, entry, start);
 			}
 		}
+		// this server's run counters (op 1028): requests in progress, requests answered, their time
+		ServerrunInfo run = ServerrunManager.getInstance().getSelf();
+		synchronized (run) {
+			run.setConcurrentreqcount(run.getConcurrentreqcount() + 1);
+		}
 		ServerResponse resp = dispatch(req);
+		synchronized (run) {
+			run.setConcurrentreqcount(run.getConcurrentreqcount() - 1);
+			run.incProcesscount();
+			run.addProcesstime(System.currentTimeMillis() - start);
+		}
 		resp.putContextvalue("serverperiod", String.valueOf(System.currentTimeMillis() - start));
 		if (entry != null) {
 			synchronized (entry) {

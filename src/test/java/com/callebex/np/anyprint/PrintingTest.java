@@ -31,5 +31,6 @@ class PrintingTest {
 		assertEquals(0, box.openBox(printer.getAbsolutePath()));
 		assertArrayEquals(new byte[] { 0x1b, 0x70, 0x00, 0x3c, (byte) 0xff }, Files.readAllBytes(printer.toPath()));
 		assertEquals(-1, box.openBox(""));
+		assertEquals(-1, box.openBox("NoSuchQueue"));
 	}
 }

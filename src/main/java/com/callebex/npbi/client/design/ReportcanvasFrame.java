@@ -5,6 +5,8 @@ import com.callebex.npbi.client.design.param.BIReportparamdefine;
 import java.util.Vector;
 
 /**
+ * Plain stand-in for the BI report engine's design canvas, which this tree does not hold: it keeps
+ * what its callers set and draws and queries nothing.
  * BI报表设计画布窗口：报表功能的附表信息(主表功能ID、附表名、排序号)和数据集定义(参数)。
  * 这棵代码树中没有BI报表的数据引擎，doQuery只记下调用者给的查询条件。
  */

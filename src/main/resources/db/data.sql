@@ -57,10 +57,7 @@ insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
   (150,'OP150','下载镜像管理','com.callebex.npclient.mirror.Downloadmirror_frame','np','系统管理'),
   (904,'OP904','查询运行功能日志','com.callebex.npclient.updatelog.Runoplog_frm','np','系统管理'),
   (1001,'OP1001','后台任务管理','com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame','np','后台任务'),
-  (1002,'OP1002','定时任务运行实例','com.callebex.bgtask.client.mag_engine.instance.NP_task_instance_frame','np','后台任务'),
-  (1003,'OP1003','定时任务实际入口参数管理','com.callebex.bgtask.client.mag_engine.param.NP_task_service_realparam_frame','np','后台任务'),
   (1004,'OP1004','客户','com.callebex.np.demo.ste.Pub_customer_frame','np','基础资料'),
-  (1050,'OP1050','定时任务列表','com.callebex.bgtask.client.mag_engine.task.NP_task_frame','np','后台任务'),
   (1005,'OP1005','可执行服务列表','com.callebex.bgtask.client.reg_service.RegistService_frame','np','后台任务'),
   (1006,'OP1006','电子档案','com.callebex.efiles.browser.BrowserFrame','np','电子档案'),
   (1007,'OP1007','商品','com.callebex.np.demo.ste.Pub_goods_frame','np','基础资料'),
@@ -98,12 +95,9 @@ insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
   (1038,'OP1038','发送消息','com.callebex.npserver.message.client.SendMsg_frame','np','消息'),
   (1039,'OP1039','人员组管理','com.callebex.npserver.message.client.UserGroup_frame','np','消息'),
   (1040,'OP1040','推送设置日志查询','com.callebex.npserver.pushplat.client.Pushactionlog_frame','np','推送平台'),
-  (1041,'OP1041','报表设计','com.callebex.npserver.rptcenter.setup.RptcentDesignFrame','np','报表中心'),
   (1042,'OP1042','报表中心','com.callebex.npserver.rptcenter.setup.RptcentFrame','np','报表中心'),
-  (1043,'OP1043','报表运行','com.callebex.npserver.rptcenter.setup.RptcentOprunFrame','np','报表中心'),
   (1044,'OP1044','报表查看','com.callebex.npserver.rptcenter.setup.RptcentRunFrame','np','报表中心'),
   (1045,'OP1045','快速审批中心','com.callebex.qf.approve.Instwait_frame','np','快速审批'),
-  (1046,'OP1046','流程设置','com.callebex.qf.setup.QfsetupFrm','np','快速审批'),
   (1047,'OP1047','测试qf费用申请','com.callebex.qf.testsa.Feedoc_frame','np','快速审批'),
   (1048,'OP1048','测试销售发货','com.callebex.qf.testsa.Sadoc_frame','np','快速审批'),
   (1049,'OP1049','查询快速审批进度','com.callebex.qf.viewqf.Viewqf_frame','np','快速审批'),
@@ -184,9 +178,6 @@ create or replace view bms_sa_dtlqry_v as
 -- ==== end mainwin ====
 
 -- ==== area bgtask: background tasks and load test ====
--- 1002, 1003 and 1050 are older parts of 1001 whose models run only inside BgtaskManagerFrame
-update np_op set classname = 'com.callebex.bgtask.client.mag_engine.BgtaskManagerFrame'
- where opid in (1002, 1003, 1050);
 -- ==== end bgtask ====
 
 -- ==== area efiles: electronic archive and file transfer ====

@@ -26,8 +26,8 @@ import com.callebex.qf.common.QfTestsupport;
 import com.callebex.qf.testsa.Feedoc_ste;
 
 /**
- * The screens of quick approval on the in-process server: the designer (op 1046 opened for op
- * 1047), the inbox (1045), the workflow instance viewer and the simple query line.
+ * The screens of quick approval on the in-process server: the designer (opened for op 1047 as
+ * 快速审批流程设置 opens it), the inbox (1045), the workflow instance viewer and the simple query line.
  */
 @Timeout(120)
 class QfscreensTest {

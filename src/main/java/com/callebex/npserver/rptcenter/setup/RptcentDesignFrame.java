@@ -29,7 +29,6 @@ import com.callebex.npserver.databridge.rptdatamodel.setup.RptsystemParam;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.RptparamWrap;
 import com.callebex.npserver.rptcenter.pivottable.PivottabledesignFrame;
-import com.callebex.npserver.rptcenter.RptcentMgr;
 import com.callebex.npserver.rptcenter.pivottable.classset.ClassDatabridgerptexector;
 import com.callebex.npserver.rptcenter.wrap.RptcentWrap;
 import com.callebex.npserver.rptcenter.wrap.RptcentdirWrap;
@@ -266,15 +265,6 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 	}
 
 	protected void doQuery() {
-		if (rptcentWrap == null) {
-			// 作为功能直接运行(没有带报表)时先选报表
-			RptcentHov hov = new RptcentHov(this, "选择报表");
-			hov.pack();
-			hov.setVisible(true);
-			if (hov.isOk() && hov.getSelectedrpt() != null)
-				RptcentMgr.getInstance().runReport(hov.getSelectedrpt().id);
-			return;
-		}
 		// Saving runs first, so the query uses the model as saved, and it prompts for a file if
 		// none is set yet.
 		doSave();

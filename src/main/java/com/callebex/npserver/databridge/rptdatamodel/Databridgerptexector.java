@@ -1,5 +1,6 @@
 package com.callebex.npserver.databridge.rptdatamodel;
 
+import com.callebex.np.gui.control.CLinenoDisplayinfo;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.rule.define.ExprCalcer;
@@ -69,6 +70,7 @@ public class Databridgerptexector {
 		appendMessage("开始计算报表" + rptdatamodel.datamodelname + "，查询数据源");
 		globalds = GlobaldatasourcesWrap.query();
 		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		cols.add(new CLinenoDisplayinfo());
 		for (DBColumnInfo c : rptdatamodel.columns) {
 			cols.add(new DBColumnDisplayInfo(c.getColumnname(), c.getColtype(), c.getCnname()));
 		}

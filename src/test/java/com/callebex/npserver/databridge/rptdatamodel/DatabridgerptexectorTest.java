@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.callebex.np.server.Testlogin;
 import java.util.HashMap;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -12,11 +15,12 @@ import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.npserver.databridge.ltran.DBColumnInfo;
 import com.callebex.npserver.databridge.rptdatamodel.setup.RptsystemParam;
+import com.callebex.npserver.databridge.rptdatamodel.setup.ViewrptFrm;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.RptselectWrap;
 import com.callebex.npserver.databridge.wrapper.Columnassignwrap;
 
-/** A report data model whose return columns are stored as RptselectSetuppane stores them: ${col}. */
+/** A report data model whose return columns are stored as RptselectSetuppane stores them: ${col}; its test view (ViewrptFrm). */
 class DatabridgerptexectorTest {
 
 	@BeforeAll
@@ -61,5 +65,10 @@ class DatabridgerptexectorTest {
 		assertEquals("报表中心", dm.getItemValue(1, "OPNAME"));
 		assertEquals("OP1031", dm.getItemValue(0, "OPCODE"));
 		assertEquals("报表数据模型", dm.getItemValue(0, "OPNAME"));
+
+		// 测试 of op 1031 shows the result with the line number in column 0 and the model's columns after it
+		JTable table = (JTable) ((JScrollPane) new ViewrptFrm(model, dm).getContentPane().getComponent(0)).getViewport().getView();
+		assertEquals("1031", table.getValueAt(0, 1));
+		assertEquals("OP1031", table.getValueAt(0, 4));
 	}
 }

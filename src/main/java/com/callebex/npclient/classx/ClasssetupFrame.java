@@ -331,6 +331,9 @@ public class ClasssetupFrame extends COpframe {
            if(!serverresponse.getCommand().startsWith("+OK")){
              throw new Exception(serverresponse.getCommand());
            }
+           //整表刷新会清掉选中行，刷新后仍选中当前分类类型(删除的除外)
+           int row = classtypeTable.getRow();
+           if(row>=0 && classtypeModel.getdbStatus(row)==3) row = -1;
            for(int i=0;i<classtypeModel.getRowCount();i++){
               if(classtypeModel.getdbStatus(i)==3){
                 classtypeModel.getRecordThunk(i).setDbdeleted(1);
@@ -340,6 +343,7 @@ public class ClasssetupFrame extends COpframe {
            }
            classtypeModel.clearDeleted();
            classtypeTable.tableChanged(new TableModelEvent(classtypeModel));
+           classtypeTable.getSelectionModel().setSelectionInterval(row,row);
        }catch(Exception ex){
          logger.error("error",ex);
          CMessageDialog.errorMessage((Frame) null,"错误",ex.getMessage());

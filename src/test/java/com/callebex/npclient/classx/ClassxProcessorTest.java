@@ -14,9 +14,15 @@ import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.SendHelper;
 
+import java.awt.Component;
 import java.util.Vector;
 
-/** The classification commands of the goods classification screen, sent as the screen sends them (in-process server). */
+import javax.swing.JScrollPane;
+
+import com.callebex.np.gui.control.CEditableTable;
+import com.callebex.np.gui.dragdrop.Droparea;
+
+/** The classification commands of the goods classification screen, sent as the screen sends them (in-process server); the screen's selection. */
 class ClassxProcessorTest {
 	static final String TYPE = "9001";
 
@@ -24,6 +30,7 @@ class ClassxProcessorTest {
 	static void login() throws Exception {
 		Testlogin.login();
 		for (String sql : new String[] { "delete from pub_goods_class_dtl where classtypeid=" + TYPE,
+				"delete from pub_goods_class where classtypeid=9002", "delete from pub_goods_classtype where classtypeid=9002",
 				"delete from pub_goods_class_autocond where classid in (select classid from pub_goods_class where classtypeid=" + TYPE + ")",
 				"delete from pub_goods_class where classtypeid=" + TYPE, "delete from pub_goods_classtype where classtypeid=" + TYPE,
 				"delete from pub_goods where goodsid between 99001 and 99003",
@@ -160,5 +167,26 @@ class ClassxProcessorTest {
 		assertEquals(0, select("select classid from pub_goods_class where classtypeid=" + TYPE).getRowCount());
 		assertEquals(0, select("select goodsid from pub_goods_class_dtl where classtypeid=" + TYPE).getRowCount());
 		assertEquals(0, select("select seqid from pub_goods_class_autocond where classid=" + leaf).getRowCount());
+	}
+
+	/** Saving the types (as adding a class does) keeps the type selected, so the class clicked next gets the member list. */
+	@Test
+	void classClickedAfterTheTypesAreSavedShowsItsMembers() throws Exception {
+		update("insert into pub_goods_classtype(classtypeid,classtype,innertype,usestatus) values (9002,'区域',99,1)");
+		update("insert into pub_goods_class(classid,classtypeid,classno,classname,leafflag) values (990201,9002,'001','北区',1),(990202,9002,'002','南区',1)");
+		PubgoodsclassFrame f = new PubgoodsclassFrame();
+		CEditableTable types = null;
+		Classsetuptree tree = null;
+		for (JScrollPane sp : Droparea.scrollpanes(f.getContentPane())) {
+			Component v = sp.getViewport().getView();
+			if (v instanceof CEditableTable && types == null) types = (CEditableTable) v;
+			if (v instanceof Classsetuptree) tree = (Classsetuptree) v;
+		}
+		types.changeSelection(f.classtypeModel.searchColumnvalue("classtypeid", "9002"), 0, false, false);
+		tree.selectNodebyclassid("990201");
+		f.saveclasstype();
+		tree.selectNodebyclassid("990202");
+		assertEquals("990202", f.memberPane.classId);
+		f.dispose();
 	}
 }

@@ -143,7 +143,6 @@ public class CStemodelWebui extends CSteModelAp {
 		myreq.addCommand(datacmd);
 		if (!lockData())
 			return;
-		int erroccured = 0;
 		try {
 
 			ServerResponse myresp = SendHelper.sendRequest(myreq);
@@ -160,12 +159,8 @@ public class CStemodelWebui extends CSteModelAp {
 				RecordTrunk record = (RecordTrunk) enu.nextElement();
 				int lastresult = record.getSaveresult();
 				if (lastresult != 0) {
-					erroccured++;
-					break; // 有任何一条出错,就出错
+					throw new Exception(record.getSavemessage()); // 有任何一条出错,就出错
 				}
-			}
-			if (erroccured != 0) {
-				return;// 如果出错了,就返回
 			}
 			dbmodel.resetWantuploadfiles();
 		} finally {

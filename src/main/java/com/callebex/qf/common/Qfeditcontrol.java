@@ -10,6 +10,7 @@ import com.callebex.qf.setup.QfsetupFrm;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JMenuItem;
@@ -74,13 +75,20 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 	}
 
 	boolean isPassed(int row) {
+		return hasInstance(row, "2");
+	}
+
+	/**
+	 * true when an instance of the op's flows for the document of row has one of qfusestatuses.
+	 */
+	boolean hasInstance(int row, String... qfusestatuses) {
 		String docid = getDocid(row);
 		if (docid.length() == 0)
 			return false;
 		try {
 			for (Qf qf : qfs) {
 				DBTableModel dm = QfEngineer.queryQfinstance(model.getOpid(), qf.getPid(), docid);
-				if (dm.getRowCount() > 0 && "2".equals(dm.getItemValue(0, "qfusestatus")))
+				if (dm.getRowCount() > 0 && Arrays.asList(qfusestatuses).contains(dm.getItemValue(0, "qfusestatus")))
 					return true;
 			}
 		} catch (Exception e) {
@@ -89,16 +97,34 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 		return false;
 	}
 
+	/**
+	 * true while an instance of the op's flows for the document of row waits (qfusestatus 1) or has
+	 * passed (2); a document never sent, returned (5) or refused (3) is not in approval.
+	 */
+	boolean isInapproval(int row) {
+		return hasInstance(row, "1", "2");
+	}
+
+	/**
+	 * false for every column (colname may be null: the document as a whole) of a document in
+	 * approval.
+	 */
 	public boolean isColumneditable(int row, String colname) {
-		return true;
+		return !isInapproval(row);
 	}
 
+	/**
+	 * false when the document of the master row is in approval.
+	 */
 	public boolean canEditdetail(int rowoflevelnode) {
-		return true;
+		return !isInapproval(rowoflevelnode);
 	}
 
+	/**
+	 * false when the document of row is in approval: it and its attachments stay.
+	 */
 	public boolean canDelete(int rowoflevelnode) {
-		return true;
+		return !isInapproval(rowoflevelnode);
 	}
 
 	String getDocid(int row) {

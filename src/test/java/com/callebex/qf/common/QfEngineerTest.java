@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Timeout;
 import com.callebex.np.anyprint.impl.Tocnmoney;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.ste.Opefileslistframe;
 import com.callebex.qf.testsa.Feedoc_ste;
 import com.callebex.qf.testsa.Sadoc_mde;
 
@@ -134,6 +135,41 @@ class QfEngineerTest {
 		assertTrue(ste.messages.lastElement().contains("不能重复送审"));
 	}
 
+	/** The attachment window of a record (右键 电子档案). */
+	static class Opefiles extends Opefileslistframe {
+		boolean can(String func) {
+			return canEfile(func);
+		}
+	}
+
+	@Test
+	void docInApprovalCannotBeChangedUntilReturned() throws Exception {
+		Qf qf = QfTestsupport.save(QfTestsupport.flow("1047", "锁定", false, "{总单.amount}>1000", null));
+		Feedoc ste = new Feedoc();
+		int sent = ste.add("2000"), unsent = ste.add("3000");
+		assertEquals(0, ste.savetoserver());
+		((Qfeditcontrol) ste.getQfeditctl()).submit(sent);
+		ste.setRow(sent);
+		ste.doModify();
+		ste.doDel(sent);
+		assertEquals(0, ste.getdbStatus(sent));
+		assertTrue(ste.messages.lastElement().contains("不能删除"), ste.messages.toString());
+		assertTrue(ste.messages.get(ste.messages.size() - 2).contains("不能修改"), ste.messages.toString());
+		Opefiles files = new Opefiles();
+		files.doQuery(ste, "1047", ste.getTitle(), docid(ste, sent));
+		assertFalse(files.can("upload"));
+		assertTrue(files.can("download"));
+
+		act(qf.getPid(), docid(ste, sent), "审批驳回");
+		assertTrue(files.can("upload"));
+		ste.doModify();
+		assertEquals(2, ste.getdbStatus(sent));
+		ste.setRow(unsent);
+		ste.doModify();
+		assertEquals(2, ste.getdbStatus(unsent));
+		files.dispose();
+	}
+
 	@Test
 	void salesDocStartsOnADetailCondition() throws Exception {
 		Qf qf = QfTestsupport.save(QfTestsupport.flow("1048", "销售", true, "{细单.qty}>5", null));
@@ -161,6 +197,12 @@ class QfEngineerTest {
 				dm.getItemValue(0, "said")).getItemValue(0, "qfmemo"));
 		assertEquals("1", QfEngineer.queryQfinstance("1048", qf.getPid(), dm.getItemValue(1, "said")).getItemValue(0,
 				"qfusestatus"));
+		// the details of the waiting document stay as they are
+		mde.getMasterModel().setRow(1);
+		int details = mde.getDetailModel().getRowCount();
+		mde.getDetailModel().doNew();
+		assertEquals(details, mde.getDetailModel().getRowCount());
+		assertTrue(messages.lastElement().contains("细单不能修改"), messages.toString());
 	}
 
 	static Qfinstance instance(String amount, String... qtys) {

@@ -424,7 +424,7 @@ public abstract class CMdeModel extends CModelBase {
 				errorMessage("提示", "这条总单不允许新增细单");
 				return -1;
 			}
-			return 0;
+			return canEditdetail(mrow);
 		}
 
 		public int on_beforemodify(int row) {
@@ -433,7 +433,21 @@ public abstract class CMdeModel extends CModelBase {
 				errorMessage("提示", "这条总单的细单不允许修改");
 				return -1;
 			}
-			return 0;
+			return canEditdetail(mrow);
+		}
+
+		public int on_beforedel(int row) {
+			return canEditdetail(mastermodel.getRow());
+		}
+
+		/**
+		 * -1 with a message when the master's document is in approval (quick approval).
+		 */
+		int canEditdetail(int mrow) {
+			if (mastermodel.getQfeditctl() == null || mastermodel.getQfeditctl().canEditdetail(mrow))
+				return 0;
+			errorMessage("快速审批", "这条总单在审批中或已审批通过，细单不能修改");
+			return -1;
 		}
 
 		public void on_new(int row) {

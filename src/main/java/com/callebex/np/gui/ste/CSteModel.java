@@ -765,6 +765,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		DBColumnDisplayInfo c = getDBColumnDisplayInfo(colname);
 		if (c == null || c.isReadonly())
 			return false;
+		if (qfeditctl != null && !qfeditctl.isColumneditable(row, colname))
+			return false;
 		return !(status == 2 && c.isIspk());
 	}
 
@@ -1196,6 +1198,10 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			warnMessage("提示", "第" + (row + 1) + "行不允许修改");
 			return;
 		}
+		if (qfeditctl != null && !qfeditctl.isColumneditable(row, null)) {
+			warnMessage("快速审批", "第" + (row + 1) + "行在审批中或已审批通过，不能修改");
+			return;
+		}
 		if (dbmodel.getdbStatus(row) == 0)
 			dbmodel.setdbStatus(row, 2);
 		on_modify(row);
@@ -1219,6 +1225,10 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			return;
 		if (on_beforedel(row) != 0)
 			return;
+		if (qfeditctl != null && !qfeditctl.canDelete(row)) {
+			warnMessage("快速审批", "第" + (row + 1) + "行在审批中或已审批通过，不能删除");
+			return;
+		}
 		if (dbmodel.getdbStatus(row) == 1) {
 			dbmodel.removeRow(row);
 			if (currow >= dbmodel.getRowCount())

@@ -631,6 +631,10 @@ public static  DBTableModel createDbmodel(){
 	}
 
 	protected boolean canEfile(String func){
+		//审批中或已审批通过的单据不能上传、删除电子档案
+		if( !func.equals("download") && stemodel instanceof CSteModel && ((CSteModel)stemodel).getQfeditctl() != null
+				&& !((CSteModel)stemodel).getQfeditctl().canDelete(((CSteModel)stemodel).getRow()) )
+			return false;
 		if( apControl == null )
 			return true;
 		String ap = apControl.getApvalue("opefiles."+this.steclassname+"."+func);

@@ -166,7 +166,42 @@ public class EfilesProcessor extends RequestProcessorAdapter {
 		ih.bindSysdate("credate");
 		ih.bindParam("parentdirid", parentdirid);
 		ih.executeInsert(con);
+		notifySubscribers(con, userinfo, parentdirid, "新建目录", "新建了目录" + dirname);
 		return dirid;
+	}
+
+	/**
+	 * Sends the subscribers of dirid whose orderflag holds what a message as 发送消息 sends one
+	 * (np_message sent, a np_message_received row for each): "电子档案目录<folder>" then text.
+	 */
+	static void notifySubscribers(Connection con, Userruninfo userinfo, String dirid, String what, String text)
+			throws Exception {
+		SelectHelper sh = new SelectHelper("select employeeid from np_efiles_dir_order where dirid=? and orderflag like ?");
+		sh.bindParam(dirid);
+		sh.bindParam("%" + what + "%");
+		DBTableModel subscribers = sh.executeSelect(con, 0, 100000);
+		if (subscribers.getRowCount() == 0)
+			return;
+		StringBuffer touserid = new StringBuffer();
+		for (int r = 0; r < subscribers.getRowCount(); r++) {
+			touserid.append(r > 0 ? "," : "").append(subscribers.getItemValue(r, "employeeid"));
+		}
+		String msgid = DBModel2Jdbc.getSeqvalue(con, "np_message_seq");
+		InsertHelper ih = new InsertHelper("np_message");
+		ih.bindParam("msgid", msgid);
+		ih.bindParam("fromuserid", userinfo.getUserid());
+		ih.bindParam("touserid", touserid.toString());
+		ih.bindParam("msg", "电子档案目录" + dirRow(con, dirid).getItemValue(0, "dirname") + text);
+		ih.bindParam("usestatus", "2");
+		ih.bindSysdate("senddate");
+		ih.executeInsert(con);
+		for (int r = 0; r < subscribers.getRowCount(); r++) {
+			ih = new InsertHelper("np_message_received");
+			ih.bindParam("msgid", msgid);
+			ih.bindParam("touserid", subscribers.getItemValue(r, "employeeid"));
+			ih.bindParam("usestatus", "2");
+			ih.executeInsert(con);
+		}
 	}
 
 	/**
@@ -330,6 +365,7 @@ public class EfilesProcessor extends RequestProcessorAdapter {
 			ih.executeInsert(con);
 		}
 		index(con, fileid, filename);
+		notifySubscribers(con, userinfo, dirid, "文件更新", "有文件更新:" + filename);
 		return fileid;
 	}
 

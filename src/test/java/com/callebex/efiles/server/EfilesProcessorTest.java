@@ -125,4 +125,25 @@ class EfilesProcessorTest {
 		assertFalse(movedfile.getParentFile().exists());
 		assertEquals(0, count("select 1 from np_efiles_dir where dirid in (" + docs + "," + other + ")"));
 	}
+
+	@Test
+	void subscribersOfAFolderGetAMessageOfItsNewFilesAndFolders() throws Exception {
+		String sub = mkdir("sub" + System.nanoTime(), "0"), plain = mkdir("plain" + System.nanoTime(), "0");
+		String subname = new RemotesqlHelper().doSelect("select dirname from np_efiles_dir where dirid=" + sub, 0, 1).getItemValue(0, "dirname");
+		send("订阅目录", "employeeid", "101", "dirid", sub, "orderflag", "新建目录:文件更新");
+		int before = count("select 1 from np_message");
+		upload(plain, "无人订阅.txt", "a");
+		mkdir("x", plain);
+		assertEquals(before, count("select 1 from np_message"), "a folder nobody subscribed to sends nothing");
+		upload(sub, "报表.txt", "a");
+		mkdir("新目录", sub);
+		DBTableModel msgs = new RemotesqlHelper().doSelect("select msg,fromuserid from np_message_received_v where touserid=101"
+				+ " and msg like '%" + subname + "%' order by msgid", 0, 10);
+		assertEquals(2, msgs.getRowCount());
+		assertEquals("电子档案目录" + subname + "有文件更新:报表.txt", msgs.getItemValue(0, "msg"));
+		assertEquals("电子档案目录" + subname + "新建了目录新目录", msgs.getItemValue(1, "msg"));
+		assertEquals("0", msgs.getItemValue(0, "fromuserid"));
+		send("删除目录", "dirid", sub, "delfiles", "true");
+		send("删除目录", "dirid", plain, "delfiles", "true");
+	}
 }

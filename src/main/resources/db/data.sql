@@ -165,6 +165,11 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== end shared ====
 
 -- ==== area framework: screen framework (issue: Screen framework faults) ====
+-- the entity screens of ops 1007 商品 and 1004 客户
+insert into np_service(command,classname,prodname,modulename) values
+  ('pub_goods.保存','com.callebex.np.demo.ste.Pub_goods_dbprocess','np','demo'),
+  ('pub_customer.保存','com.callebex.np.demo.ste.Pub_customer_dbprocess','np','demo')
+  on conflict do nothing;
 -- ==== end framework ====
 
 -- ==== area mainwin: main window and generic screen parts ====

@@ -176,6 +176,9 @@ create table if not exists pub_customer (
 -- ==== end shared ====
 
 -- ==== area framework: screen framework (issue: Screen framework faults) ====
+-- keys of new goods and customers (ops 1007, 1004) left empty
+create sequence if not exists pub_goods_seq;
+create sequence if not exists pub_customer_seq;
 -- ==== end framework ====
 
 -- ==== area mainwin: main window and generic screen parts ====

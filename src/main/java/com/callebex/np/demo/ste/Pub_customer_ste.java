@@ -6,7 +6,7 @@ import com.callebex.np.gui.ste.CSteModel;
 import java.awt.HeadlessException;
 
 /**
- * 客户单表(pub_customer: customid, customopcode, customname)，客户分类(op 1004)用它的查询条件选客户，不保存
+ * 客户单表(pub_customer: customid, customopcode, customname)，客户分类(op 1004)用它的查询条件选客户
  */
 public class Pub_customer_ste extends CSteModel {
 	public Pub_customer_ste(CFrame frame) throws HeadlessException {
@@ -18,6 +18,6 @@ public class Pub_customer_ste extends CSteModel {
 	}
 
 	public String getSaveCommandString() {
-		return "";
+		return "pub_customer.保存";
 	}
 }

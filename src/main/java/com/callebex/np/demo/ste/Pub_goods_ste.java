@@ -17,10 +17,7 @@ public class Pub_goods_ste extends CSteModel {
 		return "pub_goods";
 	}
 
-	/**
-	 * 演示用，不保存
-	 */
 	public String getSaveCommandString() {
-		return "";
+		return "pub_goods.保存";
 	}
 }

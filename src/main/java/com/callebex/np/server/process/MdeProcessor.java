@@ -11,6 +11,7 @@ import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.server.RequestProcessorAdapter;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Vector;
 
 /**
@@ -64,21 +65,37 @@ public abstract class MdeProcessor extends RequestProcessorAdapter {
 	}
 
 	/**
-	 * Writes the master rows, then the detail rows; a detail row without a value in its relate
+	 * Deletes the detail rows of each deleted master (by the detail's relate columns), then writes
+	 * the master rows, then the detail rows; a detail row without a value in its relate
 	 * columns gets them from its master row (the one whose tmppkid is the row's relatevalue). The two ResultCommands are added to results. With
 	 * commit, the transaction is committed when both succeeded, else rolled back.
 	 */
 	public void doSave(Connection con, Userruninfo userinfo, DBTableModel masterdbmodel,
 			DBTableModel detaildbmodel, Vector<ResultCommand> results, boolean commit) throws Exception {
+		CMdeModel mde = getMdeModel();
+		String[] mcols = mde.getMasterRelatecolname().split(",");
+		String[] dcols = mde.getDetailRelatecolname().split(",");
+		for (int m = 0; m < masterdbmodel.getRowCount(); m++) {
+			if (masterdbmodel.getdbStatus(m) != 3)
+				continue;
+			String sql = "delete from " + getDbDetailtablename();
+			for (int i = 0; i < mcols.length && i < dcols.length; i++)
+				sql += (i == 0 ? " where " : " and ") + dcols[i].trim() + "=?";
+			PreparedStatement ps = con.prepareStatement(sql);
+			try {
+				for (int i = 0; i < mcols.length && i < dcols.length; i++)
+					ps.setString(i + 1, masterdbmodel.getRecordThunk(m).getdbValueAt(masterdbmodel.getColumnindex(mcols[i].trim())));
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
+		}
 		ResultCommand mrc = DBModel2Jdbc.save2DB(con, userinfo, getDbMastertablename(), null,
 				masterdbmodel.getDisplaycolumninfos(), masterdbmodel, null, false);
 		results.add(mrc);
 		ResultCommand drc = null;
 		if (mrc.getResult() == 0) {
 			if (detaildbmodel.getRowCount() > 0) {
-				CMdeModel mde = getMdeModel();
-				String[] mcols = mde.getMasterRelatecolname().split(",");
-				String[] dcols = mde.getDetailRelatecolname().split(",");
 				// a detail row names its master by the master row's tmppkid (relatevalue); save2DB
 				// leaves the saved values (e.g. a key from a sequence) in the master model
 				for (int row = 0; row < detaildbmodel.getRowCount(); row++) {

@@ -1,0 +1,78 @@
+package com.callebex.np.server.process;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.callebex.np.gui.mde.CMdeModel;
+import com.callebex.np.server.Testlogin;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SelectHelper;
+import com.callebex.npclient.benchmark.Tsadocdtl_mde;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+
+/** Master/detail saves (issue 24): a deleted master takes its details. */
+class MdesaveTest {
+	static Vector<String> messages = new Vector<String>();
+
+	@BeforeAll
+	static void login() throws Exception {
+		DefaultNPParam.debug = 1;
+		clean();
+		exec("insert into t_sa_doc(rsaid,docno) values (9913,'test24')");
+		exec("insert into t_sa_dtl(rsadtlid,rsaid,goodsname) values (9913001,9913,'a'),(9913002,9913,'b')");
+		Testlogin.login();
+	}
+
+	@AfterAll
+	static void clean() throws Exception {
+		exec("delete from t_sa_dtl where rsaid=9913");
+		exec("delete from t_sa_doc where rsaid=9913");
+	}
+
+	static void exec(String sql) throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement(sql)) {
+			ps.executeUpdate();
+			con.commit();
+		}
+	}
+
+	static int count(String sql) throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			return new SelectHelper(sql).executeSelect(con).getRowCount();
+		}
+	}
+
+	static CMdeModel shown(CMdeModel mde) {
+		mde.getMasterModel().getRootpanel();
+		mde.getDetailModel().getRootpanel();
+		return mde;
+	}
+
+	static void save(CMdeModel mde) {
+		assertEquals(0, mde.doSave(), messages.toString());
+	}
+
+	@Test
+	void deletedMasterTakesItsDetails() throws Exception {
+		// op 1013: query the document, delete it, save
+		CMdeModel mde = shown(new Tsadocdtl_mde(null, "") {
+			public void errorMessage(String title, String msg) {
+				messages.add(msg);
+			}
+		});
+		mde.getMasterModel().doQuery("rsaid=9913");
+		assertEquals(1, mde.getMasterModel().getRowCount());
+		mde.getMasterModel().doDel(0);
+		save(mde);
+		assertEquals(0, count("select rsaid from t_sa_doc where rsaid=9913"));
+		assertEquals(0, count("select rsadtlid from t_sa_dtl where rsaid=9913"));
+	}
+}

@@ -640,7 +640,12 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		return dbmodel.getdbStatus(row);
 	}
 
+	/**
+	 * A new row (1) marked modified (2) stays new, so the save inserts it.
+	 */
 	public void setdbStatus(int row, int status) {
+		if (status == 2 && dbmodel.getdbStatus(row) == 1)
+			return;
 		dbmodel.setdbStatus(row, status);
 	}
 

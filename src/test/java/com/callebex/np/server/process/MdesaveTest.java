@@ -10,14 +10,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.mde.CMdeModel;
+import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.npclient.benchmark.Tsadocdtl_mde;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.npserver.pushplat.client.Rolepush_mde;
 
-/** Master/detail saves (issue 24): a deleted master takes its details. */
+/** Master/detail saves (issue 24): a deleted master takes its details; a new master marked modified is inserted. */
 class MdesaveTest {
 	static Vector<String> messages = new Vector<String>();
 
@@ -34,6 +37,8 @@ class MdesaveTest {
 	static void clean() throws Exception {
 		exec("delete from t_sa_dtl where rsaid=9913");
 		exec("delete from t_sa_doc where rsaid=9913");
+		exec("delete from np_role_push where pushid=9824");
+		exec("delete from np_push where pushid=9824");
 	}
 
 	static void exec(String sql) throws Exception {
@@ -74,5 +79,30 @@ class MdesaveTest {
 		save(mde);
 		assertEquals(0, count("select rsaid from t_sa_doc where rsaid=9913"));
 		assertEquals(0, count("select rsadtlid from t_sa_dtl where rsaid=9913"));
+	}
+
+	@Test
+	void newMasterMarkedModifiedIsInserted() throws Exception {
+		// op 1801: a new push with two roles; picking the roles marks the push modified (Rolepush_detail.doNew)
+		CMdeModel mde = shown(new Rolepush_mde(null, "") {
+			public void errorMessage(String title, String msg) {
+				messages.add(msg);
+			}
+		});
+		CSteModel master = mde.getMasterModel();
+		master.doNew();
+		int row = master.getRow();
+		master.setItemValue(row, "pushid", "9824");
+		master.setItemValue(row, "pushname", "test24");
+		mde.retrieveDetail(row);
+		DBTableModel roles = mde.getDetailModel().getDBtableModel();
+		for (String roleid : new String[] { "1", "2" }) {
+			roles.appendRow();
+			roles.setItemValue(roles.getRowCount() - 1, "roleid", roleid);
+		}
+		master.setdbStatus(row, 2);
+		save(mde);
+		assertEquals(1, count("select pushid from np_push where pushid=9824"));
+		assertEquals(2, count("select roleid from np_role_push where pushid=9824"));
 	}
 }

@@ -20,8 +20,8 @@ public class LtranThroweaction extends LTranActionBase {
 	}
 
 
-	CPlainTextField textActionname;
-	ActionnamePane panel;
+	transient CPlainTextField textActionname;
+	transient ActionnamePane panel;
 
 	public JComponent createSetuppane(Databridgewrap databridgewrap,Logictablewrap srclogictable, Ltranwrap ltranbackward) {
 		panel = new ActionnamePane();

@@ -40,7 +40,7 @@ import java.util.Vector;
 import org.apache.log4j.Category;
 
 /**
- * 执行一个数据桥：按逻辑转换逐个查询源逻辑表，正向转换写入目标逻辑表(有则修改无则新增)，
+ * 执行一个数据桥：按逻辑转换逐个查询源逻辑表，正向转换写入目标逻辑表(有则修改无则新增)后对每行执行动作，
  * 反向转换执行后退动作。所有读写通过DatabridgeRunContext，提交和回滚由调用者决定。
  * <br>行数据用"表名.列名"(大写)作key，${表名.列名}引用其值，进入SQL时绑定为参数。
  */
@@ -150,11 +150,13 @@ public class DatabridgeExecutor {
 					result.runmessage = lt.ltranname + ":源记录" + srcrows.size() + "行，执行反向动作";
 				} else {
 					result.pkdm = lt.targetlogictable.dbtables.get(0).createPkcoldm();
-					int[] counts = new int[2];
-					for (HashMap<String, String> row : srcrows)
+					int[] counts = new int[3];
+					for (HashMap<String, String> row : srcrows) {
 						transferRow(lt, row, result.pkdm, counts);
+						counts[2] += runActions(lt, lt.backwardactions, row);
+					}
 					result.runmessage = lt.ltranname + ":源记录" + srcrows.size() + "行，新增" + counts[0] + "行，修改"
-							+ counts[1] + "行";
+							+ counts[1] + "行，执行动作" + counts[2] + "次";
 				}
 			} catch (Exception e) {
 				result.errormessage = lt.ltranname + ":" + e.getMessage();
@@ -257,7 +259,7 @@ public class DatabridgeExecutor {
 				if (dm.getRowCount() == 0 && tc.noreturnthrowerror)
 					throw new Exception("编码转换" + tc.trancodename + "没有返回值");
 				for (String c : tc.returncols)
-					row.put(c.toUpperCase(), dm.getRowCount() == 0 ? "" : nvl(dm.getItemValue(0, c)));
+					row.put(c.toUpperCase(), dm.getRowCount() == 0 ? "" : nvl(dm.getItemValue(0, c.substring(c.lastIndexOf('.') + 1))));
 			}
 		}
 		if (lt.srclogictableservice != null && lt.srclogictableservice.classname.length() > 0 && rows.size() > 0) {
@@ -356,6 +358,7 @@ public class DatabridgeExecutor {
 		for (ConstraintcheckWrapper ck : lt.targetchecks)
 			if (ck.checktime == Constant.constraintcheck_after)
 				check(ds, ck, tv);
+		row.putAll(tv);
 		int r = pkdm.getRowCount();
 		pkdm.appendRow();
 		for (int c = 0; c < pkdm.getColumnCount(); c++)
@@ -480,8 +483,9 @@ public class DatabridgeExecutor {
 		throw new Exception("不明系统参数" + name);
 	}
 
-	/** 执行后退动作：成功执行subactionswhensuccess，失败执行subactionswhenfailure */
-	void runActions(Ltranwrap lt, Vector<LTranActionBase> actions, HashMap<String, String> row) throws Exception {
+	/** 执行动作：成功执行subactionswhensuccess，失败执行subactionswhenfailure。返回执行的动作数 */
+	int runActions(Ltranwrap lt, Vector<LTranActionBase> actions, HashMap<String, String> row) throws Exception {
+		int n = actions.size();
 		for (LTranActionBase a : actions) {
 			Datasourcewrap ds = Constant.datasourcefrom_source.equals(a.sourcetarget) ? databridgewrap.srcds : lt.targetds;
 			boolean ok = true;
@@ -549,8 +553,9 @@ public class DatabridgeExecutor {
 					dm.setItemValue(0, us.targetcolname, setValue(ds, us, row));
 				new DatabridgeplanExecutor().doPlandatabridge(runcontext, a.calldatabridgeplan, a.calldatabridgename, dm, querycols);
 			}
-			runActions(lt, ok ? a.subactionswhensuccess : a.subactionswhenfailure, row);
+			n += runActions(lt, ok ? a.subactionswhensuccess : a.subactionswhenfailure, row);
 		}
+		return n;
 	}
 
 	/** 调用数据桥服务：classname的functionname方法，参数按服务参数的顺序都是String，值按callparams的顺序 */

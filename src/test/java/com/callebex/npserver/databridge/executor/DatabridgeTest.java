@@ -345,10 +345,11 @@ class DatabridgeTest {
 		Databridgewrap b = bridge("编码转换");
 		TrancodeWrap tc = new TrancodeWrap();
 		tc.trancodename = "编码";
-		tc.sql = "select cname from dbt_code where code=${dbt_src.code}";
-		tc.returncols.add("cname");
+		// as the setup pane stores it: the return column is the source column it replaces
+		tc.sql = "select cname as code from dbt_code where code=${dbt_src.code}";
+		tc.returncols.add("DBT_SRC.CODE");
 		b.srclogictable.trancodes.add(tc);
-		b.ltrans.get(0).columnassigns.add(assign("dbt_tgt.cname", "=", "${cname}"));
+		b.ltrans.get(0).columnassigns.add(assign("dbt_tgt.cname", "=", "${dbt_src.code}"));
 		testBridge(b);
 		assertEquals("歪", select("select cname from dbt_tgt where srcid=2").getItemValue(0, "cname"));
 	}
@@ -524,6 +525,38 @@ class DatabridgeTest {
 		sql("delete from dbt_tgt where tid=202");
 		ParamCommand p = (ParamCommand) testBridge(b).commandAt(1);
 		assertEquals("已有目标101", p.getValue("errormessage"));
+	}
+
+	@Test
+	void forwardActionsRunAfterEachRowAndThrowStopsIt() throws Exception {
+		sql("delete from dbt_tgt", "delete from dbt_rel", "insert into dbt_rel values(-1,1,null)",
+				"insert into dbt_rel values(-2,2,null)", "insert into dbt_rel values(-3,9,null)");
+		Databridgewrap b = bridge("正向动作");
+		// each transferred row: its relation rows go, one with the new target key comes
+		LTranActionBase del = action(LTranActionBase.actiontype_delete, "dbt_rel", "srcid=${dbt_src.id}");
+		LTranActionBase ins = action(LTranActionBase.actiontype_insert, "dbt_rel", "");
+		ins.inserttablename = "dbt_rel";
+		for (String c : new String[] { "relid", "tid" }) {
+			UpdatesetWrap us = new UpdatesetWrap();
+			us.targetcolname = c;
+			us.srccolname = "${dbt_tgt.tid}";
+			ins.insertcols.add(us);
+		}
+		del.subactionswhensuccess.add(ins);
+		b.ltrans.get(0).backwardactions.add(del);
+		String info = info(testBridge(b));
+		assertTrue(info.contains("新增2行，修改0行，执行动作4次"), info);
+		assertEquals(3, select("select * from dbt_rel").getRowCount());
+		assertEquals(2, select("select * from dbt_rel r,dbt_tgt t where r.relid=t.tid and r.tid=t.tid").getRowCount());
+
+		// a throw action set up in its pane still saves, and the run stops with its message
+		LTranActionBase stop = LTranActionBase.createAction(LTranActionBase.actiontype_throwexception);
+		stop.createSetuppane(b, b.srclogictable, b.ltrans.get(0));
+		stop.onconfirm();
+		b.ltrans.get(0).backwardactions.set(0, stop);
+		sql("delete from dbt_tgt");
+		assertEquals("扔出异常，数据库回滚", ((ParamCommand) testBridge(b).commandAt(1)).getValue("errormessage"));
+		assertEquals(0, select("select * from dbt_tgt").getRowCount());
 	}
 
 	@Test

@@ -331,7 +331,8 @@ public abstract class CHovBase {
 			String w = null;
 			if ("varchar".equalsIgnoreCase(info.getColtype())) {
 				String t = info.isUppercase() ? text.toUpperCase() : text;
-				w = ql.getColname() + " like '%" + t.replace("'", "''") + "%'";
+				String c = info.isUppercase() ? "upper(" + ql.getColname() + ")" : ql.getColname();
+				w = c + " like '%" + t.replace("'", "''") + "%'";
 			} else if ("number".equalsIgnoreCase(info.getColtype())) {
 				try {
 					w = ql.getColname() + "=" + new BigDecimal(text).toPlainString();

@@ -632,6 +632,7 @@ public class DBColumnDisplayInfo implements Cloneable {
 			c.tableeditcomp = null;
 			c.label = null;
 			c.hov = null;
+			c.hovlistener = null;
 			c.rowcheck = new Rowcheck();
 			c.rowcheck.checktype = rowcheck.checktype;
 			c.rowcheck.infomessage = rowcheck.infomessage;

@@ -5,8 +5,8 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * Named string parameters, in the order added (duplicates allowed). Written as the pair count, then
- * each name and value.
+ * Named string parameters, in the order added; a name already present takes the new value. Written as
+ * the pair count, then each name and value.
  */
 public class ParamCommand extends CommandBase {
 	protected Vector<NVPair> nvpairs = new Vector<NVPair>();
@@ -20,6 +20,12 @@ public class ParamCommand extends CommandBase {
 	}
 
 	public void addParam(String name, String value) {
+		for (NVPair nv : nvpairs) {
+			if (nv.name != null && nv.name.equals(name)) {
+				nv.value = value;
+				return;
+			}
+		}
 		nvpairs.add(new NVPair(name, value));
 	}
 

@@ -789,14 +789,6 @@ public class PresstestRunFrame extends COpframe {
 		saveScenario();
 		//开始按钮设置为禁用
 		startButton.setEnabled(false);
-		//启动刷新统计数据线程
-		if(refreshThread!=null){
-			refreshThread.requestStop();
-			refreshThread=null;
-		}
-		refreshThread = new StatisticsRefreshThread();
-		refreshThread.setDaemon(true);
-		refreshThread.start();
 		//清空错误消息表；清空命令响应信息表
 		this.errorModel.clearAll();
 		transModel.clearAll();
@@ -824,6 +816,16 @@ public class PresstestRunFrame extends COpframe {
             startButton.setEnabled(true);
         	return;
         }
+		// Started once the new creator is in place: with the previous run's stopped creator the
+		// first refresh took the run as ended and stopped its own statistics.
+		//启动刷新统计数据线程
+		if(refreshThread!=null){
+			refreshThread.requestStop();
+			refreshThread=null;
+		}
+		refreshThread = new StatisticsRefreshThread();
+		refreshThread.setDaemon(true);
+		refreshThread.start();
 		// running and startTime are set inside the run thread, just before the creator starts.
 		// stopTime of -1 means "not stopped" to updateStats.
 		Runnable runner=new Runnable(){

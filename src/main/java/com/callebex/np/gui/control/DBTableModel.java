@@ -357,6 +357,8 @@ public class DBTableModel extends DefaultTableModel {
 		// The rows are replaced without firing any table events.
 		dataVector = null;
 		dataVector = new Vector<Vector>();
+		if (keyIndex != null)
+			keyIndex.clear();
 	}
 
 	public void setRowCount(int c) {

@@ -53,8 +53,9 @@ class WireTest {
 		assertEquals(req.getContextvalue("msgid"), back.getContextvalue("msgid"));
 		assertEquals(4, back.getCommandcount());
 		ParamCommand p = (ParamCommand) back.commandAt(1);
-		assertEquals(2, p.getNvpairs().size());
-		assertEquals("0", p.getValue("userid"));
+		// a name given again takes the new value
+		assertEquals(1, p.getNvpairs().size());
+		assertEquals("again", p.getValue("userid"));
 		DBTableModel dm = ((DataCommand) back.commandAt(2)).getDbmodel();
 		assertEquals("糖浆", dm.getItemValue(0, "goodsname"));
 		assertEquals(1, dm.getdbStatus(0));

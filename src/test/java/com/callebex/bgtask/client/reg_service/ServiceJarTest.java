@@ -56,7 +56,9 @@ class ServiceJarTest {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		JarOutputStream jar = new JarOutputStream(bos);
 		String entry = CLASSNAME.replace('.', '/') + ".class";
-		jar.putNextEntry(new JarEntry(entry));
+		JarEntry je = new JarEntry(entry);
+		je.setTime(0); // the same bytes each time it is built
+		jar.putNextEntry(je);
 		InputStream in = SampleParamTask.class.getClassLoader().getResourceAsStream(entry);
 		jar.write(in.readAllBytes());
 		in.close();

@@ -40,6 +40,12 @@ class NpserverApplicationTest {
 			DBTableModelJson dm = Sendhelpjson.select("select opid,opname from np_op where opid=901", 0, 10);
 			assertEquals(1, dm.getRowCount());
 			assertEquals("np服务", dm.getItemValue(0, "opname"));
+			// a page: 3 rows from the 6th
+			DBTableModelJson first = Sendhelpjson.select("select opid from np_op order by opid", 0, 20);
+			assertEquals(20, first.getRowCount());
+			dm = Sendhelpjson.select("select opid from np_op order by opid", 5, 3);
+			assertEquals(3, dm.getRowCount());
+			assertEquals(first.getItemValue(5, "opid"), dm.getItemValue(0, "opid"));
 			assertThrows(Exception.class, () -> Sendhelpjson.login("0", "bad", "", false));
 		} finally {
 			ctx.close();

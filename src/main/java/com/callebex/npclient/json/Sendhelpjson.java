@@ -96,7 +96,8 @@ public class Sendhelpjson {
 	
 	public static DBTableModelJson select(String sql,int startrow,int maxrowcount) throws Exception{
 	    SqlcommandJson sqljson = new SqlcommandJson(sql);
-        sqljson.setMaxrowcount(1000);
+        sqljson.setStartrow(startrow);
+        sqljson.setMaxrowcount(maxrowcount);
         
         ClientRequestJson request = new ClientRequestJson("select");
         request.addCommand(sqljson);

@@ -142,7 +142,7 @@ public class CStemodelWebui extends CSteModelAp {
 		myreq.addCommand(strcmd);
 		myreq.addCommand(datacmd);
 		if (!lockData())
-			return;
+			throw new Exception("正在保存,请稍候");
 		try {
 
 			ServerResponse myresp = SendHelper.sendRequest(myreq);

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.CompletableFuture;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -13,9 +18,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.server.Testlogin;
 import com.callebex.npclient.system.NpopManager;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
-/** The page of op 200 saves through putmodifydata: a row the database refuses is an error reply, a good change is saved. */
+/** The page of op 200 saves through putmodifydata: a row the database refuses, or a save while another of the op waits, is an error reply; a good change is saved. */
 class WebuisaveTest {
+	static RemotesqlHelper sql = new RemotesqlHelper();
+
+	@BeforeAll
+	static void setup() throws Exception {
+		Testlogin.login();
+		NpopManager.getInst().build(sql.doSelect("select * from np_op", 0, 1000));
+	}
 
 	static JSONObject post(String body) {
 		HttpRequest req = new HttpRequest();
@@ -33,15 +46,19 @@ class WebuisaveTest {
 		return post(cmd.toJSONString());
 	}
 
+	/** The rows of a query of the page, by opid. */
+	static JSONObject[] query(String... opids) {
+		JSONObject[] rows = new JSONObject[opids.length];
+		for (Object o : post("{\"command\":\"query\",\"opid\":\"200\",\"startrow\":0,\"pagesize\":1000}").getJSONObject("respdata").getJSONArray("tabledata"))
+			for (int i = 0; i < opids.length; i++)
+				if (opids[i].equals(((JSONObject) o).getString("opid")))
+					rows[i] = (JSONObject) o;
+		return rows;
+	}
+
 	@Test
 	void refusedRowIsStatus1AndAGoodChangeIsSaved() throws Exception {
-		Testlogin.login();
-		RemotesqlHelper sql = new RemotesqlHelper();
-		NpopManager.getInst().build(sql.doSelect("select * from np_op", 0, 1000));
-		JSONObject row = null;
-		for (Object o : post("{\"command\":\"query\",\"opid\":\"200\",\"startrow\":0,\"pagesize\":1000}").getJSONObject("respdata").getJSONArray("tabledata"))
-			if ("902".equals(((JSONObject) o).getString("opid")))
-				row = (JSONObject) o;
+		JSONObject row = query("902")[0];
 		JSONObject resp = save(row, "");
 		assertEquals(1, resp.getIntValue("status"));
 		assertTrue(resp.getString("msg").contains("opname"), resp.getString("msg"));
@@ -51,6 +68,36 @@ class WebuisaveTest {
 			assertEquals("密码策略2", sql.doSelect("select opname from np_op where opid=902", 0, 1).getItemValue(0, 0));
 		} finally {
 			assertEquals(0, save(row, "密码策略").getIntValue("status"));
+		}
+	}
+
+	@Test
+	void aSaveWhileAnotherWaitsIsStatus1() throws Exception {
+		JSONObject[] rows = query("902", "903");
+		try {
+			// another session locks row 902, so the first save waits
+			try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
+				con.setAutoCommit(false);
+				st.executeQuery("select opid from np_op where opid=902 for update");
+				CompletableFuture<JSONObject> waiting = CompletableFuture.supplyAsync(() -> save(rows[0], "密码策略2"));
+				for (int i = 0; i < 100 && !waiting.isDone(); i++) {
+					ResultSet rs = st.executeQuery("select count(*) from pg_locks where not granted");
+					rs.next();
+					if (rs.getInt(1) > 0)
+						break;
+					Thread.sleep(100);
+				}
+				int status = save(rows[1], "登录日志2").getIntValue("status");
+				con.commit();
+				assertEquals(0, waiting.get().getIntValue("status"));
+				assertEquals(1, status);
+			}
+			assertEquals("登录日志", sql.doSelect("select opname from np_op where opid=903", 0, 1).getItemValue(0, 0));
+			assertEquals(0, save(rows[1], "登录日志2").getIntValue("status"));
+			assertEquals("登录日志2", sql.doSelect("select opname from np_op where opid=903", 0, 1).getItemValue(0, 0));
+		} finally {
+			assertEquals(0, save(rows[0], "密码策略").getIntValue("status"));
+			assertEquals(0, save(rows[1], "登录日志").getIntValue("status"));
 		}
 	}
 }

@@ -13,8 +13,8 @@ import java.util.HashMap;
  * Stand-in for the Windows print spooler (winspool.drv) that MoneyBox calls through JNA, for
  * systems without it. A printer name is a print queue of this machine (CUPS): the RAW bytes of a
  * document go to it through "lp -d &lt;name&gt; -o raw"; a name that is a path of a file (contains
- * "/") gets the bytes written to that file instead. Any other name cannot be opened, as on the
- * spooler.
+ * "/") gets the bytes written to that file instead, if it can be opened for writing. Any other
+ * name cannot be opened, as on the spooler.
  */
 public class Winspoolstandin implements MoneyBox.Spoollib {
 	HashMap<Integer, String> printers = new HashMap<Integer, String>();
@@ -23,10 +23,20 @@ public class Winspoolstandin implements MoneyBox.Spoollib {
 
 	public synchronized int OpenPrinterA(String printername, Pointer phprinter, int defsec) {
 		if (printername == null || printername.length() == 0) return 0;
-		if (printername.indexOf('/') < 0 && !isQueue(printername)) return 0;
+		if (printername.indexOf('/') < 0 ? !isQueue(printername) : !isWritable(printername)) return 0;
 		printers.put(++lasthandle, printername);
 		phprinter.setInt(0, lasthandle);
 		return 1;
+	}
+
+	/** The file can be opened for writing (made empty if missing); a folder or a missing folder cannot. */
+	static boolean isWritable(String path) {
+		try {
+			new FileOutputStream(path, true).close();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/** lpstat knows the queue. */

@@ -32,5 +32,8 @@ class PrintingTest {
 		assertArrayEquals(new byte[] { 0x1b, 0x70, 0x00, 0x3c, (byte) 0xff }, Files.readAllBytes(printer.toPath()));
 		assertEquals(-1, box.openBox(""));
 		assertEquals(-1, box.openBox("NoSuchQueue"));
+		// a path that cannot be opened for writing: a missing folder, a folder
+		assertEquals(-1, box.openBox(new File(printer.getParentFile(), "nosuchdir/drawer.bin").getPath()));
+		assertEquals(-1, box.openBox(printer.getParent()));
 	}
 }

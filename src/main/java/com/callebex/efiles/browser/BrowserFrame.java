@@ -160,6 +160,8 @@ public class BrowserFrame extends COpframe {
 			
 			TreePath path = new TreePath(new MutableTreeNode[]{node});
 			tree.getSelectionModel().setSelectionPath(path);						
+		}else{
+			return;
 		}
 		mainSplit.setDividerLocation(240);					
 		//初始化文件列表

@@ -281,12 +281,12 @@ public class DatabridgesetupPane extends JPanel {
             return;
 
         File file = chooser.getSelectedFile();
-        databridgeFile = file;
         //-----------    读入对象结构 --------------------------//
         try {
             databridge = Databridgewrap.create(file);
 
             menuTree.bind(databridge);
+            databridgeFile = file;
         } catch (Exception e) {
             logger.error("error", e);
             CMessageDialog.errorMessage((Frame) null, "错误", e.getMessage());
@@ -548,7 +548,7 @@ public class DatabridgesetupPane extends JPanel {
 
 
     /**
-     * Unlike openDatabridge, this records the file only after it loads, so a failed load keeps the
+     * Like openDatabridge, this records the file only after it loads, so a failed load keeps the
      * previous save target.
      */
     public void openFile(File file) {

@@ -1676,7 +1676,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			table.print(javax.swing.JTable.PrintMode.FIT_WIDTH, new java.text.MessageFormat(title), null);
 		} catch (Exception ex) {
 			logger.error("print", ex);
-			errorMessage("打印失败", ex.getMessage());
+			errorMessage("打印失败", ex.getCause() == null ? ex.getMessage() : ex.getCause().getMessage());
 		}
 	}
 
@@ -1707,7 +1707,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			}
 		} catch (Exception ex) {
 			logger.error("print", ex);
-			errorMessage("打印失败", ex.getMessage());
+			errorMessage("打印失败", ex.getCause() == null ? ex.getMessage() : ex.getCause().getMessage());
 		}
 	}
 

@@ -2,8 +2,13 @@ package com.callebex.np.gui.ste;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.ActionEvent;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterIOException;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.text.MessageFormat;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
@@ -14,6 +19,7 @@ import org.junit.jupiter.api.Timeout;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.DBModel2Jdbc;
 import com.callebex.np.communicate.ResultCommand;
+import com.callebex.np.gui.control.CEditableTable;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.Testlogin;
@@ -25,7 +31,7 @@ import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 /**
  * Faults of the screen framework met by every area (issue 8): the query result of the query
- * thread, appended rows, values set as database values.
+ * thread, appended rows, values set as database values, the reason of a failed print.
  */
 @Timeout(120)
 class FrameworkFaultsTest {
@@ -171,5 +177,24 @@ class FrameworkFaultsTest {
 		assertEquals("combobox", dm.getColumninfo("localremote").getEditcomptype());
 		assertEquals("np_op_rule_seq", dm.getColumninfo("seqid").getSeqname());
 		assertFalse(dm.getColumninfo("seqid").isUpdateable());
+	}
+
+	@Test
+	void failedPrintNamesItsReason() {
+		Vector<String> messages = new Vector<String>();
+		Retrievedste ste = new Retrievedste() {
+			public void errorMessage(String title, String msg) {
+				messages.add(title + ":" + msg);
+			}
+		};
+		ste.getRootpanel();
+		// the JDK's print job without lpr: no message of its own, the reason in its cause
+		ste.table = new CEditableTable(ste.sumdbmodel) {
+			public boolean print(PrintMode mode, MessageFormat header, MessageFormat footer) throws PrinterException {
+				throw new PrinterIOException(new IOException("Cannot run program \"/usr/bin/lpr\""));
+			}
+		};
+		ste.actionPerformed(new ActionEvent(ste, 0, "打印"));
+		assertEquals("[打印失败:Cannot run program \"/usr/bin/lpr\"]", messages.toString());
 	}
 }

@@ -2,7 +2,14 @@ package com.callebex.qf.common;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
@@ -15,6 +22,8 @@ import com.callebex.np.anyprint.impl.Tocnmoney;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.ste.Opefileslistframe;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.p2p.task.FileuriManagerServer;
 import com.callebex.qf.testsa.Feedoc_ste;
 import com.callebex.qf.testsa.Sadoc_mde;
 
@@ -140,6 +149,10 @@ class QfEngineerTest {
 		boolean can(String func) {
 			return canEfile(func);
 		}
+
+		void upload() {
+			uploadFile();
+		}
 	}
 
 	@Test
@@ -167,6 +180,48 @@ class QfEngineerTest {
 		ste.setRow(unsent);
 		ste.doModify();
 		assertEquals(2, ste.getdbStatus(unsent));
+		files.dispose();
+	}
+
+	@Test
+	void attachmentWindowKeepsToItsRecordWhileTheScreenMovesOn() throws Exception {
+		QfTestsupport.save(QfTestsupport.flow("1047", "附件", false, "{总单.amount}>1000", null));
+		File root = Files.createTempDirectory("efilesroot").toFile();
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			QfTestsupport.exec(con, "delete from np_efiles_op_file where opid=1047");
+			QfTestsupport.exec(con, "delete from np_efiles_param where paramname='根目录'");
+			QfTestsupport.exec(con, "insert into np_efiles_param(paramname,paramvalue) values('根目录','" + root + "')");
+			con.commit();
+		}
+		FileuriManagerServer.getInstance().loadEfilerootdir();
+		Feedoc ste = new Feedoc();
+		int shown = ste.add("2000"), other = ste.add("3000");
+		assertEquals(0, ste.savetoserver());
+		Opefiles files = new Opefiles();
+		files.doQuery(ste, "1047", ste.getTitle(), docid(ste, shown));
+		ste.setRow(other);
+		File f = new File(root, "发票.txt");
+		Files.writeString(f.toPath(), "x");
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return DataFlavor.javaFileListFlavor.equals(flavor);
+			}
+
+			public Object getTransferData(DataFlavor flavor) {
+				return Arrays.asList(f);
+			}
+		}, null);
+		files.upload();
+		String sql = "select filename from np_efiles_op_file where opid=1047 and pkid=?";
+		assertEquals(1, QfTestsupport.select(sql, docid(ste, shown)).getRowCount(), ste.messages.toString());
+		assertEquals(0, QfTestsupport.select(sql, docid(ste, other)).getRowCount());
+
+		((Qfeditcontrol) ste.getQfeditctl()).submit(shown);
+		assertFalse(files.can("delete"));
 		files.dispose();
 	}
 

@@ -1917,6 +1917,14 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
+	 * The row of the record pkid; -1 when no row shows it.
+	 */
+	int getPkrow(String pkid) {
+		String pk = dbmodel.getPkcolname();
+		return pk == null || pk.length() == 0 ? -1 : dbmodel.searchColumnvalue(pk, pkid);
+	}
+
+	/**
 	 * Quick-approval flows of the op (qfeditctl): commands disabled until approval, popup items,
 	 * autostart after a save.
 	 */
@@ -1948,12 +1956,11 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
-	 * Files copied to the clipboard (else chosen) are uploaded as attachments of the current record
+	 * Files copied to the clipboard (else chosen) are uploaded as attachments of the record pkid
 	 * (fileuri opefiles/opid/title/pk/first attachment class/name).
 	 */
-	public int pasteUploadefiles() {
-		int row = getRow();
-		if (row < 0 || !canEfileupload())
+	public int pasteUploadefiles(String pkid) {
+		if (pkid.length() == 0 || !canEfileupload())
 			return -1;
 		List files = null;
 		try {
@@ -1973,7 +1980,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		try {
 			String[] classnames = getOpefileClassnames(getOpid(), getTitle());
 			for (Object f : files) {
-				FileURI uri = FileURI.createOpefiles(getOpid(), getTitle(), getPkvalue(row),
+				FileURI uri = FileURI.createOpefiles(getOpid(), getTitle(), pkid,
 						classnames.length > 0 ? classnames[0] : "", ((File) f).getName());
 				if (new UnifileUploader().uploadFile(DefaultNPParam.getServerip(), DefaultNPParam.serverudpport, (File) f, uri) != 0)
 					throw new Exception(((File) f).getAbsolutePath());
@@ -1983,7 +1990,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			errorMessage("上传失败", e.getMessage());
 			return -1;
 		}
-		onUploadefilesuccess(getOpid(), getPkvalue(row));
+		onUploadefilesuccess(getOpid(), pkid);
 		return 0;
 	}
 

@@ -618,10 +618,10 @@ public static  DBTableModel createDbmodel(){
 	}
 
 	protected void uploadFile(){
-		if( stemodel != null ){
+		if( stemodel instanceof CSteModel ){
 			try{
 				setAlwaysOnTop(false);
-				if( stemodel.pasteUploadefiles() == 0 ){
+				if( ((CSteModel)stemodel).pasteUploadefiles(pkid) == 0 ){
 					this.doQuery(stemodel,opid,steclassname, pkid);
 				}
 			}finally{
@@ -631,9 +631,9 @@ public static  DBTableModel createDbmodel(){
 	}
 
 	protected boolean canEfile(String func){
-		//审批中或已审批通过的单据不能上传、删除电子档案
+		//审批中或已审批通过的单据(本窗口的pkid)不能上传、删除电子档案
 		if( !func.equals("download") && stemodel instanceof CSteModel && ((CSteModel)stemodel).getQfeditctl() != null
-				&& !((CSteModel)stemodel).getQfeditctl().canDelete(((CSteModel)stemodel).getRow()) )
+				&& !((CSteModel)stemodel).getQfeditctl().canDelete(((CSteModel)stemodel).getPkrow(pkid)) )
 			return false;
 		if( apControl == null )
 			return true;

@@ -54,9 +54,9 @@ public abstract class CModelBase implements ActionListener {
 	}
 
 	/**
-	 * Adds files (clipboard or chooser) as attachments of the current record. 0 = uploaded.
+	 * Adds files (clipboard or chooser) as attachments of the record pkid. 0 = uploaded.
 	 */
-	public int pasteUploadefiles() {
+	public int pasteUploadefiles(String pkid) {
 		return -1;
 	}
 

@@ -618,10 +618,10 @@ public static  DBTableModel createDbmodel(){
 	}
 
 	protected void uploadFile(){
-		if( stemodel instanceof CSteModel ){
+		if( stemodel != null ){
 			try{
 				setAlwaysOnTop(false);
-				if( ((CSteModel)stemodel).pasteUploadefiles(pkid) == 0 ){
+				if( stemodel.pasteUploadefiles(pkid) == 0 ){
 					this.doQuery(stemodel,opid,steclassname, pkid);
 				}
 			}finally{

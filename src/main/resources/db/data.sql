@@ -96,7 +96,6 @@ insert into np_op(opid,opcode,opname,classname,prodname,modulename) values
   (1039,'OP1039','人员组管理','com.callebex.npserver.message.client.UserGroup_frame','np','消息'),
   (1040,'OP1040','推送设置日志查询','com.callebex.npserver.pushplat.client.Pushactionlog_frame','np','推送平台'),
   (1042,'OP1042','报表中心','com.callebex.npserver.rptcenter.setup.RptcentFrame','np','报表中心'),
-  (1044,'OP1044','报表查看','com.callebex.npserver.rptcenter.setup.RptcentRunFrame','np','报表中心'),
   (1045,'OP1045','快速审批中心','com.callebex.qf.approve.Instwait_frame','np','快速审批'),
   (1047,'OP1047','测试qf费用申请','com.callebex.qf.testsa.Feedoc_frame','np','快速审批'),
   (1048,'OP1048','测试销售发货','com.callebex.qf.testsa.Sadoc_frame','np','快速审批'),

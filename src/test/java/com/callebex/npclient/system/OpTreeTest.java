@@ -31,8 +31,8 @@ class OpTreeTest {
 		assertNotNull(sys);
 		assertTrue(sys.getOpnodes().size() >= 3);
 		assertEquals("com.callebex.npclient.util.Npservice_frame", m.getOpnode("901").getClassname());
-		// screens that other screens open (report designer and runner, flow designer, parts of 1001) are no ops
-		for (String opid : new String[] { "1041", "1043", "1046", "1002", "1003", "1050" })
+		// screens that other screens open (report designer, runners and viewer, flow designer, parts of 1001) are no ops
+		for (String opid : new String[] { "1041", "1043", "1044", "1046", "1002", "1003", "1050" })
 			assertNull(m.getOpnode(opid));
 
 		RemoteConnector.setAuthstring(((ParamCommand) resp.commandAt(1)).getValue("authstring"));

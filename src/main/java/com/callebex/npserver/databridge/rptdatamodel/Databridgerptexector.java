@@ -72,7 +72,9 @@ public class Databridgerptexector {
 		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
 		cols.add(new CLinenoDisplayinfo());
 		for (DBColumnInfo c : rptdatamodel.columns) {
-			cols.add(new DBColumnDisplayInfo(c.getColumnname(), c.getColtype(), c.getCnname()));
+			String title = c.getCnname();
+			cols.add(new DBColumnDisplayInfo(c.getColumnname(), c.getColtype(),
+					title == null || title.length() == 0 ? c.getColumnname() : title));
 		}
 		DBTableModel result = new DBTableModel(cols);
 		for (RptselectWrap select : rptdatamodel.selects) {
@@ -144,6 +146,11 @@ public class Databridgerptexector {
 			while (result.getRowCount() > rptdatamodel.filerwrap.keeprowcount) {
 				result.removeRow(result.getRowCount() - 1);
 			}
+		}
+		// 计算的结果不是修改：各行同查询出的行，不算新增
+		for (int row = 0; row < result.getRowCount(); row++) {
+			result.synvalue2dbvalue(row);
+			result.setdbStatus(row, 0);
 		}
 		appendMessage("生成报表结束，共" + result.getRowCount() + "行");
 		if (callback != null)

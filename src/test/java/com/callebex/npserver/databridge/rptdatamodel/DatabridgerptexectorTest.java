@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.callebex.np.server.Testlogin;
 import java.util.HashMap;
 
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
@@ -70,5 +72,8 @@ class DatabridgerptexectorTest {
 		JTable table = (JTable) ((JScrollPane) new ViewrptFrm(model, dm).getContentPane().getComponent(0)).getViewport().getView();
 		assertEquals("1031", table.getValueAt(0, 1));
 		assertEquals("OP1031", table.getValueAt(0, 4));
+		// a column without a 中文名 is titled with its name; the computed rows are no new (unsaved) rows
+		assertEquals("OPID", table.getColumnName(1));
+		assertEquals("1 ", ((JLabel) ((JPanel) table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0)).getComponent(1)).getText());
 	}
 }

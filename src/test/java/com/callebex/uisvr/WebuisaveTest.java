@@ -46,14 +46,13 @@ class WebuisaveTest {
 		return post(cmd.toJSONString());
 	}
 
-	/** The rows of a query of the page, by opid. */
+	/** The rows of a query of the page with these opids, in the page's order. */
 	static JSONObject[] query(String... opids) {
-		JSONObject[] rows = new JSONObject[opids.length];
+		java.util.List<JSONObject> rows = new java.util.ArrayList<>();
 		for (Object o : post("{\"command\":\"query\",\"opid\":\"200\",\"startrow\":0,\"pagesize\":1000}").getJSONObject("respdata").getJSONArray("tabledata"))
-			for (int i = 0; i < opids.length; i++)
-				if (opids[i].equals(((JSONObject) o).getString("opid")))
-					rows[i] = (JSONObject) o;
-		return rows;
+			if (java.util.List.of(opids).contains(((JSONObject) o).getString("opid")))
+				rows.add((JSONObject) o);
+		return rows.toArray(new JSONObject[0]);
 	}
 
 	@Test
@@ -73,13 +72,15 @@ class WebuisaveTest {
 
 	@Test
 	void aSaveWhileAnotherWaitsIsStatus1() throws Exception {
+		// the second tab changes the row above the one whose save waits, so the wait's result must not bind to it
 		JSONObject[] rows = query("902", "903");
+		String upper = rows[0].getString("opid"), name = rows[0].getString("opname"), lower = rows[1].getString("opname");
 		try {
-			// another session locks row 902, so the first save waits
+			// another session locks the lower row, so the first save waits
 			try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
 				con.setAutoCommit(false);
-				st.executeQuery("select opid from np_op where opid=902 for update");
-				CompletableFuture<JSONObject> waiting = CompletableFuture.supplyAsync(() -> save(rows[0], "密码策略2"));
+				st.executeQuery("select opid from np_op where opid=" + rows[1].getString("opid") + " for update");
+				CompletableFuture<JSONObject> waiting = CompletableFuture.supplyAsync(() -> save(rows[1], lower + "2"));
 				for (int i = 0; i < 100 && !waiting.isDone(); i++) {
 					ResultSet rs = st.executeQuery("select count(*) from pg_locks where not granted");
 					rs.next();
@@ -87,17 +88,17 @@ class WebuisaveTest {
 						break;
 					Thread.sleep(100);
 				}
-				int status = save(rows[1], "登录日志2").getIntValue("status");
+				int status = save(rows[0], name + "2").getIntValue("status");
 				con.commit();
 				assertEquals(0, waiting.get().getIntValue("status"));
 				assertEquals(1, status);
 			}
-			assertEquals("登录日志", sql.doSelect("select opname from np_op where opid=903", 0, 1).getItemValue(0, 0));
-			assertEquals(0, save(rows[1], "登录日志2").getIntValue("status"));
-			assertEquals("登录日志2", sql.doSelect("select opname from np_op where opid=903", 0, 1).getItemValue(0, 0));
+			assertEquals(name, sql.doSelect("select opname from np_op where opid=" + upper, 0, 1).getItemValue(0, 0));
+			assertEquals(0, save(rows[0], name + "2").getIntValue("status"));
+			assertEquals(name + "2", sql.doSelect("select opname from np_op where opid=" + upper, 0, 1).getItemValue(0, 0));
 		} finally {
-			assertEquals(0, save(rows[0], "密码策略").getIntValue("status"));
-			assertEquals(0, save(rows[1], "登录日志").getIntValue("status"));
+			assertEquals(0, save(rows[1], lower).getIntValue("status"));
+			assertEquals(0, save(rows[0], name).getIntValue("status"));
 		}
 	}
 }

@@ -1430,14 +1430,19 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
-	 * Binds the save results (one per changed row, in order) back: saved rows take the returned
-	 * values and dbstatus 0, deleted ones go; failed rows keep their message. Returns the failed
-	 * row count.
+	 * Binds the save results (one per sent row, in order) back: saved rows take the returned
+	 * values and dbstatus 0, deleted ones go; failed rows keep their message. A row whose tmppkid
+	 * no result carries was changed after the send (another web page's edit) and stays changed.
+	 * Returns the failed row count.
 	 */
 	public int setLineresults(Vector results) {
+		HashSet<String> tmppkids = new HashSet<String>();
+		for (Object res : results)
+			tmppkids.add(((RecordTrunk) res).getTmppkid());
 		Vector<RecordTrunk> sent = new Vector<RecordTrunk>();
 		for (int row = 0; row < dbmodel.getRowCount(); row++) {
-			if (dbmodel.getdbStatus(row) != 0)
+			String tmppkid = dbmodel.getRecordThunk(row).getTmppkid();
+			if (dbmodel.getdbStatus(row) != 0 && (tmppkid == null || tmppkid.length() == 0 || tmppkids.contains(tmppkid)))
 				sent.add(dbmodel.getRecordThunk(row));
 		}
 		int errorct = 0;

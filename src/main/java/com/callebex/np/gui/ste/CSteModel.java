@@ -1441,9 +1441,10 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			tmppkids.add(((RecordTrunk) res).getTmppkid());
 		Vector<RecordTrunk> sent = new Vector<RecordTrunk>();
 		for (int row = 0; row < dbmodel.getRowCount(); row++) {
-			String tmppkid = dbmodel.getRecordThunk(row).getTmppkid();
-			if (dbmodel.getdbStatus(row) != 0 && (tmppkid == null || tmppkid.length() == 0 || tmppkids.contains(tmppkid)))
-				sent.add(dbmodel.getRecordThunk(row));
+			RecordTrunk rt = dbmodel.getRecordThunk(row);
+			String tmppkid = rt.getTmppkid();
+			if (rt.getDbstatus() != 0 && (tmppkid == null || tmppkid.length() == 0 || tmppkids.contains(tmppkid)))
+				sent.add(rt);
 		}
 		int errorct = 0;
 		for (int i = 0; i < sent.size() && i < results.size(); i++) {

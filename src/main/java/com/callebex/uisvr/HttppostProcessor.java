@@ -290,7 +290,7 @@ public class HttppostProcessor {
 			}
 			res.appendJson("{");
 			int notfinal=row;
-			String strrow=Arrays.stream(coltab).map(coln->"\""+coln+"\": "+"\""+dbmodel.getItemValue(notfinal, coln)+"\"").collect(Collectors.joining(","));
+			String strrow=Arrays.stream(coltab).map(coln->gson.toJson(coln)+": "+gson.toJson(dbmodel.getItemValue(notfinal, coln))).collect(Collectors.joining(","));
 			   res.appendJson(strrow);       		  
 			   
 			dbstatus.bind(notfinal, dbmodel);

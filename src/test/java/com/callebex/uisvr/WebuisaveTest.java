@@ -101,4 +101,22 @@ class WebuisaveTest {
 			assertEquals(0, save(rows[0], name).getIntValue("status"));
 		}
 	}
+
+	@Test
+	void pageDataHoldsNamesWithQuoteAndLineBreak() throws Exception {
+		JSONObject[] rows = query("902", "903");
+		String[] names = {rows[0].getString("opname"), rows[1].getString("opname")}, saved = {"17\" 显示器", "第一行\n第二行\\"};
+		try {
+			for (int i = 0; i < 2; i++)
+				assertEquals(0, save(rows[i], saved[i]).getIntValue("status"));
+			java.util.Map<String, String> page = new java.util.HashMap<>();
+			for (Object o : post("{\"command\":\"fetchpagedata\",\"opid\":\"200\",\"pageno\":1,\"pagesize\":1000}").getJSONObject("respdata").getJSONArray("tabledata"))
+				page.put(((JSONObject) o).getString("opid"), ((JSONObject) o).getString("opname"));
+			assertEquals(saved[0], page.get("902"));
+			assertEquals(saved[1], page.get("903"));
+		} finally {
+			assertEquals(0, save(rows[0], names[0]).getIntValue("status"));
+			assertEquals(0, save(rows[1], names[1]).getIntValue("status"));
+		}
+	}
 }

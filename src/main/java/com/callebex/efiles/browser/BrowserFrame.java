@@ -144,7 +144,6 @@ public class BrowserFrame extends COpframe {
 	void initComponents(){
 		Container c=this.getContentPane();		
 		this.setLayout(new BorderLayout());	
-		c.add(createSearchPanel(),BorderLayout.NORTH);
 		
 		dirauth = new DirauthImpl();
 		fileauth = new FileauthImpl(dirauth);
@@ -163,6 +162,7 @@ public class BrowserFrame extends COpframe {
 		}else{
 			return;
 		}
+		c.add(createSearchPanel(),BorderLayout.NORTH);
 		mainSplit.setDividerLocation(240);					
 		//初始化文件列表
 		initFileTable();

@@ -6,11 +6,12 @@ import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.server.Testlogin;
 
+import java.awt.BorderLayout;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Op 1006 for a user without rights on the archive root: the one message, and the frame is built without an error after it. */
+/** Op 1006 for a user without rights on the archive root: the one message, the frame is built without an error after it, and no search panel is offered. */
 class NorootTest {
 	static Vector<String> messages = new Vector<String>();
 
@@ -20,11 +21,13 @@ class NorootTest {
 		Userruninfo admin = ClientUserManager.getCurrentUser();
 		ClientUserManager.setCurrentUser(EfilesauthTest.user("77", "75"));
 		try {
-			new BrowserFrame() {
+			BrowserFrame f = new BrowserFrame() {
 				public void errorMessage(String title, String msg) {
 					messages.add(msg);
 				}
-			}.dispose();
+			};
+			f.dispose();
+			assertNull(((BorderLayout) f.getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH), "search panel without a root");
 		} finally {
 			ClientUserManager.setCurrentUser(admin);
 		}

@@ -82,7 +82,13 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 	 * true when an instance of the op's flows for the document of row has one of qfusestatuses.
 	 */
 	boolean hasInstance(int row, String... qfusestatuses) {
-		String docid = getDocid(row);
+		return hasDocinstance(getDocid(row), qfusestatuses);
+	}
+
+	/**
+	 * true when an instance of the op's flows for the document docid has one of qfusestatuses.
+	 */
+	boolean hasDocinstance(String docid, String... qfusestatuses) {
 		if (docid.length() == 0)
 			return false;
 		try {
@@ -125,6 +131,13 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 	 */
 	public boolean canDelete(int rowoflevelnode) {
 		return !isInapproval(rowoflevelnode);
+	}
+
+	/**
+	 * canDelete for the document docid, shown by the screen or not (the attachment window's pkid).
+	 */
+	public boolean canDeletedoc(String docid) {
+		return !hasDocinstance(docid, "1", "2");
 	}
 
 	String getDocid(int row) {

@@ -222,6 +222,10 @@ class QfEngineerTest {
 
 		((Qfeditcontrol) ste.getQfeditctl()).submit(shown);
 		assertFalse(files.can("delete"));
+		// a query that leaves the document out: its window still refuses
+		ste.doRetrieve("docid=" + docid(ste, other));
+		assertFalse(files.can("delete"));
+		assertFalse(files.can("upload"));
 		files.dispose();
 	}
 

@@ -27,6 +27,7 @@ import com.callebex.np.util.SendHelper;
 import com.callebex.npx.ste.ApIF;
 import com.callebex.p2p.task.FileURI;
 import com.callebex.p2p.task.FileuriManagerClient;
+import com.callebex.qf.common.Qfeditcontrol;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -632,8 +633,8 @@ public static  DBTableModel createDbmodel(){
 
 	protected boolean canEfile(String func){
 		//审批中或已审批通过的单据(本窗口的pkid)不能上传、删除电子档案
-		if( !func.equals("download") && stemodel instanceof CSteModel && ((CSteModel)stemodel).getQfeditctl() != null
-				&& !((CSteModel)stemodel).getQfeditctl().canDelete(((CSteModel)stemodel).getPkrow(pkid)) )
+		if( !func.equals("download") && stemodel instanceof CSteModel && ((CSteModel)stemodel).getQfeditctl() instanceof Qfeditcontrol
+				&& !((Qfeditcontrol)((CSteModel)stemodel).getQfeditctl()).canDeletedoc(pkid) )
 			return false;
 		if( apControl == null )
 			return true;

@@ -1923,14 +1923,6 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	}
 
 	/**
-	 * The row of the record pkid; -1 when no row shows it.
-	 */
-	int getPkrow(String pkid) {
-		String pk = dbmodel.getPkcolname();
-		return pk == null || pk.length() == 0 ? -1 : dbmodel.searchColumnvalue(pk, pkid);
-	}
-
-	/**
 	 * Quick-approval flows of the op (qfeditctl): commands disabled until approval, popup items,
 	 * autostart after a save.
 	 */

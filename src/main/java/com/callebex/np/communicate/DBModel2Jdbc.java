@@ -11,6 +11,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
@@ -34,13 +35,15 @@ public class DBModel2Jdbc {
 	}
 
 	/**
-	 * 保存每一行,修改和删除以主键列(isIspk)的原值定位,otherwheres为附加条件.每行结果写入该行的saveresult/savemessage,
-	 * 成功的行dbvalue同步为新值,dbstatus置0(删除的行置deleted).不提交.
+	 * 保存每一行,修改和删除以主键列(isIspk)的原值定位,otherwheres为附加条件.每行结果写入该行的saveresult/savemessage;
+	 * PostgreSQL事务里每行在保存点内执行,出错的行退回保存点,后面的行照常执行.全部成功时各行dbvalue同步为新值,
+	 * dbstatus置0(删除的行置deleted);有行出错时调用方回滚,执行成功的行也标为未保存.不提交.
 	 */
 	public static ResultCommand save2DBotherwheres(Connection con, Userruninfo userinfo, String tablename,
 			String tablename2, Vector displaycolumninfos, DBTableModel dbmodel, Object reserved, boolean flag,
 			String otherwheres) throws Exception {
 		boolean pg = ToPostgres.isPostgres(con);
+		boolean savepoints = pg && !con.getAutoCommit();
 		boolean hasmodifydate = tableHasmodifydate(con, tablename);
 		markPkcolumns(con, tablename, displaycolumninfos);
 		displaycolumninfos = tableColumns(con, tablename, displaycolumninfos);
@@ -50,6 +53,7 @@ public class DBModel2Jdbc {
 		for (int row = 0; row < dbmodel.getRowCount(); row++) {
 			RecordTrunk rt = dbmodel.getRecordThunk(row);
 			int status = rt.getDbstatus();
+			Savepoint sp = savepoints && status >= 1 && status <= 3 ? con.setSavepoint() : null;
 			try {
 				if (status == 1) {
 					insertRow(con, pg, tablename, displaycolumninfos, dbmodel, row, hasmodifydate);
@@ -58,15 +62,13 @@ public class DBModel2Jdbc {
 				} else if (status == 3) {
 					deleteRow(con, pg, tablename, displaycolumninfos, dbmodel, row, otherwheres);
 				}
+				if (sp != null)
+					con.releaseSavepoint(sp);
 				rt.setSaveresult(0, "");
-				if (status == 3) {
-					rt.setDbdeleted(1);
-				} else {
-					dbmodel.synvalue2dbvalue(row);
-					rt.setDbstatus(0);
-				}
 			} catch (Exception e) {
 				logger.error("保存" + tablename + "第" + (row + 1) + "行失败", e);
+				if (sp != null)
+					con.rollback(sp);
 				errors++;
 				String msg = e.getMessage() == null ? e.toString() : e.getMessage();
 				if (firsterror.length() == 0)
@@ -75,9 +77,31 @@ public class DBModel2Jdbc {
 			}
 			rc.addLineresult(rt);
 		}
+		if (errors > 0) {
+			setNotsaved(rc, "其它行保存失败," + firsterror);
+		} else {
+			for (int row = 0; row < dbmodel.getRowCount(); row++) {
+				RecordTrunk rt = dbmodel.getRecordThunk(row);
+				if (rt.getDbstatus() == 3) {
+					rt.setDbdeleted(1);
+				} else {
+					dbmodel.synvalue2dbvalue(row);
+					rt.setDbstatus(0);
+				}
+			}
+		}
 		rc.setResult(errors == 0 ? 0 : 1);
 		rc.setMessage(firsterror);
 		return rc;
+	}
+
+	/**
+	 * 保存被回滚时:结果为0的行改为未保存(附上原因),客户端保留这些行的修改,下次保存再送
+	 */
+	public static void setNotsaved(ResultCommand rc, String reason) {
+		for (RecordTrunk rt : rc.getLineresults())
+			if (rt.getSaveresult() == 0)
+				rt.setSaveresult(1, "未保存:" + reason);
 	}
 
 	static boolean isSavecolumn(DBColumnDisplayInfo ci) {

@@ -68,7 +68,7 @@ public abstract class MdeProcessor extends RequestProcessorAdapter {
 	 * Deletes the detail rows of each deleted master (by the detail's relate columns), then writes
 	 * the master rows, then the detail rows; a detail row without a value in its relate
 	 * columns gets them from its master row (the one whose tmppkid is the row's relatevalue). The two ResultCommands are added to results. With
-	 * commit, the transaction is committed when both succeeded, else rolled back.
+	 * commit, the transaction is committed when both succeeded, else rolled back. A failed detail save marks the master rows not saved.
 	 */
 	public void doSave(Connection con, Userruninfo userinfo, DBTableModel masterdbmodel,
 			DBTableModel detaildbmodel, Vector<ResultCommand> results, boolean commit) throws Exception {
@@ -114,6 +114,8 @@ public abstract class MdeProcessor extends RequestProcessorAdapter {
 			drc = DBModel2Jdbc.save2DB(con, userinfo, getDbDetailtablename(), null,
 					detaildbmodel.getDisplaycolumninfos(), detaildbmodel, null, false);
 			results.add(drc);
+			if (drc.getResult() != 0)
+				DBModel2Jdbc.setNotsaved(mrc, "细单保存失败," + drc.getMessage());
 		}
 		if (commit) {
 			if (drc != null && drc.getResult() == 0) {

@@ -20,7 +20,8 @@ import com.callebex.npclient.benchmark.Tsadocdtl_mde;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.npserver.pushplat.client.Rolepush_mde;
 
-/** Master/detail saves (issue 24): a deleted master takes its details; a new master marked modified is inserted. */
+/** Master/detail saves (issue 24): a deleted master takes its details; a new master marked modified is inserted;
+ * (issue 34) a refused detail leaves its new master unsaved and new, and the next save writes both. */
 class MdesaveTest {
 	static Vector<String> messages = new Vector<String>();
 
@@ -29,14 +30,14 @@ class MdesaveTest {
 		DefaultNPParam.debug = 1;
 		clean();
 		exec("insert into t_sa_doc(rsaid,docno) values (9913,'test24')");
-		exec("insert into t_sa_dtl(rsadtlid,rsaid,goodsname) values (9913001,9913,'a'),(9913002,9913,'b')");
+		exec("insert into t_sa_dtl(rsadtlid,rsaid,goodsname) values (9913001,9913,'a'),(9913002,9913,'b'),(9933001,9933,'c')");
 		Testlogin.login();
 	}
 
 	@AfterAll
 	static void clean() throws Exception {
-		exec("delete from t_sa_dtl where rsaid=9913");
-		exec("delete from t_sa_doc where rsaid=9913");
+		exec("delete from t_sa_dtl where rsaid in (9913,9933,9934)");
+		exec("delete from t_sa_doc where rsaid in (9913,9934)");
 		exec("delete from np_role_push where pushid=9824");
 		exec("delete from np_push where pushid=9824");
 	}
@@ -104,5 +105,26 @@ class MdesaveTest {
 		save(mde);
 		assertEquals(1, count("select pushid from np_push where pushid=9824"));
 		assertEquals(2, count("select roleid from np_role_push where pushid=9824"));
+	}
+
+	@Test
+	void refusedDetailKeepsItsMasterNew() throws Exception {
+		// op 1013: a new document whose detail repeats an existing detail id
+		CMdeModel mde = shown(new Tsadocdtl_mde(null, "") {
+			public void errorMessage(String title, String msg) {
+				messages.add(msg);
+			}
+		});
+		mde.getMasterModel().doNew();
+		mde.getMasterModel().setItemValue(0, "rsaid", "9934");
+		mde.retrieveDetail(0);
+		mde.getDetailModel().getDBtableModel().appendRow();
+		mde.getDetailModel().setItemValue(0, "rsadtlid", "9933001");
+		assertNotEquals(0, mde.doSave());
+		assertEquals(1, mde.getMasterModel().getdbStatus(0));
+		mde.getDetailModel().setItemValue(0, "rsadtlid", "9934001");
+		save(mde);
+		assertEquals(1, count("select rsaid from t_sa_doc where rsaid=9934"));
+		assertEquals(1, count("select rsadtlid from t_sa_dtl where rsadtlid=9934001 and rsaid=9934"));
 	}
 }

@@ -1,8 +1,8 @@
 -- Rows the server needs to run. Safe to run again (existing rows are kept).
 -- Administrator: user id 0 (opcode admin), password admin; webpass = md5('admin'), md5count 1.
 
-insert into pub_company(companyid,companyname,companyopcode,parentcompanyid,selfflag,usestatus)
-  values (1,'总部','ZB',null,1,1) on conflict do nothing;
+insert into pub_company(companyid,companyname,companyopcode,parentcompanyid,selfflag)
+  values (1,'总部','ZB',null,1) on conflict do nothing;
 insert into pub_employee(employeeid,opcode,employeename,deptid,usestatus,webpass,md5count)
   values (0,'admin','系统管理员',1,1,md5('admin'),1) on conflict do nothing;
 insert into np_role(roleid,opcode,rolename) values (1,'ADMIN','系统管理员') on conflict do nothing;
@@ -171,8 +171,8 @@ insert into np_service(command,classname,prodname,modulename) values
   ('np:保存功能规则','com.callebex.np.server.process.Oprule_dbprocess','np','系统')
   on conflict do nothing;
 -- the root of the department tree (DeptTree starts at companyid=0)
-insert into pub_company(companyid,companyname,companyopcode,parentcompanyid,selfflag,usestatus)
-  values (0,'公司','ROOT',null,1,1) on conflict do nothing;
+insert into pub_company(companyid,companyname,companyopcode,parentcompanyid,selfflag)
+  values (0,'公司','ROOT',null,1) on conflict do nothing;
 update pub_company set parentcompanyid=0 where companyid=1 and parentcompanyid is null;
 -- sales detail rows of op 10001 销售明细分析 (SadtlquerySte); a view here because schema.sql creates
 -- the sales document tables (area others) after this area

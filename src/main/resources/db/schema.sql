@@ -7,8 +7,7 @@ create table if not exists pub_company (
   companyname      varchar(100) not null,
   companyopcode    varchar(40),
   parentcompanyid  numeric(12),
-  selfflag         numeric(1) default 1,
-  usestatus        numeric(1) default 1
+  selfflag         numeric(1) default 1
 );
 
 -- users = employees; webpass = MD5 of the password applied md5count times (lower-case hex)
@@ -814,11 +813,12 @@ create or replace view np_qf_instance_dtl_v as
          d.employeeid, e.employeename, d.actiontime
     from np_qf_instance_dtl d left join pub_employee e on e.employeeid = d.employeeid;
 
--- accounting units (核算单元) a flow may be bound to: the departments of pub_company
+-- accounting units (核算单元) a flow may be bound to: the departments of pub_company, all in use (pub_company
+-- has no usestatus: the employee hovs join it to pub_employee and search an unqualified usestatus)
 create or replace view pub_entry_v as
   select c.companyid as entryid, c.companyname as entryname, c.companyopcode as entrycompanyopcode,
          c.companyopcode as entrycompanypinyin, c.companyname as entrycompanyname, c.companyname as legalentryname,
-         c.companyid as entrycompanyid, c.companyid as legalentryid, c.usestatus
+         c.companyid as entrycompanyid, c.companyid as legalentryid, 1 as usestatus
     from pub_company c;
 
 -- test documents of ops 1047 (fee) and 1048 (sales)

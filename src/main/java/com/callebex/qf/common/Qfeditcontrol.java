@@ -130,7 +130,7 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 	 * false when the document of row is in approval: it and its attachments stay.
 	 */
 	public boolean canDelete(int rowoflevelnode) {
-		return !isInapproval(rowoflevelnode);
+		return canDeletedoc(getDocid(rowoflevelnode));
 	}
 
 	/**

@@ -62,6 +62,15 @@ class MdesaveTest {
 		return mde;
 	}
 
+	/** op 1013, its error boxes kept in messages */
+	static CMdeModel sadoc() {
+		return shown(new Tsadocdtl_mde(null, "") {
+			public void errorMessage(String title, String msg) {
+				messages.add(msg);
+			}
+		});
+	}
+
 	static void save(CMdeModel mde) {
 		assertEquals(0, mde.doSave(), messages.toString());
 	}
@@ -69,11 +78,7 @@ class MdesaveTest {
 	@Test
 	void deletedMasterTakesItsDetails() throws Exception {
 		// op 1013: query the document, delete it, save
-		CMdeModel mde = shown(new Tsadocdtl_mde(null, "") {
-			public void errorMessage(String title, String msg) {
-				messages.add(msg);
-			}
-		});
+		CMdeModel mde = sadoc();
 		mde.getMasterModel().doQuery("rsaid=9913");
 		assertEquals(1, mde.getMasterModel().getRowCount());
 		mde.getMasterModel().doDel(0);
@@ -110,11 +115,7 @@ class MdesaveTest {
 	@Test
 	void refusedDetailKeepsItsMasterNew() throws Exception {
 		// op 1013: a new document whose detail repeats an existing detail id
-		CMdeModel mde = shown(new Tsadocdtl_mde(null, "") {
-			public void errorMessage(String title, String msg) {
-				messages.add(msg);
-			}
-		});
+		CMdeModel mde = sadoc();
 		mde.getMasterModel().doNew();
 		mde.getMasterModel().setItemValue(0, "rsaid", "9934");
 		mde.retrieveDetail(0);

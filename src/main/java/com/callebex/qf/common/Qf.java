@@ -295,6 +295,7 @@ public class Qf {
 
 		col = new DBColumnDisplayInfo("entryid", "number", "核算单元");
 		col.setHovdefine(new Hovdefine("com.callebex.qf.setup.Pub_entry_hov", "entryid"));
+		col.getHovdefine().putColpair("entryid", "entryid");
 		v.add(col);
 
 		col = new DBColumnDisplayInfo("rollbackapprovewheres", "varchar", "撤消无需审批条件");

@@ -74,12 +74,15 @@ class QfscreensTest {
 		Setupfrm frm = new Setupfrm();
 		frm.setQfinstance(inst);
 		frm.newQf();
+		// 核算单元 picked in the flow's form (总部) reaches the saved row
+		((Qfsetuppane) frm.currentPane).formPanel.onHov("entryid", QfTestsupport.select("select entryid from pub_entry_v where entryname='总部'"));
 		frm.newNode(frm.currentQf);
 		Qf qf = frm.currentQf;
 		qf.getNodes().get(0).setEntrycond("{总单.amount}>1000");
 		qf.getNodes().get(0).getAuths().add(QfTestsupport.flow("1047", "", false, "", null).getNodes().get(0).getAuths().get(0));
 		assertTrue(frm.doSave(), frm.messages.toString());
 		assertTrue(frm.currentQf.getPid().length() > 0);
+		assertEquals("1", QfTestsupport.select("select entryid from np_qf where pid=?", frm.currentQf.getPid()).getItemValue(0, "entryid"));
 		assertEquals(1, QfTestsupport.select("select nodeid from np_qf_node where pid=? and levelid=1", frm.currentQf.getPid())
 				.getRowCount());
 		frm.testFlow();

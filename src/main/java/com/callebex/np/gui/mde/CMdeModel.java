@@ -325,9 +325,10 @@ public abstract class CMdeModel extends CModelBase {
 		detailmasterrow = -1;
 		mastermodel.tableChanged();
 		retrieveDetail(mastermodel.getRow(), -1);
-		if (error != null)
+		if (error != null) {
+			mastermodel.setStatusmessage("保存失败," + errorct + "行出错");
 			errorMessage("保存失败", error);
-		else
+		} else
 			mastermodel.setStatusmessage("保存成功");
 		if (error == null && mastermodel.getQfeditctl() instanceof Qfeditcontrol)
 			((Qfeditcontrol) mastermodel.getQfeditctl()).startAutoflows(mastersend);

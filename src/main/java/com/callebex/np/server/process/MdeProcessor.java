@@ -66,8 +66,8 @@ public abstract class MdeProcessor extends RequestProcessorAdapter {
 
 	/**
 	 * Deletes the detail rows of each deleted master (by the detail's relate columns), then writes
-	 * the master rows, then the detail rows; a detail row without a value in its relate
-	 * columns gets them from its master row (the one whose tmppkid is the row's relatevalue). The two ResultCommands are added to results. With
+	 * the master rows, then the detail rows; a detail row takes its relate
+	 * columns from its master row (the one whose tmppkid is the row's relatevalue). The two ResultCommands are added to results. With
 	 * commit, the transaction is committed when both succeeded, else rolled back. A failed detail save marks the master rows not saved.
 	 */
 	public void doSave(Connection con, Userruninfo userinfo, DBTableModel masterdbmodel,
@@ -103,11 +103,8 @@ public abstract class MdeProcessor extends RequestProcessorAdapter {
 					for (int m = 0; rv != null && m < masterdbmodel.getRowCount(); m++) {
 						if (!rv.equals(masterdbmodel.getRecordThunk(m).getTmppkid()))
 							continue;
-						for (int i = 0; i < mcols.length && i < dcols.length; i++) {
-							String dv = detaildbmodel.getItemValue(row, dcols[i].trim());
-							if (dv == null || dv.length() == 0)
-								detaildbmodel.setItemValue(row, dcols[i].trim(), masterdbmodel.getItemValue(m, mcols[i].trim()));
-						}
+						for (int i = 0; i < mcols.length && i < dcols.length; i++)
+							detaildbmodel.setItemValue(row, dcols[i].trim(), masterdbmodel.getItemValue(m, mcols[i].trim()));
 					}
 				}
 			}

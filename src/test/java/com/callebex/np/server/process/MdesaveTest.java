@@ -21,7 +21,8 @@ import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.npserver.pushplat.client.Rolepush_mde;
 
 /** Master/detail saves (issue 24): a deleted master takes its details; a new master marked modified is inserted;
- * (issue 34) a refused detail leaves its new master unsaved and new, and the next save writes both. */
+ * (issue 34) a refused detail leaves its new master unsaved and new, and the next save writes both;
+ * (issue 37) a detail is saved under its master's final key. */
 class MdesaveTest {
 	static Vector<String> messages = new Vector<String>();
 
@@ -36,8 +37,8 @@ class MdesaveTest {
 
 	@AfterAll
 	static void clean() throws Exception {
-		exec("delete from t_sa_dtl where rsaid in (9913,9933,9934)");
-		exec("delete from t_sa_doc where rsaid in (9913,9934)");
+		exec("delete from t_sa_dtl where rsaid in (9913,9933,9934,9935,9936)");
+		exec("delete from t_sa_doc where rsaid in (9913,9934,9936)");
 		exec("delete from np_role_push where pushid=9824");
 		exec("delete from np_push where pushid=9824");
 	}
@@ -127,5 +128,18 @@ class MdesaveTest {
 		save(mde);
 		assertEquals(1, count("select rsaid from t_sa_doc where rsaid=9934"));
 		assertEquals(1, count("select rsadtlid from t_sa_dtl where rsadtlid=9934001 and rsaid=9934"));
+	}
+
+	@Test
+	void detailTakesItsMastersFinalKey() throws Exception {
+		// op 1013: a new document gets a detail, then its key is changed
+		CMdeModel mde = sadoc();
+		mde.getMasterModel().doNew();
+		mde.getMasterModel().setItemValue(0, "rsaid", "9935");
+		mde.getDetailModel().doNew();
+		mde.getDetailModel().setItemValue(0, "rsadtlid", "9936001");
+		mde.getMasterModel().setItemValue(0, "rsaid", "9936");
+		save(mde);
+		assertEquals(1, count("select rsadtlid from t_sa_dtl where rsadtlid=9936001 and rsaid=9936"));
 	}
 }

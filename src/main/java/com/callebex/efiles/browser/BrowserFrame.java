@@ -541,9 +541,7 @@ public class BrowserFrame extends COpframe {
 		//定位
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 		nodelist.add(root);
-		if (diruri.length()!=0){
-			selectPath(diruri, root, nodelist);
-		}								
+		selectPath(diruri, root, nodelist);
 	}
 	private void selectPath(String diruri, DefaultMutableTreeNode node,Vector<DefaultMutableTreeNode> nodelist) {
 		//选择下一级目录分量

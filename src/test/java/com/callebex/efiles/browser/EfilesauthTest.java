@@ -3,9 +3,12 @@ package com.callebex.efiles.browser;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.gui.control.CTable;
+import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.Testlogin;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.Statement;
 
@@ -15,12 +18,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Folder and file rights as the browser checks them: the creator may all; else the nearest folder
- * up the chain that has grant rows decides; a file's own grants come first, else its folder's.
+ * up the chain that has grant rows decides; a file's own grants come first, else its folder's. A search hit
+ * opens its folder, the root too, with the file selected.
  */
 class EfilesauthTest {
 	// folders 9101 (under root 0, grants: role 75 list/download) > 9102 (creator 79, grants:
 	// employee 78 createdir, download) > 9103 (no grants); file 9201 in 9103 (employee 78 may preview), file
-	// 9202 in 9103 (no grants)
+	// 9202 in 9103 (no grants); 9203 in the root, 9204 in 9101
 	@BeforeAll
 	static void setup() throws Exception {
 		Testlogin.login();
@@ -28,9 +32,11 @@ class EfilesauthTest {
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
 			con.setAutoCommit(true);
 			st.executeUpdate("insert into np_efiles_dir(dirid,dirname,parentdirid,creemployeeid) values (9101,'a',0,0),(9102,'b',9101,79),(9103,'c',9102,0)");
+			st.executeUpdate("insert into np_efiles_dir(dirid,dirname,diruri,parentdirid) values (0,'root','fileuri://com/callebex/npserver/efiles',0) on conflict do nothing");
+			st.executeUpdate("update np_efiles_dir set diruri='fileuri://com/callebex/npserver/efiles/a' where dirid=9101");
 			st.executeUpdate("insert into np_efiles_dir_auth(dirid,authtype,roleid,listfiles,downloadfile) values (9101,1,75,1,1)");
 			st.executeUpdate("insert into np_efiles_dir_auth(dirid,authtype,employeeid,createdir,downloadfile) values (9102,2,78,1,1)");
-			st.executeUpdate("insert into np_efiles_file(fileid,dirid,filename,creemployeeid) values (9201,9103,'x.txt',0),(9202,9103,'y.txt',0)");
+			st.executeUpdate("insert into np_efiles_file(fileid,dirid,filename,creemployeeid) values (9201,9103,'x.txt',0),(9202,9103,'y.txt',0),(9203,0,'r.txt',0),(9204,9101,'s.txt',0)");
 			st.executeUpdate("insert into np_efiles_file_auth(fileid,authtype,employeeid,previewfile) values (9201,2,78,1)");
 		}
 	}
@@ -42,7 +48,7 @@ class EfilesauthTest {
 			st.executeUpdate("delete from np_efiles_dir_auth where dirid in (9101,9102,9103)");
 			st.executeUpdate("delete from np_efiles_dir where dirid in (9101,9102,9103)");
 			st.executeUpdate("delete from np_efiles_file_auth where fileid in (9201,9202)");
-			st.executeUpdate("delete from np_efiles_file where fileid in (9201,9202)");
+			st.executeUpdate("delete from np_efiles_file where fileid in (9201,9202,9203,9204)");
 		}
 	}
 
@@ -80,5 +86,18 @@ class EfilesauthTest {
 		assertTrue(auth.canDownloadfile(emp78, "9202"), "no file rows, the folder grants it");
 		assertFalse(auth.canDownloadfile(user("77", "75"), "9202"));
 		assertFalse(auth.canPreviewfile(emp78, "9299"), "unknown file");
+	}
+
+	@Test
+	void searchHitOpensItsFolderWithTheFileSelected() throws Exception {
+		BrowserFrame f = new BrowserFrame();
+		Field files = BrowserFrame.class.getDeclaredField("fileModel"), table = BrowserFrame.class.getDeclaredField("fileTable");
+		files.setAccessible(true);
+		table.setAccessible(true);
+		for (String fileid : new String[] { "9204", "9203" }) { // in folder a, then in the root
+			f.localByfileid(fileid);
+			assertEquals(fileid, ((DBTableModel) files.get(f)).getItemValue(((CTable) table.get(f)).getRow(), "fileid"));
+		}
+		f.dispose();
 	}
 }

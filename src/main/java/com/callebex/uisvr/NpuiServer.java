@@ -216,6 +216,10 @@ public class NpuiServer implements Runnable {
 				return;
 			}
 			if(readed<=0) {
+				if(readed<0) {
+					selectionKey.cancel();
+					channel.close();
+				}
 				return;
 			}
 			logger.info("NpuiServer readed="+readed);
@@ -231,11 +235,11 @@ public class NpuiServer implements Runnable {
 				}
 			}else {
 				//第2/3/4次.....全是
-				buffer.clear();
+				buffer.flip();
 				this.readBody(request);
 			}
+			buffer.clear();
 			if(isRequestComplete()) {
-				buffer.clear();
 				this.processRequest();
 				state=1;
 				logger.info("state=SENDING");

@@ -119,4 +119,23 @@ class WebuisaveTest {
 			assertEquals(0, save(rows[1], names[1]).getIntValue("status"));
 		}
 	}
+
+	@Test
+	void aBodyWrittenAfterItsHeadersIsAnswered() throws Exception {
+		NpuiServer server = new NpuiServer();
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			server.port = free.getLocalPort();
+		}
+		server.launcher(null);
+		Thread.sleep(1000);
+		byte[] body = "{\"command\":\"query\",\"opid\":\"200\",\"startrow\":0,\"pagesize\":1}".getBytes(StandardCharsets.UTF_8);
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", server.port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(("POST / HTTP/1.1\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			Thread.sleep(300);
+			s.getOutputStream().write(body);
+			String answer = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(0, JSON.parseObject(answer.substring(answer.indexOf("\n\n") + 2)).getIntValue("status"));
+		}
+	}
 }

@@ -34,7 +34,7 @@ public class PivotetablePrinter implements Pageable, Printable {
 	int pageCount = 0;
 
 	/**
-	 * 打印机分辨率
+	 * 每英寸的打印单位数(Java打印单位是1/72英寸)
 	 */
 	Integer dpi;
 
@@ -48,7 +48,7 @@ public class PivotetablePrinter implements Pageable, Printable {
 
 	public PivotetablePrinter(Pivottable pivottable) {
 		table = pivottable;
-		dpi = 300;
+		dpi = 72;
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class PivotetablePrinter implements Pageable, Printable {
 		Paper paper = new Paper();
 		xleft = 0;
 		ytop = 0;
-		// Millimetres to printer dots at dpi: 210 / 25.4 * 300 ≈ 2480.
+		// Millimetres to print units (1/72 inch): 210 / 25.4 * 72 ≈ 595.
 		effectWidth = paperwidth / 25.4D * dpi;
 		effectHeight = paperheight / 25.4D * dpi;
 		paper.setImageableArea(xleft, ytop, effectWidth, effectHeight);
@@ -167,13 +167,13 @@ public class PivotetablePrinter implements Pageable, Printable {
 		int bodyHeight = table.creator.getRootrow().rectheight;
 		pageWidth =(int) (paperwidthmm / 25.4D * dpi);
 		pageHeight =(int) (paperheightmm / 25.4D * dpi);
-		// The usable body height is the page minus rect00 height and the 30 dot header. If the
+		// The usable body height is the page minus rect00 height and the 30 unit header. If the
 		// page is shorter than one row, the result is 0 and the division below throws
 		// ArithmeticException.
 		pageRowHeight = pageHeight-paddingHeight-headerHeight;
 		int rowheight = table.getTablerowheight();
-		// Rounds down to whole rows so no row is split. 297 mm gives 3507; with padding 40 that
-		// leaves 3437, and rows of 25 give 3425 (137 rows).
+		// Rounds down to whole rows so no row is split. 297 mm gives 841; with padding 40 that
+		// leaves 771, and rows of 25 give 750 (30 rows).
 		pageRowHeight = (pageRowHeight/rowheight)*rowheight;
 		pageCount = bodyHeight/pageRowHeight;
 		// Ceiling division: a partial last slice still gets its own page.

@@ -22,11 +22,36 @@ class PivottableTest {
 
 	@Test
 	void pivotBuildsWithoutSkinPackAndExports() throws Exception {
+		String[][] rows = { { "甲", "1" }, { "甲", "2" }, { "乙", "5" } };
+		PivottableCreator creator = creator(rows);
+		assertNotNull(new Pivottable(creator));
+
+		XSSFWorkbook wk = new XSSFWorkbook();
+		XSSFSheet sht = wk.createSheet("s");
+		creator.exportExcel(wk, sht, true);
+		HashMap<String, String> sums = new HashMap<String, String>();
+		for (Row r : sht)
+			for (Cell c : r)
+				if (r.getLastCellNum() > c.getColumnIndex() + 1)
+					sums.put(String.valueOf(c), String.valueOf(r.getCell(r.getLastCellNum() - 1)));
+		assertTrue(sums.get("甲").startsWith("3"), sums.toString());
+		assertTrue(sums.get("乙").startsWith("5"), sums.toString());
+	}
+
+	/** 打印 on A4 (210 x 297 mm) slices the body in 1/72 inch units: 37 rows of 25 need two pages. */
+	@Test
+	void a4PrintsThirtySevenRowsOnTwoPages() throws Exception {
+		String[][] rows = new String[37][];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = new String[] { "模块" + i, "" + i };
+		assertEquals(2, new PivotetablePrinter(new Pivottable(creator(rows))).getPagecount(210, 297));
+	}
+
+	static PivottableCreator creator(String[][] rows) throws Exception {
 		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
 		cols.add(new DBColumnDisplayInfo("modulename", "varchar", "模块"));
 		cols.add(new DBColumnDisplayInfo("opid", "number", "功能"));
 		DBTableModel dm = new DBTableModel(cols);
-		String[][] rows = { { "甲", "1" }, { "甲", "2" }, { "乙", "5" } };
 		for (String[] r : rows) {
 			dm.appendRow();
 			dm.setItemValue(dm.getRowCount() - 1, "modulename", r[0]);
@@ -46,17 +71,6 @@ class PivottableTest {
 		pm.setOrgdm(new HashMap<String, String>(), dm);
 		PivottableCreator creator = new PivottableCreator(pm);
 		creator.calc();
-		assertNotNull(new Pivottable(creator));
-
-		XSSFWorkbook wk = new XSSFWorkbook();
-		XSSFSheet sht = wk.createSheet("s");
-		creator.exportExcel(wk, sht, true);
-		HashMap<String, String> sums = new HashMap<String, String>();
-		for (Row r : sht)
-			for (Cell c : r)
-				if (r.getLastCellNum() > c.getColumnIndex() + 1)
-					sums.put(String.valueOf(c), String.valueOf(r.getCell(r.getLastCellNum() - 1)));
-		assertTrue(sums.get("甲").startsWith("3"), sums.toString());
-		assertTrue(sums.get("乙").startsWith("5"), sums.toString());
+		return creator;
 	}
 }

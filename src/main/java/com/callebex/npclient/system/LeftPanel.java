@@ -108,10 +108,10 @@ public class LeftPanel extends JPanel
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// refreshReports sets reportsLoaded only on success, so after a failure the button
-				// tries again.
-				if(!reportsLoaded)
-					refreshReports();
+				// Each press drops the stored list and loads it from the server again, so reports
+				// made since the last load appear and the folder that was showing stays selected.
+				RptcentMgr.getInstance().reset();
+				refreshReports();
 				
 			}
 		}), BorderLayout.SOUTH);

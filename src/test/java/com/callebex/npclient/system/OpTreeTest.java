@@ -2,18 +2,32 @@ package com.callebex.npclient.system;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
+
 import org.junit.jupiter.api.Test;
 
 import com.callebex.np.client.RemoteConnector;
+import com.callebex.np.communicate.BinfileCommand;
+import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.runop.Opgroup;
 import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.SendHelper;
+import com.callebex.npserver.rptcenter.RptcentMgr;
+import com.callebex.npserver.rptcenter.wrap.RptcentWrap;
+import com.callebex.npserver.rptcenter.wrap.RptcentdirWrap;
 
-/** The main window's op tree comes from the login's op list; an op the user lacks is refused. */
+/** The main window's op tree comes from the login's op list; an op the user lacks is refused; 刷新报表菜单 reloads the report list. */
 class OpTreeTest {
 
 	@Test
@@ -51,6 +65,60 @@ class OpTreeTest {
 			assertNotNull(new OpRunHepler().runOp("901", true));
 		} finally {
 			main.dispose();
+		}
+	}
+
+	@Test
+	void reportMenuButtonReloadsList() throws Exception {
+		String oldhome = System.getProperty("nphome");
+		File home = Files.createTempDirectory("rptmenu").toFile();
+		System.setProperty("nphome", home.getPath());
+		new File(home, "WEB-INF/databridgerpt/报表中心").mkdirs();
+		try {
+			Testlogin.login();
+			RptcentMgr.getInstance().reset();
+			RptcentdirWrap dir = new RptcentdirWrap();
+			dir.dirname = "月报夹";
+			dir.createUUID();
+			ClientRequest req = new ClientRequest("rptcent:新建目录");
+			ParamCommand pc = new ParamCommand();
+			pc.addParam("parentdirpath", "报表中心");
+			pc.addParam("gstring", dir.toGson());
+			req.addCommand(pc);
+			assertEquals("+OK", SendHelper.sendRequest(req).getCommand());
+
+			// the list is loaded (the double-click) and the folder selected
+			LeftPanel lp = new LeftPanel();
+			lp.refreshReports();
+			lp.getTreerptdir().activeByobject(dir);
+
+			// a report made in 1042 afterwards
+			RptcentWrap rpt = new RptcentWrap();
+			rpt.rptname = "日报";
+			rpt.createUUID();
+			byte[] file = rpt.toGson().getBytes(StandardCharsets.UTF_8);
+			req = new ClientRequest("rptcent:上传报表文件");
+			pc = new ParamCommand();
+			pc.addParam("length", "" + file.length);
+			pc.addParam("startpos", "0");
+			pc.addParam("finished", "true");
+			pc.addParam("rptdirpath", "报表中心/月报夹");
+			pc.addParam("rptname", "日报");
+			req.addCommand(pc);
+			req.addCommand(new BinfileCommand(file, 0, file.length));
+			assertEquals("+OK", SendHelper.sendRequest(req).getCommand());
+
+			JButton button = (JButton) ((JPanel) ((JSplitPane) lp.getComponent(0)).getRightComponent()).getComponent(0);
+			assertEquals("刷新报表菜单", button.getText());
+			button.doClick();
+			RptcentdirWrap shown = lp.getTreerptdir().getCurrentdir();
+			assertEquals(dir.dirid, shown.dirid);
+			assertEquals("日报", shown.reports.get(0).rptname);
+		} finally {
+			if (oldhome == null)
+				System.clearProperty("nphome");
+			else
+				System.setProperty("nphome", oldhome);
 		}
 	}
 }

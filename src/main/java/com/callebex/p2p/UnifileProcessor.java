@@ -113,7 +113,7 @@ public class UnifileProcessor extends RequestProcessorAdapter {
 		String[] ss = fileuri.toString().substring(FileURI.opefiles.length() + 1).split("/", -1);
 		Connection con = getConnection();
 		try {
-			SelectHelper sh = new SelectHelper("select fileid from np_efiles_op_file where opid=? and steclassname=? and pkid=? and classname=? and filename=?");
+			SelectHelper sh = new SelectHelper("select fileid from np_efiles_op_file where opid=? and steclassname=? and pkid=? and coalesce(classname,'')=? and filename=?");
 			for (int i = 0; i < 5; i++) {
 				sh.bindParam(ss[i]);
 			}

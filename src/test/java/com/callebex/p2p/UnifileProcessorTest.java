@@ -104,4 +104,20 @@ class UnifileProcessorTest {
 		assertFalse(f.exists());
 		assertEquals(0, new RemotesqlHelper().doSelect(sql, 0, 10).getRowCount());
 	}
+
+	@Test
+	void sameFileAgainWithoutClassnameUpdatesItsRow() throws Exception {
+		String pkid = String.valueOf(System.nanoTime() % 1000000000);
+		String uri = FileURI.createOpefiles("1007", "货品", pkid, "", "说明.txt").toString();
+		send("上传文件", "12345".getBytes(), "fileuri", uri, "startpos", "0", "length", "5", "finished", "true");
+		send("上传文件", "123".getBytes(), "fileuri", uri, "startpos", "0", "length", "3", "finished", "true");
+		String sql = "select * from np_efiles_op_file where opid=1007 and pkid=" + pkid;
+		DBTableModel rows = new RemotesqlHelper().doSelect(sql, 0, 10);
+		assertEquals(1, rows.getRowCount());
+		assertEquals("3", rows.getItemValue(0, "filesize"));
+		String curi = FileURI.createOpefiles("1007", "货品", pkid, "图片", "说明.txt").toString();
+		send("上传文件", "1".getBytes(), "fileuri", curi, "startpos", "0", "length", "1", "finished", "true");
+		send("上传文件", "12".getBytes(), "fileuri", curi, "startpos", "0", "length", "2", "finished", "true");
+		assertEquals(2, new RemotesqlHelper().doSelect(sql, 0, 10).getRowCount());
+	}
 }

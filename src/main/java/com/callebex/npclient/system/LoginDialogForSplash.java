@@ -273,6 +273,9 @@ public class LoginDialogForSplash extends JDialog {
 		u.setUsername(pc.getValue("username"));
 		u.setDeptid(pc.getValue("deptid"));
 		u.setDeptname(pc.getValue("deptname"));
+		u.setEntryid(pc.getValue("entryid"));
+		u.setEntryidpure(pc.getValue("entryidpure"));
+		u.setEntryname(pc.getValue("entryname"));
 		u.setRoleid(pc.getValue("roleid"));
 		u.setRolename(pc.getValue("rolename"));
 		u.setExternal("true".equals(pc.getValue("extern")));

@@ -108,6 +108,20 @@ class QfProcessorTest {
 	}
 
 	@Test
+	void loggedInUserGetsTheFlowOfTheUnitOfTheDepartment() throws Exception {
+		// user 0 (logged in above) is of department 总部 (1); 公司 is 0
+		QfTestsupport.clean();
+		for (String[] f : new String[][] { { "F1", "1" }, { "F2", "0" }, { "F3", "" } }) {
+			Qf qf = QfTestsupport.flow("1047", f[0], true, "", null);
+			qf.setEntryid(f[1]);
+			QfTestsupport.save(qf);
+		}
+		Opqfs opqfs = QfEngineer.downloadOpqfs("1047");
+		assertEquals(1, opqfs.getQfs().size());
+		assertEquals("F1", opqfs.getQfs().get(0).getPname());
+	}
+
+	@Test
 	void rollbackConditionIsCheckedOnTheTable() throws Exception {
 		Qf qf = QfTestsupport.flow("1047", "撤消", true, "", null);
 		qf.setRollbackapprovewheres("amount>100");

@@ -22,7 +22,8 @@ import java.util.Date;
  * <ul>
  * <li>npclient:login: [1] ParamCommand userid (or the employee's opcode when useopcode=true),
  * password = MD5Helper.MD5(password), mac. Reply [0] "+OK..", [1] ParamCommand authstring, userid,
- * username, deptid, deptname, deptopcode, employeeopcode, roleid, rolename, areaid, areaname, mac,
+ * username, deptid, deptname, deptopcode, entryid, entryidpure, entryname (the unit of the department, pub_entry_v),
+ * employeeopcode, roleid, rolename, areaid, areaname, mac,
  * authunit, extern, 存在门店授权模式, serverdate, npversion; [2] DataCommand ops of the role (opid, opcode,
  * opname, prodname, modulename, classname); [3] DataCommand roles of the user (roleid, rolename).
  * A wrong password gives "-ERROR:..". Every try is written to np_login_log.</li>
@@ -67,8 +68,8 @@ public class Loginprocessor extends RequestProcessorAdapter {
 			DBTableModel emp = null;
 			try {
 				SelectHelper sh = new SelectHelper("select e.employeeid,e.employeename,e.opcode,e.deptid,e.usestatus,"
-						+ "c.companyname deptname,c.companyopcode deptopcode from pub_employee e "
-						+ "left join pub_company c on c.companyid=e.deptid where "
+						+ "c.companyname deptname,c.companyopcode deptopcode,v.entryid,v.entryname from pub_employee e "
+						+ "left join pub_company c on c.companyid=e.deptid left join pub_entry_v v on v.entryid=e.deptid where "
 						+ (useopcode ? "e.opcode=?" : "e.employeeid=?"));
 				sh.bindParam(userid);
 				emp = sh.executeSelect(con);
@@ -103,6 +104,9 @@ public class Loginprocessor extends RequestProcessorAdapter {
 			u.setUsername(emp.getItemValue(0, "employeename"));
 			u.setDeptid(emp.getItemValue(0, "deptid"));
 			u.setDeptname(emp.getItemValue(0, "deptname"));
+			u.setEntryid(emp.getItemValue(0, "entryid"));
+			u.setEntryname(emp.getItemValue(0, "entryname"));
+			u.synEntryid();
 			u.setRoleid(roles.getItemValue(0, "roleid"));
 			u.setRolename(roles.getItemValue(0, "rolename"));
 			String authstring = UserManager.login(u);
@@ -117,6 +121,9 @@ public class Loginprocessor extends RequestProcessorAdapter {
 			ret.addParam("deptid", u.getDeptid());
 			ret.addParam("deptname", u.getDeptname());
 			ret.addParam("deptopcode", emp.getItemValue(0, "deptopcode"));
+			ret.addParam("entryid", u.getEntryid());
+			ret.addParam("entryidpure", u.getEntryidpure());
+			ret.addParam("entryname", u.getEntryname());
 			ret.addParam("employeeopcode", emp.getItemValue(0, "opcode"));
 			ret.addParam("roleid", u.getRoleid());
 			ret.addParam("rolename", u.getRolename());

@@ -118,6 +118,36 @@ class QfscreensTest {
 	}
 
 	@Test
+	void approverPassesADocumentInAFlowOfAnotherUnit() throws Exception {
+		// user 0 is of 总部 (1); the flow is bound to 公司 (0), as the inbox names it by its pid
+		QfTestsupport.clean();
+		Qf qf = QfTestsupport.flow("1047", "公司", false, "", null);
+		qf.setEntryid("0");
+		qf = QfTestsupport.save(qf);
+		try (java.sql.Connection con = com.callebex.npserver.dbcp.DBConnectPoolFactory.getInstance().getConnection()) {
+			QfTestsupport.exec(con, "insert into test_fee_doc(docid,deptid,amount) values(7,0,2000)");
+			QfTestsupport.exec(con, "insert into np_qf_instance(instid,pid,opid,docid,statusflag,qfusestatus,nodeid,nextlevel)"
+					+ " values(nextval('np_qf_instance_seq')," + qf.getPid() + ",1047,'7','1','1'," + qf.getNodes().get(0).getNodeid() + ",1)");
+			QfTestsupport.exec(con, "insert into np_qf_instance_dtl(instdtlid,instid,nodeid,levelid)"
+					+ " values(nextval('np_qf_instance_dtl_seq'),currval('np_qf_instance_seq')," + qf.getNodes().get(0).getNodeid() + ",1)");
+			con.commit();
+		}
+		Vector<String> messages = new Vector<String>();
+		Feedoc_ste fee = new Feedoc_ste(null) {
+			public void errorMessage(String title, String msg) {
+				messages.add(title + ":" + msg);
+			}
+		};
+		fee.setOpid("1047");
+		fee.setUsequerythread(false);
+		fee.doRetrieve("docid='7'");
+		fee.setRow(0);
+		fee.doQfaction(qf.getPid(), "审批通过", "好");
+		assertEquals("[]", messages.toString());
+		assertEquals("审批通过", QfTestsupport.select("select qfmemo from np_qf_instance_v where docid='7'").getItemValue(0, "qfmemo"));
+	}
+
+	@Test
 	void workflowViewerListsTheInstancesOfADocument() throws Exception {
 		try (java.sql.Connection con = com.callebex.npserver.dbcp.DBConnectPoolFactory.getInstance().getConnection()) {
 			QfTestsupport.exec(con, "insert into np_wf_node_instance(tablename,docid,nodename) values('test_fee_doc','8','乙'),"

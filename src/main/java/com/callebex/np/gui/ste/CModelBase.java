@@ -82,7 +82,7 @@ public abstract class CModelBase implements ActionListener {
 			String docid = dm.getItemValue(row, dm.getPkcolname());
 			ClassLoader cl = DefaultNPParam.classloader;
 			Class<?> eng = Class.forName("com.callebex.qf.common.QfEngineer", true, cl);
-			Object opqfs = eng.getMethod("downloadOpqfs", String.class).invoke(null, getOpid());
+			Object opqfs = eng.getMethod("downloadOpqfsDesignmode", String.class).invoke(null, getOpid());
 			Object qf = opqfs.getClass().getMethod("getQf", String.class).invoke(opqfs, pid);
 			if (qf == null)
 				throw new Exception("找不到审批流程" + pid);

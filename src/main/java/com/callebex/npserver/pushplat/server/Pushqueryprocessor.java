@@ -60,7 +60,7 @@ public class Pushqueryprocessor extends RequestProcessorAdapter {
 					if (found < 0)
 						break;
 					sqlwheres.append(wheres, pos, found).append("?");
-					vars.add(macrovalues[m] == null ? "" : macrovalues[m]);
+					vars.add("".equals(macrovalues[m]) ? null : macrovalues[m]);
 					pos = found + MACROS[m].length();
 				}
 				sqlwheres.append(wheres.substring(pos));

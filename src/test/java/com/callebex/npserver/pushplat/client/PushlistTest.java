@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
@@ -26,6 +27,7 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
+import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.system.RightPanel;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
@@ -44,6 +46,14 @@ class PushlistTest {
 					+ "'np_message','fromuserid=<当前人员ID> and fromroleid=<当前角色ID>')");
 			exec(con, "insert into np_message(msgid,fromuserid,fromroleid,msg,usestatus) values(nextval('np_message_seq'),0," + ROLE + ",'test:push',2)");
 			exec(con, "insert into np_role_push(roleid,pushid) values(" + ROLE + ",99201)");
+			// a user whose department 99209 is no 核算单元 (no pub_company row), with a push bound to the unit
+			exec(con, "insert into np_role(roleid,opcode,rolename) values(99204,'TPUSH2','测试推送2')");
+			exec(con, "insert into np_push(pushid,pushname,level,callopid,tablename,wheres) values(99203,'test:本单元费用',2,1047,"
+					+ "'test_fee_doc','deptid=<当前核算单元ID>')");
+			exec(con, "insert into np_role_push(roleid,pushid) values(99204,99201),(99204,99203)");
+			exec(con, "insert into pub_employee(employeeid,opcode,employeename,deptid,usestatus,webpass,md5count)"
+					+ " values(99202,'tpush','测试推送人',99209,1,md5('t'),1)");
+			exec(con, "insert into np_employee_role(employeeid,roleid) values(99202,99204)");
 		}
 		Testlogin.login();
 	}
@@ -51,7 +61,10 @@ class PushlistTest {
 	@AfterAll
 	static void clean() throws Exception {
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
-			exec(con, "delete from np_push where pushid=99201");
+			exec(con, "delete from np_push where pushid in (99201,99203)");
+			exec(con, "delete from np_employee_role where employeeid=99202");
+			exec(con, "delete from pub_employee where employeeid=99202");
+			exec(con, "delete from np_role where roleid=99204");
 			exec(con, "delete from np_message where msg='test:push'");
 			exec(con, "delete from np_role where roleid=" + ROLE);
 		}
@@ -98,21 +111,40 @@ class PushlistTest {
 		}
 	}
 
-	@Test
-	void pushRowsPerRoleCountWithTheUsersValues() throws Exception {
+	/** 查询推送 of user userid in role roleid, asked in the session now logged in: the pushes with their counts */
+	static DBTableModel pushes(String userid, String roleid) throws Exception {
 		ClientRequest req = new ClientRequest("pushplat:查询推送");
 		ParamCommand pc = new ParamCommand();
-		pc.addParam("userid", "0");
-		pc.addParam("roleid", ROLE);
+		pc.addParam("userid", userid);
+		pc.addParam("roleid", roleid);
 		req.addCommand(pc);
 		ServerResponse resp = SendHelper.sendRequest(req);
 		assertTrue(resp.getCommand().startsWith("+OK"), resp.getCommand());
-		DBTableModel dm = ((DataCommand) resp.commandAt(1)).getDbmodel();
+		return ((DataCommand) resp.commandAt(1)).getDbmodel();
+	}
+
+	@Test
+	void pushRowsPerRoleCountWithTheUsersValues() throws Exception {
+		DBTableModel dm = pushes("0", ROLE);
 		assertEquals(1, dm.getRowCount());
 		assertEquals("99201", dm.getItemValue(0, "pushid"));
 		assertEquals("2", dm.getItemValue(0, "level"));
 		assertEquals("1037", dm.getItemValue(0, "callopid"));
 		assertEquals("fromuserid=<当前人员ID> and fromroleid=<当前角色ID>", dm.getItemValue(0, "fullwheres"));
 		assertEquals("1", dm.getItemValue(0, "rowcount"));
+	}
+
+	@Test
+	void aUserWithoutUnitGetsHisPushesTheUnitBoundOneCountingNone() throws Exception {
+		ServerResponse login = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("99202", "t"));
+		RemoteConnector.setAuthstring(((ParamCommand) login.commandAt(1)).getValue("authstring"));
+		try {
+			DBTableModel dm = pushes("99202", "99204");
+			assertEquals(2, dm.getRowCount());
+			assertEquals("99203", dm.getItemValue(1, "pushid"));
+			assertEquals("0", dm.getItemValue(1, "rowcount"));
+		} finally {
+			Testlogin.login();
+		}
 	}
 }

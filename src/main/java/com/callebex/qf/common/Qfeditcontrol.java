@@ -29,11 +29,17 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 	CModelBase model;
 	CSteModel docmodel;
 	Vector<Qf> qfs;
+	Vector<Qf> allqfs;
 
-	public Qfeditcontrol(CModelBase model, CSteModel docmodel, Vector<Qf> qfs) {
+	/**
+	 * qfs: the flows a document of the user starts; allqfs: every flow of the op, the ones a
+	 * document may be in.
+	 */
+	public Qfeditcontrol(CModelBase model, CSteModel docmodel, Vector<Qf> qfs, Vector<Qf> allqfs) {
 		this.model = model;
 		this.docmodel = docmodel;
 		this.qfs = qfs;
+		this.allqfs = allqfs;
 		for (Qf qf : qfs) {
 			if (qf.getDbtablename() == null || qf.getDbtablename().length() == 0)
 				qf.setDbtablename(docmodel.getTablename());
@@ -54,7 +60,8 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 		if (model.getOpid() == null || model.getOpid().length() == 0)
 			return null;
 		try {
-			return new Qfeditcontrol(model, docmodel, QfEngineer.downloadOpqfs(model.getOpid()).getQfs());
+			return new Qfeditcontrol(model, docmodel, QfEngineer.downloadOpqfs(model.getOpid()).getQfs(),
+					QfEngineer.downloadOpqfsDesignmode(model.getOpid()).getQfs());
 		} catch (Exception e) {
 			logger.error("download qf error", e);
 			return null;
@@ -92,7 +99,7 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 		if (docid.length() == 0)
 			return false;
 		try {
-			for (Qf qf : qfs) {
+			for (Qf qf : allqfs) {
 				DBTableModel dm = QfEngineer.queryQfinstance(model.getOpid(), qf.getPid(), docid);
 				if (dm.getRowCount() > 0 && Arrays.asList(qfusestatuses).contains(dm.getItemValue(0, "qfusestatus")))
 					return true;
@@ -194,8 +201,10 @@ public class Qfeditcontrol implements QfeditcontrolIF {
 		if (docid.length() == 0)
 			return;
 		try {
+			if (hasDocinstance(docid, "1", "2"))
+				throw new Exception("不能重复送审");
 			String currentpid = "";
-			for (Qf qf : qfs) {
+			for (Qf qf : allqfs) {
 				if (QfEngineer.queryQfinstance(model.getOpid(), qf.getPid(), docid).getRowCount() > 0) {
 					currentpid = qf.getPid();
 					break;

@@ -19,6 +19,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.callebex.np.anyprint.impl.Tocnmoney;
+import com.callebex.np.auth.UserManager;
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.ste.Opefileslistframe;
@@ -181,6 +184,38 @@ class QfEngineerTest {
 		ste.doModify();
 		assertEquals(2, ste.getdbStatus(unsent));
 		files.dispose();
+	}
+
+	@Test
+	void docInAFlowOfAnotherUnitIsLockedAndNotSentAgain() throws Exception {
+		// user 0 of 总部 (1) starts F1; a user of 公司 (0) gets only F2 for new documents
+		for (String[] f : new String[][] { { "F1", "1" }, { "F2", "0" } }) {
+			Qf qf = QfTestsupport.flow("1047", f[0], true, "", null);
+			qf.setEntryid(f[1]);
+			QfTestsupport.save(qf);
+		}
+		Feedoc ste = new Feedoc();
+		ste.add("2000");
+		assertEquals(0, ste.savetoserver());
+		Userruninfo user = UserManager.getUser(RemoteConnector.getAuthstring());
+		user.setEntryid("0");
+		UserManager.saveUser(user);
+		try {
+			Feedoc gs = new Feedoc();
+			gs.doRetrieve("docid=" + docid(ste, 0));
+			gs.setRow(0);
+			gs.doModify();
+			gs.doDel(0);
+			assertEquals(0, gs.getdbStatus(0));
+			assertTrue(gs.messages.get(0).contains("不能修改"), gs.messages.toString());
+			assertTrue(gs.messages.get(1).contains("不能删除"), gs.messages.toString());
+			((Qfeditcontrol) gs.getQfeditctl()).submit(0);
+			assertTrue(gs.messages.lastElement().contains("不能重复送审"), gs.messages.toString());
+			assertEquals(1, QfTestsupport.select("select instid from np_qf_instance").getRowCount());
+		} finally {
+			user.setEntryid("1");
+			UserManager.saveUser(user);
+		}
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class Aphelper {
 	static HashMap<String, HashMap<String, String>> roleopapvalues = null;
 
 	/**
-	 * 把授权where条件中的宏换成当前用户的值：&lt;当前人员ID&gt; &lt;当前部门ID&gt; &lt;当前角色ID&gt; &lt;当前核算单元ID&gt;
+	 * 把授权where条件中的宏换成当前用户的值：&lt;当前人员ID&gt; &lt;当前部门ID&gt; &lt;当前角色ID&gt; &lt;当前核算单元ID&gt;，没有值时为NULL
 	 */
 	public static String filterApwheres(String wheres) {
 		if (wheres == null)
@@ -33,7 +33,7 @@ public class Aphelper {
 	}
 
 	static String nvl(String s) {
-		return s == null ? "" : s;
+		return s == null || s.length() == 0 ? "NULL" : s;
 	}
 
 	/**

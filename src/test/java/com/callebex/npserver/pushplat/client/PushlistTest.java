@@ -18,6 +18,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
@@ -30,6 +32,8 @@ import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.system.RightPanel;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.npx.ap.Aphelper;
+import com.callebex.qf.testsa.Feedoc_ste;
 
 /** 我的任务 of the main window: the pushes of the user's role, with their counts, round after round. */
 @Timeout(60)
@@ -143,6 +147,34 @@ class PushlistTest {
 			assertEquals(2, dm.getRowCount());
 			assertEquals("99203", dm.getItemValue(1, "pushid"));
 			assertEquals("0", dm.getItemValue(1, "rowcount"));
+		} finally {
+			Testlogin.login();
+		}
+	}
+
+	@Test
+	void aUserWithoutUnitOpensTheUnitBoundPushWithNoRows() throws Exception {
+		ServerResponse login = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("99202", "t"));
+		ParamCommand p = (ParamCommand) login.commandAt(1);
+		RemoteConnector.setAuthstring(p.getValue("authstring"));
+		Userruninfo user = new Userruninfo();
+		user.setUserid("99202");
+		user.setRoleid("99204");
+		user.setEntryid(p.getValue("entryid"));
+		ClientUserManager.setCurrentUser(user);
+		Vector<String> errors = new Vector<String>();
+		try {
+			Feedoc_ste fee = new Feedoc_ste(null) {
+				public void errorMessage(String title, String msg) {
+					errors.add(title + ":" + msg);
+				}
+			};
+			fee.setOpid("1047");
+			fee.setUsequerythread(false);
+			// what a click on the push runs (PushlistPanel)
+			fee.doQuery(Aphelper.filterApwheres(pushes("99202", "99204").getItemValue(1, "fullwheres")));
+			assertEquals("[]", errors.toString());
+			assertEquals(0, fee.getDBtableModel().getRowCount());
 		} finally {
 			Testlogin.login();
 		}

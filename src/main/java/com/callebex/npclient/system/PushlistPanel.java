@@ -130,8 +130,7 @@ public class PushlistPanel extends JPanel {
 			this.listPanel.add(button, new CFormlineBreak());
 		}
 
-		listPanel.invalidate();
-		listPanel.validate();
+		listPanel.revalidate();
 		listPanel.repaint();
 	}
 
@@ -164,8 +163,7 @@ public class PushlistPanel extends JPanel {
 			button.width = this.getWidth();
 			this.listPanel.add(button, new CFormlineBreak());
 		}
-		listPanel.invalidate();
-		listPanel.validate();
+		listPanel.revalidate();
 		listPanel.repaint();
 
 	}

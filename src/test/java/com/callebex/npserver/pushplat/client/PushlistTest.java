@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +32,7 @@ import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.system.LoginDialogForSplash;
 import com.callebex.npclient.system.RightPanel;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.npserver.pushplat.common.Pushinfo;
 
 /** 我的任务 of the main window: the pushes of the user's role, with their counts, round after round. */
 @Timeout(60)
@@ -108,6 +111,30 @@ class PushlistTest {
 			assertEquals(1, found.size(), "round " + round);
 			assertEquals("未读消息(" + unread + ")", found.get(0).getText());
 			assertEquals(Color.red, found.get(0).getForeground());
+		}
+	}
+
+	@Test
+	void morePushesThanFitGetTheScrollbarOnceShown() throws Exception {
+		RightPanel panel = new RightPanel();
+		JFrame frame = new JFrame();
+		frame.add(panel);
+		frame.setSize(200, 300);
+		SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+		try {
+			Thread.sleep(1000); // the shown frame settles, as the main window has before the first refresh
+			for (int i = 0; i < 30; i++)
+				panel.appendPushinfo(new Pushinfo("p" + i, "test:推送" + i, 2, 1, "1037", ""));
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			Vector<AbstractButton> found = new Vector<AbstractButton>();
+			buttons(panel, "test:推送29(", found);
+			JScrollPane sp = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, found.get(0));
+			assertTrue(sp.getVerticalScrollBar().isVisible(), "我的任务 has no scrollbar");
+		} finally {
+			frame.dispose();
 		}
 	}
 

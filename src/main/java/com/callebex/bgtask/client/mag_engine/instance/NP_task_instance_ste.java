@@ -27,7 +27,9 @@ public class NP_task_instance_ste extends CSteModelAp {
 
 	public NP_task_instance_ste(CFrame _cframe) throws HeadlessException {
 		super(_cframe, "任务实例");
-		taskManagerFrame = (BgtaskManagerFrame) _cframe;
+		if (_cframe instanceof BgtaskManagerFrame) {
+			taskManagerFrame = (BgtaskManagerFrame) _cframe;
+		}
 	}
 	
 	protected Querycond getQuerycond() {
@@ -52,6 +54,10 @@ public class NP_task_instance_ste extends CSteModelAp {
 	}
 
 	protected String getOtherWheres() {
+		if (taskManagerFrame == null) {
+			//最多显示100条
+			return "rownum<=100 ";
+		}
 		DBTableModel dbtm = taskManagerFrame.getNp_task_ste().getDBtableModel();
 		int rIndex = taskManagerFrame.getNp_task_ste().getRow();
 		String taskid = dbtm.getItemValue(rIndex, "taskid");

@@ -34,7 +34,10 @@ public class NP_task_ste extends CTimeSteModel
     public NP_task_ste(CFrame frame) throws HeadlessException
     {
         super(frame, "任务管理");
-        this.frame = (BgtaskManagerFrame) frame;
+        if (frame instanceof BgtaskManagerFrame)
+        {
+            this.frame = (BgtaskManagerFrame) frame;
+        }
     }
 
     @Override

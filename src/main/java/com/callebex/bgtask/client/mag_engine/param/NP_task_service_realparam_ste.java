@@ -18,7 +18,9 @@ public class NP_task_service_realparam_ste extends CSteModelAp {
 	public NP_task_service_realparam_ste(CFrame _cframe)
 			throws HeadlessException {
 		super(_cframe, "服务入口参数");
-		taskManagerFrame = (BgtaskManagerFrame) _cframe;
+		if (_cframe instanceof BgtaskManagerFrame) {
+			taskManagerFrame = (BgtaskManagerFrame) _cframe;
+		}
 	}
 
 	public String getTablename() {
@@ -30,7 +32,7 @@ public class NP_task_service_realparam_ste extends CSteModelAp {
 	}
 
 	protected int on_actionPerformed(String command) {
-		if ("重置参数".equals(command)) {
+		if ("重置参数".equals(command) && taskManagerFrame != null) {
 			taskSte = taskManagerFrame.getNp_task_ste();
 			int rowindex = taskSte.getRow();
 			if (rowindex == -1) {

@@ -113,7 +113,7 @@ public class ServiceJarManageProcessor extends RequestProcessorAdapter{
 			 StringBuilder sb = new StringBuilder();
 			 // 已经在数据库中存在的service
 			 for(int i=0;i<serviceListTableModel.getRowCount();i++) {//当前服务已经存在！
-				 if(serviceListTableModel.getdbStatus(i) != 2) break;
+				 if(serviceListTableModel.getdbStatus(i) != 2) continue;
 				 sb.append(serviceListTableModel.getItemValue(i, "serviceid"));
 				 sb.append(",");
 			 }

@@ -62,8 +62,6 @@ public class WeeklyTrigger extends Trigger {
 			// days, which is Monday.
 			if(diff<0)
 				diff = nexttnextDay+7 - dayIndex;
-			else if(diff==6)
-				diff=1;//明天
 		}
 		
 			

@@ -58,4 +58,17 @@ class TriggerFactorTest {
 		assertEquals("08:00:00", f.format(c.getTime()).substring(11));
 		assertTrue(c.getTimeInMillis() > System.currentTimeMillis());
 	}
+
+	@Test
+	void weeklyFromSundayWithOnlySaturdayListedRunsSixDaysLater() throws Exception {
+		Calendar sunday = Calendar.getInstance();
+		do {
+			sunday.add(Calendar.DATE, 1);
+		} while (sunday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+		Setting weekly = setting("3", f.format(sunday.getTime()).substring(0, 10) + " 08:00:00");
+		weekly.setWeeks("6");
+		sunday.add(Calendar.DATE, 6);
+		assertEquals(f.format(sunday.getTime()).substring(0, 10) + " 08:00:00",
+				TriggerFactor.buildTrigger(weekly, "").getTriggerTime());
+	}
 }

@@ -546,7 +546,7 @@ public class BgtaskEngineDao extends BaseDao{
     	Vector<ServiceParameter> sp=new Vector();
     	DBTableModel model=null;
     	SelectHelper sh=new SelectHelper("select c.paramname,c.paramvalue,c.paramtype,c.nullable from NP_TASK a,np_task_service b"
-        		+" ,np_task_service_realparam_v c where a.serviceid=b.serviceid and b.serviceid=c.SERVICEID and a.taskid=?");
+        		+" ,np_task_service_realparam_v c where a.serviceid=b.serviceid and b.serviceid=c.SERVICEID and c.TASKID=a.taskid and a.taskid=?");
         sh.bindParam(taskid);
 
         try{

@@ -258,6 +258,24 @@ public class BgtaskEngine
                         connection=null;
                     }catch (Exception ex){
                         logger.error("Error",ex);
+                        if (connection != null)
+                        {
+                            try
+                            {
+                                connection.rollback();
+                            }
+                            catch (Exception ex2)
+                            {
+                            }
+                            try
+                            {
+                                connection.close();
+                            }
+                            catch (Exception ex1)
+                            {
+                            }
+                            connection = null;
+                        }
                         Thread.sleep(10000);//出现异常后等待一下再重试
                         continue;
                     }
@@ -470,7 +488,15 @@ public class BgtaskEngine
                         if(runningInstances.get(instanceId)==null){
                             runningInstances.put(instanceId, instanceId);
                             logger.debug("tryToExecute taskid="+taskId+",instanceid="+instanceId);
-                            runTask(connection, instanceId, taskId, false, false, time);
+                            boolean launched = false;
+                            try
+                            {
+                                launched = runTask(connection, instanceId, taskId, false, false, time);
+                            }
+                            finally
+                            {
+                                if (!launched) runningInstances.remove(instanceId);
+                            }
                             logger.debug("启动线程结束 taskid="+taskId+",instanceid="+instanceId);
                                     }
                     }

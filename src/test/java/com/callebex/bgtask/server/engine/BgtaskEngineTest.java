@@ -26,9 +26,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The engine on the task manager's commands (启动, 停止, 手动执行) and on its start-up redo. The
- * timer of this JVM's engine is held by nptimer.properties (starttimer=0) when this class starts
- * it; the instances used here are not ones the timer would pick up either way.
+ * The engine on the task manager's commands (启动, 停止, 手动执行), on its start-up redo and on its
+ * pulse. The timer of this JVM's engine is held by nptimer.properties (starttimer=0) when this
+ * class starts it; the pulse test calls the timer's step itself.
  */
 class BgtaskEngineTest {
 	static String serviceid;
@@ -196,5 +196,31 @@ class BgtaskEngineTest {
 		assertEquals("0", value("select usestatus from np_task where taskid=-82"));
 		assertEquals("-4", value("select runstatus from np_task_instance_doc where instanceid=" + expired));
 		assertEquals("0", value("select usestatus from np_task where taskid=-83"));
+	}
+
+	@Test
+	void aDueInstanceWhoseServiceClassDidNotLoadRunsOnALaterPulse() throws Exception {
+		String taskid = "-85";
+		String runtime = time(-60 * 1000L);
+		createTask(taskid, runtime, 1, "00:10:00");
+		Method pulse = BgtaskEngine.class.getDeclaredMethod("executeInstances", Connection.class);
+		pulse.setAccessible(true);
+		try {
+			exec("update np_task set serviceid=-1 where taskid=" + taskid);
+			String instanceid = instance(taskid, runtime, "0");
+			refreshTasks();
+			try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+				pulse.invoke(engine, con);
+			}
+			assertEquals("0", value("select runstatus from np_task_instance_doc where instanceid=" + instanceid));
+			exec("update np_task set serviceid=" + serviceid + " where taskid=" + taskid);
+			refreshTasks();
+			try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+				pulse.invoke(engine, con);
+			}
+			assertEquals("2", waitStatus(instanceid, "2"));
+		} finally {
+			exec("update np_task set usestatus=0 where taskid=" + taskid);
+		}
 	}
 }

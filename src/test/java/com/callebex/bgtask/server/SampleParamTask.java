@@ -25,6 +25,6 @@ public class SampleParamTask extends ServiceAdapter {
 	public ServiceResult run(Logger logger) throws Exception {
 		lastrun = namelike + "," + maxrows;
 		logger.info("namelike=" + namelike + ",maxrows=" + maxrows);
-		return ServiceResult.success;
+		return "无结果".equals(namelike) ? null : ServiceResult.success;
 	}
 }

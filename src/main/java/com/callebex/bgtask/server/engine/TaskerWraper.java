@@ -208,6 +208,8 @@ public class TaskerWraper extends Tasker {
 			// The rollback ends this connection's work so far, lock included. The failure is then
 			// recorded and committed by itself.
 			if (result == null || result != ServiceResult.success) {
+				if (result == null)
+					result = ServiceResult.error;
 				runningStatus = RunningStatus.Error;
 				con.rollback();
 				logger.error("服务运行结果为失败，具体信息查看服务日志");

@@ -223,4 +223,17 @@ class BgtaskEngineTest {
 			exec("update np_task set usestatus=0 where taskid=" + taskid);
 		}
 	}
+
+	@Test
+	void aServiceReturningNoResultEndsItsInstanceAsFailed() throws Exception {
+		String taskid = "-84";
+		String runtime = time(24 * 3600 * 1000L);
+		createTask(taskid, runtime, 0, "00:10:00");
+		exec("update np_task_service_realparam set paramvalue='无结果' where taskid=" + taskid
+				+ " and paramid in (select paramid from np_task_service_defualtparam where paramname='namelike')");
+		String instanceid = instance(taskid, runtime, "-2");
+		refreshTasks();
+		assertEquals("+OK", send(BgtaskMangerProcessor.cmd, "BgtaskEngine.手动执行", "taskid", taskid, "instanceid", instanceid).getCommand());
+		assertEquals("-1", waitStatus(instanceid, "-1"));
+	}
 }

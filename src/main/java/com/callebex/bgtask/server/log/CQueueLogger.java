@@ -75,8 +75,8 @@ public class CQueueLogger implements CLogger {
 
 	@Override
 	public void destroy() {
-		// Removes only the head entry. It throws NoSuchElementException when the queue is empty.
-		queue.remove();
+		// Removes all entries. It does nothing when the queue is empty.
+		queue.clear();
 	}
 
 	// 以下接口只将DEBUG和ERROR消息写入队列

@@ -5,6 +5,7 @@ import com.callebex.np.gui.control.CFormatterbase;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.text.AbstractDocument;
@@ -63,7 +64,10 @@ public class CTimeOnlyFormatter extends CFormatterbase {
             // full pattern can parse, e.g. "yyyy-MM-dd 12:30:00".
             String dates[] = DateHelper.getDateString().split(" ");
             String datetime = dates[0] + " " + text;
-            dateFormat.parse(datetime);
+            SimpleDateFormat strictFormat = (SimpleDateFormat) dateFormat.clone();
+            strictFormat.setLenient(false);
+            strictFormat.setTimeZone(TimeZone.getTimeZone("GMT")); //夏令时跳过的钟点也是有效时间
+            strictFormat.parse(datetime);
         } catch (ParseException e) {
             throw new ParseException("请输入的时间格式有误，请按HH:MM:SS格式输入时间", 0);
         }

@@ -1199,7 +1199,7 @@ public class BrowserFrame extends COpframe {
 		return false;
 	}
 	private boolean isExecutableFile(String filename){
-		String[] filetypes=new String[]{".exe",".cmd",".bat",".jar"};
+		String[] filetypes=new String[]{".exe",".cmd",".bat",".jar",".com",".msi",".msp",".msc",".vbs",".vbe",".js",".jse",".wsf",".wsh",".ws",".wsc",".sct",".ps1",".psm1",".scr",".pif",".hta",".cpl",".lnk",".url",".scf",".reg",".inf",".chm",".application",".appref-ms",".gadget",".jnlp"};
 		filename=filename.toLowerCase();
 		for (int i = 0; i < filetypes.length; i++) {
 			if (filename.endsWith(filetypes[i])){

@@ -45,6 +45,10 @@ public class ImageviewPane extends JPanel {
 		
 		int panewidth =this.getWidth();
 		int paneheight =this.getHeight();
+		if ( paneheight <= 0) {
+			scaledImage =null;
+			return;
+		}
 		// The longer image side is scaled to the pane height. For example, an 800x400 image in a
 		// 300-high pane gets a ratio of 0.375 and becomes 300x150.
 		float wratio =(float)paneheight/(float)Math.max(sourceImage.getWidth(), sourceImage.getHeight());

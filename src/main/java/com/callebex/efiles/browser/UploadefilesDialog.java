@@ -226,6 +226,7 @@ public ButtonPanel createButtonPanel() {
         }
         finally {
           progressBar.setVisible(true);
+          uploadState = 0;
         }
 
       }
@@ -358,7 +359,7 @@ public ButtonPanel createButtonPanel() {
    */
   private boolean uploadFile(String dirid, String strExp,
                              File file) {
-    int size = (int) file.length(); //上传总的字节数
+    long size = file.length(); //上传总的字节数
     try{//先用UnifileUploader上传，失败时再分块上传
       FileURI fileuri= buildFileUri(dirid,file.getName());
       UploadTask uploader=new UploadTask(file,fileuri);
@@ -389,7 +390,7 @@ public ButtonPanel createButtonPanel() {
 
     int chunkSize=512*1024;//交易中，每次传输的数据块大小
     byte[] buffer = new byte[chunkSize];
-    int totallen=0;//总的字节数
+    long totallen=0;//总的字节数
     double percent;
     FileInputStream fin = null;
     DecimalFormat d = new DecimalFormat("##.0");
@@ -397,8 +398,8 @@ public ButtonPanel createButtonPanel() {
     try {
       statusLabel.setText("正在上传:" + file.getAbsolutePath());
       fin = new FileInputStream(file);
-      progressBar.setMaximum(size);
-      progressBar.setValue(totallen);
+      progressBar.setMaximum((int) (size / 1024));
+      progressBar.setValue((int) (totallen / 1024));
       String fileName = file.getName();
       //没有修改权限且已有同名文件时，换一个文件名上传
       if (!dirAuth.canModifyfile(ClientUserManager.getCurrentUser(), dirid) &&
@@ -406,7 +407,7 @@ public ButtonPanel createButtonPanel() {
         fileName = buildUniqueFileName(dirid, file.getName());
       }
       do {
-        int startpos = totallen;
+        long startpos = totallen;
         int reallen = fin.read(buffer);
         if (reallen <= 0) {
           break;
@@ -431,7 +432,7 @@ public ButtonPanel createButtonPanel() {
         }
         totallen += reallen;
         //计算完成百分比
-        progressBar.setValue(totallen);
+        progressBar.setValue((int) (totallen / 1024));
         percent = 100.0 * totallen / file.length();
         String strPrb = "完成" +d.format(percent) + "%";
         progressBar.setString(strPrb);

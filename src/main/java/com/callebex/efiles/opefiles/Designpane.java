@@ -40,11 +40,11 @@ public class Designpane extends JPanel {
         }
         int paperwidthpixel = printplan.getPaperwidthPixel();
         // In landscape the width is taken from the paper height. The height below is read from the
-        // paper height in either orientation.
+        // paper width in landscape and from the paper height otherwise.
         if (printplan.isLandscape()){
             paperwidthpixel = printplan.getPaperheightPixel();
         }
-        int paperheightpixel = printplan.getPaperheightPixel();
+        int paperheightpixel = printplan.isLandscape() ? printplan.getPaperwidthPixel() : printplan.getPaperheightPixel();
         g2.drawLine(paperwidthpixel,0,paperwidthpixel,paperheightpixel);
 
         // 用白色把背景涂白

@@ -349,12 +349,12 @@ public class EfileDesignPanel extends JPanel {
 	        Dimension dim = getSize();
 	        if( printPlan != null ){
 	        	int width = printPlan.getPaperwidthPixel(); //宽度
-	        	// In landscape the paper height is used as the width. The vertical extent is
-	        	// always the paper height.
+	        	// In landscape the paper height is used as the width and the paper width as the
+	        	// height.
 	        	if(printPlan.isLandscape() ){ //横向
 	        		width = printPlan.getPaperheightPixel(); //宽度
 	        	}
-	        	int height = printPlan.getPaperheightPixel();
+	        	int height = printPlan.isLandscape() ? printPlan.getPaperwidthPixel() : printPlan.getPaperheightPixel();
 		        g2d.drawLine(width, 0, width, height); //纸张宽度
 		        g2d.drawLine(0, height, width, height); //纸张高度
 	        }

@@ -59,8 +59,8 @@ public class EImagePreviewPane extends JPanel implements Pageable,Printable {
   int imageCount = -1;
     
   /**
-   * Filled in row order by draw(). A row whose download fails adds no entry, and a file ImageIO
-   * cannot decode adds null, which print() skips.
+   * Filled in row order by draw(). A row whose download fails adds null, as does a file ImageIO
+   * cannot decode; print() skips null.
    */
   Vector<BufferedImage> images = new Vector<BufferedImage>(); //用于画图
   BufferedImage signImage; //签名图
@@ -179,9 +179,11 @@ public class EImagePreviewPane extends JPanel implements Pageable,Printable {
                images.add(bufimage);
             }else{
                 logger.info("下载失败:"+mytestfile.getPath()+","+unifiledownloader.getErrormessage());
+                images.add(null);
             }
         }catch(Exception e){
           logger.error(filename,e);
+          images.add(null);
           CMessageDialog.errorMessage(Clientframe.getClientframe(),"错误",e.getMessage());
         }
     }
@@ -191,6 +193,7 @@ public class EImagePreviewPane extends JPanel implements Pageable,Printable {
     pageSpinnerModel.setValue(new Integer(1));
     pageSpinnerModel.setMaximum(dmImages.getRowCount());
    
+    signImage = null;
     if(signModel!=null && signModel.getRowCount() > 0){
       int i = 0; //第一张作为签名图片.
       String fkstr = signModel.getItemValue(i,"steclassname");

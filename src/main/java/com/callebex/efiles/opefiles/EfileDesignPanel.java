@@ -236,7 +236,7 @@ public class EfileDesignPanel extends JPanel {
 	        // Every keyboard step moves by the grid size and then snaps. For example, x=12 with
 	        // grid 5 becomes 17, then 15.
 	        int size = (Integer)gridSpinner.getValue();
-            Posinfo info = (Posinfo)posinfos.get(selectedIndex);
+            Posinfo info = selectedPosinfo();
             info.rect.width += size; //左右拉动
             if( info.rect.x < 0 ){
             	info.rect.x = 0;
@@ -249,7 +249,7 @@ public class EfileDesignPanel extends JPanel {
 			if( !designMode) return;
 			if( selectedIndex < 0 ) return ;
 	        int size = (Integer)gridSpinner.getValue();
-            Posinfo info = (Posinfo)posinfos.get(selectedIndex);
+            Posinfo info = selectedPosinfo();
             info.rect.x += size; //左右拉动
             if( info.rect.x < 0 ){
             	info.rect.x = 0;
@@ -262,7 +262,7 @@ public class EfileDesignPanel extends JPanel {
 			if( !designMode) return;
 			if( selectedIndex < 0 ) return ;
 	        int size = (Integer)gridSpinner.getValue();
-            Posinfo info = (Posinfo)posinfos.get(selectedIndex);
+            Posinfo info = selectedPosinfo();
             info.rect.width -= size; //左右拉动
             // Width is kept at 10 or more before snapping.
             if( info.rect.width < 10 ){
@@ -276,7 +276,7 @@ public class EfileDesignPanel extends JPanel {
 			if( !designMode) return;
 			if( selectedIndex < 0 ) return ;
 	        int size = (Integer)gridSpinner.getValue();
-            Posinfo info = (Posinfo)posinfos.get(selectedIndex);
+            Posinfo info = selectedPosinfo();
             info.rect.x -= size; //左右拉动
             if( info.rect.x < 0 ){
             	info.rect.x = 0;
@@ -289,7 +289,7 @@ public class EfileDesignPanel extends JPanel {
 			if( !designMode) return;
 			if( selectedIndex < 0 ) return ;
 	        int size = (Integer)gridSpinner.getValue();
-            Posinfo info = (Posinfo)posinfos.get(selectedIndex);
+            Posinfo info = selectedPosinfo();
             info.rect.height += size; //上下拉动
             if( info.rect.height < 10 ){
             	info.rect.height = 10;
@@ -302,7 +302,7 @@ public class EfileDesignPanel extends JPanel {
 			if( !designMode) return;
 			if( selectedIndex < 0 ) return ;
 	        int size = (Integer)gridSpinner.getValue();
-            Posinfo info = (Posinfo)posinfos.get(selectedIndex);
+            Posinfo info = selectedPosinfo();
             info.rect.y += size; //上下拉动
             if( info.rect.y < 0 ){
             	info.rect.y = 0;
@@ -315,7 +315,7 @@ public class EfileDesignPanel extends JPanel {
 			if( !designMode) return;
 			if( selectedIndex < 0 ) return ;
 	        int size = (Integer)gridSpinner.getValue();
-            Posinfo info = (Posinfo)posinfos.get(selectedIndex);
+            Posinfo info = selectedPosinfo();
             info.rect.height -= size; //上下拉动
             if( info.rect.height < 10 ){
             	info.rect.height = 10;
@@ -328,7 +328,7 @@ public class EfileDesignPanel extends JPanel {
 			if( !designMode) return;
 			if( selectedIndex < 0 ) return ;
 	        int size = (Integer)gridSpinner.getValue();
-            Posinfo info = (Posinfo)posinfos.get(selectedIndex);
+            Posinfo info = selectedPosinfo();
             info.rect.y -= size; //上下拉动
             if( info.rect.y < 0 ){
             	info.rect.y = 0;
@@ -430,13 +430,15 @@ public class EfileDesignPanel extends JPanel {
 		public void mouseClicked(MouseEvent e) { 
 			canvas.requestFocus();
 			// A double-click edits the text box that the preceding press selected.
-			if( e.getClickCount() >1 && selectedIndex >=0 ){ //双击表示修改文本
+			if( e.getClickCount() >1 && selectedIndex >=0 && selectedIndex != 1000 ){ //双击表示修改文本
 				EImageItem item = (EImageItem)printPlan.getImageitems().elementAt(selectedIndex);
 				editTextBox();
 			}
 		}
 		public void mousePressed(MouseEvent e) {
 			if( !designMode ) return; //非编辑模式时，不开放这个功能
+			dragStart = null;
+			dragMode = "";
 			int mx = e.getPoint().x;  
 			int my = e.getPoint().y;
 			//进行搜索,查看是否有位于边界上的组件,如果有则进行拉伸处理
@@ -664,6 +666,10 @@ public class EfileDesignPanel extends JPanel {
 		return newvalue2;
 	}
 
+	private Posinfo selectedPosinfo(){
+		return selectedIndex == 1000 ? signPosinfo : posinfos.get(selectedIndex);
+	}
+
 
 	/**
 	 * Removes every pane and its Posinfo together. The sign pane and printPlan are left as they
@@ -675,6 +681,7 @@ public class EfileDesignPanel extends JPanel {
 			canvas.remove( pane );
 			posinfos.remove(0);
 		}
+		selectedIndex = -1;
 	}
 	
 	/**
@@ -683,7 +690,7 @@ public class EfileDesignPanel extends JPanel {
 	 */
 	void refreshSelection() {
         if (selectedIndex < 0) return;
-        EImageDragablepane pane = (EImageDragablepane)dragablepanes.get(selectedIndex);
+        EImageDragablepane pane = selectedIndex == 1000 ? signPane : (EImageDragablepane)dragablepanes.get(selectedIndex);
         pane.doLayout(); 
         pane.repaint();
 		revbind();
@@ -792,6 +799,10 @@ public class EfileDesignPanel extends JPanel {
 	void editTextBox() {
 		// selectedIndex is used as the index into the plan items and dragablepanes.
 		if( selectedIndex < 0 ) return ;
+		if( selectedIndex == 1000 ){
+			CMessageDialog.errorMessage(Clientframe.getClientframe(), "提示", "只能修改文本");
+			return ;
+		}
 		EImageItem item = (EImageItem)printPlan.getImageitems().elementAt(selectedIndex);
 		if( !"text".equals(item.getType()) ){
 			CMessageDialog.errorMessage(Clientframe.getClientframe(), "提示", "只能修改文本");
@@ -824,6 +835,10 @@ public class EfileDesignPanel extends JPanel {
 	}
 	void deleteTextBox() {
 		if( selectedIndex < 0 ) return ;
+		if( selectedIndex == 1000 ){
+			CMessageDialog.errorMessage(Clientframe.getClientframe(), "提示", "只能删除文本");
+			return ;
+		}
 		EImageItem item = (EImageItem)printPlan.getImageitems().elementAt(selectedIndex);
 		if( !"text".equals(item.getType()) ){
 			CMessageDialog.errorMessage(Clientframe.getClientframe(), "提示", "只能删除文本");
@@ -851,6 +866,7 @@ public class EfileDesignPanel extends JPanel {
 	 */
 	public void setPrintplan(EImagePrintPlan printplan) {
 		printPlan = printplan;
+		selectedIndex = -1;
 		posinfos.clear();
 		if( signPane != null ){
 			canvas.remove(signPane);

@@ -570,13 +570,13 @@ return;
 		
 		
 		this.opStemodel.setUsequerythread(false);
-		this.opStemodel.doQuery(pkcolname+"='"+pkvalue+"'");
+		this.opStemodel.doQuery(pkcolname+"='"+pkvalue.replace("'", "''")+"'");
 		if(opDbModel.getRowCount()==0){
 			this.errorMessage("\u9519\u8bef", "\u6ca1\u6709\u67e5\u8be2\u5230\u8bb0\u5f55");
 			return;
 		}
 		queryAttachments(pkvalue);
-		if(attachModel.getRowCount()==0){
+		if(attachModel==null || attachModel.getRowCount()==0){
 			this.errorMessage("\u9519\u8bef", "\u8be5\u8bb0\u5f55\u6ca1\u6709\u56fe\u7247\u9644\u4ef6,\u65e0\u6cd5\u8fd0\u884c");
 			return;
 		}
@@ -648,6 +648,7 @@ return;
 						+"\u5206\u7c7b"+printPlan.getSignclassname()+"\u4e0b\u7684\u56fe\u7247\u65e0\u6cd5\u7b7e\u540d\uff0c\u4e3b\u952e="+pkvalue);
 			}
 		}catch(Exception ex){
+			this.signImageModel=null;
 			errorMessage("\u9519\u8bef", ex.getMessage());
 			return;
 		}
@@ -657,7 +658,7 @@ return;
 	 * @param pkvalue
 	 */
 	void queryAttachments(String pkvalue){
-		String sql="select * from np_efiles_op_file t where t.opid="+printPlan.getOpid()+" and t.pkid="+pkvalue;
+		String sql="select * from np_efiles_op_file t where t.opid="+printPlan.getOpid()+" and t.pkid='"+pkvalue.replace("'", "''")+"'";
 		if(printPlan.getClassname().length()>0){
 			sql+=" and t.classname='"+printPlan.getClassname()+"'\n";
 		}
@@ -671,6 +672,7 @@ return;
 		try{
 			attachModel=helper.doSelect(sql,0,1000);
 		}catch(Exception ex){
+			attachModel=null;
 			errorMessage("\u9519\u8bef", ex.getMessage());
 			return;
 		}
@@ -875,6 +877,9 @@ return;
 	queryAttachments(pkvalue);
 
 	//先计算文本
+	if(attachModel==null){
+		return;
+	}
 	ExprCalcer calcer=new ExprCalcer(opdbmodel);
 	
 	for(EImageItem itemi: printPlan.getImageitems()){

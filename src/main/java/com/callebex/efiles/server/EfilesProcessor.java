@@ -278,8 +278,8 @@ public class EfilesProcessor extends RequestProcessorAdapter {
 		uh.bindParam(toparentdirid);
 		uh.bindParam(dirid);
 		uh.executeUpdate(con);
-		String[] sqls = { "update np_efiles_dir set diruri=?||substr(diruri,?) where diruri=? or diruri like ?",
-				"update np_efiles_file set fileuri=?||substr(fileuri,?) where fileuri like ?" };
+		String[] sqls = { "update np_efiles_dir set diruri=?||substr(diruri,?) where diruri=? or diruri like ? escape '\\'",
+				"update np_efiles_file set fileuri=?||substr(fileuri,?) where fileuri like ? escape '\\'" };
 		for (int s = 0; s < sqls.length; s++) {
 			uh = new UpdateHelper(sqls[s]);
 			uh.bindParam(newuri);
@@ -401,8 +401,8 @@ public class EfilesProcessor extends RequestProcessorAdapter {
 		String word = text.startsWith("*") ? text.substring(1) : text;
 		String like = "%" + word.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 		SelectHelper sh = new SelectHelper("select filename,explain,filesize,credate,creemployeename,fileid,fileuri"
-				+ " from np_efiles_file_v f where usestatus=1 and (filename like ? or explain like ?"
-				+ " or exists(select 1 from np_efiles_file_index i where i.fileid=f.fileid and i.pinyin like ?))"
+				+ " from np_efiles_file_v f where usestatus=1 and (filename like ? escape '\\' or explain like ? escape '\\'"
+				+ " or exists(select 1 from np_efiles_file_index i where i.fileid=f.fileid and i.pinyin like ? escape '\\'))"
 				+ " order by filename");
 		sh.bindParam(like);
 		sh.bindParam(like);

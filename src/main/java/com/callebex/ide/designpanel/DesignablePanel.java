@@ -474,9 +474,9 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 			}
 		}
 
-		// In update mode the saved layout is copied into the existing entry of the same name,
-		// which keeps its realcomp. If no such entry exists, the new one is appended as in create
-		// mode.
+		// In update mode the saved layout is copied into the existing entry of the same name; a
+		// new title border pane replaces the entry's old one. If no such entry exists, the new one
+		// is appended as in create mode.
 		if (update) {
 			// 从已经存在的表中找到组件，更新布局，然后就结束
 			Enumeration ems = this.compinfos.elements();
@@ -492,6 +492,12 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 					theoldci.hidden = ci.hidden;
 					theoldci.row = ci.row;
 					theoldci.hiddenTitle = ci.hiddenTitle;
+					if (ci.realcomp != null) {
+						if (theoldci.realcomp != null) {
+							remove(theoldci.realcomp);
+						}
+						theoldci.realcomp = ci.realcomp;
+					}
 
 					return;
 				}
@@ -818,7 +824,7 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 		}
 		if( value.equals( dbmodel.getItemValue(dbmodelrow, colname)))
 			return;
-		dbmodel.setItemValue(0, colname, value);
+		dbmodel.setItemValue(dbmodelrow, colname, value);
 		if(changeListeners == null)
 			return;
 
@@ -926,8 +932,10 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 	public void invokeHov(String colname, String text, String strinput) {
 		DBColumnDisplayInfo columninfo = this.dbmodel.getDBColumnDisplayInfo(colname);
 		if(text.length()==0){
-			clearHovFields(columninfo);
-			if(null!=columninfo) columninfo.getHov().hide();
+			if(null!=columninfo){
+				clearHovFields(columninfo);
+				columninfo.getHov().hide();
+			}
 		}
 		else{
 			columninfo.invokeHov(text, strinput, this.getHovOtherWheres(colname));
@@ -950,6 +958,7 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 		clearingHov = true;
 		try{
 			Hovdefine define = columninfo.getHovdefine();
+			Set<String> changedcols = new HashSet<String>();
 			// The finally block still resets clearingHov on this early return.
 			if( define == null )
 				return;
@@ -958,6 +967,8 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 				if(k.length() == 0){
 					continue;	
 				}
+				if(!"".equals(dbmodel.getItemValue(dbmodelrow, k)))
+					changedcols.add(k);
 				dbmodel.setItemValue(dbmodelrow, k, "");
 				JComponent editcomp = dbmodel.getDBColumnDisplayInfo(k).getEditComponent();
 				if(editcomp instanceof JFormattedTextField){
@@ -979,10 +990,23 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 				if(k.length() == 0){
 					continue;	
 				}
-				this.fireValuechanged(k, "");
+				if(changedcols.contains(k))
+					notifyValuechanged(k, "");
 			}	
 		}finally{
 			clearingHov = false;
+		}
+	}
+	private void notifyValuechanged(String colname,String value){
+		if(settingvalue || changeListeners == null || notifying)
+			return;
+		try{
+			notifying = true;
+			for(DesignableformChanged dl : changeListeners){
+				dl.valueChanged(colname,value);
+			}
+		}finally{
+			notifying = false;
 		}
 	}
 	public boolean isHov(String colname) {
@@ -1090,6 +1114,7 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 				}
 			}
 			this.focused = true;
+			this.focusedInfo = null;
 			JComponent editcomp = dispinfo.getEditComponent();
 			if(dispinfo.isUsehov() && editcomp instanceof CFormatTextField){
 				CFormatTextField hvtxt = (CFormatTextField)editcomp;

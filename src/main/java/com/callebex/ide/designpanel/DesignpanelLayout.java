@@ -263,7 +263,7 @@ public class DesignpanelLayout implements LayoutManager {
                     {
                         comp.setVisible(false);
                     }
-                    else 
+                    else if(rect.x<=maxLeftx)
                     {
                         comp.setVisible(true);
                     }
@@ -622,8 +622,9 @@ public class DesignpanelLayout implements LayoutManager {
     }
     
     /**
-     * Row numbers are used as 1-based indices into the list of rows, so row 0 or below returns at
-     * once. Spans are only computed when another row has a narrower entry in the same column.
+     * Row numbers are used as 1-based indices into the list of rows, so row 0 or below, or a row
+     * past the end of the list, returns at once. Spans are only computed when another row has a
+     * narrower entry in the same column.
      */
     private void computeColspan(Compinfo info,ArrayList<ArrayList<Compinfo>> all)
     {
@@ -636,7 +637,7 @@ public class DesignpanelLayout implements LayoutManager {
     	{
     	    col=info.realcol;
     	}
-        if(thisrow<0) return;
+        if(thisrow<0 || thisrow>=all.size()) return;
 
         int thiswidth=info.rect.width;
         

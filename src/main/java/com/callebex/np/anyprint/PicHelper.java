@@ -39,6 +39,9 @@ public class PicHelper {
 		File file = download(sImageUrl);
 		try {
 			BufferedImage image = ImageIO.read(file);
+			if (image == null) {
+				throw new IOException("Cannot decode image: " + sImageUrl);
+			}
 			int sw = image.getWidth();
 			int sh = image.getHeight();
 			double xfactor=((double)rcDraw.width)/sw;
@@ -97,6 +100,14 @@ public class PicHelper {
 
 			output.flush();	
 		}catch(IOException ex){
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+				}
+				output = null;
+				file.delete();
+			}
 			throw ex;
 		}finally{
 			if (input != null) {

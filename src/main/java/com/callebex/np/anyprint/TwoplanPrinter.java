@@ -220,7 +220,7 @@ public class TwoplanPrinter implements Pageable, Printable {
 		plan1.parts.printPage((Graphics2D) gp, (int) paper.getWidth(),
 				(int) paper.getHeight(), 0, 0);
 		plan2.parts.printPage((Graphics2D) gp, (int) paper.getWidth(),
-				(int) paper.getHeight(), horizontalindex, 0);
+				(int) paper.getHeight(), horizontalindex, verticalindex);
 
 		gp.setFont(new Font("宋体", Font.PLAIN, 20));
 		gp.drawString("这是合并的字符串，需要程序编写", 10, 300);

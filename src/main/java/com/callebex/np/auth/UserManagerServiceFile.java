@@ -79,10 +79,11 @@ public class UserManagerServiceFile implements IUserManager {
 			String key = keys.nextElement();
 			Userruninfo userinfo = (Userruninfo) userCache.get(key);
 			// Expiration is in seconds and the cast to long comes before the multiply, so 3600
-			// becomes 3600000 ms. Expired entries are left out of the result and their files are
-			// deleted.
+			// becomes 3600000 ms. Expired entries are left out of the result, removed from the
+			// cache and their files are deleted.
 			if (System.currentTimeMillis() - userinfo.getLastaccesstime() > ((long)expiration * 1000l)) {
 				log.debug("clear timeout session = " + userinfo.getAuthstring());
+				userCache.remove(key, userinfo);
 				deleteFile(DIRNAME, userinfo.getAuthstring());
 				continue;
 			}

@@ -345,10 +345,10 @@ public class Sendworker implements Runnable {
             }
         // The deletion list is only attached on the client side.
         if(DefaultNPParam.runonserver==false){
-            // The queue is drained before the flag is checked. A worker with sendToDeleteMsgid off
-            // therefore still consumes the queued ids and sends an empty value.
-            String todeletemsgid=Sendworker.drainDeletedMsgids();
-            if(!this.sendToDeleteMsgid) todeletemsgid="";
+            // The queue is drained only when sendToDeleteMsgid is on. A worker with it off sends an
+            // empty value and leaves the queued ids for other workers.
+            String todeletemsgid="";
+            if(this.sendToDeleteMsgid) todeletemsgid=Sendworker.drainDeletedMsgids();
             logger.debug("workerid="+this.getId()+",todeletemsgid="+todeletemsgid);
             request.putContextvalue("todeletemsgid",todeletemsgid);
         }

@@ -346,7 +346,7 @@ public class CFormFocusTraversalPolicy extends LayoutFocusTraversalPolicy {
 				break;
 			}
 		}
-		if(i<0)
+		if(i >= taborderCols.length)
 			return null;
 		int findfrom = i;
 		i++;

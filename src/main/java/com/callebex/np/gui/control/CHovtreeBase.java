@@ -294,6 +294,7 @@ public abstract class CHovtreeBase extends CHovBase{
 	 */
 	protected void buildTree(){
 		DefaultMutableTreeNode node= new DefaultMutableTreeNode();
+		node.setUserObject(new Usertreeobj("","","",-1));
 		treemodel=new Treemodel(node);
 
 		Stack<DefaultMutableTreeNode> stk= new Stack<DefaultMutableTreeNode>();
@@ -312,7 +313,8 @@ public abstract class CHovtreeBase extends CHovBase{
 			}else{
 				DefaultMutableTreeNode stknode=null;
 				// Pops until the parent is on top. If no stacked node matches, the loop empties
-				// the stack and stknode is left as the bottom node, so the row is attached there.
+				// the stack and stknode is left as the bottom node, so the row is attached there
+				// and the bottom node goes back on the stack.
 				while(!stk.isEmpty()){
 					stknode=(DefaultMutableTreeNode)stk.peek();
 					Usertreeobj stknodeuo=(Usertreeobj)stknode.getUserObject();
@@ -321,12 +323,15 @@ public abstract class CHovtreeBase extends CHovBase{
 					}
 					stk.pop();
 				}
+				if(stk.isEmpty()){
+					stk.push(stknode);
+				}
 				treemodel.insertNodeInto(thisone,stknode,stknode.getChildCount());
 				stk.push(thisone);
 			}
 		}
 		
-		// With zero rows the new root carries no user object.
+		// With zero rows the new root keeps the placeholder user object.
 		hovtree.setModel(treemodel);
 	}
 	protected  abstract String getTreenodeidcolname();

@@ -103,7 +103,7 @@ public class CMultilevelTableheaderUI extends BasicTableHeaderUI {
             logger.error("找不到列名" + mr0.getStartcolname());
             return;
         }
-        int viewstartindex = table.convertRowIndexToView(rowindex);
+        int viewstartindex = table.convertColumnIndexToView(rowindex);
         Rectangle startrect = header.getHeaderRect(viewstartindex);
 
         Rectangle boundrect = new Rectangle();
@@ -115,7 +115,7 @@ public class CMultilevelTableheaderUI extends BasicTableHeaderUI {
             logger.error("找不到列名" + mr0.getEndcolname());
             return;
         }
-        int viewendindex = table.convertRowIndexToView(rowindex);
+        int viewendindex = table.convertColumnIndexToView(rowindex);
         Rectangle endrect = header.getHeaderRect(viewendindex);
         // The box runs from the start column's left edge to the end column's right edge. E.g.
         // start x 100, end x 200 width 80 gives width 180.

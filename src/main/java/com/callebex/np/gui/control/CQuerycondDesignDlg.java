@@ -415,7 +415,9 @@ public class CQuerycondDesignDlg extends CDialogOkcancel{
 	 */
 	void mergeQuerycond(Querycond curCond){
 		workingQuerycond = new Querycond();
-		workingQuerycond.addAll(curCond);
+		for(Querycondline q:curCond){
+			workingQuerycond.add(q.clone());
+		}
 		
 		// Master and detail lines are keyed in separate maps by lower-cased column name. The same
 		// column name in both tables does not collide, and the match ignores case. Any mdflag
@@ -436,11 +438,13 @@ public class CQuerycondDesignDlg extends CDialogOkcancel{
 				continue;
 			if(q.getMdflag().equals("d")){
 				if(!dcur.containsKey(q.getColname().toLowerCase())){
+					q = q.clone();
 					q.setShow(false);
 					workingQuerycond.add(q);
 				}
 			}else{
 				if(!mcur.containsKey(q.getColname().toLowerCase())){
+					q = q.clone();
 					q.setShow(false);
 					workingQuerycond.add(q);
 				}

@@ -26,6 +26,30 @@ class SavedqueryTest {
 	}
 
 	@Test
+	void cancelledDesignLeavesTheConditionUnchanged() throws Exception {
+		Testlogin.login();
+		Npservice_ste ste = new Npservice_ste(null);
+		Querycond qc = ste.getCreatedquerycond();
+		CQuerycondDesignDlg dlg = new CQuerycondDesignDlg(null, "查询条件设计", ste, null, qc, new Npservice_ste(null).getCreatedquerycond());
+		try {
+			int i = 0;
+			while (!dlg.rows.get(i).showBox.isEnabled())
+				i++;
+			Querycondline ql = qc.get(i);
+			boolean show = ql.isShow();
+			dlg.rows.get(i).showBox.setSelected(!show);
+			dlg.moveColumn(qc.get(i).getColname(), qc.get(0).getColname());
+			dlg.onCancel();
+			assertEquals(show, ql.isShow());
+		} finally {
+			dlg.dispose();
+			java.lang.reflect.Field ap = Class.forName("com.callebex.npx.ap.Aphelper").getDeclaredField("roleopapvalues");
+			ap.setAccessible(true);
+			ap.set(null, null);
+		}
+	}
+
+	@Test
 	void defaultSavedQueryIsAppliedAndChosenAgain() throws Exception {
 		Testlogin.login();
 		Userruninfo user = new Userruninfo();

@@ -182,8 +182,9 @@ public class DBTablemodelTranHelper{
 					break;
 				}
 			}
+			String pk;
 			if(trow>=0){
-				target.getItemValue(trow, mpkcolname);
+				pk = target.getItemValue(trow, mpkcolname);
 
 			}else{
 				//生成一个新单据
@@ -192,7 +193,7 @@ public class DBTablemodelTranHelper{
 				if(seqname==null || seqname.length()==0){
 					throw new Exception("主表m的主键列必须定义序列号");
 				}
-				String pk = DBModel2Jdbc.getSeqvalue(con, seqname);	
+				pk = DBModel2Jdbc.getSeqvalue(con, seqname);	
 				trow = target.getRowCount();
 				target.appendRow();
 				target.setItemValue(trow, mpkcolname, pk);
@@ -202,6 +203,7 @@ public class DBTablemodelTranHelper{
 			// columns change; a second source row adds its amount to the row the first one
 			// created.
 			copyMappedValues(source, row, target, trow, colpairs);
+			target.setItemValue(trow, mpkcolname, pk);
 		}
 	}	
 	
@@ -242,6 +244,7 @@ public class DBTablemodelTranHelper{
     		}
 
     		//到细单中查找相应的单据			
+    		joined.setItemValue(row,dtablename+"."+dfkname, mpk);
     		int drow = findMatchingRow(joined, row, dtablename, detail, dcolmap,dfkname);
     		String dpk;
     		if(drow<0){

@@ -435,11 +435,11 @@ public class DeptTree extends CDialogOkcancel {
 
 	/**
 	 * Returns, in query order, the rows of resultModel whose deptid appears in result when it is
-	 * split on commas.
+	 * split on commas and colons.
 	 */
 	public DBTableModel getResultdbmodel(){
 		DBTableModel r = this.resultModel.copyStruct();
-		String[] idlist = this.getResult().split(",");
+		String[] idlist = this.getResult().split("[,:]");
 		HashMap<String, String> map= new HashMap<String, String>();
 		for(int i=0;i<idlist.length;i++){
 			String t = idlist[i];

@@ -124,8 +124,8 @@ public class InputsubqueryDlg extends CDialogOkcancel
             public void actionPerformed(ActionEvent e) {
                 // Deleting goes through onOk, so the name and where checks apply here too;
                 // isDeleteflag then tells this path apart from a plain confirm.
-                InputsubqueryDlg.this.onOk();
                 deleteflag = true;
+                InputsubqueryDlg.this.onOk();
             }
         }));
         return panel;
@@ -168,10 +168,12 @@ public class InputsubqueryDlg extends CDialogOkcancel
         // where text are non-empty; values are stored trimmed.
         if (queryNameField.getText().trim().length() == 0) {
             warnMessage("提示", "一定要输入条件名");
+            deleteflag = false;
             return;
         }
         if (whereArea.getText().trim().length() == 0) {
             warnMessage("提示", "一定要输入条件");
+            deleteflag = false;
             return;
         }
         super.onOk();

@@ -3,8 +3,14 @@ package com.callebex.np.gui.control;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.callebex.np.server.Testlogin;
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +29,38 @@ class SavedqueryTest {
 			if (ql.getColname().equals(colname))
 				return ql;
 		return null;
+	}
+
+	static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component x : c.getComponents()) {
+			if (type.isInstance(x) && (text == null || text.equals(((AbstractButton) x).getText())))
+				return type.cast(x);
+			if (x instanceof Container) {
+				T t = find((Container) x, type, text);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void refusedDeleteLeavesALaterOkAPlainConfirm() throws Exception {
+		Subqueryinfo sub = new Subqueryinfo("", Subqueryinfo.TYPE_SELFDEF, "m");
+		InputsubqueryDlg dlg = new InputsubqueryDlg(null, "自定义查询", sub, new Querycond(), "901", "0", null) {
+			public void warnMessage(String title, String msg) {
+			}
+		};
+		try {
+			find(dlg.getContentPane(), AbstractButton.class, "删除子查询").doClick();
+			find(dlg.getContentPane(), JTextField.class, null).setText("只查ping");
+			find(dlg.getContentPane(), JTextArea.class, null).setText("command='ping'");
+			dlg.onOk();
+			assertTrue(dlg.isOk());
+			assertFalse(dlg.isDeleteflag());
+		} finally {
+			dlg.dispose();
+		}
 	}
 
 	@Test

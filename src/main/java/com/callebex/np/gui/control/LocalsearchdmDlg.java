@@ -208,6 +208,7 @@ public class LocalsearchdmDlg extends CDialogOkcancel {
         int[] rowarray = table.getSelectedRows();
         if(rowarray == null || rowarray.length == 0){
             CMessageDialog.warnMessage(this, "提示", "选择一个或多个");
+            return;
         }
         ok = true;
         dispose();

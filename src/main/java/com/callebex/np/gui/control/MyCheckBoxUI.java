@@ -125,14 +125,14 @@ public final class MyCheckBoxUI extends SkinRadioButtonUI {
         if (altIcon == null) {
             altIcon = skin.getButton().getRadioIcon(b);
         }
-        // The disabled look comes from copying the loaded image into the chosen icon, so only
-        // ImageIcon instances change.
+        // The disabled look comes from painting the loaded icon in place of the chosen icon, so
+        // only ImageIcon choices are replaced.
         if(!b.isEnabled()&&altIcon instanceof ImageIcon)
         {
         	if(b.isSelected())
-        		((ImageIcon)altIcon).setImage(disabledSelectedIcon.getImage());
+        		altIcon = disabledSelectedIcon;
         	else
-        		((ImageIcon)altIcon).setImage(disabledUnselectedIcon.getImage());
+        		altIcon = disabledUnselectedIcon;
         }
         // Fills iconRect and textRect inside viewRect and returns the text, clipped if it does not
         // fit.

@@ -291,7 +291,7 @@ public class TableDialog extends StandardOKCancelDialog {
     		// Filtering is done by flagging rows and then clearing them in one pass. Removing rows
     		// inside the loop would shift indexes and skip rows.
     		for(int i=0;i<dbmodel.getRowCount();i++) {
-        		String st=dbmodel.getItemValue(i, 0);
+        		String st=dbmodel.getItemValue(i, 1);
         		if (!valuefilter.filter(st)) {
         			dbmodel.getRecordThunk(i).setDbdeleted(1);//删除标志，原cache数据不动，方便下次全表过滤
         		}

@@ -107,8 +107,8 @@ public class LiuOcxJava
     	 // The argument slot is reused to hold the invoke result.
     	 rgvarg[0] = automation.invoke(ID,rgvarg);
 
-    	 // False is also returned when the member cannot be found.
-    	 return rgvarg[0].getBoolean();
+    	 // False is also returned when the member cannot be found or the call yields no result.
+    	 return rgvarg[0] != null && rgvarg[0].getBoolean();
     }
     public void SetJPGQ(int val){
     	int ID;
@@ -157,7 +157,7 @@ public class LiuOcxJava
 	 rgvarg[0] = new Variant(0);
 	 rgvarg[0] = automation.invoke(ID);
 
- 	 return rgvarg[0].getInt();
+ 	 return rgvarg[0] == null ? 0 : rgvarg[0].getInt();
     }
     public int GetResolutionWidth(int index){
     	int ID;
@@ -176,7 +176,7 @@ public class LiuOcxJava
  	 // GetResolutionCount.
  	 rgvarg[0] = automation.invoke(ID,rgvarg);
 
-  	 return rgvarg[0].getInt();
+  	 return rgvarg[0] == null ? 0 : rgvarg[0].getInt();
      }
     public int GetResolutionHeight(int index){
     	int ID;
@@ -193,7 +193,7 @@ public class LiuOcxJava
   	 rgvarg[0] = new Variant(index);
   	 rgvarg[0] = automation.invoke(ID,rgvarg);
 
-   	 return rgvarg[0].getInt();
+   	 return rgvarg[0] == null ? 0 : rgvarg[0].getInt();
       }
     public void SetResolution(int index){
     	int ID;
@@ -225,7 +225,7 @@ public class LiuOcxJava
  	 rgvarg[0] = new Variant(0);
  	 rgvarg[0] = automation.invoke(ID);
 
-  	 return rgvarg[0].getInt();
+  	 return rgvarg[0] == null ? 0 : rgvarg[0].getInt();
     }
     public void SetScanSize(int index){
     	int ID;
@@ -337,7 +337,7 @@ public class LiuOcxJava
 
  		rgvarg[0] = automation.invoke(ID);
 
- 		return rgvarg[0].getBoolean();
+ 		return rgvarg[0] != null && rgvarg[0].getBoolean();
  	}
 
  	public String GetIDCardName() {
@@ -355,7 +355,7 @@ public class LiuOcxJava
 
  		rgvarg[0] = automation.invoke(ID);
 
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
 
  	}
 
@@ -374,7 +374,7 @@ public class LiuOcxJava
 
  		rgvarg[0] = automation.invoke(ID);
 
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
  	}
 
  	public String GetIDCardNation() {
@@ -392,7 +392,7 @@ public class LiuOcxJava
 
  		rgvarg[0] = automation.invoke(ID);
 
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
  	}
 
  	public String GetIDCardBorn() {
@@ -410,7 +410,7 @@ public class LiuOcxJava
 
  		rgvarg[0] = automation.invoke(ID);
 
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
  	}
 
  	public String GetIDCardAddr() {
@@ -428,7 +428,7 @@ public class LiuOcxJava
 
  		rgvarg[0] = automation.invoke(ID);
 
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
  	}
 
  	public String GetIDCardNo() {
@@ -445,7 +445,7 @@ public class LiuOcxJava
  		rgvarg[0] = new Variant(res);
  		rgvarg[0] = automation.invoke(ID);
 
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
  	}
 
  	public String GetIDCardPolice() {
@@ -461,7 +461,7 @@ public class LiuOcxJava
  		rgvarg[0] = new Variant(res);
 
  		rgvarg[0] = automation.invoke(ID);
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
  	}
 
  	public String GetIDCardActive() {
@@ -478,7 +478,7 @@ public class LiuOcxJava
  		rgvarg[0] = new Variant(res);
 
  		rgvarg[0] = automation.invoke(ID);
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
  	}
 
  	/**
@@ -498,7 +498,7 @@ public class LiuOcxJava
  		rgvarg[0] = new Variant(filepath);
 
  		rgvarg[0] = automation.invoke(ID, rgvarg);
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
  	}
 
  	public String GetIDCardPhotoBase64(String filepath) {
@@ -515,6 +515,6 @@ public class LiuOcxJava
  		rgvarg[0] = new Variant(filepath);
 
  		rgvarg[0] = automation.invoke(ID, rgvarg);
- 		return rgvarg[0].getString();
+ 		return rgvarg[0] == null ? res : rgvarg[0].getString();
  	}
 }

@@ -188,8 +188,12 @@ public class ScanDialog extends CDialog implements ActionListener,WindowListener
 			if(imageFile==null) throw new Exception("文件为空!");
 			int JBIG_SIZE = (int)imageFile.length(); //取得文件的长度（单位：字节）
 			FileInputStream file_input = new FileInputStream(imageFile);
-			buffer=new byte[JBIG_SIZE];
-			file_input.read(buffer);
+			try{
+				buffer=new byte[JBIG_SIZE];
+				file_input.read(buffer);
+			}finally{
+				file_input.close();
+			}
 		}catch(Exception ex){
 			System.err.println("File open falure:"+ex.getMessage());
 		}

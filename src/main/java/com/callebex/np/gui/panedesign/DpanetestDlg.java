@@ -24,7 +24,7 @@ public class DpanetestDlg extends CDialogOkcancel {
 		contenter.setLayout(new BorderLayout());
 		contenter.add(createButtonPanel(),BorderLayout.NORTH);
 
-		JPanel pnlCenter = new JPanel();
+		JPanel pnlCenter = dPanel = new DPanel("dpanetest");
 		JLabel lb = new JLabel("标题1");
 		lb.setName("lb1");
 		pnlCenter.add(lb);
@@ -40,6 +40,7 @@ public class DpanetestDlg extends CDialogOkcancel {
 		// the superclass handler.
 		btnSave.setActionCommand("save");
 		btnSave.setName("btnSave");
+		btnSave.addActionListener(this);
 		pane.add(btnSave);
 		return pane;
 	}

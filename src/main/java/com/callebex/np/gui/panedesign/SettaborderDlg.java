@@ -108,6 +108,8 @@ public class SettaborderDlg extends CDialogOkcancel {
 		public boolean importData(TransferSupport support) {
 			Point droppoint = support.getDropLocation().getDropPoint();
 			int toRow = parameterDisp.rowAtPoint(droppoint);
+			if (toRow < 0)
+				toRow = tableModel.getRowCount();
 			try {
 				String from = (String) support.getTransferable().getTransferData(DataFlavor.stringFlavor);
 				// An empty payload is treated as a no-op drop.

@@ -61,7 +61,10 @@ public class AfterdownloadOpenAction extends AfterdownloadAction {
      * Suffix match ignores case, e.g. "Setup.EXE" counts as executable.
      */
     private static boolean isExecutable(String filename) {
-        String[] exts = {".exe", ".cmd", ".bat", ".jar"};
+        String[] exts = {".exe", ".cmd", ".bat", ".jar", ".com", ".msi", ".msp", ".scr", ".pif",
+                ".vbs", ".vbe", ".js", ".jse", ".wsf", ".wsh", ".ws", ".wsc", ".sct", ".ps1", ".psm1",
+                ".hta", ".cpl", ".msc", ".reg", ".lnk", ".jnlp", ".url", ".scf", ".inf", ".chm",
+                ".application", ".appref-ms", ".gadget"};
         filename = filename.toLowerCase();
         for (int i = 0; i < exts.length; i++) {
             if (filename.endsWith(exts[i]))

@@ -1390,6 +1390,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 			setStatusmessage("没有要保存的数据");
 			return 0;
 		}
+		if (!uploadFiles())
+			return -1;
 		on_save();
 		if (!lockData())
 			return -1;
@@ -1483,9 +1485,21 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 		commitEdit();
 		if (on_beforesave() != 0)
 			return -1;
+		if (ruleeng != null && ruleeng.processIntercontrol(null, this, -1) != 0)
+			return -1;
+		for (int row = 0; row < dbmodel.getRowCount(); row++) {
+			int status = dbmodel.getdbStatus(row);
+			if ((status == 1 || status == 2) && checkRowforce(row) != 0) {
+				setRow(row);
+				sumdbmodel.fireDatachanged();
+				return -1;
+			}
+		}
 		DBTableModel modified = dbmodel.getModifiedData();
 		if (modified.getRowCount() == 0)
 			return 0;
+		if (!uploadFiles())
+			return -1;
 		if (!savetoserverSlient(modified))
 			return -1;
 		tableChanged();

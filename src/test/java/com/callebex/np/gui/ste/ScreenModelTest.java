@@ -102,6 +102,17 @@ class ScreenModelTest {
 	}
 
 	@Test
+	void silentSaveChecksRequiredColumns() {
+		Npservice_ste ste = screen("901");
+		ste.doQuery(WHERE);
+		ste.getDBColumnDisplayInfo("modulename").getRowcheck().setChecktype(DBColumnDisplayInfo.ROWCHECK_NOTNULL);
+		newRow(ste, "test:f", "com.example.F");
+		assertEquals(-1, ste.doSaveSlient());
+		ste.doQuery(WHERE);
+		assertEquals(0, ste.getRowCount());
+	}
+
+	@Test
 	void apForbidsNew() {
 		Npservice_ste ste = screen("903");
 		ste.doNew();

@@ -11,8 +11,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +36,7 @@ public class CTimeSteModel extends CSteModelAp{
 
 	protected boolean isAutoRunOn=false;
 	private long lastRefreshTime=0;
-	private Thread autoRunThread=null;
+	private volatile Thread autoRunThread=null;
 	private static SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	
@@ -120,8 +118,8 @@ public class CTimeSteModel extends CSteModelAp{
 				saveFile();
 			}});
 		panel.add(intervalTypeCombo);
-		openAutoRefreshCheckBox.addMouseListener(new MouseAdapter() {
-			public void mouseReleased(MouseEvent e) {
+		openAutoRefreshCheckBox.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				onAutoRefreshToggled();
 			}
 		});
@@ -155,7 +153,7 @@ public class CTimeSteModel extends CSteModelAp{
 		// The sleep unit is picked by matching the selected text against timeUnitNames, so those
 		// strings and these literals must stay alike.
 		public void run(){
-			while(isAutoRunOn){
+			while(isAutoRunOn && Thread.currentThread()==autoRunThread){
 				autoExc();
 				try{
 					lastRefreshTime=System.currentTimeMillis();

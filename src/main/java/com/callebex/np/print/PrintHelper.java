@@ -45,10 +45,17 @@ public class PrintHelper {
 				pset.add(new Copies(1));
 				pset.add(OrientationRequested.PORTRAIT);// 纵向
 				// The dialog writes the user's choices, including the media, back into pset.
-				pj.printDialog(pset);
+				if (!pj.printDialog(pset)) {
+					return;
+				}
 
-				MediaSizeName mname = (MediaSizeName) pset.get(Media.class);
-				float posi[] = MediaSize.getMediaSizeForName(mname).getSize(
+				Object media = pset.get(Media.class);
+				MediaSizeName mname = media instanceof MediaSizeName ? (MediaSizeName) media : null;
+				MediaSize msize = mname == null ? null : MediaSize.getMediaSizeForName(mname);
+				if (msize == null) {
+					return;
+				}
+				float posi[] = msize.getSize(
 						Size2DSyntax.INCH);
 				// 72 points per inch on both axes.
 				float sx = 72f;

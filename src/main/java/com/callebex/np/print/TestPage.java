@@ -19,13 +19,13 @@ public class TestPage extends PageFormat {
 
 	@Override
 	public double getWidth() {
-		// 200 / 72 ≈ 2.78, whereas getImageableWidth returns the raw 200.
-		return paperWidth/72/1.0;
+		// Same raw 200 as getImageableWidth, since there are no margins.
+		return paperWidth/1.0;
 	}
 
 	@Override
 	public double getHeight() {
-		return paperHeight/72/1.0;
+		return paperHeight/1.0;
 	}
 
 	@Override

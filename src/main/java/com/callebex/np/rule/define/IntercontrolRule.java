@@ -77,6 +77,7 @@ public class IntercontrolRule extends Rulebase {
 			steModel = mdeModel.getDetailModel();
 		}else if(caller instanceof CDetailModel){
 			steModel = (CDetailModel) caller;		
+			mdeModel = ((CDetailModel) caller).getMdemodel();
 		}else{
 			throw new Exception("caller "+caller+" 必须是CMdeModel");
 		}
@@ -102,7 +103,7 @@ public class IntercontrolRule extends Rulebase {
 			  
 		  }
 	}else{
-		 DBTableModel detailTableModel = mdeModel.getDetailModel().getDBtableModel();
+		 DBTableModel detailTableModel = steModel.getDBtableModel();
 		  for(int  col=0;col<detailTableModel.getColumnCount();col++){
 		     DBColumnDisplayInfo column= (DBColumnDisplayInfo)detailTableModel.getDisplaycolumninfos().get(col);
 		     if(!column.getColtype().equals("行号")){
@@ -111,8 +112,9 @@ public class IntercontrolRule extends Rulebase {
 		     masterCol.add(wrapped);
 			  }
 		  }
-		  // Master columns are appended after the detail columns with a "总单." prefix, so they stay
-		  // distinct from detail columns of the same name.
+		  // When a master model is available, its columns are appended after the detail columns with
+		  // a "总单." prefix, so they stay distinct from detail columns of the same name.
+		  if(mdeModel!=null){
 		  DBTableModel masterTable=mdeModel.getMasterModel().getDBtableModel();
 		  for(int i=0;i<masterTable.getColumnCount();i++){
 			  DBColumnDisplayInfo column = (DBColumnDisplayInfo)masterTable.getDisplaycolumninfos().get(i);
@@ -123,6 +125,7 @@ public class IntercontrolRule extends Rulebase {
 				  
 		     }
 	      }
+		  }
 	  }
   	Gson gson =new Gson();
   	IntercontrolDef def=  null;

@@ -224,7 +224,7 @@ public class Send2databridgeRule extends Rulebase {
 	            if(mdemodel.getDetailModel().checkRowforce(row)!=0) {
 	            	return 0;// 如果不通过校验规则,不让执行按钮动作.
 	            }
-	            table=((CMasterModel) caller).getTable();
+	            table=mdemodel.getDetailModel().getTable();
 	    	}    		        
         } else if (caller instanceof CSteModel){
             CSteModel model=(CSteModel)caller;

@@ -275,14 +275,18 @@ public class CalccoleditDlg extends CDialogOkcancel{
 		}
 		
 		public int getSourceActions(JComponent c){
-			// exprArea keeps the default text drag behaviour, while table rows can only be copied.
-			if(c==exprArea)return super.getSourceActions(c);
+			// exprArea text can be copied or moved, while table rows can only be copied.
+			if(c==exprArea)return COPY_OR_MOVE;
 			return COPY;
+		}
+		
+		protected void exportDone(JComponent c,Transferable data,int action){
+			if(c==exprArea&&action==MOVE)exprArea.replaceSelection("");
 		}
 		
 		protected Transferable createTransferable(JComponent c){
 			
-			if(c==exprArea)return super.createTransferable(c);
+			if(c==exprArea)return exprArea.getSelectedText()==null?null:new StringSelection(exprArea.getSelectedText());
 			
 			int idx;
 			
@@ -440,6 +444,16 @@ public class CalccoleditDlg extends CDialogOkcancel{
 		public boolean canImport(TransferSupport support){return true;}
 	
 		public boolean canImport(JComponent comp,DataFlavor[] flavors){return true;}
+		
+		public int getSourceActions(JComponent c){return COPY_OR_MOVE;}
+		
+		protected Transferable createTransferable(JComponent c){
+			return target.getSelectedText()==null?null:new StringSelection(target.getSelectedText());
+		}
+		
+		protected void exportDone(JComponent c,Transferable data,int action){
+			if(action==MOVE)target.replaceSelection("");
+		}
 	}
 	
 	

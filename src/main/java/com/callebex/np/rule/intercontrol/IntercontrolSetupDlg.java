@@ -290,6 +290,10 @@ public class IntercontrolSetupDlg extends CDialogOkcancel {
 		    int start=sql.indexOf("${",0);
 		    while(start>=0) {
 		        int end=sql.indexOf("}",start+2);
+		        if(end<0) {
+		            CMessageDialog.errorMessage((Frame)null, "错误", "sql错误,${缺少}");
+		            return;
+		        }
 		        String colname=sql.substring(start+2,end);
 		        boolean find=false;
 		        for(Columnassignwrap c:IntercontrolSetupDlg.this.opcols) {
@@ -418,7 +422,7 @@ public class IntercontrolSetupDlg extends CDialogOkcancel {
 					else if(support.getComponent()==QueryTab.this.resultTable) {
 						// Entries prefixed "总单." cannot be fill targets and are refused with a
 						// message.
-						if(insertText.startsWith("总单.")) {
+						if(insertText.startsWith("总单.")||insertText.startsWith("${总单.")) {
 							IntercontrolSetupDlg.this.errorMessage("错误","细单为条件查询结果只能回填细单，不能回填总单");
 							return false;
 						}

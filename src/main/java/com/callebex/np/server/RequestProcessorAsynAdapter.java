@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.DeflaterOutputStream;
@@ -27,6 +28,7 @@ public class RequestProcessorAsynAdapter extends RequestProcessorAdapter {
 	static final int CHUNKSIZE = 100 * 1024;
 	static final long KEEPMILLIS = 3600 * 1000L;
 	static ConcurrentHashMap<String, Asyncjob> jobs = new ConcurrentHashMap<String, Asyncjob>();
+	private static final SecureRandom idrandom = new SecureRandom();
 
 	/** The job this processor runs (set on the job's thread). */
 	private Asyncjob currentjob = null;
@@ -78,7 +80,7 @@ public class RequestProcessorAsynAdapter extends RequestProcessorAdapter {
 			}
 		}
 		Asyncjob job = new Asyncjob();
-		job.jobid = "async" + now + "." + jobs.size();
+		job.jobid = "async" + now + "." + jobs.size() + "." + Long.toHexString(idrandom.nextLong()) + Long.toHexString(idrandom.nextLong());
 		while (jobs.containsKey(job.jobid)) job.jobid = job.jobid + "0";
 		jobs.put(job.jobid, job);
 		return job;

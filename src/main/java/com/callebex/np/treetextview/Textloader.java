@@ -77,6 +77,7 @@ public class Textloader {
         // Segments are not trimmed, so "java, sql" searches for " sql" with its leading space.
         String[] paths = classpath.split(",");
         DefaultMutableTreeNode trynode, node = root;
+        boolean added = false;
         for (int i = 0; paths != null && i < paths.length; i++) {
             // The search always starts at the root, not at the current node, so a segment matches
             // the first node anywhere in the tree, depth-first.
@@ -86,8 +87,12 @@ public class Textloader {
                 // shows this document's title.
                 trynode = new DefaultMutableTreeNode(textnode);
                 node.add(trynode);
+                added = true;
             }
             node = trynode;
+        }
+        if (!added) {
+            node.add(new DefaultMutableTreeNode(textnode));
         }
     }
 

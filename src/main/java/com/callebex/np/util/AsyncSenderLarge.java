@@ -112,6 +112,9 @@ public class AsyncSenderLarge implements Runnable {
             while (true) {
                 // Each reply holds startpos, length and finished at command 1 and, when length >
                 // 0, the bytes at command 2.
+                if (!resp.getCommand().startsWith("+OK")) {
+                    throw new Exception(resp.getCommand());
+                }
                 ParamCommand pcmd = (ParamCommand) resp.commandAt(1);
                 int startpos = Integer.parseInt(pcmd.getValue("startpos"));
                 int readbytes = Integer.parseInt(pcmd.getValue("length"));

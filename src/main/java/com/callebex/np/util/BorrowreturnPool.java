@@ -148,6 +148,9 @@ public abstract class BorrowreturnPool<E> {
 			if(elaspedTimeNanos>=this.borrowTimeoutMs* 1000*1000){
 				throw new Exception("连接池获取超时:" + this.borrowTimeoutMs+"毫秒," + poolName);
 			}
+			if(Thread.interrupted()) {
+				throw new InterruptedException("连接池获取被中断," + poolName);
+			}
 			ThreadNode node=new ThreadNode(Thread.currentThread());
 			enqueueWaiter(node);	
 			parkWaiter(node);
@@ -479,6 +482,9 @@ public abstract class BorrowreturnPool<E> {
 		E e = null;
 		while(true) {
 			BorrowableObject h=this.i;
+			if(h==null) {
+				throw new Exception("连接池关闭"+ poolName);
+			}
 			if(h.nextState==1){
 				BorrowableObject tmp=null;
 				tmp=h.next;

@@ -16,6 +16,7 @@ public class DBHelper {
 		if (wheres == null || wheres.trim().length() == 0)
 			return sql;
 		boolean haswhere = false;
+		int wherepos = 0;
 		int insertpos = sql.length();
 		Matcher m = KEYWORD.matcher(sql);
 		while (m.find()) {
@@ -23,12 +24,16 @@ public class DBHelper {
 				continue;
 			if (m.group(1).equalsIgnoreCase("where")) {
 				haswhere = true;
+				wherepos = m.end();
 			} else {
 				insertpos = m.start();
 				break;
 			}
 		}
-		String cond = (haswhere ? " and " : " where ") + wheres + " ";
+		if (haswhere)
+			return sql.substring(0, wherepos) + " (" + sql.substring(wherepos, insertpos) + ") and (" + wheres + ") "
+					+ sql.substring(insertpos);
+		String cond = " where (" + wheres + ") ";
 		return sql.substring(0, insertpos) + cond + sql.substring(insertpos);
 	}
 

@@ -180,6 +180,31 @@ class MessageTest {
 	}
 
 	@Test
+	void inboxQueryWithOrShowsOnlyOwnMessages() throws Exception {
+		for (String to : new String[] { B, C }) {
+			SendMsg_ste ste = new SendMsg_ste(null);
+			ste.doNew();
+			ste.setItemValue(0, "touserid", to);
+			ste.setItemValue(0, "msg", "test:to" + to);
+			ste.setItemValue(0, "usestatus", "2");
+			assertEquals(0, ste.doSave());
+		}
+		asUser(B, ROLE);
+		MessageReceived_frame f = new MessageReceived_frame();
+		try {
+			f.pack();
+			MessageReceived_ste inbox = (MessageReceived_ste) f.getCreatedStemodel();
+			inbox.setUsequerythread(false);
+			inbox.doQuery("msg='test:to" + C + "' or msg='test:to" + B + "'");
+			assertEquals(1, inbox.getRowCount());
+			assertEquals("test:to" + B, inbox.getItemValue(0, "msg"));
+		} finally {
+			f.dispose();
+			asUser("0", "1");
+		}
+	}
+
+	@Test
 	void groupsSavedAndSeenWhenSharedOrOwn() throws Exception {
 		String shared = saveGroup("test:shared", "1");
 		String own = saveGroup("test:own", "0");

@@ -40,14 +40,15 @@ public class Excel2007Helper {
 	{
 		//默认100行写入一次文件
 		SXSSFWorkbook book=new SXSSFWorkbook();
-		SXSSFSheet sheet=(SXSSFSheet) book.createSheet(sheetname);
-		// An empty table gives endrow -1, so only the header row is written.
-		bindData2007(book,sheet,table,0,table.getRowCount()-1);
 		FileOutputStream out=null;
 		try{
+			SXSSFSheet sheet=(SXSSFSheet) book.createSheet(sheetname);
+			// An empty table gives endrow -1, so only the header row is written.
+			bindData2007(book,sheet,table,0,table.getRowCount()-1);
 			out=new FileOutputStream(outf);
 			book.write(out);
 		}finally{
+			book.dispose();
 			if(out!=null)
 				out.close();
 		}

@@ -165,8 +165,8 @@ public class Excel97Helper {
 					}
 					//try to convert the value to double
 					double d=0d;
-					// A null or non-numeric value throws and is swallowed, leaving the cell
-					// absent.
+					// A null value throws and is swallowed, leaving the cell absent. A non-numeric
+					// value is written as text.
 					try{
 						d=Double.parseDouble(value);
 						HSSFCell cell=row.createCell(i);
@@ -176,6 +176,10 @@ public class Excel97Helper {
 						cell.setCellStyle(rightalignStyle);
 					}catch(Exception e)
 					{
+						if(value!=null){
+							HSSFCell cell=row.createCell(i);
+							cell.setCellValue(new HSSFRichTextString(value));
+						}
 						
 					}
 				}

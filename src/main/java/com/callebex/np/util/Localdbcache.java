@@ -63,6 +63,7 @@ public class Localdbcache {
 	 }
   }   catch(Exception ex)
      {Category.getInstance(Localdbcache.class).error("error", ex);
+      throw ex;
      }finally
 	    {if(writer!=null)
 	    	writer.close();
@@ -120,7 +121,10 @@ public class Localdbcache {
   {
 	  try{
 	  
-	  DirectoryReader reader= DirectoryReader.open(FSDirectory.open(java.nio.file.Paths.get(cacheindexdir.getAbsolutePath()))); 
+	  FSDirectory directory=FSDirectory.open(java.nio.file.Paths.get(cacheindexdir.getAbsolutePath()));
+	  try{
+	  DirectoryReader reader= DirectoryReader.open(directory); 
+	  try{
 	  IndexSearcher searcher = new IndexSearcher(reader);
 	  String searchexp=buildSearchRegex(psearchtext);
 	  Category.getInstance("Localdbcache").info("final reg seach expr="+searchexp);
@@ -129,6 +133,8 @@ public class Localdbcache {
 	  ScoreDoc[] sd = searcher.search(rq,maxhits).scoreDocs;   		 
 	  System.out.println(sd.length);
 	 bindResult(dbmodel, searcher, sd,wheres);
+	  }finally{reader.close();}
+	  }finally{directory.close();}
   }catch(Exception ex)
      {Category.getInstance(Localdbcache.class).error("error", ex);
      }	  
@@ -142,7 +148,7 @@ public class Localdbcache {
 	  Term t=new Term("np_interindex", searchexp);
 	   RegexpQuery rq=new RegexpQuery(t);
 	  ScoreDoc[] sd = searcher.search(rq,maxhits).scoreDocs;   		 
-	  bindResult(dbmodel, searcher, sd,null);
+	  bindResult(dbmodel, searcher, sd,wheres);
   }catch(Exception ex)
      {Category.getInstance(Localdbcache.class).error("error", ex);
      }	  

@@ -221,7 +221,8 @@ public class NprunnablePool {
 							Object obj= null;
 							// A worker parked after its task shows WAITING. One still inside
 							// poll(10 s) shows TIMED_WAITING and is skipped.
-							if (worker.currentthread.getState() == Thread.State.WAITING) {
+							Thread wt = worker.currentthread;
+							if (wt != null && wt.getState() == Thread.State.WAITING) {
 								worker.workstate = WorkState.PACKED; 
 							 
 								returnObj(worker);
@@ -330,7 +331,13 @@ public class NprunnablePool {
 							e =  taskQueue.poll(10, TimeUnit.SECONDS);
 							
 							if( e != null )
-							  e.run();
+							{
+							  try {
+								  e.run();
+							  } catch (Throwable t) {
+								  logger.error("Error",t);
+							  }
+							}
 							
 							workstate = WorkState.WAITPACK;
 							// Put into the map before signalling, so the scan the signal triggers

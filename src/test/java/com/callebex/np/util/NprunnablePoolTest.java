@@ -26,4 +26,14 @@ class NprunnablePoolTest {
 		Thread.sleep(200);
 		assertEquals(0, after.get());
 	}
+
+	@Test
+	void aFailingTaskLeavesItsWorkerToTheNextTasks() throws Exception {
+		NprunnablePool pool = new NprunnablePool("fail", 1, 1);
+		for (int i = 0; i < 3; i++)
+			pool.execute(() -> { throw new IllegalStateException("task failed"); });
+		CountDownLatch done = new CountDownLatch(1);
+		pool.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+	}
 }

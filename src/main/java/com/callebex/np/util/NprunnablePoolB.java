@@ -255,7 +255,15 @@ public class NprunnablePoolB
 					break;
 				}
 				if (e != null)
-					e.doTask();
+				{
+					try
+					{
+						e.doTask();
+					} catch (RuntimeException ex)
+					{
+						logger.error("task failed " + e, ex);
+					}
+				}
 				else
 				{
 					  //超过60s没活，超出核心数则解散;

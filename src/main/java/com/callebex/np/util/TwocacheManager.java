@@ -419,6 +419,9 @@ public class TwocacheManager {
 
 	private void setCurrentIndex(int currentIndex) {
 
+		if (slots[currentIndex].searcher == null) {
+			createSearcher(currentIndex);
+		}
 		this.currentIndex = currentIndex;
 	}
 

@@ -60,7 +60,7 @@ public class TxtHelper {
 			if (list.size() > 0) {
 				pw.print(",");
 			}
-			pw.print(info.getTitle());
+			pw.print(quote(info.getTitle()));
 			list.add(info);
 
 			ColumnSetting setting = new ColumnSetting();
@@ -81,13 +81,13 @@ public class TxtHelper {
 		int irow = start, icol;
 		for (; irow < end; irow++) {
 			// 写入数据
-			pw.print("\"" + formatCell(cis[0], irow, dbmd) + "\"");
+			pw.print(quote(formatCell(cis[0], irow, dbmd)));
 			for (icol = 1; icol < cis.length; icol++) {
 				pw.print(",");
 				strval = formatCell(cis[icol], irow, dbmd);
-				// Header titles are written unquoted, while every cell value is wrapped in double
-				// quotes.
-				pw.print("\"" + strval + "\"");
+				// Header titles and cell values are all wrapped in double quotes, with inner quotes
+				// doubled.
+				pw.print(quote(strval));
 			}
 			pw.println();
 		}
@@ -113,6 +113,10 @@ public class TxtHelper {
 			}
 			return value;
 		}
+	}
+
+	private static String quote(String s) {
+		return "\"" + String.valueOf(s).replace("\"", "\"\"") + "\"";
 	}
 
 	Map<DBColumnDisplayInfo, ColumnSetting> columnSettings = new HashMap<DBColumnDisplayInfo, ColumnSetting>();

@@ -25,6 +25,10 @@ public class ZipHelper {
 			while (en.hasMoreElements()) {
 				ZipEntry entry = en.nextElement();
 				File out = new File(destdir, entry.getName());
+				String destCanon = destdir.getCanonicalPath();
+				String outCanon = out.getCanonicalPath();
+				if (!outCanon.equals(destCanon) && !outCanon.startsWith(destCanon + File.separator))
+					throw new IOException(zip.getName() + ": entry outside " + destdir + ": " + entry.getName());
 				if (entry.isDirectory()) {
 					out.mkdirs();
 				} else {

@@ -172,7 +172,7 @@ public class CTablePopMenu extends AbstractAction {
 
 	public void doLastRow() {
 		if(table.getRowCount()==0) return;
-		int row = table.getRowCount()-2;
+		int row = table.getRowCount()-1;
 		table.setRowSelectionInterval(row, row);
 		table.scrollToCell(row, 0);
 	}

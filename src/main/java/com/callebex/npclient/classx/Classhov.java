@@ -649,6 +649,25 @@ public class Classhov extends CDialogOkcancel {
 			sb.append(ws);
 
 		}
+		// 恢复当前类型的树和选中
+		if (selectedTypeRow >= 0) {
+			TypeState cur = findTypeState(classTypeModel.getItemValue(selectedTypeRow, "classtypeid"));
+			if (cur != null) {
+				suppressEvents = true; // 避免出现treestatechang
+				try {
+					classTree.createFromdm(classTypeModel, selectedTypeRow, cur.model);
+					classTree.setClasstablename(classtablename);
+					classTree.clearSelection();
+					if (cur.checkedIds != null) {
+						for (String s : cur.checkedIds) {
+							classTree.searchByclassid(s, true);
+						}
+					}
+				} finally {
+					suppressEvents = false;
+				}
+			}
+		}
 		return sb.toString();
 	}
 
@@ -674,8 +693,8 @@ public class Classhov extends CDialogOkcancel {
 		sb.append("=").append(typeid);
 		// 将当前的树装入
 		suppressEvents = true; // 避免出现treestatechang
-		// The tree is rebuilt for this type to obtain its conditions. After getWheres, the tree
-		// shows the last type processed.
+		// The tree is rebuilt for this type to obtain its conditions. getWheres then restores
+		// the tree of the selected type.
 		classTree.createFromdm(classTypeModel, row, ts.model);
 		classTree.setClasstablename(classtablename);
 		classTree.clearSelection();

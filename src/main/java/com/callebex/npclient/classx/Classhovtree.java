@@ -83,7 +83,7 @@ public class Classhovtree extends Classsetuptree {
                 return;
             Object node = path.getLastPathComponent();
             if (node instanceof Classtreenode) {
-                if(!multiselect)//如果没有多选，先全部清除数据
+                if(!multiselect&&!selectionModel.isPathSelected(path))//如果没有多选，先全部清除数据
                     selectionModel.clearSelection();
                 // 设置选中状态
                 Classtreenode checkNode = (Classtreenode) node;

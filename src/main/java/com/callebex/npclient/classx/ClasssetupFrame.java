@@ -650,7 +650,7 @@ public class ClasssetupFrame extends COpframe {
                 }
 
                 if((toparent instanceof Classtreenode)&&
-                     isDescendant(fromnode,toparent)
+                     isDescendant(toparent,fromnode)
                    )
                   {return false;}
                 String prompt_msg = "确定要将"+fromnode.getClassname()+"移动到";

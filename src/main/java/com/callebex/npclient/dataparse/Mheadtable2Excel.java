@@ -20,7 +20,6 @@ import javax.swing.table.JTableHeader;
 import org.apache.log4j.Category;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
-import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -389,9 +388,9 @@ public class Mheadtable2Excel {
 				HSSFCellStyle numstyle = null;
 				if (whichformat.length() > 0) {
 					numstyle = heetbook.createCellStyle();
-					// Here the format string is only looked up among Excel's built-in formats; the
-					// 2007 path registers any format string.
-					numstyle.setDataFormat(HSSFDataFormat.getBuiltinFormat(whichformat));
+					// Here the format string is registered with the workbook, as the 2007 path
+					// does.
+					numstyle.setDataFormat(heetbook.createDataFormat().getFormat(whichformat));
 				}
 				for (int j = 0; j < rownum; j++) {
 					HSSFRow therow = osheet97.getRow(j + startrow);
@@ -412,7 +411,7 @@ public class Mheadtable2Excel {
 						HSSFCellStyle newstyle = heetbook.createCellStyle();
 						newstyle.setFont(font2);
 						if (whichformat.length() > 0) {
-							newstyle.setDataFormat(HSSFDataFormat.getBuiltinFormat(whichformat));
+							newstyle.setDataFormat(heetbook.createDataFormat().getFormat(whichformat));
 						}
 						cell97.setCellStyle(newstyle);
 					}

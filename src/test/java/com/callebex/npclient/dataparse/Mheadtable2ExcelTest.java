@@ -19,7 +19,8 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.control.TreeLevelMerger;
 
 /**
- * Excel export of a pivot header whose cross column groups hold one column and two columns.
+ * Excel export of a pivot header whose cross column groups hold one column and two columns, and of
+ * a number column's display format.
  */
 class Mheadtable2ExcelTest {
 
@@ -58,6 +59,21 @@ class Mheadtable2ExcelTest {
 				assertEquals("2027", sh.getRow(0).getCell(3).getStringCellValue());
 				assertEquals(1, sh.getNumMergedRegions());
 			}
+		}
+	}
+
+	@Test
+	void numberFormatInXls(@TempDir File dir) throws Exception {
+		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		cols.add(new DBColumnDisplayInfo("qty", "number"));
+		cols.get(0).setNumberDisplayformat("0.000");
+		DBTableModel dm = new DBTableModel(cols);
+		dm.appendRow();
+		dm.setItemValue(0, "qty", "1.5");
+		File f = new File(dir, "n.xls");
+		new Mheadtable2Excel().exportExcel(f, new CTable(dm), "数量");
+		try (FileInputStream in = new FileInputStream(f); Workbook wb = WorkbookFactory.create(in)) {
+			assertEquals("0.000", wb.getSheetAt(0).getRow(1).getCell(0).getCellStyle().getDataFormatString());
 		}
 	}
 }

@@ -295,7 +295,7 @@ public class PerspectiveParse extends DataparseBase{
 				sortc = rowModel.getItemValue(i, "sortcolname");
 				if (sortc.length() == 0)sortc = colname;
 				if (sb.length() > 0)sb.append(":");
-				sb.append(colname);
+				sb.append(sortc);
 				if ("1".equals(rowModel.getItemValue(i, "sortmethod"))){
 					sb.append(":asc");
 				}else
@@ -704,12 +704,14 @@ public class PerspectiveParse extends DataparseBase{
 					}
 			        // The payload is JSON holding the origin area tag and the selected column
 			        // names.
+			        lastDragSource = null;
 			        return new StringSelection(tcs.toJsonString());
 				}
 				@Override
 				protected void exportDone(JComponent c, Transferable data, int action) {
 					TransColinfos tcs = TransColinfos.create(getTranstring(data));
 					CEditableTable target = (CEditableTable)c;
+					if (action != MOVE || lastDragSource == null)return;
 					// Rows leave the source area only when dropped in a different area. Drags from
 					// the column list never remove anything.
 					if ((lastDragSource != crossTable && tcs.comefrom.equals("cross"))

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.gui.control.CEditableTable;
 import com.callebex.np.gui.control.CTable;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
@@ -15,8 +16,10 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.TransferHandler;
 
 /** A pivot plan (rows by module, cross by product, sum of quantity) gives the totals and exports them. */
 class PerspectiveParseTest {
@@ -78,5 +81,31 @@ class PerspectiveParseTest {
 		}
 		assertEquals(3, areas);
 		f.dispose();
+	}
+
+	/** A drag of the row area's column that is cancelled leaves the column in the row area. */
+	@Test
+	void cancelledDragKeepsTheColumn() throws Exception {
+		ClientUserManager.getCurrentUser().setUserid("0");
+		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		cols.add(new DBColumnDisplayInfo("modulename", "varchar", "模块"));
+		cols.add(new DBColumnDisplayInfo("qty", "number", "数量"));
+		PerspectiveParse p = new PerspectiveParse();
+		p.prepare("99999", "test", new DBTableModel(cols), null);
+		String col = "{\"colname\":\"%s\",\"sortcolname\":\"\",\"sortmethod\":\"\",\"summethod\":\"%s\",\"groupsum\":\"\"}";
+		Files.write(new File(p.getSavedir(), "d" + PerspectiveParse.FILE_EXTENSION).toPath(),
+				("{\"planname\":\"d\",\"rowcols\":[" + String.format(col, "modulename", "") + "],\"crosscols\":[],\"sumcols\":["
+						+ String.format(col, "qty", "求和") + "]}").getBytes("UTF-8"));
+		p.loadPlans();
+		assertTrue(p.usePlan("d"));
+		JPanel pane = p.getSetuppane();
+		java.lang.reflect.Field f = pane.getClass().getDeclaredField("rowTable");
+		f.setAccessible(true);
+		CEditableTable rows = (CEditableTable) f.get(pane);
+		rows.setRowSelectionInterval(0, 0);
+		PerspectiveParse.SetupPanel.DragHandler.DragTransferHandler th = (PerspectiveParse.SetupPanel.DragHandler.DragTransferHandler) rows
+				.getTransferHandler();
+		th.exportDone(rows, th.createTransferable(rows), TransferHandler.NONE);
+		assertEquals(1, rows.getRowCount());
 	}
 }

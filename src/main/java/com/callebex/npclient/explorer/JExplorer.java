@@ -123,6 +123,9 @@ public class JExplorer extends JFrame {
 
 
     String updatePathField (TreePath path) {
+        if ( path == null ) {
+            return "";
+        }
         Object pc = path.getLastPathComponent();
         // Only FolderNode selections update the field. The return value is always empty.
         if ( pc instanceof FolderNode ) {

@@ -277,6 +277,8 @@ public class JExplorerFileChooser extends CDialog{
 	}
 	String updatePathField(TreePath path) {
 		String f = "";
+		if (path == null)
+			return f;
 		Object o = path.getLastPathComponent();
 		// Only FolderNode components update the path field; any other node leaves it unchanged.
 		if (o instanceof FolderNode) {

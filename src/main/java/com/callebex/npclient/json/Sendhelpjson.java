@@ -125,6 +125,7 @@ public class Sendhelpjson {
 	    String service=getUrlstring();
 	    URL url = new URL(service);
         HttpURLConnection http=(HttpURLConnection) url.openConnection();
+        try {
         http.setDoInput(true);
         http.setDoOutput(true);
         http.addRequestProperty("Content-Type", "application/json;charset=utf-8");
@@ -132,15 +133,26 @@ public class Sendhelpjson {
         OutputStream os=http.getOutputStream();
         DeflaterOutputStream out=new DeflaterOutputStream(os);
         OutputStreamWriter writer =new OutputStreamWriter(out,"utf-8");
+        try {
         writer.append(request);
         writer.flush();
         out.finish();
+        } finally {
+            writer.close();
+        }
         ///解析服务器返回的数据.
         InputStream is=http.getInputStream();
         InflaterInputStream inflater = new InflaterInputStream(is);
         Reader reader = new InputStreamReader(inflater,"utf-8");
+        try {
         ServerResponseJson reqresult =gson.fromJson(reader, ServerResponseJson.class);
         return reqresult;
+        } finally {
+            reader.close();
+        }
+        } finally {
+            http.disconnect();
+        }
 	}
 	
 	 public static String md5(String data) throws Exception {

@@ -110,6 +110,7 @@ public class MirrorDownload  implements HttpdownloadNotify{
 					log.error("Error:"+ url,e);
 					// the size check in responseReceived asked for a fresh download
 					if (retryNeeded) {
+						retryNeeded = false;
 						continue;
 					} else {
 						throw new Exception("错误状态:" + e.getMessage() + ",url=" + url.toString());
@@ -233,6 +234,7 @@ public class MirrorDownload  implements HttpdownloadNotify{
 			progressDlg.notify(progress.filelength, progress.dlsize, System.currentTimeMillis() - startTime);
 		} catch (Exception e) {
 			log.error("Error",e);
+			throw new IOException(e);
 		} finally {
 			if  (file!=null)
 				try {

@@ -15,11 +15,19 @@ import com.callebex.p2p.P2pmoduledownloader;
 import com.callebex.p2p.task.FileuriManagerServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.callebex.npclient.mirror.MirrorDownload;
+import com.sun.net.httpserver.HttpServer;
 
 /** A module jar listed by the server (npclient:downloadmodules) comes from the server when no mirror serves it. */
 class DownloadmoduleTest {
@@ -71,6 +79,30 @@ class DownloadmoduleTest {
 			assertTrue(dm.searchColumnvalue("mirrorid", "9501") >= 0);
 			assertTrue(dm.searchColumnvalue("mirrorid", "9502") < 0, "usestatus below 2 is not offered");
 			st.executeUpdate("delete from np_download_mirror where mirrorid in (9501,9502)");
+		}
+	}
+
+	/** A resumed mirror download whose size changed starts again once; when the mirror then fails, the download ends. */
+	@Test
+	void mirrorFailingAfterTheRestartEnds(@TempDir File dir) throws Exception {
+		AtomicInteger gets = new AtomicInteger();
+		HttpServer svr = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		svr.createContext("/", x -> {
+			byte[] body = "12345".getBytes();
+			x.sendResponseHeaders(gets.incrementAndGet() == 1 ? 200 : 500, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		svr.start();
+		try {
+			File jar = new File(dir, "m.jar");
+			Files.writeString(new File(dir, "m.jar.cfg").toPath(), "{\"filelength\":100,\"dlsize\":3}");
+			Files.writeString(new File(dir, "m.jar.download").toPath(), "abc");
+			URL url = new URL("http://localhost:" + svr.getAddress().getPort() + "/m.jar");
+			assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new MirrorDownload().download(url, jar)));
+			assertEquals(2, gets.get());
+		} finally {
+			svr.stop(0);
 		}
 	}
 }

@@ -221,6 +221,8 @@ public class MirrorDownload  implements HttpdownloadNotify{
 	@Override
 	public void receiveBytes(byte[] buf, int rd) throws IOException {
 		RandomAccessFile file =null;
+		if (progressDlg.isStoped())
+			throw new IOException("中断下载");
 		try	{
 			file = new RandomAccessFile(tempFile, "rw");
 			if  (progress.dlsize==0) {

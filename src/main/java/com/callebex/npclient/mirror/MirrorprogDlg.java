@@ -70,6 +70,7 @@ public class MirrorprogDlg  extends StandardDialog {
 			}
 		});
 		setDefaultCancelAction(cancelButton.getAction());
+		buttons.addButton(cancelButton);
 		buttons.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		return buttons;
 	}

@@ -212,7 +212,7 @@ public class ActiondataCreator {
 		this.arriveMaxUserTime = System.currentTimeMillis();
 		
 		// A result of 0 or less means the run waits only for stopped.
-		long endtime = System.currentTimeMillis()+scenario.testlastsec*1000L;
+		long endtime = scenario.testlastsec<=0 ? 0 : System.currentTimeMillis()+scenario.testlastsec*1000L;
 		
 		//等待测试持续时间结束
 		while(!stopped&&(endtime<=0||System.currentTimeMillis()<endtime)){

@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * cursor per source once prepareData has run.
  */
 public class GlobaldataMgr {
-    private static GlobaldataMgr instance;
+    private static volatile GlobaldataMgr instance;
     static ReentrantLock lock = new ReentrantLock();
     Vector<GlobalDatasourceWrap> datasources;
     HashMap<String, DatasourceCursor> cursors = new HashMap<>();
@@ -39,12 +39,13 @@ public class GlobaldataMgr {
         try {
             lock.lock();
             if (instance == null) {
-                instance = new GlobaldataMgr();
+                GlobaldataMgr m = new GlobaldataMgr();
                 try {
-                    instance.loadDatasources();
+                    m.loadDatasources();
                 } catch (Exception e) {
                      e.printStackTrace();
                 }
+                instance = m;
             }
         } finally {
             lock.unlock();

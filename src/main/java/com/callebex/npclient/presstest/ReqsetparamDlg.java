@@ -156,12 +156,15 @@ public class ReqsetparamDlg extends CDialog{
 	 * 按所选的命令序号显示对应的设置面板
 	 */
 	void refreshCommandPanel() {
-		// Each call builds a new panel, and that panel takes over the variable list's listener.
+		// Each call clears the variable list's listener and the clearvar action, then builds a
+		// new panel, which may set its own.
 		int commandIndex = ((Number)spinner.getValue()).intValue();
 		if(commandIndex<0 || commandIndex>=request.getCommandcount()){
 			errorMessage("错误","命令序号在0-"+(request.getCommandcount()-1)+"之间");
 			return;
 		}
+		varListPanel.setListener(null);
+		((JComponent)getContentPane()).getActionMap().remove("clearvar");
 		CommandBase comm = request.commandAt(commandIndex);
 		if(comm instanceof StringCommand){
 			StringCommand comm2 = (StringCommand)comm;

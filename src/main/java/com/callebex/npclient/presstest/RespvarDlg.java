@@ -428,6 +428,7 @@ public class RespvarDlg extends CDialog{
 				String varname = promptVarName(respvar.varname);
 				if(varname==null)
 					return;
+				respvars.remove(respvar.varname);
 				respvar.varname = varname;
 				removeVariable(varname);
 				respvar.reqindex = RespvarDlg.this.reqindex;
@@ -481,8 +482,8 @@ public class RespvarDlg extends CDialog{
 	}
 	
 	/**
-	 * Removes only the first setting found for this request and command. The loop must stop after
-	 * removing, because removing from the HashMap while iterating its values view makes the next
+	 * Removes every setting found for this request and command. Removal goes through the iterator,
+	 * because removing from the HashMap directly while iterating its values view makes the next
 	 * step throw ConcurrentModificationException.
 	 */
 	void removeSettings(String reqindex, int cidx){
@@ -491,9 +492,8 @@ public class RespvarDlg extends CDialog{
 			RespvarSetting rs=iter.next();
 			if(!rs.reqindex.equals(reqindex) || rs.respcommandindex!=cidx)
 				continue;
-			//删除第一个对应项
-			respvars.remove(rs.varname);
-			break;
+			//删除对应项
+			iter.remove();
 		}
 	}
 
@@ -632,6 +632,7 @@ public class RespvarDlg extends CDialog{
 				String varname = promptVarName(respvar.varname);
 				if(varname==null)
 					return;
+				respvars.remove(respvar.varname);
 				respvar.varname = varname;
 				removeVariable(varname);
 				respvar.reqindex = RespvarDlg.this.reqindex;

@@ -118,7 +118,7 @@ public class RunningActiondatasender {
 								} catch (Exception e) {
 								}
 								response = sendRequest(actiondata);
-							} while (response.getCommand().startsWith("+OK:PROCESSING"));
+							} while (response != null && response.getCommand().startsWith("+OK:PROCESSING"));
 						}
 
 						// For login, a status of 2 or more ends the loop. A reply not starting
@@ -127,7 +127,7 @@ public class RunningActiondatasender {
 						if (reqcmdstr.equals("npclient:login")) {//请求的是登录
 							if (userstatus >= 2)//用户状态大于等于2
 								break;//退出
-							if (!response.getCommand().startsWith("+OK")) {//如果服务器端的响应结果不对 则置为null
+							if (response != null && !response.getCommand().startsWith("+OK")) {//如果服务器端的响应结果不对 则置为null
 								pdcenter.incsvrrespfailcount(reqcmdstr + " 错误="
 										+ response.getCommand());
 								pdcenter.setTranFailure(reqcmdstr, (int) tsend);

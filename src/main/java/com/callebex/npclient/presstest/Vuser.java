@@ -414,6 +414,7 @@ public class Vuser {
 					} catch (InterruptedException e) {
 					}
 					svrresp.free();
+					svrresp = null;
 					continue;
 				}
 				if (svrresp != null)
@@ -421,6 +422,8 @@ public class Vuser {
 				logger.info("因为svrresp=null,再试");
 				Thread.sleep(3000);
 			}
+			if (svrresp == null)
+				return;
 			String reqcommand2 = reqcommand;
 			long end = System.nanoTime();
 			// Nanoseconds to milliseconds. For example, 2,500,000,000 ns gives 2500 ms.
@@ -590,6 +593,7 @@ public class Vuser {
 					} catch (InterruptedException e) {
 					}
 					svrresp.free();
+					svrresp = null;
 					continue;
 				} else
 					break;
@@ -641,8 +645,10 @@ public class Vuser {
 				authString = "";
 				datacenter.declogonusercount();
 			}
-			onrecvResponse(senddata, svrresp, costtime, reqcommand,datacenter);
-			svrresp.free();
+			if (svrresp != null) {
+				onrecvResponse(senddata, svrresp, costtime, reqcommand,datacenter);
+				svrresp.free();
+			}
 
 		}
 	}

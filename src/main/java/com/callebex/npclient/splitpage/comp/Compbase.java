@@ -467,7 +467,7 @@ public class Compbase implements ISppaneComponent {
 		// the row stays in the model.
 		if (dbmodel.getdbStatus(pos)==1){
 			// 临时保存状态的纪录,直接删除
-			dbmodel.removeRow(row);
+			dbmodel.removeRow(pos);
 		}else{
 			dbmodel.setdbStatus(pos,3);
 		}
@@ -672,6 +672,12 @@ public class Compbase implements ISppaneComponent {
 			if(dbmodel.searchByindex(keyvalues)==null){
 				int newrow = dbmodel.getRowCount();
 				dbmodel.appendRow();
+				for(DBColumnDisplayInfo colinfo:dbmodel.getDisplaycolumninfos()){
+					String cname = colinfo.getColname();
+					if(dm.getColumnindex(cname)>=0){
+						dbmodel.setItemValue(newrow, cname, dm.getItemValue(i, cname));
+					}
+				}
 			}
 		}
 		return 0;

@@ -95,7 +95,7 @@ public class SpcompManager implements ISpCompmanager, LayoutManager2,
 		int width = target.getSize().width;
 		int height = target.getSize().height;
 		int w = width - rootrect.getLeft() - rootrect.getLeft();
-		int h = height - rootrect.getHeight() - rootrect.getHeight();
+		int h = height - rootrect.getTop() - rootrect.getTop();
 		return new Dimension(w, h);
 
 	}
@@ -1380,7 +1380,8 @@ public class SpcompManager implements ISpCompmanager, LayoutManager2,
 			this.rootrect.selectComp(comp);
 		} else {
 			// 恢复
-			comp.getParent().setComponentZOrder(comp, 3);
+			comp.getParent().setComponentZOrder(comp,
+					Math.min(3, comp.getParent().getComponentCount() - 1));
 			maximizedComp = null;
 			this.rootrect.setVisible(true);
 		}

@@ -141,6 +141,9 @@ public class SplitablePane
     public void setCompmanager(SpcompManager compmanager) {
         this.compmanager = compmanager;
         this.setLayout(compmanager);
+        new DropTarget(this,
+                       DnDConstants.ACTION_COPY_OR_MOVE,
+                       compmanager);
     }
 
     public void afterInit() {

@@ -74,6 +74,9 @@ public class SplitableRect {
 			if (comp!=null) {
 				child[0].setComp(comp);
 				comp = null;
+				for (ISppaneComponent tabcomp:tabcomps)
+					child[0].addTabcomp(tabcomp);
+				tabcomps = new Vector();
 			}
 		}
 		if (child[1] == null) {
@@ -520,7 +523,7 @@ public class SplitableRect {
 	public ISppaneComponent searchCompbyname(String findname) {
 		// A tabbed container is matched through its tab components, not through its own name.
 		if (comp!=null) {				//多标签元件也递归的查找其中每个子元件，未发现特殊情况
-			if (comp.getCompname().equals("多标签页")) {
+			if (comp.getComptype().equals("多标签页")) {
 				for (ISppaneComponent whilecomp:tabcomps) {
 					if (whilecomp.getCompname().equals(findname)) return whilecomp;
 				}
@@ -542,7 +545,7 @@ public class SplitableRect {
 	 */
 	public SplitableRect searchSplitablerectByname(String findname) {
 		if (comp!=null) {
-			if (comp.getCompname().equals("多标签页")) {
+			if (comp.getComptype().equals("多标签页")) {
 				for (ISppaneComponent whilecomp:tabcomps) {
 					if (whilecomp.getCompname().equals(findname)) return this;
 				}

@@ -61,7 +61,7 @@ public class DialogTitlebar extends JPanel
       add(iconLabel);
 
       titleLabel = new JLabel();
-      Font tf = new Font("\u5b8b\u4f53", Font.PLAIN, 112);
+      Font tf = new Font("\u5b8b\u4f53", Font.PLAIN, 12);
       titleLabel.setFont(tf);
       add(titleLabel);
 
@@ -71,6 +71,7 @@ public class DialogTitlebar extends JPanel
       };
       closeButton.addActionListener(closeListener);
       closeButton.setActionCommand("close");
+      add(closeButton);
    }
 
    public void paint(Graphics g)
@@ -87,6 +88,8 @@ public class DialogTitlebar extends JPanel
       // The null layout never places iconLabel, so it is positioned on every paint. x = -6 starts
       // it slightly left of the panel edge.
       iconLabel.setBounds(-6, 1, iconLabel.getPreferredSize().width, iconLabel.getPreferredSize().height);
+      titleLabel.setBounds(iconLabel.getX() + iconLabel.getWidth() + gap, 1, titleLabel.getPreferredSize().width, titleLabel.getPreferredSize().height);
+      closeButton.setBounds(getWidth() - closeButton.getPreferredSize().width - margin, margin, closeButton.getPreferredSize().width, closeButton.getPreferredSize().height);
    }
 
    public void setTitle(String title)

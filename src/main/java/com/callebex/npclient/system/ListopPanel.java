@@ -135,6 +135,7 @@ public class ListopPanel extends JPanel
    */
   public void addRightButtonListener(MouseListener rightlistener){
     this.rightButtonListener=rightlistener;
+    contentPanel.addMouseListener(rightlistener);
   }
   
   public void addTbarMouseListener(MouseListener ml){

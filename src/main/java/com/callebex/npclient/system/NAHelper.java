@@ -15,7 +15,7 @@ public class NAHelper {
 
 	/**
 	 * Reads adapter records straight out of the buffer GetAdaptersInfo fills, using the shared
-	 * offset cursor. Every pointer and lease field is read as 4 bytes.
+	 * offset cursor. Pointers are read at the native pointer size and lease fields as 8 bytes.
 	 */
 	private static class AdapterUtil{
 
@@ -74,6 +74,7 @@ public class NAHelper {
 		private static int descriptionLength = 128;
 		private static int addressLength = 8;
 		private static int bufferOverflowError = 111;
+		private static int ipEntrySize = Native.POINTER_SIZE == 8 ? 48 : 40;
 	
 		public Vector<Adapterinfo> getAdapters() throws Exception{
 			IphlpLib lib = Native.load("iphlpapi",IphlpLib.class);
@@ -106,13 +107,12 @@ public class NAHelper {
 		
 		/**
 		 * Reads one adapter record at offset and leaves offset just past it. Each address entry
-		 * takes 40 bytes: next 4, address 16, mask 16, context 4.
+		 * takes ipEntrySize bytes: next pointer, address 16, mask 16, context 4, then padding.
 		 */
 		void parseAdapter(byte[] buf,Vector<Adapterinfo> adapterInfoList){
 			Adapterinfo ad = new Adapterinfo();
 			adapterInfoList.add(ad);
-			int nexpos = readInt(buf,offset);
-			offset +=4;
+			int nexpos = readPointer(buf);
 			//跳过ComboIndex
 			offset +=4;
 			ad.adaptername = readString(buf,offset,nameLength + 4);
@@ -130,8 +130,7 @@ public class NAHelper {
 			offset +=4;
 			ad.dhcpenabled = readInt(buf,offset)==1;
 			offset +=4;
-			int currenipAdress = readInt(buf,offset);
-			offset +=4;
+			int currenipAdress = readPointer(buf);
 			
 			ad.iplist = new Vector<Adapterinfo.Ipinfo>();
 			Adapterinfo.Ipinfo ipInfo = parseIpInfo(buf);
@@ -145,44 +144,56 @@ public class NAHelper {
 			ad.primaryWinssvr= parseIpInfo(buf);
 			ad.secondaryWinssvr= parseIpInfo(buf);
 
+			align(8);
 			int leaseObtained = readInt(buf,offset);
-			offset +=4;
+			offset +=8;
 			int leaseExpires= readInt(buf,offset);
-			offset +=4;
+			offset +=8;
 			
 			int rpos = 0;
 			// Extra addresses are counted from raw pointer values. The distance from the first
-			// entry's next to the adapter's next is read as 40-byte entries, so a gap of 80 reads
-			// two more. With no next adapter, entries are read to the end of the buffer; a first
+			// entry's next to the adapter's next is read as ipEntrySize-byte entries. With no next
+			// adapter, entries are read to the end of the buffer; a first
 			// next of 0 means no extras.
-			if(ad.iplist.firstElement().next<=0) ;
-			else if(nexpos>0){
+			if(ad.iplist.firstElement().next==0) ;
+			else if(nexpos!=0){
 				int datalen= nexpos - ad.iplist.firstElement().next ;
 				while(datalen>0){
 					ipInfo = parseIpInfo(buf);
 					ad.iplist.add(ipInfo);
-					datalen -=40;	
+					datalen -=ipEntrySize;	
 				}
 			}else{
 				int len = buf.length - offset;
 				while(len>0){
 					ipInfo = parseIpInfo(buf);
 					ad.iplist.add(ipInfo);
-					len -=40;	
+					len -=ipEntrySize;	
 				}
 			}
+		}
+
+		private int readPointer(byte[] buf){
+			align(Native.POINTER_SIZE);
+			int p = readInt(buf,offset);
+			offset += Native.POINTER_SIZE;
+			return p;
+		}
+
+		private void align(int n){
+			offset = (offset + n - 1) / n * n;
 		}
 		
 		Adapterinfo.Ipinfo parseIpInfo(byte[] buf){
 			Adapterinfo.Ipinfo ip = new Adapterinfo.Ipinfo();
-			ip.next = readInt(buf,offset);
-			offset +=4;
+			ip.next = readPointer(buf);
 			ip.ip = readString(buf,offset,16);
 			offset +=16;
 			ip.mask = readString(buf,offset,16);
 			offset +=16;
 			//跳过Context
 			offset +=4;
+			align(Native.POINTER_SIZE);
 			return ip;
 		}
 		

@@ -353,7 +353,7 @@ public class OpRunHepler {
 				}
 			}
 		}
-		String classname=theopnode.getClassname();
+		String classname=theopnode==null?null:theopnode.getClassname();
 
 		logger.debug("runopid="+opid+",runbackgroud="+runbackground+",classname="+classname);
 		try {

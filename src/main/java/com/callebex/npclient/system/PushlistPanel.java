@@ -236,16 +236,16 @@ public class PushlistPanel extends JPanel {
 
 	public void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
-		// Each SizedButton that is a direct child gets the new width less 10, then layout is
-		// redone.
+		// Each SizedButton of listPanel gets the new width less 10, then listPanel is laid out
+		// again.
 		int pw = 10;
-		for (int i = 0; i < this.getComponentCount(); i++) {
-			Component c = this.getComponent(i);
+		for (int i = 0; i < listPanel.getComponentCount(); i++) {
+			Component c = listPanel.getComponent(i);
 			if (c instanceof SizedButton) {
 				((SizedButton) c).width = width - pw;
 			}
 		}
-		formLayout.layoutContainer(this);
+		formLayout.layoutContainer(listPanel);
 	}
 
 	void runPushOp(Pushinfo pushinfo) {
@@ -270,9 +270,9 @@ public class PushlistPanel extends JPanel {
 			return;
 		}
 
-		// Op "12" opens without running the pushed filter; other ops query with the push's
-		// conditions.
-		if (!pushinfo.getCallopid().equals("12")) {
+		// Op "12" opens without running the pushed filter; other ops with a model query with the
+		// push's conditions.
+		if (stemodel != null && !pushinfo.getCallopid().equals("12")) {
 			stemodel.doQuery(Aphelper.filterApwheres(pushinfo.getFullwheres()));
 		}
 	}

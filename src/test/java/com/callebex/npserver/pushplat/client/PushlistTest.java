@@ -32,6 +32,7 @@ import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npclient.system.PushlistPanel;
 import com.callebex.npclient.system.RightPanel;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.npserver.pushplat.common.Pushinfo;
@@ -140,6 +141,16 @@ class PushlistTest {
 		} finally {
 			frame.dispose();
 		}
+	}
+
+	@Test
+	void pushLinesTakeTheWidthOfTheResizedPanel() throws Exception {
+		PushlistPanel panel = new PushlistPanel("我的任务", null);
+		panel.appendPushinfo(new Pushinfo("p1", "test:推送", 2, 1, "1037", ""));
+		panel.setBounds(0, 0, 300, 200);
+		Vector<AbstractButton> found = new Vector<AbstractButton>();
+		buttons(panel, "test:推送(", found);
+		assertEquals(290, found.get(0).getPreferredSize().width);
 	}
 
 	/** 查询推送 of user userid in role roleid, asked in the session now logged in: the pushes with their counts */

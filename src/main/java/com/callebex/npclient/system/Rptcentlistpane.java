@@ -161,6 +161,8 @@ public class Rptcentlistpane extends JPanel {
 			ReportButton bt = createReportButton(report);
 			reportPanel.add(bt,cfb);
 		}
+		reportPanel.revalidate();
+		reportPanel.repaint();
 	}
 	
 	/**

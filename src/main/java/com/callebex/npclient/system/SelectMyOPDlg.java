@@ -101,7 +101,6 @@ public class SelectMyOPDlg extends CDialogOkcancel {
 			filteredModel.setItemValue(row, "modulename", modulename);
 			filteredModel.setItemValue(row, "classname", classname);
 		}
-		filteredModel.appendRow();
 		table.tableChanged(new TableModelEvent(filteredModel));
 		table.autoSize();
 

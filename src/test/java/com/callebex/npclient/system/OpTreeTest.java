@@ -69,6 +69,21 @@ class OpTreeTest {
 	}
 
 	@Test
+	void addMyOpDialogListsOnlyTheOps() throws Exception {
+		ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+		DBTableModel ops = ((DataCommand) resp.commandAt(2)).getDbmodel();
+		NpopManager.getInst().build(ops);
+		SelectMyOPDlg d = new SelectMyOPDlg(null);
+		try {
+			// the last row listed, picked with a double click or Enter, is the last op
+			d.table.setRow(d.filteredModel.getRowCount() - 1);
+			assertEquals(ops.getItemValue(ops.getRowCount() - 1, "opid"), d.getOpid());
+		} finally {
+			d.dispose();
+		}
+	}
+
+	@Test
 	void reportMenuButtonReloadsList() throws Exception {
 		String oldhome = System.getProperty("nphome");
 		File home = Files.createTempDirectory("rptmenu").toFile();

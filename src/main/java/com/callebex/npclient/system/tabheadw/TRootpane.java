@@ -67,6 +67,7 @@ public class TRootpane extends JRootPane {
 	public void closeTab(int index) {
 		if (index < 0 || index >= titles.size()) return;
 		titles.remove(index);
+		if (index < activeindex) activeindex--;
 		if (activeindex >= titles.size()) activeindex = titles.size() - 1;
 		header.repaint();
 	}

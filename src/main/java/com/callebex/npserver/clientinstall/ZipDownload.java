@@ -123,9 +123,9 @@ public class ZipDownload {
 				progInfo.filelength = ct;
 				saveProgress(file, progInfo);
 			}
-			// Accepts 2xx and 3xx. Any other status removes the config file, if there is one, and
-			// fails the download.
-			if (responseCode < 200 || responseCode >= 400) {
+			// Accepts 2xx only; a redirect not followed (e.g. http to https) fails like any other
+			// status: the config file, if there is one, is removed and the download fails.
+			if (responseCode < 200 || responseCode >= 300) {
 				File configFile = getConfigfile(file);
 				if (configFile != null)
 					configFile.delete();
@@ -170,8 +170,8 @@ public class ZipDownload {
 		return true;
 	}
 	/**
-	 * Same flow as downloadHttp. Redirects are not followed here, so a 3xx passes the status check
-	 * and its body is written as the file.
+	 * Same flow as downloadHttp. Redirects are not followed here, so a 3xx fails the status check
+	 * and the download.
 	 */
 	boolean downloadHttps(URL url,File file) {
 		progInfo =new ZipDownloadprogInfo();
@@ -198,7 +198,7 @@ public class ZipDownload {
 				progInfo.filelength = ct;
 				saveProgress(file, progInfo);
 			}
-			if (responseCode < 200 || responseCode >= 400) {
+			if (responseCode < 200 || responseCode >= 300) {
 				File configFile = getConfigfile(file);
 				if (configFile != null)
 					configFile.delete();

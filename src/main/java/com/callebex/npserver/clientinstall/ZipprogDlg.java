@@ -83,6 +83,7 @@ public class ZipprogDlg extends JDialog{
 			}
 		});
 
+		p.add(stopButton);
 		p.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		return p;
 	}

@@ -677,8 +677,11 @@ public class DatabridgeuploadFrame extends COpframe {
                     if (execnode.databridgename.equals(aset.databridgename))
                     {
                         CMessageDialog.warnMessage(null, "提示", "方案中已有数据桥，不能重复加入:"+aset.databridgename );
+                        aset = null;
+                        break;
                     }
                 }
+                if (aset == null) continue;
 
             }
             catch(Exception ex)
@@ -883,10 +886,7 @@ public class DatabridgeuploadFrame extends COpframe {
         uploadPlanZip(zipfile);
 
         //修改状态到未修改
-        for(int i=0;i<planModel.getRowCount();i++)
-        {
-            planModel.setdbStatus(i, 0);
-        }
+        planModel.setdbStatus(row, 0);
         planTable.tableChanged(new TableModelEvent(planModel));
     }
 
@@ -923,7 +923,7 @@ public class DatabridgeuploadFrame extends COpframe {
         catch (Exception ex)
         {
             log.error("error", ex);
-            CMessageDialog.errorMessage(null, "错误",ex.getMessage());
+            throw new RuntimeException(ex.getMessage(), ex);
         }
         finally {
             if (fis != null) {
@@ -989,6 +989,7 @@ public class DatabridgeuploadFrame extends COpframe {
 
             //表格删除条目, 删除本地目录
             planModel.removeRow(row);
+            plans.remove(curplan);
             planTable.tableChanged(new TableModelEvent(planModel));
 
             //数据桥列表清空
@@ -1328,7 +1329,13 @@ public class DatabridgeuploadFrame extends COpframe {
         @Override
         public void saved()
         {
-            savePlan(row);
+            try {
+                savePlan(row);
+            }
+            catch(RuntimeException ex)
+            {
+                CMessageDialog.errorMessage(null, "错误", ex.getMessage());
+            }
         }
     }
 
@@ -1350,6 +1357,10 @@ public class DatabridgeuploadFrame extends COpframe {
                     planTable.tableChanged(new TableModelEvent(planModel, curRow));
                 }
             }
+        }
+        catch(RuntimeException ex)
+        {
+            CMessageDialog.errorMessage(null, "错误", ex.getMessage());
         }
         finally {
             setDefaultcursor();
@@ -2123,6 +2134,13 @@ public class DatabridgeuploadFrame extends COpframe {
                         plan.databridgeexecs.remove(execnode);
 
                         model.removeNodeFromParent(treenode);
+
+                        int row = planTable.getRow();
+                        if (planModel.getdbStatus(row) == 0)
+                        {
+                            planModel.setdbStatus(row, 2);
+                            planTable.tableChanged(new TableModelEvent(planModel));
+                        }
                     }
                 }));
             }
@@ -2151,6 +2169,13 @@ public class DatabridgeuploadFrame extends COpframe {
                         }
 
                         model.removeNodeFromParent(treenode);
+
+                        int row = planTable.getRow();
+                        if (planModel.getdbStatus(row) == 0)
+                        {
+                            planModel.setdbStatus(row, 2);
+                            planTable.tableChanged(new TableModelEvent(planModel));
+                        }
                     }
                 }));
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Vector;
@@ -30,6 +32,7 @@ import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.SendHelper;
 import com.callebex.np.util.UpdateHelper;
 import com.callebex.npserver.databridge.Constant;
+import com.callebex.npserver.databridge.DatabridgeuploadFrame;
 import com.callebex.npserver.databridge.actions.LTranActionBase;
 import com.callebex.npserver.databridge.ltran.DBColumnInfo;
 import com.callebex.npserver.databridge.service.DatabridgeServicebase;
@@ -258,6 +261,55 @@ class DatabridgeTest {
 		assertTrue(outside.getCommand().startsWith("-ERROR"), outside.getCommand());
 		send(request("npdatabridge.删除数据桥方案", "planname", "测试方案", "filename", "测试方案.zip"));
 		assertEquals(1, send(new ClientRequest("npdatabridge.下载数据桥方案清单")).getCommandcount());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void saveAllUploadsEveryChangedPlan() throws Exception {
+		for (String name : new String[] { "改一", "改二" }) {
+			DatabridgeplanWrapper p = new DatabridgeplanWrapper();
+			p.planname = name;
+			byte[] zip = planzip(p);
+			upload("fileuri://com/callebex/npserver/databridgeplan/" + name + ".zip", zip, 0, zip.length);
+		}
+		DatabridgeuploadFrame frm = new DatabridgeuploadFrame();
+		try {
+			Field f = DatabridgeuploadFrame.class.getDeclaredField("planModel");
+			f.setAccessible(true);
+			DBTableModel planModel = (DBTableModel) f.get(frm);
+			f = DatabridgeuploadFrame.class.getDeclaredField("plans");
+			f.setAccessible(true);
+			// both plans get a bridge and are marked modified, as the bridge editor leaves them
+			for (DatabridgeplanWrapper p : (Vector<DatabridgeplanWrapper>) f.get(frm)) {
+				if (!p.planname.startsWith("改"))
+					continue;
+				DatabridgeuploadFrame.downloadPlan(p.planname);
+				DatabridgeexecNode node = new DatabridgeexecNode();
+				node.databridgename = "新桥";
+				p.databridgeexecs.add(node);
+				planModel.setdbStatus(planModel.searchColumnvalue("planname", p.planname), 2);
+			}
+			Method saveAll = DatabridgeuploadFrame.class.getDeclaredMethod("saveAll");
+			saveAll.setAccessible(true);
+			saveAll.invoke(frm);
+			ServerResponse list = send(new ClientRequest("npdatabridge.下载数据桥方案清单"));
+			int saved = 0;
+			for (int i = 1; i < list.getCommandcount(); i++) {
+				DatabridgeplanWrapper p = new Gson().fromJson(((StringCommand) list.commandAt(i)).getString(),
+						DatabridgeplanWrapper.class);
+				if (p.planname.startsWith("改") && p.databridgeexecs.size() == 1)
+					saved++;
+			}
+			assertEquals(2, saved);
+		} finally {
+			frm.dispose();
+			for (String name : new String[] { "改一", "改二" }) {
+				send(request("npdatabridge.删除数据桥方案", "planname", name, "filename", name + ".zip"));
+				new File(DatabridgeuploadFrame.rootdir, name + "/databridgeplan.txt").delete();
+				new File(DatabridgeuploadFrame.rootdir, name).delete();
+				new File(DatabridgeuploadFrame.rootdir, name + ".zip").delete();
+			}
+		}
 	}
 
 	@Test

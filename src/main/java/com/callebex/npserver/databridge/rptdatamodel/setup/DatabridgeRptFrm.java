@@ -329,7 +329,7 @@ public class DatabridgeRptFrm extends COpframe {
             }
         } catch (Exception ex) {
             log.error("error", ex);
-            CMessageDialog.errorMessage((Frame)null, "错误", ex.getMessage());
+            throw ex;
         } finally {
             if (fis != null) {
                 try {

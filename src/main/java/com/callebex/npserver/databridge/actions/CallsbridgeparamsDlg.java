@@ -314,9 +314,9 @@ public class CallsbridgeparamsDlg extends CDialogOkcancel {
 		}
 		@Override
 		public boolean canImport(TransferSupport support) {
-			// Every drop is offered to importData. Payloads that fail to convert are caught there
-			// and the drop returns false.
-			return true;
+			// Only drops onto the parameter table are offered to importData. Payloads that fail to
+			// convert are caught there and the drop returns false.
+			return support.getComponent()==paramTable;
 		}
 
 		@Override

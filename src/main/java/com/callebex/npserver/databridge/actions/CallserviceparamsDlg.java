@@ -315,7 +315,7 @@ public class CallserviceparamsDlg extends CDialogOkcancel{
 
 		@Override
 		public boolean canImport(TransferSupport support) {
-			return true;
+			return support.getComponent()==paramTable;
 		}
 
 		@Override

@@ -297,7 +297,7 @@ public class CallspparamsDlg extends CDialogOkcancel {
 
         @Override
         public boolean canImport(TransferSupport support) {
-            return true;
+            return support.getComponent() == leftTable;
         }
 
         @Override

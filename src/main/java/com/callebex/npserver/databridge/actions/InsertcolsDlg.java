@@ -307,6 +307,10 @@ public class InsertcolsDlg extends CDialogOkcancel {
                 Gson gson = new Gson();
                 Tranwrap tw = gson.fromJson(s, Tranwrap.class);
 
+                // Only drops onto the insert grid are applied.
+                if (support.getComponent() != insertColsTable) {
+                    return false;
+                }
                 TransferHandler.DropLocation dl = support.getDropLocation();
                 Point point = dl.getDropPoint();
                 int row = insertColsTable.rowAtPoint(point);

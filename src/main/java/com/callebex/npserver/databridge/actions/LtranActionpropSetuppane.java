@@ -34,6 +34,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.TransferHandler;
+import javax.swing.text.JTextComponent;
 
 /**
  * Shared property editor for an action. On the left is a form; on the right is a tree of logical
@@ -317,9 +318,23 @@ public class LtranActionpropSetuppane extends JPanel {
                 }
             } catch (Exception e) {
                 // Plain text dropped from a field arrives as a StringSelection without this
-                // flavor. The lookup throws, the trace is printed, and default text handling takes
-                // over.
+                // flavor. The lookup throws, the trace is printed, and the text is inserted at the
+                // drop point or caret.
                 e.printStackTrace();
+                Component target = support.getComponent();
+                if (target instanceof JTextComponent && support.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+                    try {
+                        String text = (String) support.getTransferable().getTransferData(DataFlavor.stringFlavor);
+                        JTextComponent textcomp = (JTextComponent) target;
+                        if (support.isDrop()) {
+                            textcomp.setCaretPosition(((JTextComponent.DropLocation) support.getDropLocation()).getIndex());
+                        }
+                        textcomp.replaceSelection(text);
+                        return true;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
                 return super.importData(support);
             }
         }

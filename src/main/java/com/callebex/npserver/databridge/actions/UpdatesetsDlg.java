@@ -296,6 +296,9 @@ public class UpdatesetsDlg extends CDialogOkcancel {
 
 	class TableDragHandler extends TransferHandler {
 		public boolean importData(TransferHandler.TransferSupport support) {
+			if (support.getComponent() != assignTable) {
+				return false;
+			}
 			try {
 				Transferable transfer = support.getTransferable();
 				String secString = (String) transfer.getTransferData(DataFlavor.stringFlavor);

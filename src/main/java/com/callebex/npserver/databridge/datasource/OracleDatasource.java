@@ -70,7 +70,7 @@ public class OracleDatasource implements DatasourceIF {
 		}
 		String ip = this.connectParams.get("ip");
 		String port = this.connectParams.get("port");
-		String sid = this.connectParams.get("ip");
+		String sid = this.connectParams.get("sid");
 		String userid = this.connectParams.get("username");
 		String pwd = this.connectParams.get("password");
 		Class.forName("oracle.jdbc.driver.OracleDriver");
@@ -409,7 +409,7 @@ public class OracleDatasource implements DatasourceIF {
 		if(bp.params.size()==0){
 			throw new Exception("不能为0个参数组") ;
 		}
-		Batchsqlcache bsc=batchCache.get(bp.sql) ;
+		Batchsqlcache bsc=bp.usecache?batchCache.get(bp.sql):null ;
 		if(bp.usecache&&bsc==null){
 			bsc=new Batchsqlcache(bp.sql) ;
 			this.batchCache.put(bp.sql, bsc)	 ;

@@ -117,6 +117,7 @@ public class DatabridgeExecutor {
 	void run(String wheres, Vector<Columnassignwrap> querycols, Vector<HashMap<String, String>> paramrows,
 			Vector<Columnassignwrap> overrides) throws Exception {
 		ltranresults.clear();
+		backwardrows.clear();
 		for (Ltranwrap lt : databridgewrap.ltrans) {
 			Ltranresult result = new Ltranresult();
 			result.ltranname = lt.ltranname;

@@ -169,10 +169,11 @@ public class DatabridgeRptFrm extends COpframe {
         if (fileChooser.showDialog(this, "打开") != JFileChooser.APPROVE_OPTION) {
             return;
         }
-        currentFile = fileChooser.getSelectedFile();
+        File selectedFile = fileChooser.getSelectedFile();
         try {
             try {
-                this.rptModel = DatabridgerptdatamodelWrap.create(currentFile);
+                this.rptModel = DatabridgerptdatamodelWrap.create(selectedFile);
+                currentFile = selectedFile;
                 bind();
             } catch (Exception ex) {
                 log.error("error", ex);
@@ -566,6 +567,9 @@ public class DatabridgeRptFrm extends COpframe {
     }
 
     private void generateFunction() {
+        if (rptModel == null) {
+            return;
+        }
         FunctionGenDlg dlg = new FunctionGenDlg();
         dlg.pack();
         dlg.setVisible(true);

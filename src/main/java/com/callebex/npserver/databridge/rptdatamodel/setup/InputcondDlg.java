@@ -54,6 +54,10 @@ public class InputcondDlg extends CDialogOkcancel {
     Iterator iterator = condList.iterator();
     while(iterator.hasNext()){
       Querycondline querycondline = (Querycondline)iterator.next();
+      RptparamWrap param = rptdatamodel.getParam(querycondline.getColname());
+      if (param.inputmethod.equals("系统参数")) {
+        continue;
+      }
       String defaultvalue=configer.get(rptdatamodel.datamodelname+"."+querycondline.getColname());
       if (defaultvalue!=null&&defaultvalue.length()>0){
         querycondline.setValue(defaultvalue);

@@ -126,6 +126,12 @@ public class Logictablesqlsetuppane extends JPanel {
 		pan.setLayout(new BorderLayout());
 
 		Lttablesdbmodel lttablesdbmodel = new Lttablesdbmodel(); 
+		for (Dbtablewrap dbtable : dbtables){
+			int newrow = lttablesdbmodel.getRowCount();
+			lttablesdbmodel.appendRow();
+			lttablesdbmodel.setItemValue(newrow, "tablename", dbtable.tablename);
+			lttablesdbmodel.setItemValue(newrow, "cnname", dbtable.cnname);
+		}
 		dbtablesTable = new CEditableTable(new Sumdbmodel(lttablesdbmodel));
 		dbtablesTable.setReadonly(true);
 		dbtablesTable.addSelectionlistener(new TableRowSelectListener());
@@ -217,6 +223,9 @@ public class Logictablesqlsetuppane extends JPanel {
 				Tranwrap transferdata = gson.fromJson(transferdatastring,Tranwrap.class);	
 
 				CEditableTable dragtable = (CEditableTable)support.getComponent();
+				if (transferdata.tablename==null){
+					return false;
+				}
 				DBTableModel model = ((Sumdbmodel)(DBTableModel)dragtable.getModel()).getDbmodel();
 
 				// Only drops onto the physical table grid add anything. A drop onto the list is
@@ -246,6 +255,9 @@ public class Logictablesqlsetuppane extends JPanel {
 						// The new row is the last one, so every earlier table becomes its parent.
 						selectDbtable(newrow);
 					}	
+					else{
+						return false;
+					}
 				}
 				return true;
 			}
@@ -281,9 +293,9 @@ public class Logictablesqlsetuppane extends JPanel {
 	    
 	    protected void exportDone(JComponent source, Transferable data, int action) {  
 	    	DBTableModel model = ((Sumdbmodel)(DBTableModel)((CEditableTable)source).getModel()).getDbmodel();
-	    	// Whenever the drag started in the physical table grid, its current row is removed,
-	    	// wherever it was dropped.
-	    	if (source==dbtablesTable){
+	    	// When a drag from the physical table grid ends in a completed move, its current row
+	    	// is removed.
+	    	if (source==dbtablesTable && action==MOVE){
 		    	DBTableModel dbtablesModel = ((Sumdbmodel)(DBTableModel)dbtablesTable.getModel()).getDbmodel();
 		    	int row = dbtablesTable.getRow();
 		    	if (row>=0){
@@ -523,6 +535,9 @@ public class Logictablesqlsetuppane extends JPanel {
 				Gson  gson = new Gson();		
 				Tranwrap transferdata = gson.fromJson(transferdatastring,Tranwrap.class);	
 
+				if (support.getComponent()!=foreignColTable || transferdata.colname==null){
+					return false;
+				}
 				// The drop point selects the target row. A drop outside any row sets nothing, but
 				// the mapping is still collected again.
 				int row=foreignColTable.rowAtPoint(support.getDropLocation().getDropPoint());				

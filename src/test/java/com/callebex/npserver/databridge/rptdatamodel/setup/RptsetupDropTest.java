@@ -10,10 +10,12 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
+import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.dragdrop.Droparea;
 import com.callebex.np.server.Testlogin;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
 import com.callebex.npserver.databridge.wrapper.Datasourcewrap;
+import com.callebex.npserver.databridge.wrapper.Dbtablewrap;
 import com.callebex.npserver.databridge.wrapper.Logictablewrap;
 
 /**
@@ -27,6 +29,20 @@ class RptsetupDropTest {
 		assertFilled(new RptsortsetupPane(new DatabridgerptdatamodelWrap()), "sortTable");
 		assertFilled(new RptcolumnsqlPane(new Logictablewrap()), "selectedTable", "whereTable");
 		assertFilled(new Logictablesqlsetuppane(new Datasourcewrap(), new Logictablewrap()), "dbtablesTable");
+	}
+
+	@Test
+	void savedTablesFillTheTableGrid() throws Exception {
+		Testlogin.login();
+		Logictablewrap lt = new Logictablewrap();
+		Dbtablewrap t = new Dbtablewrap();
+		t.tablename = "np_op";
+		lt.dbtables.add(t);
+		Field field = Logictablesqlsetuppane.class.getDeclaredField("dbtablesTable");
+		field.setAccessible(true);
+		JTable grid = (JTable) field.get(new Logictablesqlsetuppane(new Datasourcewrap(), lt));
+		assertEquals(1, grid.getRowCount());
+		assertEquals("np_op", ((DBTableModel) grid.getModel()).getItemValue(0, "tablename"));
 	}
 
 	static void assertFilled(JPanel pane, String... tables) throws Exception {

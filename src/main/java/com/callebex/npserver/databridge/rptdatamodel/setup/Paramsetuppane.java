@@ -699,7 +699,10 @@ public class Paramsetuppane extends JPanel
 		// rptdatamodel.params. The move is then done on that list, and bind rebuilds the table
 		// from it. The loop in onconfirm skips rows with a blank name, so the table row and the
 		// list index only line up when no such rows exist.
-		onconfirm();
+		if (onconfirm()<0 || this.rptdatamodel.params.size()!=paramModel.getRowCount())
+		{
+			return ;
+		}
 		RptparamWrap w=this.rptdatamodel.params.remove(row);
 		this.rptdatamodel.params.insertElementAt(w, row+1);
 		bind(rptdatamodel);
@@ -714,7 +717,10 @@ public class Paramsetuppane extends JPanel
 		{
 			return ;
 		}
-		onconfirm();
+		if (onconfirm()<0 || this.rptdatamodel.params.size()!=paramModel.getRowCount())
+		{
+			return ;
+		}
 		RptparamWrap w=this.rptdatamodel.params.remove(row);
 		this.rptdatamodel.params.insertElementAt(w, row-1);
 		bind(rptdatamodel);

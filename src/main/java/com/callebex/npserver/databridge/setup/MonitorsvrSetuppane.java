@@ -72,8 +72,8 @@ public class MonitorsvrSetuppane extends JPanel {
 	private JCheckBox autoStartBox;
 
 	/**
-	 * Copies the form back into mserver field by field. parseInt throws on empty or non-numeric
-	 * text, leaving the fields before it already written.
+	 * Copies the form back into mserver field by field. Empty or non-numeric text keeps the
+	 * field's current value.
 	 */
 	public void onConfirm() {
 		mserver.servername = nameField.getText().trim();
@@ -81,20 +81,28 @@ public class MonitorsvrSetuppane extends JPanel {
 		// 0 means delayed run and 1 means timed run, the same coding the constructor reads.
 		mserver.exectimetype = delayRadio.isSelected() ? 0
 				: 1;
-		int delaytime = Integer.parseInt(delayField.getText());
+		int delaytime = toInt(delayField.getText(), mserver.delaymicrosecond);
 		// Values of 1 or less become 1, so 0 or -5 is stored as 1.
 		if (delaytime <= 1)
 			delaytime = 1;
 		mserver.delaymicrosecond = delaytime;
-		int hour = Integer.parseInt(hourField.getText());
+		int hour = toInt(hourField.getText(), mserver.fixtimehour);
 		// Out-of-range hours reset to 0 rather than clamping: 25 becomes 0, not 23. Minutes follow
 		// the same rule with 59.
 		if (hour < 0 || hour > 23)
 			hour = 0;
 		mserver.fixtimehour = hour;
-		int minute = Integer.parseInt(minuteField.getText());
+		int minute = toInt(minuteField.getText(), mserver.fixtimeminute);
 		if (minute < 0 || minute > 59)
 			minute = 0;
 		mserver.fixtimeminute = minute;
+	}
+
+	private int toInt(String text, int current) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (NumberFormatException e) {
+			return current;
+		}
 	}
 }

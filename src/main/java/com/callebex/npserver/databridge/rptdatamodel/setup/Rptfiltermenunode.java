@@ -47,9 +47,11 @@ public class Rptfiltermenunode extends Menunodebase {
 		// read below.
 		RptfilerWrap filerwrap=rptDatamodel.filerwrap;
 		filerwrap.usekeeprow=this.keepRowCheckBox.isSelected();
-		// Integer.parseInt throws NumberFormatException if the text is empty or not a whole
-		// number.
-		filerwrap.keeprowcount=Integer.parseInt(this.keepRowCountField.getText());
+		// An empty field or one that is not a whole number keeps the current count.
+		try{
+			filerwrap.keeprowcount=Integer.parseInt(this.keepRowCountField.getText().trim());
+		}catch(NumberFormatException e){
+		}
 		filerwrap.filterexpr=this.filterExprArea.getText().trim();
 		return 0;
 	}

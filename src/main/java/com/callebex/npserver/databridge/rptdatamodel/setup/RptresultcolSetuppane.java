@@ -313,11 +313,17 @@ public class RptresultcolSetuppane extends JPanel {
 		}
 		// Copy the current table edits into dataWrap.columns first, so the swap below moves
 		// up-to-date column objects. bind then reloads the rows in the new order.
-		onconfirm();
-		DBColumnInfo col=(DBColumnInfo)dataWrap.columns.remove(r);
-		dataWrap.columns.insertElementAt(col, r+1);
+		if (onconfirm()!=0){
+			return;
+		}
+		int idx=listIndex(r);
+		if (idx<0||idx>=dataWrap.columns.size()-1){
+			return;
+		}
+		DBColumnInfo col=(DBColumnInfo)dataWrap.columns.remove(idx);
+		dataWrap.columns.insertElementAt(col, idx+1);
 		bind(dataWrap);
-		table.changeSelection(r+1, 0, false, false);
+		table.changeSelection(idx+1, 0, false, false);
 
 	}
 	protected void moveUp() {
@@ -326,11 +332,30 @@ public class RptresultcolSetuppane extends JPanel {
 		if (r<=0){
 			return;
 		}
-		onconfirm();
-		DBColumnInfo col=(DBColumnInfo)dataWrap.columns.remove(r);
-		dataWrap.columns.insertElementAt(col, (r-1));
+		if (onconfirm()!=0){
+			return;
+		}
+		int idx=listIndex(r);
+		if (idx<=0){
+			return;
+		}
+		DBColumnInfo col=(DBColumnInfo)dataWrap.columns.remove(idx);
+		dataWrap.columns.insertElementAt(col, (idx-1));
 		bind(dataWrap);
-		table.changeSelection(r-1, 0, false, false);
+		table.changeSelection(idx-1, 0, false, false);
+	}
+	
+	private int listIndex(int r){
+		if (tableModel.getItemValue(r,"colname").trim().length()==0){
+			return -1;
+		}
+		int idx=0;
+		for (int i=0;i<r;i++){
+			if (tableModel.getItemValue(i,"colname").trim().length()>0){
+				idx++;
+			}
+		}
+		return idx;
 	}
 	
 	//由表视图刷新列

@@ -580,10 +580,10 @@ public class RptselectSetuppane extends JPanel
         String sourcename=(String)datasourceCombo.getSelectedItem();
         GlobaldatasourcesWrap w=GlobaldatasourcesWrap.query();
         Datasourcewrap datasourcewrap=w.getDatasource(sourcename);
-        // Return columns are generated only for data sources whose localremote is 0. For any other
-        // value nothing changes here, and the caller still runs autoFillselectreturn on the
+        // Return columns are generated only for a known data source whose localremote is 0. For
+        // any other case nothing changes here, and the caller still runs autoFillselectreturn on the
         // existing return list.
-        if(datasourcewrap.localremote==0)
+        if(datasourcewrap!=null&&datasourcewrap.localremote==0)
         {
             String selectsql=sqlArea.getText().trim();
             try
@@ -772,7 +772,7 @@ public class RptselectSetuppane extends JPanel
 
       public boolean canImport(TransferSupport support)
       {
-          return true;
+          return support.getComponent()==assignTable;
       }
   }
 

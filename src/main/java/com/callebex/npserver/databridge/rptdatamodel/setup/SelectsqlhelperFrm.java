@@ -281,7 +281,7 @@ public class SelectsqlhelperFrm extends COpframe{
 				sql.append("\nand ").append(sb_condcauses.toString());
 			else sql.append("\nwhere ").append(sb_condcauses.toString());			
 		}
-		if(has_group_function_column) 
+		if(has_group_function_column && sb_groupby.length()>0) 
 			sql.append("\ngroup by ").append(sb_groupby.toString());
 		sqlTextArea.setText(sql.toString());
 	}

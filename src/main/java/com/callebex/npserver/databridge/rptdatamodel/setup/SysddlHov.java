@@ -135,7 +135,7 @@ public class SysddlHov extends CMdeHov{
 	if(selectrows==null || selectrows.length==0) return null;
 	// 从细表中取出记录，创建一个sql函数
 	DBTableModel dbmodel=(DBTableModel)dtltable.getModel();
-    for(int i=0;i<dbmodel.getRowCount()-1;i++){
+    for(int i=0;i<dbmodel.getRowCount();i++){
     	String ddlid=(String)dbmodel.getItemValue(i, "ddlid");
     	String ddlname=(String)dbmodel.getItemValue(i, "ddlname");
     	if(sb.length()>0) sb.append(",");

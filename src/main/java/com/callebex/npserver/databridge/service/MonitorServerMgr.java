@@ -110,13 +110,14 @@ public class MonitorServerMgr {
 			logger.error("找不到服务" + servername);
 			return;
 		}
-		// runningstatus is 1 while a runner is active and 0 after it exits or is stopped.
+		// runningstatus is 1 while a runner is active and 0 after it exits.
 		if (svrWrap.runningstatus == 1) {
 			logger.error("服务器" + servername + "已启动，不需要再启动");
 			return;
 		}
 
 		svrWrap.reset();
+		svrWrap.runningstatus = 1;
 		MserverRunner runner = new MserverRunner(svrWrap);
 		runnerMap.put(servername, runner);
 
@@ -128,6 +129,7 @@ public class MonitorServerMgr {
 			}
 		});
 		Thread thread = new Thread(runner);
+		runner.thread = thread;
 		// A daemon thread does not keep the JVM alive, which is why main loops forever.
 		thread.setDaemon(true);
 		thread.start();
@@ -166,24 +168,28 @@ public class MonitorServerMgr {
 			runinfo.setUserid("0");
 			runContext.setUserinfo(runinfo);
 
-			while (!stopped) {
-				checkMonitors();
+			try {
+				while (!stopped) {
+					checkMonitors();
 
-				// 延迟一段时间再次进行
-				try {
-					// Thread.sleep takes milliseconds. An interrupt from stop() ends the wait and
-					// the loop.
-					Thread.sleep(svrWrap.delaymicrosecond);
-				} catch (InterruptedException e1) {
-					break;
+					// 延迟一段时间再次进行
+					try {
+						// Thread.sleep takes milliseconds. An interrupt from stop() ends the wait
+						// and the loop.
+						Thread.sleep(svrWrap.delaymicrosecond);
+					} catch (InterruptedException e1) {
+						break;
+					}
+					logger.debug("mserver running=" + svrWrap.servername);
 				}
-				logger.debug("mserver running=" + svrWrap.servername);
+			} finally {
+				// Cleared however the runner ends, so the server can be started again. Clearing the
+				// caches means a restarted runner rereads the plans and run files.
+				svrWrap.runningstatus = 0;
+				logger.debug("mserver exited=" + svrWrap.servername);
+				databridgeCache.clear();
+				runinfoMap.clear();
 			}
-			// Clearing the caches means a restarted runner rereads the plans and run files.
-			svrWrap.runningstatus = 0;
-			logger.debug("mserver exited=" + svrWrap.servername);
-			databridgeCache.clear();
-			runinfoMap.clear();
 		}
 
 		void checkMonitors() {
@@ -486,9 +492,11 @@ public class MonitorServerMgr {
 					return 0;
 				}
 
-				// When no row succeeded this is "", which is written to disk and then replaced by
-				// the initial value on the next poll, restarting from the beginning.
-				runinfo.timestampvalue = latest_record_timestampvalue;
+				// When no row succeeded this is "" and the stored timestamp is kept, so the next
+				// poll starts from the same bound.
+				if (latest_record_timestampvalue.length() > 0) {
+					runinfo.timestampvalue = latest_record_timestampvalue;
+				}
 				runinfo.write();
 				if (runinfo.timestampvalue.length() > 0) {
 					resultinfo = databridgename + "新时间戳" + runinfo.timestampvalue;
@@ -627,12 +635,17 @@ public class MonitorServerMgr {
 			return;
 		}
 		MserverRunner runner = runnerMap.get(mservername);
-		// The status is cleared at once, before the runner thread has actually finished.
-		svrWrap.runningstatus = 0;
+		// The status is cleared by the runner thread once it has actually finished. Waiting for it
+		// (up to 10 seconds) lets a start that follows find the server stopped.
 		if (runner != null) {
 			runner.stop();
 			runnerMap.remove(mservername);
+			try {
+				runner.thread.join(10000);
+			} catch (InterruptedException e) {
+			}
 		} else {
+			svrWrap.runningstatus = 0;
 			Category logger = Category.getInstance(MonitorServerMgr.class);
 			logger.error("找不到svr name" + mservername);
 		}

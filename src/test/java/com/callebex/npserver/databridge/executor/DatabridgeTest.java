@@ -462,6 +462,11 @@ class DatabridgeTest {
 	void monitorCarriesNewRowsShowsStatusStopsAndResets() throws Exception {
 		sql("delete from dbt_tgt");
 		Databridgewrap b = bridge("监控桥");
+		ConstraintcheckWrapper known = new ConstraintcheckWrapper();
+		known.dbtablename = "dbt_code";
+		known.checkwheres = "code=${dbt_src.code}";
+		known.warnmessage = "没有编码${dbt_src.code}";
+		b.ltrans.get(0).srcchecks.add(known);
 		DatabridgeplanWrapper plan = new DatabridgeplanWrapper();
 		plan.planname = "监控方案";
 		plan.databridgenames.add(new Databridgenamefile("监控桥", "监控桥.model"));
@@ -500,13 +505,23 @@ class DatabridgeTest {
 			assertTrue(state.mservers.get(0).runinfos.size() < 20, "" + state.mservers.get(0).runinfos.size());
 			sql("insert into dbt_src(id,name,qty,code) values(4,'d',1,'X')");
 			assertTrue(waitFor("select * from dbt_tgt where srcid=4", 1));
+			// an older row with an unknown code comes first in every poll and fails
+			sql("insert into dbt_src(id,name,qty,code,mtime) values(5,'e',1,'Z',now() - interval '30 minutes')");
+			for (int i = 0; i < 100 && state.mservers.get(0).errorcount < 2; i++) {
+				Thread.sleep(100);
+				state = new Gson().fromJson(((StringCommand) send(request("npdatabridge.查询数据桥服务器运行状态")).commandAt(1))
+						.getString(), DatabridgeMonitorSvrsWrap.class);
+			}
 		} finally {
 			send(request("npdatabridge.关闭数据桥服务器", "mservername", "监控1"));
-			sql("delete from dbt_src where id=4");
+			sql("delete from dbt_src where id in (4,5)");
 		}
 		DatabridgeMonitorSvrsWrap state = new Gson().fromJson(((StringCommand) send(
 				request("npdatabridge.查询数据桥服务器运行状态")).commandAt(1)).getString(), DatabridgeMonitorSvrsWrap.class);
 		assertEquals(0, state.mservers.get(0).runningstatus);
+		// the polls whose first row failed keep the timestamp the carried rows reached
+		assertTrue(state.mservers.get(0).errorcount >= 2);
+		assertNotEquals("", MonitorcolRuninfo.create("监控方案", "监控桥").timestampvalue);
 		send(request("npdatabridge.重置时间戳"));
 		assertEquals("1970-1-1 00:00:00", MonitorcolRuninfo.create("监控方案", "监控桥").timestampvalue);
 	}

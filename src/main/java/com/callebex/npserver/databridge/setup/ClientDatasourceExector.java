@@ -436,13 +436,16 @@ public class ClientDatasourceExector {
 	}
 
 	/**
-	 * This sends the commit; the reply status is not examined here.
+	 * This sends the commit; a reply status not starting with "+OK" is thrown.
 	 */
 	public void commit() throws Exception {
 		ClientRequest idq = this.createRequest("commit");
 		DatasourcerequestWrap drw=new DatasourcerequestWrap(this.datasource);
 		idq.addCommand(new StringCommand(drw.toGson()));
 		ServerResponse sr = this.sendRequest(drw, idq);
+		if (!sr.getCommand().startsWith("+OK")) {
+			throw new Exception(sr.getCommand());
+		}
 	}
 
 	public void rollback() throws Exception {

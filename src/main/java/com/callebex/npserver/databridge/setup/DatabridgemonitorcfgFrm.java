@@ -659,9 +659,9 @@ public class DatabridgemonitorcfgFrm extends COpframe {
 		try {
 			ServerResponse response=SendHelper.sendRequest(request);
 			if(!response.getCommand().startsWith("+OK"))
-				return;
+				throw new Exception(response.getCommand());
 			// Command 0 carries the status and command 1 carries the JSON. When the status is not
-			// +OK, the empty server list created in the constructor is kept.
+			// +OK, the error is shown and the empty server list created in the constructor is kept.
 			ParamCommand paramcomm=(ParamCommand) response.commandAt(1);
 			String gstring=paramcomm.getValue("gstring");
 			Gson gson=new Gson();

@@ -309,10 +309,9 @@ public class MonitorServerCtlFrm extends COpframe{
         ClientRequest cq = new ClientRequest("npdatabridge.查询数据桥监控");
         try {
             ServerResponse response = SendHelper.sendRequest(cq);
-            // A reply that is not +OK returns without a message, and the servers set stays as it
-            // was before.
+            // A reply that is not +OK is shown, and the servers set stays as it was before.
             if (!response.getCommand().startsWith("+OK")) {
-                return;
+                throw new Exception(response.getCommand());
             }
             // The second command of the reply is expected to be a ParamCommand whose "gstring"
             // holds the JSON server list.

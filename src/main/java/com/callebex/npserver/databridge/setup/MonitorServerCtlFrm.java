@@ -504,7 +504,15 @@ public class MonitorServerCtlFrm extends COpframe{
                     }
                 } catch (Exception e1) {
                     logger.error("error",e1);
-                    return;
+                    synchronized (lock){
+                        try {
+                            lock.wait(5000);
+                        } catch (InterruptedException e) {
+                            logger.error("error",e);
+                            return;
+                        }
+                    }
+                    continue;
                 }
 
                 try {

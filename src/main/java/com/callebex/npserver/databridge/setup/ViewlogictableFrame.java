@@ -296,7 +296,10 @@ public  class ViewlogictableFrame extends CFrame {
 				where.append("\n");
 			}
 			
-			String sql = "select * from "+this.dbTable.getFullname() +" where "+ where.toString();
+			String sql = "select * from "+this.dbTable.getFullname();
+			if (where.length()>0){
+				sql = sql +" where "+ where.toString();
+			}
 			DBTableModel result = null;
 			
 			try{

@@ -100,7 +100,8 @@ public class Viewlogtablecond {
 	private static void collectCondsRecursive(HashMap<String, Databridgewrap>dbmap,DatabridgeexecNode masternode,Vector<Viewlogtablecond> conds,Vector<DBTableModel>  pkds){
 		Databridgewrap db = dbmap.get(masternode.databridgename);
 		Vector<DBTableModel> pkdms = new Vector<DBTableModel>(); 
-		// There is no size check here; Vector.remove(0) throws if pkds runs out.
+		// One key model is needed per ltran of this node; with fewer, nothing is collected.
+		if (pkds.size()<db.ltrans.size()) return;
 		for (int i=0;i<db.ltrans.size();i++){
 			pkdms.add(pkds.remove(0));
 		}

@@ -275,7 +275,7 @@ public class ColumnassignsetupPane extends JPanel {
                 // With DropMode.INSERT the drop location refers to a gap between rows, so the row
                 // is taken from the pointer position instead. A drop below the last row gives -1
                 // and changes nothing.
-                int row  = targetTable.rowAtPoint(pt);
+                int row  = td.getComponent()==targetTable ? targetTable.rowAtPoint(pt) : -1;
 
                 if(row>=0 && row < targetModel.getRowCount()) {
                     String dropcol = trwp.colname;

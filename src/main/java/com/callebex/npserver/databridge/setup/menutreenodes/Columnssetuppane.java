@@ -67,8 +67,8 @@ public class Columnssetuppane extends JPanel
         // createTableModel.
         table.getColumnModel().getColumn(0).setCellRenderer(new CTableLinenoRender(sumdbModel));
         ExprClickListener l = new ExprClickListener();
-        // Registered on the whole grid, so any click opens the expression dialog for the current
-        // row. It is also the way into the read-only dbcalcexpr cell.
+        // Registered on the whole grid, but only a click in the dbcalcexpr column opens the
+        // expression dialog for the current row. It is the way into that read-only cell.
         table.addMouseListener(l);
         model.getDBColumnDisplayInfo("dbcalcexpr").getEditComponent().addMouseListener(l);
         JScrollPane jp = new JScrollPane(table);
@@ -83,6 +83,11 @@ public class Columnssetuppane extends JPanel
     {
         public void mouseClicked(MouseEvent e)
         {
+            if (e.getSource() == table)
+            {
+                int col = table.convertColumnIndexToModel(table.columnAtPoint(e.getPoint()));
+                if (col < 0 || col != model.getColumnindex("dbcalcexpr")) return;
+            }
             editCalcExpr();
 
         }

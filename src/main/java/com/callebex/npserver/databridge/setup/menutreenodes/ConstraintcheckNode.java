@@ -334,6 +334,7 @@ public class ConstraintcheckNode extends Menutreenode {
 			// Only an OK result writes the edited text back; cancel leaves the cell unchanged.
 			if(dialog.isOk()) {
 				checkModel.setItemValue(row,"checkwheres",dialog.whereEditor.getText());
+				saveChecks(checkTable.selectedRow);
 				checkTable.tableChanged(new TableModelEvent(checkModel,row));
 			}
 		}

@@ -2,6 +2,7 @@ package com.callebex.npserver.databridge.setup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.datatransfer.Clipboard;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -10,13 +11,17 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.Test;
 
 import com.callebex.np.gui.dragdrop.Droparea;
 import com.callebex.np.server.Testlogin;
+import com.callebex.npserver.databridge.setup.menutreenodes.LogictablesetupPane;
 import com.callebex.npserver.databridge.setup.menutreenodes.LtranbackwardQueryseqPane;
 import com.callebex.npserver.databridge.wrapper.Databridgewrap;
+import com.callebex.npserver.databridge.wrapper.Datasourcewrap;
+import com.callebex.npserver.databridge.wrapper.Dbtablewrap;
 import com.callebex.npserver.databridge.wrapper.Logictablewrap;
 import com.callebex.npserver.databridge.wrapper.Ltranbackwardwrap;
 import com.callebex.npserver.databridge.wrapper.QueryseqnodeWrap;
@@ -67,6 +72,24 @@ class DragdropTest {
 			else
 				System.setProperty("nphome", oldhome);
 		}
+	}
+
+	/** 逻辑表: a transfer of a physical table that ends without a drop leaves the table in the logic table. */
+	@Test
+	void aTransferWithoutDropKeepsThePhysicalTable() throws Exception {
+		Testlogin.login();
+		Logictablewrap lt = new Logictablewrap();
+		Dbtablewrap t = new Dbtablewrap();
+		t.tablename = "NP_OP";
+		t.pkcolnames = new String[] { "OPID" };
+		lt.dbtables.add(t);
+		LogictablesetupPane pane = new LogictablesetupPane(new Databridgewrap(), new Datasourcewrap(), lt, e -> {
+		}, null);
+		JTable grid = (JTable) field(pane, "dbTableGrid");
+		// a copy (ctrl+C) of the grid, which only moves, ends as no transfer, as a cancelled drag does
+		grid.getTransferHandler().exportToClipboard(grid, new Clipboard("t"), TransferHandler.COPY);
+		assertEquals(1, grid.getRowCount());
+		assertEquals(1, lt.dbtables.size());
 	}
 
 	static Object field(Object o, String name) throws Exception {

@@ -237,6 +237,8 @@ public class LogictablesetupPane extends JPanel implements
 
 	// 列表的表拖到数据库表则加入，数据库表拖出后移除该记录
 	class TableTransferHandler extends TransferHandler {
+		// Set when the current drop lands on dbTableGrid, so a drag from it keeps its row.
+		boolean droppedOnDbTableGrid = false;
 
 		public int getSourceActions(JComponent c) {
 			// Commits any pending edit in the foreign column grid before a drag begins.
@@ -254,6 +256,7 @@ public class LogictablesetupPane extends JPanel implements
 				DBTableModel dm = ((Sumdbmodel) table.getModel()).getDbmodel();
 				// A drop onto listTableGrid changes nothing but still reports success.
 				if (table == dbTableGrid) {
+					droppedOnDbTableGrid = true;
 					DBTableModel tableDm = ((Sumdbmodel) dbTableGrid.getModel())
 							.getDbmodel();
 					// A table already in the grid is not added twice; the match is on tablename
@@ -319,7 +322,7 @@ public class LogictablesetupPane extends JPanel implements
 			// A drag out of dbTableGrid removes the dragged row. Selection stays on the same
 			// index, or moves to the new last row: with 3 rows, removing row 2 selects row 1, and
 			// removing row 0 selects row 0.
-			if (source == dbTableGrid) {
+			if (source == dbTableGrid && action == MOVE && !droppedOnDbTableGrid) {
 				DBTableModel tablemodel = ((Sumdbmodel) dbTableGrid.getModel())
 						.getDbmodel();
 				int row = dbTableGrid.getRow();
@@ -342,6 +345,7 @@ public class LogictablesetupPane extends JPanel implements
 
 				}
 			}
+			droppedOnDbTableGrid = false;
 			// Fired after every drag from either grid, whether or not anything changed.
 			fireChangeEvent();
 			super.exportDone(source, data, action);

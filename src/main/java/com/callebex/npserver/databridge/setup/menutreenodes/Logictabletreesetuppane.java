@@ -220,16 +220,14 @@ public class Logictabletreesetuppane extends JPanel {
     String lastSchema;
 
     /**
-     * When a logical table is current, the list is left as it is. Otherwise schema stays empty, so
-     * only the first call (while lastSchema is still null) queries the data source, and every
-     * later call returns at the equality check.
+     * When a logical table is current, its schema is listed. Otherwise schema stays empty. The
+     * data source is queried only when the schema differs from lastSchema.
      */
     void loadTableList(){
         String  schema="";
         Logictablewrap curlogictable= logictablesTree.getCurrentlogictable();
         if (curlogictable!=null){
-            String selectedSchema=curlogictable.schemawrap.schema;
-            return;
+            schema=curlogictable.schemawrap.schema;
         }
 
         if (schema.equals(lastSchema)){
@@ -279,6 +277,7 @@ public class Logictabletreesetuppane extends JPanel {
         int loc=treeSplitPane.getDividerLocation();
         treeSplitPane.setRightComponent(listPane);
         treeSplitPane.setDividerLocation(loc);
+        initTreeDragAndDrop();
 
     }
 
@@ -306,9 +305,11 @@ public class Logictabletreesetuppane extends JPanel {
         final TableToTreeHandler h = new TableToTreeHandler();
 
         // 1. listTable -> TreeHandler
+        if (listTable!=null){
         listTable.setDragEnabled(true);
         listTable.setTransferHandler(h);
         listTable.setDropMode(javax.swing.DropMode.INSERT);
+        }
 
 
         // 2. TreeHandler -> TreeHandler
@@ -797,10 +798,11 @@ public class Logictabletreesetuppane extends JPanel {
         protected void onOk() {
             String name= nameField.getText().trim();
 
-            // Any trimmed name that databridge already resolves is rejected. Returning before
+            // Any trimmed name that databridge resolves to another logical table is rejected. Returning before
             // super.onOk keeps the dialog from being accepted, and leaves the logical table
             // unmodified.
-            if (databridge.getLogictable(name)!=null){
+            Logictablewrap existing=databridge.getLogictable(name);
+            if (existing!=null && existing!=logictable){
                 CMessageDialog.errorMessage((Frame) null,"错误","逻辑表不能重名:"+name);
                 return ;
             }

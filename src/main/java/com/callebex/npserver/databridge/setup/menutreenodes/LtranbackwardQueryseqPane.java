@@ -283,6 +283,9 @@ public class LtranbackwardQueryseqPane extends JPanel{
 				
 				Point dropPoint = support.getDropLocation().getDropPoint();
 			
+				if( support.getComponent() != assignTable || transfer.colname == null ){
+					return false;
+				}
 				int srcrow = assignTable.rowAtPoint(dropPoint);
 				// A drop outside the assignment rows is accepted but ignored.
 				if( srcrow < 0 || srcrow >= assignModel.getRowCount() ){
@@ -420,6 +423,9 @@ public class LtranbackwardQueryseqPane extends JPanel{
 				Tranwrap transfer = new Gson().fromJson(data, Tranwrap.class);
 				
 				if( transfer.from.equals("tablealltables")){
+					if( srcComp != queryseqTree ){
+						return false;
+					}
 					QueryseqnodeWrap node = queryseqTree.getCurrentquerynode(support.getDropLocation().getDropPoint()); 				
 					final QueryseqnodeWrap newNode = new QueryseqnodeWrap();
 					newNode.logictablename = transfer.logictablename;
@@ -482,6 +488,12 @@ public class LtranbackwardQueryseqPane extends JPanel{
 					// Dropping a node onto itself is refused.
 					if( dropnode.getUserObject() == node){
 						return false; // 不能放在自己的后边
+					}
+					// A node cannot be moved under one of its own descendants.
+					for(Object ancestor:dropnode.getUserObjectPath()){
+						if( ancestor == node ){
+							return false;
+						}
 					}
 					// 判断是否已是放置节点的子节点。
 					if( dropnode.getUserObject() instanceof QueryseqnodeWrap){

@@ -173,6 +173,7 @@ public class LtranbackwardactionsPane extends JPanel {
                     if(obj instanceof Ltranbackwardsuccess)
                     {
                         LTranActionBase ac=tree.getCurrentaction(p1);
+                        if (ac == draggedAction) return false;
                         // Removed before being added again so the moved action is never held in
                         // two lists at once.
                         backward.removeAction(draggedAction);
@@ -187,6 +188,7 @@ public class LtranbackwardactionsPane extends JPanel {
                     else if(obj instanceof Ltranbackwardfailure)
                     {
                         LTranActionBase ac=tree.getCurrentaction(p1);
+                        if (ac == draggedAction) return false;
                         backward.removeAction(draggedAction);
                         ac.subactionswhenfailure.add(draggedAction);
                         SwingUtilities.invokeLater(new Runnable() {
@@ -208,7 +210,7 @@ public class LtranbackwardactionsPane extends JPanel {
                         });
                     }
 
-                } else if (com == actionTable) {
+                } else if (com == actionTable && tran1.from.equals("树")) {
                     // Dropping a tree action back onto the table deletes it. Clearing
                     // draggedAction keeps a later drop from acting on it again.
                     backward.removeAction(draggedAction);

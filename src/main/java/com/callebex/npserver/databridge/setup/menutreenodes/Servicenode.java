@@ -66,7 +66,7 @@ public class Servicenode extends Menutreenode{
     public int onconfirm(){
         // Commits the cell still being edited, so the last typed value is read below.
         editTable.stopEdit();
-        databridge.services.clear();
+        Vector newservices = new Vector();
         Map servicemap= new HashMap();
         //输出数据
         for (int irow = 0; irow < tableModel.getRowCount(); irow++) {
@@ -84,7 +84,7 @@ public class Servicenode extends Menutreenode{
             servicewrap.desc = tableModel.getItemValue(irow,"desc").trim();
             servicewrap.classname = tableModel.getItemValue(irow,"classname").trim();
             servicewrap.functionname = tableModel.getItemValue(irow,"functionname").trim();
-            databridge.services.add(servicewrap);
+            newservices.add(servicewrap);
             for (int iparam = 1; iparam <=10; iparam++) {
                 String paramname = tableModel.getItemValue(irow,"param" + iparam).trim();
                 // Reading stops at the first blank parameter. With param1 set, param2 blank and
@@ -95,6 +95,8 @@ public class Servicenode extends Menutreenode{
                 paramwrap.paramname = paramname;
             }
         }
+        databridge.services.clear();
+        databridge.services.addAll(newservices);
         // Returns the base result of 0 once every named row is valid.
         return super.onconfirm();
     }

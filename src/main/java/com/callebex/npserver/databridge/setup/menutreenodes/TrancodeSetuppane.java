@@ -268,6 +268,11 @@ public class TrancodeSetuppane extends JPanel
 			if(spos<0)
 				break;
 			int epos = sql.indexOf("}",spos+2);
+			if(epos<0)
+			{
+				CMessageDialog.errorMessage((java.awt.Frame)null, "错误", "sql错误,${没有对应的}");	
+				return;
+			}
 			String columnname = sql.substring(spos+2,epos);
 			boolean found = false;
 			for(int rc = 0;rc<sourceColumnModel.getRowCount();rc++)

@@ -99,6 +99,8 @@ public class GlobaldatasourcesWrap {
 
                 // Only the first line of the file is parsed.
                 GlobaldatasourcesWrap gds = gson.fromJson(gdsstr,GlobaldatasourcesWrap.class);
+                if (gds == null)
+                    return new GlobaldatasourcesWrap();
                 cachedInstance=gds;
                 return cachedInstance;
             } catch (Exception ex) {

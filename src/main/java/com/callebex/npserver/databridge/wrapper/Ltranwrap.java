@@ -184,9 +184,8 @@ public class Ltranwrap {
         }else{
            rlogictable = getLogictable(logictablename);
         }
-        // Every step-1 entry carries the source logical table's sourcetarget, even when
-        // rlogictable is a backward table.
-        String sourcetarget = srclogictable.sourcetarget;
+        // Every step-1 entry carries the sourcetarget of the matched logical table rlogictable.
+        String sourcetarget = rlogictable.sourcetarget;
         //1、同一逻辑表中位于该表之后的表
         for (int i=0;i<rlogictable.dbtables.size();i++){
             Dbtablewrap dbtable = (Dbtablewrap) rlogictable.dbtables.get(i);

@@ -14,7 +14,7 @@ import java.sql.Connection;
 import java.util.Vector;
 
 /**
- * "pushplat:查询推送", [1] ParamCommand userid, roleid: replies "+OK" and [1] DataCommand with one row
+ * "pushplat:查询推送", [1] ParamCommand userid, roleid (the session's user and role are used): replies "+OK" and [1] DataCommand with one row
  * a push of the role (np_role_push, np_push): pushid, pushname, level, rowcount, callopid,
  * fullwheres (the push's wheres; the client puts its own values in their macros &lt;当前人员ID&gt; ...).
  * rowcount counts the rows of the push's table with those wheres, the macros taking the values of
@@ -29,7 +29,7 @@ public class Pushqueryprocessor extends RequestProcessorAdapter {
 			return super.process(userinfo, req, resp);
 		}
 		ParamCommand pc = (ParamCommand) req.commandAt(1);
-		String[] macrovalues = { pc.getValue("userid"), userinfo.getDeptid(), pc.getValue("roleid"),
+		String[] macrovalues = { userinfo.getUserid(), userinfo.getDeptid(), userinfo.getRoleid(),
 				userinfo.getEntryid() };
 		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
 		for (String c : new String[] { "pushid", "pushname", "level", "rowcount", "callopid", "fullwheres" }) {
@@ -40,7 +40,7 @@ public class Pushqueryprocessor extends RequestProcessorAdapter {
 		try {
 			SelectHelper sh = new SelectHelper("select p.pushid,p.pushname,p.level pushlevel,p.callopid,p.tablename,p.wheres"
 					+ " from np_push p,np_role_push r where r.pushid=p.pushid and r.roleid=? order by p.level,p.pushid");
-			sh.bindParam(pc.getValue("roleid"));
+			sh.bindParam(userinfo.getRoleid());
 			DBTableModel pushes = sh.executeSelect(con, 0, 10000);
 			for (int i = 0; i < pushes.getRowCount(); i++) {
 				String wheres = pushes.getItemValue(i, "wheres");

@@ -54,6 +54,7 @@ class PushlistTest {
 					+ "'np_message','fromuserid=<当前人员ID> and fromroleid=<当前角色ID>')");
 			exec(con, "insert into np_message(msgid,fromuserid,fromroleid,msg,usestatus) values(nextval('np_message_seq'),0," + ROLE + ",'test:push',2)");
 			exec(con, "insert into np_role_push(roleid,pushid) values(" + ROLE + ",99201)");
+			exec(con, "insert into np_employee_role(employeeid,roleid) values(0," + ROLE + ")");
 			// a user whose department 99209 is no 核算单元 (no pub_company row), with a push bound to the unit
 			exec(con, "insert into np_role(roleid,opcode,rolename) values(99204,'TPUSH2','测试推送2')");
 			exec(con, "insert into np_push(pushid,pushname,level,callopid,tablename,wheres) values(99203,'test:本单元费用',2,1047,"
@@ -70,7 +71,7 @@ class PushlistTest {
 	static void clean() throws Exception {
 		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
 			exec(con, "delete from np_push where pushid in (99201,99203)");
-			exec(con, "delete from np_employee_role where employeeid=99202");
+			exec(con, "delete from np_employee_role where employeeid=99202 or roleid=" + ROLE);
 			exec(con, "delete from pub_employee where employeeid=99202");
 			exec(con, "delete from np_role where roleid=99204");
 			exec(con, "delete from np_message where msg='test:push'");
@@ -167,13 +168,24 @@ class PushlistTest {
 
 	@Test
 	void pushRowsPerRoleCountWithTheUsersValues() throws Exception {
-		DBTableModel dm = pushes("0", ROLE);
-		assertEquals(1, dm.getRowCount());
-		assertEquals("99201", dm.getItemValue(0, "pushid"));
-		assertEquals("2", dm.getItemValue(0, "level"));
-		assertEquals("1037", dm.getItemValue(0, "callopid"));
-		assertEquals("fromuserid=<当前人员ID> and fromroleid=<当前角色ID>", dm.getItemValue(0, "fullwheres"));
-		assertEquals("1", dm.getItemValue(0, "rowcount"));
+		// user 0 switches to the role (切换角色), so the session asks in it
+		ClientRequest setrole = new ClientRequest("npclient:setroleid");
+		ParamCommand pc = new ParamCommand();
+		pc.addParam("roleid", ROLE);
+		setrole.addCommand(pc);
+		ServerResponse resp = SendHelper.sendRequest(setrole);
+		assertTrue(resp.getCommand().startsWith("+OK"), resp.getCommand());
+		try {
+			DBTableModel dm = pushes("0", ROLE);
+			assertEquals(1, dm.getRowCount());
+			assertEquals("99201", dm.getItemValue(0, "pushid"));
+			assertEquals("2", dm.getItemValue(0, "level"));
+			assertEquals("1037", dm.getItemValue(0, "callopid"));
+			assertEquals("fromuserid=<当前人员ID> and fromroleid=<当前角色ID>", dm.getItemValue(0, "fullwheres"));
+			assertEquals("1", dm.getItemValue(0, "rowcount"));
+		} finally {
+			Testlogin.login();
+		}
 	}
 
 	@Test

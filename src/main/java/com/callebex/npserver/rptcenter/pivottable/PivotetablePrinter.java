@@ -14,6 +14,7 @@ import java.awt.print.PrinterJob;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.PageRanges;
 
 /**
@@ -154,6 +155,7 @@ public class PivotetablePrinter implements Pageable, Printable {
 	    	copies1 =printsetupDlg.getCopies1();
 	    	copies2=printsetupDlg.getCopies2();
 	    }
+		attr.add(new Copies(copies));
 
 		printerJob.setPrintable(this);
 		// The job takes the page count and format from this Pageable.

@@ -677,7 +677,7 @@ public class Pivottable extends JPanel implements PropertyChangeListener {
 				}
 			} else if (rect01.contains(x, y)) {
 
-				y = vScrollbar.getValue() + y - rect01.y;
+				y = y - rect01.y;
 				x = x - rect01.x;
 
 				int cols = (pivotModel.areacols.size() + 1);

@@ -728,6 +728,8 @@ public class PivottableCreator implements PropertyChangeListener
         	for(DBColumnInfo colinfo : this.pivotmodel.rptdatamodel.classcolumns)
         	{
         		Vector<ClassPath> mappath = pathHashMap.get(colinfo.getColumnname());
+        		if(mappath == null)
+        			continue;
         		ClassPath classPath = mappath.elementAt(j);
         		if(classPath.classid == null)
         			continue;
@@ -808,7 +810,7 @@ public class PivottableCreator implements PropertyChangeListener
     				for(int k=0;k<adrs.length;k++)
     				{
     					String value = dm.getItemValue(adrs[k], colinfo.getColumnname());
-    					if(DecimalHelper.comparaDecimal(maxValue, value) < 0)
+    					if(k == 0 || DecimalHelper.comparaDecimal(maxValue, value) < 0)
     						maxValue = value;
     				}
     				rowcoldtm.setItemValue(i, colinfo.getColumnname(), maxValue);
@@ -819,7 +821,7 @@ public class PivottableCreator implements PropertyChangeListener
     				for(int k=0;k<adrs.length;k++)
     				{
     					String value = dm.getItemValue(adrs[k], colinfo.getColumnname());
-    					if(DecimalHelper.comparaDecimal(minValue, value) > 0)
+    					if(k == 0 || DecimalHelper.comparaDecimal(minValue, value) > 0)
     						minValue = value;
     				}
     				rowcoldtm.setItemValue(i, colinfo.getColumnname(), minValue);

@@ -26,14 +26,7 @@ class PivottableTest {
 		PivottableCreator creator = creator(rows);
 		assertNotNull(new Pivottable(creator));
 
-		XSSFWorkbook wk = new XSSFWorkbook();
-		XSSFSheet sht = wk.createSheet("s");
-		creator.exportExcel(wk, sht, true);
-		HashMap<String, String> sums = new HashMap<String, String>();
-		for (Row r : sht)
-			for (Cell c : r)
-				if (r.getLastCellNum() > c.getColumnIndex() + 1)
-					sums.put(String.valueOf(c), String.valueOf(r.getCell(r.getLastCellNum() - 1)));
+		HashMap<String, String> sums = exported(creator);
 		assertTrue(sums.get("甲").startsWith("3"), sums.toString());
 		assertTrue(sums.get("乙").startsWith("5"), sums.toString());
 	}
@@ -47,7 +40,34 @@ class PivottableTest {
 		assertEquals(2, new PivotetablePrinter(new Pivottable(creator(rows))).getPagecount(210, 297));
 	}
 
+	/** 统计方式 最大 (3) over 甲's negative values and 最小 (4) over 乙's positive ones are values of the group, not 0. */
+	@Test
+	void maxOfNegativesAndMinOfPositivesAreGroupValues() throws Exception {
+		String[][] rows = { { "甲", "-2" }, { "甲", "-5" }, { "乙", "3" }, { "乙", "7" } };
+		HashMap<String, String> max = exported(creator(rows, "3"));
+		assertTrue(max.get("甲").startsWith("-2"), max.toString());
+		HashMap<String, String> min = exported(creator(rows, "4"));
+		assertTrue(min.get("乙").startsWith("3"), min.toString());
+	}
+
+	/** The Excel export: each row's label cells to its last cell. */
+	static HashMap<String, String> exported(PivottableCreator creator) throws Exception {
+		XSSFWorkbook wk = new XSSFWorkbook();
+		XSSFSheet sht = wk.createSheet("s");
+		creator.exportExcel(wk, sht, true);
+		HashMap<String, String> sums = new HashMap<String, String>();
+		for (Row r : sht)
+			for (Cell c : r)
+				if (r.getLastCellNum() > c.getColumnIndex() + 1)
+					sums.put(String.valueOf(c), String.valueOf(r.getCell(r.getLastCellNum() - 1)));
+		return sums;
+	}
+
 	static PivottableCreator creator(String[][] rows) throws Exception {
+		return creator(rows, "");
+	}
+
+	static PivottableCreator creator(String[][] rows, String statistictype) throws Exception {
 		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
 		cols.add(new DBColumnDisplayInfo("modulename", "varchar", "模块"));
 		cols.add(new DBColumnDisplayInfo("opid", "number", "功能"));
@@ -61,6 +81,7 @@ class PivottableTest {
 		datamodel.columns.add(new DBColumnInfo("modulename", "varchar", 40, 0));
 		datamodel.columns.add(new DBColumnInfo("opid", "number", 12, 0));
 		datamodel.columns.get(1).setDisplayformat("0");
+		datamodel.columns.get(1).setStatistictype(statistictype);
 		Pivottablemodel pm = new Pivottablemodel(datamodel);
 		PivotcolumnWrap row = new PivotcolumnWrap("modulename");
 		row.title = "模块";

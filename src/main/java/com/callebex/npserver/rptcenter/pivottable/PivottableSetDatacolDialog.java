@@ -221,6 +221,7 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 				int row=datacolsPanel.model.getRowCount()-1;
 				datacolsPanel.model.setItemValue(row, "profitrateflag", "1");
 				datacolsPanel.model.setItemValue(row, "profitrateexpr",tempcol.profitrate.getExpr());
+				datacolsPanel.model.setItemValue(row, "gstring",tempcol.profitrate.getgstring());
 			}
 
 			//删除选中的域

@@ -143,7 +143,7 @@ public class PivottabledesignFrame extends COpframe implements
 		contentPane.setLayout(new BorderLayout());
 		
 		contentPane.add(createToolBar(),BorderLayout.NORTH);
-		createSplitPane();
+		contentPane.add(createSplitPane(),BorderLayout.WEST);
 		contentPane.add(pivottable,BorderLayout.CENTER);
 	}
 	
@@ -632,6 +632,9 @@ public class PivottabledesignFrame extends COpframe implements
 		
 		RptstylethumbPane newthumb = thumbListPane.getStylethumbpane(newstylename);
 		PivottabledesignFrame pivottabledesignFrame = new PivottabledesignFrame(rptcent, thumbListPane, newstylename,designIf);
+		if (designtype == 1) {
+			pivottabledesignFrame.setDesigntype(1, targetOpid, targetDtlflag);
+		}
 		new OpRunHepler().runInternalOp(newstylename + ":" + rptcent.id,newstylename, pivottabledesignFrame);
 	}
 	
@@ -729,7 +732,8 @@ public class PivottabledesignFrame extends COpframe implements
 			// still matches.
 			String sql = "select styleid from np_op_style" + " where opid='"
 					+ escapeSql(targetOpid) + "' and stylename='" + escapeSql(stylename) + "'"
-					+ " and nvl(dtlflag,'0')=nvl('" + escapeSql(targetDtlflag) + "','0')";
+					+ " and nvl(dtlflag,'0')=nvl("
+					+ (targetDtlflag == null ? "null" : "'" + escapeSql(targetDtlflag) + "'") + ",'0')";
 
 			RemotesqlHelper helper = new RemotesqlHelper();
 			DBTableModel dm = null;

@@ -90,6 +90,7 @@ public class PivottableSetClasscolDialog extends CDialogOkcancel{
 			if(m==null)	continue;
 			
 			ClassTypePanel classtypepanel = classPanels.get(classcolumnname);
+			if(classtypepanel==null || classtypepanel.classtypeModel==null) continue;
 			for(Iterator<Map.Entry<String, String>> it1 = m.entrySet().iterator(); it1.hasNext();) {
 				Map.Entry<String, String> e1 = it1.next();
 				String cpdid = e1.getKey();
@@ -121,7 +122,7 @@ public class PivottableSetClasscolDialog extends CDialogOkcancel{
 		for(Iterator<Map.Entry<String, ClassTypePanel>> it = classPanels.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, ClassTypePanel> e = it.next();
 			ClassTypePanel classTypePanel = e.getValue();
-			classTypePanel.editTable.stopEdit();
+			if(classTypePanel.editTable!=null) classTypePanel.editTable.stopEdit();
 		}
 		
 		super.onOk();
@@ -134,12 +135,17 @@ public class PivottableSetClasscolDialog extends CDialogOkcancel{
 	 * applyDisplayMap skips those.
 	 */
 	public void getResult() {
+		HashMap<String, HashMap<String, String>> oldDisplayMap = new HashMap<String, HashMap<String, String>>(pivotModel.classDisplayMap);
 		pivotModel.classDisplayMap.clear();
 		
 		for(Iterator<Map.Entry<String, ClassTypePanel>> it = classPanels.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, ClassTypePanel> e = it.next();
 			String classcolumnname = e.getKey();
 			ClassTypePanel classtypepanel = e.getValue();
+			if(classtypepanel.classtypeModel==null) {
+				if(oldDisplayMap.containsKey(classcolumnname)) pivotModel.classDisplayMap.put(classcolumnname, oldDisplayMap.get(classcolumnname));
+				continue;
+			}
 			
 			HashMap<String, String> classdlevelmap = new HashMap<String, String>();
 			for(int i=0; i<classtypepanel.classtypeModel.getRowCount(); i++) {

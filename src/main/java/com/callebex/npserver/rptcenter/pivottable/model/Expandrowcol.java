@@ -485,7 +485,7 @@ public class Expandrowcol implements Serializable {
 			
 			if (dc!=null){
 				//加上事件百分比,只占用一列!!!
-				this.rectwidth+=dc.getPercentrowcount()*dc.tablegroupsumrowheight;
+				this.rectwidth+=dc.getPercentrowcount()*pivotmodel.getDatacolwidth();
 			}else{
 				// The root's height is the header height passed in.
 				this.rectheight=headerheight;
@@ -1736,14 +1736,16 @@ g.drawRect(begx,begy,colwidth,rowheight);
 		// 已经被折叠,画我自己对应孩子Expandrowcol的key对应的valuesbycol的内容,这个是水平合计
 		if (!isViewexpand()){
 			// A collapsed column group has a single sum block, so a wrapper with only calcsum set
-			// limits each row to that block. The sum and any avg, max and min rows are stacked
+			// limits each row to that block. Any enabled sum, avg, max and min rows are stacked
 			// downwards, one row each.
 			PivotcolumnWrap dcmy=new PivotcolumnWrap();
 			dcmy.calcsum=true;
 			
 			//画合计------->下面的合计
-			drawIntersumRow(g,begx,begy,pivotmodel,parent,parent.intersumvalues,dcmy);
-			begy+=pivotmodel.tablegroupsumrowheight;
+			if (calcsum){
+				drawIntersumRow(g,begx,begy,pivotmodel,parent,parent.intersumvalues,dcmy);
+				begy+=pivotmodel.tablegroupsumrowheight;
+			}
 			if (calcavg){
 				Areadatavalues per=parent.intersumavgs.get(this.rowcolpathstring);
 				this.drawSumRow(g, begx, begy,pivotmodel,parent,dcmy, per);
@@ -1781,19 +1783,19 @@ g.drawRect(begx,begy,colwidth,rowheight);
 			PivotcolumnWrap dc=pivotmodel.areacols.get(level+1);
 			if (calcsum){
 				drawIntersumRow(g,tmpx,begy,pivotmodel,parent,parent.intersumvalues,dc);
-				tmpx+=pivotmodel.getDatacolwidth();
+				begy+=pivotmodel.tablegroupsumrowheight;
 			}
 			if (calcavg){
 				this.drawSumRow(g, tmpx, begy,pivotmodel,parent,dc, parent.intersumavgs.get(this.rowcolpathstring));
-				tmpx+=pivotmodel.getDatacolwidth();
+				begy+=pivotmodel.tablegroupsumrowheight;
 			}
 			if (calcmax){
 				this.drawSumRow(g, tmpx, begy,pivotmodel,parent,dc, parent.intersummaxs.get(this.rowcolpathstring));
-				tmpx+=pivotmodel.getDatacolwidth();
+				begy+=pivotmodel.tablegroupsumrowheight;
 			}			
 			if (calcmin){
 				this.drawSumRow(g, tmpx, begy,pivotmodel,parent,dc, parent.intersummins.get(this.rowcolpathstring));
-				tmpx+=pivotmodel.getDatacolwidth();
+				begy+=pivotmodel.tablegroupsumrowheight;
 			}		
 	}
 	private void drawSumRow(Graphics2D g, int tmpx, int begy, Pivottablemodel pivotmodel,Expandrowcol parent,

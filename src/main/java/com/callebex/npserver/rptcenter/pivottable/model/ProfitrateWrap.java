@@ -29,7 +29,7 @@ public class ProfitrateWrap implements Serializable {
 		StringBuffer costcols = new StringBuffer();
 		for (String costcolname : costcolnames) {
 			if (costcols.length()>0)
-				costcols.append("+");
+				costcols.append("-");
 			costcols.append(costcolname);
 		}
 		

@@ -121,12 +121,17 @@ public class RptExprCalcer extends ExprBase  {
 		//============可能的话,分解出里面的表达式，依表达式外的项循环计算
 		String expr = colname + tmp;
 		boolean expseof = false;
+		int depth = (colname.equals("(") ? 1 : 0) + (tmp.equals("(") ? 1 : 0);
 		for(;tms.hasMoreElements();){
 			String ttmp = (String) tms.nextElement();
 			if( ttmp.equals(")") ){
-				expseof = true;
-				break;
-			}
+				if( depth == 0 ){
+					expseof = true;
+					break;
+				}
+				depth--;
+			}else if( ttmp.equals("(") )
+				depth++;
 			expr += ttmp;
 		}
 		if( expseof ){

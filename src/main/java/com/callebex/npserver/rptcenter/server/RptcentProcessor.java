@@ -639,7 +639,7 @@ public class RptcentProcessor extends RequestProcessorAdapter {
 			RptcentWrap rw=RptcentWrap.create(fromfile);
 			rw.rptname=toname;
 			rw.save(tofile);
-			fromfile.delete();
+			if(!fromfile.getCanonicalPath().equals(tofile.getCanonicalPath()))fromfile.delete();
 			resp.addCommand("+OK");
 		}catch(Exception e){
 			logger.error("error",e);

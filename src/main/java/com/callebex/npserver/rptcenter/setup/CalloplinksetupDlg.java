@@ -265,6 +265,9 @@ public class CalloplinksetupDlg extends CDialogOkcancel
 			else
 				copframe=Oplauncher.loadOp(callop.callopid);
 			
+			masterTableName=null;
+			detailTableName=null;
+			detailOpModel=null;
 			if(copframe instanceof Steframe)
 			{
 				Steframe stef=(Steframe)copframe;

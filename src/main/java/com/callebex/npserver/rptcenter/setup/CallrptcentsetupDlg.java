@@ -229,7 +229,7 @@ public class CallrptcentsetupDlg extends CDialogOkcancel {
 		paramTable.tableChanged(new TableModelEvent(paramTableModel));
 	}
 	/**
-	 * dirpath, rptname and stylename are read with length(), so they must be non-null. If the
+	 * dirpath and rptname are read with length(), so they must be non-null; stylename may be null. If the
 	 * download fails, the method returns before the style is selected.
 	 */
 	void loadData() {
@@ -248,7 +248,7 @@ public class CallrptcentsetupDlg extends CDialogOkcancel {
 			}
 			loadReport(rptCenter);
 		}
-		if(rptWrap.stylename.length() > 0){
+		if(rptWrap.stylename != null && rptWrap.stylename.length() > 0){
 			// On a non-editable JComboBox, a name that is not in the list leaves the selection
 			// unchanged.
 			this.styleCombo.setSelectedItem(rptWrap.stylename);

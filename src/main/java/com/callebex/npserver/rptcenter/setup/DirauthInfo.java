@@ -82,9 +82,8 @@ public class DirauthInfo {
 			if(tm.getRowCount()==0)
 				return result;
 			
-			// The directory's own inputman gets full rights. A null inputmanid throws, which lands
-			// in the catch and returns null.
-			if(tm.getItemValue(0, "inputmanid").equals(employeeid)){
+			// The directory's own inputman gets full rights. A null inputmanid matches nobody.
+			if(employeeid.equals(tm.getItemValue(0, "inputmanid"))){
 				result=new DirauthInfo();
 				result.masterflag=true;
 				result.queryflag=true;
@@ -163,7 +162,7 @@ public class DirauthInfo {
 		if(dirpos==null){
 			return result;
 		}
-		if(RptcentCacheHelper.getInstance().rptcentDirModel.getItemValue(dirpos[0],"inputmanid").equals(employeeid)){
+		if(employeeid.equals(RptcentCacheHelper.getInstance().rptcentDirModel.getItemValue(dirpos[0],"inputmanid"))){
 			result=new DirauthInfo();
 			result.masterflag=true;
 			result.queryflag=true;

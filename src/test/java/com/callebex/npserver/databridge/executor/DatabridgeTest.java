@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Vector;
@@ -30,6 +32,7 @@ import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.SendHelper;
 import com.callebex.np.util.UpdateHelper;
 import com.callebex.npserver.databridge.Constant;
+import com.callebex.npserver.databridge.DatabridgeuploadFrame;
 import com.callebex.npserver.databridge.actions.LTranActionBase;
 import com.callebex.npserver.databridge.ltran.DBColumnInfo;
 import com.callebex.npserver.databridge.service.DatabridgeServicebase;
@@ -261,6 +264,55 @@ class DatabridgeTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	void saveAllUploadsEveryChangedPlan() throws Exception {
+		for (String name : new String[] { "改一", "改二" }) {
+			DatabridgeplanWrapper p = new DatabridgeplanWrapper();
+			p.planname = name;
+			byte[] zip = planzip(p);
+			upload("fileuri://com/callebex/npserver/databridgeplan/" + name + ".zip", zip, 0, zip.length);
+		}
+		DatabridgeuploadFrame frm = new DatabridgeuploadFrame();
+		try {
+			Field f = DatabridgeuploadFrame.class.getDeclaredField("planModel");
+			f.setAccessible(true);
+			DBTableModel planModel = (DBTableModel) f.get(frm);
+			f = DatabridgeuploadFrame.class.getDeclaredField("plans");
+			f.setAccessible(true);
+			// both plans get a bridge and are marked modified, as the bridge editor leaves them
+			for (DatabridgeplanWrapper p : (Vector<DatabridgeplanWrapper>) f.get(frm)) {
+				if (!p.planname.startsWith("改"))
+					continue;
+				DatabridgeuploadFrame.downloadPlan(p.planname);
+				DatabridgeexecNode node = new DatabridgeexecNode();
+				node.databridgename = "新桥";
+				p.databridgeexecs.add(node);
+				planModel.setdbStatus(planModel.searchColumnvalue("planname", p.planname), 2);
+			}
+			Method saveAll = DatabridgeuploadFrame.class.getDeclaredMethod("saveAll");
+			saveAll.setAccessible(true);
+			saveAll.invoke(frm);
+			ServerResponse list = send(new ClientRequest("npdatabridge.下载数据桥方案清单"));
+			int saved = 0;
+			for (int i = 1; i < list.getCommandcount(); i++) {
+				DatabridgeplanWrapper p = new Gson().fromJson(((StringCommand) list.commandAt(i)).getString(),
+						DatabridgeplanWrapper.class);
+				if (p.planname.startsWith("改") && p.databridgeexecs.size() == 1)
+					saved++;
+			}
+			assertEquals(2, saved);
+		} finally {
+			frm.dispose();
+			for (String name : new String[] { "改一", "改二" }) {
+				send(request("npdatabridge.删除数据桥方案", "planname", name, "filename", name + ".zip"));
+				new File(DatabridgeuploadFrame.rootdir, name + "/databridgeplan.txt").delete();
+				new File(DatabridgeuploadFrame.rootdir, name).delete();
+				new File(DatabridgeuploadFrame.rootdir, name + ".zip").delete();
+			}
+		}
+	}
+
+	@Test
 	void assignMethodsMergeWithTheTargetRow() throws Exception {
 		sql("delete from dbt_tgt");
 		Databridgewrap b = bridge("赋值");
@@ -410,6 +462,11 @@ class DatabridgeTest {
 	void monitorCarriesNewRowsShowsStatusStopsAndResets() throws Exception {
 		sql("delete from dbt_tgt");
 		Databridgewrap b = bridge("监控桥");
+		ConstraintcheckWrapper known = new ConstraintcheckWrapper();
+		known.dbtablename = "dbt_code";
+		known.checkwheres = "code=${dbt_src.code}";
+		known.warnmessage = "没有编码${dbt_src.code}";
+		b.ltrans.get(0).srcchecks.add(known);
 		DatabridgeplanWrapper plan = new DatabridgeplanWrapper();
 		plan.planname = "监控方案";
 		plan.databridgenames.add(new Databridgenamefile("监控桥", "监控桥.model"));
@@ -448,13 +505,23 @@ class DatabridgeTest {
 			assertTrue(state.mservers.get(0).runinfos.size() < 20, "" + state.mservers.get(0).runinfos.size());
 			sql("insert into dbt_src(id,name,qty,code) values(4,'d',1,'X')");
 			assertTrue(waitFor("select * from dbt_tgt where srcid=4", 1));
+			// an older row with an unknown code comes first in every poll and fails
+			sql("insert into dbt_src(id,name,qty,code,mtime) values(5,'e',1,'Z',now() - interval '30 minutes')");
+			for (int i = 0; i < 100 && state.mservers.get(0).errorcount < 2; i++) {
+				Thread.sleep(100);
+				state = new Gson().fromJson(((StringCommand) send(request("npdatabridge.查询数据桥服务器运行状态")).commandAt(1))
+						.getString(), DatabridgeMonitorSvrsWrap.class);
+			}
 		} finally {
 			send(request("npdatabridge.关闭数据桥服务器", "mservername", "监控1"));
-			sql("delete from dbt_src where id=4");
+			sql("delete from dbt_src where id in (4,5)");
 		}
 		DatabridgeMonitorSvrsWrap state = new Gson().fromJson(((StringCommand) send(
 				request("npdatabridge.查询数据桥服务器运行状态")).commandAt(1)).getString(), DatabridgeMonitorSvrsWrap.class);
 		assertEquals(0, state.mservers.get(0).runningstatus);
+		// the polls whose first row failed keep the timestamp the carried rows reached
+		assertTrue(state.mservers.get(0).errorcount >= 2);
+		assertNotEquals("", MonitorcolRuninfo.create("监控方案", "监控桥").timestampvalue);
 		send(request("npdatabridge.重置时间戳"));
 		assertEquals("1970-1-1 00:00:00", MonitorcolRuninfo.create("监控方案", "监控桥").timestampvalue);
 	}

@@ -252,24 +252,9 @@ public class Classhov extends CDialogOkcancel {
 		if (state != null) {
 			classDataModel = state.model;
 			int row1 = classTypeTable.getRow();
-			// Rebuilding the tree and reselecting nodes fire change events. The flag makes
-			// TreeChangeListener ignore them, and finally guarantees it is reset.
-			suppressEvents = true; // 避免出现treestatechang
-			try {
-				searcher = new Classsearcher();
-				searcher.createSearchdbmodel("classsearch", classDataModel);
-				classTree.createFromdm(classTypeModel, row1, classDataModel);
-				classTree.setClasstablename(classtablename);
-				classTree.clearSelection();
-
-				if (state.checkedIds != null) {
-					for (String s : state.checkedIds) {
-						classTree.searchByclassid(s, true);
-					}
-				}
-			} finally {
-				suppressEvents = false;
-			}
+			searcher = new Classsearcher();
+			searcher.createSearchdbmodel("classsearch", classDataModel);
+			loadTypeTree(row1, state);
 
 			return;
 		}
@@ -652,23 +637,31 @@ public class Classhov extends CDialogOkcancel {
 		// 恢复当前类型的树和选中
 		if (selectedTypeRow >= 0) {
 			TypeState cur = findTypeState(classTypeModel.getItemValue(selectedTypeRow, "classtypeid"));
-			if (cur != null) {
-				suppressEvents = true; // 避免出现treestatechang
-				try {
-					classTree.createFromdm(classTypeModel, selectedTypeRow, cur.model);
-					classTree.setClasstablename(classtablename);
-					classTree.clearSelection();
-					if (cur.checkedIds != null) {
-						for (String s : cur.checkedIds) {
-							classTree.searchByclassid(s, true);
-						}
-					}
-				} finally {
-					suppressEvents = false;
-				}
-			}
+			if (cur != null)
+				loadTypeTree(selectedTypeRow, cur);
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Shows the tree of the type in row with its saved checks. Rebuilding the tree and reselecting
+	 * nodes fire change events; suppressEvents makes TreeChangeListener ignore them, and finally
+	 * guarantees it is reset.
+	 */
+	void loadTypeTree(int row, TypeState ts) {
+		suppressEvents = true; // 避免出现treestatechang
+		try {
+			classTree.createFromdm(classTypeModel, row, ts.model);
+			classTree.setClasstablename(classtablename);
+			classTree.clearSelection();
+			if (ts.checkedIds != null) {
+				for (String s : ts.checkedIds) {
+					classTree.searchByclassid(s, true);
+				}
+			}
+		} finally {
+			suppressEvents = false;
+		}
 	}
 
 	/**
@@ -692,21 +685,9 @@ public class Classhov extends CDialogOkcancel {
 		sb.append(" and ").append(classtablename).append(".classtypeid");
 		sb.append("=").append(typeid);
 		// 将当前的树装入
-		suppressEvents = true; // 避免出现treestatechang
 		// The tree is rebuilt for this type to obtain its conditions. getWheres then restores
 		// the tree of the selected type.
-		classTree.createFromdm(classTypeModel, row, ts.model);
-		classTree.setClasstablename(classtablename);
-		classTree.clearSelection();
-
-		// 将选中更换
-		if (ts.checkedIds != null) {
-			for (String s : ts.checkedIds) {
-				classTree.searchByclassid(s, true);
-			}
-		}
-
-		suppressEvents = false;
+		loadTypeTree(row, ts);
 		String ws = classTree.getWheres();
 		if (ws == null || ws.length() == 0)
 			return null;

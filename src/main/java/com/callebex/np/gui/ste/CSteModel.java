@@ -1365,6 +1365,16 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	 * with errors, or -1 when the save did not run.
 	 */
 	public int doSave() {
+		if (checkBeforesave() != 0)
+			return -1;
+		return savetoserver();
+	}
+
+	/**
+	 * The checks before a save: on_beforesave, the rule's intercontrol and checkRowforce of each
+	 * new or changed row. -1 stops the save.
+	 */
+	private int checkBeforesave() {
 		commitEdit();
 		if (on_beforesave() != 0)
 			return -1;
@@ -1378,7 +1388,7 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 				return -1;
 			}
 		}
-		return savetoserver();
+		return 0;
 	}
 
 	/**
@@ -1482,19 +1492,8 @@ public abstract class CSteModel extends CModelBase implements ModelcreateControl
 	 * Saves like doSave, with the errors in the status line instead of a dialog.
 	 */
 	public int doSaveSlient() {
-		commitEdit();
-		if (on_beforesave() != 0)
+		if (checkBeforesave() != 0)
 			return -1;
-		if (ruleeng != null && ruleeng.processIntercontrol(null, this, -1) != 0)
-			return -1;
-		for (int row = 0; row < dbmodel.getRowCount(); row++) {
-			int status = dbmodel.getdbStatus(row);
-			if ((status == 1 || status == 2) && checkRowforce(row) != 0) {
-				setRow(row);
-				sumdbmodel.fireDatachanged();
-				return -1;
-			}
-		}
 		DBTableModel modified = dbmodel.getModifiedData();
 		if (modified.getRowCount() == 0)
 			return 0;

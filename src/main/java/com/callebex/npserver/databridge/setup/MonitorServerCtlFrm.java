@@ -503,16 +503,8 @@ public class MonitorServerCtlFrm extends COpframe{
                         }
                     }
                 } catch (Exception e1) {
+                    // the servers keep the last status, and the next poll tries again
                     logger.error("error",e1);
-                    synchronized (lock){
-                        try {
-                            lock.wait(5000);
-                        } catch (InterruptedException e) {
-                            logger.error("error",e);
-                            return;
-                        }
-                    }
-                    continue;
                 }
 
                 try {

@@ -405,6 +405,7 @@ public class DragableDesignPane extends JPanel {
 			if(!designModel){
 				return ;
 			}
+			dragMode = "";
 			int pointx = e.getPoint().x;
 			int pointy = e.getPoint().y;
 			for (int i = 0; i < dragablepanes.size(); i++) {
@@ -452,6 +453,9 @@ public class DragableDesignPane extends JPanel {
 				return ;
 			}
 			gridPanel.requestFocus();
+			if (selectedIndex < 0 || dragMode.equals("")) {
+				return;
+			}
 
 			// Offsets are measured from the press point and applied to the position or size
 			// captured at press time, so repeated snapping during one drag does not build up
@@ -555,6 +559,8 @@ public class DragableDesignPane extends JPanel {
 
 
 	public void clear() {
+		selectedIndex = -1;
+		dragMode = "";
 		// Removes from the front of both vectors together so that the index pairing holds at every
 		// step.
 		while(dragablepanes.size()>0){

@@ -220,7 +220,7 @@ public class Dragablepane extends JPanel {
 
 		@Override
 		public Dimension minimumLayoutSize(Container parent) {
-			return null;
+			return preferredLayoutSize(parent);
 		}
 
 		@Override

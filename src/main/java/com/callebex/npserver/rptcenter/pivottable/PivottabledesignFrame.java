@@ -431,7 +431,7 @@ public class PivottabledesignFrame extends COpframe implements
 						// end.
 						int ri = selectedTable.rowAtPoint(p);
 						if (ri < 0)
-							ri = 0;
+							ri = selectedModel.getRowCount();
 						if (ri >= selectedModel.getRowCount())
 							ri = selectedModel.getRowCount();
 						// A data column dropped on its own row is left in place, and the drop

@@ -248,7 +248,7 @@ public class Pivotetabledragpane extends JPanel
           if (index >= 0)
           {
             int row = dataTable.rowAtPoint(loc);
-            if (row < 0) row = 0;
+            if (row < 0) row = dataColModel.getRowCount();
             if (row >= dataColModel.getRowCount())
             {
               row = dataColModel.getRowCount();

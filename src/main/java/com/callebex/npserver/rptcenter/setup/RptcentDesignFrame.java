@@ -298,7 +298,7 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 			datecrxector.setMaxrowcount(Integer.parseInt(maxRowField.getText()));
 
 		final ClassDatabridgerptexector cdecrxector = new ClassDatabridgerptexector();
-		datecrxector.setRuncontext(runContext);
+		cdecrxector.setRuncontext(runContext);
 		cdecrxector.setRptdatamodel(datamodel);
 		cdecrxector.setCallback(new ProgressCallback(progif));
 

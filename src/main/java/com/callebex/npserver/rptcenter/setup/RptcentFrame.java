@@ -956,6 +956,8 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 			Sumdbmodel sumdbmodel = new Sumdbmodel(popupModel);
 			popupTable = new CEditableTable(sumdbmodel);
 			popupTable.setReadonly(true);
+			popupTable.addSelectionlistener(new PopupRowSelectListener());
+			popupTable.addMouseListener(new PopupMouseListener());
 		}
 		/**
 		 * 装载表格
@@ -967,9 +969,6 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 			popupTable.tableChanged(new TableModelEvent(popupTable.getModel()));
 			if (popupModel.getRowCount() > 0)
 				popupTable.getSelectionModel().setSelectionInterval(0, 0);
-			//增加监听器
-			popupTable.addSelectionlistener(new PopupRowSelectListener());
-			popupTable.addMouseListener(new PopupMouseListener());
 		}
 		/**
 		 * 定义鼠标监听器
@@ -1011,6 +1010,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 			// the one that was added.
 			if (keyListener == null)
 				keyListener = new PopupKeyListener();
+			comp.removeKeyListener(keyListener);
 			comp.addKeyListener(keyListener);
 		}
 		
@@ -1074,8 +1074,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 		 * 关闭弹出，不管是从那一个对象关闭
 		 */
 		public void hidePopupImmediately(boolean canceled){
-			// The key listener is removed only when the popup is closed as canceled.
-			if (canceled && owner != null){
+			if (owner != null){
 				owner.removeKeyListener(keyListener);
 			}
 			super.hidePopupImmediately(canceled);

@@ -100,6 +100,10 @@ public class RptcentOprunFrame extends COpframe implements RptcentdesignIF
 	{
 		this.caller=caller;
 		this.loadStyleList();
+		if (this.wrap==null)
+		{
+			return;
+		}
 		if (thumbList!=null)
 		{
 			OpRunHepler hepler=new OpRunHepler();
@@ -167,6 +171,7 @@ public class RptcentOprunFrame extends COpframe implements RptcentdesignIF
 		}		
 
 		//创建标签
+		this.tabbedPane.setSelectedIndex(0);
 		for (int i=this.tabbedPane.getTabCount()-1;i>=1;i--)
 		{
 			tabbedPane.remove(i);

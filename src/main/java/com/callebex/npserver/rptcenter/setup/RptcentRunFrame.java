@@ -39,6 +39,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
@@ -53,6 +54,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -219,7 +221,7 @@ public class RptcentRunFrame extends RptcentDesignFrame {
 		exector.setCallback(new ProgressCallback(prgrs));
 
 		final ClassDatabridgerptexector classExector=new ClassDatabridgerptexector();
-		exector.setRuncontext(context);
+		classExector.setRuncontext(context);
 		classExector.setRptdatamodel(datamodel);
 		classExector.setCallback(new ProgressCallback(prgrs));
 
@@ -251,8 +253,8 @@ public class RptcentRunFrame extends RptcentDesignFrame {
 
 		designPane.bindParamvalue2view(paramValues);  //为参数信息设置值
 
-		// Runs off the UI thread. The previous result and class models are freed first, so a rerun
-		// does not keep old data alive.
+		// The query runs off the UI thread and the views are updated on it. The previous result and
+		// class models are freed first, so a rerun does not keep old data alive.
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
@@ -283,21 +285,32 @@ public class RptcentRunFrame extends RptcentDesignFrame {
 
 					classExector.doCalcReport();
 
-					thumbList.setProgif(prgrs);
+					SwingUtilities.invokeAndWait(new Runnable() {
+						@Override
+						public void run() {
+							thumbList.setProgif(prgrs);
 
-					thumbList.setOrgdm(paramValues,resultModel);  //设置显示内容
-					onDataretrieved();  //刷新列表数据
-					// 切到report
-					int idx = thumbList.getStylethumbpaneindex(styleName);  //查询样式的下标
-					if (idx >= 0) {
-						// Thumb index i maps to tab i+1; an unknown style name (-1) leaves the tab
-						// unchanged.
-						styleTabs.setSelectedIndex(idx+1); //第一个tab是所有样式，样式tab从1开始
-					}
+							thumbList.setOrgdm(paramValues,resultModel);  //设置显示内容
+							onDataretrieved();  //刷新列表数据
+							// 切到report
+							int idx = thumbList.getStylethumbpaneindex(styleName);  //查询样式的下标
+							if (idx >= 0) {
+								// Thumb index i maps to tab i+1; an unknown style name (-1) leaves the tab
+								// unchanged.
+								styleTabs.setSelectedIndex(idx+1); //第一个tab是所有样式，样式tab从1开始
+							}
+						}
+					});
 				} catch (Exception ex) {
 					logger.error("Error", ex);
 					prgrs.close();
-					CMessageDialog.errorMessage((Frame) null,"错误", ex.getMessage());
+					final String msg = (ex instanceof InvocationTargetException ? ex.getCause() : ex).getMessage();
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							CMessageDialog.errorMessage((Frame) null,"错误", msg);
+						}
+					});
 				} finally {
 					prgrs.close();
 					thumbList.setProgif(null);

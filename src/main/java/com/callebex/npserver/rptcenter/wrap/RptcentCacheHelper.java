@@ -39,43 +39,50 @@ public class RptcentCacheHelper {
      * 重新装载后台数据
      */
     public void fresh() {
-        // Old models are freed before the new ones are read. A reader that takes a field during a
-        // reload can see null.
-        releaseModels();
+        // The old models are replaced only after all new ones are read, and are not freed, so a
+        // reader during or after a failed reload still sees whole tables.
         Connection con = null;
         try {
             con = openConnection();
             // The row range 0 to Integer.MAX_VALUE - 1 reads the whole table. Each model is
             // indexed on the columns its lookups search by, and searches pass key values in the
             // same column order.
-            rptcentDirModel = new SelectHelper("select * from np_rptcent_dir").executeSelect(con, 0, Integer.MAX_VALUE - 1);
-            rptcentDirModel.createIndex(new String[]{"dirid"});
+            DBTableModel dirModel = new SelectHelper("select * from np_rptcent_dir").executeSelect(con, 0, Integer.MAX_VALUE - 1);
+            dirModel.createIndex(new String[]{"dirid"});
 
             // authtype 1 rows are role grants and authtype 2 rows are employee grants. Each kind
             // is cached separately with its own key.
-            rptcentDirRoleAuthModel = new SelectHelper("select * from np_rptcent_dir_auth where authtype = 1").executeSelect(con, 0, Integer.MAX_VALUE - 1);
-            rptcentDirRoleAuthModel.createIndex(new String[]{"dirid", "roleid"});
+            DBTableModel dirRoleAuthModel = new SelectHelper("select * from np_rptcent_dir_auth where authtype = 1").executeSelect(con, 0, Integer.MAX_VALUE - 1);
+            dirRoleAuthModel.createIndex(new String[]{"dirid", "roleid"});
 
-            rptcentDirEmployeeAuthModel = new SelectHelper("select * from np_rptcent_dir_auth where authtype = 2").executeSelect(con, 0, Integer.MAX_VALUE - 1);
-            rptcentDirEmployeeAuthModel.createIndex(new String[]{"dirid", "employeeid"});
+            DBTableModel dirEmployeeAuthModel = new SelectHelper("select * from np_rptcent_dir_auth where authtype = 2").executeSelect(con, 0, Integer.MAX_VALUE - 1);
+            dirEmployeeAuthModel.createIndex(new String[]{"dirid", "employeeid"});
 
-            rptcentModel = new SelectHelper("select * from np_rptcent_v").executeSelect(con, 0, Integer.MAX_VALUE - 1);
-            rptcentModel.createIndex(new String[]{"id"});
+            DBTableModel model = new SelectHelper("select * from np_rptcent_v").executeSelect(con, 0, Integer.MAX_VALUE - 1);
+            model.createIndex(new String[]{"id"});
 
-            rptcentRoleAuthModel = new SelectHelper("select * from np_rptcent_auth where authtype = 1").executeSelect(con, 0, Integer.MAX_VALUE - 1);
-            rptcentRoleAuthModel.createIndex(new String[]{"id", "dirid", "roleid"});
+            DBTableModel roleAuthModel = new SelectHelper("select * from np_rptcent_auth where authtype = 1").executeSelect(con, 0, Integer.MAX_VALUE - 1);
+            roleAuthModel.createIndex(new String[]{"id", "dirid", "roleid"});
 
-            rptcentEmployeeAuthModel = new SelectHelper("select * from np_rptcent_auth where authtype = 2").executeSelect(con, 0, Integer.MAX_VALUE - 1);
-            rptcentEmployeeAuthModel.createIndex(new String[]{"id", "dirid", "employeeid"});
+            DBTableModel employeeAuthModel = new SelectHelper("select * from np_rptcent_auth where authtype = 2").executeSelect(con, 0, Integer.MAX_VALUE - 1);
+            employeeAuthModel.createIndex(new String[]{"id", "dirid", "employeeid"});
 
-            rptcentStyleRoleAuthModel = new SelectHelper("select * from np_rptcent_style_auth where authtype = 1").executeSelect(con, 0, Integer.MAX_VALUE - 1);
-            rptcentStyleRoleAuthModel.createIndex(new String[]{"id", "stylename", "roleid"});
+            DBTableModel styleRoleAuthModel = new SelectHelper("select * from np_rptcent_style_auth where authtype = 1").executeSelect(con, 0, Integer.MAX_VALUE - 1);
+            styleRoleAuthModel.createIndex(new String[]{"id", "stylename", "roleid"});
 
-            rptcentStyleEmployeeAuthModel = new SelectHelper("select * from np_rptcent_style_auth where authtype = 2").executeSelect(con, 0, Integer.MAX_VALUE - 1);
-            rptcentStyleEmployeeAuthModel.createIndex(new String[]{"id", "stylename", "employeeid"});
+            DBTableModel styleEmployeeAuthModel = new SelectHelper("select * from np_rptcent_style_auth where authtype = 2").executeSelect(con, 0, Integer.MAX_VALUE - 1);
+            styleEmployeeAuthModel.createIndex(new String[]{"id", "stylename", "employeeid"});
             // Only selects run here. The commit just closes the transaction opened with autocommit
             // off.
             con.commit();
+            rptcentDirModel = dirModel;
+            rptcentDirRoleAuthModel = dirRoleAuthModel;
+            rptcentDirEmployeeAuthModel = dirEmployeeAuthModel;
+            rptcentModel = model;
+            rptcentRoleAuthModel = roleAuthModel;
+            rptcentEmployeeAuthModel = employeeAuthModel;
+            rptcentStyleRoleAuthModel = styleRoleAuthModel;
+            rptcentStyleEmployeeAuthModel = styleEmployeeAuthModel;
         } catch (Exception e) {
             log.error("Error", e);
             if (con != null)
@@ -91,48 +98,6 @@ public class RptcentCacheHelper {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-        }
-    }
-
-    private void releaseModels() {
-        if (rptcentDirModel != null) {
-            rptcentDirModel.freeMemory();
-            rptcentDirModel = null;
-        }
-
-        if (rptcentDirRoleAuthModel != null) {
-            rptcentDirRoleAuthModel.freeMemory();
-            rptcentDirRoleAuthModel = null;
-        }
-
-        if (rptcentDirEmployeeAuthModel != null) {
-            rptcentDirEmployeeAuthModel.freeMemory();
-            rptcentDirEmployeeAuthModel = null;
-        }
-
-        if (rptcentModel != null) {
-            rptcentModel.freeMemory();
-            rptcentModel = null;
-        }
-
-        if (rptcentRoleAuthModel != null) {
-            rptcentRoleAuthModel.freeMemory();
-            rptcentRoleAuthModel = null;
-        }
-
-        if (rptcentEmployeeAuthModel != null) {
-            rptcentEmployeeAuthModel.freeMemory();
-            rptcentEmployeeAuthModel = null;
-        }
-
-        if (rptcentStyleRoleAuthModel != null) {
-            rptcentStyleRoleAuthModel.freeMemory();
-            rptcentStyleRoleAuthModel = null;
-        }
-
-        if (rptcentStyleEmployeeAuthModel != null) {
-            rptcentStyleEmployeeAuthModel.freeMemory();
-            rptcentStyleEmployeeAuthModel = null;
         }
     }
 

@@ -99,6 +99,9 @@ public class RptcentdirWrap {
                     String rptname = subfile.getName();
                     rptname = rptname.substring(0, rptname.length() - ".rptcent".length());
                     RptcentWrap rw = RptcentWrap.create(subfile);
+                    if (rw == null) {
+                        continue;
+                    }
                     // Rights are looked up by the id stored inside the report file, not by the
                     // file name.
                     RptauthInfo ra = RptauthInfo.getAuth(con, parentdirids, dirid, rw.id, user.getUserid(), user.getRoleid());

@@ -67,6 +67,17 @@ class RptcentdirWrapTest {
 	}
 
 	@Test
+	void emptyReportFileIsSkipped() throws Exception {
+		File root = new File(Files.createTempDirectory("rptcent").toFile(), "报表中心");
+		folder(root, "甲", "甲报表");
+		new File(root, "甲/空.rptcent").createNewFile();
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection()) {
+			RptcentdirWrap w = list(con, root, user("0", "1"));
+			assertEquals(1, w.subdirs.get(0).reports.size());
+		}
+	}
+
+	@Test
 	void folderQueryRightShowsOnlyThatFolder() throws Exception {
 		File root = new File(Files.createTempDirectory("rptcent").toFile(), "报表中心");
 		String a = folder(root, "甲", "甲报表");

@@ -35,7 +35,7 @@ public class Server {
 		}
 		Runtime.getRuntime().addShutdownHook(new Thread("npserver stop") {
 			public void run() {
-				stop();
+				Server.this.stop();
 			}
 		});
 		logger.info("server started " + startdatetime);

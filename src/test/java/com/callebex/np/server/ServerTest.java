@@ -14,6 +14,7 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npclient.system.LoginDialogForSplash;
+import com.callebex.npserver.server.Server;
 
 /** The server answers the client's login and selects through the one dispatcher (in-process). */
 class ServerTest {
@@ -66,6 +67,24 @@ class ServerTest {
 			assertThrows(Exception.class, () -> new RemotesqlHelper().doSelect("select opid from np_op", 0, 10));
 		} finally {
 			RemoteConnector.setAuthstring(login());
+		}
+	}
+
+	@Test
+	void stopCallsRunWhenTheServerExits() throws Exception {
+		java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(ProcessHandle.current().info().command().get(), "-cp",
+				System.getProperty("java.class.path"), Exit.class.getName()));
+		for (String k : new String[] { "url", "user", "password" })
+			cmd.add(1, "-Dnp.db." + k + "=" + System.getProperty("np.db." + k));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(out.contains("stop call ran"), out);
+	}
+
+	public static class Exit {
+		public static void main(String[] args) {
+			Server.getInstance();
+			DefaultNPParam.servershutdowncalls.add(() -> System.out.println("stop call ran"));
 		}
 	}
 }

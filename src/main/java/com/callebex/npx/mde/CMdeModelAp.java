@@ -74,7 +74,7 @@ public abstract class CMdeModelAp extends CMdeModel implements ApIF {
 	}
 
 	protected int on_actionPerformed(String command) {
-		if (command.endsWith("导出为") && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+		if ((command.equals("导出") || command.endsWith("导出为")) && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
 			getMasterModel().setStatusmessage("你没有导出的授权");
 			return 0;
 		}

@@ -3,6 +3,7 @@ package com.callebex.npx.ste;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
+import java.lang.reflect.Method;
 import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.AfterAll;
@@ -10,9 +11,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.ste.COpframe;
+import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
+import com.callebex.npclient.benchmark.Tsadocdtl_mde;
 import com.callebex.npclient.util.Npservice_ste;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
@@ -80,6 +84,24 @@ class ApEnforceTest {
 		assertTrue(ste.canEfiledelete());
 		assertTrue(ste.canEfiledownload(), "not set: allowed");
 		frame.dispose();
+	}
+
+	@Test
+	void masterDetailExportIsForbidden() throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(
+				"insert into np_op_ap(roleopid,apname,apvalue) select roleopid,'forbidexport','true' from np_role_op where roleid=1 and opid=1013")) {
+			ps.executeUpdate();
+			con.commit();
+		}
+		resetAp();
+		Tsadocdtl_mde mde = new Tsadocdtl_mde(null, "");
+		mde.setOpid("1013");
+		Method m = CMdeModel.class.getDeclaredMethod("on_actionPerformed", String.class);
+		m.setAccessible(true);
+		assertEquals(0, m.invoke(mde, "导出"), "the master's 导出");
+		m = CSteModel.class.getDeclaredMethod("on_actionPerformed", String.class);
+		m.setAccessible(true);
+		assertEquals(0, m.invoke(mde.getDetailModel(), "导出为"), "the detail's 导出为");
 	}
 
 	@Test

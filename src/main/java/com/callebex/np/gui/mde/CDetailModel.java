@@ -6,6 +6,8 @@ import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.util.DBHelper;
+import com.callebex.npx.mde.CMdeModelAp;
+import com.callebex.npx.ste.Apinfo;
 
 import java.awt.HeadlessException;
 
@@ -61,6 +63,18 @@ public abstract class CDetailModel extends CSteModel {
 		} catch (Exception e) {
 			errorMessage("查询细单错误", e.getMessage());
 		}
+	}
+
+	/**
+	 * 表格右键菜单的导出不经过主从模型：授权禁止导出时不导出
+	 */
+	protected int on_actionPerformed(String command) {
+		if ((command.equals("导出") || command.equals("导出为")) && mdemodel instanceof CMdeModelAp
+				&& "true".equals(((CMdeModelAp) mdemodel).getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+			setStatusmessage("你没有导出的授权");
+			return 0;
+		}
+		return super.on_actionPerformed(command);
 	}
 
 	/**

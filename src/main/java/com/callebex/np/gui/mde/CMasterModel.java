@@ -47,6 +47,18 @@ public abstract class CMasterModel extends CSteModel {
 	}
 
 	/**
+	 * 表格右键菜单的导出不经过主从模型：授权禁止导出时不导出
+	 */
+	protected int on_actionPerformed(String command) {
+		if ((command.equals("导出") || command.equals("导出为")) && mdemodel instanceof CMdeModelAp
+				&& "true".equals(((CMdeModelAp) mdemodel).getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+			setStatusmessage("你没有导出的授权");
+			return 0;
+		}
+		return super.on_actionPerformed(command);
+	}
+
+	/**
 	 * 总单不单独保存
 	 */
 	public int doSave() {

@@ -103,6 +103,9 @@ public class OpefileapSetupdlg extends CDialogOkcancel {
 			String[] steclassnames = OpefilesHelper.getOpsteclassname(opId);
 			this.displayModel.clearAll();
 			DBTableModel dmroleap = queryApModel(roleId, opId);
+			if (dmroleap == null) {
+				return;
+			}
 			// Lookups by apname here and in setApValue rely on this index over roleApModel.
 			dmroleap.createIndex(new String[]{"apname"});
 			for (String stename:steclassnames) {
@@ -239,6 +242,14 @@ public class OpefileapSetupdlg extends CDialogOkcancel {
 		}
 		dmroleop.setItemValue(r, "apvalue", (select?"1":"0"));
 	}
+	/**
+	 * Stays hidden once loading found no np_role_op row (or failed) and disposed the dialog.
+	 */
+	@Override
+	public void setVisible(boolean b) {
+		super.setVisible(b && roleApModel != null);
+	}
+
 	@Override
 	protected void onOk() {
 		// The dialog stays open when saving fails.

@@ -17,6 +17,7 @@ import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npclient.benchmark.Tsadocdtl_mde;
+import com.callebex.npclient.system.Clientframe;
 import com.callebex.npclient.util.Npservice_ste;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
@@ -102,6 +103,19 @@ class ApEnforceTest {
 		m = CSteModel.class.getDeclaredMethod("on_actionPerformed", String.class);
 		m.setAccessible(true);
 		assertEquals(0, m.invoke(mde.getDetailModel(), "导出为"), "the detail's 导出为");
+	}
+
+	@Test
+	void efileRightsOfARoleWithoutTheOpShowOneError() {
+		java.util.List<String> messages = new java.util.ArrayList<>();
+		Clientframe main = new Clientframe("NP");
+		new OpefileapSetupdlg(null, "电子档案授权", "9999", "1013", null) {
+			public void errorMessage(String title, String msg) {
+				messages.add(msg);
+			}
+		};
+		main.dispose();
+		assertEquals(java.util.List.of("先保存角色再设置"), messages);
 	}
 
 	@Test

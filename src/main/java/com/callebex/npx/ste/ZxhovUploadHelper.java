@@ -11,6 +11,8 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -42,10 +44,14 @@ public class ZxhovUploadHelper {
     dialog.setStatus("上传文件" + zxhovzipfile.getName());
     dialog.pack();
 
-    // The thread is started before the dialog is shown because showing the modal dialog does not
+    // The thread is started once the dialog has opened because showing the modal dialog does not
     // return until it closes.
-    UploadThread uploadThread = new UploadThread(zxhovzipfile, dialog);
-    uploadThread.start();
+    final UploadThread uploadThread = new UploadThread(zxhovzipfile, dialog);
+    dialog.addWindowListener(new WindowAdapter() {
+      public void windowOpened(WindowEvent e) {
+        uploadThread.start();
+      }
+    });
 
     dialog.setVisible(true);
 

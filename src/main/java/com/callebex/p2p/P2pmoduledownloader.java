@@ -207,6 +207,9 @@ public class P2pmoduledownloader {
 				logger.error("Error",e);
 				return null;
 			}
+			if (this.launcherList == null) {
+				return null;
+			}
 		}
 		
 		boolean hasModule = false;

@@ -21,6 +21,8 @@ import com.callebex.p2p.task.FileuriManagerServer;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 服务器文件的命令(npserver.unifile.*), 文件由fileuri经FileuriManagerServer找到:
@@ -147,9 +149,17 @@ public class UnifileProcessor extends RequestProcessorAdapter {
 	}
 
 	void deleteOpefiles(DBTableModel rows) throws Exception {
+		List<File> files = new ArrayList<File>();
 		Connection con = getConnection();
 		try {
 			for (int r = 0; r < rows.getRowCount(); r++) {
+				SelectHelper sh = new SelectHelper("select opid,steclassname,pkid,classname,filename from np_efiles_op_file where fileid=?");
+				sh.bindParam(rows.getItemValue(r, "fileid"));
+				DBTableModel old = sh.executeSelect(con, 0, 1);
+				if (old.getRowCount() > 0)
+					files.add(FileuriManagerServer.getInstance().fileuri2file(FileURI.createOpefiles(old.getItemValue(0, "opid"),
+							old.getItemValue(0, "steclassname"), old.getItemValue(0, "pkid"),
+							old.getItemValue(0, "classname"), old.getItemValue(0, "filename"))));
 				DeleteHelper dh = new DeleteHelper("delete from np_efiles_op_file where fileid=?");
 				dh.bindParam(rows.getItemValue(r, "fileid"));
 				dh.executeDelete(con);
@@ -161,10 +171,8 @@ public class UnifileProcessor extends RequestProcessorAdapter {
 		} finally {
 			close(con);
 		}
-		for (int r = 0; r < rows.getRowCount(); r++) {
-			FileuriManagerServer.getInstance().fileuri2file(FileURI.createOpefiles(rows.getItemValue(r, "opid"),
-					rows.getItemValue(r, "steclassname"), rows.getItemValue(r, "pkid"),
-					rows.getItemValue(r, "classname"), rows.getItemValue(r, "filename"))).delete();
+		for (int r = 0; r < files.size(); r++) {
+			files.get(r).delete();
 		}
 	}
 }

@@ -106,6 +106,27 @@ class UnifileProcessorTest {
 	}
 
 	@Test
+	void deleteTakesTheStoredRowNotTheEditedClassname() throws Exception {
+		String pkid = String.valueOf(System.nanoTime() % 1000000000);
+		File[] fs = new File[2];
+		String[] cls = { "图片", "合同" };
+		for (int i = 0; i < 2; i++) {
+			String uri = FileURI.createOpefiles("1010", "功能", pkid, cls[i], "b.txt").toString();
+			send("上传文件", "1".getBytes(), "fileuri", uri, "startpos", "0", "length", "1", "finished", "true");
+			fs[i] = FileuriManagerServer.getInstance().fileuri2file(FileURI.parse(uri));
+		}
+		DBTableModel rows = new RemotesqlHelper().doSelect("select * from np_efiles_op_file_v where opid=1010 and pkid=" + pkid + " and classname='图片'", 0, 10);
+		rows.setItemValue(0, "classname", "合同");
+		ClientRequest req = new ClientRequest("npserver.unifile.删除文件");
+		DataCommand dc = new DataCommand();
+		dc.setDbmodel(rows);
+		req.addCommand(dc);
+		assertTrue(SendHelper.sendRequest(req).getCommand().startsWith("+OK"));
+		assertFalse(fs[0].exists());
+		assertTrue(fs[1].exists());
+	}
+
+	@Test
 	void sameFileAgainWithoutClassnameUpdatesItsRow() throws Exception {
 		String pkid = String.valueOf(System.nanoTime() % 1000000000);
 		String uri = FileURI.createOpefiles("1007", "货品", pkid, "", "说明.txt").toString();

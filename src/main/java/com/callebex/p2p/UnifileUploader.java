@@ -53,6 +53,7 @@ public class UnifileUploader implements UdpdatarecvIF,UdpdatasendIF{
 	 */
 	public int uploadFile(String ip, int port, File realfile,FileURI targetFileUri) throws Exception{
 		serverIp = ip; serverPort = port;
+		startTime = System.currentTimeMillis();
 		try{
 			fileCmd = FileService.getInstance().addFile(targetFileUri,realfile);
 			result = uploadRealFile();

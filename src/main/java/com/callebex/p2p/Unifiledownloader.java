@@ -76,7 +76,8 @@ public class Unifiledownloader {
 		tcpDownloader = new Unifiledownloadertcp(fileUri, outputFile,downloadDesc,withnodifyer);
 	}
 	/**
-	 * Returns 0 on success, otherwise the TCP downloader's result, with its error message copied.
+	 * Returns 0 on success, the peer result when the user stopped it in the dialog, otherwise the
+	 * TCP downloader's result, with its error message copied.
 	 * The finally block always disposes the dialog, closes the notifier with ret and closes the
 	 * TCP downloader.
 	 */
@@ -118,10 +119,10 @@ public class Unifiledownloader {
 			}
 			latch.await();
 			ret = th.result;
-			if(ret==0){//下载成功
+			if(ret==0 || progressDlg.isStoped()){//下载成功, 或用户中断下载
 				return ret;
 			}else{
-				// Any non-zero peer result falls back to TCP.
+				// Any other non-zero peer result falls back to TCP.
 				ret = tcpDownloader.downloadfile();
 				errorMessage = tcpDownloader.getErrormessage();
 				return ret;

@@ -72,6 +72,7 @@ public class P2pdownloadprogDlg extends StandardDialog implements
 			}
 		});
 		this.setDefaultCancelAction(cancelButton.getAction());
+		pnl.addButton(cancelButton, ButtonPanel.CANCEL_BUTTON);
 		
 		pnl.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		return pnl;

@@ -171,6 +171,7 @@ public class Filemerger{
 						log.error("超时多次失败-1");
 						return -1;
 					}
+					lastrecvcount=receivedcount;
 					lasttimeout=System.currentTimeMillis();
 					for(int i=0;i<targetfrags.size();i++)
 					{
@@ -260,7 +261,17 @@ public class Filemerger{
 			newfrag.startpos=cmd.getFilestartpos();
 			newfrag.len=cmd.getFilelength();
 			newfrag.data=cmd.getFiledata();
-			this.writeFragment(newfrag);
+			try{
+				this.writeFragment(newfrag);
+			}catch(Exception e)
+			{
+				//写入失败，放回目标段以便重新请求
+				Fragment back=new Fragment();
+				back.startpos=newfrag.startpos;
+				back.len=newfrag.len;
+				targetfrags.add(back);
+				throw e;
+			}
 			if(System.currentTimeMillis()-this.lastprogresstime>=500)
 			{
 				if(this.notifyer!=null)

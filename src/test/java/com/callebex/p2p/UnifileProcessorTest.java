@@ -15,14 +15,22 @@ import com.callebex.np.util.SendHelper;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.p2p.task.FileURI;
 import com.callebex.p2p.task.FileuriManagerServer;
+import com.callebex.p2p.udp.Recvpacket;
+import com.callebex.p2p.udp.UdpdatarecvIF;
+import com.callebex.p2p.udp.Udpreceiver;
 import com.callebex.p2p.udp.Unifiledownloadertcp;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -140,5 +148,27 @@ class UnifileProcessorTest {
 		send("上传文件", "1".getBytes(), "fileuri", curi, "startpos", "0", "length", "1", "finished", "true");
 		send("上传文件", "12".getBytes(), "fileuri", curi, "startpos", "0", "length", "2", "finished", "true");
 		assertEquals(2, new RemotesqlHelper().doSelect(sql, 0, 10).getRowCount());
+	}
+
+	@Test
+	void shortDatagramLeavesTheReceiverRunning() throws Exception {
+		CountDownLatch got = new CountDownLatch(1);
+		try (DatagramSocket in = new DatagramSocket(0, InetAddress.getLoopbackAddress()); DatagramSocket out = new DatagramSocket()) {
+			Udpreceiver r = new Udpreceiver(in, null);
+			r.addRecvif(new UdpdatarecvIF() {
+				public int recvData(int commandtype, Recvpacket pack) {
+					got.countDown();
+					return 0;
+				}
+
+				public void shutDown() {
+				}
+			});
+			out.send(new DatagramPacket(new byte[2], 2, in.getLocalSocketAddress()));
+			Thread.sleep(200);
+			out.send(new DatagramPacket(new byte[4], 4, in.getLocalSocketAddress()));
+			assertTrue(got.await(5, TimeUnit.SECONDS));
+			r.shutDown();
+		}
 	}
 }

@@ -86,12 +86,11 @@ public class Udpreceiver {
                         (Sender.getInstance().getSocketport() == pack.getPort())) {
                         continue;
                     }
-                    // Needs at least 8 bytes. A shorter datagram ends this thread instead of being
-                    // skipped.
+                    // Needs at least 8 bytes. A shorter datagram is skipped.
                     if (pack.getLength() >= 8) {
                         processrecv(pack);
                     } else {
-                        return;
+                        continue;
                     }
                 } catch (SocketException e) {
                     // Closing the socket is how a blocked receive() gets released, so that ends
@@ -141,12 +140,12 @@ public class Udpreceiver {
             while ((!Thread.currentThread().isInterrupted()) && (!stopped)) {
                 try {
                     unicastSocket.receive(pack);
-                    // 4 bytes is the size of the command type. A shorter datagram ends this
-                    // thread.
+                    // 4 bytes is the size of the command type. A shorter datagram is
+                    // skipped.
                     if (pack.getLength()>= 4) {
                         processrecv(pack);
                     } else {
-                        return;
+                        continue;
                     }
                 } catch (SocketException e) {
                     if (e.getMessage().toLowerCase().indexOf("socket closed") >= 0) {

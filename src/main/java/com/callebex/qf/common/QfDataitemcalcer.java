@@ -156,7 +156,7 @@ public class QfDataitemcalcer extends ExprBase {
 				QfDataitemcalcer c=(QfDataitemcalcer)this.recreate();
 				// The nested calculator shares the 自定义 values map with this one.
 				c.setDataitemnamevaluemap(this.dataitemValues);
-				pushNumberString(c.calc(currentRow,newexpr.toString()));
+				pushNumberString(c.calc(currentRow,this.dtlrows,newexpr.toString()));
 			} else {
 				// 是其它的表达式处理
 				super.processWord(word, enumeration, nouserow);
@@ -250,13 +250,18 @@ public class QfDataitemcalcer extends ExprBase {
 		    calcer.setDataitemnamevaluemap(this.dataitemValues);
 		    // Evaluates the inner expression, then converts the numeric result to Chinese money
 		    // wording.
-		    String valuestr=calcer.calc(row, exp);
+		    String valuestr=calcer.calc(currentRow, dtlrows, exp);
 		    return Tocnmoney.toChinese(valuestr);
 		  }	
 	  /**
-	   * Copies only the two models; callers must set the data item map themselves.
+	   * The nested calculator (if, round, regexpr) keeps this one's row, detail rows and data item
+	   * map.
 	   */
 	  protected ExprBase recreate(){
-			return new QfDataitemcalcer(this.dbmodel,this.dbdtlmodel);
+			QfDataitemcalcer c=new QfDataitemcalcer(this.dbmodel,this.dbdtlmodel);
+			c.currentRow=currentRow;
+			c.dtlrows=dtlrows;
+			c.dataitemValues=dataitemValues;
+			return c;
 	  }
 }

@@ -393,12 +393,16 @@ class QfEngineerTest {
 			dm.appendRow();
 			dm.setItemValue(i, "amount", String.valueOf(100 * (i + 1)));
 		}
-		QfDataitemcalcer c = new QfDataitemcalcer(dm, null);
+		QfDataitemcalcer c = new QfDataitemcalcer(dm, dm);
 		java.util.HashMap<String, String> items = new java.util.HashMap<String, String>();
 		items.put("额度", "250");
 		c.setDataitemnamevaluemap(items);
 		assertEquals(0, new java.math.BigDecimal(c.calc(0, null, "sum(amount)")).compareTo(new java.math.BigDecimal(600)));
 		assertEquals("3", c.calc(0, null, "rowcount()"));
 		assertEquals(Tocnmoney.toChinese("350"), c.calc(0, null, "tocn({自定义.额度}+{总单.amount})"));
+		// nested expressions keep the row and the detail rows
+		assertEquals(Tocnmoney.toChinese("200"), c.calc(1, null, "tocn({总单.amount})"));
+		assertEquals("1", c.calc(0, new int[] { 2 }, "({细单.amount}>250)"));
+		assertEquals("1", c.calc(0, new int[] { 2 }, "if({细单.amount}>{自定义.额度},1,0)"));
 	}
 }

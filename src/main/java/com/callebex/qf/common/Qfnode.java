@@ -207,6 +207,7 @@ public class Qfnode {
 
         q.nodeid = dm.getItemValue(row, "nodeid");
         q.pid = dm.getItemValue(row, "pid");
+        q.opid = dm.getItemValue(row, "opid");
 
         try {
             // An empty or non-numeric value leaves levelid at 0. For example, "3" gives 3 and ""

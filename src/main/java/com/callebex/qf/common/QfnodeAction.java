@@ -114,6 +114,7 @@ public class QfnodeAction {
 	public static QfnodeAction createFromdbmodel(DBTableModel dm,int row){
 		QfnodeAction qfa = new QfnodeAction();
 		qfa.actionid = dm.getItemValue(row, "actionid");
+		qfa.nodeid   = dm.getItemValue(row, "nodeid");
 		qfa.pid      = dm.getItemValue(row, "pid");
 		qfa.opid     = dm.getItemValue(row, "opid");
 		qfa.actionname=dm.getItemValue(row, "actionname");	

@@ -458,9 +458,7 @@ public class QfsetupFrm extends COpframe implements QfsetupIF {
 				// The summary expression is checked only for nodes whose entry condition is
 				// non-empty.
 				exp = node.getEntrydesc().trim();
-				if (exp.length() == 0)
-					continue;
-				
+				if (exp.length() > 0)
 				try{
 					helper.calcExpr(0,new int[]{0},exp);
 				}catch (Exception e)
@@ -563,6 +561,7 @@ public class QfsetupFrm extends COpframe implements QfsetupIF {
 		
 		//在树中增加
 		DefaultMutableTreeNode ctn = findNode(currentQf);
+		// 自定义数据项在第0位，新结点排在最后一个结点之后、禁用命令之前
 		int insertIndex = this.currentQf.getNodes().size();
 		MutableTreeNode nodetreenode = newNode.createTreenode();
 		treeModel.insertNodeInto(nodetreenode, ctn, insertIndex);
@@ -583,7 +582,7 @@ public class QfsetupFrm extends COpframe implements QfsetupIF {
 
 		if (levelchanged)
 		{
-			//结点的级别改变了，树要重新排序，流程树最后是结点
+			//结点的级别改变了，树要重新排序，结点在自定义数据项之后、禁用命令之前
 			Vector<DefaultMutableTreeNode> nodes = new Vector<DefaultMutableTreeNode>();
 			for(int i = 0; i < treenode.getChildCount(); i++)
 			{
@@ -600,7 +599,7 @@ public class QfsetupFrm extends COpframe implements QfsetupIF {
 			
 			//重新排序
 			Collections.sort(nodes,new LevelComparator());
-			int index=0;
+			int index=1;
 			for(DefaultMutableTreeNode child : nodes)
 			{
 				treeModel.insertNodeInto(child, treenode, index++);

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,6 +88,15 @@ class QfscreensTest {
 				.getRowCount());
 		frm.testFlow();
 		assertEquals("检查完毕:检查完毕", frm.messages.lastElement());
+		// after a level change a new node follows the last one; a node without rights fails the check
+		frm.nodeUpdated(frm.currentQf, frm.currentQf.getNodes().get(0), true);
+		frm.newNode(frm.currentQf);
+		javax.swing.tree.TreeNode tn = frm.findNode(frm.currentQf);
+		assertSame(frm.currentQf.getNodes().get(0), ((DefaultMutableTreeNode) tn.getChildAt(1)).getUserObject());
+		assertSame(frm.currentQf.getNodes().get(1), ((DefaultMutableTreeNode) tn.getChildAt(2)).getUserObject());
+		frm.currentQf.getNodes().get(1).setEntrycond("{总单.amount}>5000");
+		frm.testFlow();
+		assertTrue(frm.messages.lastElement().startsWith("没有定义授权"), frm.messages.toString());
 		String pid = frm.currentQf.getPid();
 		assertTrue(frm.deleteQf(frm.currentQf));
 		assertEquals(0, QfTestsupport.select("select pid from np_qf where pid=?", pid).getRowCount());

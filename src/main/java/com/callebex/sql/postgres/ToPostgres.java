@@ -1,6 +1,8 @@
 package com.callebex.sql.postgres;
 
 import java.sql.Connection;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,7 +90,7 @@ public class ToPostgres {
 	static String aliasSubqueries(String sql) {
 		StringBuffer sb = new StringBuffer(sql);
 		Matcher m = Pattern.compile("(?i)\\bfrom\\s*\\(").matcher(sql);
-		int added = 0;
+		TreeMap<Integer, String> aliases = new TreeMap<Integer, String>();
 		while (m.find()) {
 			int depth = 0, i = m.end() - 1;
 			for (; i < sql.length(); i++) {
@@ -103,10 +105,10 @@ public class ToPostgres {
 			}
 			if (i >= sql.length() || !sql.substring(i + 1).matches("(?is)\\s*(\\b(where|group|order|union|minus|intersect|connect|start)\\b.*|[),].*|;?\\s*)"))
 				continue;
-			String alias = " pgsubq" + m.start();
-			sb.insert(i + 1 + added, alias);
-			added += alias.length();
+			aliases.put(i + 1, " pgsubq" + m.start());
 		}
+		for (Map.Entry<Integer, String> e : aliases.descendingMap().entrySet())
+			sb.insert(e.getKey(), e.getValue());
 		return sb.toString();
 	}
 

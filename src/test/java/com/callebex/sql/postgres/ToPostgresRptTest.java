@@ -24,4 +24,10 @@ class ToPostgresRptTest {
 			assertEquals("0", new SelectHelper("select nvl('','0') v from dual").executeSelect(con, 0, 1).getItemValue(0, "v"));
 		}
 	}
+
+	@Test
+	void nestedSubqueriesGetTheirAliases() {
+		assertEquals("select * from (select a from (select 1 a from dual) pgsubq24 where a=1) pgsubq9 where 1=2",
+				ToPostgres.toPGSql("select * from (select a from (select 1 a from dual) where a=1) where 1=2"));
+	}
 }

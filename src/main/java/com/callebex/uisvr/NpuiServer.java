@@ -125,6 +125,7 @@ public class NpuiServer implements Runnable {
 		private HttppostProcessor postHandler=new HttppostProcessor();
 		private HttpRequest request;
 		private HttpResponse response;
+		private ByteBuffer pending;
 		//测试目录
 		private File distDir=new File("D:\\vue1\\table2\\dist");
 		private InetSocketAddress remoteAddress;
@@ -178,6 +179,13 @@ public class NpuiServer implements Runnable {
 					response=postHandler.doPost(request,addr);
 					response.bodyReady();
 			     });
+			}else {
+				selectionKey.cancel();
+				try {
+					channel.close();
+				}catch(IOException e) {
+					logger.error("Error",e);
+				}
 			}
 			
 		}
@@ -225,7 +233,20 @@ public class NpuiServer implements Runnable {
 			logger.info("NpuiServer readed="+readed);
 			if(this.request==null) {
 				//第1次处理，需要划分head和body
-				request=this.parseRequest(readed);
+				try {
+					request=this.parseRequest(buffer.position());
+				}catch(NumberFormatException e) {
+					//Content-Length不是数字
+					logger.error("error",e);
+					selectionKey.cancel();
+					channel.close();
+					state=10;
+					return;
+				}
+				if(request==null) {
+					buffer.limit(buffer.capacity());
+					return;
+				}
 				String lenstr=request.getHead("Content-Length");
 				if(null!=lenstr) {
 					if(lenstr.length()>0) {
@@ -310,25 +331,27 @@ public class NpuiServer implements Runnable {
 			
 			try{
 				
-				if(!response.isHeadsend()) {
+				if(pending!=null && pending.hasRemaining()) {
+					channel.write(pending);
+				}else if(!response.isHeadsend()) {
 					
 					//写http head
 					if(response.isOptions()) {
-						channel.write(ByteBuffer.wrap(response.getOptionshead().getBytes()));
+						channel.write(pending=ByteBuffer.wrap(response.getOptionshead().getBytes()));
 					}else {
-						channel.write(ByteBuffer.wrap(response.getHttphead().getBytes()));
+						channel.write(pending=ByteBuffer.wrap(response.getHttphead().getBytes()));
 					}
 					response.setHeadsend(true);
 					
 					logger.info("process send() sent http head");
 				}else {
-					//todo,write可能分多次发送，checksize=write的返回值
+					//write可能分多次发送，未发完的部分保存在pending
 					int CHUNKSIZER=8192;
 					int totalsize=response.getContentlength();
 					int startpos=response.getBodysendcount();
 					int thiscount=Math.min(totalsize-startpos, CHUNKSIZER);
 					String url=request.getUrl();
-					channel.write(ByteBuffer.wrap(response.getRemainbody(thiscount)));
+					channel.write(pending=ByteBuffer.wrap(response.getRemainbody(thiscount)));
 					logger.info("sent "+url+", startpos="+startpos+",thiscount="+thiscount+",remoteaddr="+this.remoteAddress);
 				}
 			   
@@ -341,6 +364,9 @@ public class NpuiServer implements Runnable {
 				return;
 			 }
 		
+		  if(pending!=null && pending.hasRemaining()) {
+			  return;
+		  }
 		  if(isResponseBodySent()) 
 		  {
 			if("keep-alive".equals(request.getHead("Connection")))

@@ -73,8 +73,15 @@ public abstract class CMdeModelAp extends CMdeModel implements ApIF {
 		return super.on_beforesave();
 	}
 
+	/**
+	 * 导出命令（导出、…导出为）且授权禁止导出
+	 */
+	public boolean forbidsExport(String command) {
+		return (command.equals("导出") || command.endsWith("导出为")) && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT));
+	}
+
 	protected int on_actionPerformed(String command) {
-		if ((command.equals("导出") || command.endsWith("导出为")) && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+		if (forbidsExport(command)) {
 			getMasterModel().setStatusmessage("你没有导出的授权");
 			return 0;
 		}

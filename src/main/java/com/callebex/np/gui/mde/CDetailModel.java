@@ -7,7 +7,6 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.util.DBHelper;
 import com.callebex.npx.mde.CMdeModelAp;
-import com.callebex.npx.ste.Apinfo;
 
 import java.awt.HeadlessException;
 
@@ -69,8 +68,7 @@ public abstract class CDetailModel extends CSteModel {
 	 * 表格右键菜单的导出不经过主从模型：授权禁止导出时不导出
 	 */
 	protected int on_actionPerformed(String command) {
-		if ((command.equals("导出") || command.equals("导出为")) && mdemodel instanceof CMdeModelAp
-				&& "true".equals(((CMdeModelAp) mdemodel).getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
+		if (mdemodel instanceof CMdeModelAp && ((CMdeModelAp) mdemodel).forbidsExport(command)) {
 			setStatusmessage("你没有导出的授权");
 			return 0;
 		}

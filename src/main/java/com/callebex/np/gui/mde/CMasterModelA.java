@@ -238,7 +238,7 @@ public abstract class CMasterModelA extends CMasterModel {
 	}
 
 	/**
-	 * 设计总单/细单的界面设置由主从模型打开；授权属性设置按角色设置本功能的授权属性；授权禁止导出时不导出
+	 * 设计总单/细单的界面设置由主从模型打开；授权属性设置按角色设置本功能的授权属性；禁止导出由CMasterModel拦截
 	 */
 	protected int on_actionPerformed(String command) {
 		if (command.equals("界面设置") || command.equals("细单界面设置")) {
@@ -254,10 +254,6 @@ public abstract class CMasterModelA extends CMasterModel {
 			} catch (Exception e) {
 				errorMessage("授权属性设置", e.getMessage());
 			}
-			return 0;
-		}
-		if ((command.equals("导出") || command.endsWith("导出为")) && "true".equals(getApvalue(Apinfo.APNAME_FORBIDEXPORT))) {
-			setStatusmessage("你没有导出的授权");
 			return 0;
 		}
 		return super.on_actionPerformed(command);

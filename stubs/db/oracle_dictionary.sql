@@ -38,7 +38,7 @@ create or replace view user_tables as
 -- ==== area shared: tables several areas read (pub_goods, pub_customer) ====
 -- ==== end shared ====
 
--- ==== area framework: screen framework (issue: Screen framework faults) ====
+-- ==== area framework: screen framework ====
 -- ==== end framework ====
 
 -- ==== area mainwin: main window and generic screen parts ====

@@ -157,7 +157,7 @@ insert into np_service(command,classname,prodname,modulename) values
 -- ==== area shared: tables several areas read (pub_goods, pub_customer) ====
 -- ==== end shared ====
 
--- ==== area framework: screen framework (issue: Screen framework faults) ====
+-- ==== area framework: screen framework ====
 -- the entity screens of ops 1007 商品 and 1004 客户
 insert into np_service(command,classname,prodname,modulename) values
   ('pub_goods.保存','com.callebex.np.demo.ste.Pub_goods_dbprocess','np','demo'),

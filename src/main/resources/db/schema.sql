@@ -174,7 +174,7 @@ create table if not exists pub_customer (
 );
 -- ==== end shared ====
 
--- ==== area framework: screen framework (issue: Screen framework faults) ====
+-- ==== area framework: screen framework ====
 -- keys of new goods and customers (ops 1007, 1004) left empty
 create sequence if not exists pub_goods_seq;
 create sequence if not exists pub_customer_seq;

@@ -49,7 +49,7 @@ public class CheckrecordModified extends DBActionBase{
 				String lastvalue=lastrecord.getdbValueAt(j);
 				String newvalue=newrecord.getdbValueAt(j);
 				if (!lastvalue.equals(newvalue)){
-					DBColumnDisplayInfo cinfo=(DBColumnDisplayInfo)orgdbmodel.getDisplaycolumninfos().get(j);
+					DBColumnDisplayInfo cinfo=orgdbmodel.getDisplaycolumninfos().get(j);
 					String colname=cinfo.getColname();
 					throw new Exception("数据库记录数已发生变化："+sql+"，列名"+colname+",原值="+lastvalue+"，现值"+newvalue);
 				}

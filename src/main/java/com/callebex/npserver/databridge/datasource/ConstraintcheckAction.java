@@ -42,7 +42,7 @@ public class ConstraintcheckAction extends DBActionBase{
 	}
 	public static ConstraintcheckAction createFromgson(String st){
 		Gson gson = new Gson();
-		ConstraintcheckAction map =(ConstraintcheckAction) gson.fromJson(st, ConstraintcheckAction.class);
+		ConstraintcheckAction map =gson.fromJson(st, ConstraintcheckAction.class);
 		return map;
 	}	
 

@@ -346,7 +346,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
           reader = new BufferedReader(new FileReader(file));
           String line = reader.readLine();
           if (line.length() > 0) {
-            DbconnectpoolWrap dbwrap = (DbconnectpoolWrap) gson.fromJson(line,
+            DbconnectpoolWrap dbwrap = gson.fromJson(line,
                 DbconnectpoolWrap.class);
             int row = dbmodel.getRowCount();
             dbmodel.appendRow();
@@ -430,7 +430,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
       Exception {
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
     Gson gson = new Gson();
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
 
     if (clientReq.getAuthstring().length() > 0) { //使用本系统连接验证方法
@@ -575,7 +575,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     Gson gson = new Gson();
     ParamCommand paramCommand = (ParamCommand)clientReq.commandAt(1);
     StringCommand sCommand = (StringCommand)clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(sCommand.getString(), DatasourcerequestWrap.class);
+    DatasourcerequestWrap dsreq = gson.fromJson(sCommand.getString(), DatasourcerequestWrap.class);
     DataCommand datacmd = (DataCommand)clientReq.commandAt(3);
     DBTableModel dbmodel = datacmd.getDbmodel();
     Batchparams batchParams = new Batchparams();
@@ -612,7 +612,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     int cnt = Integer.parseInt(paramcmd.getValue("count"));
     Gson gson = new Gson();
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
     int commandindex = 3;
     Vector<SelectHelper> selecthelpers = new Vector<SelectHelper> ();
@@ -655,7 +655,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     ParamCommand paramcmd = (ParamCommand) clientReq.commandAt(1);
     int cnt = Integer.parseInt(paramcmd.getValue("count"));
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
     int commandIndex = 3;
     for (int i = 0; i < cnt; i++) {
@@ -720,7 +720,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     Gson gson = new Gson();
 
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
 
     try {
@@ -747,7 +747,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     Gson gson = new Gson();
 
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
     String schema = dsreq.schema;
     try {
@@ -788,7 +788,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     Gson gson = new Gson();
 
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
     String schema = dsreq.schema;
     try {
@@ -821,7 +821,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     Gson gson = new Gson();
 
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
     String schema = dsreq.schema;
     try {
@@ -854,7 +854,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     Gson gson = new Gson();
 
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
     String schema = dsreq.schema;
     try {
@@ -889,7 +889,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     Gson gson = new Gson();
 
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
     String schema = dsreq.schema;
     try {
@@ -923,7 +923,7 @@ public class DatasourceDbprocessor extends RequestProcessorAdapter {
     Gson gson = new Gson();
 
     StringCommand strcmd = (StringCommand) clientReq.commandAt(2);
-    DatasourcerequestWrap dsreq = (DatasourcerequestWrap) gson.fromJson(strcmd.
+    DatasourcerequestWrap dsreq = gson.fromJson(strcmd.
         getString(), DatasourcerequestWrap.class);
     try {
       DBTableModel dbmodel = new SelectHelper(dsreq.sql).executeSelect(con,

@@ -88,7 +88,7 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
             Allocresult ar = allocStqty(docdm.getItemValue(0,"companyid"),entryid, goodsid, goodsdtlid,outstoageid, batchid,lotid, posid,goodsstatusid, outqty);
             // The first allocation reuses the existing document and detail row. Each further
             // allocation becomes a new detail, plus a new document whenever the storage changes.
-            Allocinfo ai = (Allocinfo) ar.allocinfos.get(0);
+            Allocinfo ai = ar.allocinfos.get(0);
             String _goodsdtlid = ai.key[1];
             String _storageid = ai.key[2];
             String _batchid =    ai.key[3] ;
@@ -128,7 +128,7 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
     	    Vector salesdtlids = new Vector();
             for (int i = 1; i < ar.allocinfos.size(); i++)
             {
-                Allocinfo _ai = (Allocinfo) ar.allocinfos.get(i);
+                Allocinfo _ai = ar.allocinfos.get(i);
                 _goodsdtlid = _ai.key[1];
                 _storageid = _ai.key[2];
                 _batchid =    _ai.key[3] ;
@@ -362,7 +362,7 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
             String goodsqty =   qtydm.getItemValue(i,"goodsqty");
             for(int j=0;j<keyColumns.length;j++)
             {
-                String _key =      (String) qtydm.getItemValue(i, keyColumns[j] );
+                String _key =      qtydm.getItemValue(i, keyColumns[j] );
                 stockpools[j].addQty(_key, goodsqty);
             }
         }
@@ -523,7 +523,7 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
             String[] keys = new String[keyColumns.length];
             for(int j=0;j<keyColumns.length;j++)
             {
-                keys[j] = (String) qtydm.getItemValue(i, keyColumns[j] );
+                keys[j] = qtydm.getItemValue(i, keyColumns[j] );
                 if (keyai.key[j].length() > 0 && keys[j].equals(keyai.key[j]) == false)
                 {
                     usable = false;
@@ -558,7 +558,7 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
             // or other value see less remaining.
             for(int j=0;j<keyColumns.length;j++)
             {
-                String keyvalue = (String) qtydm.getItemValue(i, keyColumns[j] );
+                String keyvalue = qtydm.getItemValue(i, keyColumns[j] );
                 if(keyvalue.length()>0)
                     stockpools[j].deduct(keyvalue,dtldeductmax);
                 else
@@ -575,7 +575,7 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
             
             // Only the in-memory stock row is reduced; nothing is written back to bms_st_qty_lst
             // here.
-            qtydm.setItemValue(i, "goodsqty", DecimalHelper.trimZero(DecimalHelper.sub((String) qtydm.getItemValue(i, "goodsqty"), dtldeductmax, 10)));//需要扣减原来的单据分配数量
+            qtydm.setItemValue(i, "goodsqty", DecimalHelper.trimZero(DecimalHelper.sub(qtydm.getItemValue(i, "goodsqty"), dtldeductmax, 10)));//需要扣减原来的单据分配数量
             
             cc = DecimalHelper.sub(cc, dtldeductmax, 10);
             if(DecimalHelper.comparaDecimal(cc,"0")==0)
@@ -733,18 +733,18 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
         	
             for(int j=0;j<ar.allocinfos.size();j++)
             {
-                Allocinfo ai= (Allocinfo)ar.allocinfos.get(j);
+                Allocinfo ai= ar.allocinfos.get(j);
                 int resultindex = results.getRowCount();
                 results.appendRow();
                 results.bindDbmodel(resultindex, dm, i);
                 
-                String goodsid1 = (String)ai.key[0];
-                String goodsdtlid1 = (String)ai.key[1];
-                String storageid1 = (String)ai.key[2];
-                String batchid1 = (String)ai.key[3];
-                String lotid1 = (String)ai.key[4];
-                String posid1 = (String)ai.key[5];
-                String goodsstatusid1 = (String)ai.key[6];
+                String goodsid1 = ai.key[0];
+                String goodsdtlid1 = ai.key[1];
+                String storageid1 = ai.key[2];
+                String batchid1 = ai.key[3];
+                String lotid1 = ai.key[4];
+                String posid1 = ai.key[5];
+                String goodsstatusid1 = ai.key[6];
                 
                 results.setItemValue(resultindex,"bms_st_io_doc_tmp.goodsid",goodsid1);
                 results.setItemValue(resultindex,"bms_st_io_doc_tmp.storageid",storageid1);
@@ -768,14 +768,14 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
      */
     protected String getParamvalue(DBTableModel dm, int row, HashMap<String, String> parammap, String constant) throws Exception
 	{
-		String paramname = (String) parammap.get(constant);
+		String paramname = parammap.get(constant);
 		if (paramname == null)
 			return "";
 		int idx = paramname.indexOf("${");
 		if (idx >= 0)
 		{
 			String colname = paramname.substring(idx + 2, paramname.lastIndexOf("}"));
-			String v = (String) dm.getItemValue(row, colname);
+			String v = dm.getItemValue(row, colname);
 			if (v == null)
 				throw new Exception("服务" + getServicename() + "找不到列" + colname);
 			return v;
@@ -885,7 +885,7 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
         for (int i = 0; i < qtydm.getRowCount(); i++)
         {
 	        // Rows used up completely are dropped from the returned model.
-	        if(DecimalHelper.comparaDecimal((String)qtydm.getItemValue(i, "goodsqty"),"0")==0)
+	        if(DecimalHelper.comparaDecimal(qtydm.getItemValue(i, "goodsqty"),"0")==0)
 	        {
 	            qtydm.getRecordThunk(i).setDbdeleted(1);
 	        }
@@ -902,13 +902,13 @@ public class AllocstqtyService extends DatabridgeServicebase implements Logictab
      */
     private String allocateRow(StockPool[] stockpools, DBTableModel qtydm, int i, Allocinfo keyai) throws Exception
 	{
-		String goodsqty = (String) qtydm.getItemValue(i, "goodsqty");
+		String goodsqty = qtydm.getItemValue(i, "goodsqty");
 
         String[] keys = new String[keyColumns.length];
 
         for (int j = 0; j < keyColumns.length; j++)
         {
-			keys[j] = (String) qtydm.getItemValue(i, keyColumns[j]);
+			keys[j] = qtydm.getItemValue(i, keyColumns[j]);
 		}
 		
 		boolean usable = true;//是否可用

@@ -214,8 +214,8 @@ public class DatabridgemonitorcfgFrm extends COpframe {
 				}
 				int row=monitorTable.getRow();
 				if(row<0)return;
-				String planname=(String)monitorModel.getItemValue(row, "planname");
-				String databridgename=(String)monitorModel.getItemValue(row, "databridgename");
+				String planname=monitorModel.getItemValue(row, "planname");
+				String databridgename=monitorModel.getItemValue(row, "databridgename");
 				((DatabridgeuploadFrame)ope).editDatabridge(planname, databridgename);
 			}}));
 		p.add(Box.createHorizontalStrut(30));
@@ -298,13 +298,13 @@ public class DatabridgemonitorcfgFrm extends COpframe {
 						}
 						for(int i=0;i<trans.rows.length;i++){
 							int k=trans.rows[i];
-							String db=(String) searchModel.getItemValue(k, "databridgename");
-							String planname=(String) searchModel.getItemValue(k, "planname");
+							String db=searchModel.getItemValue(k, "databridgename");
+							String planname=searchModel.getItemValue(k, "planname");
 							//检查是否已经加入
 							boolean found=false;
 							for(int m=0;m<monitorModel.getRowCount();m++){
-								String plannamen=(String) monitorModel.getItemValue(m, "planname");
-								String dbn=(String) monitorModel.getItemValue(m, "databridgename");
+								String plannamen=monitorModel.getItemValue(m, "planname");
+								String dbn=monitorModel.getItemValue(m, "databridgename");
 								// A plan and databridge pair already in the table is skipped, so
 								// dropping the same row twice adds nothing.
 								if(planname.equals(plannamen)&&db.equals(dbn)){
@@ -451,11 +451,11 @@ public class DatabridgemonitorcfgFrm extends COpframe {
 	private void editStartCond() {
 		int row=monitorTable.getRow();
 		if(row<0)return;
-		String planname=(String)monitorModel.getItemValue(row, "planname");
-		String databridgename=(String)monitorModel.getItemValue(row, "databridgename");
-		String startcond=(String)monitorModel.getItemValue(row, "startcond");
-		String monitorcolname=(String) this.monitorModel.getItemValue(row, "monitorcolname");
-		String monitorcoltype=(String)monitorModel.getItemValue(row, "monitorcoltype");
+		String planname=monitorModel.getItemValue(row, "planname");
+		String databridgename=monitorModel.getItemValue(row, "databridgename");
+		String startcond=monitorModel.getItemValue(row, "startcond");
+		String monitorcolname=this.monitorModel.getItemValue(row, "monitorcolname");
+		String monitorcoltype=monitorModel.getItemValue(row, "monitorcoltype");
 		InputStream ins=null;
 		Databridgewrap dbwrap=null;
 		//处理文件
@@ -575,18 +575,18 @@ public class DatabridgemonitorcfgFrm extends COpframe {
 			for(int i=0;i<this.monitorModel.getRowCount();i++){
 				DatabridgeMonitorWrap mon=new DatabridgeMonitorWrap();
 				selectedServer.databridgemonitors.add(mon);
-				mon.databridgename=(String) this.monitorModel.getItemValue(i, "databridgename");
-				mon.planname=(String) this.monitorModel.getItemValue(i, "planname");
-				mon.startcond=(String) this.monitorModel.getItemValue(i, "startcond");
-				mon.monitorcolname=(String) this.monitorModel.getItemValue(i, "monitorcolname");
-				mon.monitorcoltype=(String) this.monitorModel.getItemValue(i, "monitorcoltype");
+				mon.databridgename=this.monitorModel.getItemValue(i, "databridgename");
+				mon.planname=this.monitorModel.getItemValue(i, "planname");
+				mon.startcond=this.monitorModel.getItemValue(i, "startcond");
+				mon.monitorcolname=this.monitorModel.getItemValue(i, "monitorcolname");
+				mon.monitorcoltype=this.monitorModel.getItemValue(i, "monitorcoltype");
 				try {
-					mon.maxrowcount=Integer.parseInt((String) this.monitorModel.getItemValue(i, "maxrowcount"));
+					mon.maxrowcount=Integer.parseInt(this.monitorModel.getItemValue(i, "maxrowcount"));
 				} catch (Exception e) {
 					mon.maxrowcount=1;
 				}
 				try {
-					mon.usestatus=Integer.parseInt((String) this.monitorModel.getItemValue(i, "usestatus"));
+					mon.usestatus=Integer.parseInt(this.monitorModel.getItemValue(i, "usestatus"));
 				} catch (Exception e) {
 					mon.usestatus=1;
 				}

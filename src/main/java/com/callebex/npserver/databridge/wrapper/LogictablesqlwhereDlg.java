@@ -141,7 +141,7 @@ public class LogictablesqlwhereDlg extends CDialogOkcancel {
             int row = columnTable.getRow();
             // A negative row means no row is selected.
             if (row<0) return;
-            String colname = (String) tableModel.getItemValue(row,"colname");
+            String colname = tableModel.getItemValue(row,"colname");
             //插入到文本框中去
             exprArea.replaceSelection(colname);
             exprArea.requestFocus();

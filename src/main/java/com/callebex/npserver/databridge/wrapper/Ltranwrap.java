@@ -107,7 +107,7 @@ public class Ltranwrap {
         // Depth-first search. The action is removed from this list if it is top-level, otherwise
         // from the first sub-tree holding it. Matching is by identity (==), not equals.
         for (int i=0;i<backwardactions.size();i++){
-            LTranActionBase a = (LTranActionBase) backwardactions.get(i);
+            LTranActionBase a = backwardactions.get(i);
             if (a==action){
                 backwardactions.remove(i);
                 return true;
@@ -151,7 +151,7 @@ public class Ltranwrap {
         }
         //子表必须定义与上级表的关联列
         for (int i=1;i<ltw.dbtables.size();i++){
-            Dbtablewrap th = (Dbtablewrap) ltw.dbtables.get(i);
+            Dbtablewrap th = ltw.dbtables.get(i);
             if (th.foreigncols==null || th.foreigncols.size()==0){
                 throw new Exception("逻辑转换逻辑表定义错误："+th.tablename+"是子表没有定义与上级表的关联列,"+ltranname);
             }
@@ -188,7 +188,7 @@ public class Ltranwrap {
         String sourcetarget = rlogictable.sourcetarget;
         //1、同一逻辑表中位于该表之后的表
         for (int i=0;i<rlogictable.dbtables.size();i++){
-            Dbtablewrap dbtable = (Dbtablewrap) rlogictable.dbtables.get(i);
+            Dbtablewrap dbtable = rlogictable.dbtables.get(i);
             if (! dbtable.tablename.equals(dbtablename)) continue;
             //获得后向所有的表
 
@@ -196,7 +196,7 @@ public class Ltranwrap {
             // Only tables after the matched one are added. For example, with dbtables [A,B,C] and
             // dbtablename B, only C is added.
             for (int j=i+1;j<rlogictable.dbtables.size();j++){
-                Dbtablewrap subt = (Dbtablewrap) rlogictable.dbtables.get(j);
+                Dbtablewrap subt = rlogictable.dbtables.get(j);
                 subrelatetables.add(subt);
                 relatetables.add(new Logictabledbtable(sourcetarget,rlogictable,subt));
             }

@@ -44,7 +44,7 @@ public class QueryseqnodeWrap{
         // Only descendants are removed, never this node. The first match in depth-first order is
         // removed together with its sub-tree.
         for (int i=0;i<children.size();i++){
-            QueryseqnodeWrap n = (QueryseqnodeWrap) children.get(i);
+            QueryseqnodeWrap n = children.get(i);
             if (n.logictablename.equals(logictablename)){
                 //删除该节点
                return children.remove(i);
@@ -63,7 +63,7 @@ public class QueryseqnodeWrap{
         // Returns null both when the name is absent and when it is this node's own name, since a
         // node is never its own parent.
         for (int i=0;i<children.size();i++){
-            QueryseqnodeWrap n = (QueryseqnodeWrap) children.get(i);
+            QueryseqnodeWrap n = children.get(i);
             if (n.logictablename.equals(logictablename)){
                 return this.logictablename;
             }
@@ -94,7 +94,7 @@ public class QueryseqnodeWrap{
     public boolean isDirectchild(String logictablename){
         // Looks one level deep only, unlike searchQuerynode.
         for (int i=0;i<children.size();i++){
-            QueryseqnodeWrap n = (QueryseqnodeWrap) children.get(i);
+            QueryseqnodeWrap n = children.get(i);
             if (n.logictablename.equals(logictablename)){
                 return true;
             }

@@ -193,7 +193,7 @@ public class InputcondDlg extends CDialogOkcancel {
 
   protected void onOk() {
     for (int i=0;i<condList.size();i++){
-      Querycondline querycondline = (Querycondline)condList.get(i);
+      Querycondline querycondline = condList.get(i);
       String s = querycondline.getValue().trim();
       RptparamWrap param = this.datamodel.getParam(querycondline.getColname());
       if (param.mustflag&&s.length()==0) {

@@ -758,7 +758,7 @@ public class Paramsetuppane extends JPanel
             // View columns can be reordered, so the view index is converted before looking up the
             // model column.
             int realcol=paramView.convertColumnIndexToModel(col);
-            DBColumnDisplayInfo dbcol=(DBColumnDisplayInfo)paramModel.getDisplaycolumninfos().get(realcol);
+            DBColumnDisplayInfo dbcol=paramModel.getDisplaycolumninfos().get(realcol);
             // selectsql and hovotherwheres are read-only in the grid and are edited only through
             // these dialogs.
             if (dbcol.getColname().equalsIgnoreCase("selectsql"))

@@ -128,7 +128,7 @@ public class RptresultcolSetuppane extends JPanel {
 		this.dataWrap=rptdatamodelwrap;
 		DBColumnDisplayInfo ci=tableModel.getColumninfo("paramname");
 		for (int i=0;i<rptdatamodelwrap.params.size();i++){
-			RptparamWrap pw=(RptparamWrap)rptdatamodelwrap.params.get(i);
+			RptparamWrap pw=rptdatamodelwrap.params.get(i);
 			// Each parameter of the data model becomes a choice in the paramname combobox.
 			ci.addComboxBoxItem(pw.paramname, pw.paramname);
 		}
@@ -136,7 +136,7 @@ public class RptresultcolSetuppane extends JPanel {
 		// Existing rows are discarded, so the table always mirrors dataWrap.columns after binding.
 		tableModel.clearAll();
 		for (int i=0;i<rptdatamodelwrap.columns.size();i++){
-			DBColumnInfo col=(DBColumnInfo)rptdatamodelwrap.columns.get(i);
+			DBColumnInfo col=rptdatamodelwrap.columns.get(i);
 			int r=tableModel.getRowCount();
 			tableModel.appendRow();
 			tableModel.setItemValue(r, "colname",col.getColumnname());
@@ -320,7 +320,7 @@ public class RptresultcolSetuppane extends JPanel {
 		if (idx<0||idx>=dataWrap.columns.size()-1){
 			return;
 		}
-		DBColumnInfo col=(DBColumnInfo)dataWrap.columns.remove(idx);
+		DBColumnInfo col=dataWrap.columns.remove(idx);
 		dataWrap.columns.insertElementAt(col, idx+1);
 		bind(dataWrap);
 		table.changeSelection(idx+1, 0, false, false);
@@ -339,7 +339,7 @@ public class RptresultcolSetuppane extends JPanel {
 		if (idx<=0){
 			return;
 		}
-		DBColumnInfo col=(DBColumnInfo)dataWrap.columns.remove(idx);
+		DBColumnInfo col=dataWrap.columns.remove(idx);
 		dataWrap.columns.insertElementAt(col, (idx-1));
 		bind(dataWrap);
 		table.changeSelection(idx-1, 0, false, false);
@@ -386,7 +386,7 @@ public class RptresultcolSetuppane extends JPanel {
 			int r=selrows[i];
 			String dbcolname=model.getItemValue(r, "cname");
 			for (int k=0;k<dbt.getDbcolumns().size();k++){
-				DBColumnInfo dbc=(DBColumnInfo)dbt.getDbcolumns().get(k);
+				DBColumnInfo dbc=dbt.getDbcolumns().get(k);
 				// Selected names are matched to database columns case-insensitively. Only the
 				// first match is added, and names with no match add nothing.
 				if (!dbc.getColumnname().equalsIgnoreCase(dbcolname)) continue;
@@ -486,7 +486,7 @@ public class RptresultcolSetuppane extends JPanel {
 		     // Map the view column back to the model column, since the user may have reordered
 		     // columns. The display infos are indexed in model order.
 		     col=table.convertColumnIndexToModel(col);
-		     DBColumnDisplayInfo ci=(DBColumnDisplayInfo)tableModel.getDisplaycolumninfos().get(col);
+		     DBColumnDisplayInfo ci=tableModel.getDisplaycolumninfos().get(col);
 		     if (ci.getColname().equalsIgnoreCase("calcexpr")){
 		    	 editCalcExpr();
 		     }

@@ -260,7 +260,7 @@ public class RptsortsetupPane extends JPanel {
 					// All rows are marked first and removed together afterwards. Removing them one
 					// by one would shift the srcrow indices of the rows still to come.
 					for( Tranwrap o : tran.tranwraps ){
-						RecordTrunk value = (RecordTrunk)sortModel.getRecordThunk(o.srcrow);
+						RecordTrunk value = sortModel.getRecordThunk(o.srcrow);
 						value.setDbdeleted( 1 ); //不显示
 					}
 					sortModel.clearDeleted();

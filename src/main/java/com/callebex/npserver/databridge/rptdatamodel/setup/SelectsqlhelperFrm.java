@@ -190,7 +190,7 @@ public class SelectsqlhelperFrm extends COpframe{
 		
 		DBTableModel dbmodel=columnSqlPane.getDbmodel();
 		for(int i=0;i<logicTable.dbtables.size();i++){
-			Dbtablewrap dbtable= (Dbtablewrap)logicTable.dbtables.get(i);
+			Dbtablewrap dbtable= logicTable.dbtables.get(i);
 			if(sb_fromcauses.length() >0)
 				sb_fromcauses.append(",");
 			sb_fromcauses.append(dbtable.tablename);
@@ -220,10 +220,10 @@ public class SelectsqlhelperFrm extends COpframe{
 			sb_selectcauses.append("*");
 		else
 			for(int i=0;i<dbmodel.getRowCount();i++){
-				String colname=(String)dbmodel.getItemValue(i,"colname");
+				String colname=dbmodel.getItemValue(i,"colname");
 				// Only sumflag "1" wraps the column in sum(); any other value selects it plainly.
 				boolean sumchecked=dbmodel.getItemValue(i, "sumflag").equals("1")?true:false;
-				String aliasname=((String)dbmodel.getItemValue(i, "aliasname")).trim();
+				String aliasname=dbmodel.getItemValue(i, "aliasname").trim();
 				if(sumchecked) has_group_function_column=true;
 				if(sb_selectcauses.length()>0)
 					sb_selectcauses.append(",\n");
@@ -251,9 +251,9 @@ public class SelectsqlhelperFrm extends COpframe{
 		StringBuffer sb_condcauses=new StringBuffer();
 		DBTableModel condmodel=columnSqlPane.getWheresDbmodel();
 		for(int i=0;i<condmodel.getRowCount();i++){
-			String fieldname=(String)condmodel.getItemValue(i,"colname");
-			String opvalue=(String)condmodel.getItemValue(i,"opvalue");
-			String value=(String)condmodel.getItemValue(i,"value");
+			String fieldname=condmodel.getItemValue(i,"colname");
+			String opvalue=condmodel.getItemValue(i,"opvalue");
+			String value=condmodel.getItemValue(i,"value");
 			// 这里要做一个特殊处理，根据字段名，从逻辑表中检索出字段类型
 			String fieldtype= logicTable.getColumntype(fieldname);
 			if(sb_condcauses.length()>0) 

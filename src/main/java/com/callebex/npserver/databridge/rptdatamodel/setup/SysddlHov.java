@@ -136,8 +136,8 @@ public class SysddlHov extends CMdeHov{
 	// 从细表中取出记录，创建一个sql函数
 	DBTableModel dbmodel=(DBTableModel)dtltable.getModel();
     for(int i=0;i<dbmodel.getRowCount();i++){
-    	String ddlid=(String)dbmodel.getItemValue(i, "ddlid");
-    	String ddlname=(String)dbmodel.getItemValue(i, "ddlname");
+    	String ddlid=dbmodel.getItemValue(i, "ddlid");
+    	String ddlname=dbmodel.getItemValue(i, "ddlname");
     	if(sb.length()>0) sb.append(",");
     	sb.append(ddlid).append(",").append("'").append(ddlname).append("'");
     }

@@ -191,7 +191,7 @@ public class ColumnassignsetupPane extends JPanel {
 
         // autoMatchColumns iterates srcModel, not dbtm, so it depends on this binding for its
         // rows.
-        srcModel = (DBTableModel) dbtm.copyStruct();
+        srcModel = dbtm.copyStruct();
 
         srcModel.bindMemds(dbtm);
        return  maincompt;
@@ -470,7 +470,7 @@ public class ColumnassignsetupPane extends JPanel {
         protected void onitemchanged(int row, String colname) {
 
             if(colname.equalsIgnoreCase("assignmethod")){
-                DBTableModel dbm =(DBTableModel) ((Sumdbmodel)getModel()).getDbmodel();
+                DBTableModel dbm =((Sumdbmodel)getModel()).getDbmodel();
                 promptSystemValue(row, dbm);
             }
         }

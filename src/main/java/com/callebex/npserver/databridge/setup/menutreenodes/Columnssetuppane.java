@@ -379,7 +379,7 @@ public class Columnssetuppane extends JPanel
         //从info中删除在界面中消失的项
         for (int i = 0; i < this.tablewrap.cols.size(); i++)
         {
-            DBColumnInfo info = (DBColumnInfo) this.tablewrap.cols.get(i);
+            DBColumnInfo info = this.tablewrap.cols.get(i);
             int row = this.model.searchColumnvalue("colname", info.getColumnname());
             if (row < 0)
             {

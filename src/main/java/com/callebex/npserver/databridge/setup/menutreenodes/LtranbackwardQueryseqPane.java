@@ -510,15 +510,15 @@ public class LtranbackwardQueryseqPane extends JPanel{
 					}
 					
 					// Drops on anything that is not a query node are accepted but change nothing.
-					if( ((DefaultMutableTreeNode)dropnode).getUserObject() instanceof Ltranbackwardwrap ){
+					if( dropnode.getUserObject() instanceof Ltranbackwardwrap ){
 						// to tree node,
 						return true;
 					}
-					if(! (((DefaultMutableTreeNode)dropnode).getUserObject() instanceof QueryseqnodeWrap) ){
+					if(! (dropnode.getUserObject() instanceof QueryseqnodeWrap) ){
 						return true;
 					}
 					
-					final QueryseqnodeWrap targetnode = (QueryseqnodeWrap)( ((DefaultMutableTreeNode)dropnode).getUserObject() );
+					final QueryseqnodeWrap targetnode = (QueryseqnodeWrap)( dropnode.getUserObject() );
 					
 					if( !YesnoDialog.yesno("警告", "确认将逻辑表"+node.logictablename + "查询移动到逻辑表" + targetnode.logictablename + "之下吗")){
 						return false;

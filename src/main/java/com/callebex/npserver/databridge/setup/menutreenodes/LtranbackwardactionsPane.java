@@ -124,7 +124,7 @@ public class LtranbackwardactionsPane extends JPanel {
             try {
                 Transferable tran = support.getTransferable();
                 String json = (String) tran.getTransferData(DataFlavor.stringFlavor);
-                Tranwrap tran1 = (Tranwrap) new Gson().fromJson(json, Tranwrap.class);
+                Tranwrap tran1 = new Gson().fromJson(json, Tranwrap.class);
                 Component com = support.getComponent();
                 if (com == tree && tran1.from.equals("表")) {
                     Point p1 = support.getDropLocation().getDropPoint();

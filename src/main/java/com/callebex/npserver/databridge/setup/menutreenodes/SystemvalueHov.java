@@ -73,7 +73,7 @@ public class SystemvalueHov extends CDialogOkcancel{
 		// With no row selected, the result is null.
 		if(row < 0)
 			return null;
-		return (String)tableModel.getItemValue(row,"name");	 
+		return tableModel.getItemValue(row,"name");	 
 	}
 	
 	class DoubleClickAdapter extends MouseAdapter{

@@ -157,7 +157,7 @@ public class TrancodeSetuppane extends JPanel
 		SearchablecolumnPane javapane = new SearchablecolumnPane("trancodecol",this.columnTable,tableModel,str2columnname,likeColumnMap,null);
 		// sourceColumnModel is bound to the full column list built above; generateReturnCols and
 		// loadData look column names up in it.
-		this.sourceColumnModel = (DBTableModel)tableModel.copyStruct();
+		this.sourceColumnModel = tableModel.copyStruct();
 		this.sourceColumnModel.bindMemds(tableModel);
 		return javapane;
 	}
@@ -303,7 +303,7 @@ public class TrancodeSetuppane extends JPanel
 		if(this.ltran == null)
 		{
 			if(this.databridge.ltrans.size()>0)
-				this.ltran = (Ltranwrap)this.databridge.ltrans.get(0);
+				this.ltran = this.databridge.ltrans.get(0);
 		}
 
 		RemotesqlHelper helper = new RemotesqlHelper();

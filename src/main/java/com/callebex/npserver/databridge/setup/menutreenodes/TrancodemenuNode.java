@@ -52,7 +52,7 @@ public class TrancodemenuNode extends Menutreenode
 				// ltran; otherwise the bound value, possibly null, is passed on.
 				if(TrancodemenuNode.this.databridge != null)
 					if(TrancodemenuNode.this.databridge.ltrans.size()>0)
-						TrancodemenuNode.this.ltran = (Ltranwrap)TrancodemenuNode.this.databridge.ltrans.get(0);
+						TrancodemenuNode.this.ltran = TrancodemenuNode.this.databridge.ltrans.get(0);
 				actionListener.newTrancode(databridge,ltran,datasource,TrancodemenuNode.this,logicTable);
 			}
 			}));

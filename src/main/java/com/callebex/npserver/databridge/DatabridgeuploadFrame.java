@@ -741,8 +741,7 @@ public class DatabridgeuploadFrame extends COpframe {
 
         // The plan is found by the name in the row, not by index, so plans and planModel need not
         // be in the same order.
-        DatabridgeplanWrapper aplan = findPlan(planModel.getItemValue(row,"planname"));
-        return aplan;
+        return findPlan(planModel.getItemValue(row,"planname"));
     }
 
     /**
@@ -1980,9 +1979,7 @@ public class DatabridgeuploadFrame extends COpframe {
             downloadPlan(planname);
         }
 
-        Databridgewrap databridgewrap = curplan.getDatabridge(databridgename);
-
-        return databridgewrap;
+        return curplan.getDatabridge(databridgename);
     }
 
     void bindShortcuts()

@@ -201,8 +201,7 @@ public class CallsbridgeparamsDlg extends CDialogOkcancel {
 		fieldmanMap.put("cnname", "cnname");
 		HashMap<String,String> refershfieldmanMap = new HashMap<String, String>();
 		refershfieldmanMap.put("cnname", "cnname");
-		SearchablecolumnPane pane = new SearchablecolumnPane("updatesrccol", srcColumnTable, srcColumnModel, fieldmanMap, refershfieldmanMap, null);
-		return pane;
+		return new SearchablecolumnPane("updatesrccol", srcColumnTable, srcColumnModel, fieldmanMap, refershfieldmanMap, null);
 	}
 	JScrollPane createParamPane()
 	{
@@ -347,8 +346,7 @@ public class CallsbridgeparamsDlg extends CDialogOkcancel {
 			tran.srccolname = model.getItemValue(row, "srccolname");
 			tran.srctablename = model.getItemValue(row, "srctablename");
 			String tran_gson = tran.toGson();
-			StringSelection selection = new StringSelection(tran_gson);
-			return selection;
+			return new StringSelection(tran_gson);
 		}
 
 	}

@@ -294,8 +294,7 @@ public class CallserviceparamsDlg extends CDialogOkcancel{
 		colmap2.put("cnname", "cnname");
 		// The first map lists the columns searched by name, the second lists those searched by
 		// Chinese name.
-		SearchablecolumnPane colpane = new SearchablecolumnPane("updatesrccol",sourceTable, colModel, colmap1, colmap2, null);				
-		return colpane;
+		return new SearchablecolumnPane("updatesrccol",sourceTable, colModel, colmap1, colmap2, null);
 	}
 
 	@Override
@@ -367,8 +366,7 @@ public class CallserviceparamsDlg extends CDialogOkcancel{
 			tranwrap.srccolname = model.getItemValue(row, "srccolname");
 			tranwrap.srctablename = model.getItemValue(row, "srctablename");
 			String gsonString = tranwrap.toGson();
-			StringSelection stringSelection = new StringSelection(gsonString);
-			return stringSelection;
+			return new StringSelection(gsonString);
 		}
 
 		@Override

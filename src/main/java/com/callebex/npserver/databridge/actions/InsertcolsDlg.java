@@ -378,8 +378,7 @@ public class InsertcolsDlg extends CDialogOkcancel {
 
         public String toGson() {
             Gson g = new Gson();
-            String rv = g.toJson(this);
-            return rv;
+            return g.toJson(this);
         }
 
     }

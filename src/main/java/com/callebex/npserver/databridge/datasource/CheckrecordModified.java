@@ -65,8 +65,7 @@ public class CheckrecordModified extends DBActionBase{
 		w.sql=sql;
 		w.params=params;
 		w.maxrow=maxrow;
-		String st=gson.toJson(w);
-		return st;
+		return gson.toJson(w);
 	}
 
 	public static  CheckrecordModified createFromgson(String st){

@@ -42,8 +42,7 @@ public class ConstraintcheckAction extends DBActionBase{
 	}
 	public static ConstraintcheckAction createFromgson(String st){
 		Gson gson = new Gson();
-		ConstraintcheckAction map =gson.fromJson(st, ConstraintcheckAction.class);
-		return map;
+		return gson.fromJson(st, ConstraintcheckAction.class);
 	}	
 
 	

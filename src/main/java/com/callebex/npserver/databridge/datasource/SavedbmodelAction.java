@@ -43,8 +43,7 @@ public class SavedbmodelAction extends DBActionBase {
 	public  static  SavedbmodelAction createFromgson(DBTableModel sdm,String json){
 		Gson gs=new Gson() ;
 		Wrap w=gs.fromJson(json, Wrap.class) ;
-		SavedbmodelAction sm=new SavedbmodelAction(sdm, w.tablename) ;
-		return sm ;
+		return new SavedbmodelAction(sdm, w.tablename);
 		
 	}
 	public DBTableModel getDm() {

@@ -177,8 +177,7 @@ public class DBtable
 
         }
 
-        DBTableModel dbmd = new DBTableModel(dctis);
-        return dbmd;
+        return new DBTableModel(dctis);
     }
     
     

@@ -77,8 +77,7 @@ public class MonitorcolRuninfo {
 			br = new BufferedReader(new FileReader(file));
 			String json = br.readLine();
 			Gson gson = new Gson();
-			MonitorcolRuninfo runinfo = gson.fromJson(json, MonitorcolRuninfo.class);
-			return runinfo;
+			return gson.fromJson(json, MonitorcolRuninfo.class);
 		} catch (Exception e1) {
 			Category logger = Category.getInstance(MonitorcolRuninfo.class);
 			logger.error("error", e1);

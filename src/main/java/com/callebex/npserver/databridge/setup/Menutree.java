@@ -357,8 +357,7 @@ public class Menutree extends JTree implements NodeactionListener{
 		try{
 			is=this.getClass().getResourceAsStream("images/"+iconname);
 			BufferedImage  bis=ImageIO.read(is);
-			ImageIcon ic=new ImageIcon(bis);	
-			return ic;
+			return new ImageIcon(bis);
 		}
 		catch(IOException  e){
 			logger.error("error", e);

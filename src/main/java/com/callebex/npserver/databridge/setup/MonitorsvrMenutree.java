@@ -189,8 +189,7 @@ public class MonitorsvrMenutree extends JTree {
 		@Override
 		public Dimension getPreferredSize() {
 			// Every cell is 400x20 whatever its text, so text wider than 400 pixels is cut off.
-			Dimension superd = new Dimension(400, 20);
-			return superd;
+			return new Dimension(400, 20);
 
 		}
 	}
@@ -207,8 +206,7 @@ public class MonitorsvrMenutree extends JTree {
 			// exception that the catch below handles.
 			fim = this.getClass().getResourceAsStream("images/" + pic);
 			bim = ImageIO.read(fim);
-			ImageIcon icon = new ImageIcon(bim);
-			return icon;
+			return new ImageIcon(bim);
 		} catch (Exception e) {
 			logger.error("error load " + pic, e);
 			return null;

@@ -192,8 +192,7 @@ public class QueryseqTree extends JTree {
 
 		@Override
 		public Dimension getPreferredSize() {
-			Dimension superd = new Dimension(400, 20);
-			return superd;
+			return new Dimension(400, 20);
 
 		}
 	}
@@ -204,8 +203,7 @@ public class QueryseqTree extends JTree {
 		try {
 			fim = this.getClass().getResourceAsStream("images/" + pic);
 			bim = ImageIO.read(fim);
-			ImageIcon icon = new ImageIcon(bim);
-			return icon;
+			return new ImageIcon(bim);
 		} catch (Exception e) {
 			logger.error("error " + pic, e);
 			return null;
@@ -230,8 +228,7 @@ public class QueryseqTree extends JTree {
 		}
 		if (tp.getLastPathComponent() != null) {
 			DefaultMutableTreeNode pathnode = (DefaultMutableTreeNode) tp.getLastPathComponent();
-			Object uo = pathnode.getUserObject();
-			return uo;
+			return pathnode.getUserObject();
 		} else {
 			return null;
 		}

@@ -172,8 +172,7 @@ public  class ViewlogictableFrame extends CFrame {
 			cols.add(ci);
 		}
 
-		DBTableModel dm = new DBTableModel(cols);
-		return dm;
+		return new DBTableModel(cols);
 	}
 
 	
@@ -237,8 +236,7 @@ public  class ViewlogictableFrame extends CFrame {
 			grid.getColumnModel().getColumn(0).setCellRenderer(linerender);
 
 			
-			JScrollPane sp = new JScrollPane(grid);
-			return sp;
+			return new JScrollPane(grid);
 		}
 
 		public void addSelectionListener(CTablerowcolselectionListener l){

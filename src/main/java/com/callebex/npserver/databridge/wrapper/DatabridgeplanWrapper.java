@@ -51,8 +51,7 @@ public class DatabridgeplanWrapper{
       // toGson changes this object: unused names have already been removed from databridgenames
       // before serializing.
       Gson gson=new Gson();
-      String json=gson.toJson(this);
-      return json;
+      return gson.toJson(this);
   }
 
   /**
@@ -92,8 +91,7 @@ public class DatabridgeplanWrapper{
       for (Databridgenamefile df : this.databridgenames){
           if(df.databridegname.equals(databridgename)){
              File dir=new File(Constant.planrootdir,planname);
-             Databridgewrap dbwrap= Databridgewrap.create(new File(dir,df.filename));
-             return dbwrap;
+             return Databridgewrap.create(new File(dir,df.filename));
           }
 
       }
@@ -136,9 +134,7 @@ public class DatabridgeplanWrapper{
             String gson = reader.readLine();
 
             Gson gs = new Gson();
-            DatabridgeplanWrapper plan = gs.fromJson(gson,DatabridgeplanWrapper.class);
-
-            return plan;
+            return gs.fromJson(gson,DatabridgeplanWrapper.class);
        } finally {
             if (is != null)
                 is.close();

@@ -46,8 +46,7 @@ public class Databridgewrap{
           }
       }
 
-      String json=gson.toJson(this);
-      return json;
+      return gson.toJson(this);
   }
 
     /**

@@ -147,9 +147,7 @@ public class GlobaldatasourcesWrap {
      */
     public String toGson(){
       Gson gs = new Gson();
-      String s=gs.toJson(this);
-
-      return s;
+      return gs.toJson(this);
     }
 
 }

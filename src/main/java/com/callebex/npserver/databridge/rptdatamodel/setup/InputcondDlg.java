@@ -119,8 +119,7 @@ public class InputcondDlg extends CDialogOkcancel {
         querycondline.setValue(systemParam.getValue(wrap.initvalue));
       }
     }
-    JScrollPane pane = new JScrollPane(panel);
-    return pane;
+    return new JScrollPane(panel);
   }
 
   public Dimension getPreferredSize() {

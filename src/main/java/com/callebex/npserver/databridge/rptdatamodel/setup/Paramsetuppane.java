@@ -161,8 +161,7 @@ public class Paramsetuppane extends JPanel
         cols.add(col);  
          
 
-        DBTableModel model = new DBTableModel(cols);
-		return model;
+        return new DBTableModel(cols);
 	}
 	JPanel createToolbar()
     {

@@ -567,8 +567,7 @@ public class RptselectSetuppane extends JPanel
 
 
 
-        JScrollPane jScrollPane = new JScrollPane(selectReturnTable);
-        return jScrollPane;
+        return new JScrollPane(selectReturnTable);
 
     }
 

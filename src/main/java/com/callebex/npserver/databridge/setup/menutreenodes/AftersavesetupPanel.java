@@ -337,8 +337,7 @@ public class AftersavesetupPanel extends JPanel  {
         public String colname;
         public String toGson(){
             Gson gson = new Gson();
-            String str= gson.toJson(this);
-            return str;
+            return gson.toJson(this);
         }
     }
 

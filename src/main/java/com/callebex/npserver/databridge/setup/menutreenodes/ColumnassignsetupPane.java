@@ -343,8 +343,7 @@ public class ColumnassignsetupPane extends JPanel {
 
         public  String toGson(){
             Gson gson = new Gson();
-            String json = gson.toJson(this);
-            return json;
+            return gson.toJson(this);
         }
 
 

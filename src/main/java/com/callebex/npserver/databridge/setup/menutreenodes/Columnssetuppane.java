@@ -217,8 +217,7 @@ public class Columnssetuppane extends JPanel
         dbc = new DBColumnDisplayInfo("scale", "number", "小数位");
         info.add(dbc);
 
-        DBTableModel dbModel = new DBTableModel(info);
-        return dbModel;
+        return new DBTableModel(info);
     }
 
     //加字段

@@ -207,8 +207,7 @@ public class LogictableextSetuppane extends JPanel {
         HashMap<String, String> matchFields = new HashMap<>();
         matchFields.put("cnname", "cnname");
         // Searching matches only on the Chinese name column.
-        SearchablecolumnPane searchableTable = new SearchablecolumnPane("relatecol", srcTable, logicTableModel, nameMap, matchFields, null);
-        return searchableTable;
+        return new SearchablecolumnPane("relatecol", srcTable, logicTableModel, nameMap, matchFields, null);
     }
 
     private Component createTargetParamPane() {
@@ -318,8 +317,7 @@ public class LogictableextSetuppane extends JPanel {
             wrap.colname = model.getItemValue(row, "colname");
             String json = wrap.toGson();
 
-            StringSelection transferable = new StringSelection(json);
-            return transferable;
+            return new StringSelection(json);
         }
 
     }
@@ -334,8 +332,7 @@ public class LogictableextSetuppane extends JPanel {
 
         public String toGson() {
             Gson gson = new Gson();
-            String json = gson.toJson(this);
-            return json;
+            return gson.toJson(this);
         }
     }
 

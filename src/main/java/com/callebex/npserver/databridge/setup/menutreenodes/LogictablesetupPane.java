@@ -311,8 +311,7 @@ public class LogictablesetupPane extends JPanel implements
 			Tranwrap dragdata = new Tranwrap();
 			dragdata.tablename = dm.getItemValue(row, "tablename");
 			dragdata.cnname = dm.getItemValue(row, "cnname");
-			Transferable trasferable = new StringSelection(dragdata.toGson());
-			return trasferable;
+			return new StringSelection(dragdata.toGson());
 		}
 
 		protected void exportDone(JComponent source, Transferable data,
@@ -744,8 +743,7 @@ public class LogictablesetupPane extends JPanel implements
 			Tranwrap dragdata = new Tranwrap();
 			dragdata.colname = dm.getItemValue(row, "parentcolname");
 			dragdata.cnname = dm.getItemValue(row, "cnname");
-			Transferable trasferable = new StringSelection(dragdata.toGson());
-			return trasferable;
+			return new StringSelection(dragdata.toGson());
 		}
 
 		protected void exportDone(JComponent source, Transferable data,
@@ -808,8 +806,7 @@ public class LogictablesetupPane extends JPanel implements
 		DBTableModel seqModel = hov.showDialog((Frame) null, "选序列号",
 				"sequence_name", targetTablename, "");
 		if (seqModel != null) {
-			String seqname = seqModel.getItemValue(0, "sequence_name");
-			return seqname;
+			return seqModel.getItemValue(0, "sequence_name");
 		}
 		return null;
 	}

@@ -185,8 +185,7 @@ public class LtranbackwardQueryseqPane extends JPanel{
 		
 		tableList.setReadonly(true);
 		
-		JScrollPane scroll = new JScrollPane(tableList);
-		return scroll;
+		return new JScrollPane(tableList);
 	}
 	
 	protected void testQuerylogictable() {
@@ -585,8 +584,7 @@ public class LtranbackwardQueryseqPane extends JPanel{
 		HashMap  displayPairs = new HashMap();
 		displayPairs.put("cnname", "cnname");
 		// A placeholder. It is replaced each time a non-root tree node is selected.
-		SearchablecolumnPane searchablePane = new SearchablecolumnPane("relatecol",colTable,colModel,colPairs,displayPairs,null);
-		return searchablePane;
+		return new SearchablecolumnPane("relatecol",colTable,colModel,colPairs,displayPairs,null);
 	}
 		
 	

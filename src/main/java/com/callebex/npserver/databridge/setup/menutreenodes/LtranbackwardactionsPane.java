@@ -105,8 +105,7 @@ public class LtranbackwardactionsPane extends JPanel {
             dbmodel.setItemValue(row, "actiontype",act1.actiontype);
             dbmodel.setItemValue(row, "desc",act1.desc);
         }
-        JScrollPane scrollpane = new JScrollPane(actionTable);
-        return scrollpane;
+        return new JScrollPane(actionTable);
     }
 
     /**
@@ -287,8 +286,7 @@ public class LtranbackwardactionsPane extends JPanel {
 
         public String toGson() {
             Gson gson = new Gson();
-            String json = gson.toJson(this);
-            return json;
+            return gson.toJson(this);
         }
     }
 

@@ -380,9 +380,7 @@ public class Relatecolsetuppane extends JPanel {
             transferwrap.colname=targetModel.getItemValue(targetRow, "colname");
             String json = transferwrap.toGson();
 
-            StringSelection data = new StringSelection(json);
-
-            return data;
+            return new StringSelection(json);
         }
     }
 
@@ -438,9 +436,7 @@ public class Relatecolsetuppane extends JPanel {
             transferwrap.colname=targetModel.getItemValue(targetRow, "colname");
             String json = transferwrap.toGson();
 
-            StringSelection data = new StringSelection(json);
-
-            return data;
+            return new StringSelection(json);
         }
     }
 

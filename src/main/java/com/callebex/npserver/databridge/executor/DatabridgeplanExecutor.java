@@ -208,14 +208,14 @@ public class DatabridgeplanExecutor {
         executor.setDatabridgewrap(wrapinfo);
         //检查主键数量是否一致的
         Vector<Columnassignwrap> columns = new Vector<Columnassignwrap>();
-        int tempcount1 = targetphytable.pkcolnames.length;
+        int targetpkcount = targetphytable.pkcolnames.length;
         Dbtablewrap  srcphytable = wrapinfo.srclogictable.dbtables.get(0);
-        int tempcount2 = srcphytable.pkcolnames.length;
+        int srcpkcount = srcphytable.pkcolnames.length;
         // Keys are paired by position below, so both tables must have the same number of
         // primary-key columns.
-        if (tempcount1!=tempcount2)
-            throw new Exception("表"+targetphytable.tablename+"的主键列"+tempcount1+"个，"+
-                                  "表"+srcphytable.tablename+"主键列"+tempcount2+"个");
+        if (targetpkcount!=srcpkcount)
+            throw new Exception("表"+targetphytable.tablename+"的主键列"+targetpkcount+"个，"+
+                                  "表"+srcphytable.tablename+"主键列"+srcpkcount+"个");
         for(int i=0;i<srcphytable.pkcolnames.length;i++){
             Columnassignwrap coltemp = new Columnassignwrap();
             columns.add(coltemp);

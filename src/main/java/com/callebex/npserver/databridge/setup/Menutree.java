@@ -226,8 +226,8 @@ public class Menutree extends JTree implements NodeactionListener{
 		for (int u=0;u<cpaths.length;u++){
 			cpaths[u]=(Menutreenode)vp.get(u);
 		}
-		TreePath selpath11=new TreePath(cpaths);
-    	setSelectionPath(selpath11);
+		TreePath selpath=new TreePath(cpaths);
+    	setSelectionPath(selpath);
 	}
 	
 	@Override
@@ -260,8 +260,8 @@ public class Menutree extends JTree implements NodeactionListener{
 		for (int u=0;u<cpaths.length;u++){
 			cpaths[u]=(Menutreenode)vp.get(u);
 		}
-		TreePath selpath11=new TreePath(cpaths);
-    	this.setSelectionPath(selpath11);
+		TreePath selpath=new TreePath(cpaths);
+    	this.setSelectionPath(selpath);
 		
 		
 	}
@@ -503,8 +503,8 @@ public class Menutree extends JTree implements NodeactionListener{
 		for (int u=0;u<cpaths.length;u++){
 			cpaths[u]=vp.elementAt(u);
 		}
-		TreePath selpath11=new TreePath(cpaths);
-    	this.setSelectionPath(selpath11);
+		TreePath selpath=new TreePath(cpaths);
+    	this.setSelectionPath(selpath);
 		
 	}
 	

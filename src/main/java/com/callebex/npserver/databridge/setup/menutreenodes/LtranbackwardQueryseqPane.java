@@ -185,8 +185,7 @@ public class LtranbackwardQueryseqPane extends JPanel{
 		
 		tableList.setReadonly(true);
 		
-		JScrollPane scroll = new JScrollPane(tableList);
-		return scroll;
+		return new JScrollPane(tableList);
 	}
 	
 	protected void testQuerylogictable() {
@@ -510,15 +509,15 @@ public class LtranbackwardQueryseqPane extends JPanel{
 					}
 					
 					// Drops on anything that is not a query node are accepted but change nothing.
-					if( ((DefaultMutableTreeNode)dropnode).getUserObject() instanceof Ltranbackwardwrap ){
+					if( dropnode.getUserObject() instanceof Ltranbackwardwrap ){
 						// to tree node,
 						return true;
 					}
-					if(! (((DefaultMutableTreeNode)dropnode).getUserObject() instanceof QueryseqnodeWrap) ){
+					if(! (dropnode.getUserObject() instanceof QueryseqnodeWrap) ){
 						return true;
 					}
 					
-					final QueryseqnodeWrap targetnode = (QueryseqnodeWrap)( ((DefaultMutableTreeNode)dropnode).getUserObject() );
+					final QueryseqnodeWrap targetnode = (QueryseqnodeWrap)( dropnode.getUserObject() );
 					
 					if( !YesnoDialog.yesno("警告", "确认将逻辑表"+node.logictablename + "查询移动到逻辑表" + targetnode.logictablename + "之下吗")){
 						return false;
@@ -585,8 +584,7 @@ public class LtranbackwardQueryseqPane extends JPanel{
 		HashMap  displayPairs = new HashMap();
 		displayPairs.put("cnname", "cnname");
 		// A placeholder. It is replaced each time a non-root tree node is selected.
-		SearchablecolumnPane searchablePane = new SearchablecolumnPane("relatecol",colTable,colModel,colPairs,displayPairs,null);
-		return searchablePane;
+		return new SearchablecolumnPane("relatecol",colTable,colModel,colPairs,displayPairs,null);
 	}
 		
 	

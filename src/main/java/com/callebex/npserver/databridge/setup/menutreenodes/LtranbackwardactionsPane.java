@@ -105,8 +105,7 @@ public class LtranbackwardactionsPane extends JPanel {
             dbmodel.setItemValue(row, "actiontype",act1.actiontype);
             dbmodel.setItemValue(row, "desc",act1.desc);
         }
-        JScrollPane scrollpane = new JScrollPane(actionTable);
-        return scrollpane;
+        return new JScrollPane(actionTable);
     }
 
     /**
@@ -124,7 +123,7 @@ public class LtranbackwardactionsPane extends JPanel {
             try {
                 Transferable tran = support.getTransferable();
                 String json = (String) tran.getTransferData(DataFlavor.stringFlavor);
-                Tranwrap tran1 = (Tranwrap) new Gson().fromJson(json, Tranwrap.class);
+                Tranwrap tran1 = new Gson().fromJson(json, Tranwrap.class);
                 Component com = support.getComponent();
                 if (com == tree && tran1.from.equals("表")) {
                     Point p1 = support.getDropLocation().getDropPoint();
@@ -287,8 +286,7 @@ public class LtranbackwardactionsPane extends JPanel {
 
         public String toGson() {
             Gson gson = new Gson();
-            String json = gson.toJson(this);
-            return json;
+            return gson.toJson(this);
         }
     }
 

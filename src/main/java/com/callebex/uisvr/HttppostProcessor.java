@@ -378,7 +378,7 @@ public class HttppostProcessor {
 		for(Object obj:objs) {
 			JSONObject wherejson=(JSONObject)obj;
 			wherejson.remove(JSON.DEFAULT_TYPE_KEY);
-			QuerycondlineWebUI cond=(QuerycondlineWebUI)wherejson.toJavaObject(QuerycondlineWebUI.class);
+			QuerycondlineWebUI cond=wherejson.toJavaObject(QuerycondlineWebUI.class);
 			condhash.put(cond.getColname(), cond);
 		}
 		

@@ -49,13 +49,13 @@ public class ClassquerycondMgr {
         }
         //在触发列后插入分类条件列
         for (int i=0;i<pquerycond.size();i++){
-            Querycondline qcline = (Querycondline)pquerycond.get(i);
+            Querycondline qcline = pquerycond.get(i);
             if(qcline.getMdflag().equals("d"))
                 continue;
             if(!qcline.isShow())
                 continue;
             String colname=qcline.getColname().toLowerCase();
-            Classquerycondlineinfo ql = (Classquerycondlineinfo)infos.get(colname);
+            Classquerycondlineinfo ql = infos.get(colname);
             if(ql==null)
                 continue;
             String entitytablepkcolname=ql.entitytablepkcolname;

@@ -142,7 +142,7 @@ public class Classselecttree extends Classsetuptree {
          * empty array throws.
          */
         public void toggleSelection(TreePath[] pPaths) {
-            TreePath currentPath = (TreePath) super.getSelectionPath();
+            TreePath currentPath = super.getSelectionPath();
             if (currentPath != null && pPaths[0].getLastPathComponent() == currentPath.getLastPathComponent()) {
                 super.clearSelection();
                 fireChanged();
@@ -153,7 +153,7 @@ public class Classselecttree extends Classsetuptree {
             Classselecttree.this.selectionModel.clearSelection();
             super.setSelectionPaths(pPaths);
 
-            currentPath = (TreePath) super.getSelectionPath();
+            currentPath = super.getSelectionPath();
             fireChanged();
         }
     }

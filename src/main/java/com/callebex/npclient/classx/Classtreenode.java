@@ -111,7 +111,7 @@ public class Classtreenode extends ClasstreenodeBase{
     public boolean isParentselected(){
         DefaultMutableTreeNode n=this;
         while(true){
-            n = (DefaultMutableTreeNode)((DefaultMutableTreeNode)n).getParent();
+            n = (DefaultMutableTreeNode)n.getParent();
             if(n==null)
                 break;
             if(!(n instanceof Classtreenode))

@@ -99,7 +99,7 @@ public class Mheadtable2Excel {
 			row = osheet07.getRow(0);
 			for (int i = 0; i < colnum; i++) {
 				int modelindex = table.convertColumnIndexToModel(i);
-				DBColumnDisplayInfo colinfo = (DBColumnDisplayInfo) tablemodel.getDisplaycolumninfos().get(modelindex);
+				DBColumnDisplayInfo colinfo = tablemodel.getDisplaycolumninfos().get(modelindex);
 				String colname = colinfo.getColname();
 				String thisaxistitle = colinfo.getTitle();
 				// Merged columns get their titles from the merge tree below, not in row 0.
@@ -117,7 +117,7 @@ public class Mheadtable2Excel {
 			row = osheet07.createRow(0);
 			for (int i = 0; i < colnum; i++) {
 				int modelindex = table.convertColumnIndexToModel(i);
-				DBColumnDisplayInfo thiscolinfo = (DBColumnDisplayInfo) tablemodel.getDisplaycolumninfos().get(
+				DBColumnDisplayInfo thiscolinfo = tablemodel.getDisplaycolumninfos().get(
 						modelindex);
 				String thisaxistitle = thiscolinfo.getTitle();
 				// 写入第一行名称
@@ -135,7 +135,7 @@ public class Mheadtable2Excel {
 		CellStyle style = osheet2007.createCellStyle();
 		style.setDataFormat((short) 22);
 		for (int i = 0; i < colnum; i++) {
-			DBColumnDisplayInfo dbcolinfo = (DBColumnDisplayInfo) tablemodel.getDisplaycolumninfos().get(i);
+			DBColumnDisplayInfo dbcolinfo = tablemodel.getDisplaycolumninfos().get(i);
 			int column = table.convertColumnIndexToView(i);
 			// Row-number column: every row but the last gets j+1, and the last row is labelled
 			// "合计" in bold. With 5 rows, rows 1–4 show 1..4 and the fifth shows the label. An
@@ -322,7 +322,7 @@ public class Mheadtable2Excel {
 			row = osheet97.getRow(0);
 			for (int i = 0; i < colnum; i++) {
 				int modelindex = table.convertColumnIndexToModel(i);
-				DBColumnDisplayInfo colinfo = (DBColumnDisplayInfo) tablemodel.getDisplaycolumninfos().get(modelindex);
+				DBColumnDisplayInfo colinfo = tablemodel.getDisplaycolumninfos().get(modelindex);
 				String colname = colinfo.getColname();
 				String thisaxistitle = colinfo.getTitle();
 				if (levelmerger.isMergecol(colname))
@@ -340,7 +340,7 @@ public class Mheadtable2Excel {
 			row = osheet97.createRow(0);
 			for (int i = 0; i < colnum; i++) {
 				int modelindex = table.convertColumnIndexToModel(i);
-				DBColumnDisplayInfo thiscolinfo = (DBColumnDisplayInfo) tablemodel.getDisplaycolumninfos().get(
+				DBColumnDisplayInfo thiscolinfo = tablemodel.getDisplaycolumninfos().get(
 						modelindex);
 				String thisaxistitle = thiscolinfo.getTitle();
 				// 写入第一行名称
@@ -355,7 +355,7 @@ public class Mheadtable2Excel {
 		}
 
 		for (int i = 0; i < colnum; i++) {
-			DBColumnDisplayInfo dbcolinfo = (DBColumnDisplayInfo) tablemodel.getDisplaycolumninfos().get(i);
+			DBColumnDisplayInfo dbcolinfo = tablemodel.getDisplaycolumninfos().get(i);
 			int column = table.convertColumnIndexToView(i);
 			if (dbcolinfo.getColtype().equals("行号")) {
 				for (int j = 0; j < rownum; j++) {

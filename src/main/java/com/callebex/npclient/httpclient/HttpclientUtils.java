@@ -136,7 +136,7 @@ public class HttpclientUtils {
 		bos.close();
 	
 		String jsonresp=new String(bos.toByteArray(),"UTF-8");
-		R r1=(R)gson.fromJson(jsonresp, respcls);
+		R r1=gson.fromJson(jsonresp, respcls);
 		return r1;
 	}
     /**

@@ -103,7 +103,7 @@ public class ClientRequestJson {
 			cat.error(errormsg);
 			throw new RuntimeException(errormsg);
 		}
-		String idx = (String) commandindexes.get(index); // ex "stringcmds:1"
+		String idx = commandindexes.get(index); // ex "stringcmds:1"
 		// Table names hold no colon, so everything after the first one is the row number.
 		int i = idx.indexOf(":"); // find first ":"
 		String tablename = idx.substring(0, i); // table name
@@ -165,7 +165,7 @@ public class ClientRequestJson {
 	}
 
 	public String getContextvalue(String key) {
-		return (String) contextmap.get(key); // get ClientRequestJson context
+		return contextmap.get(key); // get ClientRequestJson context
 	}
 
 	public HashMap<String, String> getContextmap() {

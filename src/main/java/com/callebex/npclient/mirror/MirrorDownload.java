@@ -40,7 +40,7 @@ public class MirrorDownload  implements HttpdownloadNotify{
 		this.url = url;
 		this.outFile = outfile;
 		log.info("开始mirror:" + url.toString()+",outfile="+outfile.getAbsolutePath());
-		progressDlg = new MirrorprogDlg(Clientframe.getClientframe(),"从镜像下载",url.toString(),(int) 0);
+		progressDlg = new MirrorprogDlg(Clientframe.getClientframe(),"从镜像下载",url.toString(),0);
 		progressDlg.pack();
 		final CountDownLatch latch=new CountDownLatch(1);
  		class DownloadWorker extends Thread{

@@ -292,7 +292,7 @@ public class PresstestRunFrame extends COpframe {
 		int row = vuserTable.getRow();
 		if (row < 0)
 			return;
-		String path = (String) vuserModel.getItemValue(row, "scriptname");
+		String path = vuserModel.getItemValue(row, "scriptname");
 		if (!YesnoDialog.yesno("删除警告", "要在场景中删除虚拟用户\"" + path + "\",继续？"))
 			return;
 		vuserModel.removeRow(row);
@@ -348,7 +348,7 @@ public class PresstestRunFrame extends COpframe {
 	 */
 	private void syncVusersFromTable() {
 		for (int row = 0; row < vuserModel.getRowCount(); row++) {
-			String path = (String) vuserModel
+			String path = vuserModel
 					.getItemValue(row, "scriptname");
 			Iterator it = scenario.getVusers().iterator();
 			while (it.hasNext()) {
@@ -556,7 +556,7 @@ public class PresstestRunFrame extends COpframe {
 				// number. For example, 37 new responses over 1012 ms gives 37/1012*1000 = 36.56,
 				// plus 0.5, truncated to 37. The first pass only records a baseline, because
 				// lastSampleTime starts at 0.
-				int svrrespcountpersecond = (int) (((double) count / interval) * 1000 + 0.5);
+				int svrrespcountpersecond = (int) ((count / interval) * 1000 + 0.5);
 				int[] rows = summaryModel
 						.searchByindex(new String[] { "svrrespcountpersecond" });
 				summaryModel.setItemValue(rows[0], "itemvalue",
@@ -693,15 +693,15 @@ public class PresstestRunFrame extends COpframe {
 			// The Sumdbmodel keeps its total row last. That row holds the column sums for
 			// sendcount, successcount, failcount, waitcount and totalsec.
 			int totalrow=sm.getRowCount()-1;
-			String successcount=(String)sm.getItemValue(totalrow, columnindex);
-			String editabledvalue=(String)sm.getItemValue(totalrow, transModel.getColumnindex("totalsec"));
+			String successcount=sm.getItemValue(totalrow, columnindex);
+			String editabledvalue=sm.getItemValue(totalrow, transModel.getColumnindex("totalsec"));
 			//更新平均数
 			if(DecimalHelper.comparaDecimal(successcount, "0")!=0){
 				String avg=DecimalHelper.divide(editabledvalue, successcount, 3);
 				sm.setItemValue(totalrow, transModel.getColumnindex("avgsec"),avg );
 			}
 			//检查在途数量，如果为0并且已停止发送 表示运行结束，服务器已经响应完毕
-			String waitcount=(String)sm.getItemValue(totalrow, transModel.getColumnindex("waitcount"));
+			String waitcount=sm.getItemValue(totalrow, transModel.getColumnindex("waitcount"));
 			// A run ends normally once sending has stopped and nothing is still in flight. This
 			// calls stopRun from the refresh thread itself, and requestStop then interrupts this
 			// thread's own sleep, which ends the loop.
@@ -730,7 +730,7 @@ public class PresstestRunFrame extends COpframe {
 			Iterator<String> it = datacenter.getErrormsgmap().keySet().iterator();
 			while (it.hasNext()) {
 				String errormessage = it.next();
-				AtomicInteger aiv = (AtomicInteger) datacenter.getErrormsgmap().get(
+				AtomicInteger aiv = datacenter.getErrormsgmap().get(
 						errormessage);
 				// Each distinct error message keeps one row. A new message is appended and
 				// indexed, and a known one has its count overwritten with the current total.
@@ -940,7 +940,7 @@ public class PresstestRunFrame extends COpframe {
 		if (row < 0)
 			return;
 		// 调用编辑器打开编辑
-		String scriptname = (String) vuserModel.getItemValue(row, "scriptname");
+		String scriptname = vuserModel.getItemValue(row, "scriptname");
 		File file = new File(scriptname);
 		// 调用脚本编辑窗口，打开脚本文件
         ScripteditFrm form =new ScripteditFrm();
@@ -963,9 +963,9 @@ public class PresstestRunFrame extends COpframe {
 			// get a red background.
 			if (row < summaryModel.getRowCount()
 					&& getColumnInfo(col).getColname().equals("itemvalue")) {
-				String itemname = (String) summaryModel
+				String itemname = summaryModel
 						.getItemValue(row, "itemname");
-				if (DecimalHelper.comparaDecimal((String) summaryModel.getItemValue(row, "itemvalue"),"0")!=0&&
+				if (DecimalHelper.comparaDecimal(summaryModel.getItemValue(row, "itemvalue"),"0")!=0&&
 						(itemname.indexOf("httpconnecttimeoutcount") >= 0
 						|| itemname.indexOf("httpreadtimeoutcount") >= 0
 						|| itemname.equals("svrrespfailcount"))) {
@@ -979,7 +979,7 @@ public class PresstestRunFrame extends COpframe {
 			// View and model column indexes differ because itemname was removed from view, so the
 			// view index is converted first.
 			columnindex = this.convertColumnIndexToModel(columnindex);
-			DBColumnDisplayInfo columninfo = (DBColumnDisplayInfo) summaryModel
+			DBColumnDisplayInfo columninfo = summaryModel
 					.getDisplaycolumninfos().get(columnindex);
 			return columninfo;
 		}
@@ -988,9 +988,9 @@ public class PresstestRunFrame extends COpframe {
 		protected Color getCellColor(int row, int col) {
 			if (row < summaryModel.getRowCount()
 					&& getColumnInfo(col).getColname().equals("itemvalue")) {
-				String itemname = (String) summaryModel
+				String itemname = summaryModel
 						.getItemValue(row, "itemname");
-				if (DecimalHelper.comparaDecimal((String) summaryModel.getItemValue(row, "itemvalue"),"0")!=0&&
+				if (DecimalHelper.comparaDecimal(summaryModel.getItemValue(row, "itemvalue"),"0")!=0&&
 						(itemname.indexOf("httptimeoutcount") >= 0
 						|| itemname.equals("svrrespfailcount"))) {
 					return Color.white;
@@ -1084,7 +1084,7 @@ public class PresstestRunFrame extends COpframe {
 
         DBColumnDisplayInfo getColumnInfo(int columnindex) {
             columnindex = this.convertColumnIndexToModel(columnindex);
-            DBColumnDisplayInfo columninfo = (DBColumnDisplayInfo) transModel
+            DBColumnDisplayInfo columninfo = transModel
                     .getDisplaycolumninfos().get(columnindex);
             return columninfo;
         }
@@ -1096,12 +1096,12 @@ public class PresstestRunFrame extends COpframe {
             if (row < transModel.getRowCount()) {
                 DBColumnDisplayInfo columninfo = getColumnInfo(col);
                 if (columninfo.getColname().equals("waitcount")) {
-                    String waitcount = (String) transModel.getItemValue(
+                    String waitcount = transModel.getItemValue(
                             row, "waitcount");
                     if(DecimalHelper.comparaDecimal(waitcount, "0")!=0)
                         return Color.red;
                 }else  if (columninfo.getColname().equals("failcount")) {
-                    String failcount = (String) transModel.getItemValue(
+                    String failcount = transModel.getItemValue(
                             row, "failcount");
                     if(DecimalHelper.comparaDecimal(failcount, "0")!=0)
                         return Color.red;

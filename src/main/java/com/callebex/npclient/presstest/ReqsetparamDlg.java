@@ -300,7 +300,7 @@ public class ReqsetparamDlg extends CDialog{
 			
 			// One row per name/value pair. The varname cell starts with the stored variable, or ""
 			// when there is none.
-			for(NVPair nv:(Vector<NVPair>)comm.getNvpairs()){
+			for(NVPair nv:comm.getNvpairs()){
 				int row = tableModel.getRowCount();
 				tableModel.appendRow();
 				tableModel.setItemValue(row, "name", nv.getName());
@@ -346,8 +346,8 @@ public class ReqsetparamDlg extends CDialog{
 			table.stopEdit();
 			
 			for(int i=0;i<tableModel.getRowCount();i++){
-				String name = (String)tableModel.getItemValue(i, "name");
-				String respvarname = ((String)tableModel.getItemValue(i, "varname")).trim();
+				String name = tableModel.getItemValue(i, "name");
+				String respvarname = tableModel.getItemValue(i, "varname").trim();
 				ReqvarSetting reqvar = searchSetting(commandIndex, name, 0,0);
 				// No setting and a blank name means nothing is stored. An existing setting with a
 				// blank name is removed.
@@ -437,7 +437,7 @@ public class ReqsetparamDlg extends CDialog{
 				fields.add(new DBColumnDisplayInfo("行号","行号"));
 			}
 			
-			for(DBColumnDisplayInfo f:(Vector<DBColumnDisplayInfo>)dbmodel.getDisplaycolumninfos()){
+			for(DBColumnDisplayInfo f:dbmodel.getDisplaycolumninfos()){
 				// An empty title would show a blank header, so the column name is used instead.
 				if(f.getTitle().length()==0){
 					f.setTitle(f.getColname());
@@ -706,7 +706,7 @@ public class ReqsetparamDlg extends CDialog{
 							return;
 						}
 						if(listener!=null){
-							String name = (String) tableModel.getItemValue(row, "varname");							
+							String name = tableModel.getItemValue(row, "varname");							
 							listener.onValueChosen(name);
 						}
 						

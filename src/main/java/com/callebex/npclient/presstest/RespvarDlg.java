@@ -268,7 +268,7 @@ public class RespvarDlg extends CDialog{
 				}};
 			btnpanel.add(new JButton(applyAction));
 			add(btnpanel,BorderLayout.NORTH);
-			for(NVPair nvpair: (Vector<NVPair>)command.getNvpairs()){
+			for(NVPair nvpair: command.getNvpairs()){
 				int idx = tableModel.getRowCount();
 				tableModel.appendRow();
 				tableModel.setItemValue(idx, "name", nvpair.getName());
@@ -291,8 +291,8 @@ public class RespvarDlg extends CDialog{
 			table.stopEdit();
 			removeSettings(reqindex,commandIndex);
 			for(int i=0;i<tableModel.getRowCount();i++){
-				String pname = (String)tableModel.getItemValue(i, "name");
-				String pvarname =(String)tableModel.getItemValue(i, "varname");
+				String pname = tableModel.getItemValue(i, "name");
+				String pvarname =tableModel.getItemValue(i, "varname");
 				if(pvarname.length()>0){
 					RespvarSetting respvar = new RespvarSetting();
 					respvar.varname = pvarname;
@@ -358,7 +358,7 @@ public class RespvarDlg extends CDialog{
 			setLayout(new BorderLayout());
 			tableModel = command.getDbmodel();
 			//将字段信息设为可编辑
-			for(DBColumnDisplayInfo dinfo:(Vector<DBColumnDisplayInfo>)tableModel.getDisplaycolumninfos()){
+			for(DBColumnDisplayInfo dinfo:tableModel.getDisplaycolumninfos()){
 				dinfo.setReadonly(false);
 			}
 			Sumdbmodel model = new Sumdbmodel(tableModel);
@@ -546,7 +546,7 @@ public class RespvarDlg extends CDialog{
 					if(dbmodel.getRowCount()==command.getLineresultCount() &&
 							dbmodel.getColumnCount() == maxcolumncount){
 						tableModel= dbmodel.copyStruct();
-						for(DBColumnDisplayInfo cinfo: (Vector<DBColumnDisplayInfo>)tableModel.getDisplaycolumninfos()){
+						for(DBColumnDisplayInfo cinfo: tableModel.getDisplaycolumninfos()){
 							cinfo.setReadonly(false);
 						}
 						break;
@@ -611,7 +611,7 @@ public class RespvarDlg extends CDialog{
 			}
 			int col = table.convertColumnIndexToModel(viewcol);
 			//假设各字段的名称与前面的datacommand的字段名称一样
-			DBColumnDisplayInfo dinfo = (DBColumnDisplayInfo)tableModel.getDisplaycolumninfos().elementAt(col);
+			DBColumnDisplayInfo dinfo = tableModel.getDisplaycolumninfos().elementAt(col);
 			String value = dinfo.getTitle()+"."+reqindex;
 			RespvarSetting respvar = findSetting(reqindex,commandIndex, "", row,viewcol);
 			if(respvar==null){

@@ -58,9 +58,9 @@ public class Scanlocker {
 			constraintSelect.bindParam(tablename);
 			DBTableModel constraintsInfodbmodel=constraintSelect.executeSelect(con);
 			for(int i=0;i<constraintsInfodbmodel.getRowCount();i++){
-				String constraint_name=(String)constraintsInfodbmodel.getItemValue(i, "constraint_name");
-				String constraint_type=(String)constraintsInfodbmodel.getItemValue(i, "constraint_type");
-				String r_constraint_name=(String)constraintsInfodbmodel.getItemValue(i, "r_constraint_name");
+				String constraint_name=constraintsInfodbmodel.getItemValue(i, "constraint_name");
+				String constraint_type=constraintsInfodbmodel.getItemValue(i, "constraint_type");
+				String r_constraint_name=constraintsInfodbmodel.getItemValue(i, "r_constraint_name");
 				if(constraint_type.equals("P")){
 					//如果是主键，设为-9
 					
@@ -84,8 +84,8 @@ public class Scanlocker {
 					String column_name="";
 					String rtablename="";
 					for(int j=0;j<ccdbmodel2.getRowCount();j++){
-						rtablename=(String)ccdbmodel2.getItemValue(j, "table_name");
-						column_name=(String)ccdbmodel2.getItemValue(j, "column_name");
+						rtablename=ccdbmodel2.getItemValue(j, "table_name");
+						column_name=ccdbmodel2.getItemValue(j, "column_name");
 						if(condsql.length()>0)condsql.append(",");
 						condsql.append(column_name);
 					}
@@ -100,7 +100,7 @@ public class Scanlocker {
 						=primaryKeyValueSelectHelper.executeSelect(con);
 					//给当前外键赋值
 					if(primaryKeyValuedbmodel.getRowCount()>0)for(int j=0;j<ccdbmodel.getRowCount();j++){
-						column_name=(String)ccdbmodel.getItemValue(j, "column_name");
+						column_name=ccdbmodel.getItemValue(j, "column_name");
 						dbtablemodel.setItemValue(0, column_name
 								, primaryKeyValuedbmodel.getItemValue(0, j));
 					}
@@ -148,7 +148,7 @@ public class Scanlocker {
 							// The first blocking object is returned. No blocking row gives null,
 							// the same result as any other failure.
 							if(lockdbtablemodel.getRowCount()>0){//逻辑上 应该只有一条记录
-								return (String)lockdbtablemodel.getItemValue(0, "OBJECT_NAME");
+								return lockdbtablemodel.getItemValue(0, "OBJECT_NAME");
 							}else{
 								return null;
 							}
@@ -166,7 +166,7 @@ public class Scanlocker {
 	private void markPrimaryKeys(DBTableModel dbmodel
 			,DBTableModel keydbmodel) {
 		for(int i=0;i<keydbmodel.getRowCount();i++){
-			String colname=(String)keydbmodel.getItemValue(i, "column_name");
+			String colname=keydbmodel.getItemValue(i, "column_name");
 			dbmodel.getDBColumnDisplayInfo(colname).setIspk(true);
 			//是主键，直接设个-9
 			dbmodel.setItemValue(0, colname, "-9");
@@ -223,7 +223,7 @@ public class Scanlocker {
 		SelectHelper selectHelper=new SelectHelper("select sid from v$mystat where rownum=1");
 		
 		DBTableModel dbtablemodel=selectHelper.executeSelect(con);
-		return (String)dbtablemodel.getItemValue(0, 0);
+		return dbtablemodel.getItemValue(0, 0);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class Scanlocker {
 		constraintSelect.bindParam(mastertablename);
 		DBTableModel constraintsInfodbmodel=constraintSelect.executeSelect(con);
 		// Uses the first primary key row, so the master table must have one.
-		String constraint_name=(String)constraintsInfodbmodel.getItemValue(0, "constraint_name");
+		String constraint_name=constraintsInfodbmodel.getItemValue(0, "constraint_name");
 		
 		SelectHelper ccSelect=new SelectHelper("select cc.column_name from user_cons_columns cc"
 		+" where cc.constraint_name in (\n"
@@ -255,7 +255,7 @@ public class Scanlocker {
 		
 		StringBuffer buffer=new StringBuffer();		
 		for(int j=0;j<ccdbmodel.getRowCount();j++){
-			String column_name=(String)ccdbmodel.getItemValue(j, "column_name");
+			String column_name=ccdbmodel.getItemValue(j, "column_name");
 
 			buffer.append("create index ");
 			// Name length is at most 19 + 1 + 10 = 30 characters. For example, a 25-character

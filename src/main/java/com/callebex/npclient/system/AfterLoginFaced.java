@@ -49,7 +49,7 @@ public class AfterLoginFaced {
         // The launcher loader is wrapped with the old loader as its parent, so existing classes
         // still resolve and plugin classes come from the jar.
         DefaultNPParam.lanucherclassloader =new URLClassLoader(
-                               (URL[]) ul.toArray(new URL[0]),
+                               ul.toArray(new URL[0]),
                                                DefaultNPParam. lanucherclassloader);
         
 		BufferedReader in = null;

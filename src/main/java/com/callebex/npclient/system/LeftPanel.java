@@ -124,7 +124,7 @@ public class LeftPanel extends JPanel
 	      Configer	conf = new Configer(new
                   File("conf/mainform.properties"));
    
-	      String splitvalue = (String) conf.get(this.splitKey);
+	      String splitvalue = conf.get(this.splitKey);
 	      if (DecimalHelper.comparaDecimal(splitvalue,"10")>=0){
 	         dividerpos = Integer.parseInt(splitvalue);
 	      }

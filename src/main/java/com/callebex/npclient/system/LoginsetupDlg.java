@@ -68,8 +68,8 @@ public class LoginsetupDlg extends CDialogOkcancel
       DBTableModel dbmodel = command.getDbmodel() ;
       tableModel.bindMemds(dbmodel);
       table.tableChanged(new TableModelEvent(tableModel));
-      String mirrorid = (String)configer.get("mirrorid");
-      if("true".equals((String)configer.get("usemirror")) && mirrorid!=null && mirrorid.length()>0)
+      String mirrorid = configer.get("mirrorid");
+      if("true".equals(configer.get("usemirror")) && mirrorid!=null && mirrorid.length()>0)
       {
         int locate = tableModel.searchColumnvalue("mirrorid", mirrorid);
         if(locate>=0)

@@ -82,7 +82,7 @@ public class MainPanelPositionHelper
    */
   public int getIntValue(String propName,int defaultvalue)
   {
-    String proValue=(String)configer.get(propName);
+    String proValue=configer.get(propName);
     //默认给一个值
     int widthValue=defaultvalue;
     try

@@ -32,7 +32,7 @@ public class Parseservermoni {
 			if (matcher.find()){
 				String ipname=filename.substring(matcher.start(), matcher.end());
 				//查本地服务器的配置
-				String value=(String)configer.get(ipname);
+				String value=configer.get(ipname);
 				// Locations are cached in conf/iplocal.properties; a missing or empty entry
 				// triggers a lookup, and the file is saved after each one.
 				if (value==null || value.length()==0){

@@ -198,7 +198,7 @@ public class Rptcentlistpane extends JPanel {
 		// 如果有样式控制，需要过滤掉无权的样式
 		if (!auth.isEditflag()) {
 			for (int x = 0; x < rptwrap.rptstyles.size(); x++) {
-				RptstyleWrap styleWrap = (RptstyleWrap) rptwrap.rptstyles.get(x);
+				RptstyleWrap styleWrap = rptwrap.rptstyles.get(x);
 				RptstyleauthInfo styleauth = RptstyleauthInfo.getAuth(rptwrap.id,
 						styleWrap.stylename, userruninfo.getUserid(), userruninfo
 								.getRoleid());

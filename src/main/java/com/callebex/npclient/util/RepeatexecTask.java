@@ -126,7 +126,7 @@ public class RepeatexecTask {
                     	// two runs: the first covers 0, the second covers the three that arrived
                     	// during it.
                     	for (int i = 0; i < pending.size(); ++i) {
-							TimedRequest req2 = (TimedRequest) pending.elementAt(i);
+							TimedRequest req2 = pending.elementAt(i);
 							if(req2.timeMillis <= req.timeMillis){
 								pending.remove(i--);
 							}

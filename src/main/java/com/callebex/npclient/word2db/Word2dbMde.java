@@ -174,7 +174,7 @@ public class Word2dbMde extends CMdeModel {
             for(int rowno:selectednos)
             {
                 String tmppkid = dbmasterm.getTmppkid(rowno);
-                DBTableModel dbdetailm = (DBTableModel)detaildbmodelmap.get(tmppkid);
+                DBTableModel dbdetailm = detaildbmodelmap.get(tmppkid);
                 String tableName = dbmasterm.getItemValue(rowno,"tablename");
                 String chineseName = dbmasterm.getItemValue(rowno,"ctablename");
                 //从列模型取出各列填到TableDef对象的columns中

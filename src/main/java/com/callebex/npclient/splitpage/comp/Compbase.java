@@ -277,7 +277,7 @@ public class Compbase implements ISppaneComponent {
 			logger.error("找不到标题为\""+title+"\"对应的列");
 			return "";
 		}
-		 return ((DBColumnDisplayInfo)dbmodel.getDisplaycolumninfos().elementAt(index)).getColname();
+		 return dbmodel.getDisplaycolumninfos().elementAt(index).getColname();
 	}
 
 

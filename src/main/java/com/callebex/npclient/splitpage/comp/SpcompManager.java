@@ -393,7 +393,7 @@ public class SpcompManager implements ISpCompmanager, LayoutManager2,
 				// itself is reported.
 				if (selindex >= 0 && selindex < selbar.getTabcomps().size()) {
 					// 进入多标签页
-					comp1 = (ISppaneComponent) selbar.getTabcomps().elementAt(
+					comp1 = selbar.getTabcomps().elementAt(
 							selindex);
 					if (compselectListener != null) {
 						compselectListener.selectComp(comp1);

@@ -44,7 +44,7 @@ public class CompmethodFactory {
 				// A line that fails to parse is logged and skipped, and the remaining lines still
 				// load.
 				try {
-					MethodRecord one = (MethodRecord) gson.fromJson(oneline,
+					MethodRecord one = gson.fromJson(oneline,
 							MethodRecord.class);
 					int row = methodTable.getRowCount();
 					methodTable.appendRow();

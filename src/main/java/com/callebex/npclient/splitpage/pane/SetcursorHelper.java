@@ -34,7 +34,7 @@ public class SetcursorHelper {
         Cursor defcursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
         container.setCursor(defcursor);
         for (Component comp: savedCursors.keySet()) {
-            Cursor used  = (Cursor) savedCursors.get(comp);
+            Cursor used  = savedCursors.get(comp);
             comp.setCursor(used);
         }
         savedCursors.clear();

@@ -102,7 +102,7 @@ public class SplitpageConfig {
     public static void loadConfig(Pagedefine page,BufferedReader in){
         Gson gson=new Gson();
         SplitablePane splitpane = page.getSplitpane();
-        SplitpageConfig config =(SplitpageConfig) gson.fromJson(in,SplitpageConfig.class);
+        SplitpageConfig config =gson.fromJson(in,SplitpageConfig.class);
         // If the JSON has no pageInfo, the page keeps its current name, title, display type and
         // size.
         if(config.pageInfo != null){
@@ -122,7 +122,7 @@ public class SplitpageConfig {
         // the manager keeps the same root object. With an empty list the current root stays as it
         // is.
         if(config.rectConfigs.size() != 0){
-            RectConfig rootconfig =(RectConfig) config.rectConfigs.elementAt(0);
+            RectConfig rootconfig =config.rectConfigs.elementAt(0);
             root = restoreRect(compmanager,rootconfig,root);
             // The root entry is removed so that buildSplitTree sees the first child's entry at the
             // head of the list.
@@ -191,7 +191,7 @@ public class SplitpageConfig {
         SplitableRect children[] = new SplitableRect[2];
         // Child 0's whole subtree must be rebuilt before child 1's entry is read, because its
         // descendants come first in the list.
-        children[0] = restoreRect(manager,(RectConfig)splitedSpec.elementAt(0),null);
+        children[0] = restoreRect(manager,splitedSpec.elementAt(0),null);
         if(children[0] != null){
             // restoreRect does not set the parent, so it is set here.
             children[0].setParent(rect);  //保留此点的引用，供保存时使用
@@ -200,7 +200,7 @@ public class SplitpageConfig {
         //setChild(n)操作需要递归进行
         buildSplitTree(manager,children[0],splitedSpec);
 
-        children[1] = restoreRect(manager,(RectConfig)splitedSpec.elementAt(0),null);
+        children[1] = restoreRect(manager,splitedSpec.elementAt(0),null);
         if(children[1] != null){
             children[1].setParent(rect);  //保留此点的引用，供保存时使用
         }
@@ -271,9 +271,9 @@ public class SplitpageConfig {
                 rectConfig.barHeights = new int[rect.getTabcomps().size()];
                 rectConfig.compTitles = new String[rect.getTabcomps().size()];
                 for(int i=0;i<rect.getTabcomps().size();i++){
-                    rectConfig.compNames[i] = ((ISppaneComponent)(rect.getTabcomps().elementAt(i))).getCompname();
-                    rectConfig.compTitles[i] = ((ISppaneComponent)(rect.getTabcomps().elementAt(i))).getTitle();
-                    rectConfig.barHeights[i] = ((ISppaneComponent)(rect.getTabcomps().elementAt(i))).getTitlebar().getBarheight();
+                    rectConfig.compNames[i] = rect.getTabcomps().elementAt(i).getCompname();
+                    rectConfig.compTitles[i] = rect.getTabcomps().elementAt(i).getTitle();
+                    rectConfig.barHeights[i] = rect.getTabcomps().elementAt(i).getTitlebar().getBarheight();
                 }
             }else{
                 rectConfig.compNames = new String[1];

@@ -2,8 +2,6 @@ package com.callebex.npclient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Vector;
-
 import org.junit.jupiter.api.Test;
 
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
@@ -29,7 +27,7 @@ class DbmonModelsTest {
 
 	static String columns(DBTableModel dm) {
 		StringBuffer sb = new StringBuffer();
-		for (DBColumnDisplayInfo c : (Vector<DBColumnDisplayInfo>) dm.getDisplaycolumninfos()) {
+		for (DBColumnDisplayInfo c : dm.getDisplaycolumninfos()) {
 			sb.append(c.getColname().toLowerCase()).append(",");
 		}
 		return sb.toString();

@@ -189,8 +189,7 @@ public class Classhov extends CDialogOkcancel {
 		columns.add(ci);
 		ci = new DBColumnDisplayInfo("classtypeid", "number", "类型ID");
 		columns.add(ci);
-		DBTableModel model = new DBTableModel(columns);
-		return model;
+		return new DBTableModel(columns);
 	}
 
 	// 填充分类表

@@ -232,8 +232,7 @@ public class ClasssetupPane extends JPanel {
             public  int search(int skipRows,String keywords)
             {
                 CTablePopMenu.searchTexts.put(this,keywords);
-                int nextrow=super.search(skipRows,keywords);
-                return nextrow;
+                return super.search(skipRows,keywords);
 
             }
 

@@ -264,8 +264,7 @@ public class PerspectiveParse extends DataparseBase{
 			dinfo.addComboxBoxItem("最小", "最小");
 			cols.add(dinfo);
 
-			DBTableModel dm = new DBTableModel(cols);
-			return dm;
+			return new DBTableModel(cols);
 		}
 		void buildSortString(){
 			String colname;

@@ -132,8 +132,7 @@ public class FileTree extends JTree {
 
         public int getChildCount(Object parent) {
         	I_fileSystem fileSystem = ((I_fileSystem)parent);
-        	int childCount = fileSystem.getChildCount(childKind);
-            return childCount;
+            return fileSystem.getChildCount(childKind);
         }
 
         public boolean isLeaf(Object node) {

@@ -90,7 +90,6 @@ public class HttpclientFactory {
 		.setMaxConnTotal(maxconnection)
 		.setUserAgent(HttpclientUtils.useragent)
 		.setDefaultRequestConfig(cfg);
-		CloseableHttpClient client = builder.build();
-		return client;
+		return builder.build();
 	}	
 }

@@ -80,8 +80,7 @@ public class HttpclientUtils {
 			}
     	}    	
     	httppost.setEntity(httpentity);
-    	Future<HttpResponse> f1=asyncClient.execute(httppost, futurecallback);
-    	return f1;
+    	return asyncClient.execute(httppost, futurecallback);
     }
     
     /**
@@ -136,8 +135,7 @@ public class HttpclientUtils {
 		bos.close();
 	
 		String jsonresp=new String(bos.toByteArray(),"UTF-8");
-		R r1=gson.fromJson(jsonresp, respcls);
-		return r1;
+		return gson.fromJson(jsonresp, respcls);
 	}
     /**
      * The request body is the deflate-compressed serialized ClientRequest. The response body is
@@ -216,8 +214,7 @@ public class HttpclientUtils {
     	// response headers and body chunks to listener.
     	HttpAsyncRequestProducer producer = HttpAsyncMethods.create(resolveHost(get), get);
     	HttpresponseConsumer consumer = new HttpresponseConsumer(listener);
-    	Future<HttpResponse> f1=asyncClient.execute(producer, consumer, futurecallback);
-    	return f1;
+    	return asyncClient.execute(producer, consumer, futurecallback);
     }	
     
     

@@ -106,8 +106,7 @@ public class Sendhelpjson {
         if (!commandstr.startsWith("+OK")) {
             throw new Exception(response.getCommand());
         }
-        DBTableModelJson model = (DBTableModelJson)response.commandAt(1);
-        return model;	   
+        return (DBTableModelJson)response.commandAt(1);
 	}
 
 	
@@ -145,8 +144,7 @@ public class Sendhelpjson {
         InflaterInputStream inflater = new InflaterInputStream(is);
         Reader reader = new InputStreamReader(inflater,"utf-8");
         try {
-        ServerResponseJson reqresult =gson.fromJson(reader, ServerResponseJson.class);
-        return reqresult;
+        return gson.fromJson(reader, ServerResponseJson.class);
         } finally {
             reader.close();
         }

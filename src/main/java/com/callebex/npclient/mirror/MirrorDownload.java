@@ -157,8 +157,7 @@ public class MirrorDownload  implements HttpdownloadNotify{
 	}
 
 	protected File getConfigfile(File outfile) {
-		File configfile = new File(outfile.getParentFile(), outfile.getName() + ".cfg");
-		return configfile;
+		return new File(outfile.getParentFile(), outfile.getName() + ".cfg");
 	}
 	
 	DownloadprogInfo loadProgress(File file) {

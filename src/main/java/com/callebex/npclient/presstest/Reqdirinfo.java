@@ -25,8 +25,7 @@ public class Reqdirinfo {
 
     public String toGson() {
         Gson g = new Gson();
-        String s = g.toJson(this);
-        return s;
+        return g.toJson(this);
     }
 
     /**
@@ -40,8 +39,7 @@ public class Reqdirinfo {
             String line;
             line = br.readLine();
             Gson g = new Gson();
-            Reqdirinfo reqdirinfo = g.fromJson(line, Reqdirinfo.class);
-            return reqdirinfo;
+            return g.fromJson(line, Reqdirinfo.class);
         } finally {
             if (br != null) {
                 br.close();

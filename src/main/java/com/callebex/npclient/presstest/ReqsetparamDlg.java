@@ -392,8 +392,7 @@ public class ReqsetparamDlg extends CDialog{
 			varInf.setReadonly(false);
 			fields.add(varInf);
 			
-			DBTableModel model = new DBTableModel(fields);
-			return model;
+			return new DBTableModel(fields);
 		}
 
 		class ParamTable extends CEditableTable{

@@ -14,8 +14,7 @@ public class SysperformFrame extends Steframe {
 
     protected CSteModel getStemodel() {
         // The model builds the table and runs the query, and it shares the frame's title.
-        CSteModel m = new SysperformSte(this, "系统性能检查");
-        return m;
+        return new SysperformSte(this, "系统性能检查");
     }
 
 

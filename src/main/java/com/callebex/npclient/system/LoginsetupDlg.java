@@ -149,8 +149,7 @@ public class LoginsetupDlg extends CDialogOkcancel
     mirrorname.setTablecolumnwidth(100);
     fields.add(mirrorname);
     fields.add(new DBColumnDisplayInfo("mirrorid", "number","镜像ID"));
-    DBTableModel model = new DBTableModel(fields);
-    return model;
+    return new DBTableModel(fields);
   }
 
   @Override

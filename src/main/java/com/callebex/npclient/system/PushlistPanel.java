@@ -181,8 +181,7 @@ public class PushlistPanel extends JPanel {
 		}
 
 		public Dimension getPreferredSize() {
-			Dimension d = new Dimension(width, height);
-			return d;
+			return new Dimension(width, height);
 		}
 	}
 

@@ -201,7 +201,7 @@ public class ActiondataCreator {
 			for(Vuser vuser:createdVusers){
 				if(stopped)
 					break;
-				if(vuser.getUserstatus()<2){
+				if(vuser.getUserstatus()<Vuser.STATUS_LOGON){
 					remain=true;
 					break;
 				}
@@ -239,7 +239,7 @@ public class ActiondataCreator {
 				
 				int errorcount=0;
 				for(Vuser vuser:createdVusers){
-					if(vuser.getUserstatus()!=4)
+					if(vuser.getUserstatus()!=Vuser.STATUS_LOGOUTED)
 						errorcount++;
 				}
 				if(errorcount==0){

@@ -88,7 +88,7 @@ public class RunningActiondatasender {
 					return;
 				// Requests are sent while the user status is below 3, or at any status when the
 				// data flag is 2 or more.
-				if (actiondata.getVuserinst().getUserstatus() < 3 || actiondata.getDataheadtailflag() >= 2) {//用户没注销或数据标记大于等于2时
+				if (actiondata.getVuserinst().getUserstatus() < Vuser.STATUS_LOGOUTING || actiondata.getDataheadtailflag() >= 2) {//用户没注销或数据标记大于等于2时
 					response = sendRequest(actiondata);//发送数据到服务器端返回所需的数据
 					// Elapsed time in milliseconds, e.g. 250,000,000 ns / 1,000,000 = 250 ms. It
 					// covers only this first send, not the polling below.
@@ -107,7 +107,7 @@ public class RunningActiondatasender {
 						i--;
 					} else {//如果有返回 那么进入其它判断
 						int userstatus = actiondata.getVuserinst().getUserstatus();
-						if (userstatus >= 3)
+						if (userstatus >= Vuser.STATUS_LOGOUTING)
 							break;
 						if (response != null
 								&& "+OK:PROCESSING".equals(response.getCommand())) {//服务器仍在处理中
@@ -125,7 +125,7 @@ public class RunningActiondatasender {
 						// with +OK is counted as a failure and clears response, so nothing further
 						// is recorded.
 						if (reqcmdstr.equals("npclient:login")) {//请求的是登录
-							if (userstatus >= 2)//用户状态大于等于2
+							if (userstatus >= Vuser.STATUS_LOGON)//用户状态大于等于2
 								break;//退出
 							if (response != null && !response.getCommand().startsWith("+OK")) {//如果服务器端的响应结果不对 则置为null
 								pdcenter.incsvrrespfailcount(reqcmdstr + " 错误="
@@ -188,7 +188,7 @@ public class RunningActiondatasender {
 						}// 分析返回值
 					} else if (reqcmdstr.equals("npclient:logout")) {
 						// Logout moves the user to status 4 and lowers the logged-on count.
-						vuser.setUserstatus(4);
+						vuser.setUserstatus(Vuser.STATUS_LOGOUTED);
 						pdcenter.declogonusercount();
 					}
 					vuser.addSuccesscount(reqcmdstr);

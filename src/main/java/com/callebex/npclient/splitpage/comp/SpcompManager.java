@@ -226,7 +226,7 @@ public class SpcompManager implements ISpCompmanager, LayoutManager2,
 					}
 					// Direction 1 moves vertically, so it uses the vertical resize cursor. Any
 					// other value uses the horizontal one.
-					if (selection.selectedrect.getSplitdirection() == 1) {
+					if (selection.selectedrect.getSplitdirection() == SplitableRect.VERTICAL_BAR) {
 						applyCursor(Cursor
 								.getPredefinedCursor(Cursor.N_RESIZE_CURSOR));
 					} else {
@@ -244,7 +244,7 @@ public class SpcompManager implements ISpCompmanager, LayoutManager2,
 			if (dragSelected == null) {
 				return;
 			}
-			if (dragSelected.selectedrect.getSplitdirection() == 1) {
+			if (dragSelected.selectedrect.getSplitdirection() == SplitableRect.VERTICAL_BAR) {
 				// The new split position is the centre of the bar at press time plus the mouse
 				// movement since the press. It is clamped so both sides keep at least
 				// getMinsplitdistance(), and then made relative to the rect's top. For example,
@@ -1253,7 +1253,7 @@ public class SpcompManager implements ISpCompmanager, LayoutManager2,
 	 */
 	public void splitWholepageLeftempty() {
 		SplitableRect top = new SplitableRect();
-		top.doSplit(0, 1, 100.0);
+		top.doSplit(SplitableRect.HORIZONTAL_BAR, SplitableRect.SPLITPOS_ABSOLUTE_LEFTOP, 100.0);
 		top.child[1] = rootrect;
 		top.child[1].setParent(top);
 		rootrect = top;
@@ -1268,7 +1268,7 @@ public class SpcompManager implements ISpCompmanager, LayoutManager2,
 	 */
 	public void splitWholepageRightempty() {
 		SplitableRect top = new SplitableRect();
-		top.doSplit(0, 2, 100.0);
+		top.doSplit(SplitableRect.HORIZONTAL_BAR, SplitableRect.SPLITPOS_ABSOLUTE_RIGHTBOTTOM, 100.0);
 		top.child[0] = rootrect;
 		top.child[0].setParent(top);
 		rootrect = top;
@@ -1280,7 +1280,7 @@ public class SpcompManager implements ISpCompmanager, LayoutManager2,
 
 	public void splitWholepageTopempty() {
 		SplitableRect top = new SplitableRect();
-		top.doSplit(1, 1, 100.0);
+		top.doSplit(SplitableRect.VERTICAL_BAR, SplitableRect.SPLITPOS_ABSOLUTE_LEFTOP, 100.0);
 		top.child[1] = rootrect;
 		top.child[1].setParent(top);
 		rootrect = top;
@@ -1292,7 +1292,7 @@ public class SpcompManager implements ISpCompmanager, LayoutManager2,
 
 	public void splitWholepageBottomempty() {
 		SplitableRect top = new SplitableRect();
-		top.doSplit(1, 2, 100.0);
+		top.doSplit(SplitableRect.VERTICAL_BAR, SplitableRect.SPLITPOS_ABSOLUTE_RIGHTBOTTOM, 100.0);
 		top.child[0] = rootrect;
 		top.child[0].setParent(top);
 		rootrect = top;

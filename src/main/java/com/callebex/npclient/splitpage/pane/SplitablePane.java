@@ -32,8 +32,8 @@ public class SplitablePane
                                            compmanager);
 
         // 初始拆分成两个
-        top.doSplit(0,
-                    1,
+        top.doSplit(SplitableRect.HORIZONTAL_BAR,
+                    SplitableRect.SPLITPOS_ABSOLUTE_LEFTOP,
                     100.0);
         // 两个子区域各加一个提示标签
         this.add(new JLabel("请将左边的表格中的元件拖拽到这里"),
@@ -75,23 +75,23 @@ public class SplitablePane
         if (dlg.isOk()) {
             int splitdirection;
             if (dlg.getSplitdirection() == 0) {
-                splitdirection = 0;
+                splitdirection = SplitableRect.HORIZONTAL_BAR;
             }
             else {
-                splitdirection = 1;
+                splitdirection = SplitableRect.VERTICAL_BAR;
             }
 
             // Dialog indexes pass through unchanged: type 0 is ratio, 1 is from left or top, 2 is
             // from right or bottom.
             int splittype;
             if (dlg.getSplittype() == 0) {
-                splittype = 0;
+                splittype = SplitableRect.SPLITPOS_RELATIVE;
             }
             else if (dlg.getSplittype() == 1) {
-                splittype = 1;
+                splittype = SplitableRect.SPLITPOS_ABSOLUTE_LEFTOP;
             }
             else {
-                splittype = 2;
+                splittype = SplitableRect.SPLITPOS_ABSOLUTE_RIGHTBOTTOM;
             }
             selectRect.doSplit(splitdirection, splittype, dlg.getSplitpos());
 

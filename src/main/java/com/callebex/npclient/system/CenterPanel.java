@@ -60,7 +60,7 @@ public class CenterPanel extends JPanel {
     }
 
     private void initDragging() {
-        DragbyMouseListener dragbymouseadapter = new DragbyMouseListener(1);
+        DragbyMouseListener dragbymouseadapter = new DragbyMouseListener(DragbyMouseListener.DragType_Vertical);
         dragbymouseadapter.setTop(myFunPanel);
         dragbymouseadapter.settopDragCondition(new DragbyMouseCondition() {
             public boolean canDrag() {
@@ -75,7 +75,7 @@ public class CenterPanel extends JPanel {
             }
         });
         dragbymouseadapter.setCursor(new Cursor(Cursor.HAND_CURSOR));
-        dragbymouseadapter.setVerticalRefrence(3);
+        dragbymouseadapter.setVerticalRefrence(DragbyMouseListener.VerticalRefrence_BOTTOM);
         dragbymouseadapter.setDragCallback(dragCallback);
     }
 

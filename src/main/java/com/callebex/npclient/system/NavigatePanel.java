@@ -128,7 +128,7 @@ public class NavigatePanel extends JPanel{
 	private void initCenterDrag() {
 		// Handles the center/right boundary. Its left side stays centerpanel even while the report
 		// list is shown.
-		DragbyMouseListener dragListener = new DragbyMouseListener(0);
+		DragbyMouseListener dragListener = new DragbyMouseListener(DragbyMouseListener.DragType_Horizontal);
 		dragListener.setLeft(centerpanel);
 		dragListener.setRight(rightPanel);
 		dragListener.setleftDragCondition(new DragbyMouseCondition(){
@@ -164,7 +164,7 @@ public class NavigatePanel extends JPanel{
 	 * is visible. Both switches use it, so this must run before either can fire.
 	 */
 	private void initLeftDrag() {
-		dragListener = new DragbyMouseListener(0);
+		dragListener = new DragbyMouseListener(DragbyMouseListener.DragType_Horizontal);
 		dragListener.setLeft(leftPanel);
 		dragListener.setRight(centerpanel);
 		dragListener.setleftDragCondition(new DragbyMouseCondition(){

@@ -40,7 +40,7 @@ public class MirrorDownload  implements HttpdownloadNotify{
 		this.url = url;
 		this.outFile = outfile;
 		log.info("开始mirror:" + url.toString()+",outfile="+outfile.getAbsolutePath());
-		progressDlg = new MirrorprogDlg(Clientframe.getClientframe(),"从镜像下载",url.toString(),(int) 0);
+		progressDlg = new MirrorprogDlg(Clientframe.getClientframe(),"从镜像下载",url.toString(),0);
 		progressDlg.pack();
 		final CountDownLatch latch=new CountDownLatch(1);
  		class DownloadWorker extends Thread{
@@ -157,8 +157,7 @@ public class MirrorDownload  implements HttpdownloadNotify{
 	}
 
 	protected File getConfigfile(File outfile) {
-		File configfile = new File(outfile.getParentFile(), outfile.getName() + ".cfg");
-		return configfile;
+		return new File(outfile.getParentFile(), outfile.getName() + ".cfg");
 	}
 	
 	DownloadprogInfo loadProgress(File file) {

@@ -8,7 +8,7 @@ public class DeljarFile {
 		public int DeleteFileA(String path);
 	}
 	public static void main(String[] args){
-		Winlib lib = (Winlib)Native.load("KERNEL32", Winlib.class);
+		Winlib lib = Native.load("KERNEL32", Winlib.class);
 		String f = "C:\\tomcat66\\webapps\\npserver\\WEB-INF\\lib\\npcommon-6.1.02.jar";
 		// Win32 DeleteFileA returns nonzero on success and zero on failure; flag prints it.
 		int flag = lib.DeleteFileA(f);

@@ -1343,7 +1343,7 @@ public class Pivottable extends JPanel implements PropertyChangeListener {
 		Iterator<String> it_params = pivotModel.getRunparams().keySet().iterator();
 		while (it_params.hasNext()) {
 			String key = it_params.next();
-			String value = (String) pivotModel.getRunparams().get(key);
+			String value = pivotModel.getRunparams().get(key);
 			params.put("查询条件." + key, value);
 		}
 

@@ -399,7 +399,7 @@ public class PivottableCreator implements PropertyChangeListener
     public void firePropchanged(PivottableEvent evt)
     {
         for(int i=0;i<proplisteners.size();i++)
-            ((PropertyChangeListener)proplisteners.get(i)).propertyChange(evt);
+            proplisteners.get(i).propertyChange(evt);
     }
     
     //结果排序

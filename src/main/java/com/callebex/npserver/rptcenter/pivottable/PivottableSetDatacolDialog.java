@@ -127,7 +127,7 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 	private void loadData(){
 		DBColumnInfo tcolInfo=null;
 		for(int i=0;i<pivotModel.rptdatamodel.columns.size();i++){
-			tcolInfo=((DBColumnInfo)pivotModel.rptdatamodel.columns.get(i));
+			tcolInfo=pivotModel.rptdatamodel.columns.get(i);
 			int row=sourceModel.getRowCount();
 			sourceModel.appendRow();
 			sourceModel.setItemValue(row, "title", tcolInfo.getCnname());
@@ -135,7 +135,7 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 			sourceModel.setItemValue(row, "coltype", tcolInfo.getColtype());
 		}
 		for(int i=0;i<pivotModel.rptdatamodel.classcolumns.size();i++){
-			tcolInfo=((DBColumnInfo)pivotModel.rptdatamodel.classcolumns.get(i));
+			tcolInfo=pivotModel.rptdatamodel.classcolumns.get(i);
 			int row=sourceModel.getRowCount();
 			sourceModel.appendRow();
 			sourceModel.setItemValue(row, "title", tcolInfo.getCnname());
@@ -160,7 +160,7 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 		// Columns already placed in an area are flagged in selectedModel and removed at once by
 		// clearDeleted, so the source shows only the remaining columns.
 		for(int i=0;i<pivotModel.arearows.size();i++){
-			PivotcolumnWrap tempcol=(PivotcolumnWrap)pivotModel.arearows.get(i);
+			PivotcolumnWrap tempcol=pivotModel.arearows.get(i);
 			String columnname=tempcol.columnname;
 			String title=tempcol.title;
 			String sortcolname=columnname;
@@ -182,15 +182,15 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 		}
 
 		for(int i=0;i<pivotModel.areacols.size();i++){
-			String columnname=((PivotcolumnWrap)pivotModel.areacols.get(i)).columnname;
-			String title=((PivotcolumnWrap)pivotModel.areacols.get(i)).title;
+			String columnname=pivotModel.areacols.get(i).columnname;
+			String title=pivotModel.areacols.get(i).title;
 			String sortcolname=columnname;
 			String sortmethod="";
 
 			if(pivotModel.areacols.get(i).sortcolname!=null&&pivotModel.areacols.get(i).sortcolname.length()>0){
-				sortcolname=((PivotcolumnWrap)pivotModel.areacols.get(i)).sortcolname;
+				sortcolname=pivotModel.areacols.get(i).sortcolname;
 			}
-			sortmethod=((PivotcolumnWrap)pivotModel.areacols.get(i)).sortmethod;
+			sortmethod=pivotModel.areacols.get(i).sortmethod;
 			this.areacolsPanel.addRow(columnname,title, sortcolname,sortmethod);
 
 			//删除选中的域
@@ -202,7 +202,7 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 		}
 
 		for(int i=0;i<pivotModel.datacols.size();i++){
-			PivotcolumnWrap tempcol=(PivotcolumnWrap)pivotModel.datacols.get(i);
+			PivotcolumnWrap tempcol=pivotModel.datacols.get(i);
 			String columnname=tempcol.columnname;
 			String title=tempcol.title;
 			String sortcolname=columnname;

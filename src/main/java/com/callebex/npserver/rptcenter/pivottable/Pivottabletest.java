@@ -55,7 +55,7 @@ public class Pivottabletest {
 			// built from the model.
 			for(int i=0;i<pivotmodel.arearows.size();i++)
 			{
-				PivotcolumnWrap pivotcol=(PivotcolumnWrap)pivotmodel.arearows.get(i);
+				PivotcolumnWrap pivotcol=pivotmodel.arearows.get(i);
 				pivotcol.tablegroupsumrowheight=pivotmodel.tablegroupsumrowheight;
 				pivotcol.rowheight=pivotmodel.tablerowheight;
 			}

@@ -308,7 +308,7 @@ public class ColorexprsetupDlg extends CDialogOkcancel
 			// Converts to the model index so the colour column is still found after the user
 			// reorders columns.
 			int trueColumn=exprTable.convertColumnIndexToModel(column);
-			DBColumnDisplayInfo colinfo=(DBColumnDisplayInfo)exprTableModel.getDisplaycolumninfos().get(trueColumn);
+			DBColumnDisplayInfo colinfo=exprTableModel.getDisplaycolumninfos().get(trueColumn);
 			if(!colinfo.getColname().equals("color")) return;
 			
 			chooseColor();
@@ -386,7 +386,7 @@ public class ColorexprsetupDlg extends CDialogOkcancel
 		
 		for(int i=0;i<pivotModel.datacols.size();i++)
 		{
-			PivotcolumnWrap oc=(PivotcolumnWrap)pivotModel.datacols.get(i);
+			PivotcolumnWrap oc=pivotModel.datacols.get(i);
 			model.appendRow();
 			model.setItemValue(i, "colname", oc.columnname);
 			model.setItemValue(i, "title", oc.title);

@@ -170,9 +170,9 @@ public class ListcallrptlinkDlg extends CDialogOkcancel{
     protected void modifyLink(){
     	int row = table.getRow();
     	if(row<0)return;
-    	String linktitle = (String)tableModel.getItemValue(row, "linktitle");
-    	String linkcolname = (String)tableModel.getItemValue(row, "linkcolname");
-    	String rptname = (String)tableModel.getItemValue(row, "rptname");
+    	String linktitle = tableModel.getItemValue(row, "linktitle");
+    	String linkcolname = tableModel.getItemValue(row, "linkcolname");
+    	String rptname = tableModel.getItemValue(row, "rptname");
     	CallrptWrap callrptwrap = null;
     	for(int i=0;i<pivotTableModel.callrptlinks.size();i++){
     		CallrptWrap wrap =  pivotTableModel.callrptlinks.get(i);
@@ -213,9 +213,9 @@ public class ListcallrptlinkDlg extends CDialogOkcancel{
     	
     	int row = table.getRow();
     	if(row<0)return;
-    	String linktitle = (String)tableModel.getItemValue(row, "linktitle");
-    	String linkcolname = (String)tableModel.getItemValue(row, "linkcolname");
-    	String rptname = (String)tableModel.getItemValue(row, "rptname");
+    	String linktitle = tableModel.getItemValue(row, "linktitle");
+    	String linkcolname = tableModel.getItemValue(row, "linkcolname");
+    	String rptname = tableModel.getItemValue(row, "rptname");
     	
     	for(int i=0;i<pivotTableModel.callrptlinks.size();i++){
     		CallrptWrap wrap =  pivotTableModel.callrptlinks.get(i);

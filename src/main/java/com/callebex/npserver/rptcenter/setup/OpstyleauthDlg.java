@@ -233,8 +233,8 @@ public class OpstyleauthDlg extends CDialogOkcancel{
 		DBTableModel model2 = (DBTableModel)multi_role_hov.getDlgtable().getModel();
 		for(int i=0; rows!=null && i<rows.length;i++){
 			int row = rows[i];
-			String roleid =(String)model2.getItemValue(row, "roleid");
-			String rolename = (String)model2.getItemValue(row, "rolename");
+			String roleid =model2.getItemValue(row, "roleid");
+			String rolename = model2.getItemValue(row, "rolename");
 			int index = tableModel.searchColumnvalue("roleid", roleid);
 			if(index >=0 ){
 				continue;
@@ -256,7 +256,7 @@ public class OpstyleauthDlg extends CDialogOkcancel{
     			// authid, and the view is not refreshed.
     			return ;
     		}
-    		String authid = (String)outmodel.getItemValue(0, "authid");
+    		String authid = outmodel.getItemValue(0, "authid");
     		tableModel.setItemValue(rowindex, "authid",authid);
 			
 		}
@@ -319,8 +319,8 @@ public class OpstyleauthDlg extends CDialogOkcancel{
 		DBTableModel model2 = (DBTableModel)employee_hov.getDlgtable().getModel();
 		for(int i=0; rows!=null && i<rows.length;i++){
 			int row = rows[i];
-			String empid =(String) model2.getItemValue(row, "employeeid");
-			String empname = (String) model2.getItemValue(row, "employeename");
+			String empid =model2.getItemValue(row, "employeeid");
+			String empname = model2.getItemValue(row, "employeename");
 			// Employees already listed by employeeid are skipped, so repeated picks add no
 			// duplicate rows.
 			int index = tableModel.searchColumnvalue("employeeid", empid);
@@ -342,7 +342,7 @@ public class OpstyleauthDlg extends CDialogOkcancel{
     			errorMessage("error",ex.getMessage());
     			return ;
     		}
-    		String authid = (String)outmodel.getItemValue(0, "authid");
+    		String authid = outmodel.getItemValue(0, "authid");
     		tableModel.setItemValue(rowindex, "authid",authid);
 		}
 		

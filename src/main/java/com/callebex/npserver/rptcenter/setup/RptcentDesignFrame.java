@@ -668,7 +668,7 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 							CFormatTextField field = (CFormatTextField) info
 									.getEditComponent();
 							if (field instanceof CFormatTextField) {
-								((CFormatTextField) field).setValue(vs);
+								field.setValue(vs);
 							}
 						}
 					}
@@ -735,7 +735,7 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 									CFormatTextField field = (CFormatTextField) info
 											.getEditComponent();
 									if (field instanceof CFormatTextField) {
-										((CFormatTextField) field)
+										field
 												.setValue(sb.toString());
 									}
 								}
@@ -1049,7 +1049,7 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 			// Focus starts on the first parameter. Tab and Enter are then taken out of forward
 			// traversal so that Enter submits through EnterKeyAdapter.
 			if (designPane.getDragablelabels().size() > 0) {
-				((Dragablepane)designPane.getDragablelabels().get(0)).editComponent.requestFocus();
+				designPane.getDragablelabels().get(0).editComponent.requestFocus();
 			}
 			// 设置所有组件无 tab,enter键，回车改为提交
 			for (Dragablepane dragpane : designPane

@@ -630,7 +630,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 		newReportName = newReportName.trim();
 		if (newReportName.length() == 0) return;
 		// 同目录下不能用同名报表
-		RptcentWrap currentrptwrap = (RptcentWrap)currentDir.getReport(newReportName);
+		RptcentWrap currentrptwrap = currentDir.getReport(newReportName);
 		if (currentrptwrap != null){
 			errorMessage("错误", "同名报表已存在:" + newReportName);
 			return;
@@ -822,7 +822,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 			return;
 		}
 		String rptname = reportTableModel.getItemValue(row, "rptname");
-		RptcentWrap rptcentWrap = (RptcentWrap)currentDir.getReport(rptname);
+		RptcentWrap rptcentWrap = currentDir.getReport(rptname);
 
 		Userruninfo user = ClientUserManager.getCurrentUser();
 		// Report rights are looked up by parent folder ids, while folder rights elsewhere use
@@ -871,7 +871,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 			return;
 		}
 		String rptname = reportTableModel.getItemValue(row, "rptname");
-		RptcentWrap rptcentWrap = (RptcentWrap)currentDir.getReport(rptname);
+		RptcentWrap rptcentWrap = currentDir.getReport(rptname);
 
 		Userruninfo user = ClientUserManager.getCurrentUser();
 		RptauthInfo authinfo = RptauthInfo.getAuth(currentDir.parentdirids, currentDir.dirid, rptcentWrap.id, user.getUserid(), user.getRoleid());
@@ -1642,7 +1642,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 					// One name clash in the target folder cancels the whole move; no report is
 					// moved.
 					for(String rptname : movenames){
-						RptcentWrap currentrptwrap = (RptcentWrap)targDir.getReport(rptname);
+						RptcentWrap currentrptwrap = targDir.getReport(rptname);
 						if (currentrptwrap != null){
 							errorMessage("不能移动", "报表夹" + targDir.dirname + "中已有报表:" + rptname);
 							return false;
@@ -1807,14 +1807,14 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 			return;
 		}
 		String rptname = reportTableModel.getItemValue(row, "rptname");
-		RptcentWrap rptcentWrap = (RptcentWrap)currentDir.getReport(rptname);
+		RptcentWrap rptcentWrap = currentDir.getReport(rptname);
 
 		String saveasName = JOptionPane.showInputDialog(this, "输入另存为报表名" , rptname + "1");
 		if (saveasName == null) return;
 		saveasName = saveasName.trim();
 		if (saveasName.length() == 0) return;
 		// 同目录下不能用同名报表
-		RptcentWrap currentrptwrap = (RptcentWrap)currentDir.getReport(saveasName);
+		RptcentWrap currentrptwrap = currentDir.getReport(saveasName);
 		if (currentrptwrap != null){
 			errorMessage("错误", "同名报表已存在:" + saveasName);
 			return;
@@ -1852,7 +1852,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 			return;
 		}
 		String rptname = reportTableModel.getItemValue(row, "rptname");
-		RptcentWrap rptcentWrap = (RptcentWrap)currentDir.getReport(rptname);
+		RptcentWrap rptcentWrap = currentDir.getReport(rptname);
 		
 		if ( localChooser == null){
 			localChooser = new JFileChooser(new File("."));
@@ -1907,7 +1907,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 		nname = nname.trim();
 		if (nname.length() == 0) return;
 		// 同目录下不能用同名报表
-		RptcentWrap currentrptwrap = (RptcentWrap)currentDir.getReport(nname);
+		RptcentWrap currentrptwrap = currentDir.getReport(nname);
 		if (currentrptwrap != null){
 			errorMessage("错误", "同名报表已存在:" + nname);
 			return;
@@ -1951,7 +1951,7 @@ public class RptcentFrame extends COpframe implements RptdesignCbIF {
 			return;
 		}
 		String rptname = reportTableModel.getItemValue(row, "rptname");
-		RptcentWrap rptcentWrap = (RptcentWrap)currentDir.getReport(rptname);
+		RptcentWrap rptcentWrap = currentDir.getReport(rptname);
 		String reportid = rptcentWrap.id;
 		
 		RptauthInfo rptauth = RptauthInfo.getAuth(currentDir.parentdirids, currentDir.dirid, reportid, user.getUserid(), user.getRoleid());

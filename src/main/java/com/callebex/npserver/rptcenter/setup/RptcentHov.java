@@ -216,7 +216,7 @@ public class RptcentHov extends CDialogOkcancel {
 		if(row<0)
 			return;
 		// Matches by id rather than row index, because denied reports shift the rows.
-		String rptid=(String)reportModel.getItemValue(row,"id");
+		String rptid=reportModel.getItemValue(row,"id");
 		for(int i=0;i<dir.reports.size();i++)  {
 			RptcentWrap rpt=dir.reports.get(i);
 			if(rpt.id.equals(rptid)) {

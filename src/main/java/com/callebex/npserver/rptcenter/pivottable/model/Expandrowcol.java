@@ -2906,9 +2906,9 @@ if (this.expandrowcols.size()>0){
 		// gets the workbook's data format for that string.
 		XSSFCellStyle cellstyle = PivottableCreator.cellstylemap.get(displayformatter);
 		if (cellstyle == null) {
-			cellstyle = (XSSFCellStyle) wk
+			cellstyle = wk
 					.createCellStyle();
-			PivottableCreator.cellstylemap.put(displayformatter, (XSSFCellStyle) cellstyle);
+			PivottableCreator.cellstylemap.put(displayformatter, cellstyle);
 			cellstyle.setDataFormat(wk.createDataFormat().getFormat(
 					displayformatter));
 		}

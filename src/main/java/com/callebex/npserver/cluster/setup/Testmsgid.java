@@ -50,7 +50,6 @@ public class Testmsgid {
 
 		String svrurl = "http://203.0.113.6:18081/npserver/clientrequest.do";
 		RemoteConnectpool connectpool = new RemoteConnectpool(svrurl, autorequest);
-        Object fddf = new Object();
 
         Sendworker worker = new Sendworker(0, svrurl, autorequest, null);
 		worker.run();

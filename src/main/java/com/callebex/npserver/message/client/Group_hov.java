@@ -18,7 +18,6 @@ public class Group_hov extends CHovBase {
 
 	protected TableModel createTablemodel() {
 		Vector defs = new Vector();
-		String PLAIN =  null ;
 		defs.add(new DBColumnDisplayInfo("groupname", "varchar", "人员组"));
 		defs.add(new DBColumnDisplayInfo("opcode", "varchar", "操作码"));
 		defs.add(new DBColumnDisplayInfo("groupid", "varchar", "人员组ID"));

@@ -42,7 +42,6 @@ public class MessageSend_ste extends CSteModelAp {
 		CStetoolbar	ret = super.createToolbar();
 
 		Component[] cols = ret.getComponents();
-		Component _col = null;
 		for (Component col: cols) {
 			if (col instanceof JButton) {
 				JButton button = (JButton)col;

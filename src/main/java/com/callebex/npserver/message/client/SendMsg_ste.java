@@ -47,7 +47,6 @@ public class SendMsg_ste extends CSteModelAp {
     	ret.addCommandbutton("发送消息", "发送消息");
 
 		Component[] cols = ret.getComponents();
-		Component _col = null;
 		for (Component col: cols) {
 			if (col instanceof JButton) {
 				JButton button = (JButton)col;

@@ -317,7 +317,6 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 					if (datamodel.classmodels != null) {
 						Iterator rpt = datamodel.classmodels.keySet()
 								.iterator();
-						Object classRreportModel = null;
 						while (rpt.hasNext()) {
 							String rptname = (String) rpt.next();
 							if (datamodel.classmodels.get(rptname) != null) {
@@ -329,7 +328,6 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 								datamodel.classmodels.get(rptname).classdtldm = null;
 							}
 						}
-						classRreportModel = null;
 						datamodel.classmodels.clear();
 					}
 					resultModel = datecrxector.doCalcReport(paramValues);

@@ -564,15 +564,15 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 			for (int i = 0; i < rows.length; i++) {				
 				dragRows.add(model.getRecordThunk(rows[i]));
 			}
-			RecordTrunk temp9=null;
+			RecordTrunk record=null;
 			Iterator iter= dragRows.iterator();
 			while(iter.hasNext()){
-				temp9=(RecordTrunk)iter.next();					
+				record=(RecordTrunk)iter.next();					
 				// Insert copies at the drop row, keeping the selection order, then flag the
 				// originals. Flags sit on the record objects, so the shift caused by the inserts
 				// does not matter.
-				model.insertRecord(temp9.copy(), row);	
-				temp9.setDbdeleted(1);					
+				model.insertRecord(record.copy(), row);	
+				record.setDbdeleted(1);					
 				row++;					
 			}
 			

@@ -249,11 +249,11 @@ public class PivottabledesignFrame extends COpframe implements
 				// style and detail flag before the user is even asked.
 				if (designtype == 0) {
 				} else if (designtype == 1) {
-					Userruninfo uri = ClientUserManager.getCurrentUser();
+					Userruninfo userinfo = ClientUserManager.getCurrentUser();
 
 					OpstyleauthInfo authinfo = OpstyleauthInfo.getAuth(
-							targetOpid, stylename, targetDtlflag, uri
-									.getUserid(), uri.getRoleid());
+							targetOpid, stylename, targetDtlflag, userinfo
+									.getUserid(), userinfo.getRoleid());
 					if (!authinfo.isDelflag()) {
 						errorMessage("错误", "无权删除样式");
 						return;

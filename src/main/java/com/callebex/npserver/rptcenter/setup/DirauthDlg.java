@@ -259,17 +259,17 @@ public class DirauthDlg extends CDialogOkcancel{
 			
 			//设置主键
 			RemotesqlHelper helper=new RemotesqlHelper();
-			DBTableModel max_employee=null;
+			DBTableModel seqModel=null;
 			try{
 				// Each added row makes its own sequence round trip. On failure the method returns
 				// at once, skipping the remaining selections and the table refresh.
-				max_employee=helper.doSelect("Select np_rptcent_dir_auth_seq.nextval seqid from dual",0
+				seqModel=helper.doSelect("Select np_rptcent_dir_auth_seq.nextval seqid from dual",0
 						,1);
 			}catch(Exception e){
 				this.errorMessage("error", e.getMessage());
 				return;
 			}
-			String max_seqid=max_employee.getItemValue(0, "seqid");
+			String max_seqid=seqModel.getItemValue(0, "seqid");
 			tableModel.setItemValue(maxlineno, "seqid", max_seqid);
 		}
 		table.tableChanged(new TableModelEvent(tableModel));
@@ -350,15 +350,15 @@ public class DirauthDlg extends CDialogOkcancel{
 			
 			//设置主键
 			RemotesqlHelper helper=new RemotesqlHelper();
-			DBTableModel max_employee=null;
+			DBTableModel seqModel=null;
 			try{
-				max_employee=helper.doSelect("Select np_rptcent_dir_auth_seq.nextval seqid from dual",0
+				seqModel=helper.doSelect("Select np_rptcent_dir_auth_seq.nextval seqid from dual",0
 						,1);
 			}catch(Exception e){
 				this.errorMessage("error", e.getMessage());
 				return;
 			}
-			String max_seqid=max_employee.getItemValue(0, "seqid");
+			String max_seqid=seqModel.getItemValue(0, "seqid");
 			tableModel.setItemValue(maxlineno, "seqid", max_seqid);
 		}
 		table.tableChanged(new TableModelEvent(tableModel));

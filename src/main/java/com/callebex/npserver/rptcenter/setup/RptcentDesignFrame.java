@@ -288,19 +288,19 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 		DatabridgeRunContext runContext = new DatabridgeRunContext();
 		runContext.setUserinfo(uif);
 		final RptProgress progif = new RptProgress(this);
-		final Databridgerptexector datecrxector = new Databridgerptexector();
-		datecrxector.setRuncontext(runContext);
-		datecrxector.setSystemparams(systemParam);
-		datecrxector.setRptdatamodel(datamodel);
-		datecrxector.setCallback(new ProgressCallback(progif));
+		final Databridgerptexector exector = new Databridgerptexector();
+		exector.setRuncontext(runContext);
+		exector.setSystemparams(systemParam);
+		exector.setRptdatamodel(datamodel);
+		exector.setCallback(new ProgressCallback(progif));
 		// parseInt throws NumberFormatException if the field text is empty or not an integer.
 		if (maxRowField != null)
-			datecrxector.setMaxrowcount(Integer.parseInt(maxRowField.getText()));
+			exector.setMaxrowcount(Integer.parseInt(maxRowField.getText()));
 
-		final ClassDatabridgerptexector cdecrxector = new ClassDatabridgerptexector();
-		cdecrxector.setRuncontext(runContext);
-		cdecrxector.setRptdatamodel(datamodel);
-		cdecrxector.setCallback(new ProgressCallback(progif));
+		final ClassDatabridgerptexector classExector = new ClassDatabridgerptexector();
+		classExector.setRuncontext(runContext);
+		classExector.setRptdatamodel(datamodel);
+		classExector.setCallback(new ProgressCallback(progif));
 
 		// 启动一个线程处理过程
 
@@ -330,8 +330,8 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 						}
 						datamodel.classmodels.clear();
 					}
-					resultModel = datecrxector.doCalcReport(paramValues);
-					cdecrxector.doCalcReport();
+					resultModel = exector.doCalcReport(paramValues);
+					classExector.doCalcReport();
 					thumbList.setProgif(progif);
 					thumbList.setOrgdm(paramValues, resultModel);
 					onDataretrieved();
@@ -354,7 +354,7 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 		progif.show();
 		// This runs once the dialog returns, whether the worker finished or the dialog was closed
 		// early.
-		datecrxector.stopQuery();
+		exector.stopQuery();
 	}
 
 	protected void newRptdatamodel() {

@@ -31,13 +31,13 @@ public class Clusterhost_ste extends CSteModelAp {
         return super.on_new(newrow);
     }
 
-    protected void on_itemvaluechange(int col, String colname, String value) {
-        super.on_itemvaluechange(col, colname, value);
-        // Setting master to 1 resets master to 0 on every row whose index differs from col, and
+    protected void on_itemvaluechange(int row, String colname, String value) {
+        super.on_itemvaluechange(row, colname, value);
+        // Setting master to 1 resets master to 0 on every row whose index differs from row, and
         // repaints each reset row.
         if (colname.equals("master") && value.equals("1")) {
             for (int i = 0; i < dbmodel.getRowCount(); i++) {
-                if (i != col && dbmodel.getItemValue(i, "master").equals("1")) {
+                if (i != row && dbmodel.getItemValue(i, "master").equals("1")) {
                     dbmodel.setItemValue(i, "master", "0");
                     tableChanged(i);
                 }

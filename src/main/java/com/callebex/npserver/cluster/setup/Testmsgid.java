@@ -68,9 +68,9 @@ public class Testmsgid {
 
 			ClientRequest downloadreq = new ClientRequest("npclient:downloadlaunchers");
 			RemoteConnectpool connectpool1 = new RemoteConnectpool(svrurl, downloadreq);
-			ServerResponse edownloadresp1 = connectpool1.doSend();
-			DataCommand delsvrruninfo1 = (DataCommand) edownloadresp1.commandAt(1);
-			DBTableModel delsvrruninfoModel = delsvrruninfo1.getDbmodel();
+			ServerResponse downloadresp = connectpool1.doSend();
+			DataCommand launchersCmd = (DataCommand) downloadresp.commandAt(1);
+			DBTableModel launchersModel = launchersCmd.getDbmodel();
 
 			// defaultappsvrurl must hold the server URL before loadLuncherjars runs.
 			DefaultNPParam.defaultappsvrurl = "http://203.0.113.6:18081/npserver/clientrequest.do";
@@ -101,11 +101,11 @@ public class Testmsgid {
         // The same select request is sent again through ClusterManager. Rows come from the second
         // command of that reply.
         ServerResponse resquery = manager1.send2ServerhostHttpclient(reqclt, null);
-        String delconnminfo = resquery.getCommand();
-        System.out.println(delconnminfo);
+        String respcommand = resquery.getCommand();
+        System.out.println(respcommand);
 
-        DataCommand viewtments = (DataCommand) resquery.commandAt(1);
-        DBTableModel viewModel = viewtments.getDbmodel();
+        DataCommand selectdata = (DataCommand) resquery.commandAt(1);
+        DBTableModel viewModel = selectdata.getDbmodel();
         for (int i = 0; i < viewModel.getRowCount(); i++) {
             System.out.println(viewModel.getItemValue(i, "goodsname"));
         }

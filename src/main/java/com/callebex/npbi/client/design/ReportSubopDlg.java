@@ -145,9 +145,9 @@ public class ReportSubopDlg  extends CDialogOkcancel{
 			return;
 		}
 
-		int idBoard=Integer.parseInt(opidField.getText());
+		int opid=Integer.parseInt(opidField.getText());
 		// Accepts 7001 through 7999 inclusive. 7000 or 8000 is rejected and the dialog stays open.
-		if ((idBoard>7999) || (idBoard<7001))
+		if ((opid>7999) || (opid<7001))
 		{
 			warnMessage("提示","报表的ID区间为7001~7999,请保证在正确的区间内。");
 			return;

@@ -16,7 +16,6 @@ public class Pivottabletest {
 	public void test2(){
 		try{
 			File file=new File("test.dat");
-			Object obj=null;
 			
 			FileInputStream fin=new FileInputStream(file);
 			DBTableModel dm=new DBTableModel();

@@ -180,7 +180,6 @@ public class OpstyleauthDlg extends CDialogOkcancel{
 	protected JPanel createOkcancelPane() {
 		JPanel panel = new JPanel ();
         panel.setLayout (new FlowLayout (FlowLayout.CENTER));
-        JButton btn = null;
 	
         
         panel.add (new JButton (new AbstractAction ("增加角色授权") {

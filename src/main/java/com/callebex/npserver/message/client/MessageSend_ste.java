@@ -41,10 +41,10 @@ public class MessageSend_ste extends CSteModelAp {
     protected CStetoolbar createToolbar() {
 		CStetoolbar	ret = super.createToolbar();
 
-		Component[] cols = ret.getComponents();
-		for (Component col: cols) {
-			if (col instanceof JButton) {
-				JButton button = (JButton)col;
+		Component[] comps = ret.getComponents();
+		for (Component comp: comps) {
+			if (comp instanceof JButton) {
+				JButton button = (JButton)comp;
 				// The button is found by its visible text; if that text changes it stays visible.
 				// Only the first match is hidden.
 				if ("界面".equals(button.getText())) {

@@ -46,10 +46,10 @@ public class SendMsg_ste extends CSteModelAp {
     	CStetoolbar	ret = super.createToolbar();
     	ret.addCommandbutton("发送消息", "发送消息");
 
-		Component[] cols = ret.getComponents();
-		for (Component col: cols) {
-			if (col instanceof JButton) {
-				JButton button = (JButton)col;
+		Component[] comps = ret.getComponents();
+		for (Component comp: comps) {
+			if (comp instanceof JButton) {
+				JButton button = (JButton)comp;
 				if ("界面".equals(button.getText())) {
 					button.setVisible(false);
 					break;

@@ -38,19 +38,19 @@ return sql;
 
   public Querycond getQuerycond() {
     Querycond qc=new Querycond();
-    DBColumnDisplayInfo logincol = null;
+    DBColumnDisplayInfo condcol = null;
     Querycondline line = null;
-    logincol = new DBColumnDisplayInfo("opcode", "varchar", "操作码");
+    condcol = new DBColumnDisplayInfo("opcode", "varchar", "操作码");
     // Operation codes are entered in upper case.
-    logincol.setUppercase(true);
-    line = new Querycondline(qc, logincol);
+    condcol.setUppercase(true);
+    line = new Querycondline(qc, condcol);
     qc.add(line);
-    logincol = new DBColumnDisplayInfo("rolename", "varchar", "角色");
-    line = new Querycondline(qc, logincol);
+    condcol = new DBColumnDisplayInfo("rolename", "varchar", "角色");
+    line = new Querycondline(qc, condcol);
     qc.add(line);
     // Role ID is a number in the query condition, though the list column is varchar.
-    logincol = new DBColumnDisplayInfo("roleid", "number", "角色ID");
-    line = new Querycondline(qc, logincol);
+    condcol = new DBColumnDisplayInfo("roleid", "number", "角色ID");
+    line = new Querycondline(qc, condcol);
     qc.add(line);
 return qc;
   }

@@ -16,7 +16,6 @@ public class Pivottabletest {
 	public void test2(){
 		try{
 			File file=new File("test.dat");
-			Object obj=null;
 			
 			FileInputStream fin=new FileInputStream(file);
 			DBTableModel dm=new DBTableModel();
@@ -55,7 +54,7 @@ public class Pivottabletest {
 			// built from the model.
 			for(int i=0;i<pivotmodel.arearows.size();i++)
 			{
-				PivotcolumnWrap pivotcol=(PivotcolumnWrap)pivotmodel.arearows.get(i);
+				PivotcolumnWrap pivotcol=pivotmodel.arearows.get(i);
 				pivotcol.tablegroupsumrowheight=pivotmodel.tablegroupsumrowheight;
 				pivotcol.rowheight=pivotmodel.tablerowheight;
 			}

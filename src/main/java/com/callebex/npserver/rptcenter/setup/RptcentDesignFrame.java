@@ -288,19 +288,19 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 		DatabridgeRunContext runContext = new DatabridgeRunContext();
 		runContext.setUserinfo(uif);
 		final RptProgress progif = new RptProgress(this);
-		final Databridgerptexector datecrxector = new Databridgerptexector();
-		datecrxector.setRuncontext(runContext);
-		datecrxector.setSystemparams(systemParam);
-		datecrxector.setRptdatamodel(datamodel);
-		datecrxector.setCallback(new ProgressCallback(progif));
+		final Databridgerptexector exector = new Databridgerptexector();
+		exector.setRuncontext(runContext);
+		exector.setSystemparams(systemParam);
+		exector.setRptdatamodel(datamodel);
+		exector.setCallback(new ProgressCallback(progif));
 		// parseInt throws NumberFormatException if the field text is empty or not an integer.
 		if (maxRowField != null)
-			datecrxector.setMaxrowcount(Integer.parseInt(maxRowField.getText()));
+			exector.setMaxrowcount(Integer.parseInt(maxRowField.getText()));
 
-		final ClassDatabridgerptexector cdecrxector = new ClassDatabridgerptexector();
-		cdecrxector.setRuncontext(runContext);
-		cdecrxector.setRptdatamodel(datamodel);
-		cdecrxector.setCallback(new ProgressCallback(progif));
+		final ClassDatabridgerptexector classExector = new ClassDatabridgerptexector();
+		classExector.setRuncontext(runContext);
+		classExector.setRptdatamodel(datamodel);
+		classExector.setCallback(new ProgressCallback(progif));
 
 		// 启动一个线程处理过程
 
@@ -317,7 +317,6 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 					if (datamodel.classmodels != null) {
 						Iterator rpt = datamodel.classmodels.keySet()
 								.iterator();
-						Object classRreportModel = null;
 						while (rpt.hasNext()) {
 							String rptname = (String) rpt.next();
 							if (datamodel.classmodels.get(rptname) != null) {
@@ -329,11 +328,10 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 								datamodel.classmodels.get(rptname).classdtldm = null;
 							}
 						}
-						classRreportModel = null;
 						datamodel.classmodels.clear();
 					}
-					resultModel = datecrxector.doCalcReport(paramValues);
-					cdecrxector.doCalcReport();
+					resultModel = exector.doCalcReport(paramValues);
+					classExector.doCalcReport();
 					thumbList.setProgif(progif);
 					thumbList.setOrgdm(paramValues, resultModel);
 					onDataretrieved();
@@ -356,7 +354,7 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 		progif.show();
 		// This runs once the dialog returns, whether the worker finished or the dialog was closed
 		// early.
-		datecrxector.stopQuery();
+		exector.stopQuery();
 	}
 
 	protected void newRptdatamodel() {
@@ -668,7 +666,7 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 							CFormatTextField field = (CFormatTextField) info
 									.getEditComponent();
 							if (field instanceof CFormatTextField) {
-								((CFormatTextField) field).setValue(vs);
+								field.setValue(vs);
 							}
 						}
 					}
@@ -735,7 +733,7 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 									CFormatTextField field = (CFormatTextField) info
 											.getEditComponent();
 									if (field instanceof CFormatTextField) {
-										((CFormatTextField) field)
+										field
 												.setValue(sb.toString());
 									}
 								}
@@ -1049,7 +1047,7 @@ public class RptcentDesignFrame extends COpframe implements RptcentdesignIF,
 			// Focus starts on the first parameter. Tab and Enter are then taken out of forward
 			// traversal so that Enter submits through EnterKeyAdapter.
 			if (designPane.getDragablelabels().size() > 0) {
-				((Dragablepane)designPane.getDragablelabels().get(0)).editComponent.requestFocus();
+				designPane.getDragablelabels().get(0).editComponent.requestFocus();
 			}
 			// 设置所有组件无 tab,enter键，回车改为提交
 			for (Dragablepane dragpane : designPane

@@ -10,8 +10,8 @@ import sun.misc.Unsafe;
 
 /**
  * Lock-free pool. Both lists start with a sentinel head. An object node's "nextState == 1" means
- * its next node is linked and holds an object. A waiter node's "a == -1" means the thread in its
- * next node is parked. Counters d and e change only by CAS.
+ * its next node is linked and holds an object. A waiter node's "waitStatus == -1" means the thread in its
+ * next node is parked. Counters borrowedSize and poolCreatedSize change only by CAS.
  */
 public abstract class BorrowreturnPool<E> {
 	protected Log logger = LogFactory.getLog(BorrowreturnPool.class);
@@ -20,11 +20,11 @@ public abstract class BorrowreturnPool<E> {
 	int coreSize = 1;
 	//最大对象数
 	int maxSize = 10;
-	// 以下字段 d、e、i、j、k、l 由静态初始化块按名称反射查找偏移地址，不可改名
+	// 以下字段 borrowedSize、poolCreatedSize、head、tail、threadHead、threadTail 由静态初始化块按名称反射查找偏移地址，改名时须同时改那里的字段名字符串
 	//被借出的对象数量
-	volatile int d = 0;
+	volatile int borrowedSize = 0;
 	//缓存池中生成的对象总数
-	volatile int e = 0;
+	volatile int poolCreatedSize = 0;
 	//最大空闲时间。如果对象空闲时间大于freetimeoutms，并且缓存池中的对象
 	//数量大于coresize,则将空闲对象释放掉。
 	volatile long  freeTimeoutMs = 10000;
@@ -33,13 +33,13 @@ public abstract class BorrowreturnPool<E> {
 	//最后一次生成对象的时间戳
 	volatile long lastActiveTime = 0;
 	// 对象链表头节点
-	volatile BorrowableObject i = null;
+	volatile BorrowableObject head = null;
 	// 对象链表尾节点
-	volatile BorrowableObject j = null;
+	volatile BorrowableObject tail = null;
 	// 等待对象的线程链表头节点
-	volatile ThreadNode k ;
+	volatile ThreadNode threadHead ;
 	// 等待对象的线程链表尾节点
-	volatile ThreadNode l ;
+	volatile ThreadNode threadTail ;
 	
 	// 连接池名。
 	volatile String poolName = "defaultpoolname";
@@ -53,19 +53,19 @@ public abstract class BorrowreturnPool<E> {
 	WakeupThread wakeupThread=null;
 
 	private static final Unsafe unsafe = getUnsafe();
-	// i(对象链表头)域的内存偏移地址
+	// head(对象链表头)域的内存偏移地址
 	static long headOffset;
-	// j(对象链表尾)域的内存偏移地址
+	// tail(对象链表尾)域的内存偏移地址
 	static long tailOffset;
-	// k(线程链表头)域的内存偏移地址
+	// threadHead(线程链表头)域的内存偏移地址
 	static long threadHeadOffset;
-	// l(线程链表尾)域的内存偏移地址
+	// threadTail(线程链表尾)域的内存偏移地址
 	static long threadTailOffset;
-	// ThreadNode.a(等待状态)域的内存偏移地址
+	// ThreadNode.waitStatus(等待状态)域的内存偏移地址
 	static long nodeStateOffset;
-	// d(借出数量)域的内存偏移地址
+	// borrowedSize(借出数量)域的内存偏移地址
 	static long borrowedSizeOffset;
-	// e(生成对象总数)域的内存偏移地址
+	// poolCreatedSize(生成对象总数)域的内存偏移地址
 	static long poolCreatedSizeOffset;
 	
     /**
@@ -95,7 +95,7 @@ public abstract class BorrowreturnPool<E> {
 		this.freeTimeoutMs=freetimeoutms;		
 	}
 	/**
-	 * Builds a sentinel head followed by one made object, so e starts at 1. poolCreated is set
+	 * Builds a sentinel head followed by one made object, so poolCreatedSize starts at 1. poolCreated is set
 	 * last, so borrow refuses until both lists exist.
 	 */
 	public void create() throws Exception {
@@ -106,15 +106,15 @@ public abstract class BorrowreturnPool<E> {
         wakeupThread.start();
  		
 		lastActiveTime = System.currentTimeMillis();
-		this.k=this.l=new ThreadNode();
-		this.i=new BorrowableObject();
+		this.threadHead=this.threadTail=new ThreadNode();
+		this.head=new BorrowableObject();
 		BorrowableObject bo=new BorrowableObject();
 		bo.e = e;
-		bo.prev=this.i;
-		this.i.next = bo;
-		this.i.nextState = 1;
-		this.j=bo;
-		this.e = 1;
+		bo.prev=this.head;
+		this.head.next = bo;
+		this.head.nextState = 1;
+		this.tail=bo;
+		this.poolCreatedSize = 1;
 		
 		this.poolCreated = true;
 		
@@ -176,7 +176,7 @@ public abstract class BorrowreturnPool<E> {
 			BorrowableObject bo=new BorrowableObject();
 			bo.e=e;
 			BorrowableObject t=null;			
-			while((t=this.j)!=null) {
+			while((t=this.tail)!=null) {
 				bo.prev=t;
 				if(this.casTail(t, bo)) {
 					break;
@@ -216,13 +216,13 @@ public abstract class BorrowreturnPool<E> {
 		}
 	}
 	/**
-	 * Waking is pointless when the object list is empty (head equals tail) and e has reached
+	 * Waking is pointless when the object list is empty (head equals tail) and poolCreatedSize has reached
 	 * maxSize, because the woken thread could neither take nor create an object.
 	 */
 	private boolean hasWaitersToWake() {
-		if(this.k==null||this.k.a==0)
+		if(this.threadHead==null||this.threadHead.waitStatus==0)
 			return false;
-		if(this.e >= this.maxSize && this.i==this.j){
+		if(this.poolCreatedSize >= this.maxSize && this.head==this.tail){
 			return false;
 		}
 		return true;
@@ -242,23 +242,23 @@ public abstract class BorrowreturnPool<E> {
 	protected abstract void checkValid(E e) throws Exception;
 
 	static class ThreadNode{
-		// 等待状态。字段名 a 由静态初始化块按名称反射查找，不可改名
-		volatile int a=0;
+		// 等待状态。字段名 waitStatus 由静态初始化块按名称反射查找，改名时须同时改那里的字段名字符串
+		volatile int waitStatus=0;
 		volatile Thread thread ;
 		volatile ThreadNode prev;
 		volatile ThreadNode next;
 		public ThreadNode()
 		{
-			a=0;
+			waitStatus=0;
 		}
 		public ThreadNode(Thread t) {
 			this.thread = t;
-			this.a=0;
+			this.waitStatus=0;
 		}
 		
 		public String toString() {
 			StringBuffer sb=new StringBuffer();
-			sb.append("threadnode waitstatus=").append("nextstate="+this.a);
+			sb.append("threadnode waitstatus=").append("nextstate="+this.waitStatus);
 			if(this.thread==null) {
 				sb.append(" thread is null");				
 			}
@@ -292,7 +292,7 @@ public abstract class BorrowreturnPool<E> {
 	 * @return
 	 */
 	public int getBorrowedsize() {
-		return d;
+		return borrowedSize;
 	}
 	/**
 	 * 将线程节点放到队列尾
@@ -301,7 +301,7 @@ public abstract class BorrowreturnPool<E> {
 	private void enqueueWaiter(ThreadNode node) {
 		ThreadNode tail=null;
 		do {
-			tail=this.l;
+			tail=this.threadTail;
 			node.prev=tail;
 		}
 		while(this.casThreadTail(tail, node)==false);
@@ -309,15 +309,15 @@ public abstract class BorrowreturnPool<E> {
 	}
 	/**
 	 * Marks the predecessor with -1 so wakeHeadThread knows a thread sits behind it. The loop
-	 * retries because the CAS needs the current value of a.
+	 * retries because the CAS needs the current value of waitStatus.
 	 */
 	void parkWaiter(ThreadNode node) {
-		int nextState=node.prev.a;
+		int nextState=node.prev.waitStatus;
 		while(true) {
 			if(this.casNodeState(node.prev, nextState, -1)) {
 				break;
 			}
-			nextState=node.prev.a;
+			nextState=node.prev.waitStatus;
 		}
 		LockSupport.parkNanos(this,this.borrowTimeoutMs * 1000*1000);
 	}
@@ -326,7 +326,7 @@ public abstract class BorrowreturnPool<E> {
 	 * The old head's state goes from -1 to 2 so it no longer reads as waiting.
 	 */
 	int wakeHeadThread() throws Exception {
-		if(this.k.a==0)
+		if(this.threadHead.waitStatus==0)
 		{
 			return 0;
 		}
@@ -334,7 +334,7 @@ public abstract class BorrowreturnPool<E> {
 		ThreadNode head=null;
 		ThreadNode headnext=null;
 		while(true) {
-			head=this.k;
+			head=this.threadHead;
 			headnext=head.next;
 			if(headnext==null) {
 				logger.error("wakeThreadHead thead.next is null");
@@ -372,7 +372,7 @@ public abstract class BorrowreturnPool<E> {
 	 * Created minus borrowed. Objects in the list and objects being validated both count as idle.
 	 */
 	public int getNumIdle() {
-		return this.e-this.d;
+		return this.poolCreatedSize-this.borrowedSize;
 	}
 	public void setCoresize(int coresize) {
 		this.coreSize = coresize;
@@ -388,7 +388,7 @@ public abstract class BorrowreturnPool<E> {
 	}
 	protected void decBorrowedsize() {
 		while(true) {
-			int oldv=d;
+			int oldv=borrowedSize;
 			if(casBorrowedSize(oldv,oldv-1)){
 				break;
 			}
@@ -396,7 +396,7 @@ public abstract class BorrowreturnPool<E> {
 	}
 	protected void incBorrowedsize() {
 		while(true) {
-			int oldv=d;
+			int oldv=borrowedSize;
 			if(casBorrowedSize(oldv,oldv+1)){
 				break;
 			}
@@ -418,13 +418,13 @@ public abstract class BorrowreturnPool<E> {
 		// Offsets stay 0 if any lookup fails.
 		long o0=0l,o1=0l,o2=0l,o3=0l,o4=0l,o5=0l,o6=0l;
 		try{
-			o0 = unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("i"));
-			o1= unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("j"));
-			o2 = unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("k"));
-			o3= unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("l"));
-			o4= unsafe.objectFieldOffset(ThreadNode.class.getDeclaredField("a"));
-			o5 = unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("d"));
-			o6= unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("e"));
+			o0 = unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("head"));
+			o1= unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("tail"));
+			o2 = unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("threadHead"));
+			o3= unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("threadTail"));
+			o4= unsafe.objectFieldOffset(ThreadNode.class.getDeclaredField("waitStatus"));
+			o5 = unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("borrowedSize"));
+			o6= unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("poolCreatedSize"));
 		}
 		catch(Exception e)
 		{
@@ -481,7 +481,7 @@ public abstract class BorrowreturnPool<E> {
 	protected E tryBorrow() throws Exception {
 		E e = null;
 		while(true) {
-			BorrowableObject h=this.i;
+			BorrowableObject h=this.head;
 			if(h==null) {
 				throw new Exception("连接池关闭"+ poolName);
 			}
@@ -521,11 +521,11 @@ public abstract class BorrowreturnPool<E> {
 			}
 		}
 		
-		// Reserves a slot in e before makeObj so concurrent borrowers never exceed maxSize. A
+		// Reserves a slot in poolCreatedSize before makeObj so concurrent borrowers never exceed maxSize. A
 		// failed make or check releases the slot and returns null, so borrow waits and retries.
 		int oldCreatedSize=-1;
 		do {
-			oldCreatedSize=this.e;
+			oldCreatedSize=this.poolCreatedSize;
 			if(oldCreatedSize>=maxSize) {
 				return null;
 			}
@@ -550,7 +550,7 @@ public abstract class BorrowreturnPool<E> {
 	}
     private void decPoolCreatedSize() {
 		do {
-			int oldv=this.e;
+			int oldv=this.poolCreatedSize;
 			if(this.casPoolCreatedSize(oldv, oldv-1)) {
 				break;
 			}		
@@ -562,7 +562,7 @@ public abstract class BorrowreturnPool<E> {
 		return poolCreated;
 	}
 	public int getPoolcreatedsize() {
-		return this.e;
+		return this.poolCreatedSize;
 	}
 	/**
 	 * First loop: every 10 s, call recreate until the pool is created. Second loop: every 500 ms,
@@ -627,11 +627,11 @@ public abstract class BorrowreturnPool<E> {
 	 * @throws Exception 
 	 */
 	void evictIdleObjects() throws Exception {
-		// Shrinks only while e exceeds coreSize. lastActiveTime is the time of the last object
+		// Shrinks only while poolCreatedSize exceeds coreSize. lastActiveTime is the time of the last object
 		// creation, not a per-object time. With freeTimeoutMs 10000 and the last creation 12 s
-		// ago, one head object is freed per pass until e equals coreSize.
-		while(this.e>coreSize) {
-			BorrowableObject h=this.i;
+		// ago, one head object is freed per pass until poolCreatedSize equals coreSize.
+		while(this.poolCreatedSize>coreSize) {
+			BorrowableObject h=this.head;
 			if(h.nextState==1 && System.currentTimeMillis() - lastActiveTime > this.freeTimeoutMs){
 				E e=null;
 				BorrowableObject tmp=null;
@@ -684,7 +684,7 @@ public abstract class BorrowreturnPool<E> {
 			this.wakeupThread.interrupt();
 		}
 
-		BorrowableObject bo=this.i;
+		BorrowableObject bo=this.head;
 		while(bo!=null) {
 			if(bo.nextState==1) {
 				bo.nextState=0;
@@ -693,23 +693,23 @@ public abstract class BorrowreturnPool<E> {
 			}
 			bo=bo.next;
 		}
-		this.j=null;
-		this.i=null;
+		this.tail=null;
+		this.head=null;
 		// 中断所有线程
-		ThreadNode n=this.k;
+		ThreadNode n=this.threadHead;
 		// A node with a nonzero state marks its successor as parked, so the successor's thread is
 		// interrupted.
 		while(n!=null) 
 		{
-			if(n.a!=0&&n.next.thread!=null)
+			if(n.waitStatus!=0&&n.next.thread!=null)
 			{
-				n.a=0;
+				n.waitStatus=0;
 				n.next.thread.interrupt();
 			}
 			n=n.next;
 		}
-		this.l=null;
-		this.k=null;
+		this.threadTail=null;
+		this.threadHead=null;
 	}
 	//调试用来检查某些不一致的地方
 	private void verifyNode(BorrowableObject bo) throws Exception{

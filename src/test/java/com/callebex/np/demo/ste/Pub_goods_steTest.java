@@ -14,7 +14,7 @@ import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
-/** Op 1007 商品 saves new, modified and deleted goods and refuses a duplicate key (issue 24). */
+/** Op 1007 商品 saves new, modified and deleted goods and refuses a duplicate key. */
 class Pub_goods_steTest {
 	static final String WHERE = "goodsid between 9907001 and 9907003";
 

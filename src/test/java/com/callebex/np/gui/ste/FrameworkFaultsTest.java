@@ -30,7 +30,7 @@ import com.callebex.npclient.util.Npservice_ste;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 /**
- * Faults of the screen framework met by every area (issue 8): the query result of the query
+ * Faults of the screen framework met by every screen: the query result of the query
  * thread, appended rows, values set as database values, the reason of a failed print.
  */
 @Timeout(120)

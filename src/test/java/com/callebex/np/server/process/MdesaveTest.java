@@ -20,9 +20,9 @@ import com.callebex.npclient.benchmark.Tsadocdtl_mde;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.npserver.pushplat.client.Rolepush_mde;
 
-/** Master/detail saves (issue 24): a deleted master takes its details; a new master marked modified is inserted;
- * (issue 34) a refused detail leaves its new master unsaved and new, and the next save writes both;
- * (issue 37) a detail is saved under its master's final key. */
+/** Master/detail saves: a deleted master takes its details; a new master marked modified is inserted;
+ * a refused detail leaves its new master unsaved and new, and the next save writes both;
+ * a detail is saved under its master's final key. */
 class MdesaveTest {
 	static Vector<String> messages = new Vector<String>();
 

@@ -11,7 +11,7 @@ import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 
-/** Single-table saves (issue 34): a refused row rolls the save back; each row keeps its reason and its change. */
+/** Single-table saves: a refused row rolls the save back; each row keeps its reason and its change. */
 class StesaveTest {
 	@BeforeAll
 	static void login() throws Exception {

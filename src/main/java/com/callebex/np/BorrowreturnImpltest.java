@@ -49,7 +49,7 @@ public class BorrowreturnImpltest extends BorrowreturnPool<TestBorrowableObject>
 				try
 				{
 					log.info("begin borrow ...");
-					e = (TestBorrowableObject) pool.borrow();
+					e = pool.borrow();
 					
 					log.info("got " + e);
 					if(e.getThread() != null)

@@ -315,7 +315,7 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 			if (tmpCb instanceof CComboBox) {
                 CComboBox tmpCCb = (CComboBox) tmpCb;
 				fireValuechanged(tmpCb.getName(),
-						(String)tmpCCb.getValue());
+						tmpCCb.getValue());
 			} else{
 				// A plain combo box reports only String items; other item types are ignored.
 				Object selitem = tmpCb.getSelectedItem();
@@ -687,7 +687,7 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 				}else if(editcomp instanceof JCheckBox){
 					((JCheckBox) editcomp).setSelected(strcolvalue.equals("1")?true:false);
 				}else if(editcomp instanceof CComboBox){
-					String value = (String) ((CComboBox) editcomp).getValue();
+					String value = ((CComboBox) editcomp).getValue();
 					if( !strcolvalue.equals( value))
 						((CComboBox) editcomp).setValue(strcolvalue);
 				}else if (editcomp instanceof CTextArea){
@@ -733,7 +733,7 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 			}else if(editcomp instanceof JCheckBox){
 				strcolvalue = ((JCheckBox)editcomp).isSelected()?"1":"0";
 			}else if(editcomp instanceof CComboBox){
-				strcolvalue = (String) ((CComboBox)editcomp).getValue();
+				strcolvalue = ((CComboBox)editcomp).getValue();
 			}else if (editcomp instanceof CTextArea){
 				strcolvalue = ((CTextArea)editcomp).getText();
 			}else if (editcomp instanceof JTextField){
@@ -977,7 +977,7 @@ public class DesignablePanel extends JPanel implements CFormatTextFieldListener,
 				}else if(editcomp instanceof JCheckBox){
 					((JCheckBox) editcomp).setSelected("".equals("1")?true:false);
 				}else if(editcomp instanceof CComboBox){
-					if( !"".equals((String) ((CComboBox) editcomp).getValue()))
+					if( !"".equals(((CComboBox) editcomp).getValue()))
 						((CComboBox) editcomp).setValue("");
 				}else if (editcomp instanceof CTextArea){
 					((CTextArea)editcomp).setText("");

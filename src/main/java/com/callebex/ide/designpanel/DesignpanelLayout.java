@@ -410,7 +410,7 @@ public class DesignpanelLayout implements LayoutManager {
             
             for (Iterator it2 = group.cols.keySet().iterator(); it2.hasNext();) {
                 Object key2 = it2.next();
-                Compinfo info = (Compinfo) group.cols.get(key2);
+                Compinfo info = group.cols.get(key2);
                 if(info ==null) continue;
                 
                 // A row whose infos are all hidden takes no vertical space outside design mode.
@@ -555,7 +555,7 @@ public class DesignpanelLayout implements LayoutManager {
                     JLabel lab=((LableIF)info.realcomp).getLabel();
                     
                     //仅仅对不一样的修改
-                    if(maxLableWidth==(int)lab.getPreferredSize().width)
+                    if(maxLableWidth==lab.getPreferredSize().width)
                         continue;
                     int labhight=lab.getPreferredSize().height;
                     if(lab.isVisible())
@@ -615,7 +615,7 @@ public class DesignpanelLayout implements LayoutManager {
             int colcount=thisrow.size();
             for(int i=0;i<colcount;i++)
             {
-                computeColspan(    (Compinfo)thisrow.get(i),         rows);
+                computeColspan(    thisrow.get(i),         rows);
             }
         }
         return rows;
@@ -733,7 +733,7 @@ public class DesignpanelLayout implements LayoutManager {
      */
     private int scaleSize(int size,float sf)
     {
-        int orignalsize = (int) (size);
+        int orignalsize = size;
         int width = (int) (sf * orignalsize);
         return width;
     }

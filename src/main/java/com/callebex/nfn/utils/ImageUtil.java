@@ -34,7 +34,7 @@ public class ImageUtil {
 		// The cache key joins class and name, e.g. "a.B|/img/x.png", so the same relative name
 		// under different classes stays separate.
 		String key = clazz.getName() + '|' + name;
-		Image img = (Image) imageCache.get(key);
+		Image img = imageCache.get(key);
 		if (img == null) {
 			// A leading '/' is dropped because ClassLoader paths take none. Names without it
 			// resolve against the class's own package.

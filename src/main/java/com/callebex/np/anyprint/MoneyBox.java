@@ -26,7 +26,7 @@ public class MoneyBox {
         options.put(Library.OPTION_TYPE_MAPPER, W32APITypeMapper.ASCII);
         options.put(Library.OPTION_FUNCTION_MAPPER, W32APIFunctionMapper.ASCII);
         try {
-            spooler = (Spoollib) Native.load("winspool.drv", Spoollib.class, options);
+            spooler = Native.load("winspool.drv", Spoollib.class, options);
         } catch (UnsatisfiedLinkError e) {
             // no Windows spooler here: the stand-in hands the document to this machine's print queue
             spooler = new Winspoolstandin();

@@ -77,7 +77,7 @@ public class UserManagerServiceFile implements IUserManager {
 		Enumeration<String> keys = userCache.keys();
 		while(keys.hasMoreElements()){
 			String key = keys.nextElement();
-			Userruninfo userinfo = (Userruninfo) userCache.get(key);
+			Userruninfo userinfo = userCache.get(key);
 			// Expiration is in seconds and the cast to long comes before the multiply, so 3600
 			// becomes 3600000 ms. Expired entries are left out of the result, removed from the
 			// cache and their files are deleted.
@@ -87,7 +87,7 @@ public class UserManagerServiceFile implements IUserManager {
 				deleteFile(DIRNAME, userinfo.getAuthstring());
 				continue;
 			}
-			vuser.add((Userruninfo) userinfo);
+			vuser.add(userinfo);
 		}
 		return vuser;
 	}
@@ -101,7 +101,7 @@ public class UserManagerServiceFile implements IUserManager {
 		PrintWriter pw = null;
 		try {
 			pw = new PrintWriter(target);
-			pw.print(new Gson().toJson((Object)object));
+			pw.print(new Gson().toJson(object));
 			pw.close();
 		} catch (Exception e) {
 			log.error("error" , e);
@@ -198,7 +198,7 @@ public class UserManagerServiceFile implements IUserManager {
 		Enumeration<String> keys = userCache.keys();
 		while(keys.hasMoreElements()){
 			String key = keys.nextElement();
-			Userruninfo userinfo = (Userruninfo) userCache.get(key);
+			Userruninfo userinfo = userCache.get(key);
 			deleteFile(DIRNAME, userinfo.getAuthstring());
 		}
 		userCache.clear();

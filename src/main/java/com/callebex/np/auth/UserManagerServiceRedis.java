@@ -107,7 +107,7 @@ public class UserManagerServiceRedis implements IUserManager{
 			if (!keystring.endsWith(":phantom")){
 				Userinfowrap uinfo = (Userinfowrap) redisHelper.getRedisObject(keystring,Userinfowrap.class);
 				if (uinfo != null){
-					vuser.add((Userruninfo) uinfo.createUserruninfo());
+					vuser.add(uinfo.createUserruninfo());
 				}
 				
 			}

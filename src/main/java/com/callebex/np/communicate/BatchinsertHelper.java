@@ -289,7 +289,7 @@ public class BatchinsertHelper {
 				// Columns of the database row that are absent from newdbmodel are ignored.
 				if (colindex >=0){
 					//物理内存中,colindex和displaycolumninfos的index是一致的.
-					DBColumnDisplayInfo dcdi = (DBColumnDisplayInfo) newdbmodel.getDisplaycolumninfos().elementAt(
+					DBColumnDisplayInfo dcdi = newdbmodel.getDisplaycolumninfos().elementAt(
 							colindex);
 					RecordTrunk rt = newdbmodel.getRecordThunk(nrowindex);
 					String oldvalue =orgdbmodel.getItemValue(orowindex,colname);

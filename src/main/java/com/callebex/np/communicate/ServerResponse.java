@@ -41,7 +41,7 @@ public class ServerResponse {
 		}
 		//读完后，把contextmap都读好
 		if(commands.size()>0){
-		  CommandBase cmd = (CommandBase)commands.elementAt(commands.size()-1);
+		  CommandBase cmd = commands.elementAt(commands.size()-1);
 		  if(cmd instanceof ParamCommand){
 		    ParamCommand pc = (ParamCommand)cmd;
 		    // The marker pair is copied into the map too. Without the marker, the last command
@@ -140,7 +140,7 @@ public class ServerResponse {
     return commands.size();
   }
   public CommandBase commandAt(int i){
-    return (CommandBase) commands.elementAt(i);
+    return commands.elementAt(i);
   }
 	public String getCommand() {
 		if (commands.size() == 0) {

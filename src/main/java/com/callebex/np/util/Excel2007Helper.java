@@ -42,7 +42,7 @@ public class Excel2007Helper {
 		SXSSFWorkbook book=new SXSSFWorkbook();
 		FileOutputStream out=null;
 		try{
-			SXSSFSheet sheet=(SXSSFSheet) book.createSheet(sheetname);
+			SXSSFSheet sheet=book.createSheet(sheetname);
 			// An empty table gives endrow -1, so only the header row is written.
 			bindData2007(book,sheet,table,0,table.getRowCount()-1);
 			out=new FileOutputStream(outf);

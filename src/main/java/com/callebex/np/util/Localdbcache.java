@@ -214,7 +214,7 @@ public static File getCacherootdir() {
 	  Analyzer analyzer = new   SmartChineseAnalyzer();
 	  
 	  TokenStream  stream =analyzer.tokenStream("np_interindex", new   StringReader(psearchtext));
-	 OffsetAttribute offsetAttr= (OffsetAttribute) stream.addAttribute(OffsetAttribute.class);
+	 OffsetAttribute offsetAttr= stream.addAttribute(OffsetAttribute.class);
 	 try
 	 {
 		  stream.reset();

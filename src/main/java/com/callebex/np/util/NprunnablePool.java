@@ -161,7 +161,7 @@ public class NprunnablePool {
         	  if( taskQueue.size() ==0) //task都分配完了
         		 return ;
             
-              WorkerA runer = (WorkerA)super.tryBorrow();
+              WorkerA runer = super.tryBorrow();
               if( runer != null )
               {    super.incBorrowedsize();
             	   

@@ -203,7 +203,7 @@ public class SendHelper {
 		// "2:0:3".
 		StringBuffer cmdcountstr = new StringBuffer();
 		for (int i = 0; i < reqs.size(); i++) {
-			ClientRequest req = (ClientRequest) reqs.elementAt(i);
+			ClientRequest req = reqs.elementAt(i);
 			if (cmdcountstr.length() > 0) {
 				cmdcountstr.append(":");
 			}
@@ -216,7 +216,7 @@ public class SendHelper {
 		creq.addCommand(parmcmd);
 		parmcmd.addParam("cmdcounts", cmdcountstr.toString());
 		for (int i = 0; i < reqs.size(); i++) {
-			ClientRequest req = (ClientRequest) reqs.elementAt(i);
+			ClientRequest req = reqs.elementAt(i);
 			for (int j = 0; j < req.getCommandcount(); j++) {
 				creq.addCommand(req.commandAt(j));
 			}

@@ -98,7 +98,7 @@ public abstract class CHovBase {
 		DBTableModel dm = getTablemodel();
 		String[] cols = new String[dm.getDisplaycolumninfos().size()];
 		for (int i = 0; i < cols.length; i++)
-			cols[i] = ((DBColumnDisplayInfo) dm.getDisplaycolumninfos().elementAt(i)).getColname();
+			cols[i] = dm.getDisplaycolumninfos().elementAt(i).getColname();
 		return cols;
 	}
 

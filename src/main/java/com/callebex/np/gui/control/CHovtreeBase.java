@@ -316,7 +316,7 @@ public abstract class CHovtreeBase extends CHovBase{
 				// the stack and stknode is left as the bottom node, so the row is attached there
 				// and the bottom node goes back on the stack.
 				while(!stk.isEmpty()){
-					stknode=(DefaultMutableTreeNode)stk.peek();
+					stknode=stk.peek();
 					Usertreeobj stknodeuo=(Usertreeobj)stknode.getUserObject();
 					if(stknodeuo.id.equals(pid)){
 						break;
@@ -493,7 +493,7 @@ public abstract class CHovtreeBase extends CHovBase{
 		if(this.getResult()==null) return;
 		this.savelastFocusCol(getClassname(), this.lastFocusCol);
 
-		((HovDialog)hovdialog).ok=true;
+		hovdialog.ok=true;
 		hovdialog.dispose();
 	}
 	

@@ -56,7 +56,7 @@ public class CMultilevelTableheaderUI extends BasicTableHeaderUI {
             int bottomh = multiheader.getSinglelevelheight();
             for (int viewn = 0; viewn < cm.getColumnCount(); viewn++) {
                 int dispn = table.convertColumnIndexToModel(viewn);
-                String colname = ((DBColumnDisplayInfo) m.getDisplaycolumninfos().elementAt(dispn)).getColname();
+                String colname = m.getDisplaycolumninfos().elementAt(dispn).getColname();
                 // Columns whose name contains ':' get no leaf cell drawn.
                 if (colname.indexOf(":")>= 0) {
                     continue;

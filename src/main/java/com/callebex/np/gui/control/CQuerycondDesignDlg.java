@@ -458,7 +458,7 @@ public class CQuerycondDesignDlg extends CDialogOkcancel{
 	void rebuildRows(){
 		CFormlayout layout = new CFormlayout(12,4);
 		draglabelpane = new JPanel();
-		((JPanel)draglabelpane).setLayout(layout);
+		draglabelpane.setLayout(layout);
 		this.scrollPane.setViewportView(draglabelpane);
 		
 		rows.clear();
@@ -475,7 +475,7 @@ public class CQuerycondDesignDlg extends CDialogOkcancel{
 
 			layout.addLayoutComponent(pane, new CFormlineBreak());
 			pane.setLayout(layout);
-			((JPanel)draglabelpane).add(pane);
+			draglabelpane.add(pane);
 			
 			//初始化勾
 			pane.mustBox.setSelected(line.isQuerymust());

@@ -643,7 +643,7 @@ public class CQuerytemplateDlg extends CDialogOkcancel {
 		// column writes to "value".
 		int viewcolumnindex = condTable.getColumnModel().getSelectionModel().getLeadSelectionIndex();
 		int columnindex =  condTable.convertColumnIndexToModel(viewcolumnindex);
-		DBColumnDisplayInfo dci = (DBColumnDisplayInfo) this.condModel.getDisplaycolumninfos().elementAt(columnindex);
+		DBColumnDisplayInfo dci = this.condModel.getDisplaycolumninfos().elementAt(columnindex);
 		if(dci.getColname().equals("value1"))
 		{
 			suffix = "1";

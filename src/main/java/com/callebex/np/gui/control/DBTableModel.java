@@ -55,7 +55,7 @@ public class DBTableModel extends DefaultTableModel {
 
 	public String getDBColumnName(int col) {
 		if (col >= 0 && col <= displaycolumninfos.size() - 1) {
-			String r = ((DBColumnDisplayInfo) displaycolumninfos.elementAt(col)).getColname();
+			String r = displaycolumninfos.elementAt(col).getColname();
 
 			return r;
 		}
@@ -120,9 +120,9 @@ public class DBTableModel extends DefaultTableModel {
 		if (value == null)
 			value = "";
 
-		RecordTrunk rt = (RecordTrunk) this.getRecordThunk(row);
+		RecordTrunk rt = this.getRecordThunk(row);
 		int dbstatus = rt.getDbstatus();
-		String coltype = ((DBColumnDisplayInfo) displaycolumninfos.elementAt(col)).getColtype();
+		String coltype = displaycolumninfos.elementAt(col).getColtype();
 
 		String oldvalue = rt.getdbValueAt(col);
 		if (value == null)
@@ -156,7 +156,7 @@ public class DBTableModel extends DefaultTableModel {
 
 				}
 				if (ismodified == true) {
-					DBColumnDisplayInfo dci = (DBColumnDisplayInfo) displaycolumninfos.elementAt(col);
+					DBColumnDisplayInfo dci = displaycolumninfos.elementAt(col);
 					// Edits to columns that are not database columns never change the row status.
 					if (dci.isDbcolumn()) {
 						setdbStatus(row, 2);
@@ -173,14 +173,14 @@ public class DBTableModel extends DefaultTableModel {
 				}
 
 				if (value.equals(oldvalue) == false) {
-					DBColumnDisplayInfo dci = (DBColumnDisplayInfo) displaycolumninfos.elementAt(col);
+					DBColumnDisplayInfo dci = displaycolumninfos.elementAt(col);
 					if (dci.isDbcolumn()) {
 						setdbStatus(row, 2);
 					}
 				}
 			} else {
 				if (value.equals(oldvalue) == false) {
-					DBColumnDisplayInfo dci = (DBColumnDisplayInfo) displaycolumninfos.elementAt(col);
+					DBColumnDisplayInfo dci = displaycolumninfos.elementAt(col);
 
 					if (dci.isDbcolumn()) {
 						setdbStatus(row, 2);
@@ -195,7 +195,7 @@ public class DBTableModel extends DefaultTableModel {
 		if (o instanceof String) {
 			String s = (String) o;
 
-			rt.setValueAt(col, (String) s);
+			rt.setValueAt(col, s);
 		} else {
 			// A non-String other than null here throws ClassCastException.
 			rt.setElementAt((String) o, col);
@@ -238,7 +238,7 @@ public class DBTableModel extends DefaultTableModel {
 	public JComponent getEditComp(String colname) {
 		int col = this.getColumnindex(colname);
 		if (col >= 0 && col <= displaycolumninfos.size() - 1) {
-			return ((DBColumnDisplayInfo) displaycolumninfos.elementAt(col)).getEditComponent();
+			return displaycolumninfos.elementAt(col).getEditComponent();
 		}
 		logger.error("DBTableModel找不到列" + colname);
 		return null;
@@ -320,7 +320,7 @@ public class DBTableModel extends DefaultTableModel {
 	public RecordTrunk getRecordThunk(int row) {
 		// A row that is not a RecordTrunk is copied into a new record that is not stored, so
 		// changes made to it do not reach the model.
-		Vector tempVector = (Vector) dataVector.elementAt(row);
+		Vector tempVector = dataVector.elementAt(row);
 		if (tempVector instanceof RecordTrunk) {
 			return (RecordTrunk) tempVector;
 		} else {
@@ -370,7 +370,7 @@ public class DBTableModel extends DefaultTableModel {
 	public void setLineresult(RecordTrunk rt) {
 		// Column 0 of the result must hold the target row index as decimal text. The record then
 		// replaces that whole row.
-		int row = Integer.parseInt((String) rt.getValueAt(0));
+		int row = Integer.parseInt(rt.getValueAt(0));
 		for (int i = 0; i < rt.size(); i++) {
 
 		}
@@ -410,7 +410,7 @@ public class DBTableModel extends DefaultTableModel {
 		RecordTrunk rt = getRecordThunk(row);
 		if (rt == null)
 			return msg;
-		msg = (String) rt.getSavemessage();
+		msg = rt.getSavemessage();
 		return msg;
 	}
 
@@ -434,9 +434,9 @@ public class DBTableModel extends DefaultTableModel {
 		if (rt == null) {
 			return null;
 		}
-		String dspv = (String) rt.getValueAt(col);
+		String dspv = rt.getValueAt(col);
 		// Unlike getValueAt, this by-name lookup formats every column type.
-		return ((DBColumnDisplayInfo) displaycolumninfos.elementAt(col)).getFormatvalue(dspv);
+		return displaycolumninfos.elementAt(col).getFormatvalue(dspv);
 	}
 
 	/**
@@ -452,8 +452,8 @@ public class DBTableModel extends DefaultTableModel {
 		if (rt == null) {
 			return null;
 		}
-		String dspv = (String) rt.getValueAt(col);
-		if (((DBColumnDisplayInfo) displaycolumninfos.elementAt(col)).getColtype().equals("number")) {
+		String dspv = rt.getValueAt(col);
+		if (displaycolumninfos.elementAt(col).getColtype().equals("number")) {
 			// Thousands separators are removed, so "1,234.50" becomes "1234.50".
 			return dspv.replaceAll(",", "");
 		} else {
@@ -472,7 +472,7 @@ public class DBTableModel extends DefaultTableModel {
 		if (rt == null) {
 			return null;
 		}
-		String dspv = (String) rt.getValueAt(col);
+		String dspv = rt.getValueAt(col);
 		DBColumnDisplayInfo di = displaycolumninfos.elementAt(col);
 		// Only number columns are formatted here. The by-name version formats every type through
 		// getFormatvalue.
@@ -497,8 +497,8 @@ public class DBTableModel extends DefaultTableModel {
 		if (rt == null) {
 			return null;
 		}
-		String dspv = (String) rt.getValueAt(col);
-		if (((DBColumnDisplayInfo) displaycolumninfos.elementAt(col)).getColtype().equals("number")) {
+		String dspv = rt.getValueAt(col);
+		if (displaycolumninfos.elementAt(col).getColtype().equals("number")) {
 			return dspv.replaceAll(",", "");
 		} else {
 			return dspv;
@@ -658,7 +658,7 @@ public class DBTableModel extends DefaultTableModel {
 			}
 		}
 
-		return !((DBColumnDisplayInfo) displaycolumninfos.elementAt(column)).isReadonly();
+		return !displaycolumninfos.elementAt(column).isReadonly();
 	}
 
 	public void fireRowDatachanged(int row) {

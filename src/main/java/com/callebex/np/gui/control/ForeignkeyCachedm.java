@@ -68,7 +68,7 @@ abstract public class ForeignkeyCachedm {
       changepoint=fetchChangepoint(fkid);
 
       lock.lock();
-      CacheEntry cacheentry=(CacheEntry)cache.get(fkid);
+      CacheEntry cacheentry=cache.get(fkid);
       if(cacheentry!=null){
         String cacheedcp=cacheentry.changepoint;
         // An entry stored without a changepoint is compared as "-1".

@@ -143,7 +143,7 @@ public class HovtreesearchPopup extends JidePopup {
     int row=resultTable.getRow();
     // With no selected row, nothing is located.
     if(row>=0){
-			String itemid=(String)resultModel.getItemValue(row,"id");
+			String itemid=resultModel.getItemValue(row,"id");
       hov.localNodebyID(itemid);
     }
   }

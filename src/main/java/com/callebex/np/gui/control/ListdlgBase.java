@@ -100,7 +100,7 @@ public class ListdlgBase extends CDialogOkcancel{
         columnTitles = new String[columnCount];
         columnWidths = new int[columnCount];
         for(int i=0; i<columnCount; i++){
-            DBColumnDisplayInfo info = (DBColumnDisplayInfo)orgvalues.getDisplaycolumninfos().elementAt(i);
+            DBColumnDisplayInfo info = orgvalues.getDisplaycolumninfos().elementAt(i);
             columnNames[i] = info.getColname();
             columnTitles[i] = info.getTitle();
             columnWidths[i] = info.getTablecolumnwidth();

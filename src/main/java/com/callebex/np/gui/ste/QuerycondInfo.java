@@ -325,7 +325,7 @@ public class QuerycondInfo {
 				Querycondline ql = dqmap.get(qinfo.getColname().toLowerCase());
 				if (ql == null)
 					continue;
-				Querycondline nql = (Querycondline) ql.clone();
+				Querycondline nql = ql.clone();
 				retqc.add(nql);
 				// Shown and hidden lines are placed the same way here; both maps only mark a name
 				// as already placed.
@@ -338,7 +338,7 @@ public class QuerycondInfo {
 				Querycondline ql = mqmap.get(qinfo.getColname().toLowerCase());
 				if (ql == null)
 					continue;
-				Querycondline nql = (Querycondline) ql.clone();
+				Querycondline nql = ql.clone();
 				retqc.add(nql);
 				if (qinfo.isShow()) {
 					mshowqmap.put(nql.getColname().toLowerCase(), nql);

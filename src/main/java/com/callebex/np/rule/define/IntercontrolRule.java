@@ -94,7 +94,7 @@ public class IntercontrolRule extends Rulebase {
 			 masterTableModel = steModel.getDBtableModel();
 		 }
 		  for(int  col=0;col<masterTableModel.getColumnCount();col++){			  
-			  DBColumnDisplayInfo column= (DBColumnDisplayInfo)masterTableModel.getDisplaycolumninfos().get(col);
+			  DBColumnDisplayInfo column= masterTableModel.getDisplaycolumninfos().get(col);
 			  if(!column.getColtype().equals("行号")){
 			     Columnassignwrap wrapped=new Columnassignwrap();
 			     wrapped.srccolname=column.getColname();
@@ -105,7 +105,7 @@ public class IntercontrolRule extends Rulebase {
 	}else{
 		 DBTableModel detailTableModel = steModel.getDBtableModel();
 		  for(int  col=0;col<detailTableModel.getColumnCount();col++){
-		     DBColumnDisplayInfo column= (DBColumnDisplayInfo)detailTableModel.getDisplaycolumninfos().get(col);
+		     DBColumnDisplayInfo column= detailTableModel.getDisplaycolumninfos().get(col);
 		     if(!column.getColtype().equals("行号")){
 		    Columnassignwrap wrapped=new Columnassignwrap();
 		    wrapped.srccolname=column.getColname();
@@ -117,7 +117,7 @@ public class IntercontrolRule extends Rulebase {
 		  if(mdeModel!=null){
 		  DBTableModel masterTable=mdeModel.getMasterModel().getDBtableModel();
 		  for(int i=0;i<masterTable.getColumnCount();i++){
-			  DBColumnDisplayInfo column = (DBColumnDisplayInfo)masterTable.getDisplaycolumninfos().get(i);
+			  DBColumnDisplayInfo column = masterTable.getDisplaycolumninfos().get(i);
 			  if(!column.getColtype().equals("行号")){
 				 Columnassignwrap wrapped=new  Columnassignwrap();
 				  wrapped.srccolname="总单."+column.getColname();

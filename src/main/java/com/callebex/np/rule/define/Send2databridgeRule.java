@@ -604,7 +604,7 @@ public class Send2databridgeRule extends Rulebase {
 		this.expr = expr;
 		if(expr.length()>0){
 			Gson gson= new Gson();
-			Send2databridgeRule dbrule=(Send2databridgeRule)gson.fromJson(expr, Send2databridgeRule.class);
+			Send2databridgeRule dbrule=gson.fromJson(expr, Send2databridgeRule.class);
 
 			servercommand=dbrule.servercommand;
 			apname=dbrule.apname;

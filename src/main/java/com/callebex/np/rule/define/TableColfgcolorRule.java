@@ -107,7 +107,7 @@ public class TableColfgcolorRule extends Rulebase {
 		}
 		ArrayList cols = new ArrayList();
 		for(int i=0;i<m.getColumnCount();i++){
-			DBColumnDisplayInfo dc = (DBColumnDisplayInfo)m.getDisplaycolumninfos().get(i);
+			DBColumnDisplayInfo dc = m.getDisplaycolumninfos().get(i);
 			// The row-number column is never offered as a target column.
 			if(dc.getColtype().equals("行号"))continue;
 			cols.add(dc.getColname());

@@ -188,7 +188,7 @@ public class IntercontrolExector {
 		
 		
 		//找到缓冲的行，直接返回。
-		Integer foundrow=(Integer)this.rowIndexByKey.get(sbvalue.toString());
+		Integer foundrow=this.rowIndexByKey.get(sbvalue.toString());
 		// On a cache hit the query and the result-treatment checks are skipped. The target columns
 		// are still refilled from the cached row.
 		if (foundrow!=null){
@@ -240,7 +240,7 @@ public class IntercontrolExector {
 			//填入批处理涉及的列的默认值
 			Columnassignwrap ca;
 			for (int i=0;i < icdef.fillcolumns.size();i++){
-				ca=(Columnassignwrap)icdef.fillcolumns.get(i);
+				ca=icdef.fillcolumns.get(i);
 				selecttablemodel.setItemValue(inforeldetailselectedrow, ca.srccolname, ca.defaultvalue);
 			}
 		}
@@ -736,7 +736,7 @@ public class IntercontrolExector {
 		 
 		 //批处理值
 		 for (int i=0;i < icdef.fillcolumns.size();i++){
-			 columnassignwrap=(Columnassignwrap)icdef.fillcolumns.get(i);
+			 columnassignwrap=icdef.fillcolumns.get(i);
 			 sourcevalue=selectmodel.getItemValue(selectedrow, columnassignwrap.srccolname);
 
 			 if (sourcevalue != null){

@@ -733,9 +733,7 @@ public class DesignpanelLayout implements LayoutManager {
      */
     private int scaleSize(int size,float sf)
     {
-        int orignalsize = size;
-        int width = (int) (sf * orignalsize);
-        return width;
+        return (int) (sf * size);
     }
 
     /**

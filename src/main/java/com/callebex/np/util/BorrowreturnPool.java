@@ -441,30 +441,24 @@ public abstract class BorrowreturnPool<E> {
 	}
 
 	boolean casBorrowedSize(int expect, int update) {
-		boolean r= unsafe.compareAndSwapInt(this, borrowedSizeOffset, expect, update);
-		return r;
+		return unsafe.compareAndSwapInt(this, borrowedSizeOffset, expect, update);
 	}
 	boolean casPoolCreatedSize(int expect, int update) {
-		boolean r= unsafe.compareAndSwapInt(this, poolCreatedSizeOffset, expect, update);
-		return r;
+		return unsafe.compareAndSwapInt(this, poolCreatedSizeOffset, expect, update);
 	}
 
 	boolean casThreadHead(ThreadNode expect, ThreadNode update) {
-		boolean r= unsafe.compareAndSwapObject(this, threadHeadOffset, expect, update);
-		return r;
+		return unsafe.compareAndSwapObject(this, threadHeadOffset, expect, update);
 	}
 
 	boolean casThreadTail(ThreadNode expect, ThreadNode update) {
-		boolean r= unsafe.compareAndSwapObject(this, threadTailOffset, expect, update);
-		return r;
+		return unsafe.compareAndSwapObject(this, threadTailOffset, expect, update);
 	}
 	boolean casHead(BorrowableObject expect, BorrowableObject update) {
-		boolean r= unsafe.compareAndSwapObject(this, headOffset, expect, update);
-		return r;
+		return unsafe.compareAndSwapObject(this, headOffset, expect, update);
 	}
 	boolean casTail(BorrowableObject expect, BorrowableObject update) {
-		boolean r= unsafe.compareAndSwapObject(this, tailOffset, expect, update);
-		return r;
+		return unsafe.compareAndSwapObject(this, tailOffset, expect, update);
 	}
 	boolean casNodeState(ThreadNode expect, int oldv, int update) {
 		boolean r= unsafe.compareAndSwapInt(expect, nodeStateOffset, oldv, update);

@@ -35,8 +35,7 @@ public class FixsizeArraylist<T> {
 	public CopyOnWriteArrayList<T> getValues(){
 		lock.lock();
 		try{
-			CopyOnWriteArrayList<T> v = new CopyOnWriteArrayList<T>(items);
-			return v;
+			return new CopyOnWriteArrayList<T>(items);
 		}finally{
 			lock.unlock();
 		}

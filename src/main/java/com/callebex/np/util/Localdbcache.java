@@ -239,8 +239,7 @@ public static File getCacherootdir() {
    */
  public static IndexReader createIndexreader(String cachename) throws IOException
 	{  File cacheindexpath=new File(Localdbcache.getCacherootdir(),cachename);
-		IndexReader reader = DirectoryReader.open(FSDirectory.open(java.nio.file.Paths.get(cacheindexpath.getAbsolutePath())));
-		return reader;
+		return DirectoryReader.open(FSDirectory.open(java.nio.file.Paths.get(cacheindexpath.getAbsolutePath())));
 	}
  public static void main(String[] args)
   {

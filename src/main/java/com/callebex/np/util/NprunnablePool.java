@@ -124,9 +124,7 @@ public class NprunnablePool {
        }
 		@Override
 		protected WorkerA makeObj() throws Exception {
-		    WorkerA runer = new WorkerA(getPoolname());
-			
-			return runer; 
+		    return new WorkerA(getPoolname());
 		}
 		
 	

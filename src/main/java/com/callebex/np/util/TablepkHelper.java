@@ -134,9 +134,7 @@ public class TablepkHelper {
 		DBTableModel modelv = qhv.executeSelect(con, 0, 1);
 		if (modelv.getRowCount() == 0)
 			return null;
-		String cname = modelv.getItemValue(0, "constraint_name");
-
-		return cname;
+		return modelv.getItemValue(0, "constraint_name");
 	}
 
 }

@@ -77,8 +77,7 @@ public class DesignpaneDemoDlg extends CDialogOkcancel{
 		hovdefine.putColpair("employeename", "employeename");
 		displayinfo.setHovdefine(hovdefine);
 		displayfields.add(displayinfo);		
-		DBTableModel tm=new DBTableModel(displayfields);
-		return tm;
+		return new DBTableModel(displayfields);
 	}
 	void fillSampleData(){
 		tableModel.setItemValue(0, "id", "1234");

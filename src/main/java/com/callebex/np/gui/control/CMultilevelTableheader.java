@@ -60,8 +60,7 @@ public class CMultilevelTableheader extends JTableHeader {
         // model index, then to view position.
         CTable table = (CTable)getTable();
         int dispcolindex=((DBTableModel)table.getModel()).getColumnindex(colname);
-        int viewnum = table.convertColumnIndexToView(dispcolindex);
-        return viewnum;
+        return table.convertColumnIndexToView(dispcolindex);
     }
 
     /**

@@ -93,8 +93,7 @@ public class CSetSelect {
 				return model;
 			}
 			public String[] getColumns() {
-				String[] s = new String[] { docRfColName };
-				return s;
+				return new String[] { docRfColName };
 			}
 			protected boolean autoSelect() {
 				return true;

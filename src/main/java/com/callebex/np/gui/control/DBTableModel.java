@@ -55,9 +55,7 @@ public class DBTableModel extends DefaultTableModel {
 
 	public String getDBColumnName(int col) {
 		if (col >= 0 && col <= displaycolumninfos.size() - 1) {
-			String r = displaycolumninfos.elementAt(col).getColname();
-
-			return r;
+			return displaycolumninfos.elementAt(col).getColname();
 		}
 		// This returns a sentinel text, where getColumnDBName returns null for the same
 		// out-of-range index.

@@ -39,8 +39,7 @@ public class GoodsmvarietyHov extends CHovtreeBase {
 		v.add(new DBColumnDisplayInfo("varietyid","number","ID"));
 		v.add(new DBColumnDisplayInfo("varietyname","varchar","分类名"));
 	  v.add(new DBColumnDisplayInfo("parentvarietyid","number","上级分类"));
-		TableModel model=new DBTableModel(v);
-		return model;
+		return new DBTableModel(v);
   }
 
   public String getDesc() {

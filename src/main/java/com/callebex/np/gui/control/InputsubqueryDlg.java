@@ -202,8 +202,7 @@ public class InputsubqueryDlg extends CDialogOkcancel
         column = new DBColumnDisplayInfo("title", "varchar", "标题");
         column.setTablecolumnwidth(200);
         columns.add(column);
-        DBTableModel model = new DBTableModel(columns);
-        return model;
+        return new DBTableModel(columns);
     }
 
 

@@ -24,8 +24,7 @@ public class MSort2 implements java.util.Comparator {
     }
 
     public int compare(Object a1, Object a2) {
-        int res = doCompare((RecordTrunk) a1, (RecordTrunk) a2);
-        return res;
+        return doCompare((RecordTrunk) a1, (RecordTrunk) a2);
     }
 
     protected int doCompare(RecordTrunk rec1, RecordTrunk rec2){

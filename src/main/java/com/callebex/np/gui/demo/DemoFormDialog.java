@@ -64,8 +64,7 @@ public class DemoFormDialog extends FormDialog{
 		
 		cols.add(new DBColumnDisplayInfo("targetdate","date","目标时间"));
 		
-		DBTableModel dbmodel = new DBTableModel(cols);
-		return dbmodel;
+		return new DBTableModel(cols);
 	}
 	
 	@Override

@@ -55,8 +55,7 @@ public class OpefilesManager {
 				+ " and steclassname='"+safeClassname
 				+"' order by classname,filename";
 		RemotesqlHelper remote = new RemotesqlHelper();
-		DBTableModel model =  remote.doSelect(sql,0,999999);
-		return model;
+		return remote.doSelect(sql,0,999999);
 		}finally{
 			lock.unlock();
 		}

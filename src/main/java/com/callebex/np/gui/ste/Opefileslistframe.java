@@ -614,8 +614,7 @@ public static  DBTableModel createDbmodel(){
 		dinfo14.setSeqname("NP_EFILES_FILE_SEQ");
 		defs.add(dinfo14);
 
-		DBTableModel dbmodel = new DBTableModel(defs);
-		return dbmodel ;
+		return new DBTableModel(defs);
 	}
 
 	protected void uploadFile(){

@@ -99,9 +99,7 @@ public class ViewcolumninfoDlg extends CDialogOkcancel {
 		searchmap.put("viewname","viewname");		
 		HashMap searchfocusmap=new HashMap();
 		searchfocusmap.put("title","title");
-		SearchablecolumnPane searchpane=new SearchablecolumnPane("viewcolinfo",columnTable,infoModel,searchmap,searchfocusmap,null);
-		
-		return searchpane;
+		return new SearchablecolumnPane("viewcolinfo",columnTable,infoModel,searchmap,searchfocusmap,null);
 	}
 	void addColumnInfos(DBTableModel srcModel,String viewname){
 		Iterator iter=srcModel.getDisplaycolumninfos().iterator();		

@@ -186,9 +186,7 @@ public class SenddatabridgesetupDlg extends CDialogOkcancel {
 		HashMap tmappingmap = new HashMap();
 		tmappingmap.put("cnname", "cnname");
 		
-		SearchablecolumnPane pane = new SearchablecolumnPane("trancodecol",sourceTable, sourceModel, colmap, tmappingmap, null);
-
-		return pane;
+		return new SearchablecolumnPane("trancodecol",sourceTable, sourceModel, colmap, tmappingmap, null);
 	}
 	JPanel createFormPanel(){
 		JPanel child = new JPanel();

@@ -225,8 +225,7 @@ public class ExpreditDlg extends CDialogOkcancel{
             // Returning null when no row is selected means no drag starts.
             if (row < 0) return null;
             String value = tableModel.getItemValue(row, "srccolname");
-            Transferable t = new StringSelection(value);
-            return t;
+            return new StringSelection(value);
         }
 
         protected void exportDone(JComponent source, Transferable data, int action) {

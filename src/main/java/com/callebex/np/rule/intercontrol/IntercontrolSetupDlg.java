@@ -491,8 +491,7 @@ public class IntercontrolSetupDlg extends CDialogOkcancel {
 						if (row<0) return null;
 						String colname=QueryTab.this.srcModel.getItemValue(row,"srccolname");
 						String insert="${"+colname+"}";
-						StringSelection str=new StringSelection(insert);
-						return str;
+						return new StringSelection(insert);
 					}
 					return super.createTransferable(c);
 				}

@@ -146,14 +146,14 @@ public class NprunnablePool {
     	{  
     			taskQueue.offer(command, 10, TimeUnit.SECONDS);
     		 
-    			hasWaitersToWake();
+    			dispatchTask();
     	}
     	/**
     	 * Runs only while tasks are queued. A PACKED worker is resumed by unpark; any other
     	 * borrowed worker is new from makeObj and gets its own thread. With no worker to borrow,
     	 * the task stays queued until the monitor returns a worker and calls this again.
     	 */
-    	private void hasWaitersToWake() throws Exception {
+    	private void dispatchTask() throws Exception {
         	 
           
         	  if( taskQueue.size() ==0) //task都分配完了
@@ -227,7 +227,7 @@ public class NprunnablePool {
 								workerMap.remove(worker.workerid);
 							 
 								try {
-									hasWaitersToWake();
+									dispatchTask();
 								} catch (Exception e) {
 									logger.error("Error",e);
 								}

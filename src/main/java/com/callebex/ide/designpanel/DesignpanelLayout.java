@@ -479,14 +479,14 @@ public class DesignpanelLayout implements LayoutManager {
             }
         }
 
-        // Despite its name, rows ends up holding the largest column count of any row, which bounds
-        // the column loop below.
-        int rows=0;
+        // maxColumns ends up holding the largest column count of any row, which bounds the column
+        // loop below.
+        int maxColumns=0;
         boolean havetitle=false;
         for(int i=0;i<t.size();i++)
         {
             ArrayList row=((ArrayList)t.get(i));
-            if(rows<row.size()) rows=row.size();
+            if(maxColumns<row.size()) maxColumns=row.size();
             // Only the first entry of each row decides whether any titled fields exist.
             if(((Compinfo)row.get(0)).realcomp instanceof LableIF )
                 havetitle=true;
@@ -507,7 +507,7 @@ public class DesignpanelLayout implements LayoutManager {
         
         // For each column, titled fields get the widest label width of that column so their
         // editors line up. Invisible labels and hidden fields count as width 0.
-        for(int j=0;j<rows;j++)
+        for(int j=0;j<maxColumns;j++)
         {
             //计算该列标题和编辑组件的最大宽度
             

@@ -143,17 +143,17 @@ public class TableColumnFreezeManager {
 	 */
 	class FreezeColumnLabel extends JLabel {
 		private static final long serialVersionUID = 1L;
-		int frozenColumn;
+		int frozenWidth;
 		BufferedImage snapshot = null;
 
-		public FreezeColumnLabel(int frozenColumn) {
+		public FreezeColumnLabel(int frozenWidth) {
 			super("FreezeColsLable");
-			this.frozenColumn = frozenColumn;
+			this.frozenWidth = frozenWidth;
 		}
 
 		public void resetOverlay() {
 			snapshot = null;
-			frozenColumn = 0;
+			frozenWidth = 0;
 		}
 
 		protected void paintComponent(Graphics g) {
@@ -224,9 +224,9 @@ public class TableColumnFreezeManager {
 		computeFreezeWidth();
 
 		if (frozen && freezeOverlay != null) {
-			// frozenColumn holds the pixel width given at construction, not a column index. A
-			// changed division rebuilds the label.
-			if (freezeOverlay.frozenColumn != division) {
+			// frozenWidth holds the division (a pixel width) the label was built with. A changed
+			// division rebuilds the label.
+			if (freezeOverlay.frozenWidth != division) {
 				table.getRootPane().getLayeredPane().remove(freezeOverlay);
 				showFreezeOverlay();
 				freezeOverlay.resetOverlay();// 重置冻结标签

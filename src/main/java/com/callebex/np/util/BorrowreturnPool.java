@@ -415,7 +415,7 @@ public abstract class BorrowreturnPool<E> {
 	}
 	
 	static{
-		// Offsets stay 0 if any lookup fails.
+		// A failed lookup leaves its offset and every later one at 0.
 		long o0=0l,o1=0l,o2=0l,o3=0l,o4=0l,o5=0l,o6=0l;
 		try{
 			o0 = unsafe.objectFieldOffset(BorrowreturnPool.class.getDeclaredField("head"));

@@ -410,7 +410,7 @@ public class DesignpanelLayout implements LayoutManager {
             
             for (Iterator it2 = group.cols.keySet().iterator(); it2.hasNext();) {
                 Object key2 = it2.next();
-                Compinfo info = (Compinfo) group.cols.get(key2);
+                Compinfo info = group.cols.get(key2);
                 if(info ==null) continue;
                 
                 // A row whose infos are all hidden takes no vertical space outside design mode.
@@ -479,14 +479,14 @@ public class DesignpanelLayout implements LayoutManager {
             }
         }
 
-        // Despite its name, rows ends up holding the largest column count of any row, which bounds
-        // the column loop below.
-        int rows=0;
+        // maxColumns ends up holding the largest column count of any row, which bounds the column
+        // loop below.
+        int maxColumns=0;
         boolean havetitle=false;
         for(int i=0;i<t.size();i++)
         {
             ArrayList row=((ArrayList)t.get(i));
-            if(rows<row.size()) rows=row.size();
+            if(maxColumns<row.size()) maxColumns=row.size();
             // Only the first entry of each row decides whether any titled fields exist.
             if(((Compinfo)row.get(0)).realcomp instanceof LableIF )
                 havetitle=true;
@@ -507,7 +507,7 @@ public class DesignpanelLayout implements LayoutManager {
         
         // For each column, titled fields get the widest label width of that column so their
         // editors line up. Invisible labels and hidden fields count as width 0.
-        for(int j=0;j<rows;j++)
+        for(int j=0;j<maxColumns;j++)
         {
             //计算该列标题和编辑组件的最大宽度
             
@@ -555,7 +555,7 @@ public class DesignpanelLayout implements LayoutManager {
                     JLabel lab=((LableIF)info.realcomp).getLabel();
                     
                     //仅仅对不一样的修改
-                    if(maxLableWidth==(int)lab.getPreferredSize().width)
+                    if(maxLableWidth==lab.getPreferredSize().width)
                         continue;
                     int labhight=lab.getPreferredSize().height;
                     if(lab.isVisible())
@@ -615,7 +615,7 @@ public class DesignpanelLayout implements LayoutManager {
             int colcount=thisrow.size();
             for(int i=0;i<colcount;i++)
             {
-                computeColspan(    (Compinfo)thisrow.get(i),         rows);
+                computeColspan(    thisrow.get(i),         rows);
             }
         }
         return rows;
@@ -733,9 +733,7 @@ public class DesignpanelLayout implements LayoutManager {
      */
     private int scaleSize(int size,float sf)
     {
-        int orignalsize = (int) (size);
-        int width = (int) (sf * orignalsize);
-        return width;
+        return (int) (sf * size);
     }
 
     /**

@@ -214,7 +214,7 @@ public static File getCacherootdir() {
 	  Analyzer analyzer = new   SmartChineseAnalyzer();
 	  
 	  TokenStream  stream =analyzer.tokenStream("np_interindex", new   StringReader(psearchtext));
-	 OffsetAttribute offsetAttr= (OffsetAttribute) stream.addAttribute(OffsetAttribute.class);
+	 OffsetAttribute offsetAttr= stream.addAttribute(OffsetAttribute.class);
 	 try
 	 {
 		  stream.reset();
@@ -239,8 +239,7 @@ public static File getCacherootdir() {
    */
  public static IndexReader createIndexreader(String cachename) throws IOException
 	{  File cacheindexpath=new File(Localdbcache.getCacherootdir(),cachename);
-		IndexReader reader = DirectoryReader.open(FSDirectory.open(java.nio.file.Paths.get(cacheindexpath.getAbsolutePath())));
-		return reader;
+		return DirectoryReader.open(FSDirectory.open(java.nio.file.Paths.get(cacheindexpath.getAbsolutePath())));
 	}
  public static void main(String[] args)
   {

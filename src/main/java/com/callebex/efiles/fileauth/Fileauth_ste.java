@@ -123,7 +123,7 @@ public class Fileauth_ste extends CSteModelAp{
 		}
 		//为各个fileid增加权限设置
 		for (int i=1;i<fileids.size();i++){
-			String fileid=(String)fileids.get(i);
+			String fileid=fileids.get(i);
 			DBTableModel fmodel=loadAuthTable(fileid);
 			//各文件的已有数据信息，KEY = ROW INDEX
 			HashMap fdataMap=new HashMap();
@@ -152,7 +152,7 @@ public class Fileauth_ste extends CSteModelAp{
 					// seqid is cleared and fileid replaced so the copy becomes a new row of the
 					// target file.
 					fmodel.setItemValue(newRow, "seqid", "");
-					fmodel.setItemValue(newRow, "fileid",(String)fileid);
+					fmodel.setItemValue(newRow, "fileid",fileid);
 
 					fmodel.setdbStatus(newRow, 1);
 					
@@ -225,7 +225,7 @@ public class Fileauth_ste extends CSteModelAp{
 	protected int on_actionPerformed(String command) {
 		// With no fileids, new rows have no file to attach to, so only the default actions apply.
 		if (fileids.size()==0) return super.on_actionPerformed(command);
-		String fileid=(String)fileids.elementAt(0);
+		String fileid=fileids.elementAt(0);
 
 		if ("增加角色授权".equals(command)){
 			//打开角色选择
@@ -308,7 +308,7 @@ public class Fileauth_ste extends CSteModelAp{
 		if (fileids.size()==0)
 			return "1=2";
 		else{
-			String fileid=(String)fileids.elementAt(0);
+			String fileid=fileids.elementAt(0);
 		    return "fileid="+toSqlLiteral(fileid);
 		}
 	}

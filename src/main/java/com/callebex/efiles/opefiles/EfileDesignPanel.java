@@ -382,8 +382,8 @@ public class EfileDesignPanel extends JPanel {
 	            g2d.drawRect( g2info.rect.x-2, g2info.rect.y-2, g2info.rect.width+4, g2info.rect.height+4 );
 	            g2d.setStroke( g2old );
 	        }else if( selectedIndex >= 0 ) { //选中了区域
-	            EImageDragablepane g2pane = (EImageDragablepane)dragablepanes.get(selectedIndex);
-	            Posinfo g2info = (Posinfo)posinfos.get(selectedIndex);
+	            EImageDragablepane g2pane = dragablepanes.get(selectedIndex);
+	            Posinfo g2info = posinfos.get(selectedIndex);
 	            Stroke g2old = g2d.getStroke();
 	            BasicStroke g2new = new BasicStroke(2.0f);
 	            g2d.setColor( Color.black );
@@ -415,8 +415,8 @@ public class EfileDesignPanel extends JPanel {
 			 */
 			public void layoutContainer(Container parent) {
 				for( int i = 0 ; i < dragablepanes.size() ; i ++ ){
-					EImageDragablepane pane = (EImageDragablepane)dragablepanes.get(i);
-					Posinfo info = (Posinfo)posinfos.get(i);
+					EImageDragablepane pane = dragablepanes.get(i);
+					Posinfo info = posinfos.get(i);
 					pane.setBounds( info.rect.x, info.rect.y, info.rect.width, info.rect.height );
 				}
 
@@ -431,7 +431,7 @@ public class EfileDesignPanel extends JPanel {
 			canvas.requestFocus();
 			// A double-click edits the text box that the preceding press selected.
 			if( e.getClickCount() >1 && selectedIndex >=0 && selectedIndex != 1000 ){ //双击表示修改文本
-				EImageItem item = (EImageItem)printPlan.getImageitems().elementAt(selectedIndex);
+				EImageItem item = printPlan.getImageitems().elementAt(selectedIndex);
 				editTextBox();
 			}
 		}
@@ -480,8 +480,8 @@ public class EfileDesignPanel extends JPanel {
 				}
 			}
 			for( int i = 0 ; i < dragablepanes.size() ; i ++ ){
-				EImageDragablepane pane = (EImageDragablepane)dragablepanes.get(i);
-				Posinfo info = (Posinfo)posinfos.get(i);
+				EImageDragablepane pane = dragablepanes.get(i);
+				Posinfo info = posinfos.get(i);
 				//位于右边区域,拉动宽度
 				if( my >= info.rect.y && my < info.rect.y+info.rect.height && 
 						mx >= info.rect.x + info.rect.width-4 && mx < info.rect.x + info.rect.width + 4 ){
@@ -561,8 +561,8 @@ public class EfileDesignPanel extends JPanel {
 				return;
 			}
 			
-			Posinfo info = (Posinfo)posinfos.get(selectedIndex);
-			EImageDragablepane pane = (EImageDragablepane)dragablepanes.get(selectedIndex);
+			Posinfo info = posinfos.get(selectedIndex);
+			EImageDragablepane pane = dragablepanes.get(selectedIndex);
 			if( dragMode.equals(  modeMove ) ){
 				info.rect.x = dragOrigin.x + xoff;
 				info.rect.y = dragOrigin.y + yoff;
@@ -625,7 +625,7 @@ public class EfileDesignPanel extends JPanel {
 				}
 			}
 			for( int i = 0 ; i < dragablepanes.size() ; i ++ ){
-				Posinfo info = (Posinfo)posinfos.get(i);
+				Posinfo info = posinfos.get(i);
 				//位于右边区域,修改鼠标
 				if( my >= info.rect.y && my < info.rect.y+info.rect.height && 
 						mx >= info.rect.x + info.rect.width-4 && mx < info.rect.x + info.rect.width + 4 ){
@@ -677,7 +677,7 @@ public class EfileDesignPanel extends JPanel {
 	 */
 	public void clear(){
 		while( dragablepanes.size() > 0 ){
-			EImageDragablepane pane = (EImageDragablepane)dragablepanes.remove(0);
+			EImageDragablepane pane = dragablepanes.remove(0);
 			canvas.remove( pane );
 			posinfos.remove(0);
 		}
@@ -690,7 +690,7 @@ public class EfileDesignPanel extends JPanel {
 	 */
 	void refreshSelection() {
         if (selectedIndex < 0) return;
-        EImageDragablepane pane = selectedIndex == 1000 ? signPane : (EImageDragablepane)dragablepanes.get(selectedIndex);
+        EImageDragablepane pane = selectedIndex == 1000 ? signPane : dragablepanes.get(selectedIndex);
         pane.doLayout(); 
         pane.repaint();
 		revbind();
@@ -803,7 +803,7 @@ public class EfileDesignPanel extends JPanel {
 			CMessageDialog.errorMessage(Clientframe.getClientframe(), "提示", "只能修改文本");
 			return ;
 		}
-		EImageItem item = (EImageItem)printPlan.getImageitems().elementAt(selectedIndex);
+		EImageItem item = printPlan.getImageitems().elementAt(selectedIndex);
 		if( !"text".equals(item.getType()) ){
 			CMessageDialog.errorMessage(Clientframe.getClientframe(), "提示", "只能修改文本");
 			return ;
@@ -828,7 +828,7 @@ public class EfileDesignPanel extends JPanel {
 			}
 		}
 		
-        EImageDragablepane pane = (EImageDragablepane)dragablepanes.elementAt(selectedIndex);
+        EImageDragablepane pane = dragablepanes.elementAt(selectedIndex);
         pane.invalidate();
         pane.validate();
         pane.repaint();
@@ -839,7 +839,7 @@ public class EfileDesignPanel extends JPanel {
 			CMessageDialog.errorMessage(Clientframe.getClientframe(), "提示", "只能删除文本");
 			return ;
 		}
-		EImageItem item = (EImageItem)printPlan.getImageitems().elementAt(selectedIndex);
+		EImageItem item = printPlan.getImageitems().elementAt(selectedIndex);
 		if( !"text".equals(item.getType()) ){
 			CMessageDialog.errorMessage(Clientframe.getClientframe(), "提示", "只能删除文本");
 			return ;

@@ -55,7 +55,7 @@ protected void on_retrieved(){
 				
 				CComboBoxModel cbm=new CComboBoxModel(cbdbmodel,"key","value");
 				
-				DBColumnDisplayInfo dbcinfo=(com.callebex.np.gui.control.DBColumnDisplayInfo)dbmodel.getDBColumnDisplayInfo("steclassname");
+				DBColumnDisplayInfo dbcinfo=dbmodel.getDBColumnDisplayInfo("steclassname");
 				// 旧版本的DBColumnDisplayInfo没有getTableeditcomp
 				boolean existm=true;
 				// Checks for getTableeditcomp by reflection. When it is absent, the column's edit
@@ -97,7 +97,7 @@ protected int on_new(int row){
 			String preconfig=dbmodel.getItemValue(row-1, "steclassname");
 			dbmodel.setItemValue(row, "steclassname", preconfig);
 		}else{
-			DBTableModel cbdbmodel=((DBColumnDisplayInfo)dbmodel.getDBColumnDisplayInfo("steclassname")).getCbdbmodel();
+			DBTableModel cbdbmodel=dbmodel.getDBColumnDisplayInfo("steclassname").getCbdbmodel();
 			if(cbdbmodel.getRowCount()>1){
 				dbmodel.setItemValue(row, "steclassname", cbdbmodel.getItemValue(1, "key"));
 			}

@@ -169,7 +169,7 @@ public class QfDataitemcalcer extends ExprBase {
 			}
 		}
 		calcStack();
-		calcresult=(String)valueStack.pop();
+		calcresult=valueStack.pop();
 	}
 	/**
 	   * 计算求和表达式的值

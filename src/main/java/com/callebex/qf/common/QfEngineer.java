@@ -183,7 +183,7 @@ public class QfEngineer {
                 selqfnode = qfnode;
                 int[] rows = new int[rowcol.size()];
                 for (int i = 0; i < rowcol.size(); i++) {
-                    rows[i] = ((Integer) rowcol.elementAt(i)).intValue();
+                    rows[i] = rowcol.elementAt(i).intValue();
                 }
                 instexpr = exprhelper.calcExpr(0, rows,
                         qfnode.getEntrydesc());
@@ -296,7 +296,7 @@ public class QfEngineer {
             throw new Exception(response.getCommand());
 
         StringCommand strcmd = (StringCommand) response.commandAt(1);
-        return ((Opqfs) new Gson().fromJson(strcmd.getString(), Opqfs.class));
+        return new Gson().fromJson(strcmd.getString(), Opqfs.class);
     }
 
     /**
@@ -437,7 +437,7 @@ public class QfEngineer {
         Qfdata qfdata;
         DBTableModel dm;
         for (Qfdata qfdata1 : qf.getDatas()) {  //循环计算工作队列里的所有数据项
-            qfdata = (Qfdata) qfdata1;
+            qfdata = qfdata1;
             String usesql = exprhelper.replaceDataitemvalue(0, exprhelper.replaceDataitem(qfdata.getSql()));
             log.debug("dataitem sql=" + usesql);
             dm = null;

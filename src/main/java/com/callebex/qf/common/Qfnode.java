@@ -312,7 +312,7 @@ public class Qfnode {
             // 空值列设置不同的原值,使其在保存时被更新
             RecordTrunk r=dm.getRecordThunk(row);
             for(int i=0;i<r.size();i++){
-                String s=(String)r.elementAt(i);
+                String s=r.elementAt(i);
                 if(s.trim().length()==0){
                     r.setdbValueAt(i,"must up date");
                     r.setValueAt(i,s);

@@ -210,14 +210,14 @@ public class QfAuthsetuppane extends SetuppaneBase{
 		
 		for (int i=0;i<idxs.length;i++){
 			int row=idxs[i];
-			String authId = (String)authModel.getItemValue(row,"authid");
+			String authId = authModel.getItemValue(row,"authid");
 			
 			//查询到并从list删除同时删除节点
 			boolean found=false;
 			// The loop does not stop at the first match. Every auth with this id is handled, and
 			// x-- keeps the index on the element that shifted into the removed slot.
 			for (int x=0;x<qfnode.getAuths().size();x++){
-				QfnodeAuth auth=(QfnodeAuth)qfnode.getAuths().elementAt(x);
+				QfnodeAuth auth=qfnode.getAuths().elementAt(x);
 				if (auth.getAuthid().equals(authId)){
 					found=true;
 					// Auths added locally (1) are dropped from the list. Others are marked 3 so

@@ -140,9 +140,9 @@ public class QfdatasetupPane extends SetuppaneBase{
 			
 		//从表格拷贝到list中
 		for (int i=0;i<dataModel.getRowCount();i++){
-			String dataId=(String)dataModel.getItemValue(i,"dataid");
-			String dataItemName=(String)dataModel.getItemValue(i,"dataitemname");
-			String sql=(String)dataModel.getItemValue(i,"sql");
+			String dataId=dataModel.getItemValue(i,"dataid");
+			String dataItemName=dataModel.getItemValue(i,"dataitemname");
+			String sql=dataModel.getItemValue(i,"sql");
 		
 			//查找元素是否重复（即是否有用户修改）
 			boolean existed=false;
@@ -190,13 +190,13 @@ public class QfdatasetupPane extends SetuppaneBase{
 			return;
 		
 		for (int i=0;i<idxs.length;i++){
-			int row=(int)idxs[i];
-			String dataId = (String)dataModel.getItemValue(row,"Dataid");
+			int row=idxs[i];
+			String dataId = dataModel.getItemValue(row,"Dataid");
 			
 			//查询到并从list删除
 			boolean found=false;
 			for (int x=0;x<qf.getDatas().size();x++){
-				Qfdata x_data= (Qfdata)qf.getDatas().elementAt(x);
+				Qfdata x_data= qf.getDatas().elementAt(x);
 				if (x_data.getDataid().equals(dataId)){
 					found=true;
 					if (x_data.getDbstatus()==1){//本地新增数据
@@ -237,7 +237,7 @@ public class QfdatasetupPane extends SetuppaneBase{
 		// A negative row means no row is current, so there is nothing to edit.
 		if (row<0)
 			return;
-		String exprValue=(String)dataModel.getItemValue(row,"sql");
+		String exprValue=dataModel.getItemValue(row,"sql");
 		EditexprDlg dlg=new EditexprDlg(null,setupif.getDataitemdefdm(),exprValue);
 		dlg.pack();
 		dlg.setVisible(true);

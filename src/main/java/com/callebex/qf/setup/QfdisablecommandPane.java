@@ -119,8 +119,8 @@ public class QfdisablecommandPane extends SetuppaneBase{
 					
 		//从表格拷贝到list中
 		for (int i=0;i<commandModel.getRowCount();i++){
-			String seqId=(String)commandModel.getItemValue(i,"seqid");
-			String command=(String)commandModel.getItemValue(i,"command");
+			String seqId=commandModel.getItemValue(i,"seqid");
+			String command=commandModel.getItemValue(i,"command");
 			
 			//查找元素是否重复（即是否有用户修改）
 			boolean existed=false;
@@ -172,7 +172,7 @@ public class QfdisablecommandPane extends SetuppaneBase{
 			//查询到并从list删除
 			boolean found=false;
 			for (int x=0;x<qf.getDisablecommands().size();x++){
-				Qfdisablecommand one= (Qfdisablecommand)qf.getDisablecommands().elementAt(x);
+				Qfdisablecommand one= qf.getDisablecommands().elementAt(x);
 				if (one.getSeqid().equals(seqId)){
 					found=true;
 					if (one.getDbstatus()==1){

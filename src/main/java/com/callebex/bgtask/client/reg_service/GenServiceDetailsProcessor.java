@@ -87,7 +87,7 @@ public class GenServiceDetailsProcessor extends RequestProcessorAdapter{
 		String s;
 		while(it.hasNext())
 		{
-			sp=(ServiceParameter)it.next();
+			sp=it.next();
 			//首次先删除该服务已有参数，再插入数据
 			if (n==0){
 				s = sp.getServiceid();

@@ -199,7 +199,6 @@ public class QfDataitemcalcer extends ExprBase {
 	      word = (String) en.nextElement();
 	      word = word.toLowerCase();
 	      if(word.equals("all")){
-	        dbmodel=(DBTableModel)dbmodel;
 	        //综合列
 	        String result2=this.calcDecimalSum(dbmodel,name);
 	        //从数据模型中处理：
@@ -229,7 +228,6 @@ public class QfDataitemcalcer extends ExprBase {
 	      }
 	    } else if (word.equals(")")) {
 	    //sum总和  
-	     dbmodel = (DBTableModel) dbmodel;
 	     //综合列
 	     return calcDecimalSum(dbmodel, name);
 	    } else {

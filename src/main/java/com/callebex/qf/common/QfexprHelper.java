@@ -4,7 +4,6 @@ import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 
 import java.util.Iterator;
-import java.util.Vector;
 
 /**
  *
@@ -94,7 +93,7 @@ public class QfexprHelper {
         DBTableModel dtldm = qfinst.getOpdtldm();
 
         // 替换主表项
-        for (DBColumnDisplayInfo cd : (Vector<DBColumnDisplayInfo>) (Vector) dm.getDisplaycolumninfos()) {
+        for (DBColumnDisplayInfo cd : dm.getDisplaycolumninfos()) {
             if(cd.getColname().equals("行号"))
                 continue;
             dbitemname = cd.getColname();
@@ -115,7 +114,7 @@ public class QfexprHelper {
             // With no detail rows, the {细单.…} tokens are left in expr unreplaced.
             if(dtldm.getRowCount()<=0)
                 break these;
-            for (DBColumnDisplayInfo cd : (Vector<DBColumnDisplayInfo>) (Vector) dtldm.getDisplaycolumninfos()) {
+            for (DBColumnDisplayInfo cd : dtldm.getDisplaycolumninfos()) {
                 if(cd.getColname().equals("行号"))
                     continue;
                 dbitemname = cd.getColname();

@@ -41,7 +41,7 @@ public class SelectcolnameHov extends LocalsearchdmDlg {
         
         DBTableModel fulldm = new DBTableModel(dispcols);
         
-        for(DBColumnDisplayInfo oldcol : (Vector<DBColumnDisplayInfo>) (Vector) orgdm.getDisplaycolumninfos()) {
+        for(DBColumnDisplayInfo oldcol : orgdm.getDisplaycolumninfos()) {
         	int row = fulldm.getRowCount();
         	fulldm.appendRow();
         	fulldm.setItemValue(row, "colname", oldcol.getColname());

@@ -247,7 +247,7 @@ public class BgtaskEngine
                     // committed separately. Any exception waits 10 s and repeats the config check
                     // and startup.
                     try{
-                        connection = getConnection2();
+                        connection = getConnection();
                         cleanTmpInstances(connection);
                         connection.commit();
                         refreshTasks(connection);
@@ -300,7 +300,7 @@ public class BgtaskEngine
                         try
                         {
                             logger.info("begin getConnection()");
-                            connection = getConnection2();
+                            connection = getConnection();
                             logger.info("begin refresh()");
                                 refreshTasks(connection);
                             logger.info("begin on_createInstance()");
@@ -799,7 +799,7 @@ public class BgtaskEngine
      * 获取数据库连接
      * @return
      */
-    Connection getConnection2()throws Exception
+    Connection getConnection()throws Exception
     {
             return DBConnectPoolFactory.getInstance().getConnection();
     }

@@ -181,7 +181,7 @@ public class NP_task_ste extends CTimeSteModel
                 e.printStackTrace();
             }
             // 遍历实际参数表 nullable为1的参数值(paramvalue)不能为空
-            boolean lod = getServiceType(serviceid).equals("2");
+            boolean isLogService = getServiceType(serviceid).equals("2");
             for (int i = 0; param_dm != null && i < param_dm.getRowCount(); i++)
             {
                 if (param_dm.getItemValue(i, "nullable").equals("1")
@@ -191,7 +191,7 @@ public class NP_task_ste extends CTimeSteModel
                             + param_dm.getItemValue(i, "paramname") + "不能为空");
                     return -1;
                 }
-                if (lod)
+                if (isLogService)
                 {
                     if (param_dm.getItemValue(i, "paramname").equals("levels")
                             && !validateLevels(param_dm.getItemValue(i,

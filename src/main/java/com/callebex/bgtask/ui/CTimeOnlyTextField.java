@@ -14,8 +14,8 @@ public class CTimeOnlyTextField extends CFormatTextField {
 		super(new CTimeOnlyFormatter());
 	}
 
-	public CTimeOnlyTextField(boolean isChe) {
-		super(new CTimeOnlyFormatter(isChe));
+	public CTimeOnlyTextField(boolean checkText) {
+		super(new CTimeOnlyFormatter(checkText));
 	}
 
 	public void setText(String text) {

@@ -1,5 +1,6 @@
 package com.callebex.efiles.server;
 
+import com.callebex.efiles.paramsetup.Efilesparam;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.BinfileCommand;
 import com.callebex.np.communicate.ClientRequest;
@@ -161,7 +162,7 @@ public class EfilesProcessor extends RequestProcessorAdapter {
 		ih.bindParam("dirid", dirid);
 		ih.bindParam("dirname", dirname);
 		ih.bindParam("diruri", diruri);
-		ih.bindParam("comefrom", "2");
+		ih.bindParam("comefrom", String.valueOf(Efilesparam.COMEFROM_INDEPENDENT));
 		ih.bindParam("creemployeeid", userinfo.getUserid());
 		ih.bindSysdate("credate");
 		ih.bindParam("parentdirid", parentdirid);
@@ -356,7 +357,7 @@ public class EfilesProcessor extends RequestProcessorAdapter {
 			ih.bindParam("filename", filename);
 			ih.bindParam("fileuri", fileuri);
 			ih.bindParam("explain", param.getValue("explain"));
-			ih.bindParam("comefrom", "2");
+			ih.bindParam("comefrom", String.valueOf(Efilesparam.COMEFROM_INDEPENDENT));
 			ih.bindParam("creemployeeid", userinfo.getUserid());
 			ih.bindSysdate("credate");
 			ih.bindParam("filetype", dot >= 0 ? filename.substring(dot + 1).toLowerCase() : "");

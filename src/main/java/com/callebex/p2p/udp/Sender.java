@@ -43,7 +43,7 @@ public class Sender {
      * Ports 4002 to 4011 are tried in turn. If none binds, unicastSocket stays null.
      */
     private Sender() {
-        int port = 4002;
+        int port = UDPConstant.startport;
         // try up to 10 consecutive ports starting at 4002
         for (int i = 0; i < 10; i++)
         {

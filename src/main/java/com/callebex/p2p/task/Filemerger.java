@@ -123,7 +123,7 @@ public class Filemerger{
 	
 	public void reset()
 	{
-		flowcontrol.reset2();
+		flowcontrol.reset();
 	}
 	public int doRun()
 	{
@@ -399,7 +399,7 @@ public class Filemerger{
 		}
 		
 		
-		public synchronized void reset2()
+		public synchronized void reset()
 		{
 			laststartpos=0;
 			lastendpos=0;

@@ -29,9 +29,9 @@ public class BgtaskMangerProcessor extends RequestProcessorAdapter {
 			.getLogger(BgtaskMangerProcessor.class);
 	public static BgtaskEngine be = null;
 	public static final String cmd = "nptask:控制后台定时任务命令";
-	public static final String cmd1 = "BgtaskEngine.启动";
-	public static final String cmd2 = "BgtaskEngine.停止";
-	public static final String cmd3 = "BgtaskEngine.手动执行";
+	public static final String cmdStart = "BgtaskEngine.启动";
+	public static final String cmdStop = "BgtaskEngine.停止";
+	public static final String cmdManualRun = "BgtaskEngine.手动执行";
 
 	@Override
 	public int process(Userruninfo userinfo, ClientRequest req,
@@ -64,17 +64,17 @@ public class BgtaskMangerProcessor extends RequestProcessorAdapter {
 					throw new Exception("任务ID不能为空");
 				// Next time is written before the start check. A failing check reaches the catch,
 				// and the rollback undoes that update too.
-				if (action.equals(cmd1)) {// 启动
+				if (action.equals(cmdStart)) {// 启动
 					updateNextRunTime(connection, taskId);// 更新一下任务的nexttime
 					taskTakeOnCheck(connection, taskId);
 					be.setTaskOn(taskId, connection);
-				} else if (action.equals(cmd2)) {// 停止
+				} else if (action.equals(cmdStop)) {// 停止
 					// Stop is refused for usestatus "0". Once the task is off, only waiting
 					// instances are cancelled.
 					ensureTaskNotStopped(taskId, connection);
 					be.setTaskOff(taskId, connection);
 					cancelPendingInstances(taskId, connection);
-				} else if (action.equals(cmd3)) {// 手动执行
+				} else if (action.equals(cmdManualRun)) {// 手动执行
 					// A manual run needs an instance id as well as the task id.
 					if (instanceid == null || instanceid.equals(""))
 						throw new Exception("实例ID不能为空");

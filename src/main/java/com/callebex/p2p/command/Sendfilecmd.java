@@ -14,11 +14,11 @@ public class Sendfilecmd extends Commandbase {
 	byte[] filedata;
 
 	public Sendfilecmd() {
-		super(4);
+		super(CMD_SENDFILE);
 	}
 
 	public Sendfilecmd(int tmpid, int startpos, int length, byte[] data) {
-		super(4);
+		super(CMD_SENDFILE);
 		this.filetmpid = tmpid;
 		this.filestartpos = startpos;
 		this.filelength = length;
@@ -39,7 +39,7 @@ public class Sendfilecmd extends Commandbase {
 	}
 	public static Sendfilecmd create(InputStream input) throws Exception {
 		Sendfilecmd r = new Sendfilecmd();
-		r.type = 4;
+		r.type = CMD_SENDFILE;
 		r.filetmpid = readInt(input);
 		r.filestartpos = readInt(input);
 		r.filelength = readInt(input);

@@ -18,7 +18,7 @@ public class Uploadfilecmd extends Commandbase {
 
 	public Uploadfilecmd(int filetmpid, String targeturi, int filelength,
 			String filemd5) {
-		super(6);
+		super(CMD_UPLOADFILE);
 		this.filetmpid = filetmpid;
 		this.filelength = filelength;
 		this.targeturi = targeturi;
@@ -39,7 +39,7 @@ public class Uploadfilecmd extends Commandbase {
 
 	public static Uploadfilecmd create(InputStream input) throws Exception {
 		Uploadfilecmd r = new Uploadfilecmd();
-		r.type = 6;
+		r.type = CMD_UPLOADFILE;
 		r.filetmpid = readInt(input);
 		r.filelength = readInt(input);
 		r.targeturi = readString(input);

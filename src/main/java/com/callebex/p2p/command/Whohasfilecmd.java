@@ -13,11 +13,11 @@ public class Whohasfilecmd extends Commandbase {
 	String roleid;
 
 	public Whohasfilecmd() {
-		super(1);
+		super(CMD_BROADCAST_EXISTSFILE);
 	}
 
 	public Whohasfilecmd(String fileuri, String userid, String roleid) {
-		super(1);
+		super(CMD_BROADCAST_EXISTSFILE);
 		this.fileuri = fileuri;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
@@ -34,7 +34,7 @@ public class Whohasfilecmd extends Commandbase {
 
 	public static Whohasfilecmd create(InputStream input) throws Exception {
 		Whohasfilecmd r = new Whohasfilecmd();
-		r.type = 1;
+		r.type = CMD_BROADCAST_EXISTSFILE;
 		r.fileuri = readString(input);
 		try {
 			r.userid = readString(input);

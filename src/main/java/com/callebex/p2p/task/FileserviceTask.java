@@ -2,6 +2,7 @@ package com.callebex.p2p.task;
 
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.NprunnablePool;
+import com.callebex.p2p.command.Commandbase;
 import com.callebex.p2p.command.Havefilecmd;
 import com.callebex.p2p.command.Requestfilecmd;
 import com.callebex.p2p.command.Sendfilecmd;
@@ -61,7 +62,7 @@ public class FileserviceTask extends Taskbase{
 		{
 			return -1;
 		}
-		if(commandtype==1)
+		if(commandtype==Commandbase.CMD_BROADCAST_EXISTSFILE)
 		{
 			ByteArrayInputStream bis1=new ByteArrayInputStream(recvedpacket.getData(),4,recvedpacket.getDatalen());
 			try {
@@ -81,7 +82,7 @@ public class FileserviceTask extends Taskbase{
 				log.error("Error",e);
 			}
 			return 0;
-		}else if(commandtype==3)
+		}else if(commandtype==Commandbase.CMD_REQUESTFILE)
 		{
 			ByteArrayInputStream bis1=new ByteArrayInputStream(recvedpacket.getData(),4,recvedpacket.getDatalen());
 			try {
@@ -99,7 +100,7 @@ public class FileserviceTask extends Taskbase{
 			}
 			
 			return 0;
-		}else if(commandtype==6){
+		}else if(commandtype==Commandbase.CMD_UPLOADFILE){
 			ByteArrayInputStream bis1=new ByteArrayInputStream(recvedpacket.getData(),4,recvedpacket.getDatalen());
 			try {
 				Uploadfilecmd p=Uploadfilecmd.create(bis1);

@@ -1,5 +1,6 @@
 package com.callebex.p2p.task;
 
+import com.callebex.p2p.command.Commandbase;
 import com.callebex.p2p.command.Pingcmd;
 import com.callebex.p2p.udp.Recvpacket;
 import com.callebex.p2p.udp.Sender;
@@ -32,7 +33,7 @@ public class PingServiceTask extends Taskbase {
 
 	@Override
 	public int recvData(int command, Recvpacket p) {
-		if (command == 5) {
+		if (command == Commandbase.CMD_PING) {
 			ByteArrayInputStream bais = new ByteArrayInputStream(p.getData(), 4, p.getDatalen());
 			try {
 				Pingcmd cmd = Pingcmd.create(bais);

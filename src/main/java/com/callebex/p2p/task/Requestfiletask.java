@@ -8,6 +8,7 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.MD5Helper;
 import com.callebex.np.util.SendHelper;
+import com.callebex.p2p.command.Commandbase;
 import com.callebex.p2p.command.Havefilecmd;
 import com.callebex.p2p.command.ReceivefileSuccess;
 import com.callebex.p2p.command.Sendfilecmd;
@@ -157,7 +158,7 @@ public class Requestfiletask extends Taskbase implements UdpdatarecvIF {
 	public int recvData(int command, Recvpacket p) {
 		if (closed)
 			return -1;
-		if (command == 2) {
+		if (command == Commandbase.CMD_HAVEFILE) {
 			ByteArrayInputStream bais = new ByteArrayInputStream(p.getData(), 4, p.getDatalen());
 			try {
 				Havefilecmd havefilecmd = Havefilecmd.create(bais);
@@ -176,7 +177,7 @@ public class Requestfiletask extends Taskbase implements UdpdatarecvIF {
 			}
 			return 0;
 		}
-		if (command == 4) {
+		if (command == Commandbase.CMD_SENDFILE) {
 			if (filemerger == null)
 				return -1;
 			ByteArrayInputStream bais = new ByteArrayInputStream(p.getData(), 4, p.getDatalen());

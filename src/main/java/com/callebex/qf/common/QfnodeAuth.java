@@ -24,7 +24,7 @@ public class QfnodeAuth {
 	/**
 	 * Equal to AUTH_ROLE.
 	 */
-	protected String authtype="2"; // 默认按角色授权
+	protected String authtype=AUTH_ROLE; // 默认按角色授权
 	protected String employeeid;
 	protected String roleid;
 	protected String employeename;

@@ -114,7 +114,7 @@ public class QfAuthsetuppane extends SetuppaneBase{
 				// that null is stored as the authid.
 				authModel.setItemValue(row,"authid",nextAuthId());
 				// Role rows carry authtype "2" and employee rows carry "1".
-				authModel.setItemValue(row,"authtype","2");
+				authModel.setItemValue(row,"authtype",QfnodeAuth.AUTH_ROLE);
 				authModel.setItemValue(row,"roleid",roleid);
 				authModel.setItemValue(row,"rolename",rolename);
 			}
@@ -138,7 +138,7 @@ public class QfAuthsetuppane extends SetuppaneBase{
 				int row=authModel.getRowCount();
 				authModel.appendRow();
 				authModel.setItemValue(row,"authid",nextAuthId());
-				authModel.setItemValue(row,"authtype","1");
+				authModel.setItemValue(row,"authtype",QfnodeAuth.AUTH_EMPLOYEE);
 				authModel.setItemValue(row,"employeeid",employeeid);
 				authModel.setItemValue(row,"employeename",employeename);
 			}

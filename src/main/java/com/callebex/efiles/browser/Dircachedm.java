@@ -16,8 +16,7 @@ public class Dircachedm extends ForeignkeyCachedm {
 	 * */
 	protected DBTableModel queryDm(String fkid) throws Exception {		
 		String sql = "select * from np_efiles_dir where dirid=" + numericId(fkid);
-		DBTableModel dm = execSelect(sql, 0, 1);
-		return dm;
+		return execSelect(sql, 0, 1);
 	}
 
 	/**

@@ -213,8 +213,7 @@ public class Fileauth_ste extends CSteModelAp{
 	private DBTableModel loadAuthTable(String fileid) throws Exception{
     	String sql="select * from "+getTablename()+" where fileid="+toSqlLiteral(fileid);
     	RemotesqlHelper helper=new RemotesqlHelper();
-    	DBTableModel model=helper.doSelect(sql, 0, 1000000);
-    	return model;
+    	return helper.doSelect(sql, 0, 1000000);
 	}
 	
 	private static String toSqlLiteral(String value){

@@ -59,8 +59,7 @@ public class Commandbase{
 		checkLength(is, strlen);
 		byte[] bb = new byte[strlen];
 		int len = is.read(bb);
-		String ret = new String(bb, 0, len,"GBK");
-		return ret;
+		return new String(bb, 0, len,"GBK");
 	}
 	/**
 	 * Rejects negative lengths and lengths beyond available(), so a corrupt length fails before

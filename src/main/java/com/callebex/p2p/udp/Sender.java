@@ -172,8 +172,7 @@ public class Sender {
         System.arraycopy(cmd.getFulludpData(), 0, abuf, 4, cmd.getDatalen());
         try {
             InetAddress address = InetAddress.getByName(serverip);
-            DatagramPacket buf = new DatagramPacket(abuf, abuf.length, address, port);
-            return buf;
+            return new DatagramPacket(abuf, abuf.length, address, port);
         } catch (UnknownHostException ex) {
             Category.getInstance(Sender.class).error("error", ex);
             return null;

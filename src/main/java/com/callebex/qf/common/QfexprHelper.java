@@ -41,8 +41,7 @@ public class QfexprHelper {
         expr = replaceDataitem(expr);
         QfDataitemcalcer calcer = new QfDataitemcalcer(dm, qfinst.getOpdtldm());
         calcer.setDataitemnamevaluemap(qfinst.getQf().getDataitemnamevaluemap());
-        String result=calcer.calc(row,dtlrows, expr);
-        return result;
+        return calcer.calc(row,dtlrows, expr);
     }
 
     /**

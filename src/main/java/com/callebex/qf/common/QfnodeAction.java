@@ -226,8 +226,7 @@ public class QfnodeAction {
 		columninfo.add(ci_actionhotkeycontrol);	
 		
 
-		DBTableModel dm= new DBTableModel(columninfo);
-		return dm;
+		return new DBTableModel(columninfo);
 	}	
 	
 	/**

@@ -226,8 +226,7 @@ public class QfnodeAuth {
 		
 
 		
-		DBTableModel dm= new DBTableModel(columninfo);
-		return dm;
+		return new DBTableModel(columninfo);
 	}
 
 }

@@ -479,8 +479,7 @@ public class ServiceJarManageProcessor extends RequestProcessorAdapter{
 		vector.add(dc);
 		dc = new DBColumnDisplayInfo("servicetype", "varchar");
 		vector.add(dc);
-		DBTableModel tmm = new DBTableModel(vector);
-		return tmm;
+		return new DBTableModel(vector);
 	}
 	protected DBTableModel creServiceDBTableModel(){
 
@@ -489,7 +488,6 @@ public class ServiceJarManageProcessor extends RequestProcessorAdapter{
 		vector.add(dc);
 		dc = new DBColumnDisplayInfo("classname", "varchar");
 		vector.add(dc);
-		DBTableModel tmm = new DBTableModel(vector);
-		return tmm;
+		return new DBTableModel(vector);
 	}
 }

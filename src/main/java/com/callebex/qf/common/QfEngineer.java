@@ -434,10 +434,8 @@ public class QfEngineer {
         exprhelper.setQfinst(qfinst);
         RemotesqlHelper rsHelper = new RemotesqlHelper();
 
-        Qfdata qfdata;
         DBTableModel dm;
-        for (Qfdata qfdata1 : qf.getDatas()) {  //循环计算工作队列里的所有数据项
-            qfdata = qfdata1;
+        for (Qfdata qfdata : qf.getDatas()) {  //循环计算工作队列里的所有数据项
             String usesql = exprhelper.replaceDataitemvalue(0, exprhelper.replaceDataitem(qfdata.getSql()));
             log.debug("dataitem sql=" + usesql);
             dm = null;

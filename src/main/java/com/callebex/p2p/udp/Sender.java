@@ -43,7 +43,7 @@ public class Sender {
      * Ports 4002 to 4011 are tried in turn. If none binds, unicastSocket stays null.
      */
     private Sender() {
-        int port = 4002;
+        int port = UDPConstant.startport;
         // try up to 10 consecutive ports starting at 4002
         for (int i = 0; i < 10; i++)
         {
@@ -172,8 +172,7 @@ public class Sender {
         System.arraycopy(cmd.getFulludpData(), 0, abuf, 4, cmd.getDatalen());
         try {
             InetAddress address = InetAddress.getByName(serverip);
-            DatagramPacket buf = new DatagramPacket(abuf, abuf.length, address, port);
-            return buf;
+            return new DatagramPacket(abuf, abuf.length, address, port);
         } catch (UnknownHostException ex) {
             Category.getInstance(Sender.class).error("error", ex);
             return null;

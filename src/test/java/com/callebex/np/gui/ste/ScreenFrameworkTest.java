@@ -30,11 +30,11 @@ import com.callebex.npclient.util.Npservice_ste;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
 /**
- * Faults of the screen framework met by every screen: the query result of the query
+ * The screen framework that every screen rests on: the query result of the query
  * thread, appended rows, values set as database values, the reason of a failed print.
  */
 @Timeout(120)
-class FrameworkFaultsTest {
+class ScreenFrameworkTest {
 	static final String WHERE = "command like 'fwtest:%'";
 
 	@BeforeAll

@@ -21,9 +21,6 @@ public class QfnodeAuth {
 	protected String nodeid;
 	protected String pid;
 	protected String opid;
-	/**
-	 * Equal to AUTH_ROLE.
-	 */
 	protected String authtype=AUTH_ROLE; // 默认按角色授权
 	protected String employeeid;
 	protected String roleid;

@@ -17,15 +17,16 @@ import java.util.HashMap;
  * name cannot be opened, as on the spooler.
  */
 public class Winspoolstandin implements MoneyBox.Spoollib {
-	HashMap<Integer, String> printers = new HashMap<Integer, String>();
-	HashMap<Integer, ByteArrayOutputStream> docs = new HashMap<Integer, ByteArrayOutputStream>();
+	HashMap<Pointer, String> printers = new HashMap<Pointer, String>();
+	HashMap<Pointer, ByteArrayOutputStream> docs = new HashMap<Pointer, ByteArrayOutputStream>();
 	int lasthandle = 0;
 
 	public synchronized int OpenPrinterA(String printername, Pointer phprinter, int defsec) {
 		if (printername == null || printername.length() == 0) return 0;
 		if (printername.indexOf('/') < 0 ? !isQueue(printername) : !isWritable(printername)) return 0;
-		printers.put(++lasthandle, printername);
-		phprinter.setInt(0, lasthandle);
+		Pointer h = new Pointer(++lasthandle);
+		printers.put(h, printername);
+		phprinter.setPointer(0, h);
 		return 1;
 	}
 
@@ -50,17 +51,17 @@ public class Winspoolstandin implements MoneyBox.Spoollib {
 		}
 	}
 
-	public synchronized int StartDocPrinterA(int ph, int level, Structure sd) {
+	public synchronized int StartDocPrinterA(Pointer ph, int level, Structure sd) {
 		if (!printers.containsKey(ph)) return 0;
 		docs.put(ph, new ByteArrayOutputStream());
 		return 1;
 	}
 
-	public int StartPagePrinter(int ph) {
+	public int StartPagePrinter(Pointer ph) {
 		return docs.containsKey(ph) ? 1 : 0;
 	}
 
-	public synchronized int WritePrinter(int ph, Pointer buf, int len, Pointer writen) {
+	public synchronized int WritePrinter(Pointer ph, Pointer buf, int len, Pointer writen) {
 		ByteArrayOutputStream doc = docs.get(ph);
 		if (doc == null) return 0;
 		doc.write(buf.getByteArray(0, len), 0, len);
@@ -68,11 +69,11 @@ public class Winspoolstandin implements MoneyBox.Spoollib {
 		return 1;
 	}
 
-	public int EndPagePrinter(int ph) {
+	public int EndPagePrinter(Pointer ph) {
 		return docs.containsKey(ph) ? 1 : 0;
 	}
 
-	public synchronized int EndDocPrinter(int ph) {
+	public synchronized int EndDocPrinter(Pointer ph) {
 		ByteArrayOutputStream doc = docs.remove(ph);
 		if (doc == null) return 0;
 		String name = printers.get(ph);
@@ -94,7 +95,7 @@ public class Winspoolstandin implements MoneyBox.Spoollib {
 		}
 	}
 
-	public synchronized int ClosePrinter(int ph) {
+	public synchronized int ClosePrinter(Pointer ph) {
 		docs.remove(ph);
 		return printers.remove(ph) == null ? 0 : 1;
 	}

@@ -39,7 +39,7 @@ public class MoneyBox {
 	 * starting the document or page or writing fails; later End/Close results do not change it.
 	 */
 	public int openBox(String printname){
-		// 8 bytes leaves room for a pointer-sized handle, though only the first 4 are read back.
+		// 8 bytes leaves room for a pointer-sized handle, read back whole as a pointer.
 		Pointer printhandleptr = new Memory(8);
 		
 		int opened = spooler.OpenPrinterA(printname, printhandleptr, 0);
@@ -49,7 +49,7 @@ public class MoneyBox {
 			return -1;
 		}
 		
-		int phprinter = printhandleptr.getInt(0);
+		Pointer phprinter = printhandleptr.getPointer(0);
 		DOC_INFO docinfo = new DOC_INFO();
 		// Level 1 tells the spooler to read the structure with the DOC_INFO_1 layout.
 		int result = spooler.StartDocPrinterA(phprinter, 1, docinfo);
@@ -102,11 +102,11 @@ public class MoneyBox {
 	
 	public interface Spoollib extends StdCallLibrary{
 		int OpenPrinterA(String printername, Pointer phprinter, int defsec);
-		int StartDocPrinterA(int ph, int level, Structure sd);
-		int StartPagePrinter(int ph);
-		int WritePrinter(int ph, Pointer buf, int len, Pointer writen);
-		int EndPagePrinter(int ph);
-		int EndDocPrinter(int ph);
-		int ClosePrinter(int ph);
+		int StartDocPrinterA(Pointer ph, int level, Structure sd);
+		int StartPagePrinter(Pointer ph);
+		int WritePrinter(Pointer ph, Pointer buf, int len, Pointer writen);
+		int EndPagePrinter(Pointer ph);
+		int EndDocPrinter(Pointer ph);
+		int ClosePrinter(Pointer ph);
 	}
 }

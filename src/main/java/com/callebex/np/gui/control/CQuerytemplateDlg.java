@@ -1032,16 +1032,16 @@ public class CQuerytemplateDlg extends CDialogOkcancel {
 			
 			Querycondline querycondline = findCondline(colname, isclass);
 			
-			if(parentheses1.length()>0)
-			{
-				sb.append(parentheses1);
-			}
-			
 			// The logic operator is written only when the buffer already holds text, so the first
-			// kept row gets none unless it opened with a left parenthesis.
+			// kept row gets none; a left parenthesis follows it.
 			if(sb.length() > 0)
 			{
 				sb.append("\r\n").append(logicop).append(" ");
+			}
+			
+			if(parentheses1.length()>0)
+			{
+				sb.append(parentheses1);
 			}
 			
 			// The condition line builds the clause itself, so its use checkbox, operator and both

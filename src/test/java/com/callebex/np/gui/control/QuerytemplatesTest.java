@@ -2,9 +2,13 @@ package com.callebex.np.gui.control;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.callebex.np.server.Testlogin;
+import com.callebex.npclient.util.Npservice_ste;
+import java.util.Vector;
+
 import org.junit.jupiter.api.Test;
 
-/** A user's query templates of an op are saved and opened again. */
+/** A user's query templates of an op are saved, opened again and give their where clause. */
 class QuerytemplatesTest {
 
 	@Test
@@ -26,5 +30,35 @@ class QuerytemplatesTest {
 	@Test
 	void missingTemplatesGiveAnEmptySet() {
 		assertTrue(Querytemplates.load("noop", "nobody").getQuerytemps().isEmpty());
+	}
+
+	static Querytempcondline cond(String colname, String logicop, String p1, String p2) {
+		Querytempcondline l = new Querytempcondline();
+		l.setColname(colname);
+		l.setColtype("varchar");
+		l.setOpvalue("匹配");
+		l.setValue("x");
+		l.setLogicop(logicop);
+		l.setParentheses1(p1);
+		l.setParentheses2(p2);
+		return l;
+	}
+
+	@Test
+	void firstRowsParenthesisComesBeforeItsCondition() throws Exception {
+		Testlogin.login();
+		Querytemplate t = new Querytemplate();
+		t.setTemplatename("缺省");
+		t.setDefaulttemp(true);
+		t.getCondlines().add(cond("command", "and", "(", ""));
+		t.getCondlines().add(cond("prodname", "or", "", ")"));
+		Vector<Querytemplate> temps = new Vector<Querytemplate>();
+		temps.add(t);
+		CQuerytemplateDlg dlg = new CQuerytemplateDlg(null, "test", new Npservice_ste(null).getCreatedquerycond(), temps, null);
+		try {
+			assertEquals("(command like 'x%'\r\nor prodname like 'x%')", dlg.getWheres("m"));
+		} finally {
+			dlg.dispose();
+		}
 	}
 }

@@ -409,13 +409,14 @@ public class OpenLTWnd implements Scanable
 	@Override
 	public void dispose()
 	{
-		// Disposing the shell ends the constructor's event loop.
+		// Closing the shell runs its close listener (stop preview, close the device), then disposes
+		// it, which ends the constructor's event loop.
 		Display.getDefault().syncExec(new Runnable() {
 
 			@Override
 			public void run()
 			{
-				sShell.dispose();
+				sShell.close();
 			}
 		});
 

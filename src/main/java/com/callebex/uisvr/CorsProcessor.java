@@ -11,7 +11,7 @@ public class CorsProcessor {
 			response.setRefheads(refheads);
 		}
 		String origin = req.getHead("Origin");
-		if (origin != null) {
+		if (origin != null && origin.equals("http://" + req.getHead("Host"))) {
 			response.setReforigin(origin);
 		}
 		response.bodyReady();

@@ -124,7 +124,7 @@ public class HttpResponse {
 		headsb.append("Vary: Origin\n");
 		headsb.append("Vary: Access-Control-Request-Method\n");
 		headsb.append("Vary: Access-Control-Request-Headers\n");
-		headsb.append("Access-Control-Allow-Origin: *\n");
+		headsb.append("Access-Control-Allow-Origin: "+refOrigin+"\n");
 		headsb.append("Access-Control-Allow-Credentials: true\n");
 		if(isLocationed()) {
 			headsb.append("Location: "+this.getLocation()+"\n");
@@ -137,7 +137,7 @@ public class HttpResponse {
 		return headsb.toString();
 	}
 
-	private String refOrigin="*";
+	private String refOrigin="http://localhost:"+WebuiConfig.serverport;
 	private String refHeads="";
 	
 	public String getRefheads() {

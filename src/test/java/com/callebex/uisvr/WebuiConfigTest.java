@@ -11,7 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** The web UI server answers only this machine, whatever name the address resolves to; a broken request does not stop it. */
+/** The web UI server answers only this machine and its own pages, whatever name the address resolves to; a broken request does not stop it. */
 class WebuiConfigTest {
 	static NpuiServer server = new NpuiServer();
 
@@ -52,5 +52,14 @@ class WebuiConfigTest {
 		assertEquals(0, send(new Socket(), "POST / HTTP/1.1\r\nContent-Length: x\r\n\r\n").length);
 		assertEquals(0, send(new Socket(), "PUT / HTTP/1.1\r\n\r\n").length);
 		assertTrue(new String(send(new Socket(), "GE", "T /none HTTP/1.1\r\n\r\n")).startsWith("HTTP/1.1 404"));
+	}
+
+	@Test
+	void anotherSitesPageIsNotAllowed() throws Exception {
+		String foreign = "Origin: http://other.example\r\nHost: localhost:3002\r\n\r\n";
+		for (String method : new String[] { "OPTIONS", "GET" }) {
+			String answer = new String(send(new Socket(), method + " /none HTTP/1.1\r\n" + foreign));
+			assertTrue(answer.contains("Access-Control-Allow-Origin: http://localhost:3002\n"), answer);
+		}
 	}
 }

@@ -129,12 +129,10 @@ public class SwitchroleDialog extends CDialogOkcancel{
               DataCommand dc = (DataCommand) sr.commandAt(1);
               opdbmodel = dc.getDbmodel();
               u.putParam("opdbmodel", opdbmodel);
-              // Listeners run while the user still holds the old role id and name. Those are set
-              // two lines later.
-              AfterLoginFaced.getInstance().fireAfterLogin(u);
-              NpopManager.getInst().build(opdbmodel);
               u.setRoleid(roleid);
               u.setRolename(rolename);
+              AfterLoginFaced.getInstance().fireAfterLogin(u);
+              NpopManager.getInst().build(opdbmodel);
               //重置树
               RptcentMgr.getInstance().reset();
               RptcentMgr.getInstance().getRootdir();

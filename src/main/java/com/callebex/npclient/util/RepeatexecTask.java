@@ -109,17 +109,6 @@ public class RepeatexecTask {
                 
                 if (req != null) {
                     task.run();
-                    if(finishSignObj!=null){
-                        synchronized(finishSignObj){
-                        	logger.debug("worker begin sign");
-        	        		finishSignObj.notifyAll();
-        	        		logger.debug("worker end sign");
-                        }
-                    }
-                    if(callback != null){
-                    	callback.finished();
-                    }
-                    
                     // 清理不晚于当前请求的请求
                     synchronized (pending) {
                     	// Example: requests at 0, 300, 600 and 900 ms with a one-second task give
@@ -132,6 +121,16 @@ public class RepeatexecTask {
 							}
 						}
 					}
+                    if(finishSignObj!=null){
+                        synchronized(finishSignObj){
+                        	logger.debug("worker begin sign");
+        	        		finishSignObj.notifyAll();
+        	        		logger.debug("worker end sign");
+                        }
+                    }
+                    if(callback != null){
+                    	callback.finished();
+                    }
                 }
             }
         }

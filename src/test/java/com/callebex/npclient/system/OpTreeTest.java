@@ -6,8 +6,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import java.awt.Frame;
+import java.sql.Connection;
+import java.sql.Statement;
+
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 
 import org.junit.jupiter.api.Test;
@@ -18,16 +23,18 @@ import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.gui.control.CEditableTable;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.runop.Opgroup;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.SendHelper;
+import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 import com.callebex.npserver.rptcenter.RptcentMgr;
 import com.callebex.npserver.rptcenter.wrap.RptcentWrap;
 import com.callebex.npserver.rptcenter.wrap.RptcentdirWrap;
 
-/** The main window's op tree comes from the login's op list; an op the user lacks is refused; 刷新报表菜单 reloads the report list. */
+/** The main window's op tree comes from the login's op list; an op the user lacks is refused; 刷新报表菜单 reloads the report list; 切换角色 hands the chosen role on. */
 class OpTreeTest {
 
 	@Test
@@ -80,6 +87,40 @@ class OpTreeTest {
 			assertEquals(ops.getItemValue(ops.getRowCount() - 1, "opid"), d.getOpid());
 		} finally {
 			d.dispose();
+		}
+	}
+
+	static void exec(String sql) throws Exception {
+		try (Connection con = DBConnectPoolFactory.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate(sql);
+			con.commit();
+		}
+	}
+
+	@Test
+	void switchedRoleIsTheUsersRoleForAfterLoginListeners() throws Exception {
+		Testlogin.login();
+		exec("insert into np_role(roleid,opcode,rolename) values (2,'TESTROLE','测试角色')");
+		exec("insert into np_employee_role(employeeid,roleid) values (0,2)");
+		String[] seen = new String[1];
+		AfterLoginFaced.getInstance().addAfterLogin(u -> seen[0] = u.getRoleid() + " " + u.getRolename());
+		SwitchroleDialog d = null;
+		try {
+			ServerResponse resp = SendHelper.sendRequest(LoginDialogForSplash.createLoginRequest("0", "admin"));
+			LoginDialogForSplash.cbrolemodel = ((DataCommand) resp.commandAt(3)).getDbmodel();
+			d = new SwitchroleDialog(null);
+			((CEditableTable) ((JScrollPane) d.getContentPane().getComponent(0)).getViewport().getView()).setRow(1);
+			d.onOk();
+			assertEquals("2 测试角色", seen[0]);
+		} finally {
+			if (d != null)
+				d.dispose();
+			for (Frame f : Frame.getFrames())
+				if (f instanceof Clientframe)
+					f.dispose();
+			exec("delete from np_employee_role where roleid=2");
+			exec("delete from np_role where roleid=2");
+			Testlogin.login();
 		}
 	}
 

@@ -221,8 +221,9 @@ public class CompmethodDefine implements IMethodparamListener {
 			// The finally block resets the cursor even when clearing or refreshing throws. The
 			// method returns -1 on failure.
 			setWaitcursor();
-			comp.getDbmodel().clearAll();
-			comp.dataChanged();
+			if (comp.dbQuery("", "") != 0) {
+				return -1;
+			}
 			// Selects the first row only when there is data. An empty model leaves the current row
 			// unchanged.
 			if (comp.getRowcount() > 0) {

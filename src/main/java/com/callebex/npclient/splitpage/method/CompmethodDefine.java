@@ -218,7 +218,7 @@ public class CompmethodDefine implements IMethodparamListener {
 	 */
 	protected int queryAll(ISppaneComponent comp) {
 		try {
-			// The finally block resets the cursor even when clearing or refreshing throws. The
+			// The finally block resets the cursor even when the query throws. The
 			// method returns -1 on failure.
 			setWaitcursor();
 			if (comp.dbQuery("", "") != 0) {

@@ -237,13 +237,14 @@ public class CallsbridgeparamsDlg extends CDialogOkcancel {
 	private void loadDatabridge()
 	{
 		// An empty name means no bridge has been chosen yet, and the parameter list starts empty.
-		// A failed download also leaves it empty.
+		// A failed download is shown and also leaves it empty.
 		if(callDatabridgeName.length()==0)return;
 		Databridgewrap databridgewrap = null;
 		try {
 			databridgewrap = DatabridgeplanWrapper.downloadDatabridge(callDatabridgePlan,callDatabridgeName);
+			if(databridgewrap==null)throw new Exception("找不到数据桥"+callDatabridgeName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			CMessageDialog.errorMessage((Frame) null, "错误", e.getMessage());
 			return;
 		}
 		loadParams(databridgewrap.srclogictable);
@@ -370,7 +371,9 @@ public class CallsbridgeparamsDlg extends CDialogOkcancel {
 	{
 		paramTable.stopEdit();
 		// The caller's own vector is emptied and refilled in place, so the result of the dialog is
-		// read from the vector passed to the constructor.
+		// read from the vector passed to the constructor. With no parameters loaded (the bridge
+		// failed to load) the saved mappings are kept.
+		if(paramModel.getRowCount()==0)return;
 		paramColumns.clear();
 		for(int i=0;i<paramModel.getRowCount();i++)
 		{

@@ -398,18 +398,16 @@ public class CallserviceparamsDlg extends CDialogOkcancel{
 		// the result through its own reference. Cancel never reaches this, so the caller's list is
 		// left as it was.
 		updateSets.clear();
-		//将参数表里的列向updateSets保存，如果不为空
+		//将参数表里的列向updateSets保存
 		for(int i=0; i<paramModel.getRowCount(); i++){
 			String colname = paramModel.getItemValue(i, "srccolname");
 			String sourcetarget = paramModel.getItemValue(i, "sourcetarget");
 			String srclogictablename = paramModel.getItemValue(i, "srclogictablename");
 			String srctablename = paramModel.getItemValue(i, "srctablename");
 			String assignmethod = paramModel.getItemValue(i, "assignmethod");
-			// Rows with no source column are dropped, so the saved list can be shorter than the
-			// parameter table. paramname itself is never saved.
-			if(colname.length()==0){
-				continue;
-			}
+			// Every row is saved, also one with no source column, so the i-th setting stays with the
+			// i-th parameter (loadParams and the service call both go by position). paramname
+			// itself is never saved.
 			UpdatesetWrap wrap = new UpdatesetWrap();
 			wrap.assignmethod = assignmethod;
 			wrap.sourcetarget = sourcetarget;

@@ -724,7 +724,7 @@ public class DatabridgeExecutor {
 		return new DBTableModel(new Vector<DBColumnDisplayInfo>());
 	}
 
-	public void commit() {
+	public void commit() throws Exception {
 		runcontext.commit();
 	}
 

@@ -256,15 +256,15 @@ public class DatabridgeRunContext {
 		}
 	}
 	/**
-	 * Each connection and executor commits on its own; a failure is logged and the rest still
-	 * commit, so there is no all-or-nothing across sources.
+	 * Each connection and executor commits in turn; the first failure is thrown, so the caller
+	 * rolls back the rest. Sources already committed stay committed.
 	 */
-	public void commit(){
+	public void commit() throws Exception{
 		for(Connection connection:connections.values()){
 			try{
 				connection.commit();
 			}catch(SQLException e){
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		for(ClientDatasourceExector clientExector:clientExectors.values()){
@@ -272,6 +272,7 @@ public class DatabridgeRunContext {
 				clientExector.commit();
 			} catch (Exception e) {
 				logger.error("error", e);
+				throw e;
 			}
 		}
 	}

@@ -390,7 +390,7 @@ public class DatabridgeplanExecutor {
 	/**
 	 * Commits in creation order and then forgets the executors, so a second call does nothing.
 	 */
-	public void commit(){
+	public void commit() throws Exception{
 		for(DatabridgeExecutor pexe:executors){
 			pexe.commit();
 		}

@@ -36,13 +36,11 @@ public class Ptest1 {
         
         try{
              dexecutor.doPlandatabridge(rcontext, dpname, datadate, whereexpr);
+             rcontext.commit();
         }catch(Exception e){
             logger.error("Error",e);
             return ;
         }finally{
-            // This runs even after the error return, so commit is still attempted on failure
-            // before the connections close.
-            rcontext.commit();
             rcontext.closeAllConnection();
         }
     }

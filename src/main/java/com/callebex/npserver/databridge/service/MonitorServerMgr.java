@@ -267,15 +267,19 @@ public class MonitorServerMgr {
 				return;
 			}
 
+			// 同一轮都从本轮开始的时间戳取，满批后取下一批；按新时间戳重取会又取到同一满批
+			String timestampvalue = runinfo.timestampvalue;
+			int startrow = 0;
 			while (true) {
 				if (stopped) {
 					return;
 				}
-				int result = pollMonitor(mserverwrap, monitorwrap, databridgewrap, runinfo);
+				int result = pollMonitor(mserverwrap, monitorwrap, databridgewrap, runinfo, timestampvalue, startrow);
 				// 不满一批(1000条)即已取完；时间戳往前一小时重取，等于0才停会空转
 				if (result < 1000) {
 					break;
 				}
+				startrow += 1000;
 			}
 		}
 
@@ -286,10 +290,12 @@ public class MonitorServerMgr {
 		 * @param monitorwrap
 		 * @param databridgewrap
 		 * @param runinfo
+		 * @param timestampvalue 本轮的起始时间戳
+		 * @param startrow 本轮已取过的记录数
 		 * @return 返回执行记录数，如果执行记录数为0,表示运行中断
 		 */
 		private int pollMonitor(DatabridgeMonitorSvrWrap mserverwrap, DatabridgeMonitorWrap monitorwrap,
-				Databridgewrap databridgewrap, MonitorcolRuninfo runinfo) {
+				Databridgewrap databridgewrap, MonitorcolRuninfo runinfo, String timestampvalue, int startrow) {
 			Logictablewrap logicalwrap = databridgewrap.srclogictable;
 			String schema = logicalwrap.schemawrap.schema;
 			StringBuffer tableFrom/* from */ = new StringBuffer();
@@ -372,29 +378,33 @@ public class MonitorServerMgr {
 			}
 
 			datasqlbuf.append(" order by " + monitorwrap.monitorcolname);
+			// 同一时间戳的记录按主键排定先后，分批取时不重不漏
+			for (String pkcolname : dbtablewrap.pkcolnames) {
+				datasqlbuf.append(",").append(dbtablewrap.tablename).append(".").append(pkcolname);
+			}
 
 			datasql = datasqlbuf.toString();
 			String databridgename = databridgewrap.databridgename;
 			try {
 				SelectHelper helper = new SelectHelper(datasql);
 				// An empty stored value is reset to the same initial value processMonitor uses.
-				if (runinfo.timestampvalue.length() == 0) {// 还没运行过，置初始值
+				if (timestampvalue.length() == 0) {// 还没运行过，置初始值
 					if (monitorwrap.monitorcoltype.equals("date")) {
-						runinfo.timestampvalue = "1970-1-1 00:00:00";
+						timestampvalue = "1970-1-1 00:00:00";
 					} else {
-						runinfo.timestampvalue = "-1";
+						timestampvalue = "-1";
 					}
 				}
-				helper.bindParam(runinfo.timestampvalue);
+				helper.bindParam(timestampvalue);
 
-				String resultinfo = databridgename + "，时间戳=" + runinfo.timestampvalue;
+				String resultinfo = databridgename + "，时间戳=" + timestampvalue;
 
 				if (stopped) {
 					return 0;
 				}
-				// Reads at most 1000 rows per poll. processMonitor calls this method again only
-				// after a full batch.
-				DBTableModel dbtbm = runContext.select(databridgewrap.srcds, helper, 0, 1000);
+				// Reads at most 1000 rows per poll, from startrow on. processMonitor calls this
+				// method again for the next 1000 only after a full batch.
+				DBTableModel dbtbm = runContext.select(databridgewrap.srcds, helper, startrow, 1000);
 				if (stopped) {
 					return 0;
 				}

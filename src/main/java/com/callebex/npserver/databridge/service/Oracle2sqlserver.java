@@ -1,6 +1,6 @@
 package com.callebex.npserver.databridge.service;
 
-import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.npserver.databridge.wrapper.Datasourcewrap;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -16,10 +16,11 @@ public class Oracle2sqlserver extends DatabridgeServicebase {
 	Connection connection = null;
 
 	/**
-	 * Takes the pooled connection that commit and rollback act on.
+	 * Takes the run context's connection of the default pool that commit and rollback act on; the
+	 * context closes it with its others.
 	 */
 	public void spzl2sqlserver(String mainpkval, String spzlDBdatabridgename) throws Exception {
-		connection = DBConnectPoolFactory.getInstance().getConnection();
+		connection = getLocalconnect(new Datasourcewrap());
 		logger.info("create con" + connection);
 	}
 

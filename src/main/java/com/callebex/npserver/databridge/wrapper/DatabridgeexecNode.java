@@ -45,11 +45,9 @@ public class DatabridgeexecNode{
      * @param toname String
      */
    public void bridgeRename(String fromname,String toname){
-       // When this node's own name matches, it returns at once. The nested transfers are renamed
-       // only when this node's name does not match.
+       // This node's own name and those of its nested transfers are renamed.
        if (this.databridgename.equals(fromname)) {
            this.databridgename=toname;
-           return;
        }
 
        for (Ltran2databridge nd:ltran2databridges) {

@@ -155,12 +155,10 @@ public class DatabridgeplanWrapper{
      * @param toname String
      */
   public void bridgeRename(String fromname,String toname){
-      // Stops after the first top-level node whose name matches. Earlier nodes have already had
-      // their nested transfers renamed, later nodes are not visited.
+      // Every top-level node and its nested transfers are renamed.
       for (DatabridgeexecNode nd:this.databridgeexecs) {
           if (nd.databridgename.equals(fromname)) {
               nd.databridgename=toname;
-              return;
           }
 
           nd.bridgeRename(fromname,toname);

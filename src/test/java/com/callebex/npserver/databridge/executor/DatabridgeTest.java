@@ -2,6 +2,7 @@ package com.callebex.npserver.databridge.executor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -9,6 +10,11 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Vector;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -33,11 +39,14 @@ import com.callebex.np.util.SendHelper;
 import com.callebex.np.util.UpdateHelper;
 import com.callebex.npserver.databridge.Constant;
 import com.callebex.npserver.databridge.DatabridgeuploadFrame;
+import com.callebex.npserver.databridge.actions.CallsbridgeparamsDlg;
+import com.callebex.npserver.databridge.actions.CallserviceparamsDlg;
 import com.callebex.npserver.databridge.actions.LTranActionBase;
 import com.callebex.npserver.databridge.ltran.DBColumnInfo;
 import com.callebex.npserver.databridge.service.DatabridgeServicebase;
 import com.callebex.npserver.databridge.service.LogictableExtserviceIF;
 import com.callebex.npserver.databridge.service.MonitorcolRuninfo;
+import com.callebex.npserver.databridge.service.Oracle2sqlserver;
 import com.callebex.npserver.databridge.wrapper.DatabridgeMonitorSvrWrap;
 import com.callebex.npserver.databridge.wrapper.DatabridgeMonitorSvrsWrap;
 import com.callebex.npserver.databridge.wrapper.DatabridgeMonitorWrap;
@@ -46,6 +55,7 @@ import com.callebex.npserver.databridge.wrapper.ConstraintcheckWrapper;
 import com.callebex.npserver.databridge.wrapper.DatabridgeexecNode;
 import com.callebex.npserver.databridge.wrapper.Databridgenamefile;
 import com.callebex.npserver.databridge.wrapper.DatabridgeplanWrapper;
+import com.callebex.npserver.databridge.wrapper.DatabridgeServiceWrap;
 import com.callebex.npserver.databridge.wrapper.DatabridgeserviceParamWrap;
 import com.callebex.npserver.databridge.wrapper.Databridgewrap;
 import com.callebex.npserver.databridge.wrapper.Datasourcewrap;
@@ -449,6 +459,36 @@ class DatabridgeTest {
 		assertEquals("70", select("select qty from dbt_tgt where srcid=2").getItemValue(0, "qty"));
 	}
 
+	/** a plan of the one bridge b, uploaded */
+	static void uploadPlan(String planname, Databridgewrap b) throws Exception {
+		DatabridgeplanWrapper plan = new DatabridgeplanWrapper();
+		plan.planname = planname;
+		plan.databridgenames.add(new Databridgenamefile(b.databridgename, b.databridgename + ".model"));
+		DatabridgeexecNode node = new DatabridgeexecNode();
+		node.databridgename = b.databridgename;
+		plan.databridgeexecs.add(node);
+		byte[] zip = planzip(plan, b);
+		upload("fileuri://com/callebex/npserver/databridgeplan/" + planname + ".zip", zip, 0, zip.length);
+	}
+
+	/** the one monitor server saved: it polls the bridge on dbt_src.mtime */
+	static void saveMonitor(String servername, String planname, String databridgename) throws Exception {
+		DatabridgeMonitorSvrsWrap servers = new DatabridgeMonitorSvrsWrap();
+		DatabridgeMonitorSvrWrap svr = new DatabridgeMonitorSvrWrap();
+		svr.servername = servername;
+		svr.autostart = false;
+		svr.delaymicrosecond = 1000;
+		DatabridgeMonitorWrap mon = new DatabridgeMonitorWrap();
+		mon.planname = planname;
+		mon.databridgename = databridgename;
+		mon.startcond = "1=1";
+		mon.monitorcolname = "dbt_src.mtime";
+		mon.monitorcoltype = "date";
+		svr.databridgemonitors.add(mon);
+		servers.mservers.add(svr);
+		send(request("npdatabridge.保存数据桥监控", "gstring", new Gson().toJson(servers)));
+	}
+
 	static boolean waitFor(String sql, int rows) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			if (select(sql).getRowCount() == rows)
@@ -467,28 +507,8 @@ class DatabridgeTest {
 		known.checkwheres = "code=${dbt_src.code}";
 		known.warnmessage = "没有编码${dbt_src.code}";
 		b.ltrans.get(0).srcchecks.add(known);
-		DatabridgeplanWrapper plan = new DatabridgeplanWrapper();
-		plan.planname = "监控方案";
-		plan.databridgenames.add(new Databridgenamefile("监控桥", "监控桥.model"));
-		DatabridgeexecNode node = new DatabridgeexecNode();
-		node.databridgename = "监控桥";
-		plan.databridgeexecs.add(node);
-		byte[] zip = planzip(plan, b);
-		upload("fileuri://com/callebex/npserver/databridgeplan/监控方案.zip", zip, 0, zip.length);
-		DatabridgeMonitorSvrsWrap servers = new DatabridgeMonitorSvrsWrap();
-		DatabridgeMonitorSvrWrap svr = new DatabridgeMonitorSvrWrap();
-		svr.servername = "监控1";
-		svr.autostart = false;
-		svr.delaymicrosecond = 1000;
-		DatabridgeMonitorWrap mon = new DatabridgeMonitorWrap();
-		mon.planname = "监控方案";
-		mon.databridgename = "监控桥";
-		mon.startcond = "1=1";
-		mon.monitorcolname = "dbt_src.mtime";
-		mon.monitorcoltype = "date";
-		svr.databridgemonitors.add(mon);
-		servers.mservers.add(svr);
-		send(request("npdatabridge.保存数据桥监控", "gstring", new Gson().toJson(servers)));
+		uploadPlan("监控方案", b);
+		saveMonitor("监控1", "监控方案", b.databridgename);
 		assertEquals("监控1", new Gson().fromJson(((ParamCommand) send(request("npdatabridge.查询数据桥监控")).commandAt(1))
 				.getValue("gstring"), DatabridgeMonitorSvrsWrap.class).mservers.get(0).servername);
 
@@ -524,6 +544,22 @@ class DatabridgeTest {
 		assertNotEquals("", MonitorcolRuninfo.create("监控方案", "监控桥").timestampvalue);
 		send(request("npdatabridge.重置时间戳"));
 		assertEquals("1970-1-1 00:00:00", MonitorcolRuninfo.create("监控方案", "监控桥").timestampvalue);
+	}
+
+	@Test
+	void monitorGoesPastAFullBatchOfOneTimestamp() throws Exception {
+		sql("delete from dbt_tgt", "insert into dbt_src(id,name,qty,code) select g,'n',1,'X' from generate_series(100,1199) g");
+		uploadPlan("整批方案", bridge("整批桥"));
+		saveMonitor("整批", "整批方案", "整批桥");
+		send(request("npdatabridge.启动数据桥服务器", "mservername", "整批"));
+		try {
+			for (int i = 0; i < 5 && select("select * from dbt_tgt").getRowCount() < 1102; i++)
+				waitFor("select * from dbt_tgt", 1102);
+			assertEquals(1102, select("select * from dbt_tgt").getRowCount());
+		} finally {
+			send(request("npdatabridge.关闭数据桥服务器", "mservername", "整批"));
+			sql("delete from dbt_src where id>=100");
+		}
 	}
 
 	static LTranActionBase action(String type, String table, String wheres) {
@@ -636,14 +672,7 @@ class DatabridgeTest {
 		ck.checkwheres = "code=${dbt_src.code}";
 		ck.warnmessage = "没有编码";
 		b.ltrans.get(0).srcchecks.add(ck);
-		DatabridgeplanWrapper plan = new DatabridgeplanWrapper();
-		plan.planname = "发送方案";
-		plan.databridgenames.add(new Databridgenamefile("发送", "发送.model"));
-		DatabridgeexecNode node = new DatabridgeexecNode();
-		node.databridgename = "发送";
-		plan.databridgeexecs.add(node);
-		byte[] zip = planzip(plan, b);
-		upload("fileuri://com/callebex/npserver/databridgeplan/发送方案.zip", zip, 0, zip.length);
+		uploadPlan("发送方案", b);
 		sql("insert into dbt_src values(3,'c',9,'Z')");
 		try {
 			Send2databridgeRule rule = new Send2databridgeRule();
@@ -677,5 +706,109 @@ class DatabridgeTest {
 		} finally {
 			sql("delete from dbt_src where id=3");
 		}
+	}
+	static DatabridgeexecNode node(String name, DatabridgeexecNode... subs) {
+		DatabridgeexecNode n = new DatabridgeexecNode();
+		n.databridgename = name;
+		for (DatabridgeexecNode sub : subs) {
+			Ltran2databridge l2 = new Ltran2databridge();
+			l2.subexecnode = sub;
+			n.ltran2databridges.add(l2);
+		}
+		return n;
+	}
+
+	@Test
+	void renamedBridgeIsRenamedWhereverThePlanRunsIt() {
+		DatabridgeplanWrapper plan = new DatabridgeplanWrapper();
+		plan.databridgeexecs.add(node("旧", node("旧")));
+		plan.databridgeexecs.add(node("其他", node("旧")));
+		plan.bridgeRename("旧", "新");
+		for (DatabridgeexecNode n : plan.databridgeexecs)
+			assertFalse(n.isUse("旧"));
+	}
+
+	@Test
+	void aFailedCommitIsThrown() throws Exception {
+		sql("drop table if exists dbt_defer",
+				"create table dbt_defer(id numeric unique deferrable initially deferred)");
+		DatabridgeRunContext ctx = new DatabridgeRunContext();
+		Connection con = DBConnectPoolFactory.getInstance().getConnection();
+		ctx.setConnectpoolConnection("主连接", con);
+		try {
+			new UpdateHelper("insert into dbt_defer values(1),(1)").executeUpdate(con);
+			assertThrows(Exception.class, ctx::commit);
+		} finally {
+			ctx.closeAllConnection();
+		}
+	}
+
+	@Test
+	void serviceConnectionIsClosedWithTheRunContext() throws Exception {
+		DatabridgeRunContext ctx = new DatabridgeRunContext();
+		Oracle2sqlserver service = new Oracle2sqlserver();
+		service.setRuncontext(ctx);
+		service.spzl2sqlserver("1", "桥");
+		Field f = Oracle2sqlserver.class.getDeclaredField("connection");
+		f.setAccessible(true);
+		Connection first = (Connection) f.get(service);
+		service.spzl2sqlserver("1", "桥");
+		ctx.closeAllConnection();
+		assertTrue(first.isClosed());
+	}
+	static Object call(Object o, String method, String field) throws Exception {
+		if (method != null) {
+			Method m = o.getClass().getDeclaredMethod(method);
+			m.setAccessible(true);
+			m.invoke(o);
+		}
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	void serviceParamSettingsStayWithTheirParameters() throws Exception {
+		Databridgewrap b = bridge("服务参数");
+		DatabridgeServiceWrap sw = new DatabridgeServiceWrap();
+		sw.servicename = "服务";
+		sw.params.add(new DatabridgeserviceParamWrap("甲"));
+		sw.params.add(new DatabridgeserviceParamWrap("乙"));
+		b.services.add(sw);
+		Vector<UpdatesetWrap> saved = new Vector<UpdatesetWrap>();
+		CallserviceparamsDlg dlg = new CallserviceparamsDlg("参数", b.srcds, b.srclogictable, "服务", saved, b);
+		((DBTableModel) call(dlg, null, "paramModel")).setItemValue(1, "srccolname", "${dbt_src.id}");
+		call(dlg, "saveUpdateSets", "paramModel");
+		dlg.dispose();
+		dlg = new CallserviceparamsDlg("参数", b.srcds, b.srclogictable, "服务", saved, b);
+		assertEquals("${dbt_src.id}", ((DBTableModel) call(dlg, null, "paramModel")).getItemValue(1, "srccolname"));
+		dlg.dispose();
+	}
+
+	@Test
+	void bridgeParamMappingsAreKeptWhenTheBridgeFailsToLoad() throws Exception {
+		Vector<UpdatesetWrap> saved = new Vector<UpdatesetWrap>();
+		UpdatesetWrap us = new UpdatesetWrap();
+		us.targetcolname = "dbt_src.id";
+		us.srccolname = "${dbt_tgt.srcid}";
+		saved.add(us);
+		// the download's error messages are closed as they show
+		ScheduledExecutorService closer = Executors.newSingleThreadScheduledExecutor();
+		closer.scheduleAtFixedRate(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					w.dispose();
+		}, 0, 50, TimeUnit.MILLISECONDS);
+		Databridgewrap b = bridge("调用方");
+		CallsbridgeparamsDlg dlg;
+		try {
+			dlg = new CallsbridgeparamsDlg("参数", b.srcds, b.srclogictable, "没有的方案", "桥", saved, b);
+		} finally {
+			closer.shutdownNow();
+		}
+		new File(DatabridgeuploadFrame.rootdir, "没有的方案").delete();
+		call(dlg, "collectParams", "paramColumns");
+		dlg.dispose();
+		assertEquals(1, saved.size());
 	}
 }

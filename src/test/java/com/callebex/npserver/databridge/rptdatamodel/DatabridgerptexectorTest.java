@@ -76,4 +76,10 @@ class DatabridgerptexectorTest {
 		assertEquals("OPID", table.getColumnName(1));
 		assertEquals("1 ", ((JLabel) ((JPanel) table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0)).getComponent(1)).getText());
 	}
+	@Test
+	void closingYearAndMonthAreComputedLikeYearAndMonth() {
+		RptsystemParam p = new RptsystemParam(ClientUserManager.getCurrentUser());
+		assertEquals(p.getValue(RptsystemParam.system_year), p.getValue(RptsystemParam.system_useyear));
+		assertEquals(p.getValue(RptsystemParam.system_month), p.getValue(RptsystemParam.system_usemonth));
+	}
 }

@@ -75,10 +75,10 @@ public class RptsystemParam {
 	     else if( systemparam.equals( system_placepointid )){
 	    	 return user.getPlacepointid() ;
 	     }
-	     else if( systemparam.equals( system_year )){
+	     else if( systemparam.equals( system_year ) || systemparam.equals( system_useyear )){
 	    	 return year ;
 	     }
-	     else if( systemparam.equals( system_month )){
+	     else if( systemparam.equals( system_month ) || systemparam.equals( system_usemonth )){
 	    	 return month ;
 	     }
 	     

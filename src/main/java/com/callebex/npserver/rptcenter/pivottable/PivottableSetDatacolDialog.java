@@ -798,12 +798,14 @@ public class PivottableSetDatacolDialog  extends CDialogOkcancel{
 
 			Vector dfcols=new Vector();
 			String selectedColname=model.getItemValue(row, "colname");
-			// Candidate columns for the formula come from pivotModel.datacols minus this column
-			// (case-insensitive), not from the rows currently in this panel.
-			for(PivotcolumnWrap tpc:pivotModel.datacols){
+			// Candidate columns for the formula are the rows currently in this panel minus this
+			// column (case-insensitive).
+			for(int i=0;i<model.getRowCount();i++){
+				PivotcolumnWrap tpc=new PivotcolumnWrap(model.getItemValue(i, "colname"));
 				if(tpc.columnname.equalsIgnoreCase(selectedColname)){
 					continue;
 				}
+				tpc.title=model.getItemValue(i, "title");
 				dfcols.add(tpc);
 			}
 			// With no other statistic column there is nothing to build a profit rate from.

@@ -2,10 +2,13 @@ package com.callebex.npserver.rptcenter.pivottable;
 
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.DefaultNPParam;
+import com.callebex.npserver.databridge.ltran.DBColumnInfo;
+import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
 import com.callebex.npserver.rptcenter.pivottable.model.Pivottablemodel;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.HashMap;
 
 public class Pivottabletest {
 
@@ -21,7 +24,14 @@ public class Pivottabletest {
 			DBTableModel dm=new DBTableModel();
 			dm.readData(fin);
 			fin.close();
-			Pivottablemodel pivotmodel=new Pivottablemodel(null);
+			DatabridgerptdatamodelWrap rptdatamodel=new DatabridgerptdatamodelWrap();
+			for(String colname:new String[]{"goodsqty","total_line"}){
+				DBColumnInfo colinfo=new DBColumnInfo(colname,"number",16,2);
+				colinfo.setDisplayformat("0.00");
+				rptdatamodel.columns.add(colinfo);
+			}
+			Pivottablemodel pivotmodel=new Pivottablemodel(rptdatamodel);
+			pivotmodel.setOrgdm(new HashMap<String, String>(),dm);
 			
 			PivotcolumnWrap colcustom=new PivotcolumnWrap("customname");
 			colcustom.title="客户名";

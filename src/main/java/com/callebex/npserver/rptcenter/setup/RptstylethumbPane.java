@@ -211,7 +211,10 @@ public class RptstylethumbPane extends JPanel implements PropertyChangeListener 
 			this.remove(this.pivottable);
 			this.pivottable.freeMemory();
 			this.pivottable=new Pivottable(this.pivotcreator);
+			this.pivottable.setThumbmode(true);
 			this.add(this.pivottable);
+			this.validate();
+			this.repaint();
 		}		
 	}
 	public void setNewstylename(String newstylename) {

@@ -169,8 +169,8 @@ public class RptstylethumblistPane extends JPanel {
 			int x=0,y=0;
 			Iterator t=RptstylethumblistPane.this.thumbPanes.iterator();
 			// Tiles fill rows left to right and wrap after every third. Positions come from the
-			// thumbPanes order, not the child order, so reordering the vectors is enough to move
-			// tiles.
+			// thumbPanes order, not the child order, so reordering the vectors and invalidating
+			// this pane is enough to move tiles.
 			while(t.hasNext()) {
 				RptstylethumbPane p=(RptstylethumbPane)t.next();
 				p.setBounds(x,y,column_w,column_h);
@@ -376,6 +376,7 @@ public class RptstylethumblistPane extends JPanel {
 			this.styles.remove(index);
 			this.thumbPanes.insertElementAt(rpt,index-1);
 			this.styles.insertElementAt(rptstyle,index-1);
+			this.invalidate();
 		}
 		RptstylethumblistPane.this.redraw();
 	}
@@ -397,6 +398,7 @@ public class RptstylethumblistPane extends JPanel {
 			this.styles.remove(index);
 			this.thumbPanes.insertElementAt(rpt,index+1);
 			this.styles.insertElementAt(rptstyle,index+1);
+			this.invalidate();
 		}
 		RptstylethumblistPane.this.redraw();
 	}

@@ -2,8 +2,13 @@ package com.callebex.npserver.rptcenter.pivottable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.beans.PropertyChangeEvent;
 import java.util.HashMap;
 import java.util.Vector;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -16,8 +21,11 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.npserver.databridge.ltran.DBColumnInfo;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
 import com.callebex.npserver.rptcenter.pivottable.model.Pivottablemodel;
+import com.callebex.npserver.rptcenter.setup.RptstylethumbPane;
+import com.callebex.npserver.rptcenter.setup.RptstylethumblistPane;
+import com.callebex.npserver.rptcenter.wrap.RptstyleWrap;
 
-/** The runner's style tab: a pivot (rows by modulename, opid summed) is drawn without a skinlf theme pack and exported to Excel. */
+/** The runner's style tab: a pivot (rows by modulename, opid summed) is drawn without a skinlf theme pack and exported to Excel; the designer's style tiles. */
 class PivottableTest {
 
 	@Test
@@ -48,6 +56,42 @@ class PivottableTest {
 		assertTrue(max.get("甲").startsWith("-2"), max.toString());
 		HashMap<String, String> min = exported(creator(rows, "4"));
 		assertTrue(min.get("乙").startsWith("3"), min.toString());
+	}
+
+	/** The designer's style tiles: << on the second tile puts it first on screen. */
+	@Test
+	void upMovesTheTileOnScreen() throws Exception {
+		JFrame f = new JFrame();
+		RptstylethumblistPane[] list = { null };
+		SwingUtilities.invokeAndWait(() -> list[0] = tiles(f));
+		SwingUtilities.invokeAndWait(() -> list[0].upStyle(list[0].getStylethumbpane("乙").getRptstyle()));
+		assertEquals(0, list[0].getStylethumbpane("乙").getX());
+		assertTrue(list[0].getStylethumbpane("甲").getX() > 0);
+		f.dispose();
+	}
+
+	/** A tile rebuilt on a change of its own pivot model keeps a laid-out thumbnail table. */
+	@Test
+	void rebuiltTileTableIsALaidOutThumbnail() {
+		JFrame f = new JFrame();
+		RptstylethumbPane tile = tiles(f).getStylethumbpane("甲");
+		tile.propertyChange(new PropertyChangeEvent(tile.getPivotcreator().getPivotmodel(), "pivottablechanged", "", ""));
+		assertTrue(tile.getPivottable().isThumbmode());
+		assertTrue(tile.getPivottable().getWidth() > 0);
+		f.dispose();
+	}
+
+	/** Tiles 甲 and 乙 of the designer's list, laid out in a packed and validated frame. */
+	static RptstylethumblistPane tiles(JFrame f) {
+		RptstylethumblistPane list = new RptstylethumblistPane(true);
+		f.add(new JScrollPane(list));
+		f.pack();
+		Vector<RptstyleWrap> styles = new Vector<RptstyleWrap>();
+		styles.add(new RptstyleWrap("甲"));
+		styles.add(new RptstyleWrap("乙"));
+		list.updateRptstyle(new DatabridgerptdatamodelWrap(), styles);
+		f.validate();
+		return list;
 	}
 
 	/** The Excel export: each row's label cells to its last cell. */

@@ -77,8 +77,9 @@ public class DownloadService {
 				logger.debug("ret=" + r);
 			} catch (Exception ee) {
 				logger.error("", ee);
-				if (callback != null)
-					;
+				// Once made, the downloader closes the callback itself, also on an exception.
+				if (callback != null && unifiledownloader == null)
+					callback.close(-1);
 			} finally {
 				if (unifiledownloader != null)
 					unifiledownloader.close();

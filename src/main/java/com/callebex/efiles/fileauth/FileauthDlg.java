@@ -65,8 +65,8 @@ public class FileauthDlg extends StandardDialog {
 		okbutton.setAction(new AbstractAction("确定") {
 			public void actionPerformed(ActionEvent actionEvent) {
 				// OK closes with result 0, Cancel with -1. The save comes first, so the model's
-				// save hooks run before the dialog is disposed.
-				steModel.doSave();
+				// save hooks run before the dialog is disposed; a failed save keeps it open.
+				if (steModel.doSave() != 0) return;
 				setDialogResult(0);
 	        	setVisible(false);
 	        	dispose();

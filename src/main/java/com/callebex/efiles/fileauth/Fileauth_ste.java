@@ -110,6 +110,12 @@ public class Fileauth_ste extends CSteModelAp{
 	 * rows are already in dbmodel. Row status 1 = new, 2 = modified, 3 = deleted.
 	 */
 	private void syncAuthRows() throws Exception{
+		// Other files' rows left by an earlier sync whose save failed are dropped; they are rebuilt
+		// below from the server's rows and the current edits.
+		for (int r=dbmodel.getRowCount()-1;r>=0;r--){
+			if (!fileids.get(0).equals(dbmodel.getItemValue(r, "fileid")))
+				dbmodel.getDataVector().removeElementAt(r);
+		}
 		DBTableModel orgDbModel=dbmodel.copyStruct();
 		orgDbModel.bindMemds(dbmodel);
 		

@@ -7,10 +7,14 @@ import com.callebex.np.gui.control.CTable;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.Testlogin;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.callebex.p2p.gui.P2pDownloadNotifyIF;
+import com.callebex.p2p.task.FileURI;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Folder and file rights as the browser checks them: the creator may all; else the nearest folder
  * up the chain that has grant rows decides; a file's own grants come first, else its folder's. A search hit
- * opens its folder, the root too, with the file selected.
+ * opens its folder, the root too, with the file selected. A download that cannot start is reported to its caller.
  */
 class EfilesauthTest {
 	// folders 9101 (under root 0, grants: role 75 list/download) > 9102 (creator 79, grants:
@@ -99,5 +103,26 @@ class EfilesauthTest {
 			assertEquals(fileid, ((DBTableModel) files.get(f)).getItemValue(((CTable) table.get(f)).getRow(), "fileid"));
 		}
 		f.dispose();
+	}
+
+	@Test
+	void aDownloadWhoseFileHasNoPlaceOnTheClientIsReportedAsFailed() throws Exception {
+		ArrayBlockingQueue<Integer> results = new ArrayBlockingQueue<Integer>(2);
+		assertTrue(DownloadService.getInstance().download(FileURI.createLogfile("np.log"), new P2pDownloadNotifyIF() {
+			public void notify(int totalsize, int downloadedsize, long usetimems) {
+			}
+
+			public void log(String logmsg) {
+			}
+
+			public boolean isStoped() {
+				return false;
+			}
+
+			public void close(int result) {
+				results.add(result);
+			}
+		}));
+		assertEquals(Integer.valueOf(-1), results.poll(10, TimeUnit.SECONDS));
 	}
 }

@@ -63,8 +63,8 @@ public abstract class Trigger {
 	     */
 	    public boolean isTriggered() {
 	    	String curTimeString = DateHelper.getCurrentDateStringNoSecond();
-	    	// An exact string match on the current minute, so callers must poll at least once a
-	    	// minute.
-	    	return this.getTriggerTime().equals(curTimeString);
+	    	// Matches the current minute whatever the trigger time's seconds, so callers must poll
+	    	// at least once a minute.
+	    	return this.getTriggerTime().startsWith(curTimeString.substring(0, curTimeString.length() - 2));
 	    }
 }

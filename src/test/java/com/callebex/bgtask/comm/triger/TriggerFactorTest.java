@@ -3,6 +3,7 @@ package com.callebex.bgtask.comm.triger;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.callebex.bgtask.comm.entity.Setting;
+import com.callebex.bgtask.comm.utils.DateHelper;
 import com.callebex.np.util.DefaultNPParam;
 
 import java.text.SimpleDateFormat;
@@ -57,6 +58,12 @@ class TriggerFactorTest {
 		assertEquals(15, c.get(Calendar.DATE));
 		assertEquals("08:00:00", f.format(c.getTime()).substring(11));
 		assertTrue(c.getTimeInMillis() > System.currentTimeMillis());
+	}
+
+	@Test
+	void aTriggerFiresInTheMinuteItIsDue() throws Exception {
+		String now = DateHelper.getDateString();
+		assertTrue(TriggerFactor.buildTrigger(setting("1", now.substring(0, 17) + "59")).isTriggered());
 	}
 
 	@Test

@@ -113,7 +113,7 @@ public class Fileauth_ste extends CSteModelAp{
 		// Other files' rows left by an earlier sync whose save failed are dropped; they are rebuilt
 		// below from the server's rows and the current edits.
 		for (int r=dbmodel.getRowCount()-1;r>=0;r--){
-			if (!fileids.get(0).equals(dbmodel.getItemValue(r, "fileid")))
+			if (fileids.indexOf(dbmodel.getItemValue(r, "fileid"))>0)
 				dbmodel.getDataVector().removeElementAt(r);
 		}
 		DBTableModel orgDbModel=dbmodel.copyStruct();

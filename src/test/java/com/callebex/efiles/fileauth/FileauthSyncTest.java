@@ -96,6 +96,23 @@ class FileauthSyncTest {
 		grants(false);
 	}
 
+	/** The 文件授权 op opened on its own has no chosen files; a grant typed there is saved. */
+	@Test
+	void theOpOnItsOwnSavesATypedGrant() throws Exception {
+		grants(false);
+		Fileauth_frame frame = new Fileauth_frame();
+		frame.pack();
+		Fileauth_ste ste = (Fileauth_ste) frame.getCreatedStemodel();
+		ste.setUsequerythread(false);
+		ste.getDBtableModel().appendRow();
+		ste.setItemValue(0, "fileid", "9301");
+		ste.setItemValue(0, "authtype", "1");
+		ste.setItemValue(0, "roleid", "75");
+		assertEquals(0, ste.doSaveSlient());
+		frame.dispose();
+		grants(false);
+	}
+
 	@AfterAll
 	static void resetApvalues() throws Exception {
 		// the screen loaded the Ap values, which a client loads once; let the next test class load its own

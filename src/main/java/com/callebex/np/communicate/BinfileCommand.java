@@ -5,7 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Command carrying raw bytes, written as a short length followed by the bytes.
+ * Command carrying raw bytes, written as a four-byte length (CommandFactory.writeShort) followed
+ * by the bytes.
  */
 public class BinfileCommand extends CommandBase{
     protected byte[] bindata=null;

@@ -749,9 +749,7 @@ class DatabridgeTest {
 		Oracle2sqlserver service = new Oracle2sqlserver();
 		service.setRuncontext(ctx);
 		service.spzl2sqlserver("1", "桥");
-		Field f = Oracle2sqlserver.class.getDeclaredField("connection");
-		f.setAccessible(true);
-		Connection first = (Connection) f.get(service);
+		Connection first = (Connection) call(service, null, "connection");
 		service.spzl2sqlserver("1", "桥");
 		ctx.closeAllConnection();
 		assertTrue(first.isClosed());

@@ -894,14 +894,15 @@ public class EfileDesignPanel extends JPanel {
 			}
 		}
 		EImageItem signimageitem = printplan.getSignimageitem();
-        signPane = new EImageDragablepane(signimageitem);
-		// The blue border sets the sign pane apart from the other panes.
-		signPane.setBorder( BorderFactory.createLineBorder(Color.BLUE) );
-		// Without a sign item signPosinfo stays null, and the mouse handlers skip sign
-		// hit-testing.
-		if( signimageitem != null )
+		// Without a sign item signPane and signPosinfo stay null, and the layout, paint and the
+		// mouse handlers skip the sign area.
+		if( signimageitem != null ){
+			signPane = new EImageDragablepane(signimageitem);
+			// The blue border sets the sign pane apart from the other panes.
+			signPane.setBorder( BorderFactory.createLineBorder(Color.BLUE) );
 			signPosinfo = new Posinfo(signimageitem.x, signimageitem.y, signimageitem.width, signimageitem.height);
-		canvas.add(signPane);
+			canvas.add(signPane);
+		}
 		
 		//重新布局
 		invalidate();
@@ -911,7 +912,7 @@ public class EfileDesignPanel extends JPanel {
 	/**
 	 * Copies each Posinfo back into the plan item at the same index. This works only while
 	 * posinfos and printPlan.getImageitems() stay parallel, one entry per item in the same order.
-	 * The sign item is written from signPosinfo on every call.
+	 * The sign item, when the plan has one, is written from signPosinfo.
 	 */
 	public void revbind() {
 		int i = 0;
@@ -925,6 +926,7 @@ public class EfileDesignPanel extends JPanel {
 		}
 		EImageItem signimageitem = printPlan.getSignimageitem();
 		Posinfo pos = signPosinfo;
+		if( pos == null ) return;
 		signimageitem.setX(pos.rect.x);
 		signimageitem.setY(pos.rect.y);
 		signimageitem.setWidth(pos.rect.width);

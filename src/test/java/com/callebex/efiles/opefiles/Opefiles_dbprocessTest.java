@@ -11,7 +11,10 @@ import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
 
-/** The op e-file settings save (op 1010) fills tablename and pkcolname in the server, with no window. */
+/**
+ * The op e-file settings save (op 1010) fills tablename and pkcolname in the server, with no window;
+ * the print designer (op 1009) keeps the positions of a plan without a sign item.
+ */
 class Opefiles_dbprocessTest {
 
 	@Test
@@ -25,5 +28,16 @@ class Opefiles_dbprocessTest {
 		} finally {
 			DefaultNPParam.runonserver = was;
 		}
+	}
+
+	@Test
+	void designerWithoutSignItemSavesPositions() {
+		EImagePrintPlan plan = new EImagePrintPlan();
+		plan.setSignimageitem(null);
+		EfileDesignPanel panel = new EfileDesignPanel();
+		panel.setPrintplan(plan);
+		panel.posinfos.get(0).rect.x = 40;
+		panel.revbind();
+		assertEquals(40, plan.getImageitems().get(0).getX());
 	}
 }

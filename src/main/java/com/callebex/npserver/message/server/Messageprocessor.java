@@ -13,7 +13,7 @@ import java.sql.PreparedStatement;
 
 /**
  * "npmessage.消息管理", [1] ParamCommand cmd:
- * 查询是否有新到消息 (userid) replies "+OK" and [1] DataCommand of the user's unread messages, newest first
+ * 查询是否有新到消息 replies "+OK" and [1] DataCommand of the session user's unread messages, newest first
  * (seqid, msgid, fromusername, msg); 设置为已读 (seqid) sets the received row to usestatus 3;
  * 删除消息 (msgids "5,7") deletes the messages with their received rows. Both reply "+OK".
  */
@@ -31,7 +31,7 @@ public class Messageprocessor extends RequestProcessorAdapter {
 			if ("查询是否有新到消息".equals(cmd)) {
 				SelectHelper sh = new SelectHelper("select seqid,msgid,fromusername,msg from np_message_received_v"
 						+ " where touserid=? and usestatus<>3 order by msgid desc");
-				sh.bindParam(pc.getValue("userid"));
+				sh.bindParam(userinfo.getUserid());
 				DataCommand dc = new DataCommand();
 				dc.setDbmodel(sh.executeSelect(con, 0, 1000));
 				resp.addCommand("+OK");

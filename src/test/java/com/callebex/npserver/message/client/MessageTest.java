@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.callebex.np.auth.ClientUserManager;
+import com.callebex.np.auth.UserManager;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.client.RemoteConnector;
 import com.callebex.np.communicate.ClientRequest;
@@ -92,13 +93,21 @@ class MessageTest {
 		return resp;
 	}
 
-	/** The poll reply's rows of the user's unread messages of this test. */
+	/** The poll reply's rows of the user's unread messages of this test, polled in a session of the user. */
 	static DBTableModel poll(String userid) throws Exception {
-		DBTableModel dm = ((DataCommand) msgcmd("查询是否有新到消息", "userid", userid).commandAt(1)).getDbmodel();
-		for (int i = dm.getRowCount() - 1; i >= 0; i--)
-			if (!dm.getItemValue(i, "msg").equals("test:hello"))
-				dm.removeRow(i);
-		return dm;
+		String admin = RemoteConnector.getAuthstring();
+		Userruninfo user = new Userruninfo();
+		user.setUserid(userid);
+		RemoteConnector.setAuthstring(UserManager.login(user));
+		try {
+			DBTableModel dm = ((DataCommand) msgcmd("查询是否有新到消息", "userid", userid).commandAt(1)).getDbmodel();
+			for (int i = dm.getRowCount() - 1; i >= 0; i--)
+				if (!dm.getItemValue(i, "msg").equals("test:hello"))
+					dm.removeRow(i);
+			return dm;
+		} finally {
+			RemoteConnector.setAuthstring(admin);
+		}
 	}
 
 	/** A group of the administrator with members B and C, saved through UserGroup_mde. */
@@ -142,6 +151,8 @@ class MessageTest {
 		assertEquals("test:hello", b.getItemValue(0, "msg"));
 		assertEquals("系统管理员", b.getItemValue(0, "fromusername"));
 		assertEquals(1, poll(C).getRowCount());
+		assertEquals(-1, ((DataCommand) msgcmd("查询是否有新到消息", "userid", B).commandAt(1)).getDbmodel()
+				.searchColumnvalue("msgid", msgid), "the administrator's session gets only its own messages");
 		assertEquals("1", one("select count(*) from np_message_send_v where fromuserid=0 and msgid=" + msgid));
 
 		msgcmd("设置为已读", "seqid", b.getItemValue(0, "seqid"));

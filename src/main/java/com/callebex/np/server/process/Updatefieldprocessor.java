@@ -9,6 +9,7 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.rule.define.SendrowInfo;
 import com.callebex.np.server.RequestProcessorAdapter;
+import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.UpdateHelper;
 import com.google.gson.Gson;
 
@@ -19,7 +20,8 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 /**
- * "通用服务器表字段修改" (rule SendrowRule): [1] ParamCommand gstring = SendrowInfo JSON,
+ * "通用服务器表字段修改" (rule SendrowRule): [1] ParamCommand gstring = SendrowInfo JSON, taken
+ * only when it is the expr of a stored 发送选中记录到服务器 rule (np_op_rule),
  * [2] DataCommand the selected rows. Each row of SendrowInfo.tablename, found by the rows' key
  * column, gets the columns of columnvaluetable set to their values, where &lt;人员ID&gt;
  * &lt;部门ID&gt; &lt;核算单元ID&gt; &lt;当前时间&gt; &lt;保管帐ID&gt; &lt;门店ID&gt; stand for the
@@ -76,6 +78,11 @@ public class Updatefieldprocessor extends RequestProcessorAdapter {
 		}
 		Connection con = getConnection();
 		try {
+			SelectHelper sh = new SelectHelper("select ruleid from np_op_rule where ruletype=? and expr=?");
+			sh.bindParam("发送选中记录到服务器");
+			sh.bindParam(((ParamCommand) req.commandAt(1)).getValue("gstring"));
+			if (sh.executeSelect(con, 0, 1).getRowCount() == 0)
+				throw new Exception("服务器没有保存这条发送选中记录规则");
 			for (int row = 0; row < rows.getRowCount(); row++) {
 				UpdateHelper uh = new UpdateHelper(sql.toString());
 				for (String v : values) uh.bindParam(v);

@@ -12,11 +12,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.callebex.np.gui.mde.CDetailModel;
+import com.callebex.np.rule.define.SendrowHelper;
+import com.callebex.np.rule.define.SendrowInfo;
 import com.callebex.np.rule.enginee.Ruleenginee;
 import com.callebex.np.server.Testlogin;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.npclient.util.Npservice_ste;
 import com.callebex.npserver.dbcp.DBConnectPoolFactory;
+import com.google.gson.Gson;
 
 /** Each rule type of np_op_rule acts at its point of the screen model; the detail model runs the 细单 types. */
 @Timeout(120)
@@ -37,6 +40,7 @@ class RuleDispatchTest {
 			rule(con, "综合控制", "{\"name\":\"重复\",\"type\":\"查询检查\",\"triggetime\":\"保存前\","
 					+ "\"selectsql\":\"select command from np_service where command=${command}\","
 					+ "\"selectresulttreate\":\"查询有返回报错\",\"selectresulterrormessage\":\"命令已存在\"}");
+			rule(con, "发送选中记录到服务器", new Gson().toJson(sendrow("command='ping'")));
 			con.commit();
 		}
 		Ruleenginee.reload();
@@ -50,6 +54,15 @@ class RuleDispatchTest {
 			ps.setString(3, expr);
 			ps.executeUpdate();
 		}
+	}
+
+	static SendrowInfo sendrow(String condwheres) {
+		SendrowInfo info = new SendrowInfo();
+		info.setBtntitle("改产品");
+		info.setTablename("np_service");
+		info.setCondwheres(condwheres);
+		info.addColumnupdatevalue("prodname", "np");
+		return info;
 	}
 
 	@AfterAll
@@ -137,5 +150,18 @@ class RuleDispatchTest {
 		assertEquals("", detail.getSqlOrderby());
 		assertNull(detail.getCellColor(0, "command"));
 		assertFalse("combobox".equals(detail.getDBColumnDisplayInfo("modulename").getEditcomptype()));
+	}
+
+	@Test
+	void fieldUpdateTakesOnlyTheStoredRule() throws Exception {
+		Ruledste ste = new Ruledste();
+		ste.getRootpanel();
+		ste.doQuery("command='ping'");
+		ste.getTable().setRowSelectionInterval(0, 0);
+		new SendrowHelper(sendrow("command='ping'"), ste.getTable(), null).doSend();
+		assertEquals("修改成功", ste.getDBtableModel().getRecordThunk(0).getSavemessage());
+		// a condition that no stored rule has is refused
+		SendrowHelper other = new SendrowHelper(sendrow("command='select'"), ste.getTable(), null);
+		assertThrows(Exception.class, other::doSend);
 	}
 }

@@ -12,9 +12,11 @@ import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.UpdateHelper;
 import com.callebex.qf.common.Opqfs;
 import com.callebex.qf.common.Qf;
+import com.callebex.sql.postgres.ToPostgres;
 import com.google.gson.Gson;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Vector;
 
 /**
@@ -122,12 +124,19 @@ public class QfProcessor extends RequestProcessorAdapter {
 		return opqfs;
 	}
 
+	/**
+	 * The condition is checked against the table by preparing the select only (parse and describe);
+	 * the client's text is never run.
+	 */
 	static void testRollbackwheres(Connection con, String tablename, String wheres) throws Exception {
 		if (wheres == null || wheres.trim().length() == 0)
 			return;
 		if (tablename == null || !tablename.matches("[A-Za-z_][A-Za-z0-9_$.]*"))
 			throw new Exception("表名错误:" + tablename);
-		new SelectHelper("select 1 from " + tablename + " where (" + wheres + ") and 1=0").executeSelect(con, 0, 1);
+		String sql = "select 1 from " + tablename + " where (" + wheres + ") and 1=0";
+		try (PreparedStatement ps = con.prepareStatement(ToPostgres.isPostgres(con) ? ToPostgres.toPGSql(sql) : sql)) {
+			ps.getMetaData();
+		}
 	}
 
 	static DBTableModel queryInstance(Connection con, String opid, String pid, String docid) throws Exception {

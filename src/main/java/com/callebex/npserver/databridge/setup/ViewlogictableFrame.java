@@ -273,9 +273,9 @@ public  class ViewlogictableFrame extends CFrame {
 					}
 					where.append(x.targetcolname);
 					where.append("=");
-					// row is the index passed to select() and is read from every parent tab's
-					// model at that same index.
-					String value = t.model.getItemValue(row, parentcolname);
+					// Each parent tab is read at its own grid's current row; for the grid that
+					// fired, that is row.
+					String value = t.model.getItemValue(t.grid.getRow(), parentcolname);
 					// 单引号转义，防止值破坏SQL
 					if (value!=null){
 						// Quotes are doubled, so O'Brien becomes 'O''Brien'.

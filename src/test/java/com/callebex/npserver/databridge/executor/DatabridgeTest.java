@@ -29,6 +29,7 @@ import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ParamCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
+import com.callebex.np.gui.control.CEditableTable;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.rule.define.Send2databridgeRule;
@@ -47,6 +48,8 @@ import com.callebex.npserver.databridge.service.DatabridgeServicebase;
 import com.callebex.npserver.databridge.service.LogictableExtserviceIF;
 import com.callebex.npserver.databridge.service.MonitorcolRuninfo;
 import com.callebex.npserver.databridge.service.Oracle2sqlserver;
+import com.callebex.npserver.databridge.setup.ViewlogictableFrame;
+import com.callebex.npserver.databridge.setup.Viewlogtablecond;
 import com.callebex.npserver.databridge.wrapper.DatabridgeMonitorSvrWrap;
 import com.callebex.npserver.databridge.wrapper.DatabridgeMonitorSvrsWrap;
 import com.callebex.npserver.databridge.wrapper.DatabridgeMonitorWrap;
@@ -763,6 +766,47 @@ class DatabridgeTest {
 		Field f = o.getClass().getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void childOfTwoParentsIsFilteredByEachParentsSelectedRow() throws Exception {
+		sql("delete from dbt_tgt", "insert into dbt_tgt(tid,srcid,cname) values(1,1,'歪')",
+				"insert into dbt_tgt(tid,srcid,cname) values(2,2,'歪')");
+		Vector<Viewlogtablecond> conds = new Vector<Viewlogtablecond>();
+		for (String[] t : new String[][] { { "dbt_src", "id", "number", "1", "2" }, { "dbt_code", "code", "varchar", "X", "Y" } }) {
+			Viewlogtablecond c = new Viewlogtablecond();
+			c.ds = new Datasourcewrap();
+			c.dbtable = table(t[0], t[1], "", t[1], t[0].equals("dbt_src") ? "name" : "cname");
+			Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+			cols.add(new DBColumnDisplayInfo(t[1], t[2], t[1]));
+			c.pkdm = new DBTableModel(cols);
+			for (int i = 3; i < t.length; i++) {
+				c.pkdm.appendRow();
+				c.pkdm.setItemValue(i - 3, t[1], t[i]);
+			}
+			conds.add(c);
+		}
+		Viewlogtablecond child = new Viewlogtablecond();
+		child.ds = new Datasourcewrap();
+		child.dbtable = table("dbt_tgt", "tid", "", "tid", "srcid", "cname");
+		child.parenttablecols.add(assign("srcid", "=", "${dbt_src.id}"));
+		child.parenttablecols.add(assign("cname", "=", "${dbt_code.cname}"));
+		conds.add(child);
+		for (Viewlogtablecond c : conds)
+			for (DBColumnInfo d : c.dbtable.cols)
+				d.setCnname("");
+		ViewlogictableFrame frame = new ViewlogictableFrame(conds);
+		try {
+			Vector<Object> tabs = (Vector<Object>) call(frame, null, "tabs");
+			// dbt_src stays on its first row (id 1) while the second row (歪) of dbt_code is chosen
+			((CEditableTable) call(tabs.get(1), null, "grid")).changeSelection(1, 0, false, false);
+			DBTableModel rows = (DBTableModel) call(tabs.get(2), null, "model");
+			assertEquals(1, rows.getRowCount());
+			assertEquals("1", rows.getItemValue(0, "tid"));
+		} finally {
+			frame.dispose();
+		}
 	}
 
 	@Test

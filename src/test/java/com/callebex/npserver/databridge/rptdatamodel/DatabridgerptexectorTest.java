@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.callebex.np.server.Testlogin;
 import java.util.HashMap;
+import java.util.Vector;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -21,6 +22,7 @@ import com.callebex.npserver.databridge.rptdatamodel.setup.ViewrptFrm;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.DatabridgerptdatamodelWrap;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.RptselectWrap;
 import com.callebex.npserver.databridge.wrapper.Columnassignwrap;
+import com.callebex.npserver.rptcenter.pivottable.classset.ClassDatabridgerptexector;
 
 /** A report data model whose return columns are stored as RptselectSetuppane stores them: ${col}; its test view (ViewrptFrm). */
 class DatabridgerptexectorTest {
@@ -75,6 +77,28 @@ class DatabridgerptexectorTest {
 		// a column without a 中文名 is titled with its name; the computed rows are no new (unsaved) rows
 		assertEquals("OPID", table.getColumnName(1));
 		assertEquals("1 ", ((JLabel) ((JPanel) table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0)).getComponent(1)).getText());
+	}
+	@Test
+	void classExectorFinishesAfterEveryClassifiedColumn() throws Exception {
+		DatabridgerptdatamodelWrap model = new DatabridgerptdatamodelWrap();
+		for (String c : new String[] { "货品分类", "客户分类" }) {
+			DBColumnInfo col = new DBColumnInfo(c.equals("货品分类") ? "GOODSID" : "CUSTOMID", "number", 10, 0);
+			col.setClassrelatetype(c);
+			model.columns.add(col);
+		}
+		final Vector<Integer> stored = new Vector<Integer>();
+		ClassDatabridgerptexector ex = new ClassDatabridgerptexector();
+		ex.setRptdatamodel(model);
+		ex.setCallback(new RptcalccbIF() {
+			public void message(String msg) {
+			}
+
+			public void finished(int result) {
+				stored.add(model.classmodels.size());
+			}
+		});
+		ex.doCalcReport();
+		assertEquals("[2]", stored.toString());
 	}
 	@Test
 	void closingYearAndMonthAreComputedLikeYearAndMonth() {

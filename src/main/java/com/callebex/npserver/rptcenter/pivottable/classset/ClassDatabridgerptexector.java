@@ -134,10 +134,6 @@ public class ClassDatabridgerptexector{
 			}
 
 			
-			appendMessage("生成报表结束");
-			if(this.callback!=null)
-				this.callback.finished(0);
-			
 			ClassModel cm = new ClassModel();
 			cm.classdm = classdm;
 			cm.classdtldm = classdtldm;
@@ -147,6 +143,9 @@ public class ClassDatabridgerptexector{
 
 		}
 		
+		appendMessage("生成报表结束");
+		if(this.callback!=null)
+			this.callback.finished(0);
 	}
 	
 	protected void appendMessage(String msg){

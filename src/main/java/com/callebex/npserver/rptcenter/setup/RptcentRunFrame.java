@@ -16,6 +16,7 @@ import com.callebex.npserver.databridge.rptdatamodel.setup.RptProgress;
 import com.callebex.npserver.databridge.rptdatamodel.setup.RptsystemParam;
 import com.callebex.npserver.databridge.rptdatamodel.wrap.RptparamWrap;
 import com.callebex.npserver.databridge.wrapper.Columnassignwrap;
+import com.callebex.npserver.rptcenter.RptcentMgr;
 import com.callebex.npserver.rptcenter.pivottable.PivotcolumnWrap;
 import com.callebex.npserver.rptcenter.pivottable.PivotetablePrinter;
 import com.callebex.npserver.rptcenter.pivottable.Pivottable;
@@ -185,7 +186,8 @@ public class RptcentRunFrame extends RptcentDesignFrame {
 	}
 	/**
 	 * Opens the report like doRunRpt, fills parameters from the caller, queries on a worker thread
-	 * and then switches to the tab of styleName. dirWrap and file are left as they were.
+	 * and then switches to the tab of styleName. dirWrap is the folder of callrpt.dirpath in the
+	 * report tree (null when the tree lacks it), and file is the local copy under conf/ there.
 	 */
 	public void doRunRptstyle(RptcentWrap rptcentWrap,CallrptWrap callrpt,HashMap<String,String> callparamvalues,
 	String styleName){
@@ -200,6 +202,15 @@ public class RptcentRunFrame extends RptcentDesignFrame {
 		}
 		this.rptcentWrap=rptcentWrap;
 		this.datamodel=rptcentWrap.rptdatamodel;
+		// The path starts with the root's name, so the walk takes the subfolders after it.
+		try {
+			String[] dirnames=callrpt.dirpath.split("/");
+			this.dirWrap=RptcentMgr.getInstance().getRootdir();
+			for (int i=1;dirWrap!=null&&i<dirnames.length;i++) dirWrap=dirWrap.getSubdir(dirnames[i]);
+		} catch (Exception ex) {
+			logger.error("Error", ex);
+		}
+		this.file=new File("conf/"+callrpt.dirpath,rptcentWrap.rptname+".rptcent");
 		thumbList=new RptstylethumblistPane(false);  //不显示添加样式的元素--小缩略图
 		this.thumbList.addActionlistener(this);
 		this.thumbList.updateRptstyle(datamodel,rptcentWrap.rptstyles);
@@ -375,6 +386,10 @@ public class RptcentRunFrame extends RptcentDesignFrame {
 	protected void exportExcel(boolean mergeCell) {
 		// 检查权限
 		Userruninfo uinfo = ClientUserManager.getCurrentUser();
+		if (dirWrap==null) {
+			errorMessage("没有授权","报表菜单中没有报表所在的目录，不能导出");
+			return;
+		}
 		// Export rights are checked per directory chain, report, user and role before anything
 		// else.
 		RptauthInfo auth = RptauthInfo.getAuth(dirWrap.parentdirids, dirWrap.dirid, rptcentWrap.id, uinfo.getUserid(), uinfo.getRoleid());
@@ -413,6 +428,10 @@ public class RptcentRunFrame extends RptcentDesignFrame {
 		File usefile=null;
 		if (file != null) {
 			usefile=file;
+		}
+		if (dirWrap==null) {
+			errorMessage("错误","报表菜单中没有报表所在的目录，不能保存");
+			return;
 		}
 		// 保存
 		try {

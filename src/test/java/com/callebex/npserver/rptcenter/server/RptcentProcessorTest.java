@@ -3,9 +3,17 @@ package com.callebex.npserver.rptcenter.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.callebex.np.server.Testlogin;
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComponent;
+import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +26,10 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.util.SendHelper;
+import com.callebex.npserver.rptcenter.RptcentMgr;
 import com.callebex.npserver.rptcenter.pivottable.PivottablemodelWrap;
+import com.callebex.npserver.rptcenter.pivottable.model.CallrptWrap;
+import com.callebex.npserver.rptcenter.setup.RptcentRunFrame;
 import com.callebex.npserver.rptcenter.wrap.RptcentWrap;
 import com.callebex.npserver.rptcenter.wrap.RptcentdirWrap;
 import com.callebex.npserver.rptcenter.wrap.RptstyleWrap;
@@ -95,6 +106,46 @@ class RptcentProcessorTest {
 		assertEquals("+OK", send("rptcent:删除目录", "dirpath", "报表中心/测试夹", "dirid", dir.dirid).getCommand());
 		assertEquals(0, count("select * from np_rptcent_dir where dirid='" + dir.dirid + "'"));
 		assertEquals(0, count("select * from np_rptcent_dir_auth where dirid='" + dir.dirid + "'"));
+	}
+
+	/** A report opened from a drill link (打开乙报表) saves with 保存 F9 into its own folder. */
+	@Test
+	void linkedReportSavesIntoItsFolder() throws Exception {
+		RptcentdirWrap dir = new RptcentdirWrap();
+		dir.dirname = "链接夹";
+		dir.createUUID();
+		assertEquals("+OK", send("rptcent:新建目录", "parentdirpath", "报表中心", "gstring", dir.toGson()).getCommand());
+		RptcentWrap rpt = new RptcentWrap();
+		rpt.rptname = "乙报表";
+		rpt.createUUID();
+		byte[] file = rpt.toGson().getBytes(StandardCharsets.UTF_8);
+		assertEquals("+OK", sendData("rptcent:上传报表文件", file, "length", "" + file.length, "startpos", "0", "finished", "true",
+				"rptdirpath", "报表中心/链接夹", "rptname", "乙报表").getCommand());
+		RptcentMgr.getInstance().reset();
+		CallrptWrap link = new CallrptWrap();
+		link.dirpath = "报表中心/链接夹";
+		link.rptname = "乙报表";
+		RptcentWrap opened = RptcentWrap.downloadRpt(link.dirpath, link.rptname);
+		opened.rptstyles.add(new RptstyleWrap("新样式"));
+		// an error dialog is closed as it shows
+		ScheduledExecutorService closer = Executors.newSingleThreadScheduledExecutor();
+		closer.scheduleAtFixedRate(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					w.dispose();
+		}, 0, 50, TimeUnit.MILLISECONDS);
+		RptcentRunFrame frame = new RptcentRunFrame();
+		try {
+			frame.doRunRptstyle(opened, link, new HashMap<String, String>(), "默认");
+			((JComponent) frame.getContentPane()).getActionMap().get("save").actionPerformed(null);
+			assertEquals(2, RptcentWrap.create(new File(home, "WEB-INF/databridgerpt/报表中心/链接夹/乙报表.rptcent")).rptstyles.size());
+		} finally {
+			closer.shutdownNow();
+			frame.dispose();
+			send("rptcent:删除报表", "dirpath", "报表中心/链接夹", "rptname", "乙报表");
+			send("rptcent:删除目录", "dirpath", "报表中心/链接夹", "dirid", dir.dirid);
+			RptcentMgr.getInstance().reset();
+		}
 	}
 
 	@Test

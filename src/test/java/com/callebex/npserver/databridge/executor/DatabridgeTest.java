@@ -2,7 +2,6 @@ package com.callebex.npserver.databridge.executor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -10,11 +9,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Vector;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-
-import javax.swing.JDialog;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -835,12 +830,7 @@ class DatabridgeTest {
 		us.srccolname = "${dbt_tgt.srcid}";
 		saved.add(us);
 		// the download's error messages are closed as they show
-		ScheduledExecutorService closer = Executors.newSingleThreadScheduledExecutor();
-		closer.scheduleAtFixedRate(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					w.dispose();
-		}, 0, 50, TimeUnit.MILLISECONDS);
+		ScheduledExecutorService closer = Testlogin.closeDialogs();
 		Databridgewrap b = bridge("调用方");
 		CallsbridgeparamsDlg dlg;
 		try {

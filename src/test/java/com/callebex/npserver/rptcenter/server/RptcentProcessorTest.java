@@ -3,17 +3,13 @@ package com.callebex.npserver.rptcenter.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.callebex.np.server.Testlogin;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,24 +70,36 @@ class RptcentProcessorTest {
 		return SendHelper.sendRequest(req);
 	}
 
+	/** A new folder under 报表中心. */
+	static RptcentdirWrap newDir(String dirname) throws Exception {
+		RptcentdirWrap dir = new RptcentdirWrap();
+		dir.dirname = dirname;
+		dir.createUUID();
+		assertEquals("+OK", send("rptcent:新建目录", "parentdirpath", "报表中心", "gstring", dir.toGson()).getCommand());
+		return dir;
+	}
+
+	/** A new report uploaded in one piece into dirpath. */
+	static RptcentWrap upload(String dirpath, String rptname) throws Exception {
+		RptcentWrap rpt = new RptcentWrap();
+		rpt.rptname = rptname;
+		rpt.createUUID();
+		byte[] file = rpt.toGson().getBytes(StandardCharsets.UTF_8);
+		assertEquals("+OK", sendData("rptcent:上传报表文件", file, "length", "" + file.length, "startpos", "0", "finished", "true",
+				"rptdirpath", dirpath, "rptname", rptname).getCommand());
+		return rpt;
+	}
+
 	static int count(String sql) throws Exception {
 		return new RemotesqlHelper().doSelect(sql, 0, 100).getRowCount();
 	}
 
 	@Test
 	void folderAndReportCommandsKeepFilesAndRows() throws Exception {
-		RptcentdirWrap dir = new RptcentdirWrap();
-		dir.dirname = "测试夹";
-		dir.createUUID();
-		assertEquals("+OK", send("rptcent:新建目录", "parentdirpath", "报表中心", "gstring", dir.toGson()).getCommand());
+		RptcentdirWrap dir = newDir("测试夹");
 		assertEquals(1, count("select * from np_rptcent_dir_auth where dirid='" + dir.dirid + "' and masterflag='1'"));
 
-		RptcentWrap rpt = new RptcentWrap();
-		rpt.rptname = "日报";
-		rpt.createUUID();
-		byte[] file = rpt.toGson().getBytes(StandardCharsets.UTF_8);
-		assertEquals("+OK", sendData("rptcent:上传报表文件", file, "length", "" + file.length, "startpos", "0", "finished", "true",
-				"rptdirpath", "报表中心/测试夹", "rptname", "日报").getCommand());
+		RptcentWrap rpt = upload("报表中心/测试夹", "日报");
 		assertEquals(1, count("select * from np_rptcent_v where id='" + rpt.id + "' and inputmanname='系统管理员'"));
 
 		ServerResponse list = send("rptcent:下载报表清单");
@@ -111,16 +119,8 @@ class RptcentProcessorTest {
 	/** A report opened from a drill link (打开乙报表) saves with 保存 F9 into its own folder. */
 	@Test
 	void linkedReportSavesIntoItsFolder() throws Exception {
-		RptcentdirWrap dir = new RptcentdirWrap();
-		dir.dirname = "链接夹";
-		dir.createUUID();
-		assertEquals("+OK", send("rptcent:新建目录", "parentdirpath", "报表中心", "gstring", dir.toGson()).getCommand());
-		RptcentWrap rpt = new RptcentWrap();
-		rpt.rptname = "乙报表";
-		rpt.createUUID();
-		byte[] file = rpt.toGson().getBytes(StandardCharsets.UTF_8);
-		assertEquals("+OK", sendData("rptcent:上传报表文件", file, "length", "" + file.length, "startpos", "0", "finished", "true",
-				"rptdirpath", "报表中心/链接夹", "rptname", "乙报表").getCommand());
+		RptcentdirWrap dir = newDir("链接夹");
+		upload("报表中心/链接夹", "乙报表");
 		RptcentMgr.getInstance().reset();
 		CallrptWrap link = new CallrptWrap();
 		link.dirpath = "报表中心/链接夹";
@@ -128,12 +128,7 @@ class RptcentProcessorTest {
 		RptcentWrap opened = RptcentWrap.downloadRpt(link.dirpath, link.rptname);
 		opened.rptstyles.add(new RptstyleWrap("新样式"));
 		// an error dialog is closed as it shows
-		ScheduledExecutorService closer = Executors.newSingleThreadScheduledExecutor();
-		closer.scheduleAtFixedRate(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					w.dispose();
-		}, 0, 50, TimeUnit.MILLISECONDS);
+		ScheduledExecutorService closer = Testlogin.closeDialogs();
 		RptcentRunFrame frame = new RptcentRunFrame();
 		try {
 			frame.doRunRptstyle(opened, link, new HashMap<String, String>(), "默认");
